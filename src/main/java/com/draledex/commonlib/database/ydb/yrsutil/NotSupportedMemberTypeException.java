@@ -1,0 +1,4 @@
+package com.draledex.commonlib.database.ydb.yrsutil;
+
+public class NotSupportedMemberTypeException extends Exception {
+}

@@ -1,0 +1,1827 @@
+package com.mileno.B2BLib.ebook0010.activity;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.mitabex.epub.EpubException;
+import com.mitabex.epub.c_2;
+import com.mitabex.epub.g_2;
+import com.mitabex.epub.i;
+import com.mitabex.epub.k;
+import com.mitabex.epub.model.f_2;
+import com.mitabex.epub.n;
+import com.mileno.B2BLib.ebook0009.R;
+import com.mileno.B2BLib.ebook0010.base.BaseActivity;
+import com.mileno.B2BLib.ebook0010.base.BaseDialogFragment;
+import com.mileno.B2BLib.ebook0010.base.FragmentHost;
+import com.mileno.B2BLib.ebook0010.common.AppNavigator;
+import com.mileno.B2BLib.ebook0010.common.B2bApiClient;
+import com.mileno.B2BLib.ebook0010.common.BitmapUtils;
+import com.mileno.B2BLib.ebook0010.common.DownloadManager2;
+import com.mileno.B2BLib.ebook0010.db.DbController;
+import com.mileno.B2BLib.ebook0010.dialog.MessageDialog;
+import com.mileno.B2BLib.ebook0010.dialog.SearchDialog;
+import com.mileno.B2BLib.ebook0010.dialog.SubmenuDialog;
+import com.mileno.B2BLib.ebook0010.dialog.TtsTimerDialog;
+import com.mileno.B2BLib.ebook0010.dialog.ViewerSettingsDialog;
+import com.mileno.B2BLib.ebook0010.model.Book;
+import com.mileno.B2BLib.ebook0010.model.Bookmark;
+import com.mileno.B2BLib.ebook0010.model.SearchResult;
+import com.mileno.B2BLib.ebook0010.model.TocItem;
+import com.mileno.B2BLib.ebook0010.ui.NoteRefPopup;
+import com.mileno.B2BLib.ebook0010.ui.PageSliderFragment;
+import com.mileno.B2BLib.ebook0010.ui.WebPopup;
+import com.mileno.B2BLib.ebook0010.utils.AndroidUtils;
+import com.mileno.B2BLib.ebook0010.utils.DateTimeFormats;
+import com.mileno.B2BLib.ebook0010.utils.DrmEpubProvider;
+import com.mileno.B2BLib.ebook0010.utils.EpubDocument;
+import com.mileno.B2BLib.ebook0010.utils.ViewerSettings;
+import com.mileno.B2BLib.ebook0010.viewer.ExpandLayout;
+
+import h.a.a.m;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+@SuppressLint({ "DefaultLocale", "SetJavaScriptEnabled", "ClickableViewAccessibility" })
+public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2, k.b_2,
+		SubmenuDialog.SubmenuListener, ViewerSettingsDialog.SettingsListener, SearchDialog.SearchListener,
+		PageSliderFragment.PageSliderListener, TtsTimerDialog.TimerListener, TextToSpeech.OnInitListener {
+
+	private c_2 epubDocument;
+	private Book book;
+	private g_2 reader;
+	private com.mitabex.epub.model.a_2 epubBook;
+	private k epubLoader;
+	private DrmEpubProvider bookLoader;
+
+	private FrameLayout viewerLayout, videoLayout, helpLayout, coverLayout;
+	private LinearLayout ttsMenuLayout, pageSliderLayout, guideLayout, pageLayout;
+	private ExpandLayout topMenu, bottomMenu;
+	private TextView titleView, guideText, ttsTimerView, chapterTitleView;
+
+	private ProgressBar progressBar;
+	private ToggleButton contentsToggle, bookmarkToggle, playPauseToggle, styleToggle, lockScreenToggle;
+	private ImageButton backButton, ttsButton, clockButton, searchButton, slowButton, fastButton, guideCloseButton;
+	private Button helpCloseButton, ttsMenuButton;
+	private FrameLayout ttsLayout;
+	private ImageView coverImage, bookmarkIcon;
+
+	private PageSliderFragment pageSlider;
+	public n.g_2 fontSettings = null;
+
+	private TextToSpeech tts;
+	private ArrayList<Bookmark> bookmarks;
+	private Map<String, com.mitabex.epub.model.d_2.b_2> chapterTitleMap;
+	private List<f_2.e_2.a_2> spineItems;
+	private String chapterTitles[];
+	private ArrayList<SearchResult> searchResults;
+	private DbController libraryDb;
+	private EpubDocument fileSource;
+	private ViewerSettings viewSizer;
+
+	private Handler loadingHandler;
+	private TextView speedView;
+
+	private boolean ttsRunning = false;
+
+	private boolean ttsTimerActive = false;
+
+	private boolean ttsPlaying = false;
+
+	private boolean isTtsMode = false;
+
+	private boolean isFixedLayout;
+
+	private long ttsRemainingSeconds = 0L;
+
+	private float speechRate = 1.0f;
+
+	private String lastSpeechText = "";
+
+	private String pendingSpeechText = "";
+
+	private String ttsDirection = "left";
+
+	private Handler menuHideHandler;
+	private boolean readerReady = false;
+	private boolean menuHidePending = false;
+	private int menuHideToken = 0;
+	private NoteRefPopup selectionPopup;
+	private int lastPage = -1;
+	private WebPopup linkPopup;
+	private boolean isLocalBook = true;
+
+	private int loadCounter = 0;
+
+	// Each delivered tick takes one second off before any check, so a tick that lands while paused
+	// still costs a second and then stops rescheduling; resuming posts a new tick. Example: 3725
+	// seconds left shows "01:02:05".
+	private Handler ttsTimerHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			ttsRemainingSeconds--;
+			if (!ttsTimerActive || !ttsPlaying) {
+				return;
+			} else if (ttsRemainingSeconds < 0) {
+				ttsTimerActive = false;
+				ttsTimerView.setVisibility(View.GONE);
+				stopTts();
+				return;
+			}
+			String str = String.format("%02d:%02d:%02d", new Object[] { Long.valueOf(ttsRemainingSeconds / 60L / 60L), Long.valueOf(ttsRemainingSeconds / 60L % 60L), Long.valueOf(ttsRemainingSeconds % 60L) });
+			ttsTimerView.setText(str);
+			ttsTimerHandler.sendEmptyMessageDelayed(0, 1000L);
+		}
+	};
+
+	// Applies the current isTtsMode to the menus, clamps the stored speech rate, and starts or
+	// stops reading to match.
+	private void applyMenuMode() {
+		int i;
+		int visibility;
+		if (isTtsMode) {
+			ttsLayout.setVisibility(View.VISIBLE);
+			titleView.setVisibility(View.VISIBLE);
+			ttsButton.setVisibility(View.GONE);
+			searchButton.setVisibility(View.GONE);
+			bookmarkToggle.setVisibility(View.GONE);
+			clockButton.setVisibility(View.VISIBLE);
+		} else {
+			ttsLayout.setVisibility(View.GONE);
+			titleView.setVisibility(View.GONE);
+			ttsButton.setVisibility(View.VISIBLE);
+			searchButton.setVisibility(View.VISIBLE);
+			bookmarkToggle.setVisibility(View.VISIBLE);
+			clockButton.setVisibility(View.GONE);
+		}
+		speechRate = config.getSpeechRate();
+		// The speech rate stays within 0.6 to 3.6. The speed buttons step by 0.2, which gives 15
+		// steps across the range, and the button at an end is hidden rather than disabled so the
+		// layout does not shift.
+		if (speechRate <= 0.6f) {
+			speechRate = 0.6f;
+			slowButton.setVisibility(View.INVISIBLE);
+		} else {
+			slowButton.setVisibility(View.VISIBLE);
+		}
+
+		if (speechRate >= 3.6f) {
+			speechRate = 3.6f;
+			fastButton.setVisibility(View.INVISIBLE);
+		} else {
+			fastButton.setVisibility(View.VISIBLE);
+		}
+
+		config.setSpeechRate(speechRate);
+		tts.setSpeechRate(speechRate);
+		speedView.setText(String.format("%.1f", speechRate));
+		LinearLayout linearLayout = pageLayout;
+		if (isTtsMode) {
+			visibility = View.GONE;
+		} else {
+			visibility = View.VISIBLE;
+		}
+		linearLayout.setVisibility(visibility);
+		LinearLayout linearLayout2 = ttsMenuLayout;
+		if (isTtsMode) {
+			i = View.VISIBLE;
+		} else {
+			i = View.GONE;
+		}
+		linearLayout2.setVisibility(i);
+		if (isTtsMode) {
+			AndroidUtils.lockToCurrentOrientation(this);
+			playPauseToggle.setChecked(true);
+			if (tts.isSpeaking()) {
+				tts.stop();
+			}
+			ttsPlaying = true;
+			startTtsReading();
+			topMenu.expand(false);
+			bottomMenu.expand(false);
+			// Removing the current token cancels the pending auto-hide, so the menus stay open
+			// while reading aloud.
+			menuHideHandler.removeMessages(menuHideToken);
+			return;
+		}
+		// Rotation is unlocked again only on tablets whose user has not locked the screen; phones
+		// keep the orientation locked in onCreate.
+		if (AndroidUtils.isTablet(this) && !config.isScreenLocked()) {
+			AndroidUtils.unlockOrientation(this);
+		}
+		if (tts.isSpeaking()) {
+			tts.stop();
+		}
+		reader.v();
+		ttsPlaying = false;
+		playPauseToggle.setChecked(false);
+		ttsTimerView.setVisibility(View.GONE);
+		scheduleMenuHide();
+	}
+
+	// Every schedule bumps menuHideToken. menuHideHandler hides only for a message whose what
+	// equals the latest token, so older delayed messages do nothing and each new call restarts the
+	// 3-second wait.
+	private void scheduleMenuHide() {
+		topMenu.expand(false);
+		bottomMenu.expand(false);
+		menuHidePending = true;
+		int i = menuHideToken + 1;
+		menuHideToken = i;
+		menuHideHandler.sendEmptyMessageDelayed(i, 3000L);
+	}
+
+	private void stopTts() {
+		ttsPlaying = false;
+		if (tts.isSpeaking()) {
+			tts.stop();
+		}
+		reader.v();
+		playPauseToggle.setChecked(false);
+	}
+
+	// Passing hashCode() as the utterance id means every utterance reports the same id; onDone
+	// does not look at the id.
+	@SuppressLint({ "NewApi" })
+	private void speakUtterance(String text) {
+		tts.speak(text, 0, null, hashCode() + "");
+	}
+
+	@SuppressWarnings("deprecation")
+	private void speakLegacy(String text) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("utteranceId", "MessageId");
+		tts.speak(text, 0, params);
+	}
+
+	// Recomputes each bookmark's page, chapter title and percent from its spine position, since
+	// pages change with layout. Example: page 25 with reader.A() at 200 gives 12.5. A change of
+	// 0.005 or less keeps the stored percent.
+	private void refreshBookmarks() {
+		if (!isLocalBook) {
+			return;
+		}
+		Iterator<Bookmark> it = bookmarks.iterator();
+		while (it.hasNext()) {
+			Bookmark bm = it.next();
+			// The stored spine percent is on a 0 to 100 scale, and convertPercentToPage expects a
+			// fraction: 40 becomes 0.4.
+			int page = convertPercentToPage(bm.getSpineIndex(), bm.getSpinePercent() / 100.0f);
+			bm.setPage(page);
+			com.mitabex.epub.model.d_2.b_2.a_2 navPoint = reader.G(bm.getPage());
+			if (navPoint != null) {
+				bm.setChapterTitle(navPoint.C());
+			} else {
+				bm.setChapterTitle("");
+			}
+			float percent = ((float) bm.getPage() / reader.A()) * 100.0f;
+			if (Math.abs(percent - bm.getPercent()) > 0.005d) {
+				bm.setPercent(percent);
+			}
+		}
+	}
+
+	private void updateBookmarkIcon() {
+		if (!isLocalBook) {
+			return;
+		}
+		int i = 0;
+		boolean state = false;
+		// The selected state and the corner icon always move together and follow whether any
+		// bookmark sits on the current page.
+		if (getBookmarksOnPage().size() > 0) {
+			state = true;
+		}
+		bookmarkToggle.setSelected(state);
+		ImageView imageView = bookmarkIcon;
+		if (!state) {
+			i = View.GONE;
+		}
+		imageView.setVisibility(i);
+	}
+
+	private int convertPercentToPage(int spineIndex, float percent) {
+		// Negative fractions are clamped to 0; values above 1 are passed through unchanged.
+		if (percent < 0.0f) {
+			percent = 0.0f;
+		}
+		int page = reader.i(spineIndex, percent);
+		return page;
+	}
+
+	// A bookmark counts as on the page when its page equals reader.q() or reader.w(). While
+	// reader.A() is not positive, the result is always empty.
+	private List<Bookmark> getBookmarksOnPage() {
+		List<Bookmark> bookmarks = new ArrayList<Bookmark>();
+		if (reader.A() > 0) {
+			for (Bookmark b : this.bookmarks) {
+				if (b.getPage() == reader.q() || b.getPage() == reader.w()) {
+					bookmarks.add(b);
+				}
+			}
+		}
+		return bookmarks;
+	}
+
+	private void hideMenus() {
+		topMenu.collapse(false);
+		bottomMenu.collapse(false);
+		menuHidePending = false;
+	}
+
+	// Wires up every view and click handler. It reloads the book row by the intent's BOOK_ID,
+	// replacing the instance loaded in onCreate.
+	private void initViews(Bundle savedInstanceState) {
+		viewerLayout = (FrameLayout) findView(R.id.v_layout_viewer);
+		videoLayout = (FrameLayout) findView(R.id.v_layout_video);
+		long bookId = getIntent().getLongExtra("BOOK_ID", -1);
+		libraryDb = new DbController(this);
+		libraryDb.open();
+		book = libraryDb.findBookById(bookId);
+		libraryDb.close();
+		coverLayout = (FrameLayout) findView(R.id.layout_cover);
+		coverImage = (ImageView) findView(R.id.imageview_cover);
+		book.getCoverFile().getAbsolutePath();
+		coverImage.setImageBitmap(BitmapUtils.loadCover(this, book));
+		coverImage.startAnimation(AnimationUtils.loadAnimation(this, R.anim.cover_appear));
+		progressBar = (ProgressBar) findView(R.id.v_progress);
+		progressBar.setVisibility(View.GONE);
+		helpLayout = (FrameLayout) findView(R.id.layout_help);
+		helpLayout.setVisibility(View.GONE);
+		helpCloseButton = (Button) findView(R.id.button_help_close);
+		helpCloseButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				helpLayout.setVisibility(View.GONE);
+				config.setHelpShown(false);
+			}
+		});
+		topMenu = (ExpandLayout) findView(R.id.expand_topmenu);
+		bottomMenu = (ExpandLayout) findView(R.id.expand_bottommenu);
+		backButton = (ImageButton) findView(R.id.button_topmenu_back);
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (isTtsMode) {
+					isTtsMode = false;
+					applyMenuMode();
+					return;
+				}
+				finish();
+			}
+		});
+		pageSliderLayout = (LinearLayout) findView(R.id.layout_bottombar_pageSlider);
+		pageLayout = (LinearLayout) findView(R.id.layout_page);
+		chapterTitleView = (TextView) findView(R.id.text_page_chaper);
+		chapterTitleView.setText("");
+		chapterTitleView.setVisibility(View.GONE);
+		guideText = (TextView) findView(R.id.text_guide);
+		guideLayout = (LinearLayout) findView(R.id.layout_guide);
+		guideLayout.setVisibility(View.GONE);
+		guideCloseButton = (ImageButton) findView(R.id.button_guide_close);
+		guideCloseButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				guideLayout.setVisibility(View.GONE);
+			}
+		});
+		contentsToggle = (ToggleButton) findView(R.id.toggle_topmenu_sub);
+		contentsToggle.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				menuHidePending = false;
+				// The tag check keeps repeated taps from stacking a second submenu dialog.
+				if (findFragmentByTag(SubmenuDialog.BOOKMARK_DIALOG_KEY) == null) {
+					SubmenuDialog dlg = SubmenuDialog.newInstance(chapterTitleMap, bookmarks, chapterTitleView.getText().toString());
+					showDialog2(dlg);
+				}
+			}
+		});
+		lockScreenToggle = (ToggleButton) findView(R.id.toggle_lock_screen);
+		lockScreenToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					AndroidUtils.lockToCurrentOrientation(EpubViewerActivity.this);
+				} else {
+					AndroidUtils.unlockOrientation(EpubViewerActivity.this);
+				}
+				config.setScreenLocked(isChecked);
+			}
+		});
+		lockScreenToggle.setChecked(config.isScreenLocked());
+		lockScreenToggle.setEnabled(AndroidUtils.isTablet(this));
+		styleToggle = (ToggleButton) findView(R.id.toggle_topmenu_style);
+		styleToggle.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (Build.VERSION.SDK_INT >= 23) {
+					if (findDialog(ViewerSettingsDialog.SETTINGS_DIALOG_KEY) == null) {
+						ViewerSettingsDialog preview = ViewerSettingsDialog.newInstance(viewSizer, book, !isFixedLayout);
+						preview.setSettingsListener(EpubViewerActivity.this);
+						showDialog2(preview);
+					}
+				} else if (findDialog(ViewerSettingsDialog.SETTINGS_DIALOG_KEY) == null) {
+					ViewerSettingsDialog preview = ViewerSettingsDialog.newInstance(viewSizer, book, !isFixedLayout);
+					preview.setSettingsListener(EpubViewerActivity.this);
+					showDialog2(preview);
+				}
+			}
+		});
+		bookmarkIcon = (ImageView) findView(R.id.image_bookmark);
+		bookmarkIcon.setVisibility(View.GONE);
+		bookmarkToggle = (ToggleButton) findView(R.id.toggle_topmenu_bookmark);
+		bookmarkToggle.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				List<Bookmark> bookmarks = getBookmarksOnPage();
+				// An unselected toggle adds one bookmark only when the page has none yet. A
+				// selected toggle deletes every bookmark on the current page.
+				if (!v.isSelected()) {
+					if (bookmarks.size() == 0) {
+						com.mitabex.epub.model.d_2.b_2.a_2 bNavPoint = reader.G(reader.getPage());
+						Bookmark b = new Bookmark();
+						b.setId(UUID.randomUUID().toString());
+						b.setBookId(book.getId());
+						b.setBookDir(book.getDirName());
+						if (bNavPoint != null) {
+							b.setChapterTitle(bNavPoint.C());
+						} else {
+							b.setChapterTitle("");
+						}
+						b.setCreatedTime(DateTimeFormats.currentTimestamp());
+						b.setColumnCount(reader.c());
+						// -1 marks an unknown book percent when reader.A() is 0, which avoids
+						// dividing by zero.
+						b.setBookPercent(reader.A() == 0 ? -1.0f : ((float) reader.getPage() / reader.A()) * 100.0f);
+						// Fixed-layout books store -1 because no in-chapter fraction applies to
+						// them.
+						b.setPercent(!isFixedLayout ? reader.f() * 100.0f : -1.0f);
+						b.setPage(reader.getPage());
+						// The bookmark is saved locally first. The server copy is sent only when a
+						// network is connected at that moment, and no retry is made here.
+						settings.open();
+						settings.insertBookmark(b);
+						settings.close();
+						EpubViewerActivity.this.bookmarks.add(b);
+						bookmarkToggle.setSelected(true);
+						bookmarkIcon.setVisibility(View.VISIBLE);
+						if (AndroidUtils.isNetworkConnected(EpubViewerActivity.this)) {
+							new B2bApiClient(EpubViewerActivity.this).setBookmark(b);
+						}
+					}
+				} else {
+					Iterator<Bookmark> it = bookmarks.iterator();
+					while (it.hasNext()) {
+						Bookmark b = it.next();
+						settings.open();
+						settings.deleteBookmark(b.getId());
+						settings.close();
+						EpubViewerActivity.this.bookmarks.remove(b);
+					}
+					bookmarkToggle.setSelected(false);
+					bookmarkIcon.setVisibility(View.GONE);
+				}
+			}
+		});
+		ttsButton = (ImageButton) findView(R.id.button_topmenu_tts);
+		ttsButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				isTtsMode = true;
+				applyMenuMode();
+			}
+		});
+		ttsLayout = (FrameLayout) findView(R.id.layout_tts);
+		ttsLayout.setVisibility(View.GONE);
+		ttsMenuButton = (Button) findView(R.id.button_tts_menu);
+		ttsMenuButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (topMenu.isExpanded()) {
+					topMenu.collapse(false);
+					bottomMenu.collapse(false);
+					return;
+				}
+				topMenu.expand(false);
+				bottomMenu.expand(false);
+			}
+		});
+		ttsTimerView = (TextView) findView(R.id.text_topmenu_tts);
+		clockButton = (ImageButton) findView(R.id.button_topmenu_clock);
+		clockButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				EpubViewerActivity.this.pauseTts();
+				if (findDialog(TtsTimerDialog.TIMER_DIALOG_KEY) == null) {
+					showDialog2(TtsTimerDialog.newInstance());
+				}
+			}
+		});
+		searchButton = (ImageButton) findView(R.id.button_topmenu_search);
+		searchButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (findDialog(SearchDialog.SEARCH_DIALOG_KEY) == null) {
+					SearchDialog search = SearchDialog.newInstance();
+					search.setSearchListener(EpubViewerActivity.this);
+					showDialog2(search);
+				}
+			}
+		});
+		titleView = (TextView) findView(R.id.text_topmenu_title);
+		titleView.setText(book.getTitle());
+		ttsMenuLayout = (LinearLayout) findView(R.id.layout_tts_menu);
+		playPauseToggle = (ToggleButton) findView(R.id.toggle_tts_play_pause);
+		playPauseToggle.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (ttsPlaying) {
+					pauseTts();
+					return;
+				}
+				// The countdown restarts only if a timer was started and not reset, because
+				// pausing stops the tick chain.
+				if (ttsRunning && ttsTimerActive) {
+					ttsTimerHandler.sendEmptyMessageDelayed(0, 1000L);
+				}
+				ttsPlaying = true;
+				startTtsReading();
+			}
+		});
+		speedView = (TextView) findView(R.id.text_tts_speed);
+		slowButton = (ImageButton) findView(R.id.button_tts_speed_slow);
+		slowButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				speechRate -= 0.2f;
+				if (speechRate <= 0.6f) {
+					slowButton.setVisibility(View.INVISIBLE);
+				}
+				fastButton.setVisibility(View.VISIBLE);
+				tts.setSpeechRate(speechRate);
+				speedView.setText(String.format("%.1f", speechRate));
+				config.setSpeechRate(speechRate);
+			}
+		});
+		fastButton = (ImageButton) findView(R.id.button_tts_speed_fast);
+		fastButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				speechRate += 0.2f;
+				if (speechRate >= 3.6f) {
+					fastButton.setVisibility(View.INVISIBLE);
+				}
+				slowButton.setVisibility(View.VISIBLE);
+				tts.setSpeechRate(speechRate);
+				speedView.setText(String.format("%.1f", speechRate));
+				config.setSpeechRate(speechRate);
+			}
+		});
+		searchResults = new ArrayList<SearchResult>();
+	}
+
+	// Needs epubBook set. It rejects books that mix reflowable and fixed spine items, builds the
+	// chapter title tables, attaches the reader to the layouts, then opens at the saved position,
+	// at the start, or through reader.o().
+	private void onBookReady() {
+		if (epubBook == null) {
+			return;
+		}
+		f_2 first = epubBook.e();
+		if (first != null) {
+			boolean onlyOnePage = true;
+			boolean pageFirst = true;
+			spineItems = first.l().b();
+			// Items for which s() is false are skipped and take no part in the check; if none
+			// count, isFixedLayout keeps its previous value.
+			for (f_2.e_2.a_2 page : spineItems) {
+				if (!page.s()) {
+					continue;
+				} else if (page.m() == com.mitabex.epub.model.j.e_2.REFLOWABLE) {
+					isFixedLayout = false;
+				} else {
+					isFixedLayout = true;
+				}
+				// every linear spine item must share the layout of the first one
+				if (pageFirst) {
+					onlyOnePage = isFixedLayout;
+					pageFirst = false;
+				} else if (onlyOnePage != isFixedLayout) {
+					Toast.makeText(this, "지원하지 않는 책입니다.", 0).show();
+					onBackPressed();
+					return;
+				}
+			}
+		}
+		reader.m(viewSizer.getTheme(config.getThemeIndex()));
+		chapterTitleMap = first.j().d();
+		// chapterTitles is indexed by spine position. A nav point's title is stored only when its
+		// p() is higher than the previous point's, so the first title wins for repeated indices
+		// and backward steps are dropped. Spine items without an entry stay null.
+		chapterTitles = new String[((f_2) epubBook.h().get(0)).l().b().size()];
+		com.mitabex.epub.model.d_2.b_2 navMap = ((f_2) epubBook.h().get(0)).j().e();
+		if (navMap != null) {
+			int currentIndex = -1;
+			List<com.mitabex.epub.model.d_2.b_2.a_2> points = navMap.c();
+			int min = chapterTitles.length;
+			for (com.mitabex.epub.model.d_2.b_2.a_2 point : points) {
+				if (min > point.p()) {
+					min = point.p();
+				}
+				if (point.p() > currentIndex) {
+					chapterTitles[point.p()] = point.C();
+				}
+				currentIndex = point.p();
+			}
+		}
+		pageSliderLayout.setVisibility(View.VISIBLE);
+		pageSlider = findFragment(PageSliderFragment.TAG, new FragmentHost.FragmentProvider<PageSliderFragment>() {
+			@Override
+			public PageSliderFragment create() {
+				return PageSliderFragment.newInstance();
+			}
+
+			@Override
+			public int getContainerId() {
+				return R.id.layout_bottombar_pageSlider;
+			}
+
+		});
+		try {
+			Display display = getWindowManager().getDefaultDisplay();
+			reader.E(viewerLayout, videoLayout, this, book.getDirName(), display, config.getStoragePath());
+			readerReady = true;
+			// Type 9 books always open at the start, whatever position is saved.
+			if (book.getBookType() == 9) {
+				if (isLocalBook && !TextUtils.isEmpty(book.getLastPosition()) && book.getLastProgress() > 0f) {
+					try {
+						Integer.parseInt(book.getLastPosition());
+					} catch (Exception ex) {
+						book.setLastPosition("-1");
+					}
+					reader.F(0, 0f);
+				} else {
+					reader.F(0, 0f);
+				}
+			} else if (isLocalBook && !TextUtils.isEmpty(book.getLastPosition()) && book.getLastProgress() > 0f) {
+				// A non-numeric saved position is replaced by "-1" so the parse below cannot
+				// throw. The saved progress is on a 0 to 100 scale, so 37.5 is passed as 0.375.
+				try {
+					Integer.parseInt(book.getLastPosition());
+				} catch (Exception ex) {
+					book.setLastPosition("-1");
+				}
+				reader.F(Integer.parseInt(book.getLastPosition()), book.getLastProgress() / 100);
+			} else {
+				reader.o();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			finish();
+		}
+	}
+
+	// Unlike stopTts, this calls reader.z() rather than reader.v(); play resumes from here through
+	// startTtsReading.
+	private void pauseTts() {
+		ttsPlaying = false;
+		if (tts.isSpeaking()) {
+			tts.stop();
+		}
+		reader.z();
+		playPauseToggle.setChecked(false);
+	}
+
+	// Runs on the UI thread because it is also called from UtteranceProgressListener.onDone, which
+	// the TextToSpeech engine invokes off the main thread. It does nothing once ttsPlaying is
+	// false, so a late onDone after a pause starts nothing.
+	private void startTtsReading() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!ttsPlaying) {
+					return;
+				}
+				if (!TextUtils.isEmpty(pendingSpeechText)) {
+					reader.B();
+					ttsDirection = "left";
+				} else if (lastSpeechText.contains("_STOP_")) {
+					pendingSpeechText = lastSpeechText;
+					reader.l();
+				} else {
+					reader.H(ttsDirection);
+				}
+			}
+		});
+	}
+
+	private void saveReadingState() {
+		// The dirty flag and read time are always updated. Progress, position, page count and read
+		// percent are written only when both reader.A() and the page are positive. Example: page
+		// 50 of 400 gives 12.5.
+		if (reader.A() <= 0 || reader.getPage() <= 0) {
+			book.setDirty(true);
+			book.setLastReadAt(DateTimeFormats.currentTimestamp());
+		} else {
+			book.setDirty(true);
+			book.setLastReadAt(DateTimeFormats.currentTimestamp());
+			book.setProgress(reader.f() * 100);
+			book.setLastPosition(String.valueOf(reader.c()));
+			if (reader.A() > 0 && reader.getPage() > 0) {
+				book.setPageCount(reader.A());
+				book.setReadPercent(((float) reader.getPage() / reader.A()) * 100);
+			}
+		}
+		// A storage failure is logged only, so leaving the viewer is never blocked.
+		try {
+			settings.open();
+			settings.updateBookProgress(book);
+			settings.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+	}
+
+	private void openBook() {
+		viewSizer = new ViewerSettings(app, book);
+		// The cover layout has no size until laid out, so its visible rectangle is read on the
+		// next UI pass and handed to the viewer settings.
+		coverLayout.post(new Runnable() {
+			@Override
+			public void run() {
+				Rect r = new Rect();
+				coverLayout.getGlobalVisibleRect(r);
+				viewSizer.width = r.width();
+				viewSizer.height = r.height();
+			}
+		});
+		try {
+			epubDocument = com.mitabex.epub.f_2.e(EpubViewerActivity.this, null);
+			if (isLocalBook) {
+				epubLoader = com.mitabex.epub.f_2.c(EpubViewerActivity.this, bookLoader, epubDocument, viewSizer);
+			} else {
+				epubLoader = com.mitabex.epub.f_2.c(EpubViewerActivity.this, fileSource, epubDocument, viewSizer);
+			}
+			epubLoader.c(this);
+			epubLoader.run();
+			if (isLocalBook) {
+				reader = com.mitabex.epub.f_2.a(EpubViewerActivity.this, String.valueOf(book.getId()), epubLoader, viewSizer);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			// On a parse failure, loading is retried through a listener and the book opens
+			// asynchronously in its b callback. Only local books take this path.
+			if (e instanceof EpubException.EpubParseException) {
+				try {
+					i.a_2 loadListener = new i.a_2() {
+
+						@Override
+						public void a(i loader) {
+						}
+
+						@Override
+						public void b(i loader, com.mitabex.epub.model.a_2 document) {
+							try {
+								if (isLocalBook) {
+									reader = com.mitabex.epub.f_2.a(EpubViewerActivity.this, String.valueOf(book.getId()), epubLoader, viewSizer);
+								}
+								epubBook = reader.j();
+								EpubViewerActivity.this.onBookReady();
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							}
+						}
+
+						@Override
+						public void c(i loader, EpubException exception) {
+							exception.getMessage();
+							exception.printStackTrace();
+							Toast.makeText(EpubViewerActivity.this, "EpubParse Error.", 0).show();
+							finish();
+						}
+
+						@Override
+						public void d(i loader, com.mitabex.epub.model.a_2 document) {
+
+						}
+
+					};
+					if (isLocalBook) {
+						com.mitabex.epub.f_2.b(EpubViewerActivity.this, String.valueOf(book.getId()), book.getFilePath(), epubLoader, i.b_2.NORMAL).a(loadListener);
+					}
+				} catch (EpubException productException) {
+					Toast.makeText(EpubViewerActivity.this, "책을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
+					logBookInfo(book);
+					crashlytics.logException(productException);
+					finish();
+				}
+			} else if (e instanceof EpubException.EpubNoPermissionException) {
+				Log.d("Epub", "Epub Permission Error");
+				Toast.makeText(EpubViewerActivity.this, "책을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
+				finish();
+			}
+			return;
+		}
+		// With no reader, the book does not open here, but tablets are still released from the
+		// orientation lock.
+		if (reader == null) {
+			if (AndroidUtils.isTablet(EpubViewerActivity.this) && !config.isScreenLocked()) {
+				AndroidUtils.unlockOrientation(EpubViewerActivity.this);
+			}
+		} else {
+			epubBook = reader.j();
+			try {
+				onBookReady();
+			} catch (IllegalStateException e2) {
+				e2.printStackTrace();
+			}
+		}
+	}
+
+	private void logBookInfo(Book book) {
+		if (book != null) {
+			crashlytics.setString("title", book.getTitle());
+			crashlytics.setString("createdTime", book.getCreatedTime());
+			crashlytics.setString("dueTime", book.getDueTime());
+		}
+	}
+
+	private void updatePageTitle(int spineIndex) {
+		if (pageSlider != null) {
+			com.mitabex.epub.model.d_2.b_2.a_2 navPoint = reader.G(spineIndex);
+			if (navPoint != null) {
+				chapterTitleView.setText(navPoint.C());
+				chapterTitleView.setVisibility(View.VISIBLE);
+			} else {
+				chapterTitleView.setText("");
+				chapterTitleView.setVisibility(View.GONE);
+			}
+			SubmenuDialog dialog = (SubmenuDialog) findDialog(SubmenuDialog.BOOKMARK_DIALOG_KEY);
+			if (dialog != null) {
+				dialog.updateChapterTitle(chapterTitleView.getText().toString(), chapterTitleMap);
+			}
+		}
+	}
+
+	// Taps in the outer quarters return false and are left to the viewer; only the middle half
+	// toggles the menus. Example: width 1080 gives 270, so x from 270 to 810 toggles.
+	@Override
+	public boolean K(g_2 viewer, int x, int y, int width, int height) {
+		int i = width / 4;
+		if (x < i || x > width - i) {
+			return false;
+		}
+		if (topMenu.isExpanded()) {
+			hideMenus();
+		} else {
+			scheduleMenuHide();
+		}
+		return true;
+	}
+
+	@Override
+	public boolean B(g_2 viewer, String href) {
+		return false;
+	}
+
+	// Speech text arrives here chunk by chunk. It is spoken only in TTS mode while playing and
+	// while no timer has run out. Empty or "_STOP_" chunks ask for more text, and a "_THE_END_"
+	// chunk switches direction or moves on through reader.B().
+	@Override
+	public void L(g_2 viewer, String noteText) {
+		if (isTtsMode && ttsPlaying) {
+			if (!ttsTimerActive || ttsRemainingSeconds > 0) {
+				lastSpeechText = noteText;
+				if (TextUtils.isEmpty(noteText) || noteText.indexOf("_STOP_") >= 0) {
+					startTtsReading();
+				} else if (noteText.indexOf("_THE_END_") >= 0) {
+					if (viewer.d() <= 0 || !ttsDirection.equals("left")) {
+						ttsDirection = "left";
+						reader.B();
+					} else {
+						ttsDirection = "right";
+						startTtsReading();
+					}
+				} else if (Build.VERSION.SDK_INT >= 21) {
+					speakUtterance(noteText);
+				} else {
+					speakLegacy(noteText);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void O(g_2 viewer, int from, int total, List<com.mitabex.epub.model.g_2> results) {
+		Iterator<com.mitabex.epub.model.g_2> it = results.iterator();
+		while (it.hasNext()) {
+			com.mitabex.epub.model.g_2 ref = it.next();
+			// chapterTitles must cover every b() returned by the search, or this throws
+			// ArrayIndexOutOfBoundsException.
+			searchResults.add(new SearchResult(ref, chapterTitles[ref.b()]));
+		}
+		SearchDialog dialog = (SearchDialog) findDialog(SearchDialog.SEARCH_DIALOG_KEY);
+		if (dialog != null) {
+			dialog.setResults(searchResults, false);
+		}
+	}
+
+	@Override
+	public void onTocSelected(TocItem toc) {
+		reader.D(toc.getHref());
+		hideMenus();
+	}
+
+	@Override
+	public void R(g_2 viewer, String url, boolean isExternal) {
+		if (TextUtils.isEmpty(url)) {
+			return;
+		}
+		// Links containing "{file}", raw or URL-encoded, are ignored. Other links open externally
+		// or in a centred popup sized to 90% of the screen.
+		if (!url.contains("{file}") && !url.contains("%7Bfile%7D")) {
+			if (isExternal) {
+				AppNavigator.openUri(this, Uri.parse(url));
+				return;
+			}
+			Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+			DisplayMetrics metrics = new DisplayMetrics();
+			display.getMetrics(metrics);
+			int width = (int) (((double) metrics.widthPixels) * 0.9d);
+			int height = (int) (((double) metrics.heightPixels) * 0.9d);
+			if (linkPopup == null) {
+				linkPopup = new WebPopup(this);
+			}
+			linkPopup.setWidth(width);
+			linkPopup.setHeight(height);
+			// 17 is Gravity.CENTER.
+			linkPopup.showAtLocation(viewerLayout, 17, 0, 0);
+			linkPopup.showUrl(url);
+		}
+	}
+
+	@Override
+	public void S(g_2 viewer, int current, int total) {
+		// Rounded to the nearest percent: 3 of 7 gives 43. total must be positive.
+		int percent = (int) (((100.0f * ((float) current)) / ((float) total)) + 0.5f);
+		if (pageSlider != null) {
+			pageSlider.setPagingProgress(percent);
+		}
+	}
+
+	@Override
+	public void onStartTimer() {
+		// Example: 1 hour 30 minutes gives 5400 seconds. The first tick is handled at once, so the
+		// label soon reads 01:29:59.
+		ttsRemainingSeconds = (long) ((config.getTimerHours() * 60 * 60) + (config.getTimerMinutes() * 60));
+		ttsTimerActive = true;
+		ttsRunning = true;
+		ttsTimerHandler.sendEmptyMessage(0);
+		String str = String.format("%02d:%02d:00", new Object[] { Integer.valueOf(config.getTimerHours()), Integer.valueOf(config.getTimerMinutes()) });
+		ttsTimerView.setText(str);
+		ttsTimerView.setVisibility(View.VISIBLE);
+		if (!ttsPlaying) {
+			ttsPlaying = true;
+			playPauseToggle.setChecked(true);
+			startTtsReading();
+		}
+	}
+
+	@Override
+	public void onResetTimer() {
+		ttsTimerActive = false;
+		ttsRunning = false;
+		ttsTimerView.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onSearchRequested(String query) {
+		reader.a(query);
+	}
+
+	@Override
+	public void onDismissed() {
+		contentsToggle.setChecked(false);
+		if (topMenu.isExpanded()) {
+			menuHidePending = true;
+			int i = menuHideToken + 1;
+			menuHideToken = i;
+			menuHideHandler.sendEmptyMessageDelayed(i, 3000L);
+		}
+	}
+
+	@Override
+	public void onBrightnessChanged(int value) {
+		config.setBrightness(value);
+		WindowManager.LayoutParams layout = getWindow().getAttributes();
+		// value is on a 0 to 255 scale and is floored at 0.1 so the screen cannot go fully dark:
+		// 255 gives 1.0, and 13 gives 0.1.
+		layout.screenBrightness = Math.max(((float) value) / 255.0f, 0.1f);
+		getWindow().setAttributes(layout);
+	}
+
+	@Override
+	public void onPageSelected(float posByPercent) {
+		// Positions below 1, and positions already equal to reader.q() or reader.w(), trigger no
+		// jump.
+		if (!(posByPercent < 1) && reader.q() != posByPercent && reader.w() != posByPercent) {
+			reader.e((int) posByPercent);
+			menuHideToken = menuHideToken + 1;
+			menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
+		}
+	}
+
+	@Override
+	public void onBookmarkSelected(Bookmark bookmark) {
+		int spineIndex = -1;
+		try {
+			spineIndex = bookmark.getSpineIndex();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// -1 marks a bookmark without a spine index, which is then opened by page number.
+		if (spineIndex == -1) {
+			reader.e(bookmark.getPage());
+		} else {
+			reader.F(spineIndex, bookmark.getSpinePercent() / 100.0f);
+		}
+		hideMenus();
+	}
+
+	@Override
+	public void onCloseTimer() {
+		if (ttsRunning && ttsTimerActive) {
+			ttsTimerHandler.sendEmptyMessageDelayed(0, 1000L);
+			ttsPlaying = true;
+			playPauseToggle.setChecked(true);
+			startTtsReading();
+		}
+	}
+
+	@Override
+	public void g0(g_2 viewer) {
+		searchResults.clear();
+	}
+
+	@Override
+	public void onResultSelected(SearchResult result) {
+		reader.C(result.getPageRef().a(), true);
+	}
+
+	@Override
+	public void onUndoClicked() {
+		// lastPage stays -1 until some page above 0 has been left, so undo only refreshes the menu
+		// timer until then.
+		if (lastPage > -1) {
+			reader.e(lastPage);
+		}
+		menuHideToken = menuHideToken + 1;
+		menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
+	}
+
+	@Override
+	@SuppressLint({ "HandlerLeak" })
+	public void j(g_2 viewer, int loaded, int layoutCrc, int number, com.mitabex.epub.model.j.e_2 layout) {
+		// The cover fades out and is removed after 1 second, when the help overlay may appear.
+		if (coverLayout.getVisibility() == View.VISIBLE) {
+			coverLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.cover_disappear));
+			new Handler() {
+				@Override
+				@SuppressLint({ "HandlerLeak" })
+				public void handleMessage(Message msg) {
+					super.handleMessage(msg);
+					if (msg.what == 0) {
+						coverLayout.setVisibility(View.GONE);
+						if (config.shouldShowHelp()) {
+							helpLayout.setVisibility(View.VISIBLE);
+						}
+					}
+				}
+			}.sendEmptyMessageDelayed(0, 1000);
+		}
+		// Bumping loadCounter makes the delayed loadingHandler message posted by k0 stale, so the
+		// progress bar appears only for loads longer than 1 second.
+		loadCounter++;
+		progressBar.setVisibility(View.GONE);
+		reader.u();
+		if (pageSlider != null) {
+			pageSlider.setUndoEnabled(lastPage > 0);
+			updatePageTitle(loaded);
+			int v = pageSlider.getTargetPage();
+			// The slider moves to the loaded index only when it has no target (0) or its target
+			// matches neither layoutCrc nor number.
+			if (v == 0 || layoutCrc != v && number != v) {
+				pageSlider.setPage(loaded);
+			}
+		}
+
+		// preview books end after 10% of the pages
+		if (book.getBookType() == 9) {
+			float pageRatio = ((float) reader.getPage() / reader.A()) * 100;
+			if (pageRatio >= 10.0) {
+				Bundle args = new Bundle();
+				args.putString("error_message", "미리보기가 끝났습니다.\n대출 후 전체 보기가 가능합니다.");
+				// Dialog 0 is built once by onCreateDialog; onPrepareDialog puts this message in
+				// on each show.
+				showDialog(0, args);
+			}
+		}
+		updateBookmarkIcon();
+		if (isTtsMode) {
+			if (!TextUtils.isEmpty(pendingSpeechText)) {
+				pendingSpeechText = "";
+			}
+			startTtsReading();
+		}
+	}
+
+	// Serves a file under the app files path for a request path. Anything missing or resolving
+	// outside that folder gets a 404 with an empty header end. The length is set after the whole
+	// body has been written.
+	@Override
+	public void j0(h.a.a.h_2 request, h.a.a.k response, OutputStream os, String path) {
+		try {
+			response.m("application/vnd.ms-opentype");
+			String filesPath = AppNavigator.getFilesPath(this);
+			String fullPath = filesPath + path;
+			File file = new File(fullPath);
+			if (!file.exists() || !isInsideFolder(new File(filesPath), file)) {
+				m status = m.NOT_FOUND;
+				response.g(status.b);
+				response.b(status.a);
+				try {
+					os.write("\r\n\r\n".getBytes());
+				} catch (Exception e3) {
+				}
+				return;
+			}
+			InputStream bis = null;
+			try {
+				long length = 0;
+				byte[] buffer = new byte[4096];
+				bis = new BufferedInputStream(new FileInputStream(file));
+				while (true) {
+					int readlen = bis.read(buffer, 0, 4096);
+					if (readlen == -1) {
+						break;
+					}
+					length += (long) readlen;
+					os.write(buffer, 0, readlen);
+				}
+				response.n(length);
+			} finally {
+				if (bis != null) {
+					try {
+						bis.close();
+					} catch (Exception e) {
+					}
+				}
+			}
+		} catch (Exception th) {
+			// The override declares no checked exceptions, so IOException and similar are rethrown
+			// unwrapped through sneakyThrow.
+			throw EpubViewerActivity.<RuntimeException>sneakyThrow(th);
+		}
+	}
+
+	@Override
+	public void onSettingsChanged(int fontNameId, String customCss, float fontSize, float lineHeight, int styleId) {
+		this.fontSettings = new n.g_2();
+		// An id of 0 or below means no font override; any other id indexes font_type_labels
+		// directly.
+		if (fontNameId <= 0) {
+			this.fontSettings.a = "none";
+		} else {
+			this.fontSettings.a = helper.getStringArray(R.array.font_type_labels)[fontNameId];
+		}
+		this.fontSettings.b = fontSize;
+		this.fontSettings.c_4 = lineHeight;
+		Display display = getWindowManager().getDefaultDisplay();
+		reader.y(this.fontSettings, viewSizer.getTheme(styleId), this.book.getDirName(), display, config.getStoragePath());
+		if (customCss != null) {
+			reader.s(customCss);
+		}
+	}
+
+	@Override
+	public boolean k0(g_2 viewer, f_2.e_2.a_2 spineItem, com.mitabex.epub.model.h_2 pageHolder) {
+		if (viewer.c() != spineItem.b()) {
+			viewer.pauseMedia();
+		}
+		// Only pages above 0 are remembered for undo.
+		if (viewer.getPage() > 0) {
+			lastPage = viewer.getPage();
+		}
+		// Shows the progress bar only if loadCounter is still this value 1 second later.
+		loadingHandler.sendEmptyMessageDelayed(loadCounter, 1000);
+		viewerLayout.setDrawingCacheEnabled(true);
+		viewerLayout.getDrawingCache();
+		viewerLayout.setDrawingCacheEnabled(false);
+		return false;
+	}
+
+	@Override
+	@SuppressLint({ "HandlerLeak" })
+	public void onSettingsSaved() {
+		MessageDialog preview = MessageDialog.newInstance("setting_change");
+		preview.setMessage("변경된 설정을 적용중입니다. ");
+		preview.setProgressVisible(true);
+		showDialog2(preview);
+		styleToggle.setChecked(false);
+		reader.p(true);
+		// The "applying settings" dialog is dismissed after a fixed 7 seconds, whether or not the
+		// reader has finished.
+		new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == -100) {
+					BaseDialogFragment dialog = (MessageDialog) findDialog("setting_change");
+					if (dialog != null) {
+						dialog.dismissDialog();
+					}
+				}
+				super.handleMessage(msg);
+			}
+		}.sendEmptyMessageDelayed(-100, 7000);
+		if (topMenu.isExpanded()) {
+			menuHidePending = true;
+			int i = menuHideToken + 1;
+			menuHideToken = i;
+			menuHideHandler.sendEmptyMessageDelayed(i, 3000);
+		}
+	}
+
+	@Override
+	public void l0(g_2 viewer, int fraction, int total, List<com.mitabex.epub.model.g_2> indices) {
+		// Rounded to the nearest percent, like S. Partial results build up in searchResults until
+		// g0 clears them.
+		int percent = (int) (((100.0f * ((float) fraction)) / ((float) total)) + 0.5f);
+		SearchDialog search = (SearchDialog) findDialog(SearchDialog.SEARCH_DIALOG_KEY);
+		if (search != null) {
+			search.setSearchProgress(percent);
+		}
+		Iterator<com.mitabex.epub.model.g_2> it = indices.iterator();
+		while (it.hasNext()) {
+			com.mitabex.epub.model.g_2 ref = it.next();
+			searchResults.add(new SearchResult(ref, chapterTitles[ref.b()]));
+		}
+	}
+
+	@Override
+	public void onDismissRequested() {
+		styleToggle.setChecked(false);
+		reader.p(false);
+		if (topMenu.isExpanded()) {
+			menuHidePending = true;
+			int i = menuHideToken + 1;
+			menuHideToken = i;
+			menuHideHandler.sendEmptyMessageDelayed(i, 3000);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back first goes to reader.h() when reader.r() holds, then leaves TTS mode, and only then
+		// closes the viewer.
+		if (reader != null && readerReady && reader.r()) {
+			reader.h();
+		} else if (isTtsMode) {
+			isTtsMode = false;
+			applyMenuMode();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AndroidUtils.lockToCurrentOrientation(this);
+		// 128 is FLAG_KEEP_SCREEN_ON.
+		getWindow().addFlags(128);
+		setContentView(R.layout.activity_viewer);
+		// secure
+		getWindow().addFlags(8192);
+		if (isLocalBook) {
+			settings.open();
+			// On recreation the book id comes from the saved state rather than the intent.
+			if (savedInstanceState == null) {
+				book = settings.findBookById(getIntent().getLongExtra("BOOK_ID", -1));
+			} else {
+				book = settings.findBookById(savedInstanceState.getLong("BOOK_ID"));
+			}
+			// Type 9 books drop any saved position so they always start from the beginning.
+			if (this.book.getBookType() == 9) {
+				book.setLastPosition("");
+				book.setLastAnchor("");
+				book.setProgress(0.0f);
+			}
+			bookmarks = settings.getBookmarksByBook(book.getId());
+			settings.close();
+			initViews(savedInstanceState);
+		}
+		menuHideHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == menuHideToken && menuHidePending) {
+					hideMenus();
+				}
+			}
+		};
+		loadingHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				// Shows the bar only if no page load has finished since k0 posted this counter.
+				if (msg.what == loadCounter) {
+					progressBar.setVisibility(View.VISIBLE);
+				}
+			}
+		};
+		tts = new TextToSpeech(this, this);
+		if (Build.VERSION.SDK_INT >= 15) {
+			tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+				@Override
+				public void onStart(String utteranceId) {
+				}
+
+				@Override
+				public void onError(String utteranceId) {
+				}
+
+				@Override
+				public void onDone(String utteranceId) {
+					startTtsReading();
+				}
+			});
+		}
+		if (isLocalBook) {
+			if (book.getBookType() == 9) {
+				// Type 9 books use fixed "preview_account" values, and they open even when the
+				// license result is false.
+				bookLoader = new DrmEpubProvider(this, "preview_account", "preview_account", String.valueOf(book.getId()), book.getFilePath(), book.getDrmKey(), new DrmEpubProvider.ResultListener() {
+					@Override
+					public void onResult(boolean isSuccess) {
+						if (isSuccess) {
+							Log.d("viewer", book.getFilePath());
+						}
+						openBook();
+					}
+
+					@Override
+					public void onError(int status) {
+						finish();
+					}
+				});
+				bookLoader.prepareLicense(book);
+			} else {
+				bookLoader = new DrmEpubProvider(this, config.getDrmServer(), config.getStoragePath(), String.valueOf(book.getId()), book.getFilePath(), book.getDrmKey(), new DrmEpubProvider.ResultListener() {
+					@Override
+					public void onResult(boolean isSuccess) {
+						// On a false result nothing happens here: no book opens and the activity
+						// stays.
+						if (isSuccess) {
+							try {
+								Log.d("viewer", "getFilePath : " + book.getFilePath());
+								Log.d("viewer", "getDrmResultMessage : " + config.getDrmResultMessage());
+								Toast.makeText(EpubViewerActivity.this, config.getDrmResultMessage(), Toast.LENGTH_SHORT).show();
+								openBook();
+							} catch (Exception ex) {
+								ex.printStackTrace();
+								Toast.makeText(EpubViewerActivity.this, "라이센스 정보가 손상되었습니다. 다운로드를 다시 진행해주세요.", Toast.LENGTH_LONG).show();
+								finish();
+							}
+						}
+					}
+
+					@Override
+					public void onError(int status) {
+						Log.d("viewer", config.getDrmResultMessage());
+						Toast.makeText(EpubViewerActivity.this, config.getDrmResultMessage(), Toast.LENGTH_SHORT).show();
+						finish();
+					}
+				});
+				bookLoader.prepareLicense(book);
+			}
+		}
+	}
+
+	@Override
+	public void D(g_2 viewer, com.mitabex.epub.model.b_2 annotation, Rect boundaries, n.j dir) {
+	}
+
+	@Override
+	public void Y(g_2 viewer, String path) {
+	}
+
+	@Override
+	public void E(g_2 viewer) {
+	}
+
+	@Override
+	public void t0(g_2 viewer, EpubException e) {
+	}
+
+	@Override
+	public void z(g_2 viewer, String data, String alt, Rect boundaries) {
+		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+		DisplayMetrics dm = new DisplayMetrics();
+		display.getMetrics(dm);
+		int width = (int) (((double) dm.widthPixels) * 0.8d);
+		if (dm.widthPixels > dm.heightPixels) {
+			width = (int) (((double) dm.widthPixels) * 0.5d);
+		}
+		int height = (int) (((double) width) * 0.7d);
+		if (selectionPopup == null) {
+			selectionPopup = new NoteRefPopup(this);
+		}
+		selectionPopup.setWidth(width);
+		selectionPopup.setHeight(height);
+		selectionPopup.showAtLocation(viewerLayout, 17, 0, 0);
+		selectionPopup.showNote(data, alt, boundaries);
+	}
+
+	@Override
+	public void n0(g_2 viewer, com.mitabex.epub.model.b_2 annotation, Rect boundaries, n.j dir) {
+	}
+
+	@Override
+	public void P(g_2 viewer) {
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id, Bundle args) {
+		// Both confirming and cancelling dialog 0 close the viewer.
+		switch (id) {
+			case 0:
+				return new AlertDialog.Builder(this).setMessage("").setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						finish();
+					}
+				}).create();
+			default:
+				return null;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		AndroidUtils.lockToCurrentOrientation(this);
+		tts.shutdown();
+		Log.e("onDestory", "1");
+		if (reader != null) {
+			reader.x();
+			reader.b();
+			reader = null;
+		}
+		Log.e("onDestory", "2");
+		if (epubLoader != null) {
+			epubLoader.b();
+			epubLoader = null;
+		}
+		Log.e("onDestory", "2.5");
+		if (bookLoader != null) {
+			bookLoader.release();
+			bookLoader = null;
+		}
+		// For type 9 books, com.mitabex.epub.f_2.d() also runs below on every destroy, not only when
+		// finishing.
+		if (isFinishing()) {
+			com.mitabex.epub.f_2.d();
+		}
+		Log.e("onDestory", "3");
+		// Type 9 data is temporary: its record, paging info, bookmarks and files are removed every
+		// time the viewer is destroyed.
+		if (this.book.getBookType() == 9) {
+			com.mitabex.epub.f_2.d();
+			settings.open();
+			settings.deleteBook(book.getId());
+			settings.deletePagingInfo(book.getId());
+			settings.deleteBookmarksByBook(book.getId());
+			settings.close();
+			//책 데이터 삭제
+			DownloadManager2.deleteRecursively(AppNavigator.getFilesPath(this) + "preview" + File.separator + book.getDirName());
+			DownloadManager2.deleteRecursively(AppNavigator.getFilesPath(this) + book.getDirName());
+		}
+		Log.e("onDestory", "4");
+		System.gc();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onInit(int status) {
+		// -1 is TextToSpeech.ERROR; on failure the engine keeps its default language.
+		if (status != -1) {
+			tts.setLanguage(Locale.KOREAN);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		// Nothing is saved or synced until the reader has been attached in onBookReady.
+		if (reader != null && readerReady) {
+			if (isFinishing()) {
+				reader.x();
+			} else {
+				reader.pauseMedia();
+				if (reader.g()) {
+					reader.n();
+				}
+			}
+			saveReadingState();
+			if (isTtsMode && ttsPlaying) {
+				pauseTts();
+			}
+			if (book != null && config.isSyncEnabled()) {
+				new B2bApiClient(this).setReadingBookInfo(book);
+			}
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+		switch (id) {
+			case 0:
+				((AlertDialog) dialog).setMessage(args.getString("error_message"));
+				return;
+			default:
+				return;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		if (isTtsMode && ttsPlaying) {
+			startTtsReading();
+		}
+		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("BOOK_ID", book.getId());
+	}
+
+	@Override
+	public void A(c_2 task) {
+	}
+
+	@Override
+	public void x(c_2 task, Object... args) {
+	}
+
+	@Override
+	public void M(c_2 task) {
+	}
+
+	@Override
+	public void onMessage(Message msg) {
+		// On message 1008 the in-memory bookmarks are replaced with the stored list.
+		if (msg.what == 1008) {
+			bookmarks.clear();
+			settings.open();
+			bookmarks = settings.getBookmarksByBook(book.getId());
+			settings.close();
+		}
+		super.onMessage(msg);
+	}
+
+	@Override
+	public void onPageScrolled(float position) {
+		if (pageSlider != null) {
+			updatePageTitle((int) position);
+		}
+		menuHideToken = menuHideToken + 1;
+		menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
+	}
+
+	@Override
+	public void r(g_2 viewer, int progress) {
+		if (isFixedLayout) {
+			guideLayout.setVisibility(View.VISIBLE);
+		}
+	}
+
+	// Deletes every bookmark of this book held in memory, whatever list is passed in.
+	@Override
+	public void onBookmarksDeleted(List<Bookmark> bookmarks) {
+		Iterator<Bookmark> it = this.bookmarks.iterator();
+		while (it.hasNext()) {
+			Bookmark bm = it.next();
+			settings.open();
+			settings.deleteBookmark(String.valueOf(bm.getId()));
+			settings.close();
+		}
+		this.bookmarks.clear();
+		bookmarkIcon.setVisibility(View.GONE);
+		bookmarkToggle.setSelected(false);
+	}
+
+	@Override
+	public void s(g_2 viewer) {
+		SearchDialog search = (SearchDialog) findDialog(SearchDialog.SEARCH_DIALOG_KEY);
+		if (search != null) {
+			search.setResults(searchResults, true);
+		}
+	}
+
+	@Override
+	public void u(g_2 viewer) {
+		if (isLocalBook) {
+			// Same saved-position restore as in onBookReady, run again on this callback for local
+			// books.
+			if (!TextUtils.isEmpty(book.getLastPosition()) && book.getLastProgress() > 0f) {
+				try {
+					Integer.parseInt(book.getLastPosition());
+				} catch (Exception ex) {
+					book.setLastPosition("-1");
+				}
+				reader.F(Integer.parseInt(book.getLastPosition()), book.getLastProgress() / 100);
+			}
+		}
+		// Rotation is released 1 second later, on tablets without the screen lock only.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (AndroidUtils.isTablet(EpubViewerActivity.this) && !config.isScreenLocked()) {
+					AndroidUtils.unlockOrientation(EpubViewerActivity.this);
+				}
+			}
+		}, 1000);
+	}
+
+	@Override
+	public void v(g_2 viewer, int pageCount, boolean ltr) {
+		if (pageSlider != null) {
+			pageSlider.setSliderEnabled(true);
+			pageSlider.setRtl(viewer.k() == com.mitabex.epub.model.j.b_2.RTL);
+			float count = pageCount;
+			pageSlider.setMaxPage(Math.round(count));
+			// A saved percent takes priority over the viewer's page: 25 with 400 pages puts the
+			// slider at 100.
+			if (book.getSavedPercent() != 0.0f) {
+				pageSlider.setPage(Math.round((int) (count * book.getSavedPercent() / 100f)));
+			} else {
+				pageSlider.setPage(Math.round(viewer.getPage()));
+			}
+		}
+		if (!isFixedLayout) {
+			guideLayout.setVisibility(View.GONE);
+		}
+		styleToggle.setEnabled(true);
+		// The TTS button is shown only for reflowable books.
+		if (viewer.t() == com.mitabex.epub.model.j.e_2.REFLOWABLE) {
+			ttsButton.setVisibility(View.VISIBLE);
+		}
+		refreshBookmarks();
+	}
+
+	@Override
+	public void w(g_2 viewer) {
+		if (pageSlider != null) {
+			pageSlider.setSliderEnabled(false);
+		}
+		if (!isFixedLayout) {
+			guideText.setText(helper.getString(R.string.guide_page_calculating));
+			guideLayout.setVisibility(View.VISIBLE);
+		}
+		chapterTitleView.setVisibility(View.GONE);
+		styleToggle.setEnabled(false);
+	}
+
+	@Override
+	public void T(g_2 viewer) {
+
+	}
+
+	@Override
+	public void I(g_2 viewer, int spineIndex) {
+
+	}
+
+	@Override
+	public void J(g_2 viewer) {
+
+	}
+
+	@Override
+	public void N(g_2 viewer, int spineIndex) {
+
+	}
+
+	@Override
+	public void h(g_2 viewer, float scale, float radius) {
+
+	}
+
+	@Override
+	public void W(g_2 viewer) {}
+
+	@Override
+	public void Z(g_2 viewer) {}
+
+	@Override
+	public boolean V(g_2 viewer, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		return false;
+	}
+
+	@Override
+	public void c0(g_2 viewer) {
+
+	}
+
+	@Override
+	public void onStart2() {
+
+	}
+
+	@Override
+	public void n(g_2 viewer) {
+
+	}
+
+	@Override
+	public void p(g_2 viewer) {
+
+	}
+
+	@Override
+	public void p0(g_2 viewer) {
+
+	}
+
+	@Override
+	public void o(g_2 viewer, int pageIndex) {
+
+	}
+
+	@Override
+	public void s0(g_2 viewer) {
+
+	}
+
+	// Both paths are made canonical, so ".." segments and symbolic links are resolved first. The
+	// trailing separator makes "/a/files2/x" fall outside "/a/files".
+	private static boolean isInsideFolder(File base, File file) throws IOException {
+		String basePath = base.getCanonicalPath();
+		if (!basePath.endsWith(File.separator)) {
+			basePath += File.separator;
+		}
+		return file.getCanonicalPath().startsWith(basePath);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,67 @@
+package com.mileno.B2BLib.ebook0010.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mileno.B2BLib.ebook0009.R;
+import com.mileno.B2BLib.ebook0010.model.TocItem;
+
+import java.util.List;
+
+/**
+ * Table of contents rows. The selected entry's title and page are drawn in main_color, and all
+ * others in main_text_color.
+ */
+public class TocAdapter2
+	extends ViewHolderAdapter<TocItem> {
+
+	private Context context;
+	/**
+	 * -1 matches no position, so nothing is highlighted at first.
+	 */
+	private int selectedIndex = -1;
+	
+	public TocAdapter2(Context ctx, List<TocItem> items) {
+		super(ctx, R.layout.adapter_viewer_toc, items);
+		this.context = ctx;
+	}
+
+	@Override
+	public ViewHolder createViewHolder(View convertView) {
+		TocViewHolder holder = new TocViewHolder();
+		holder.title = (TextView)convertView.findViewById(R.id.item_text_content);
+		holder.page = (TextView)convertView.findViewById(R.id.item_text_page);
+		return holder;
+	}
+	
+	public int getSelectedIndex() { return selectedIndex; }
+	/**
+	 * Takes effect only on rows bound after the call.
+	 */
+	public void setSelectedIndex(int selectedIndex) { this.selectedIndex = selectedIndex; }
+	
+	@Override
+	public void bindViewHolder(ViewHolder holder, int position, TocItem item) {
+		TocViewHolder vhAdapter = (TocViewHolder) holder;
+		int color;
+		if (position == selectedIndex)
+			color = context.getResources().getColor(R.color.main_color);
+		else
+			color = context.getResources().getColor(R.color.main_text_color);
+		vhAdapter.title.setText(item.getTitle());	
+		vhAdapter.title.setTextColor(color);
+		vhAdapter.page.setText(item.getPage()+"");	
+		// The page number is always set but hidden when it is 0 or negative. INVISIBLE keeps its
+		// width so the titles still line up.
+		vhAdapter.page.setVisibility(
+				item.getPage() <= 0 ? View.INVISIBLE : View.VISIBLE);
+		vhAdapter.page.setTextColor(color);
+	}
+	
+	private static class TocViewHolder extends ViewHolder {
+		TextView title;
+		TextView page;
+	}
+	
+}

@@ -1,0 +1,12 @@
+package com.mileno.B2BLib.ebook0010.common;
+
+public class DefaultValues {
+
+    /**
+     * These are shared mutable statics, so a write changes them for every reader.
+     */
+    public static String defaultValue="0"; //디폴트 값
+    public static String blankValue=""; //빈 String 값
+    
+
+}

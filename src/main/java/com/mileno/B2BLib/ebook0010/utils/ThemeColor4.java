@@ -1,0 +1,42 @@
+package com.mileno.B2BLib.ebook0010.utils;
+
+import android.graphics.drawable.Drawable;
+
+import com.mitabex.epub.n;
+import com.mileno.B2BLib.ebook0009.R;
+
+/**
+ * Theme for index 3. c, g and k all resolve the fourth background color.
+ */
+class ThemeColor4 extends ViewerSettings.ThemeBase {
+    final ViewerSettings outer;
+
+    ThemeColor4(ViewerSettings outer) {
+        // ThemeBase is an inner class, so the enclosing instance has to be supplied.
+        outer.super();
+        this.outer = outer;
+    }
+
+    @Override
+    public int c() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
+
+    @Override
+    public int g() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
+
+    @Override
+    public Drawable e(n.c_2 direction) {
+        return null;
+    }
+
+    @Override
+    public String l() { return "#2B2B2A"; }
+
+    @Override
+    public int k() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
+
+    /**
+     * Keep this in step with this theme's position in getTheme.
+     */
+    @Override
+    public int d() { return 3; }
+}

@@ -1,0 +1,162 @@
+package com.mileno.B2BLib.ebook0010.utils;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.mitabex.epub.n;
+import com.mileno.B2BLib.ebook0010.BaseApplication;
+import com.mileno.B2BLib.ebook0010.model.Book;
+import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
+
+/**
+ * Viewer settings for one book. The eight theme objects are created once per instance, so getTheme
+ * returns the same object for a given index every time.
+ */
+public class ViewerSettings extends n {
+    BaseApplication.ResourceHelper resolver;
+
+    /**
+     * The themes keep only a reference to this object and read resolver and context when a color
+     * is requested, so they can be built before the constructor body runs.
+     */
+    private final ThemeBase theme1 = new ThemeColor1(this);
+    private final ThemeBase theme2 = new ThemeColor2(this);
+    private final ThemeBase theme3 = new ThemeColor3(this);
+    private final ThemeBase theme4 = new ThemeColor4(this);
+    private final ThemeBase theme5 = new ThemeColor5(this);
+    private final ThemeBase theme6 = new ThemeColor6(this);
+    private final ThemeBase theme7 = new ThemeColor7(this);
+    private final ThemeBase theme8 = new ThemeColor8(this);
+
+    private PreferenceStore prefs;
+    Context context;
+
+    public ViewerSettings(BaseApplication application, Book b) {
+        this.resolver = application.getResourceHelper();
+        context = application.getApplicationContext();
+
+        z = true;
+        A = n.f_2.OFF;
+
+        j = 100;
+        l = 50;
+        k = 50;
+        n_2 = n.i.ON;
+        H = 100;
+        o = 1000;
+        p = 1000;
+        K = true;
+
+        // prefs has to be assigned before the theme lookup at the end of the constructor reads it.
+        prefs = application.getSettings();
+        m = n.d_2.SHOW_THUMBNAIL;
+
+        G = 300;
+        I = 300;
+
+        setupMargins();
+
+        a = "custom.css";
+
+        int fontType = b.getFontType();
+
+        // Font type 0 maps to "none". Any other value indexes font_type_labels and must lie within
+        // that array.
+        if ( fontType == 0 )
+            h.a = "none";
+        else
+            h.a = context.getResources().getStringArray(com.mileno.B2BLib.ebook0009.R.array.font_type_labels)[fontType];
+
+        h.b = b.getFontFace();
+        h.c_4 = b.getFontDirection();
+
+        i_2 = getTheme(prefs.getEpubViewerTheme());
+    }
+
+    /**
+     * Each margin is read from dimension resources on every call and is not cached.
+     */
+    private void setupMargins() {
+        g = new n.e_2() {
+            @Override
+            public int a() {
+                return resolver.getDimensionSize(com.mileno.B2BLib.ebook0009.R.dimen.v_settings_paddingInner);
+            }
+
+            @Override
+            public int b() {
+                return resolver.getDimensionSize(com.mileno.B2BLib.ebook0009.R.dimen.v_settings_paddingBottom);
+            }
+
+            @Override
+            public int c() {
+                return resolver.getDimensionSize(com.mileno.B2BLib.ebook0009.R.dimen.v_settings_paddingTop);
+            }
+
+            @Override
+            public int d() {
+                return resolver.getDimensionSize(com.mileno.B2BLib.ebook0009.R.dimen.v_settings_paddingOuter);
+            }
+        };
+    }
+
+    /**
+     * Indices 0 to 7 select themes one to eight. Any other value, including a negative one, falls
+     * back to the first theme.
+     */
+    public n.h_2 getTheme(int themeIndex) {
+        switch (themeIndex) {
+            case 0:
+                return theme1;
+            case 1:
+                return theme2;
+            case 2:
+                return theme3;
+            case 3:
+                return theme4;
+            case 4:
+                return theme5;
+            case 5:
+                return theme6;
+            case 6:
+                return theme7;
+            case 7:
+                return theme8;
+        }
+        return theme1;
+    }
+
+    /**
+     * Defaults shared by every theme: no drawables, f() returns 0, and one yellow highlight color.
+     * Because this is an inner class, subclasses need an enclosing ViewerSettings.
+     */
+    public abstract class ThemeBase implements n.h_2 {
+        @Override
+        public int f() {
+            return 0;
+        }
+
+        @Override
+        public Drawable b(n.j side) {
+            return null;
+        }
+
+        @Override
+        public Drawable j(n.j side) {
+            return null;
+        }
+
+        @Override
+        public Drawable i() {
+            return null;
+        }
+
+        @Override
+        public Drawable h(n.c_2 direction) {
+            return null;
+        }
+
+        @Override
+        public int a() { return resolver.getColor2 (context, com.mileno.B2BLib.ebook0009.R.color.highlight_yellow); }
+    }
+}

@@ -1,0 +1,289 @@
+package com.mitabex.epub;
+
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+
+import com.mitabex.epub.model.PageFlow;
+
+import common.core.util.TextEncoder;
+
+/**
+ * Public, mutable reader settings. PageView reads margins and animationDuration; ThumbnailTask
+ * reads the page and thumbnail sizes, placeholder and thumbnailEnabled.
+ */
+public class EpubOptions {
+    public String cacheDirectory = null;
+    public String contentDirectory = null;
+    public PageFlow.TextDirection direction = PageFlow.TextDirection.LTR;
+    public PageFlow.OrientationLock orientation;
+    /**
+     * The chained assignment sets both orientation and alternateOrientation to LANDSCAPE.
+     */
+    public PageFlow.OrientationLock alternateOrientation = orientation = PageFlow.OrientationLock.LANDSCAPE;
+    public boolean showSpine = false;
+    public Margins margins = new NoMargins();
+
+    public FontSettings fontSettings = new FontSettings();
+
+    public DecorationProvider decorations = new NoDecorations();
+
+    public int cacheLimit = 1000;
+    public int preloadCount = 10;
+    public int prefetchCount = 10;
+
+    public Placeholder placeholder = Placeholder.SHOW_CURRENT;
+    public CacheMode cacheMode = CacheMode.OFF;
+
+    // Size limit of the saved page image; 0 keeps the rendered bitmap's size.
+    public int pageWidth = 0;
+    public int pageHeight = 0;
+
+    // Whether to save a masked thumbnail alongside the page image.
+    public boolean thumbnailEnabled = false;
+    public int thumbnailWidth = 0;   // 0 = reuse the rendered bitmap's own width
+    public int thumbnailHeight = 0;  // 0 = reuse the rendered bitmap's own height
+
+    public int columnCount = 2;
+
+    public int initialPage = 1;
+
+    public boolean debugEnabled = false;
+
+    public boolean animateTurns = true;
+
+    public String activeClassName = "namoepublibrary_active_class";
+
+    public String customScript = null;
+
+    public boolean hardwareAccelerated = true;
+
+    public SearchScope searchScope = SearchScope.ALL;
+
+    public float zoomMax = 2.0f;
+
+    public boolean verticalText = false;
+
+    public float pinchScale = 3.0f;
+
+    public boolean enableTapNav = true;
+
+    public boolean enableSwipe = true;
+
+    public int swipeThreshold = 50;
+
+    /**
+     * Also used as the delay in milliseconds before the first thumbnail capture.
+     */
+    public int animationDuration = 100;
+
+    public int edgeWidth = 50;
+
+    public boolean showProgress = true;
+
+    public boolean fullscreen = false;
+
+    public int topInset = 0;
+    public int bottomInset = 0;
+
+    public interface DecorationProvider {
+        int 
+        getPaperColor();
+
+        Drawable 
+        getPageDrawable(PageSide side);
+
+        Drawable 
+        getDirectionBackground(TextDirection direction);
+
+        Drawable 
+        getDirectionOverlay(TextDirection direction);
+
+        Drawable 
+        getPageOverlay(PageSide side);
+
+        Drawable 
+        getCoverDrawable();
+
+        int 
+        getInset();
+
+        int 
+        getTextColor();
+
+        int 
+        getLinkColor();
+
+        int 
+        getDimColor();
+
+        int
+         getBorderColor();
+
+        String
+         getThemeName();
+    }
+
+    public enum SearchScope {OFF, ONLY_REFLOWABLE, ONLY_PRE_PAGINATED, ALL}
+
+    public enum Placeholder {SHOW_CURRENT, SHOW_THUMBNAIL, BLANK}
+
+    public enum CacheMode {ON, ON_DEMAND, OFF}
+
+    /**
+     * clone copies all three fields. equals compares the family via TextEncoder.areEqual and both
+     * sizes with exact float equality.
+     */
+    public static final class FontSettings implements Cloneable {
+        public String fontFamily = "none";
+        public float fontSize = 1;
+        public float lineHeight = 1;
+
+        @Override
+        public Object 
+        clone() {
+            FontSettings settings = new FontSettings();
+            settings.fontFamily = fontFamily;
+            settings.fontSize = fontSize;
+            settings.lineHeight = lineHeight;
+            return settings;
+        }
+
+        @Override
+        public boolean 
+        equals(Object obj) {
+            if (obj == null || !(obj instanceof FontSettings)) return false;
+            FontSettings other = (FontSettings) obj;
+            return TextEncoder.areEqual(fontFamily, other.fontFamily)
+                    && fontSize == other.fontSize
+                    && lineHeight == other.lineHeight;
+        }
+    }
+
+    public interface Margins {
+        int 
+        getTopMargin();
+
+        int 
+        getBottomMargin();
+
+        int 
+        getLeftMargin();
+
+        int 
+        getRightMargin();
+    }
+
+    /**
+     * Every drawable is null and the theme name is "none", so callers must handle missing
+     * drawables.
+     */
+    public static class NoDecorations implements DecorationProvider {
+        @Override
+        public int 
+        getPaperColor() {
+            return Color.WHITE;
+        }
+
+        @Override
+        public Drawable 
+        getPageDrawable(PageSide side) {
+            return null;
+        }
+
+        @Override
+        public Drawable 
+        getCoverDrawable() {
+            return null;
+        }
+
+        @Override
+        public int 
+        getInset() {
+            return 0;
+        }
+
+        @Override
+        public Drawable 
+        getDirectionBackground(TextDirection direction) {
+            return null;
+        }
+
+        @Override
+        public Drawable 
+        getPageOverlay(PageSide side) {
+            return null;
+        }
+
+        @Override
+        public Drawable 
+        getDirectionOverlay(TextDirection direction) {
+            return null;
+        }
+
+        @Override
+        public String 
+        getThemeName() {
+            return "none";
+        }
+
+        @Override
+        public int 
+        getTextColor() {
+            return Color.BLACK;
+        }
+
+        @Override
+        public int 
+        getLinkColor() {
+            return Color.WHITE;
+        }
+
+        @Override
+        public int 
+        getDimColor() {
+            return 0x66666666;
+        }
+
+        @Override
+        public int 
+        getBorderColor() {
+            return 0x66666666;
+        }
+    }
+
+    /**
+     * All zero, so reflowable content fills the whole padded page.
+     */
+    public static class NoMargins implements Margins {
+        @Override
+        public int 
+        getTopMargin() {
+            return 0;
+        }
+
+        @Override
+        public int 
+        getBottomMargin() {
+            return 0;
+        }
+
+        @Override
+        public int 
+        getLeftMargin() {
+            return 0;
+        }
+
+        @Override
+        public int 
+        getRightMargin() {
+            return 0;
+        }
+    }
+
+    public enum TextDirection {LTR, RTL, VERTICAL}
+
+    /**
+     * PageView picks only FULL (spread or centered pages) or LEFT.
+     */
+    public enum PageSide {FULL, LEFT, RIGHT}
+}

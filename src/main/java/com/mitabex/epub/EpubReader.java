@@ -1,0 +1,164 @@
+package com.mitabex.epub;
+
+import android.graphics.Rect;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import com.mitabex.epub.model.Annotation;
+import com.mitabex.epub.model.Book;
+import com.mitabex.epub.model.EpubBook;
+import com.mitabex.epub.model.EpubCFI;
+import com.mitabex.epub.model.NavMap;
+import com.mitabex.epub.model.PageRef;
+import com.mitabex.epub.model.PageSpan;
+import com.mitabex.epub.model.property.Layout;
+import com.mitabex.epub.model.property.Settings;
+
+import java.util.List;
+
+/**
+ * EpubFactory.createReader returns an EpubViewManager typed as this interface. Reader failures
+ * after construction reach ReaderListener.onError as EpubException.
+ */
+public interface EpubReader {
+    void recycle();
+
+    void setEventHandler(EpubOptions.DecorationProvider handler);
+
+    void clearSelection();
+
+    boolean navigateTo(EpubCFI cfi, boolean quick);
+    boolean jumpToAnchor(String anchor);
+    void nextPage();
+    void previousPage();
+    boolean canGoBack();
+
+    boolean attachViews(FrameLayout contentLayout, FrameLayout hostLayout, ReaderListener listener, String host, Display display, String fontServer);
+    void setInteractive(boolean enable);
+    void pauseMedia();
+
+    int getCurrentChapter();
+    int getPage();
+    int getPageCount();
+    float getProgress();
+    boolean isScrolling();
+    int getOffset();
+    int getState();
+
+    void refresh();
+    void reload();
+
+    void applyCss(String css);
+
+    int pageForPosition(int location, float progress);
+
+    EpubBook getDocument();
+
+    NavMap.NavList.NavPoint getSpineItem(int index);
+
+    Settings getSettings();
+
+    Layout getPageInfo();
+
+    boolean isPaged();
+
+    int getColumnCount();
+
+    boolean isLoaded();
+
+    void setStyleSheet(String styleSheet);
+
+    void setFontName(String name);
+
+    boolean isBookmarked(int page);
+
+    boolean scrollTo(int id, float amount);
+
+    boolean initialize(EpubOptions.FontSettings settings, EpubOptions.DecorationProvider provider, String rootPath, Display display, String fontServer);
+
+    void stopAnimation();
+
+    void update();
+
+    /**
+     * onLinkClicked, onTap, onFling and onDictionaryLookup return a boolean to the reader. Every
+     * other callback returns nothing.
+     */
+    interface ReaderListener {
+        void onLoadFinished(EpubReader reader);
+
+        void onPageChanged(EpubReader reader, int reason);
+
+        void onRenderFinished(EpubReader reader);
+
+        void onError(EpubReader reader, EpubException err);
+
+        void onStart();
+        void onShowMenu(EpubReader reader);
+
+        void onNoteOpened(EpubReader reader, String note);
+
+        void onSpineChanged(EpubReader reader, int id);
+
+        void onAnnotationChanged(EpubReader reader, int index, int location, int span, Layout info);
+
+        void onHighlightTouched(EpubReader reader, Annotation highlight, Rect bound, EpubOptions.TextDirection direction);
+        void onHighlightCreated(EpubReader reader, Annotation highlight, Rect bound, EpubOptions.TextDirection direction);
+
+        void onImageTapped(EpubReader reader, String src, String alt, Rect bounds);
+
+        void onPlaybackChanged(EpubReader reader, String classnames, boolean ticking);
+
+        void onProgressChanged(EpubReader reader, int progress);
+
+        void onLayoutChanged(EpubReader reader);
+
+        void onBookmarkAdded(EpubReader reader, String location);
+
+        void onScrollStart(EpubReader reader);
+
+
+        void onPageBegin(EpubReader reader);
+        void onPageEnd(EpubReader reader);
+        void onPageSelected(EpubReader reader, int index, boolean dragEnd);
+
+        boolean onLinkClicked(EpubReader reader, String script);
+
+        void onClose(EpubReader reader);
+
+        void onReflowFinished(EpubReader reader);
+
+        void onZoom(EpubReader reader, float deltaSize, float currentSize);
+
+        void onScrolled(EpubReader reader, int dx, int dy);
+
+        boolean onDictionaryLookup(EpubReader reader, Book.EpubSection.EpubPage page, PageSpan range);
+
+        void onPageSwipe(EpubReader reader);
+
+        void onChapterChanged(EpubReader reader, int index);
+
+        /**
+         * Results are delivered as PageRef lists along with the current position and the total
+         * size.
+         */
+        void onResultsFound(EpubReader reader, int current, int size, List<PageRef> initialResult);
+
+        void onSearchProgress(EpubReader reader, int key, int progress, List<PageRef> found);
+
+        boolean onTap(EpubReader reader, int px, int py, int width, int height);
+
+        void onTouchUp(EpubReader reader);
+
+        void onSelectionCleared(EpubReader reader);
+
+        void onPause(EpubReader reader);
+
+        void onResume(EpubReader reader);
+
+        boolean onFling(EpubReader reader, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
+        void onPageLoaded(EpubReader reader);
+    }
+
+}
