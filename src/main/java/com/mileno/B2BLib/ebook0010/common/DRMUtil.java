@@ -495,8 +495,6 @@ public class DRMUtil {
                     Log.d(tag, "Description: " + license.getDescription());
                     break;
                 default:
-                    license.delete();
-                    license = null;
                     break;
             }
             if (true == isLastTry) {
@@ -644,9 +642,15 @@ public class DRMUtil {
         public int read() {
             byte[] buffer = new byte[1];
 
-            mFile.Read(buffer);
+            return read(buffer) > 0 ? buffer[0] & 0xFF : -1;
+        }
 
-            return (int) buffer[0];
+        @Override
+        public int read(byte[] buffer, int offset, int count) {
+            byte[] b = new byte[count];
+            int readSize = count == 0 ? 0 : read(b);
+            if (readSize > 0) System.arraycopy(b, 0, buffer, offset, readSize);
+            return readSize;
         }
 
         /**

@@ -338,8 +338,6 @@ String storagePath;
                          Log.d(logTag, "Description: " + licenseData.getDescription());
                          break;
                      default:
-                         licenseData.delete();
-                         licenseData = null;
                          break;
                  }
 

@@ -6,8 +6,8 @@ import android.util.Log;
 import com.markany.drm.xsync.DRMZipFile;
 import com.markany.drm.xsync.EntryHandle;
 import com.mitabex.epub.EpubException;
-import com.mitabex.epub.e_2;
-import com.mitabex.epub.o;
+import com.mitabex.epub.ConfigurableAsyncTask;
+import com.mitabex.epub.ResourceProvider;
 import com.mileno.B2BLib.ebook0010.activity.MyLibraryActivity;
 import com.mileno.B2BLib.ebook0010.model.Book;
 
@@ -20,7 +20,7 @@ import java.util.zip.ZipFile;
  * Serves book resources from a DRM zip. When the file turns out not to be DRM-protected, it reads
  * through a plain ZipFile instead.
  */
-public class DrmEpubProvider extends e_2{
+public class DrmEpubProvider extends ResourceProvider{
 	private ZipFile zipFile;
 	private DRMZipFile drmZip = null;
 	private DRMManager drmManager;
@@ -81,8 +81,8 @@ public class DrmEpubProvider extends e_2{
 	}
 
 	@Override
-	public e_2.a_2 a(String resourcePath) {
-		if (!a) {
+	public ResourceProvider.ResourceStream open(String resourcePath) {
+		if (!opened) {
 			if (drmZip != null) {
 				EntryHandle handle = new EntryHandle();
 				int results = this.drmZip.openEntry(handle, resourcePath);
@@ -97,8 +97,8 @@ public class DrmEpubProvider extends e_2{
 						e.printStackTrace();
 					}
 				}
-			} else {
-				// Reached only when drmZip is null, so zipFile must have been opened in that case.
+			} else if (zipFile != null) {
+				// Reached when drmZip is null and the plain zip was opened.
 				ZipEntry entry = this.zipFile.getEntry(resourcePath);
 				if (entry != null) {
 					try {
@@ -138,7 +138,7 @@ public class DrmEpubProvider extends e_2{
 	 * KPC use the retry variant.
 	 */
 	public void prepareLicense(final Book book) {
-		new o<Void, Void, Boolean>() {
+		new ConfigurableAsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				if(drmZip != null) {
@@ -176,10 +176,10 @@ public class DrmEpubProvider extends e_2{
 					listener.onResult(result);
 				}
 			}
-		}.b(true, new Void[0]);
+		}.executeWith(true, new Void[0]);
 	}
 
-	public static class ZipEntryStream extends e_2.a_2 {
+	public static class ZipEntryStream extends ResourceProvider.ResourceStream {
 		private ZipEntry entry;
 		private InputStream stream;
 
@@ -188,7 +188,7 @@ public class DrmEpubProvider extends e_2{
 			this.stream = stream;
 		}
 		@Override
-		public long a() {
+		public long length() {
 			// Falls back to 0 when there is no entry. ZipEntry.getSize can also return -1 when the
 			// size is unknown.
 			return this.entry != null ? this.entry.getSize() : 0;
@@ -206,7 +206,7 @@ public class DrmEpubProvider extends e_2{
 
 		@Override
 		public int read() throws IOException {
-			this.a();
+			this.length();
 
 			return this.stream.read();
 		}
@@ -218,19 +218,19 @@ public class DrmEpubProvider extends e_2{
 
 		@Override
 		public int read(byte[] buffer) throws IOException {
-			this.a();
+			this.length();
 
 			return this.stream.read(buffer);
 		}
 
 		@Override
 		public int read(byte[] buffer, int offset, int count) throws IOException {
-			this.a();
+			this.length();
 
 			return this.stream.read(buffer, offset, count);
 		}
 	}
-	public static class DrmEntryStream extends e_2.a_2 {
+	public static class DrmEntryStream extends ResourceProvider.ResourceStream {
 		private EntryHandle handle;
 		private DRMZipFile drmFile;
 		private String path;
@@ -240,7 +240,7 @@ public class DrmEpubProvider extends e_2{
 			this.path = path;
 		}
 		@Override
-		public long a() {
+		public long length() {
 			// This is the uncompressed size of the whole entry, not the bytes remaining.
 			return this.drmFile.getUncompSizeOfEntry(this.path);
 		}
@@ -274,8 +274,7 @@ public class DrmEpubProvider extends e_2{
 
 		@Override
 		public int read(byte[] buffer, int offset, int count) {
-			if (offset > 0) this.skip(offset);
-			long len = this.a();
+			long len = this.length();
 
 			int result = -1;
 			// A count larger than the buffer returns -1 without reading.
@@ -283,12 +282,12 @@ public class DrmEpubProvider extends e_2{
 			else if (len < count) {
 				byte[] b = new byte[(int)len];
 				result = this.drmFile.readEntry(this.handle, b);
-				System.arraycopy(b, 0, buffer, 0, result);
-			} else if (buffer.length == count) result = this.drmFile.readEntry(this.handle, buffer);
+				System.arraycopy(b, 0, buffer, offset, result);
+			} else if (offset == 0 && buffer.length == count) result = this.drmFile.readEntry(this.handle, buffer);
 			else {
 				byte[] b = new byte[count];
 				result = this.drmFile.readEntry(this.handle, b);
-				System.arraycopy(b, 0, buffer, 0, result);
+				System.arraycopy(b, 0, buffer, offset, result);
 			}
 
 			// A read of 0 bytes is reported as -1, meaning end of stream.
