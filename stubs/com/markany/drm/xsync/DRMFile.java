@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 public class DRMFile {
     /** Header of a packaged file. */
-    public static final byte[] MAGIC = "XSYNCPKG".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] MAGIC = "XSYNCPKG".getBytes(StandardCharsets.US_ASCII);
 
     final DRMServer server;
     final String path;

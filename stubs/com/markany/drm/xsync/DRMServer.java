@@ -8,7 +8,7 @@ package com.markany.drm.xsync;
 
 import java.io.IOException;
 
-public class DRMServer {
+public final class DRMServer {
     private String deviceKey = "";
     private String userId = "";
     private String domain = "";

@@ -7,7 +7,7 @@ package com.markany.drm.xsync;
 
 import java.io.IOException;
 
-public class DRMSession extends DRMFile {
+public final class DRMSession extends DRMFile {
     DRMSession(DRMServer server, String path) throws IOException {
         super(server, path);
     }

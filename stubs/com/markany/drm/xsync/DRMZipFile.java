@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public class DRMZipFile extends DRMFile {
+public final class DRMZipFile extends DRMFile {
     private ZipFile zip;
 
     DRMZipFile(DRMServer server, String path) throws IOException {

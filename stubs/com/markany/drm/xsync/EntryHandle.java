@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 
-public class EntryHandle {
+public final class EntryHandle {
     ZipEntry entry;
     InputStream in;
     long position;

@@ -5,7 +5,7 @@
  */
 package com.markany.drm.xsync;
 
-public class LicenseData {
+public final class LicenseData {
 
     public enum LicenseType {
         LICENSE_UNLIMITED, LICENSE_TERM, LICENSE_NO, LICENSE_EXPIRED, LICENSE_INVALID_DOMAIN, LICENSE_INVALID_UID,

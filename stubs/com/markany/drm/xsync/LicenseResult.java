@@ -4,7 +4,7 @@
  */
 package com.markany.drm.xsync;
 
-public class LicenseResult {
+public final class LicenseResult {
     private String errCode = "";
     private String result = "";
     private String description = "";
