@@ -1547,8 +1547,8 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			settings.deleteBookmarksByBook(book.getId());
 			settings.close();
 			//책 데이터 삭제
-			DownloadManager2.deleteRecursively(AppNavigator.getFilesPath(this) + "preview" + File.separator + book.getDirName());
-			DownloadManager2.deleteRecursively(AppNavigator.getFilesPath(this) + book.getDirName());
+			DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(this) + "preview" + File.separator + book.getDirName());
+			DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(this) + book.getDirName());
 		}
 		Log.e("onDestory", "4");
 		System.gc();

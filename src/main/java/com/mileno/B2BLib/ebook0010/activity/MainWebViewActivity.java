@@ -970,7 +970,7 @@ public class MainWebViewActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFail() {
+                public void onFailure() {
                     final Book book = adapter.findBookById(bookId);
 
                     if (book == null) {
@@ -991,7 +991,7 @@ public class MainWebViewActivity extends BaseActivity {
                     book.setDownloadState(0);
                     book.setDownloadProgress(0);
                     publishProgress(bookId);
-                    DownloadManager2.setStopRequested(false);
+                    DownloadManager2.setDownloadCancelled(false);
                     previewBusy = false;
                 }
 
@@ -1068,7 +1068,7 @@ public class MainWebViewActivity extends BaseActivity {
 
                 return book;
             } else {
-                if (!isCancelled() && !DownloadManager2.isRunning()) {
+                if (!isCancelled() && !DownloadManager2.isDownloadCancelled()) {
                     Message msg = Message.obtain(resultHandler,
                             10007, book);
                     resultHandler.sendMessage(msg);
@@ -1130,7 +1130,7 @@ public class MainWebViewActivity extends BaseActivity {
                     if (task != null) {
                         task.cancel(true);
                         downloadTasks.remove(bookId);
-                        DownloadManager2.setStopRequested(true);
+                        DownloadManager2.setDownloadCancelled(true);
                     }
                     previewBusy=false;
                     reuseCachedBook=false;

@@ -100,6 +100,7 @@ public class MyLibraryActivity extends BaseActivity  {
     ProgressDialog progressDialog;
 
     private Context context;
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
     private int myIndex;
     private Handler libraryHandler = new Handler() {
         @Override
@@ -248,7 +249,7 @@ public class MyLibraryActivity extends BaseActivity  {
                     bookList.addAll(bookDb.queryBooks(null, null, null, null, null, null));
                     bookDb.closeDatabase();
 
-                    showDialog(msg.what);
+                    showDialog(msg.what, msg.getData());
                     break;
             }
 
@@ -606,7 +607,7 @@ public class MyLibraryActivity extends BaseActivity  {
                 int lastPercent = 0;
 
                 @Override
-                public void onSuccess(String filePath) {
+                public void onComplete(String filePath) {
                     runningTasks.remove(bookId);
 
                     Book originBook = bookAdapter.findBookById(bookId);
@@ -616,11 +617,13 @@ public class MyLibraryActivity extends BaseActivity  {
                     publishProgress(new Object[] {bookId});
 
                     Message msg = Message.obtain(messageHandler, 3, Integer.parseInt(filePath));
+                    msg.getData().putInt("errorcode", Integer.parseInt(filePath));
+                    msg.getData().putString("contentCode", originBook.getContentsPv());
                     messageHandler.sendMessage(msg);
                 }
 
                 @Override
-                public void onFailure() {
+                public void onCancel() {
                     runningTasks.remove(bookId);
 
                     Book originBook = bookAdapter.findBookById(bookId);
@@ -651,7 +654,7 @@ public class MyLibraryActivity extends BaseActivity  {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onFailure() {
                     Book originBook = bookAdapter.findBookById(bookId);
 
                     if (originBook == null) {
@@ -901,9 +904,10 @@ public class MyLibraryActivity extends BaseActivity  {
         }
         context = this;
 
-        if(libraryInfo.getUserKey() != null){
-           analytics.setUserId(libraryInfo.getUserKey());
-           analytics.setUserProperty("library", libraryInfo.getLibraryName());
+        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        if(config.getLoginedUserName() != null){
+           analytics.setUserId(config.getLoginedUserName());
+           analytics.setUserProperty("library", config.getLibraryName());
         }
 
         myIndex = getIntent().getIntExtra("MY_INDEX", 0);

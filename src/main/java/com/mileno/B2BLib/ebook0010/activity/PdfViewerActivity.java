@@ -581,8 +581,8 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     }
 
     private void hideMenus() {
-        topMenu.hide(true);
-        bottomMenu.hide(true);
+        topMenu.collapse(true);
+        bottomMenu.collapse(true);
         // Clearing the flag makes any hide message still queued a no-op.
         hideScheduled = false;
     }
@@ -910,8 +910,8 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
      * Shows both menus and schedules them to hide in three seconds.
      */
     private void showMenusDelayed() {
-        this.topMenu.show(false);
-        this.bottomMenu.show(false);
+        this.topMenu.expand(false);
+        this.bottomMenu.expand(false);
 
         hideScheduled = true;
         hideToken++;
