@@ -106,7 +106,7 @@ public class DownloadManager2 {
 	}
 
 	/**
-	 * 앱 설치 파일 등을 임시 폴더에 받고 그 경로를 돌려준다 (실패하면 null).
+	 * 앱 설치 파일 등을 임시 폴더에 받고 그 경로를 돌려준다 (실패하면 빈 문자열).
 	 */
 	public static String downloadFile(String url) {
 		HttpURLConnection conn = null;
@@ -129,7 +129,7 @@ public class DownloadManager2 {
 			return file.getAbsolutePath();
 		} catch (IOException e) {
 			Log.e("DownloadManager2", "download failed: " + e);
-			return null;
+			return "";
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
