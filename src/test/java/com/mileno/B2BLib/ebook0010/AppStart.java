@@ -20,8 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import libraryserver.LibraryServer;
+
 /**
- * The host's part of a start: the app under Robolectric, as a device would start it.
+ * The host's part of a start: the library server stand-in on 127.0.0.1, the app's server setting
+ * (ebook.server) pointed at it, and the app under Robolectric, as a device would start it.
  * mvn -q test -Dtest=AppStart [-Dstart.activity=activity.LoginActivity] [-Dstart.data=URI] [-Dstart.extras=K=V,K=V]
  * Starts the launcher (or the named activity), follows the activities it starts, and writes
  * a PNG of each screen to target/screens/.
@@ -32,6 +35,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		LibraryServer server = LibraryServer.start(LibraryServer.DATA_DIR);
+		System.setProperty("ebook.server", server.baseUrl());
 		String name = System.getProperty("start.activity", "");
 		Intent intent = name.isEmpty()
 				? RuntimeEnvironment.getApplication().getPackageManager()
@@ -64,5 +69,6 @@ public class AppStart {
 				intent = shadowOf(activity).getNextStartedActivity();
 			}
 		}
+		server.stop();
 	}
 }
