@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.mitabex.epub.PageLayout.LayoutKey;
+import com.mitabex.epub.Paginator.LayoutKey;
 import com.mitabex.epub.model.Annotation2;
 import com.mitabex.epub.model.Annotation2.Type;
 import com.mitabex.epub.model.Book;
@@ -17,24 +17,24 @@ import com.mitabex.epub.model.Book.EpubSection;
 import com.mitabex.epub.model.Book.EpubSection.EpubPage;
 import com.mitabex.epub.model.Book.Manifest;
 import com.mitabex.epub.model.Book.Manifest.ManifestItem;
-import com.mitabex.epub.model.Book.MediaTypes;
-import com.mitabex.epub.model.Book.MediaTypes.MediaType;
+import com.mitabex.epub.model.Book.Bindings;
+import com.mitabex.epub.model.Book.Bindings.MediaHandler;
 import com.mitabex.epub.model.Book.Metadata;
-import com.mitabex.epub.model.Book.Metadata.DcmesElement;
-import com.mitabex.epub.model.Book.Metadata.DcmesElement.Name;
-import com.mitabex.epub.model.Book.Metadata.Meta;
+import com.mitabex.epub.model.Book.Metadata.MetaItem;
+import com.mitabex.epub.model.Book.Metadata.MetadataElement;
+import com.mitabex.epub.model.Book.Metadata.MetadataElement.ElementType;
 import com.mitabex.epub.model.BookPart;
 import com.mitabex.epub.model.BookPart.NavMap;
 import com.mitabex.epub.model.BookPart.NavMap.NavPoint;
 import com.mitabex.epub.model.Container;
 import com.mitabex.epub.model.Container.Encryption;
 import com.mitabex.epub.model.Container.Encryption.EncryptedResource;
-import com.mitabex.epub.model.Container.Rootfiles.RootFile;
+import com.mitabex.epub.model.Container.ContainerDocument.RootFile;
 import com.mitabex.epub.model.EpubBook;
 import com.mitabex.epub.model.EpubCFI;
 import com.mitabex.epub.model.ListMap;
 import com.mitabex.epub.model.PageSpan;
-import com.mitabex.epub.model.Rendition.Flow;
+import com.mitabex.epub.model.property.Flow;
 import com.mitabex.epub.model.TextChangeRecord;
 
 import common.core.util.Logger;
@@ -584,13 +584,13 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		}
 	}
 	
-	private void loadDcmesElements(SQLiteDatabase database, long metadataDbId, ListMap<Name, DcmesElement> map)
+	private void loadDcmesElements(SQLiteDatabase database, long metadataDbId, ListMap<ElementType, MetadataElement> map)
 	{
 		Cursor cursor = null;
 		try {
 			cursor = database.query(TABLE_DCMES_ELEMENT, null, COLUMN_METADATA_DB_ID + " = ?", new String[] {String.valueOf(metadataDbId)}, null, null, COLUMN__INDEX);
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-				DcmesElement element = new DcmesElement(getString(cursor, COLUMN_NAME));
+				MetadataElement element = new MetadataElement(getString(cursor, COLUMN_NAME));
 				element.setId(getString(cursor, COLUMN_ID));
 				element.setXmlLang(getString(cursor, COLUMN_XML_LANG));
 				element.setDir(getString(cursor, COLUMN_DIR));
@@ -607,7 +607,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		}
 	}
 	
-	private void loadMetaElements(SQLiteDatabase database, long metadataDbId, ListMap<String, Meta> map)
+	private void loadMetaElements(SQLiteDatabase database, long metadataDbId, ListMap<String, MetaItem> map)
 	{
 		Cursor cursor = null;
 		try {
@@ -615,7 +615,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			// dcmes elements.
 			cursor = database.query(TABLE_META, null, COLUMN_METADATA_DB_ID + " = ?", new String[] {String.valueOf(metadataDbId)}, null, null, null);
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-				Meta meta = new Meta(getString(cursor, COLUMN_PROPERTY));
+				MetaItem meta = new MetaItem(getString(cursor, COLUMN_PROPERTY));
 				meta.setRefines(getString(cursor, COLUMN_REFINES));
 				meta.setId(getString(cursor, COLUMN_ID));
 				meta.setScheme(getString(cursor, COLUMN_SCHEME));
@@ -635,12 +635,12 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		Cursor cursor = null;
 		try {
 			cursor = database.query(TABLE_MEDIA_TYPE, null, COLUMN_PACKAGE_DOCUMENT_DB_ID + " = ?", new String[] {String.valueOf(book.getDbId())}, null, null, null);
-			// MediaTypes is attached only when at least one row exists.
+			// Bindings is attached only when at least one row exists.
 			if (cursor.moveToFirst()) {
-				MediaTypes mediaTypes = new MediaTypes();
-				Map<String, MediaType> map = mediaTypes.getMediaTypeMap();
+				Bindings mediaTypes = new Bindings();
+				Map<String, MediaHandler> map = mediaTypes.getMediaTypeMap();
 				for (; !cursor.isAfterLast(); cursor.moveToNext()) {
-					MediaType mediaType = new MediaType(getString(cursor, COLUMN_MEDIA_TYPE), getString(cursor, COLUMN_HANDLER));
+					MediaHandler mediaType = new MediaHandler(getString(cursor, COLUMN_MEDIA_TYPE), getString(cursor, COLUMN_HANDLER));
 					map.put(mediaType.getMediaType(), mediaType);
 				}
 				book.setMediaTypes(mediaTypes);
@@ -1124,10 +1124,10 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		insertMetaElements(database, epubDbId, metadataDbId, metadata.getMetas());
 	}
 	
-	private void insertDcmesElements(SQLiteDatabase database, long epubDbId, long metadataDbId, ListMap<Name, DcmesElement> map)
+	private void insertDcmesElements(SQLiteDatabase database, long epubDbId, long metadataDbId, ListMap<ElementType, MetadataElement> map)
 	{
-		for (Name key : map.keySet()) {
-			for (DcmesElement dcmesElement : map.get(key)) {
+		for (ElementType key : map.keySet()) {
+			for (MetadataElement dcmesElement : map.get(key)) {
 				ContentValues values = new ContentValues();
 				values.put(COLUMN_EPUB_DB_ID, epubDbId);
 				values.put(COLUMN_METADATA_DB_ID, metadataDbId);
@@ -1142,10 +1142,10 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		}
 	}
 	
-	private void insertMetaElements(SQLiteDatabase database, long epubDbId, long metadataDbId, ListMap<String, Meta> metaMap)
+	private void insertMetaElements(SQLiteDatabase database, long epubDbId, long metadataDbId, ListMap<String, MetaItem> metaMap)
 	{
 		for (String key : metaMap.keySet()) {
-			for (Meta meta : metaMap.get(key)) {
+			for (MetaItem meta : metaMap.get(key)) {
 				ContentValues values = new ContentValues();
 				values.put(COLUMN_EPUB_DB_ID, epubDbId);
 				values.put(COLUMN_METADATA_DB_ID, metadataDbId);
@@ -1228,11 +1228,11 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		}
 	}
 	
-	private void insertMediaTypes(SQLiteDatabase database, long epubDbId, long packageDbId, MediaTypes mediaTypes)
+	private void insertMediaTypes(SQLiteDatabase database, long epubDbId, long packageDbId, Bindings mediaTypes)
 	{
-		Map<String, MediaType> map = mediaTypes.getMediaTypeMap();
+		Map<String, MediaHandler> map = mediaTypes.getMediaTypeMap();
 		for (String key : map.keySet()) {
-			MediaType mediaType = map.get(key);
+			MediaHandler mediaType = map.get(key);
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_EPUB_DB_ID, epubDbId);
 			values.put(COLUMN_PACKAGE_DOCUMENT_DB_ID, packageDbId);

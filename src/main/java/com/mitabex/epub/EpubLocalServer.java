@@ -32,7 +32,14 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.simpleframework.transport.d0;
+import org.simpleframework.http.Part;
+import org.simpleframework.http.Path;
+import org.simpleframework.http.Request;
+import org.simpleframework.http.Response;
+import org.simpleframework.http.Status;
+import org.simpleframework.http.core.Container;
+import org.simpleframework.http.core.ContainerServer;
+import org.simpleframework.transport.Server;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
@@ -40,9 +47,9 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.mitabex.epub.model.Book;
-import com.mitabex.epub.model.Book.Bindings.Binding;
+import com.mitabex.epub.model.Book.Bindings.MediaHandler;
 import com.mitabex.epub.model.Book.Manifest.ManifestItem;
-import com.mitabex.epub.model.Book.Spine.EpubPage;
+import com.mitabex.epub.model.Book.EpubSection.EpubPage;
 import com.mitabex.epub.model.Container.Encryption.EncryptedResource;
 import com.mitabex.epub.model.EpubBook;
 import com.mitabex.epub.model.TextChangeRecord;
@@ -52,15 +59,7 @@ import com.mitabex.epub.model.property.Layout;
 import common.core.util.Logger;
 import common.core.util.TextEncoder;
 
-import web.http.core.HttpStatus;
-import web.http.core.Part;
-import web.http.core.Request;
-import web.http.core.RequestPath;
-import web.http.core.Response;
-import web.http.core.server.HttpDispatcher;
-import web.http.core.server.RequestHandler;
-
-class EpubLocalServer implements EpubProvider, RequestHandler
+class EpubLocalServer implements EpubProvider, Container
 {
     private List<EpubPage> manifestItems = new ArrayList<EpubPage>();
     private Map<String, ManifestItem> itemsById = new HashMap<String, Book.Manifest.ManifestItem>();
@@ -76,9 +75,9 @@ class EpubLocalServer implements EpubProvider, RequestHandler
     private ContentWriter fallbackHandler;
 
     private EpubVersion epubVersion;
-    private org.simpleframework.util.buffer.a_2 bufferPool;
-    private d0 httpServer;
-    private org.simpleframework.transport.u0.a_2 serverConnection;
+    private org.simpleframework.util.buffer.Allocator bufferPool;
+    private Server httpServer;
+    private org.simpleframework.transport.connect.Connection serverConnection;
     private String initScript;
 
     private int port;
@@ -359,15 +358,15 @@ class EpubLocalServer implements EpubProvider, RequestHandler
             else
             {
 				long contentOffset = 0;
-				String range = req.getHeader("Range");
+				String range = req.getValue("Range");
 
 				if(range != null) // range 요청을 처리.
                 {
-                    HttpStatus status = HttpStatus.PARTIAL_CONTENT;
+                    Status status = Status.PARTIAL_CONTENT;
                     StringTokenizer tokens;
                     
-                    resp.setStatusCode(status.code);
-                    resp.setStatusText(status.text);
+                    resp.setCode(status.code);
+                    resp.setDescription(status.description);
 
 					tokens = new StringTokenizer(range, "=");
 
@@ -390,7 +389,8 @@ class EpubLocalServer implements EpubProvider, RequestHandler
                             {
                                 if(measure.startsWith("-"))
                                 {
-                                    ends = Long.parseLong(tokens.nextToken());
+                                    starts = contentLength - Long.parseLong(tokens.nextToken());
+                                    ends = contentLength - 1;
                                 }
                                 else if(measure.endsWith("-"))
                                 {
@@ -411,7 +411,7 @@ class EpubLocalServer implements EpubProvider, RequestHandler
 
                         String contentRange = new String("bytes " + starts + "-" + ends + "/" + contentLength);
 
-                        resp.setHeader("Content-Range", contentRange);
+                        resp.setValue("Content-Range", contentRange);
 
                         length = ends - starts + 1;
                         contentOffset = starts;
@@ -693,13 +693,13 @@ class EpubLocalServer implements EpubProvider, RequestHandler
 		}
 	}
 
-    private void proxyRemoteRequest(Request req, Response resp, OutputStream os, String srcResource)
+    private void proxyRemoteRequest(Request req, Response resp, OutputStream os, String srcResource) throws IOException
     {
         if ("POST".equals(req.getMethod()) == false)
         {
-            HttpStatus status = HttpStatus.NOT_FOUND;
-            resp.setStatusCode(status.code);
-            resp.setStatusText(status.text);
+            Status status = Status.NOT_FOUND;
+            resp.setCode(status.code);
+            resp.setDescription(status.description);
 
             try 
             {
@@ -764,9 +764,9 @@ class EpubLocalServer implements EpubProvider, RequestHandler
             } 
             catch (Exception e)
             {
-                HttpStatus status = HttpStatus.NOT_FOUND;
-                resp.setStatusCode(status.code);
-                resp.setStatusText(status.text);
+                Status status = Status.NOT_FOUND;
+                resp.setCode(status.code);
+                resp.setDescription(status.description);
 
                 try 
                 {
@@ -781,9 +781,9 @@ class EpubLocalServer implements EpubProvider, RequestHandler
         }
         else
         {
-            HttpStatus status = HttpStatus.NOT_FOUND;
-            resp.setStatusCode(status.code);
-            resp.setStatusText(status.text);
+            Status status = Status.NOT_FOUND;
+            resp.setCode(status.code);
+            resp.setDescription(status.description);
 
             try 
             {
@@ -1037,12 +1037,12 @@ class EpubLocalServer implements EpubProvider, RequestHandler
     	
         try {
             body = resp.getOutputStream();
-            resp.setDateHeader("Date", now); // 서버에서 전송한 시간.
-            RequestPath requestPath = req.getPath(); // 주소 파편   
-            String identifier = requestPath.getIdentifier();
+            resp.setDate("Date", now); // 서버에서 전송한 시간.
+            Path requestPath = req.getPath(); // 주소 파편   
+            String identifier = requestPath.getPath();
             String eTag = TextEncoder.hash(identifier);
 
-            resp.setHeader("ETag", eTag);
+            resp.setValue("ETag", eTag);
 
             if(drm == null)
             {
@@ -1052,7 +1052,7 @@ class EpubLocalServer implements EpubProvider, RequestHandler
             String path = null;
             String root;
         	
-            root = requestPath.getSegment(0, 2);
+            root = requestPath.getPath(0, 2);
 
             if("/namo_livebook".equals(root) == true)
             {
@@ -1060,7 +1060,7 @@ class EpubLocalServer implements EpubProvider, RequestHandler
                 return;
             }
 
-            path = requestPath.getRemainder(3);
+            path = requestPath.getPath(3);
             
             try 
             {
@@ -1076,11 +1076,11 @@ class EpubLocalServer implements EpubProvider, RequestHandler
                 path = path.substring(1);
             }
 
-            if (settings.hardwareAccelerated && req.getDateHeader("If-Modified-Since") > 0)
+            if (settings.hardwareAccelerated && req.getDate("If-Modified-Since") > 0)
             {
-                HttpStatus status = HttpStatus.NOT_MODIFIED;
-                resp.setStatusCode(status.code);
-                resp.setStatusText(status.text);
+                Status status = Status.NOT_MODIFIED;
+                resp.setCode(status.code);
+                resp.setDescription(status.description);
 				
                 try 
                 {
@@ -1093,9 +1093,9 @@ class EpubLocalServer implements EpubProvider, RequestHandler
                 return; // 캐시 상태 그대로 사용.      
             }
 
-            resp.setHeader("Accept-Ranges", "bytes");
-            resp.setDateHeader("Last-Modified", now);
-            resp.setStatusCode(HttpStatus.OK.code);
+            resp.setValue("Accept-Ranges", "bytes");
+            resp.setDate("Last-Modified", now);
+            resp.setCode(Status.OK.code);
 
             if(pagePathPrefix.equals(root))
             {
@@ -1126,9 +1126,9 @@ class EpubLocalServer implements EpubProvider, RequestHandler
 		} 
         catch (FileNotFoundException e)
         {
-            HttpStatus status = HttpStatus.NOT_FOUND;
-            resp.setStatusCode(status.code);
-            resp.setStatusText(status.text);
+            Status status = Status.NOT_FOUND;
+            resp.setCode(status.code);
+            resp.setDescription(status.description);
 
             try 
             {
@@ -1146,9 +1146,9 @@ class EpubLocalServer implements EpubProvider, RequestHandler
 		} 
         catch (Exception e)
         {
-            HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
-            resp.setStatusCode(status.code);
-            resp.setStatusText(status.text);
+            Status status = Status.INTERNAL_SERVER_ERROR;
+            resp.setCode(status.code);
+            resp.setDescription(status.description);
             
             try 
             {
@@ -1231,7 +1231,7 @@ class EpubLocalServer implements EpubProvider, RequestHandler
 
         if (publication.getContainer().getEncryption() != null) 
         {
-            for (EncryptedResource data : publication.getContainer().getEncryption().getResources()) 
+            for (EncryptedResource data : publication.getContainer().getEncryption().getEncryptedResources()) 
             {
                 obfuscatedPaths.add(data.getPath());
             }
@@ -1275,9 +1275,9 @@ class EpubLocalServer implements EpubProvider, RequestHandler
 
         if(book.getBindings() != null)
         {
-            for(String handler : book.getBindings().getItems().keySet()) 
+            for(String handler : book.getBindings().getMediaTypes().keySet()) 
             {
-                Binding binding = book.getBindings().getItems().get(handler);
+                MediaHandler binding = book.getBindings().getMediaTypes().get(handler);
 
                 if (book.getManifest().getItems().containsKey(binding.getHandler())) 
                 {
@@ -1351,14 +1351,14 @@ class EpubLocalServer implements EpubProvider, RequestHandler
 
         this.pageBaseUrl = "http://localhost:" + port + pagePathPrefix + "/p";
         this.assetBaseUrl = "http://localhost:" + port + assetPathPrefix + "/p";
-        org.simpleframework.util.buffer.b_2 allocator = new org.simpleframework.util.buffer.b_2(8 * 1024);
+        org.simpleframework.util.buffer.ArrayAllocator allocator = new org.simpleframework.util.buffer.ArrayAllocator(8 * 1024);
         this.bufferPool = allocator;
         
         try 
         {
-            HttpDispatcher dispatcher = new HttpDispatcher(this, allocator, 15);
+            ContainerServer dispatcher = new ContainerServer(this, allocator, 15);
             this.httpServer = dispatcher;
-            (this.serverConnection = new org.simpleframework.transport.u0.f_2(dispatcher)).m(new InetSocketAddress(InetAddress.getByName("localhost"), this.port));
+            (this.serverConnection = new org.simpleframework.transport.connect.SocketConnection(dispatcher)).connect(new InetSocketAddress(InetAddress.getByName("localhost"), this.port));
 		} 
         catch (Exception ex) 
 		{

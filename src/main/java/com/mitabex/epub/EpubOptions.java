@@ -3,7 +3,7 @@ package com.mitabex.epub;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
-import com.mitabex.epub.model.PageFlow;
+import com.mitabex.epub.model.property.OrientationLock;
 
 import common.core.util.TextEncoder;
 
@@ -14,12 +14,12 @@ import common.core.util.TextEncoder;
 public class EpubOptions {
     public String cacheDirectory = null;
     public String contentDirectory = null;
-    public PageFlow.TextDirection direction = PageFlow.TextDirection.LTR;
-    public PageFlow.OrientationLock orientation;
+    public com.mitabex.epub.model.property.TextDirection direction = com.mitabex.epub.model.property.TextDirection.LTR;
+    public OrientationLock orientation;
     /**
      * The chained assignment sets both orientation and alternateOrientation to LANDSCAPE.
      */
-    public PageFlow.OrientationLock alternateOrientation = orientation = PageFlow.OrientationLock.LANDSCAPE;
+    public OrientationLock alternateOrientation = orientation = OrientationLock.LANDSCAPE;
     public boolean showSpine = false;
     public Margins margins = new NoMargins();
 

@@ -104,6 +104,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
         InputStream is = null;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             xmlReader.setContentHandler(new ContainerHandler(parseMode, this.book.getContainer().getContainerDocument()));
@@ -170,6 +171,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
         InputStream is = null;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             DisplayOptionsHandler handler = new DisplayOptionsHandler(this.parseMode);
@@ -248,6 +250,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
         InputStream is = null;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
 

@@ -1,7 +1,7 @@
 package com.mitabex.epub;
 
-import h.a.a.h_2;
-import h.a.a.k;
+import org.simpleframework.http.Request;
+import org.simpleframework.http.Response;
 
 import common.core.util.Logger;
 
@@ -13,7 +13,7 @@ public interface EpubProvider {
     public static final String sdcardDir = "/namo_sdcard" + versionDir;
 
     public interface ContentWriter {
-        void write(h_2 request, k response, OutputStream os, String path);
+        void write(Request request, Response response, OutputStream os, String path);
     }
 
     public interface UrlRewriter {

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.mitabex.epub.model.Annotation;
+import com.mitabex.epub.model.Annotation2;
 
 /**
  * Three coordinate spaces are used here. Page pixels become overlay pixels by applying this view's
@@ -85,7 +85,7 @@ class HighlightOverlay extends FrameLayout {
     }
     protected static class HighlightShape {
         int index;
-        Annotation highlight;
+        Annotation2 highlight;
         boolean visible;
         float thickness;
         Path path;
@@ -145,13 +145,13 @@ class HighlightOverlay extends FrameLayout {
          */
         public void addHighlightRect(Rect bounds) {
             rects.add(bounds);
-            if(highlight != null && highlight.getKind() == Annotation.Kind.STRIKE) {
+            if(highlight != null && highlight.getKind() == Annotation2.Kind.STRIKE) {
                 if(orientation == EpubOptions.TextDirection.VERTICAL) {
                     path.addRect(verticalStrikeRect(bounds), Path.Direction.CW);
                 } else {
                     path.addRect(strikeRect(bounds), Path.Direction.CW);
                 }
-            } else if(highlight != null && highlight.getKind() == Annotation.Kind.UNDERLINE) {
+            } else if(highlight != null && highlight.getKind() == Annotation2.Kind.UNDERLINE) {
                 if(orientation == EpubOptions.TextDirection.VERTICAL) {
                     path.addRect(verticalUnderlineRect(bounds), Path.Direction.CW);
                 } else {

@@ -21,7 +21,8 @@ import org.json.JSONObject;
 
 import common.core.util.TextEncoder;
 import com.mitabex.epub.model.Book;
-import com.mitabex.epub.model.PageFlow;
+import com.mitabex.epub.model.property.Layout;
+import com.mitabex.epub.model.property.PageDirection;
 
 /**
  * A hidden view that lays out and loads a single EPUB page in its own web view.
@@ -220,7 +221,7 @@ class PageView extends FrameLayout {
         if (epubPage.isSpread()) pageWidth /= 2;
         int pageHeight = viewHeight - globalPadding.top - globalPadding.bottom;
         float scale = 1.0f;
-        if (epubPage.getLayout() == PageFlow.Layout.REFLOWABLE) {
+        if (epubPage.getLayout() == Layout.REFLOWABLE) {
             EpubOptions.Margins margins = readerHost.getOptions().margins;
             // With zero margins the content area equals the padded page area.
             contentRect.set(0, 0, pageWidth - margins.getRightMargin() - margins.getLeftMargin(),
@@ -230,7 +231,7 @@ class PageView extends FrameLayout {
             // are pre-paginated with a known page size.
             int wr = epubPage.getPageWidth();
             int hr = epubPage.getPageHeight();
-            if (epubPage.getLayout() == PageFlow.Layout.PRE_PAGINATED && wr > 0 && hr > 0) {
+            if (epubPage.getLayout() == Layout.PRE_PAGINATED && wr > 0 && hr > 0) {
                 // A bitmap is created for a pre-paginated page, as the thumbnail.
                 // Its canvas is used to draw a rendered result.
                 float ratio = (float) wr / (float) hr;
@@ -283,7 +284,7 @@ class PageView extends FrameLayout {
         // layouts send only the scale.
         params.append("nel_ii=" + epubPage.getIndex());
 
-        if (epubPage.getLayout() == PageFlow.Layout.REFLOWABLE) {
+        if (epubPage.getLayout() == Layout.REFLOWABLE) {
             params.append("&nel_cw=" + contentRect.width());
             params.append("&nel_ch=" + contentRect.height());
             params.append("&nel_fs=" + readerState.pageStyle.fontSize);
@@ -315,7 +316,7 @@ class PageView extends FrameLayout {
         if (destroyed) return;
         // Pre-paginated results go straight to the pagination listener. Reflowable ones go to the
         // web view, whose answer arrives in onFragmentPagesCalculated.
-        if (epubPage.getLayout() == PageFlow.Layout.PRE_PAGINATED) {
+        if (epubPage.getLayout() == Layout.PRE_PAGINATED) {
             // Since pre-paginated pages do not need pagination of themselves, we can treat
             // them as if they were a single-page chapter :-)
             Iterator<String> keys = pages.keys();
@@ -411,7 +412,7 @@ class PageView extends FrameLayout {
                 @Override
                 public void run() {
                     if (destroyed) return;
-                    if (epubPage.getLayout() == PageFlow.Layout.REFLOWABLE && paginationListener != null)
+                    if (epubPage.getLayout() == Layout.REFLOWABLE && paginationListener != null)
                         paginationListener.onFragmentsCalculated(PageView.this, obj);
                 }
             });
@@ -431,7 +432,7 @@ class PageView extends FrameLayout {
                     // Only the first accepted load per layoutAndLoad is reported.
                     if (!destroyed && !ready) {
                         int pages = obj.optInt("pageCount");
-                        if (epubPage.getLayout() == PageFlow.Layout.REFLOWABLE) {
+                        if (epubPage.getLayout() == Layout.REFLOWABLE) {
                             // Zero pages counts as an incomplete layout. The web view is reloaded
                             // and ready stays false until a later onLoaded.
                             if (pages == 0) {

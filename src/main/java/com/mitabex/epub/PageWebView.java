@@ -28,12 +28,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.mitabex.epub.model.EpubBook;
-import com.mitabex.epub.model.Rendition.Layout;
+import com.mitabex.epub.model.property.Layout;
 import com.mitabex.epub.model.TextChangeRecord;
-import com.mitabex.epub.model.spine.page.EpubPage;
+import com.mitabex.epub.model.Book.EpubSection.EpubPage;
 
-import core.common.util.Logger;
-import core.common.util.TextEncoder;
+import common.core.util.Logger;
+import common.core.util.TextEncoder;
 
 @SuppressLint({"ViewConstructor", "SetJavaScriptEnabled", "ClickableViewAccessibility"})
 class PageWebView extends WebView

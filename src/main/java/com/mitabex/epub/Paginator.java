@@ -32,9 +32,10 @@ import org.json.JSONObject;
 import com.mitabex.epub.model.Book;
 import com.mitabex.epub.model.BookPart;
 import com.mitabex.epub.model.ListMap;
-import com.mitabex.epub.model.PageFlow;
-import app.core.util.Logger;
-import app.core.util.TextEncoder;
+import com.mitabex.epub.model.property.Layout;
+import com.mitabex.epub.model.property.PageDirection;
+import common.core.util.Logger;
+import common.core.util.TextEncoder;
 
 class Paginator {
 
@@ -961,7 +962,7 @@ class Paginator {
 				}
 				// Fixed-layout items count as one page, with every fragment on page 1, and no view
 				// measures them.
-				if (item.getLayout() == PageFlow.Layout.PRE_PAGINATED
+				if (item.getLayout() == Layout.PRE_PAGINATED
 						&& item.getPageCount() == stateUnknown) {
 
 					item.setPageCount(1);

@@ -47,11 +47,12 @@ import org.json.JSONObject;
 
 import com.mitabex.epub.model.Annotation2;
 import com.mitabex.epub.model.Book;
-import com.mitabex.epub.model.PageFlow;
+import com.mitabex.epub.model.property.Layout;
+import com.mitabex.epub.model.property.PageDirection;
 import com.mitabex.epub.model.PageSpan;
-import com.mitabex.epub.LongRunnable;
-import com.mitabex.util.Logger;
-import com.mitabex.util.TextEncoder;
+import com.mitabex.epub.ConfigurableAsyncTask.LongRunnable;
+import common.core.util.Logger;
+import common.core.util.TextEncoder;
 
 @SuppressLint("ViewConstructor")
 class SpreadView extends HighlightOverlay {
@@ -150,7 +151,7 @@ class SpreadView extends HighlightOverlay {
 				return (leftInfo.getSpineIndex() <= rightInfo.getSpineIndex()) ? leftInfo : rightInfo;
 		}
 
-		public PageFlow.Layout visibleType() {
+		public Layout visibleType() {
 			return visibleInfo().getLayout();
 		}
 
@@ -167,11 +168,11 @@ class SpreadView extends HighlightOverlay {
 		}
 
 		public boolean isPrePaginated() {
-			return visibleInfo().getLayout() == PageFlow.Layout.PRE_PAGINATED;
+			return visibleInfo().getLayout() == Layout.PRE_PAGINATED;
 		}
 
 		public boolean isReflowable() {
-			return visibleInfo().getLayout() == PageFlow.Layout.REFLOWABLE;
+			return visibleInfo().getLayout() == Layout.REFLOWABLE;
 		}
 
 		public boolean hasWidePage() {
@@ -186,9 +187,9 @@ class SpreadView extends HighlightOverlay {
 	 * onAnnotationCalculated, onSelectionChanged, onSelectionCleared and onHitTested run directly
 	 * on the calling thread instead.
 	 */
-	private class WebCallback implements NamoWebView.BridgeListener {
+	private class WebCallback implements PageWebView.BridgeListener {
 
-		NamoWebView pageSide;
+		PageWebView pageSide;
 
 		@Override
 		public void onMediaOverlayStateChanged(final JSONObject data) {
@@ -252,7 +253,7 @@ class SpreadView extends HighlightOverlay {
 
 						// Only reflowable content updates the page count. Pre-paginated pages keep
 						// the previous value.
-						if (pageSide.getPage().getLayout() == PageFlow.Layout.REFLOWABLE) {
+						if (pageSide.getPage().getLayout() == Layout.REFLOWABLE) {
 							pageCount = count;
 						}
 
@@ -282,7 +283,7 @@ class SpreadView extends HighlightOverlay {
 					if (!destroyed && getSpreadView().isPageShowing(pageSide)) {
 						JSONArray pages = data.optJSONObject("pages").optJSONArray("nav_search");
 						if (pages != null) {
-							if (pageSide.getPage().getLayout() == PageFlow.Layout.REFLOWABLE) {
+							if (pageSide.getPage().getLayout() == Layout.REFLOWABLE) {
 								if (pages != null) {
 									int page;
 
@@ -331,7 +332,7 @@ class SpreadView extends HighlightOverlay {
 				public void run() {
 					if (!destroyed && getSpreadView().isPageShowing(pageSide)) {
 						JSONArray pages = data.optJSONArray("pages");
-						if (pageSide.getPage().getLayout() == PageFlow.Layout.REFLOWABLE) {
+						if (pageSide.getPage().getLayout() == Layout.REFLOWABLE) {
 							// This uses the same page mapping as onFragmentPagesCalculated, but
 							// here an empty list still yields page 1.
 							int page;
@@ -382,7 +383,7 @@ class SpreadView extends HighlightOverlay {
 
 					SelectionState selection = pageSide == leftPage ? leftSide : rightSide;
 
-					if (pageSide.getPage().getLayout() == PageFlow.Layout.REFLOWABLE) {
+					if (pageSide.getPage().getLayout() == Layout.REFLOWABLE) {
 						// 양면 모드의 Reflowable page index 값 계산 1이 들어온 경우와 2가 들어온 경우를  나눠서 처리한다.
 						if (getSpreadView().isTwoPageSpread()) {
 							// When two columns are visible, LTR puts page on the left and page + 1
@@ -390,11 +391,11 @@ class SpreadView extends HighlightOverlay {
 							// gives left 4 and right 3. With only one column visible, the unused
 							// side gets 0.
 							if (count == 2) {
-								leftSide.anchorIndex  = (readingPosition.direction == PageFlow.ReadingDirection.LTR) ? page : (page+1);
-								rightSide.anchorIndex = (readingPosition.direction == PageFlow.ReadingDirection.LTR) ? (page+1) : page;
+								leftSide.anchorIndex  = (readingPosition.direction == PageDirection.LTR) ? page : (page+1);
+								rightSide.anchorIndex = (readingPosition.direction == PageDirection.LTR) ? (page+1) : page;
 							} else {
-								leftSide.anchorIndex  = (readingPosition.direction == PageFlow.ReadingDirection.LTR) ? page : 0;
-								rightSide.anchorIndex = (readingPosition.direction == PageFlow.ReadingDirection.LTR) ? 0 : page;
+								leftSide.anchorIndex  = (readingPosition.direction == PageDirection.LTR) ? page : 0;
+								rightSide.anchorIndex = (readingPosition.direction == PageDirection.LTR) ? 0 : page;
 							}
 						} else {
 							// In a single-page view the anchor is set only when exactly one column
@@ -692,7 +693,7 @@ class SpreadView extends HighlightOverlay {
 			hideCustomView();
 		}
 
-		public void setPageSide(NamoWebView pageSide) {
+		public void setPageSide(PageWebView pageSide) {
 			this.pageSide = pageSide;
 		}
 
@@ -873,7 +874,7 @@ class SpreadView extends HighlightOverlay {
 		// These are computed before readingPosition.copyFrom(view), because that call overwrites
 		// the fields these comparisons read. changed is false only for a non-pre-paginated slot
 		// that is the same object as the current one, so pre-paginated slots always rebuild.
-		boolean changed = !(state.visibleType() != PageFlow.Layout.PRE_PAGINATED && pageState == state);
+		boolean changed = !(state.visibleType() != Layout.PRE_PAGINATED && pageState == state);
 		boolean replace = !view.pageStyle.equals(readingPosition.pageStyle);
 		boolean theme = readingPosition.spreadSetting != null && readingPosition.spreadSetting.getType() != view.spreadSetting.getType();
 
@@ -903,10 +904,10 @@ class SpreadView extends HighlightOverlay {
 				}
 			}
 
-			if (state.visibleType() == PageFlow.Layout.PRE_PAGINATED) {
+			if (state.visibleType() == Layout.PRE_PAGINATED) {
 				if (settings.cacheMode != EpubOptions.CacheMode.OFF &&
 						settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL &&
-						state.visibleType() == PageFlow.Layout.PRE_PAGINATED) {
+						state.visibleType() == Layout.PRE_PAGINATED) {
 					try {
 						if (state.leftInfo != null) {
 							leftThumbnail = loadThumbnail(host.getCachedImagePath(state.leftInfo.getSpineIndex()));
@@ -935,9 +936,9 @@ class SpreadView extends HighlightOverlay {
 			if (zoom == EpubOptions.SearchScope.ALL)
 				canZoom = true;
 			else if (zoom == EpubOptions.SearchScope.ONLY_PRE_PAGINATED)
-				canZoom = state.visibleType() == PageFlow.Layout.PRE_PAGINATED;
+				canZoom = state.visibleType() == Layout.PRE_PAGINATED;
 			else if (zoom == EpubOptions.SearchScope.ONLY_REFLOWABLE)
-				canZoom = state.visibleType() == PageFlow.Layout.REFLOWABLE;
+				canZoom = state.visibleType() == Layout.REFLOWABLE;
 			else
 				canZoom = false;
 
@@ -952,7 +953,7 @@ class SpreadView extends HighlightOverlay {
 			// final else below skips reloadPage while the thumbnail is showing, so this message is
 			// what loads the pages.
 			if (settings.cacheMode != EpubOptions.CacheMode.OFF && settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL &&
-					state.visibleType() == PageFlow.Layout.PRE_PAGINATED) {
+					state.visibleType() == Layout.PRE_PAGINATED) {
 				requestLayout();
 				host.setThumbnailShowing(true);
 				Logger.log("THUMBNAIL_DISPLAY", "isThumbnailShowing : true");
@@ -1195,7 +1196,7 @@ class SpreadView extends HighlightOverlay {
 	 * web view holds the very same page object as the slot. Callbacks for a page that has since
 	 * been replaced fail the last check and are dropped.
 	 */
-	private boolean isPageShowing(NamoWebView page) {
+	private boolean isPageShowing(PageWebView page) {
 		if (pageState != null) {
 			Book.EpubSection.EpubPage info = (page == leftPage) ? pageState.leftInfo : pageState.rightInfo;
 			boolean result = info != null;
@@ -1215,7 +1216,7 @@ class SpreadView extends HighlightOverlay {
 	 */
 	private void requestPageContent(final boolean left) {
 		final SelectionState selection = left ? leftSide : rightSide;
-		final NamoWebView target = left ? leftPage : rightPage;
+		final PageWebView target = left ? leftPage : rightPage;
 
 		if (!destroyed && pageState != null && viewWidth != 0) {
 			Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
@@ -1243,7 +1244,7 @@ class SpreadView extends HighlightOverlay {
 			if (pageState.hasWidePage()) {
 				query.append("&nel_ls=" + left);
 			}
-			if (info.getLayout() == PageFlow.Layout.REFLOWABLE) {
+			if (info.getLayout() == Layout.REFLOWABLE) {
 				// Column size for reflowable text. For example, viewWidth 1080 with no padding and
 				// margins of 40 each gives width 1080 and a column width of 1000. On a wide page
 				// the width is first halved to 540, giving a column width of 460.
@@ -1299,7 +1300,7 @@ class SpreadView extends HighlightOverlay {
 	 * progress. The first two are answered asynchronously through onCfiPagesCalculated and
 	 * onFragmentPagesCalculated.
 	 */
-	private void normalizePage(NamoWebView target) {
+	private void normalizePage(PageWebView target) {
 		PageSpan span = readingPosition;
 
 		if (span.cfiRange != null) {
@@ -1326,7 +1327,7 @@ class SpreadView extends HighlightOverlay {
 
 			target.calculateFragmentPages(ids);
 		} else {
-			if (pageState.visibleType() == PageFlow.Layout.PRE_PAGINATED) {
+			if (pageState.visibleType() == Layout.PRE_PAGINATED) {
 				target.changePage(1);
 			} else {
 				int page = Paginator.toSpreadPage(Paginator.pageForProgress(readingPosition.progress, pageCount), pageState.hasWidePage());
@@ -1378,7 +1379,7 @@ class SpreadView extends HighlightOverlay {
 			return;
 
 		Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
-		final NamoWebView target = left ? leftPage : rightPage;
+		final PageWebView target = left ? leftPage : rightPage;
 		SelectionState selection = left ? leftSide : rightSide;
 
 		Log.i("dev_alpha", "normalize1");
@@ -1405,7 +1406,7 @@ class SpreadView extends HighlightOverlay {
 		}
 	}
 
-	private void onPageReady(NamoWebView target) {
+	private void onPageReady(PageWebView target) {
 		if (destroyed)
 			return;
 
@@ -1434,7 +1435,7 @@ class SpreadView extends HighlightOverlay {
 			final long simpleTimerInterval = System.currentTimeMillis() - loadStartTime;
 			long timeInterval;
 
-			if (target.getPage() != null && target.getPage().getLayout() == PageFlow.Layout.REFLOWABLE) {
+			if (target.getPage() != null && target.getPage().getLayout() == Layout.REFLOWABLE) {
 				timeInterval = settings.edgeWidth;
 			} else {
 				timeInterval = simpleTimerInterval + settings.swipeThreshold;
@@ -1505,7 +1506,7 @@ class SpreadView extends HighlightOverlay {
 		spreadRect.set(bounds.left - contentPadding.left, bounds.top - contentPadding.top,
 				bounds.right + contentPadding.right, bounds.bottom + contentPadding.bottom);
 
-		if (pageState.visibleType() == PageFlow.Layout.REFLOWABLE) {
+		if (pageState.visibleType() == Layout.REFLOWABLE) {
 			int leftExtra;
 			int rightExtra;
 
@@ -1576,7 +1577,7 @@ class SpreadView extends HighlightOverlay {
 			return;
 
 		Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
-		NamoWebView target = left ? leftPage : rightPage;
+		PageWebView target = left ? leftPage : rightPage;
 		SelectionState selection = left ? leftSide : rightSide;
 
 		if (!selection.active)
@@ -1664,7 +1665,7 @@ class SpreadView extends HighlightOverlay {
 		if (info == null) {
 			selection.region.setEmpty();
 		} else {
-			boolean reflow = info.getLayout() == PageFlow.Layout.REFLOWABLE;
+			boolean reflow = info.getLayout() == Layout.REFLOWABLE;
 			int pageWidth = viewWidth - contentPadding.left - contentPadding.right;
 			if (info.isDoubleWidth()) {
 				pageWidth = pageWidth / 2;
@@ -1788,16 +1789,16 @@ class SpreadView extends HighlightOverlay {
 	 */
 	private void changeThemeSide(boolean leftSide) {
 		Book.EpubSection.EpubPage info = leftSide ? pageState.leftInfo : pageState.rightInfo;
-		NamoWebView target = leftSide ? leftPage : rightPage;
+		PageWebView target = leftSide ? leftPage : rightPage;
 		SelectionState selection = leftSide ? this.leftSide : rightSide;
 
-		final NamoWebView post = target;
+		final PageWebView post = target;
 
 		Log.i("dev_alpha", "changeTheme1");
 		if (hasLaidOut && isPageShowing(target)) {
 			// Reflowable pages restyle in place. Pre-paginated or missing pages only report ready
 			// again, with anchorIndex set to 1 or 0.
-			if (info != null && info.getLayout() != PageFlow.Layout.PRE_PAGINATED) {
+			if (info != null && info.getLayout() != Layout.PRE_PAGINATED) {
 				Log.i("dev_alpha", "changeTheme4");
 				target.changeStyle(readingPosition.pageStyle);
 			} else {
@@ -1840,7 +1841,7 @@ class SpreadView extends HighlightOverlay {
 		backgroundColor = readingPosition.spreadSetting.getBackgroundColor();
 
 		// Pre-paginated pages use the fixed page color.
-		boolean scroll = pageState.visibleType() == PageFlow.Layout.PRE_PAGINATED;
+		boolean scroll = pageState.visibleType() == Layout.PRE_PAGINATED;
 		int color = scroll ? readingPosition.spreadSetting.getFixedPageColor() : readingPosition.spreadSetting.getPageColor();
 
 		backgroundPaint.setColor(color);
@@ -1886,13 +1887,13 @@ class SpreadView extends HighlightOverlay {
 
 	private void applyThemeSide(boolean left) {
 		Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
-		NamoWebView target = left ? leftPage : rightPage;
+		PageWebView target = left ? leftPage : rightPage;
 
-		final NamoWebView post = target;
+		final PageWebView post = target;
 
 		Log.i("dev_alpha", "changeTheme1");
 		if (hasLaidOut && isPageShowing(target)) {
-			if (info != null && info.getLayout() != PageFlow.Layout.PRE_PAGINATED) {
+			if (info != null && info.getLayout() != Layout.PRE_PAGINATED) {
 					Log.i("dev_alpha", "changeTheme4");
 					target.changeTheme(readingPosition.spreadSetting);
 			} else {
@@ -1940,7 +1941,7 @@ class SpreadView extends HighlightOverlay {
 		return container.dispatchTouchEvent(e);
 	}
 
-	private NamoWebView pickPage(MotionEvent e) {
+	private PageWebView pickPage(MotionEvent e) {
 		if (isInside(leftSide.region, e))
 			return leftPage;
 		else if (isInside(rightSide.region, e))
@@ -2659,7 +2660,7 @@ class SpreadView extends HighlightOverlay {
 			if (destroyed || e == null || host.isThumbnailShowing())
 				return false;
 
-			NamoWebView view = pickPage(e);
+			PageWebView view = pickPage(e);
 
 			pendingTap = null;
 
@@ -2697,7 +2698,7 @@ class SpreadView extends HighlightOverlay {
 			if (destroyed || e == null || host.isThumbnailShowing())
 				return false;
 
-			NamoWebView view = pickPage(e);
+			PageWebView view = pickPage(e);
 
 			pendingTap = null;
 
@@ -2799,7 +2800,7 @@ class SpreadView extends HighlightOverlay {
 			// Selection starts only on a single-finger press that was not consumed, did not begin
 			// on a handle, and happened while no placeholder was showing.
 			if (mediaGestureRequired && !scrollingGesture && leftDragStart == null && rightDragStart == null && !consumedTouch && !host.isThumbnailShowing()) {
-				NamoWebView page = pickPage(event);
+				PageWebView page = pickPage(event);
 
 				if (page != null) {
 					selecting = true;
@@ -3070,7 +3071,7 @@ class SpreadView extends HighlightOverlay {
 			} else if (pendingTap != null) {
 				// Images on reflowable pages go to the host first. The zoom applies only if the
 				// host declines.
-				if (pageState.visibleType() == PageFlow.Layout.REFLOWABLE &&
+				if (pageState.visibleType() == Layout.REFLOWABLE &&
 					"img".equalsIgnoreCase(pendingTap.nodeName)) {
 					if (host.handleImageClick(SpreadView.this, x, y,
 							pendingTap.view.getPage(), pendingTap.nodeName, pendingTap.attributes))
@@ -3099,9 +3100,9 @@ class SpreadView extends HighlightOverlay {
 	private PageSlots pageState;
 	private EpubOptions.PageSide columnSide = EpubOptions.PageSide.FULL;
 
-	private NamoWebView leftPage;
-	private NamoWebView rightPage;
-	private NamoWebView activeView;
+	private PageWebView leftPage;
+	private PageWebView rightPage;
+	private PageWebView activeView;
 
 	private Drawable leftBackground;
 	private Drawable rightBackground;
@@ -3215,12 +3216,12 @@ class SpreadView extends HighlightOverlay {
 		WebCallback callback;
 
 		callback = new WebCallback();
-		leftPage = new NamoWebView(host, true, callback);
+		leftPage = new PageWebView(host, true, callback);
 		callback.setPageSide(leftPage);
 		addView(leftPage, new FrameLayout.LayoutParams(200, 200));
 
 		callback = new WebCallback();
-		rightPage = new NamoWebView(host, true, callback);
+		rightPage = new PageWebView(host, true, callback);
 		callback.setPageSide(rightPage);
 		addView(rightPage, new FrameLayout.LayoutParams(200, 200));
 

@@ -6,7 +6,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import common.util.text.TextEncoder;
+import common.core.util.TextEncoder;
 
 public class BaseHandler extends DefaultHandler {
 	

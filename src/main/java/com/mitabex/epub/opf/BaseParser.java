@@ -4,7 +4,7 @@ import com.mitabex.epub.EpubLoader.ParseMode;
 
 import org.w3c.dom.Element;
 
-import common.util.text.TextEncoder;
+import common.core.util.TextEncoder;
 
 public class BaseParser {
 	protected ParseMode mode;

@@ -2,8 +2,8 @@ package com.mitabex.epub.opf;
 
 import com.mitabex.epub.EpubException;
 import com.mitabex.epub.EpubLoader.ParseMode;
-import com.mitabex.epub.model.container.Container;
-import com.mitabex.epub.model.container.Container.RootFile;
+import com.mitabex.epub.model.Container.ContainerDocument;
+import com.mitabex.epub.model.Container.ContainerDocument.RootFile;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
 
 public class ContainerHandler extends BaseHandler {
 	
-	public ContainerHandler(ParseMode mode, Container container) {
+	public ContainerHandler(ParseMode mode, ContainerDocument container) {
 		super(mode);
 		
 		this.rootFiles = container.getRootFiles();

@@ -1,7 +1,7 @@
 package com.mitabex.epub.opf;
 
 import com.mitabex.epub.EpubLoader.ParseMode;
-import com.mitabex.epub.model.container.DisplayOptions;
+import com.mitabex.epub.model.Container.DisplayOptions;
 import com.mitabex.epub.model.property.Layout;
 import com.mitabex.epub.model.property.OrientationLock;
 

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.mitabex.epub.EpubException;
 import com.mitabex.epub.EpubLoader.ParseMode;
-import com.mitabex.epub.model.container.Encryption;
-import com.mitabex.epub.model.container.Encryption.EncryptedResource;
+import com.mitabex.epub.model.Container.Encryption;
+import com.mitabex.epub.model.Container.Encryption.EncryptedResource;
 
 import java.io.InputStream;
 import java.util.List;

@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import common.util.text.TextEncoder;
+import common.core.util.TextEncoder;
 
 public class NavHandler extends BaseParser {
 	
@@ -92,7 +92,7 @@ public class NavHandler extends BaseParser {
 				tocPoint.setIndex(items.size());
 
 				if (! TextEncoder.isEmpty(source)) {
-					tocPoint.setSource(source);
+					tocPoint.setHref(source);
 					tocPoint.setFragment(fragment);
 				}
 				
@@ -147,7 +147,7 @@ public class NavHandler extends BaseParser {
 				
 				section.setType(epubType);
 				
-				items = section.getItems();
+				items = section.getNavPoints();
 				
 				boolean first = true;
 				

@@ -10,7 +10,7 @@ import java.util.List;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import common.util.text.TextEncoder;
+import common.core.util.TextEncoder;
 
 /**
  * <p>Handles the NCX document parts.</p>
@@ -109,13 +109,13 @@ public class NcxHandler extends BaseHandler {
 			toc = new NavMap();
 			toc.setType(navType);
 			
-			items = toc.getItems();
+			items = toc.getNavPoints();
 		} else if ("pageList".equals(localName)) {
 			navType = "page-list";
 			toc = new NavMap();
 			toc.setType(navType);
 			
-			items = toc.getItems();
+			items = toc.getNavPoints();
 		} else if ((toc != null) && "toc".equals(toc.getType()) && "navPoint".equals(localName)) {
 			depth += 1;
 		} else if ("text".equals(localName)) {
@@ -132,10 +132,10 @@ public class NcxHandler extends BaseHandler {
 			if (toc != null) {
 				if (currentItem == null) {
 					currentItem = new NavPoint();
-					currentItem.setSource(source);
+					currentItem.setHref(source);
 					currentItem.setFragment(fragment);
 				} else {
-					currentItem.setSource(source);
+					currentItem.setHref(source);
 					currentItem.setIndex(items.size());
 					currentItem.setFragment(fragment);
 					

@@ -28,9 +28,9 @@ import com.mitabex.epub.model.property.Layout;
 import com.mitabex.epub.model.property.Orientation;
 import com.mitabex.epub.model.property.OrientationLock;
 import com.mitabex.epub.model.property.Span;
-import com.mitabex.epub.opf.StateParser.ParseState;
+import com.mitabex.epub.opf.BaseHandler.ParseState;
 
-import core.util.text.TextEncoder;
+import common.core.util.TextEncoder;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -40,6 +40,8 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import lombok.SneakyThrows;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -85,7 +87,7 @@ public class PackageDocumentParser extends BaseParser {
         DisplayOptions displayOptions = epub.getContainer().getDisplayOptions();
         if (displayOptions != null) {
             layout = displayOptions.getLayout();
-            spread = displayOptions.getSpread();
+            spread = displayOptions.getOrientationLock();
         }
     }
 
@@ -297,7 +299,7 @@ public class PackageDocumentParser extends BaseParser {
         spine.setId(getAttribute(element, "id"));
         spine.setToc(getAttribute(element, "toc"));
         spine.setPageProgression(getAttribute(element, "page-progression-direction"));
-        spineItems = spine.getItems();
+        spineItems = spine.getPages();
 
         NodeList list = element.getChildNodes();
         for (int k = 0; k < list.getLength(); k++) {
@@ -357,6 +359,7 @@ public class PackageDocumentParser extends BaseParser {
         }
     }
 
+    @SneakyThrows
     public void parse(InputStream content) {
         this.linearItemCount = 0;
 
@@ -409,17 +412,17 @@ public class PackageDocumentParser extends BaseParser {
                             Element element = (Element) children.item(i);
                             if (element.getLocalName().equals("reference")) {
                                 NavPoint instance = new NavPoint();
-                                instance.setType(getAttribute(element, "type"));
+                                instance.setEpubType(getAttribute(element, "type"));
                                 instance.setHref(TextEncoder.resolvePath(packageModel.getBaseDirectory(),
                                     getAttribute(element, "href")));
                                 instance.setTitle(getAttribute(element, "title"));
 
-                                instance.setOrder(guideReferences.size());
+                                instance.setIndex(guideReferences.size());
                                 guideReferences.add(instance);
                             }
                         }
 
-                        packageModel.getNavPart().setNavMap(guide);
+                        packageModel.getNavigationDocument().setNavMap(guide);
 
                         guide = null;
                         guideReferences = null;
@@ -484,7 +487,7 @@ public class PackageDocumentParser extends BaseParser {
         }
 
         if (navHref != null) {
-            BookPart part = packageModel.getNavPart();
+            BookPart part = packageModel.getNavigationDocument();
             part.setHref(navHref);
             part.setFormat(navFormat);
         }
