@@ -23,7 +23,7 @@ public abstract class ConfigurableAsyncTask<Params, Progress, Result> extends As
 		}
 		else
 		{
-			executeOnExecutor(parallel ? SERIAL_EXECUTOR : THREAD_POOL_EXECUTOR, params);
+			executeOnExecutor(parallel ? THREAD_POOL_EXECUTOR : SERIAL_EXECUTOR, params);
 		}
 	}
 }

@@ -236,7 +236,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		// calls onUpgrade only when the stored version is below SCHEMA_VERSION.
 		upgraded = true;
 		if (listener != null)
-			listener.onUpgradeStarted(this);
+			listener.onTaskStarted(this);
 		// The listener hears onUpgradeStarted here; the task then sends progress and
 		// onUpgradeFinished.
 		new UpgradeTask(database, fromVersion, toVersion).executeWith(false);
@@ -1852,14 +1852,14 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		protected void onPostExecute(Void result)
 		{
 			if (listener != null)
-				listener.onUpgradeFinished(EpubLibraryDatabase.this);
+				listener.onTaskFinished(EpubLibraryDatabase.this);
 		}
 
 		@Override
 		protected void onProgressUpdate(Object... values)
 		{
 			if (listener != null)
-				listener.onUpgradeProgress(EpubLibraryDatabase.this, values);
+				listener.onTaskUpdated(EpubLibraryDatabase.this, values);
 		}
 
 		/**

@@ -931,7 +931,7 @@ class EpubLocalServer implements EpubProvider, Container
             }
         }
 
-        for (TextChangeRecord record : database.getTextInputs(page.getId()))
+        for (TextChangeRecord record : database.getTextInputs(page.getDbId()))
         {
             // 저장된 값이 스크립트를 깨뜨리지 않도록 JSON 문자열로 인용한다.
             builder.append("namo.initialTextInputs.push({\"id\":" + JSONObject.quote(record.getId()) + ",\"value\":" + JSONObject.quote(record.getValue()) + "});");

@@ -181,7 +181,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
             is = url.openStream();
 
             xmlReader.parse(new InputSource(is));
-            this.book.getContainer().setDisplayOptions(handler.getDisplayOptions());
+            this.book.getContainer().setDisplayOptions(handler.getOptions());
         } catch (Exception e) {
             // display options are optional, failures are ignored
         } finally {
@@ -196,11 +196,11 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
 
     private void parseMediaOverlays() throws EpubException.EpubParseException {
         for (Book b : this.book.getBooks()) {
-            Map<String, Book.MediaOverlay.MediaOverlayItem> items = b.getMediaOverlay().getItems();
+            Map<String, Book.Manifest.ManifestItem> items = b.getManifest().getItems();
             for (String id : items.keySet()) {
-                Book.MediaOverlay.MediaOverlayItem item = items.get(id);
-                if (item.getMediaOverlayId() != null) {
-                    Book.MediaOverlay.MediaOverlayItem pOverlay = items.get(item.getMediaOverlayId());
+                Book.Manifest.ManifestItem item = items.get(id);
+                if (item.getMediaOverlay() != null) {
+                    Book.Manifest.ManifestItem pOverlay = items.get(item.getMediaOverlay());
 
                     List<String> fragIds = new ArrayList<String>();
                     InputStream is = null;
@@ -255,9 +255,9 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
             XMLReader xmlReader = saxParser.getXMLReader();
 
             for (Book b : this.book.getBooks()) {
-                BookPart part = b.getToc();
+                BookPart part = b.getNavigationDocument();
 
-                if (part.getPath() == null) {
+                if (part.getHref() == null) {
                     if (this.parseMode == EpubLoader.ParseMode.STRICT) {
                         throw new EpubException.EpubParseException("toc path must not be null");
                     } else {
@@ -265,9 +265,9 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
                     }
                 }
 
-                URL url = this.resolveUrl(part.getPath());
+                URL url = this.resolveUrl(part.getHref());
                 is = url.openStream();
-                if (part.getContentType() == BookPart.ContentType.XHTML) {
+                if (part.getFormat() == BookPart.NavFormat.XHTML) {
                     NavHandler handler = new NavHandler(this.parseMode, part);
                     handler.parse(is);
 
@@ -286,10 +286,10 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
                     BookPart.NavMap navMap = (BookPart.NavMap) part.getNavMaps().get(navId);
                     for (BookPart.NavMap.NavPoint np : navMap.getNavPoints()) {
                         Integer pageOrder = null;
-                        if (!TextEncoder.isEmpty(np.getLocation()) && np.getLocation().startsWith("epubcfi(")) {
+                        if (!TextEncoder.isEmpty(np.getHref()) && np.getHref().startsWith("epubcfi(")) {
                             EpubCFI cfi = null;
                             try {
-                                cfi = new EpubCFI(np.getLocation());
+                                cfi = new EpubCFI(np.getHref());
                             } catch (EpubCFI.EpubCFIException e) {
                                 // not a valid CFI, the nav point gets no page order
                             }
@@ -386,14 +386,14 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
     public void setLoadListener(LoaderListener listener) {
         if (this.started) return;
         this.callback = listener;
-        if (this.library.exists(this.book.getId())) {
+        if (this.library.hasEpub(this.book.getId())) {
             if (listener != null) {
-                listener.onError(EpubParseTask.this, new EpubException.EpubParseException("Already parsed. (" + this.book.getPath() + ")"));
+                listener.onLoadFailed(EpubParseTask.this, new EpubException.EpubParseException("Already parsed. (" + this.book.getPath() + ")"));
             }
             return;
         }
         if (listener != null) {
-            listener.onStart(EpubParseTask.this);
+            listener.onLoadStarted(EpubParseTask.this);
         }
         this.executeWith(false);
     }
@@ -414,10 +414,10 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
                 loader.parse();
                 loader.save();
             }
-            this.library.save(this.book);
+            this.library.insertEpub(this.book);
 
             if (this.callback != null) {
-                this.callback.onParsed(EpubParseTask.this, this.book);
+                this.callback.onDocumentReady(EpubParseTask.this, this.book);
             }
         } catch (EpubException e) {
             return e;
@@ -429,9 +429,9 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
     protected void onPostExecute(EpubException e) {
         if (this.callback != null) {
             if (e == null) {
-                this.callback.onComplete(EpubParseTask.this, this.book);
+                this.callback.onLoadSuccess(EpubParseTask.this, this.book);
             } else {
-                this.callback.onError(EpubParseTask.this, e);
+                this.callback.onLoadFailed(EpubParseTask.this, e);
             }
         }
     }

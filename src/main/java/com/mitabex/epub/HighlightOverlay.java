@@ -79,8 +79,8 @@ class HighlightOverlay extends FrameLayout {
     }
 
     protected static class HighlightRequest {
-        SpreadView.ViewState style;
-        EpubViewManager.PageSlots target;
+        EpubViewManager.ViewState style;
+        SpreadView.PageSlots target;
         boolean confirmed;
     }
     protected static class HighlightShape {

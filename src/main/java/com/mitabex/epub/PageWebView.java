@@ -779,10 +779,10 @@ class PageWebView extends WebView
 						return;
 
 					TextChangeRecord record = new TextChangeRecord();
-					record.setBookId(sourceInfo.getId());
-					record.setPageId(page.getId());
-					record.setElementId(json.optString("id"));
-					record.setText(json.isNull("text") ? "" : json.optString("text"));
+					record.setEpubDbId(sourceInfo.getDbId());
+					record.setItemrefDbId(page.getDbId());
+					record.setId(json.optString("id"));
+					record.setValue(json.isNull("text") ? "" : json.optString("text"));
 
 					dataStore.saveTextInput(record);
 				}

@@ -118,12 +118,9 @@ public class TextEncoder {
     }
 
     public static String joinInts(int[] values, String separator) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; values != null && i < values.length; i++) {
-            if (i > 0) b.append(separator);
-            b.append(values[i]);
-        }
-        return b.toString();
+        String[] texts = new String[values == null ? 0 : values.length];
+        for (int i = 0; i < texts.length; i++) texts[i] = String.valueOf(values[i]);
+        return join(texts, separator);
     }
 
     public static int[] parseInts(String text, String separator) {

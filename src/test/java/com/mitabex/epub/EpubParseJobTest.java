@@ -1,0 +1,74 @@
+package com.mitabex.epub;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mitabex.epub.EpubLoader.ParseMode;
+import com.mitabex.epub.model.Book;
+import com.mitabex.epub.model.BookPart;
+import com.mitabex.epub.model.EpubBook;
+import com.mitabex.epub.opf.NavHandler;
+import com.mitabex.epub.opf.NcxHandler;
+import com.mitabex.epub.opf.PackageDocumentParser;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/** Parse job: the package document and the navigation of an EPUB 3 (nav) and an EPUB 2 (NCX). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class EpubParseJobTest {
+    private static InputStream xml(String text) {
+        return new ByteArrayInputStream(text.getBytes());
+    }
+
+    private static Book parsePackage(String version, String nav) {
+        Book book = new Book("OEBPS/content.opf");
+        new PackageDocumentParser(ParseMode.NORMAL, new EpubBook("b"), book).parse(xml(
+            "<package xmlns='http://www.idpf.org/2007/opf' xmlns:dc='http://purl.org/dc/elements/1.1/' version='" + version + "' unique-identifier='uid'>"
+            + "<metadata><dc:identifier id='uid'>urn:x</dc:identifier><dc:title>T</dc:title><dc:language>ko</dc:language></metadata>"
+            + "<manifest>" + nav + "<item id='c1' href='text/c1.xhtml' media-type='application/xhtml+xml'/>"
+            + "<item id='c2' href='text/c2.xhtml' media-type='application/xhtml+xml'/></manifest>"
+            + "<spine toc='ncx'><itemref idref='c1'/><itemref idref='c2'/></spine></package>"));
+        return book;
+    }
+
+    @Test
+    public void parseEpub3WithNavDocument() {
+        Book book = parsePackage("3.0", "<item id='nav' href='nav.xhtml' media-type='application/xhtml+xml' properties='nav'/>");
+        assertEquals("urn:x", book.getUniqueId());
+        assertEquals("OEBPS/text/c2.xhtml", book.getSpine().getPages().get(1).getItem().getHref());
+        BookPart part = book.getNavigationDocument();
+        assertEquals(BookPart.NavFormat.XHTML, part.getFormat());
+        new NavHandler(ParseMode.NORMAL, part).parse(xml(
+            "<html xmlns='http://www.w3.org/1999/xhtml' xmlns:epub='http://www.idpf.org/2007/ops'><body><nav epub:type='toc'><ol>"
+            + "<li><a href='text/c1.xhtml'>One</a><ol><li><a href='text/c2.xhtml#s'>Two</a></li></ol></li></ol></nav></body></html>"));
+        BookPart.NavMap.NavPoint two = part.getToc().getNavPoints().get(1);
+        assertEquals("Two", two.getTitle());
+        assertEquals(1, two.getDepth());
+        assertEquals("OEBPS/text/c2.xhtml#s", two.getHref());
+    }
+
+    @Test
+    public void parseEpub2WithNcx() throws Exception {
+        Book book = parsePackage("2.0", "<item id='ncx' href='toc.ncx' media-type='application/x-dtbncx+xml'/>");
+        BookPart part = book.getNavigationDocument();
+        assertEquals(BookPart.NavFormat.NCX, part.getFormat());
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(new NcxHandler(ParseMode.NORMAL, part));
+        reader.parse(new InputSource(xml("<ncx xmlns='http://www.daisy.org/z3986/2005/ncx/'><navMap>"
+            + "<navPoint><navLabel><text>One</text></navLabel><content src='text/c1.xhtml'/></navPoint></navMap></ncx>")));
+        assertEquals("One", part.getToc().getNavPoints().get(0).getTitle());
+        assertEquals("OEBPS/text/c1.xhtml", part.getToc().getNavPoints().get(0).getHref());
+    }
+}
