@@ -28,12 +28,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.mitabex.epub.model.EpubBook;
-import com.mitabex.epub.model.Rendition.Layout;
+import com.mitabex.epub.model.property.Layout;
 import com.mitabex.epub.model.TextChangeRecord;
-import com.mitabex.epub.model.spine.page.EpubPage;
+import com.mitabex.epub.model.Book.EpubSection.EpubPage;
 
-import core.common.util.Logger;
-import core.common.util.TextEncoder;
+import common.core.util.Logger;
+import common.core.util.TextEncoder;
 
 @SuppressLint({"ViewConstructor", "SetJavaScriptEnabled", "ClickableViewAccessibility"})
 class PageWebView extends WebView
@@ -779,10 +779,10 @@ class PageWebView extends WebView
 						return;
 
 					TextChangeRecord record = new TextChangeRecord();
-					record.setBookId(sourceInfo.getId());
-					record.setPageId(page.getId());
-					record.setElementId(json.optString("id"));
-					record.setText(json.isNull("text") ? "" : json.optString("text"));
+					record.setEpubDbId(sourceInfo.getDbId());
+					record.setItemrefDbId(page.getDbId());
+					record.setId(json.optString("id"));
+					record.setValue(json.isNull("text") ? "" : json.optString("text"));
 
 					dataStore.saveTextInput(record);
 				}
