@@ -7,10 +7,10 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.mileno.B2BLib.ebook0010.h.Bookmark;
-import com.mileno.B2BLib.ebook0010.h.CompanyInfo;
-import com.mileno.B2BLib.ebook0010.h.DiaryEntry;
-import com.mileno.B2BLib.ebook0010.h.Book;
+import com.mileno.B2BLib.ebook0010.model.Bookmark;
+import com.mileno.B2BLib.ebook0010.model.CompanyInfo;
+import com.mileno.B2BLib.ebook0010.model.DiaryEntry;
+import com.mileno.B2BLib.ebook0010.model.Book;
 
 import java.util.ArrayList;
 
@@ -138,7 +138,6 @@ public class DbController {
 			Bookmark bookmark = new Bookmark();
 			// Columns are found by name. A column missing from the cursor gives index -1, and the
 			// read then fails.
-			bookmark.setId(cursor.getLong( cursor.getColumnIndex("_id")));
 			bookmark.setBookmarkId(cursor.getString( cursor.getColumnIndex("bookmark_id")));
 			bookmark.setBookId(cursor.getLong( cursor.getColumnIndex("book_id")));
 			bookmark.setBookDetailId(cursor.getString( cursor.getColumnIndex("book_detail_id")));
@@ -255,6 +254,7 @@ public class DbController {
 		Log.d("Tessel","[DbController][266]getCompanyList");
 		while (!cursor.isAfterLast()) {
 			CompanyInfo company = new CompanyInfo();
+			company.setId(cursor.getLong(cursor.getColumnIndex("_id")));
 			company.setCompanyCode(cursor.getString( cursor.getColumnIndex("company_code")));
 			company.setCompanyName(cursor.getString( cursor.getColumnIndex("company_name")));
 			company.setCompanyLogo(cursor.getString( cursor.getColumnIndex("company_logo")));
@@ -350,12 +350,14 @@ public class DbController {
 			values.put("hidden", book.isHidden());
 			values.put("secret_title", book.getSecretTitle());
 
-			// 추가하고 자동 생성된 ID를 설정한다.
-			book.setId(database.insert("book", null, values));
+			// 추가한다. 도서의 ID는 서버의 book_id 그대로 둔다 (BOOK_ID로 전달되는 값).
+			if (database.insert("book", null, values) == -1) {
+				return -1;
+			}
 		} catch (SQLException e) {
 			Log.d("Marlow", "SQLException " + e.getMessage());
 		}
-		// If the call throws, the book keeps whatever id it had before, and that id is returned.
+		// Returns the book's id (its book_id), or -1 when the row was refused.
 		return book.getId();
 	}
 
@@ -373,10 +375,8 @@ public class DbController {
 		values.put("page", bookmark.getPage());
 		values.put("currentitemref", bookmark.getCurrentItemRef());
 
-		// 추가하고 자동 생성된 ID를 설정한다.
-		bookmark.setId(database.insert("bookmark", null, values));
-
-		return bookmark.getId();
+		// 추가하고 자동 생성된 행 ID를 돌려준다. 책갈피의 ID는 bookmark_id이다.
+		return database.insert("bookmark", null, values);
 	}
 
 	/**
@@ -439,9 +439,8 @@ public class DbController {
 		values.put("history_chapter", book.getHistoryChapter());
 		values.put("history_percentage", book.getHistoryPercentage());
 
-		// This matches on the row id _id, not book_id, so the book must come from queryBooks or
-		// insertBook. Returns 0 when no row has that id.
-		return database.update("book", values, "_id = ?",
+		// This matches on book_id, the book's id. Returns 0 when no row has that id.
+		return database.update("book", values, "book_id = ?",
 				new String[] { String.valueOf(book.getId()) });
 	}
 
@@ -476,6 +475,19 @@ public class DbController {
 		}
 	}
 	
+	public int deleteCompany(long id) {
+		return database.delete("company_info", "_id = ?", new String[] { String.valueOf(id) });
+	}
+
+	public int updateCompany(CompanyInfo company) {
+		ContentValues values = new ContentValues();
+		values.put("company_code", company.getCompanyCode());
+		values.put("company_name", company.getCompanyName());
+		values.put("company_logo", company.getCompanyLogo());
+		values.put("company_loption", company.getCompanyLoption());
+		return database.update("company_info", values, "_id = ?", new String[] { String.valueOf(company.getId()) });
+	}
+
 	// 일기 정보를 수정한다.
 	public int updateDiary(DiaryEntry diary) {
 
