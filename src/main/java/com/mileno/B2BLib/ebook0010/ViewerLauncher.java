@@ -69,9 +69,9 @@ public class ViewerLauncher {
 				String deepLink;
 				// 태블릿 기기는 패드용 앱으로 연결한다
 				if(deviceName.equalsIgnoreCase("SHV-E140") || deviceName.equalsIgnoreCase("SHW-M380W")){
-					deepLink = "seoullibpad://viewer?userid=" + AppNavigator.encodeBase64(pStore.getUserId()) + "&drminfo=" + AppNavigator.encodeBase64(drminfo);
+					deepLink = "seoullibpad://viewer?userid=" + AppNavigator.encodeBase64(pStore.getLoginedUserName()) + "&drminfo=" + AppNavigator.encodeBase64(drminfo);
 				}else{
-					deepLink = "seoullibphone://viewer?userid=" + AppNavigator.encodeBase64(pStore.getUserId()) + "&drminfo=" + AppNavigator.encodeBase64(drminfo);
+					deepLink = "seoullibphone://viewer?userid=" + AppNavigator.encodeBase64(pStore.getLoginedUserName()) + "&drminfo=" + AppNavigator.encodeBase64(drminfo);
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
@@ -120,7 +120,7 @@ public class ViewerLauncher {
 		}else if(book.getVendorCode().equalsIgnoreCase("KDMT")){
 			try{
 				
-				String ebookdata = "com.kdmt.dbook://download/?mode=read&auth_key="+pStore.getAuthKey()+"&book_id="+book.getBookId()+"&info_url=http://b2b.readingrak.com/apps/get_reading_book_info_list.html&save_url=http://b2b.readingrak.com/apps/set_reading_book_info.html&user_id="+pStore.getUserId()+"&online=Y";
+				String ebookdata = "com.kdmt.dbook://download/?mode=read&auth_key="+pStore.getAuthKey()+"&book_id="+book.getBookId()+"&info_url=http://b2b.readingrak.com/apps/get_reading_book_info_list.html&save_url=http://b2b.readingrak.com/apps/set_reading_book_info.html&user_id="+pStore.getLoginedUserName()+"&online=Y";
 						
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ebookdata + "&rturi=anyangebook://")));
 				
@@ -131,7 +131,7 @@ public class ViewerLauncher {
 		}else if(book.getVendorCode().equalsIgnoreCase("SDGL")){
 			
 			try{
-			String callPlayform = "http://app.soluwin.co.kr/playforwards/y2bmbookviewer?mode=read&auth_key="+pStore.getAuthKey()+"&book_id="+book.getBookId()+"&info_url=http://b2b.readingrak.com/apps/get_reading_book_info_list.html&save_url=http://b2b.readingrak.com/apps/set_reading_book_info.html&user_id="+pStore.getUserId()+"&rturi=anyangebook://";
+			String callPlayform = "http://app.soluwin.co.kr/playforwards/y2bmbookviewer?mode=read&auth_key="+pStore.getAuthKey()+"&book_id="+book.getBookId()+"&info_url=http://b2b.readingrak.com/apps/get_reading_book_info_list.html&save_url=http://b2b.readingrak.com/apps/set_reading_book_info.html&user_id="+pStore.getLoginedUserName()+"&rturi=anyangebook://";
 
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(callPlayform)));
 			}catch(Exception e){
@@ -160,7 +160,7 @@ public class ViewerLauncher {
 		}else if(book.getVendorCode().equalsIgnoreCase("ALDI")){
 			
 			try{
-				String url = "intent://view?user_id="+pStore.getUserId()+"&user_pw="+pStore.getUserId()+
+				String url = "intent://view?user_id="+pStore.getLoginedUserName()+"&user_pw="+pStore.getLoginedUserName()+
 						"&goods_id="+book.getBookId()+"&site_code=anyangsi"+
 						"#Intent;scheme=aladinelibrary;"+
 						"action=android.intent.action.VIEW;"+

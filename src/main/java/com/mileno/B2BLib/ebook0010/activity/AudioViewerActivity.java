@@ -165,7 +165,7 @@ public class AudioViewerActivity extends BaseActivity {
 				
 		bookDatabase.open();
 		book = bookDatabase.findBookById(bookId);
-		bookDatabase.close();
+		bookDatabase.closeDatabase();
 		
 		drmUtil = new DRMUtil();
 
@@ -423,7 +423,7 @@ public class AudioViewerActivity extends BaseActivity {
 		
 		bookDatabase.open();
 		bookDatabase.updateBookProgress(book);
-		bookDatabase.close();
+		bookDatabase.closeDatabase();
 		
 		// Progress is sent to the server only in service mode. The local database is always
 		// updated.

@@ -46,7 +46,7 @@ import com.mileno.B2BLib.ebook0010.common.AppNavigator;
 import com.mileno.B2BLib.ebook0010.common.B2bApiClient;
 import com.mileno.B2BLib.ebook0010.common.BitmapUtils;
 import com.mileno.B2BLib.ebook0010.common.DownloadManager2;
-import com.mileno.B2BLib.ebook0010.db.DbController;
+import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.dialog.MessageDialog;
 import com.mileno.B2BLib.ebook0010.dialog.SearchDialog;
 import com.mileno.B2BLib.ebook0010.dialog.SubmenuDialog;
@@ -56,9 +56,9 @@ import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.model.Bookmark;
 import com.mileno.B2BLib.ebook0010.model.SearchResult;
 import com.mileno.B2BLib.ebook0010.model.TocItem;
-import com.mileno.B2BLib.ebook0010.ui.NoteRefPopup;
-import com.mileno.B2BLib.ebook0010.ui.PageSliderFragment;
-import com.mileno.B2BLib.ebook0010.ui.WebPopup;
+import com.mileno.B2BLib.ebook0010.viewer2.NoteRefPopup;
+import com.mileno.B2BLib.ebook0010.viewer2.PageSliderFragment;
+import com.mileno.B2BLib.ebook0010.viewer2.WebPopup;
 import com.mileno.B2BLib.ebook0010.utils.AndroidUtils;
 import com.mileno.B2BLib.ebook0010.utils.DateTimeFormats;
 import com.mileno.B2BLib.ebook0010.utils.DrmEpubProvider;
@@ -194,7 +194,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			bookmarkToggle.setVisibility(View.VISIBLE);
 			clockButton.setVisibility(View.GONE);
 		}
-		speechRate = config.getSpeechRate();
+		speechRate = config.getViewerTtsSetSpeed();
 		// The speech rate stays within 0.6 to 3.6. The speed buttons step by 0.2, which gives 15
 		// steps across the range, and the button at an end is hidden rather than disabled so the
 		// layout does not shift.
@@ -212,7 +212,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			fastButton.setVisibility(View.VISIBLE);
 		}
 
-		config.setSpeechRate(speechRate);
+		config.setViewerTtsSetSpeed(speechRate);
 		tts.setSpeechRate(speechRate);
 		speedView.setText(String.format("%.1f", speechRate));
 		LinearLayout linearLayout = pageLayout;
@@ -246,7 +246,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		}
 		// Rotation is unlocked again only on tablets whose user has not locked the screen; phones
 		// keep the orientation locked in onCreate.
-		if (AndroidUtils.isTablet(this) && !config.isScreenLocked()) {
+		if (AndroidUtils.isTablet(this) && !config.isSettingUseLockViewer()) {
 			AndroidUtils.unlockOrientation(this);
 		}
 		if (tts.isSpeaking()) {
@@ -378,7 +378,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		libraryDb = new DbController(this);
 		libraryDb.open();
 		book = libraryDb.findBookById(bookId);
-		libraryDb.close();
+		libraryDb.closeDatabase();
 		coverLayout = (FrameLayout) findView(R.id.layout_cover);
 		coverImage = (ImageView) findView(R.id.imageview_cover);
 		book.getCoverFile().getAbsolutePath();
@@ -393,7 +393,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			@Override
 			public void onClick(View v) {
 				helpLayout.setVisibility(View.GONE);
-				config.setHelpShown(false);
+				config.setEpubViewerHelpShowing(false);
 			}
 		});
 		topMenu = (ExpandLayout) findView(R.id.expand_topmenu);
@@ -446,10 +446,10 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				} else {
 					AndroidUtils.unlockOrientation(EpubViewerActivity.this);
 				}
-				config.setScreenLocked(isChecked);
+				config.setSettingUseLockViewer(isChecked);
 			}
 		});
-		lockScreenToggle.setChecked(config.isScreenLocked());
+		lockScreenToggle.setChecked(config.isSettingUseLockViewer());
 		lockScreenToggle.setEnabled(AndroidUtils.isTablet(this));
 		styleToggle = (ToggleButton) findView(R.id.toggle_topmenu_style);
 		styleToggle.setOnClickListener(new View.OnClickListener() {
@@ -502,7 +502,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 						// network is connected at that moment, and no retry is made here.
 						settings.open();
 						settings.insertBookmark(b);
-						settings.close();
+						settings.closeDatabase();
 						EpubViewerActivity.this.bookmarks.add(b);
 						bookmarkToggle.setSelected(true);
 						bookmarkIcon.setVisibility(View.VISIBLE);
@@ -516,7 +516,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 						Bookmark b = it.next();
 						settings.open();
 						settings.deleteBookmark(b.getId());
-						settings.close();
+						settings.closeDatabase();
 						EpubViewerActivity.this.bookmarks.remove(b);
 					}
 					bookmarkToggle.setSelected(false);
@@ -601,7 +601,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				fastButton.setVisibility(View.VISIBLE);
 				tts.setSpeechRate(speechRate);
 				speedView.setText(String.format("%.1f", speechRate));
-				config.setSpeechRate(speechRate);
+				config.setViewerTtsSetSpeed(speechRate);
 			}
 		});
 		fastButton = (ImageButton) findView(R.id.button_tts_speed_fast);
@@ -615,7 +615,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				slowButton.setVisibility(View.VISIBLE);
 				tts.setSpeechRate(speechRate);
 				speedView.setText(String.format("%.1f", speechRate));
-				config.setSpeechRate(speechRate);
+				config.setViewerTtsSetSpeed(speechRate);
 			}
 		});
 		searchResults = new ArrayList<SearchResult>();
@@ -654,7 +654,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				}
 			}
 		}
-		reader.m(viewSizer.getTheme(config.getThemeIndex()));
+		reader.m(viewSizer.getTheme(config.getEpubViewerTheme()));
 		chapterTitleMap = first.j().d();
 		// chapterTitles is indexed by spine position. A nav point's title is stored only when its
 		// p() is higher than the previous point's, so the first title wins for repeated indices
@@ -777,7 +777,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		try {
 			settings.open();
 			settings.updateBookProgress(book);
-			settings.close();
+			settings.closeDatabase();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -867,7 +867,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		// With no reader, the book does not open here, but tablets are still released from the
 		// orientation lock.
 		if (reader == null) {
-			if (AndroidUtils.isTablet(EpubViewerActivity.this) && !config.isScreenLocked()) {
+			if (AndroidUtils.isTablet(EpubViewerActivity.this) && !config.isSettingUseLockViewer()) {
 				AndroidUtils.unlockOrientation(EpubViewerActivity.this);
 			}
 		} else {
@@ -1015,11 +1015,11 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	public void onStartTimer() {
 		// Example: 1 hour 30 minutes gives 5400 seconds. The first tick is handled at once, so the
 		// label soon reads 01:29:59.
-		ttsRemainingSeconds = (long) ((config.getTimerHours() * 60 * 60) + (config.getTimerMinutes() * 60));
+		ttsRemainingSeconds = (long) ((config.getViewerTtsTimerHour() * 60 * 60) + (config.getViewerTtsTimerMinute() * 60));
 		ttsTimerActive = true;
 		ttsRunning = true;
 		ttsTimerHandler.sendEmptyMessage(0);
-		String str = String.format("%02d:%02d:00", new Object[] { Integer.valueOf(config.getTimerHours()), Integer.valueOf(config.getTimerMinutes()) });
+		String str = String.format("%02d:%02d:00", new Object[] { Integer.valueOf(config.getViewerTtsTimerHour()), Integer.valueOf(config.getViewerTtsTimerMinute()) });
 		ttsTimerView.setText(str);
 		ttsTimerView.setVisibility(View.VISIBLE);
 		if (!ttsPlaying) {
@@ -1054,7 +1054,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 
 	@Override
 	public void onBrightnessChanged(int value) {
-		config.setBrightness(value);
+		config.setSettingDisplayBright(value);
 		WindowManager.LayoutParams layout = getWindow().getAttributes();
 		// value is on a 0 to 255 scale and is floored at 0.1 so the screen cannot go fully dark:
 		// 255 gives 1.0, and 13 gives 0.1.
@@ -1134,7 +1134,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 					super.handleMessage(msg);
 					if (msg.what == 0) {
 						coverLayout.setVisibility(View.GONE);
-						if (config.shouldShowHelp()) {
+						if (config.isEpubViewerHelpShowing()) {
 							helpLayout.setVisibility(View.VISIBLE);
 						}
 					}
@@ -1359,7 +1359,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				book.setProgress(0.0f);
 			}
 			bookmarks = settings.getBookmarksByBook(book.getId());
-			settings.close();
+			settings.closeDatabase();
 			initViews(savedInstanceState);
 		}
 		menuHideHandler = new Handler() {
@@ -1545,7 +1545,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			settings.deleteBook(book.getId());
 			settings.deletePagingInfo(book.getId());
 			settings.deleteBookmarksByBook(book.getId());
-			settings.close();
+			settings.closeDatabase();
 			//책 데이터 삭제
 			DownloadManager2.deleteRecursively(AppNavigator.getFilesPath(this) + "preview" + File.separator + book.getDirName());
 			DownloadManager2.deleteRecursively(AppNavigator.getFilesPath(this) + book.getDirName());
@@ -1630,7 +1630,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			bookmarks.clear();
 			settings.open();
 			bookmarks = settings.getBookmarksByBook(book.getId());
-			settings.close();
+			settings.closeDatabase();
 		}
 		super.onMessage(msg);
 	}
@@ -1659,7 +1659,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			Bookmark bm = it.next();
 			settings.open();
 			settings.deleteBookmark(String.valueOf(bm.getId()));
-			settings.close();
+			settings.closeDatabase();
 		}
 		this.bookmarks.clear();
 		bookmarkIcon.setVisibility(View.GONE);
@@ -1692,7 +1692,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (AndroidUtils.isTablet(EpubViewerActivity.this) && !config.isScreenLocked()) {
+				if (AndroidUtils.isTablet(EpubViewerActivity.this) && !config.isSettingUseLockViewer()) {
 					AndroidUtils.unlockOrientation(EpubViewerActivity.this);
 				}
 			}

@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity {
 
 				Log.i("AppLog1", "1UserID[" + userId + "] UserName[" + userName + "]Code[" + clientCode + "][" + fromApp + "]");
 
-				if (userSession.isServerLogin()) {
+				if (userSession.isServiceMode()) {
 
 					if (fromApp.equalsIgnoreCase("Y")) {
 						Log.i("AppLog1", " registerDevice2 Call");
@@ -158,8 +158,8 @@ public class LoginActivity extends BaseActivity {
 					}
 				} else {
 					if ("namo".equals(userId) && "namo".equals(userName)) {
-						userSession.setLoginState(1);
-						userSession.setUserId(userId);
+						userSession.setLoginedUserId(1);
+						userSession.setLoginedUserName(userId);
 						goToMainScreen();
 					} else {
 						showDialog(0);
@@ -206,8 +206,8 @@ public class LoginActivity extends BaseActivity {
 
 				if(boolValue) {
 					companyDb.open();
-					companies = companyDb.getCompanies();
-					companyDb.close();
+					companies = companyDb.getAllCompanies();
+					companyDb.closeDatabase();
 
 					for (CompanyInfo compInfo : companies) {
 						if (selectedCompany.equalsIgnoreCase(compInfo.getName())) {
@@ -319,8 +319,8 @@ public class LoginActivity extends BaseActivity {
 
 				companies = new ArrayList<CompanyInfo>();
 				companyDb.open();
-				ArrayList<CompanyInfo> savedCompanies = companyDb.getCompanies();
-				companyDb.close();
+				ArrayList<CompanyInfo> savedCompanies = companyDb.getAllCompanies();
+				companyDb.closeDatabase();
 				
 				String companyName = LoginActivity.selectedCompany;
 				
@@ -332,7 +332,7 @@ public class LoginActivity extends BaseActivity {
 								.equals(companyName)) {
 							domain = savedCompanies.get(i).getDomain()
 									.toString();
-							userSession.setDomain(domain);
+							userSession.setClientCode(domain);
 							logoimg = savedCompanies.get(i).getLogoFileName().toString();
 						}
 					}
@@ -352,24 +352,24 @@ public class LoginActivity extends BaseActivity {
 						}
 					}
 
-					userSession.setLogoFileName(logoimg);
+					userSession.setUserLogoName(logoimg);
 
-					if (userSession.isServerLogin()) {
+					if (userSession.isServiceMode()) {
 						new B2bApiClient(LoginActivity.this).registerDevice(messageHandler, userId,
 								password, domain);
 					} else if ("namo".equals(userId)
 							&& "namo".equals(password)) {
-						userSession.setLoginState(1);
-						userSession.setUserId(userId);
+						userSession.setLoginedUserId(1);
+						userSession.setLoginedUserName(userId);
 						goToMainScreen();
 					} else {
 						showDialog(0);
 						return;
 					}
 					
-					downloadLogo(userSession.getDomain()); 
+					downloadLogo(userSession.getClientCode()); 
 					 
-					String webPath = "http://b2b.ebooks.example/uploadFiles/client/"+userSession.getLogoFileName();
+					String webPath = "http://b2b.ebooks.example/uploadFiles/client/"+userSession.getUserLogoName();
 					final String filesPath2 = AppNavigator
 							.getFilesPath(context) + "Logo"
 							+ File.separator;
@@ -379,7 +379,7 @@ public class LoginActivity extends BaseActivity {
 						 	dir2.mkdirs();
 				    	}
 				    	
-					String fileName = filesPath2 + userSession.getLogoFileName();
+					String fileName = filesPath2 + userSession.getUserLogoName();
 					Log.d("AppLog", "LOGO File Name : "+fileName);
 					 
 					logoDownloader = new LogoDownloader(webPath, fileName);
@@ -389,15 +389,15 @@ public class LoginActivity extends BaseActivity {
 
 					String domain = "pantos";
 
-					userSession.setDomain(domain);
+					userSession.setClientCode(domain);
 
-					if (userSession.isServerLogin()) {
+					if (userSession.isServiceMode()) {
 						new B2bApiClient(LoginActivity.this).registerDevice(messageHandler, userId,
 								password, domain);
 					} else if ("namo".equals(userId)
 							&& "namo".equals(password)) {
-						userSession.setLoginState(1);
-						userSession.setUserId(userId);
+						userSession.setLoginedUserId(1);
+						userSession.setLoginedUserName(userId);
 						goToMainScreen();
 					} else {
 						showDialog(0);
@@ -451,7 +451,7 @@ public class LoginActivity extends BaseActivity {
 						}
 
 					} finally {
-						companyDb.close();
+						companyDb.closeDatabase();
 					}
 				}
 
@@ -464,8 +464,8 @@ public class LoginActivity extends BaseActivity {
 				companies = new ArrayList<CompanyInfo>();
 				companyNames = new ArrayList<String>();
 				companyDb.open();
-				companies = companyDb.getCompanies();
-				companyDb.close();
+				companies = companyDb.getAllCompanies();
+				companyDb.closeDatabase();
 				break;
 			case 3340:
 				break;
@@ -484,8 +484,8 @@ public class LoginActivity extends BaseActivity {
 
 		if(BoolConstants.falseValue) {
 			companyDb.open();
-			companies = companyDb.getCompanies();
-			companyDb.close();
+			companies = companyDb.getAllCompanies();
+			companyDb.closeDatabase();
 
 			if (companies.size() > 0) {
 				companyNames.add("\ud68c\uc6d0\uc0ac\ub97c \uc120\ud0dd\ud558\uc138\uc694.");
@@ -529,7 +529,7 @@ public class LoginActivity extends BaseActivity {
 	
 	public void downloadLogo(String company)
 	{		
-		 String webPath = "http://b2b.ebooks.example/uploadFiles/client/"+userSession.getLogoFileName();;
+		 String webPath = "http://b2b.ebooks.example/uploadFiles/client/"+userSession.getUserLogoName();;
     	 
     	final String filesPath = AppNavigator.getFilesPath(this) + "Logo"
 		+ File.separator;
@@ -539,7 +539,7 @@ public class LoginActivity extends BaseActivity {
 			 	dir.mkdirs();
 	    	}
 	    	
-		String fileName = filesPath + userSession.getLogoFileName();
+		String fileName = filesPath + userSession.getUserLogoName();
 		Log.d("AppLog", "LOGO File Name : "+fileName);
     		 
 		if (!(new File(fileName).exists())) 

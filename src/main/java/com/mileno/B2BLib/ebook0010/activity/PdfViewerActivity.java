@@ -38,7 +38,7 @@ import com.mileno.B2BLib.ebook0010.common.VolleyHandler;
 import com.mileno.B2BLib.ebook0010.dialog.PdfSettingDialog;
 import com.mileno.B2BLib.ebook0010.dialog.SearchDialog2;
 import com.mileno.B2BLib.ebook0010.dialog.SubmenuDialog2;
-import com.mileno.B2BLib.ebook0010.fragment.PageSliderFragment;
+import com.mileno.B2BLib.ebook0010.viewer2.PageSliderFragment;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.model.Bookmark;
 import com.mileno.B2BLib.ebook0010.model.OutlineEntry;
@@ -167,7 +167,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         globalConfig.setSmartNavigation(true);
         globalConfig.setDefaultBackgroundColor24(0);
         // Fit width passes 1 to the library, anything else passes 3.
-        globalConfig.setFittingMode(config.isFitWidth() ? 1 : 3);
+        globalConfig.setFittingMode(config.isSettingUsePdfFit() ? 1 : 3);
         globalConfig.enableAdvancedMultimediaHandle(true);
         globalConfig.setLinkHighlight(false);
         globalConfig.setUseDefaultLinkAction(false);
@@ -184,12 +184,12 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         // The store is opened only around the reads. BOOK_ID defaults to -1 when absent, so book
         // can be null and later code checks for that.
         settings.open();
-        book = settings.getBook(getIntent().getLongExtra("BOOK_ID", -1L));
+        book = settings.findBookById(getIntent().getLongExtra("BOOK_ID", -1L));
         if (book != null) {
-            bookmarks = settings.getBookmarks(book.getBookId());
+            bookmarks = settings.getBookmarksByBook(book.getBookId());
         }
         logBookInfo(book);
-        settings.close();
+        settings.closeDatabase();
 
         initViews(savedInstanceState);
 
@@ -284,7 +284,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
     @Override
     public void onBrightnessChanged(int brightness) {
-        config.setBrightness(brightness);
+        config.setSettingDisplayBright(brightness);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // Maps the 0 to 255 slider value onto window brightness 0.0 to 1.0 with a floor of 0.1, so
         // the screen never goes fully dark. For example, 128 gives about 0.50 and 10 gives 0.1
@@ -343,7 +343,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                             super.handleMessage(msg);
                             if(msg.what == 0) {
                                 coverLayout.setVisibility(View.GONE);
-                                if(config.isShowHelp()) {
+                                if(config.isPdfViewerHelpShowing()) {
                                     helpLayout.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -365,13 +365,13 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 pdfView.page(pageNumber);
                 setupPageSlider();
                 loadOutline();
-                pdfView.setBookDirection(config.isRightToLeft() ? 2 : 1, true);
+                pdfView.setBookDirection(config.isSettingUsePdfRtl() ? 2 : 1, true);
                 // A fresh open has no jump to undo, so the undo control stays hidden until the
                 // user jumps.
                 lastPage = -1;
 
                 // Tablets may rotate freely unless the user has locked the screen.
-                if (AndroidUtils.isTablet(PdfViewerActivity.this) && !config.isScreenLocked()) {
+                if (AndroidUtils.isTablet(PdfViewerActivity.this) && !config.isSettingUseLockViewer()) {
                     AndroidUtils.unlockOrientation(PdfViewerActivity.this);
                 }
 
@@ -496,14 +496,14 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 final int x = (int) event.motionEvent.getX();
                 if (x < pdfCenterX - localCenterX) {
                     // In right-to-left books the side zones are swapped.
-                    if (config.isRightToLeft()) {
+                    if (config.isSettingUsePdfRtl()) {
                         goNextPage();
                     } else {
                         pdfView.prevPage();
                     }
                     lastPage = pdfView.getPage();
                 } else if (x > pdfCenterX + localCenterX) {
-                    if (config.isRightToLeft()) {
+                    if (config.isSettingUsePdfRtl()) {
                         pdfView.prevPage();
                     } else {
                         goNextPage();
@@ -574,7 +574,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         // Removes the book's bookmarks by book ID, then clears the list and the indicator so the
         // UI matches.
         settings.deleteBookmark(String.valueOf(book.getBookId()));
-        settings.close();
+        settings.closeDatabase();
         bookmarks.clear();
         bookmarkIcon.setVisibility(View.GONE);
         bookmarkToggle.setSelected(false);
@@ -598,7 +598,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             }
 
             @Override
-            public int getViewId() {
+            public int getContainerId() {
                 return R.id.layout_bottombar_pageSlider;
             }
         });
@@ -665,7 +665,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             @Override
             public void onClick(View view) {
                 helpLayout.setVisibility(View.GONE);
-                config.setShowHelp(false);
+                config.setPdfViewerHelpShowing(false);
             }
         });
         infoLayout = (FrameLayout) findView(R.id.layout_info);
@@ -741,11 +741,11 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 } else {
                     AppNavigator.unlockOrientation(PdfViewerActivity.this);
                 }
-                config.setScreenLocked(changed);
+                config.setSettingUseLockViewer(changed);
             }
         });
         // Runs after the listener is attached, so a saved locked state is applied at once.
-        lockScreenToggle.setChecked(config.isScreenLocked());
+        lockScreenToggle.setChecked(config.isSettingUseLockViewer());
         lockScreenToggle.setEnabled(true);
 
         styleToggle = (ToggleButton) findView(R.id.toggle_topmenu_style);
@@ -785,7 +785,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                         b.setStartPage(pdfView.getPage());
                         settings.open();
                         settings.insertBookmark(b);
-                        settings.close();
+                        settings.closeDatabase();
                         PdfViewerActivity.this.bookmarks.add(b);
                         bookmarkToggle.setSelected(true);
                         bookmarkIcon.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                     for (Bookmark hb : bookmarks) {
                         settings.open();
                         settings.deleteBookmark(hb.getId());
-                        settings.close();
+                        settings.closeDatabase();
                         PdfViewerActivity.this.bookmarks.remove(hb);
                     }
                     bookmarkToggle.setSelected(false);
@@ -960,7 +960,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             Bookmark b = bookmarksOnPage.get(0);
             settings.open();
             settings.deleteBookmark(String.valueOf(book.getBookId()));
-            settings.close();
+            settings.closeDatabase();
             bookmarks.remove(b);
             bookmarksOnPage.remove(0);
         }
@@ -986,7 +986,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             book.setPreviousPage(lastPage);
             settings.open();
             settings.updateBook(book);
-            settings.close();
+            settings.closeDatabase();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1018,14 +1018,14 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             drmManager = DRMManager.getInstance(this);
 
             drmManager.setDeviceKey(config.getServiceId());
-            drmManager.setUserId(config.getUserId());
+            drmManager.setUserId(config.getLoginedUserName());
 
             if (book.getFormat().equalsIgnoreCase("Y2BK")) {
                 drmManager.startServerForReading();
             } else if (book.getFormat().equalsIgnoreCase("Y2PK")) {
                 if (!config.getServiceId().equalsIgnoreCase("y2b_preview")) {
-                    drmManager.setDeviceKey(MyLibraryActivity.md5(config.getUserId() + "_knou"));
-                    drmManager.setUserId(config.getUserId());
+                    drmManager.setDeviceKey(MyLibraryActivity.md5(config.getLoginedUserName() + "_knou"));
+                    drmManager.setUserId(config.getLoginedUserName());
                 }
                 drmManager.startServerForOplib();
             } else {

@@ -33,11 +33,11 @@ public abstract class BaseDialogFragment
 	}
 	
 	public interface ResultListener {
-		void onDialogResult(BaseDialogFragment dialog, String tag);
+		void onResult(BaseDialogFragment dialog, String tag);
 	}
 
 	public interface CancelListener {
-		void onDialogCancel(BaseDialogFragment dialog, String tag);
+		void onCancel(BaseDialogFragment dialog, String tag);
 	}
 
 	protected String dialogTag;

@@ -15,7 +15,7 @@ import com.mileno.B2BLib.ebook0010.BaseApplication;
 public abstract class BaseFragment extends Fragment {
 
 	public interface FragmentProvider<T extends BaseFragment> {
-		T createFragment();
+		T create();
 		int getContainerId();
 	}
 

@@ -29,10 +29,10 @@ import com.mileno.B2BLib.ebook0010.activity.MyLibraryActivity;
 import com.mileno.B2BLib.ebook0010.activity.PdfViewerActivity;
 import com.mileno.B2BLib.ebook0010.activity.SearchActivity;
 import com.mileno.B2BLib.ebook0010.activity.TwitterCon;
-import com.mileno.B2BLib.ebook0010.model.BookInfo;
-import com.mileno.B2BLib.ebook0010.model.DiaryInfo;
-import com.mileno.B2BLib.ebook0010.storage.AppPreference;
-import com.mileno.B2BLib.ebook0010.storage.DbConnector;
+import com.mileno.B2BLib.ebook0010.model.Book;
+import com.mileno.B2BLib.ebook0010.model.DiaryEntry;
+import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
+import com.mileno.B2BLib.ebook0010.storage.DbController;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class AppNavigator {
     /**
      * 공통인증과 대출기한이 지났는지 체크하여 각각의 Alert를 띄워주는 함수
      */
-    public static void checkAuthAndDueAlert(Object controller, BookInfo book, boolean isChecked) {
+    public static void checkAuthAndDueAlert(Object controller, Book book, boolean isChecked) {
         Activity activity;
         if (controller instanceof Activity) {
             activity = (Activity)controller;
@@ -55,9 +55,9 @@ public class AppNavigator {
         }
 
         //공통인증 체크
-        AppPreference appPref = new AppPreference(activity);
+        PreferenceStore appPref = new PreferenceStore(activity);
         // Returns after the auth alert, so at most one alert is shown per call.
-        if (!appPref.isDeviceAuthorized()) {
+        if (!appPref.isDeviceMode()) {
             new AlertDialog.Builder(activity)
                     .setMessage(R.string.message_device_auth_fail)
                     .setPositiveButton(R.string.confirm, null)
@@ -166,10 +166,10 @@ public class AppNavigator {
      */
     public static void logoutAndGoToLogin(Activity activity) {
         //1. 해당 기기에 로그인된 계정에 대한 다운로드데이터(책),서재 데이터 삭제
-        DbConnector dbCon = new DbConnector(activity);
-        AppPreference appPref = new AppPreference(activity);
+        DbController dbCon = new DbController(activity);
+        PreferenceStore appPref = new PreferenceStore(activity);
 
-        dbCon.deleteAll();
+        dbCon.open(); dbCon.deleteAllBooks(); dbCon.closeDatabase();
         appPref.clear();
         DownloadManager2.clearDownloads(getFilesPath(activity));
 
@@ -303,7 +303,7 @@ public class AppNavigator {
     /**
      * 일기 상세보기 화면 열기
      */
-    public static void openDiaryDetail(Object controller, DiaryInfo diary) {
+    public static void openDiaryDetail(Object controller, DiaryEntry diary) {
         boolean isActivity = (controller instanceof Activity);
         Activity activity = null;
         Fragment fragment = null;
@@ -333,7 +333,7 @@ public class AppNavigator {
     /**
      * 일기 쓰기 화면을 열고 해당 일기와 책 정보를 전달
      */
-    public static void openDiaryWriteForBookAndDiary(Object controller, BookInfo book, DiaryInfo diary) {
+    public static void openDiaryWriteForBookAndDiary(Object controller, Book book, DiaryEntry diary) {
         boolean isActivity = (controller instanceof Activity);
         Activity activity = null;
         Fragment fragment = null;
@@ -387,7 +387,7 @@ public class AppNavigator {
     /**
      * 해당 책에 대한 일기 쓰기 화면 열기
      */
-    public static void openDiaryWriteForBook(Object controller, BookInfo book) {
+    public static void openDiaryWriteForBook(Object controller, Book book) {
         boolean isActivity = (controller instanceof Activity);
         Activity activity = null;
         Fragment fragment = null;
@@ -518,7 +518,7 @@ public class AppNavigator {
     /**
      * 검색 화면을 연다.
      */
-    public static void openSearchWithBooks(Object controller, int viewCode, ArrayList<BookInfo> books) {
+    public static void openSearchWithBooks(Object controller, int viewCode, ArrayList<Book> books) {
         boolean isActivity = (controller instanceof Activity);
         Activity activity = null;
         Fragment fragment = null;
@@ -544,7 +544,7 @@ public class AppNavigator {
     /**
      * 트위터 전송 화면을 연다.
      */
-    public static void openTwitterScreen(Object controller, BookInfo book) {
+    public static void openTwitterScreen(Object controller, Book book) {
         boolean isActivity = (controller instanceof Activity);
         Activity activity = null;
         Fragment fragment = null;
@@ -574,14 +574,14 @@ public class AppNavigator {
     /**
      * 해당 책을 읽는다.
      */
-    public static void openBook(Object controller, Handler handler, BookInfo book) {
+    public static void openBook(Object controller, Handler handler, Book book) {
         openBookWithFlag(controller, handler, book, false);
     }
 
     /**
      * Shows the auth and due-date alerts only; no viewer is opened.
      */
-    public static void openBookChecked(Object controller, BookInfo book) {
+    public static void openBookChecked(Object controller, Book book) {
         checkAuthAndDueAlert(controller, book, false);
     }
 
@@ -590,7 +590,7 @@ public class AppNavigator {
      * the due-date check. Unlike checkAuthAndDueAlert, a due-over book returns here, so no viewer
      * opens.
      */
-    public static void openBookWithFlag(Object controller, Handler handler, final BookInfo book, boolean isChecked) {
+    public static void openBookWithFlag(Object controller, Handler handler, final Book book, boolean isChecked) {
         boolean isActivity = (controller instanceof Activity);
         Activity activity = null;
         Fragment fragment = null;
@@ -602,8 +602,8 @@ public class AppNavigator {
         }
 
         //공통인증 체크
-        AppPreference appPref = new AppPreference(activity);
-        if (!appPref.isDeviceAuthorized()) {
+        PreferenceStore appPref = new PreferenceStore(activity);
+        if (!appPref.isDeviceMode()) {
             new AlertDialog.Builder(activity)
                     .setMessage(R.string.message_device_auth_fail)
                     .setPositiveButton(R.string.confirm, null)

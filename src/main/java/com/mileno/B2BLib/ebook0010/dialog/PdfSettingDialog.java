@@ -52,7 +52,7 @@ public class PdfSettingDialog extends BaseDialogFragment implements View.OnClick
                 if (listener != null) {
                     listener.onBrightnessChanged(currentBrightness);
                     // The config is written only when a listener is set.
-                    config.setBrightness(i);
+                    config.setSettingDisplayBright(i);
                 }
             }
 
@@ -93,10 +93,10 @@ public class PdfSettingDialog extends BaseDialogFragment implements View.OnClick
         // Back and outside touches cannot close the dialog, so the user must press OK or Cancel.
         this.setCancelable(false);
         // -1 in config means no value was stored yet, so the slider starts at 150.
-        if (this.config.getBrightness() == -1) {
+        if (this.config.getSettingDisplayBright() == -1) {
             this.savedBrightness = 150;
         } else {
-            this.savedBrightness = this.config.getBrightness();
+            this.savedBrightness = this.config.getSettingDisplayBright();
         }
 
         this.currentBrightness = this.savedBrightness;
@@ -149,7 +149,7 @@ public class PdfSettingDialog extends BaseDialogFragment implements View.OnClick
         getDialog().getWindow().setAttributes(params);
 
         // Re-reads config on every start, overwriting the values set in onCreate.
-        int brightness = config.getBrightness();
+        int brightness = config.getSettingDisplayBright();
         this.savedBrightness = brightness;
         this.currentBrightness = brightness;
         this.brightnessBar.setProgress(brightness);

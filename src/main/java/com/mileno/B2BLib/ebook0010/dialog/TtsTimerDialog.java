@@ -47,8 +47,8 @@ public class TtsTimerDialog extends BaseDialogFragment {
 	public void initViews(Bundle savedInstanceState) {
 		timePicker = (TimePicker) findView(R.id.timepicker_tts);
 		timePicker.setIs24HourView(true);
-		timePicker.setCurrentHour(config.getTimerHour());
-		timePicker.setCurrentMinute(config.getTimerMinute());
+		timePicker.setCurrentHour(config.getViewerTtsTimerHour());
+		timePicker.setCurrentMinute(config.getViewerTtsTimerMinute());
 		// The listener is attached after the initial hour and minute are set, so loading from
 		// config does not rewrite the text. timerText is assigned below, before any user change
 		// can fire this.
@@ -94,8 +94,8 @@ public class TtsTimerDialog extends BaseDialogFragment {
 					}
 					return;
 				}
-				config.setTimerHour(hours);
-				config.setTimerMinute(minutes);
+				config.setViewerTtsTimerHour(hours);
+				config.setViewerTtsTimerMinute(minutes);
 				
 				if (listener != null) {
 					listener.onStartTimer();

@@ -23,7 +23,7 @@ import android.widget.SeekBar;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.base.BaseDialogFragment;
 import com.mileno.B2BLib.ebook0010.model.Book;
-import com.mileno.B2BLib.ebook0010.popup.FontSubmenuPopup;
+import com.mileno.B2BLib.ebook0010.viewer2.FontSubmenuPopup;
 import com.mileno.B2BLib.ebook0010.utils.AndroidUtils;
 import com.mileno.B2BLib.ebook0010.utils.ViewerSettings;
 
@@ -234,7 +234,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
                 currentBrightness = progress;
                 if (settingsListener != null) {
                     settingsListener.onBrightnessChanged(currentBrightness);
-                    config.setBrightness(progress);
+                    config.setSettingDisplayBright(progress);
                 }
             }
 
@@ -275,8 +275,8 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
         fontType = settings2.getFontType();
         fontSize = settings2.getFontSize();
         lineSpacing = settings2.getLineSpacing();
-        backgroundColor = config.getBackgroundColor();
-        final int brightness = config.getBrightness();
+        backgroundColor = config.getEpubViewerTheme();
+        final int brightness = config.getSettingDisplayBright();
         // 저장된 밝기가 없으면 기본값 사용
         if (brightness==-1) {
             savedBrightness = 150;
@@ -424,7 +424,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
                 if ((fontType != settings2.getFontType())
                         || (fontSize != settings2.getFontSize())
                         || (lineSpacing != settings2.getLineSpacing())
-                        || (backgroundColor != config.getBackgroundColor())) {
+                        || (backgroundColor != config.getEpubViewerTheme())) {
                     // Book fields are set before updateBook so the stored record carries the new
                     // values.
                     settings2.setFontType(fontType);
@@ -432,8 +432,8 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
                     settings2.setLineSpacing(lineSpacing);
                     settings.open();
                     settings.updateBook(settings2);
-                    settings.close();
-                    config.setBackgroundColor(backgroundColor);
+                    settings.closeDatabase();
+                    config.setEpubViewerTheme(backgroundColor);
 
                     if (settingsListener != null) {
                         settingsListener.onSettingsSaved();
@@ -481,7 +481,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
 
         // Brightness is reread from config every time, and moving the bar to it also fires
         // onProgressChanged.
-        final int brightness = config.getBrightness();
+        final int brightness = config.getSettingDisplayBright();
         savedBrightness = brightness;
         currentBrightness = savedBrightness;
         brightnessBar.setProgress(brightness);

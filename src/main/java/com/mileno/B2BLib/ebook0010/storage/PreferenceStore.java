@@ -225,6 +225,10 @@ public class PreferenceStore {
 	public void setContentDownloadDirectory(String value) {
 		putString2("content_download_directory", value);
 	}
+	/** The folder that books are downloaded into; "" until BaseApplication sets it. */
+	public String getStoragePath() {
+		return this.prefs.getString("content_download_directory", "");
+	}
 	public boolean isSettingUsePdfFit() {
 		return this.prefs.getBoolean("setting_use_pdf_fit", false);
 	}

@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.mileno.B2BLib.ebook0010.fragment.BaseDialogFragment;
-import com.mileno.B2BLib.ebook0010.fragment.BaseFragment;
+import com.mileno.B2BLib.ebook0010.base.BaseDialogFragment;
+import com.mileno.B2BLib.ebook0010.base.BaseFragment;
 
 public final class AndroidUtils {
 

@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import com.mitabex.epub.model.Annotation2;
 import com.mileno.B2BLib.ebook0009.R;
-import com.mileno.B2BLib.ebook0010.e.BaseLayout;
+import com.mileno.B2BLib.ebook0010.base.BaseLayout;
 
 /**
  * Menu for a text selection. Unlike the annotation menu, it changes nothing and only reports the

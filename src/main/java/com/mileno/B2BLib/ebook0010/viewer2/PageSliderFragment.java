@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mileno.B2BLib.ebook0009.R;
-import com.mileno.B2BLib.ebook0010.fragment.BaseFragment;
+import com.mileno.B2BLib.ebook0010.base.BaseFragment;
 
 import java.text.MessageFormat;
 
