@@ -18,7 +18,7 @@ import java.io.File;
  * lastReadAt = lastReadingDate; currentChapter = lastPosition; currentPercentage = progress =
  * lastProgress = downloadProgress; totalPercentage = readPercent = savedPercent = totalProgress =
  * readProgress; totalPages = pageCount; historyChapter = lastAnchor; linkUrl = downloadUrl =
- * contentUrl; contentsPv = contentsPreview; introduction*, review* = *Introduction, *Review;
+ * contentUrl = drmInfo; contentsPv = contentsPreview; introduction*, review* = *Introduction, *Review;
  * sppId = productId = pid; downloadState = state.
  */
 public class Book implements Cloneable {
@@ -171,6 +171,7 @@ public class Book implements Cloneable {
 	public String getDownloadUrl() { return linkUrl; }
 	public void setDownloadUrl(String downloadUrl) { this.linkUrl = downloadUrl; }
 	public String getContentUrl() { return linkUrl; }
+	public String getDrmInfo() { return linkUrl; }
 
 	public String getTitle() { return title; }
 	public void setTitle(String title) { this.title = title; }
