@@ -854,7 +854,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				} catch (EpubException productException) {
 					Toast.makeText(EpubViewerActivity.this, "책을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
 					logBookInfo(book);
-					crashlytics.logException(productException);
+					crashlytics.recordException(productException);
 					finish();
 				}
 			} else if (e instanceof EpubException.EpubNoPermissionException) {
@@ -882,9 +882,9 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 
 	private void logBookInfo(Book book) {
 		if (book != null) {
-			crashlytics.setString("title", book.getTitle());
-			crashlytics.setString("createdTime", book.getCreatedTime());
-			crashlytics.setString("dueTime", book.getDueTime());
+			crashlytics.setCustomKey("title", book.getTitle());
+			crashlytics.setCustomKey("createdTime", book.getCreatedTime());
+			crashlytics.setCustomKey("dueTime", book.getDueTime());
 		}
 	}
 

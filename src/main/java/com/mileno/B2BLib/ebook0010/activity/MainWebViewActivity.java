@@ -794,7 +794,7 @@ public class MainWebViewActivity extends BaseActivity {
             B2bApiClient client = new B2bApiClient(this);
         }
         if (config.getUserId() != null) {
-            crashlytics.setUserIdentifier(config.getUserId());
+            crashlytics.setUserId(config.getUserId());
             crashlytics.setCustomKey("library", config.getLibraryName());
         }
     }

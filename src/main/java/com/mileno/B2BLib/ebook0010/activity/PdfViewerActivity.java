@@ -1001,9 +1001,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         if (book == null) {
             return;
         }
-        crashlytics.e("title", book.getTitle());
-        crashlytics.e("createdTime", book.getCreatedTime());
-        crashlytics.e("dueTime", book.getDueTime());
+        crashlytics.setCustomKey("title", book.getTitle());
+        crashlytics.setCustomKey("createdTime", book.getCreatedTime());
+        crashlytics.setCustomKey("dueTime", book.getDueTime());
     }
 
     /**

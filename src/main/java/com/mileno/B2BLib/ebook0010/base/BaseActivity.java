@@ -31,15 +31,15 @@ public class BaseActivity
 
 	
 	protected <T extends BaseFragment> T findFragment(String tag, BaseFragment.FragmentProvider<T> provider) {
-		return AndroidUtils.getOrAddFragment(z0(), tag, provider);
+		return AndroidUtils.getOrAddFragment(getSupportFragmentManager(), tag, provider);
 	}
 
 	protected <T extends BaseDialogFragment> T findDialog(String tag) {
-		return AndroidUtils.findFragment(z0(), tag);
+		return AndroidUtils.findFragment(getSupportFragmentManager(), tag);
 	}
 
 	protected <T extends BaseFragment> T findFragmentOfType(String tag) {
-		return AndroidUtils.findTypedFragment(z0(), tag);
+		return AndroidUtils.findTypedFragment(getSupportFragmentManager(), tag);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class BaseActivity
 	}
 	
 	protected void showDialog2(BaseDialogFragment dialog) {
-		AndroidUtils.reattachDialog(z0(), dialog);
+		AndroidUtils.reattachDialog(getSupportFragmentManager(), dialog);
 	}
 	
 	@Override

@@ -85,12 +85,12 @@ public abstract class BaseDialogFragment
 		dialogTag = tag;
 		Bundle args = new Bundle();
 		args.putString("DIALOG_TAG", tag);
-		f1(args);
+		setArguments(args);
 		return args;
 	}
 	
 	protected <T extends BaseDialogFragment> T findDialog(String tag) {
-		return AndroidUtils.findFragment(t(), tag);
+		return AndroidUtils.findFragment(getParentFragmentManager(), tag);
 	}
 
 	protected <T extends View> T findView(int id) {
@@ -120,14 +120,14 @@ public abstract class BaseDialogFragment
 	}
 	
 	protected void showDialog(BaseDialogFragment dialog) {
-		AndroidUtils.reattachDialog(t(), dialog);
+		AndroidUtils.reattachDialog(getParentFragmentManager(), dialog);
 	}
 
 	/**
-	 * Sets the flag after the w1 call, so this explicit value replaces the one that w1 derives.
+	 * Sets the flag after the setCancelable call, so this explicit value replaces the one that setCancelable derives.
 	 */
 	public void configureDialog(boolean hasBeyondTheBackListener, boolean dispatchBackToActivity) {
-		super.w1(hasBeyondTheBackListener);
+		super.setCancelable(hasBeyondTheBackListener);
 		this.dispatchBackToActivity = dispatchBackToActivity;
 	}
 	
@@ -140,8 +140,8 @@ public abstract class BaseDialogFragment
 		super.onAttach(activity);
 
 		// Listeners come from the target fragment if there is one, else from the activity
-		Fragment targetFragment = I();
-		if (I() != null) {
+		Fragment targetFragment = (Fragment) getTargetFragment();
+		if (getTargetFragment() != null) {
 			// Only empty slots are filled, so a listener given earlier through setResultListener
 			// is kept.
 			if (targetFragment instanceof DismissCallback
@@ -171,14 +171,14 @@ public abstract class BaseDialogFragment
 	}
 
 	@Override
-	public void Y(Bundle savedInstanceState) {
-		super.Y(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		app = (BaseApplication) f().getApplication();
+		app = (BaseApplication) getActivity().getApplication();
 		config = app.getSettings();
 		settings = app.getDatabase();
 		helper = app.getResourceHelper();
-		m();				
+		getArguments();				
 		// Restores the flag written in v0. It must use the same key, and it defaults to false.
 		if (savedInstanceState != null) {
 			dispatchBackToActivity = savedInstanceState.getBoolean("dispatch_to_activity_on_back_pressed", false);
@@ -212,24 +212,24 @@ public abstract class BaseDialogFragment
 	}
 	
 	@Override
-	public void q1() {
+	public void dismiss() {
 		hideKeyboard();
 		try{
-		super.q1();
+		super.dismiss();
 		}catch(Exception e){}
 	}
 	
 	@Override
-	public void r1() {
+	public void dismissAllowingStateLoss() {
 		hideKeyboard();
 		try{
-		super.r1();
+		super.dismissAllowingStateLoss();
 		}catch(Exception e){}
 	}	
 
 	@Override
-	public void v0(Bundle outState) {
-		super.v0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Key must match the one read back at creation.
 		outState.putBoolean("dispatch_to_activity_on_back_pressed", dispatchBackToActivity);
 	}
@@ -247,7 +247,7 @@ public abstract class BaseDialogFragment
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if(keyCode == KeyEvent.KEYCODE_BACK) {
 					if(dispatchBackToActivity) {
-						f().onBackPressed();
+						getActivity().onBackPressed();
 					}
 				}
 				// Returning false lets the dialog still handle back itself.
@@ -258,17 +258,17 @@ public abstract class BaseDialogFragment
 	}
 	
 	@Override
-	public void w0() {		
-		super.w0();
-		WindowManager.LayoutParams params =  t1().getWindow().getAttributes();
+	public void onStart() {		
+		super.onStart();
+		WindowManager.LayoutParams params =  requireDialog().getWindow().getAttributes();
 		// Fixed at 600 raw pixels, whatever the screen density.
 		params.width = 600;
-		t1().getWindow().setAttributes(params);
+		requireDialog().getWindow().setAttributes(params);
 	}
 	
 	@Override
-	public void w1(boolean cancelable){
-		super.w1(cancelable);
+	public void setCancelable(boolean cancelable){
+		super.setCancelable(cancelable);
 		// A dialog that cannot be cancelled passes the back key on to the activity
 		dispatchBackToActivity = !cancelable;
 	}

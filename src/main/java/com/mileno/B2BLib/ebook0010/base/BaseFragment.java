@@ -23,9 +23,9 @@ public abstract class BaseFragment extends Fragment {
 	private View view;
 
 	@Override
-	public void Y(Bundle savedInstanceState) {
-		super.Y(savedInstanceState);
-		app = (BaseApplication) f().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		app = (BaseApplication) getActivity().getApplication();
 		app.getSettings();
 		app.getDatabase();
 		app.getResourceHelper();

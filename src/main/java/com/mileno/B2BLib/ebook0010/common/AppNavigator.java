@@ -51,7 +51,7 @@ public class AppNavigator {
         if (controller instanceof Activity) {
             activity = (Activity)controller;
         } else {
-            activity = ((Fragment)controller).f();
+            activity = ((Fragment)controller).getActivity();
         }
 
         //공통인증 체크
@@ -101,7 +101,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -279,7 +279,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -311,7 +311,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         Intent intent = new Intent(activity, DiaryDetailInfoActivity.class);
@@ -341,7 +341,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         Intent intent = new Intent(activity, DiaryWriteActivity.class);
@@ -370,7 +370,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         Intent intent = new Intent(activity, DiaryWriteActivity.class);
@@ -395,7 +395,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         Intent intent = new Intent(activity, DiaryWriteActivity.class);
@@ -420,7 +420,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         Intent intent = new Intent(activity, LoginActivity.class);
@@ -445,7 +445,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
         Intent intentWebView = new Intent(activity, MainWebViewActivity.class);
         intentWebView.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -466,7 +466,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         Intent intentWebView = new Intent(activity, MainWebViewActivity.class);
@@ -493,7 +493,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         Intent intentMyLibrary = new Intent(activity, MyLibraryActivity.class);
@@ -526,7 +526,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         Intent intent = new Intent(activity, SearchActivity.class);
@@ -552,7 +552,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         Intent intent = new Intent(activity, TwitterCon.class);
@@ -598,7 +598,7 @@ public class AppNavigator {
             activity = (Activity) controller;
         } else {
             fragment = (Fragment) controller;
-            activity = fragment.f();
+            activity = fragment.getActivity();
         }
 
         //공통인증 체크

@@ -105,7 +105,7 @@ public class SearchDialog extends BaseDialogFragment {
         });
 
         // 결과 리스트
-        resultAdapter = new SearchResultAdapter(f(), results);
+        resultAdapter = new SearchResultAdapter(getActivity(), results);
         resultList = findView(R.id.listview_search);
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class SearchDialog extends BaseDialogFragment {
                     // same list the adapter was built with.
                     searchListener.onResultSelected(results.get(position));
                 }
-                q1();
+                dismiss();
             }
         });
         resultList.setAdapter(resultAdapter);
@@ -187,7 +187,7 @@ public class SearchDialog extends BaseDialogFragment {
         if (success) {
             // MessageFormat inserts the count with locale grouping; 1234 becomes "1,234" in an
             // English locale.
-            message = MessageFormat.format(f().getResources()
+            message = MessageFormat.format(getActivity().getResources()
                     .getString(R.string.viewer_dialog_search_result_count), data.size());
             color = getResources().getColor(R.color.main_text_color);
         } else {
@@ -244,16 +244,16 @@ public class SearchDialog extends BaseDialogFragment {
     /// DialogFragment 내장 함수 추가 구현
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         configureDialog(true, false);
     }
 
     @Override
-    public void u0() {
-        Activity activty = f();
-        Context context = f();
+    public void onResume() {
+        Activity activty = getActivity();
+        Context context = getActivity();
         Display display = ((WindowManager) activty.getSystemService(Service.WINDOW_SERVICE))
                 .getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -261,8 +261,8 @@ public class SearchDialog extends BaseDialogFragment {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
-        WindowManager.LayoutParams params = t1().getWindow().getAttributes();
-        boolean isTabletMode = AndroidUtils.isTablet(f());
+        WindowManager.LayoutParams params = requireDialog().getWindow().getAttributes();
+        boolean isTabletMode = AndroidUtils.isTablet(getActivity());
         int rotation = display.getRotation();
         // Tablets in 90° or 270° rotation use 60% of the display width; all other cases use 80%.
         // Height is always 80%. For example, 2560×1600 gives 1536×1280.
@@ -270,7 +270,7 @@ public class SearchDialog extends BaseDialogFragment {
         params.width = (int) (width * widthPercentage);
         params.height = (int) (height * 0.8);
 
-        t1().getWindow().setAttributes(params);
+        requireDialog().getWindow().setAttributes(params);
 
         searchInput.requestFocus();
         // The keyboard request waits 200 ms after focus, because an immediate showSoftInput can be
@@ -285,11 +285,11 @@ public class SearchDialog extends BaseDialogFragment {
             }
         }, 200);
 
-        super.u0();
+        super.onResume();
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 }

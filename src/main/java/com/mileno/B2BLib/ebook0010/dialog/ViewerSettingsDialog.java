@@ -166,7 +166,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
 
         // 폰트 종류 설정 버튼
         fontButton = findView(R.id.button_set_font);
-        fontPopup = new FontSubmenuPopup(f());
+        fontPopup = new FontSubmenuPopup(getActivity());
         fontPopup.setListener(new FontSubmenuPopup.FontSelectListener() {
             @Override
             public void onFontSelected(int selected) {
@@ -266,10 +266,10 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
     /// DialogFragment 내장 함수 추가 구현
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        w1(false);
+        setCancelable(false);
 
         // 환경 설정 메뉴 진입 시
         fontType = settings2.getFontType();
@@ -415,7 +415,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
                     settingsListener.onBrightnessChanged(savedBrightness);
                     settingsListener.onDismissRequested();
                 }
-                q1();
+                dismiss();
                 break;
 
             case R.id.button_positive:
@@ -444,7 +444,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
                         settingsListener.onDismissRequested();
                     }
                 }
-                q1();
+                dismiss();
                 break;
         }
     }
@@ -458,10 +458,10 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
 
 
     @Override
-    public void u0() {
+    public void onResume() {
 
-        Activity activty = f();
-        Context context = f();
+        Activity activty = getActivity();
+        Context context = getActivity();
         Display display = ((WindowManager) activty.getSystemService(Service.WINDOW_SERVICE))
                 .getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -469,15 +469,15 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
-        WindowManager.LayoutParams params = t1().getWindow().getAttributes();
-        boolean isTabletMode = AndroidUtils.isTablet(f());
+        WindowManager.LayoutParams params = requireDialog().getWindow().getAttributes();
+        boolean isTabletMode = AndroidUtils.isTablet(getActivity());
         int rotation = display.getRotation();
         // Same width rule as the search dialog: 60% for a tablet in 90° or 270° rotation,
         // otherwise 80%. The window height is left as it is.
         float widthPercentage = ((isTabletMode) && (rotation==Surface.ROTATION_90 || rotation==Surface.ROTATION_270))?0.6f:0.8f;
         params.width = (int) (width * widthPercentage);
 
-        t1().getWindow().setAttributes(params);
+        requireDialog().getWindow().setAttributes(params);
 
         // Brightness is reread from config every time, and moving the bar to it also fires
         // onProgressChanged.
@@ -486,13 +486,13 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
         currentBrightness = savedBrightness;
         brightnessBar.setProgress(brightness);
 
-        super.u0();
+        super.onResume();
     }
 
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
 

@@ -33,9 +33,9 @@ public final class AndroidUtils {
         if (fragment == null) {
             fragment = provider.create();
 
-            FragmentTransaction ft = fm.a();
-            ft.b(provider.getContainerId(), fragment, tag);
-            ft.e();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(provider.getContainerId(), fragment, tag);
+            ft.commit();
         }
 
         return fragment;
@@ -76,9 +76,9 @@ public final class AndroidUtils {
      * Does nothing when no fragment is registered under tag.
      */
     public static void dismissFragment(FragmentManager fm, String tag) {
-        androidx.fragment.app.c_2 dialog = findFragment(fm, tag);
+        androidx.fragment.app.DialogFragment dialog = findFragment(fm, tag);
         if (dialog != null) {
-            dialog.r1();
+            dialog.dismissAllowingStateLoss();
         }
     }
 
@@ -153,7 +153,7 @@ public final class AndroidUtils {
 
         dismissFragment(fm, dialog.getDialogTag());
         try {
-            dialog.y1(fm, dialog.getDialogTag());
+            dialog.show(fm, dialog.getDialogTag());
         } catch (Exception e) {
         }
     }

@@ -90,7 +90,7 @@ public class PageSliderFragment extends BaseFragment {
 
     public void showCalculating(int page) {
         pageText.setText(MessageFormat.format(
-                f().getResources().getString(R.string.msg_page_calculating), (page)));
+                getActivity().getResources().getString(R.string.msg_page_calculating), (page)));
     }
 
     public void setUndoVisible(boolean visible) {
@@ -116,8 +116,8 @@ public class PageSliderFragment extends BaseFragment {
     }
 
     @Override
-    public void U(Activity activity) {
-        super.U(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // The listener is set only when the activity implements it; otherwise callbacks are
         // skipped.
@@ -181,14 +181,14 @@ public class PageSliderFragment extends BaseFragment {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v0(Bundle outState) {
-        super.v0(outState);
-        // These keys must match the ones read in z0.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // These keys must match the ones read in onActivityCreated.
         outState.putBoolean("enabled", enabled);
         outState.putBoolean("reversed", reversed);
         outState.putInt("total_page", totalPages);
@@ -196,8 +196,8 @@ public class PageSliderFragment extends BaseFragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // setReversed and setTotalPages must run before setPage, which uses both to compute the
         // progress.
         if (null == savedInstanceState) {
