@@ -92,7 +92,7 @@ public class DiaryDetailInfoActivity extends BaseActivity {
 
 		// With no diary id there is nothing to show, so the screen closes before the database is
 		// opened.
-		if (c.d.a.a.a_2.b(diaryId)) {
+		if (com.mileno.B2BLib.ebook0010.common.StringUtils.isEmpty(diaryId)) {
 			finish();
 			return;
 		}

@@ -28,7 +28,7 @@ import com.mileno.B2BLib.ebook0010.widget.CalendarView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.joda.time.b_2;
+import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.DateTimeFormatterBuilder;
 
@@ -108,9 +108,9 @@ public class DiaryMain extends BaseActivity {
 		
 		// Built once here because the year and month words come from string resources.
 		DateTimeFormatterBuilder monthFormater = new DateTimeFormatterBuilder();
-    	monthFormater.S(4, 4);
+    	monthFormater.appendYear(4, 4);
     	monthFormater.appendLiteral(getString(R.string.year) + " ");
-    	monthFormater.A(1);
+    	monthFormater.appendMonthOfYear(1);
     	monthFormater.appendLiteral(getString(R.string.month) + " ");
     	
     	monthFormatter = monthFormater.toFormatter();
@@ -161,10 +161,10 @@ public class DiaryMain extends BaseActivity {
 	 * A day without entries leaves the list empty. Notifying the adapter clears the previous day's
 	 * rows.
 	 */
-	private void showDayEntries(final b_2 date) {
+	private void showDayEntries(final LocalDate date) {
 		dayEntries.clear();
 		
-		final int key = date.I();
+		final int key = date.getDayOfMonth();
 		
 		if (entriesByDay.containsKey(key)) {
 			dayEntries.addAll(entriesByDay.get(key));
@@ -178,11 +178,11 @@ public class DiaryMain extends BaseActivity {
 	 * fetched by group key formatted with DiaryEntry.GROUP_FORMAT, the same format the write
 	 * screen stores at creation.
 	 */
-	private void loadMonthEntries(final b_2 date) {
+	private void loadMonthEntries(final LocalDate date) {
 		entriesByDay.clear();
 		calendar.hideAllMarkers();
 
-		final String selection = DateUtil.format( date.F() );
+		final String selection = DateUtil.format( date.toDateTimeAtStartOfDay() );
 		
 		monthTitle.setText(DateUtil.formatWith(monthFormatter, selection));
 
@@ -197,7 +197,7 @@ public class DiaryMain extends BaseActivity {
 		for (final DiaryEntry diary : entries) {
 			// Entries are bucketed by creation time, not update time, so an edited entry stays on
 			// its original day.
-			final int key = DateUtil.parseDate(diary.getCreatedTime()).I();
+			final int key = DateUtil.parseDate(diary.getCreatedTime()).getDayOfMonth();
 			
 			list = entriesByDay.get(key);
 			
@@ -240,12 +240,12 @@ public class DiaryMain extends BaseActivity {
 		
 		calendar.setCalendarListener(new CalendarView.CalendarListener() {
 			@Override
-			public void onDateSelected(final CalendarView view, final b_2 date) {
+			public void onDateSelected(final CalendarView view, final LocalDate date) {
 				showDayEntries(date);
 			}
 			
 			@Override
-			public void onMonthChanged(final CalendarView view, final b_2 date, final boolean isPrev) {
+			public void onMonthChanged(final CalendarView view, final LocalDate date, final boolean isPrev) {
 				loadMonthEntries(date);
 			}
 		});

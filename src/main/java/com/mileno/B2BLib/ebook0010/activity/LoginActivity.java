@@ -23,9 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.a.a_2;
-import c.a.d.b_2;
-import c.a.d.c_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.BoolConstants;
@@ -369,7 +369,7 @@ public class LoginActivity extends BaseActivity {
 					
 					downloadLogo(userSession.getDomain()); 
 					 
-					String webPath = "http://b2b.ebooks.example/uploadFiles/client/"+userSession.getLogoFileName();
+					String webPath = B2bApiClient.serverUrl("http://b2b.ebooks.example/uploadFiles/client/")+userSession.getLogoFileName();
 					final String filesPath2 = AppNavigator
 							.getFilesPath(context) + "Logo"
 							+ File.separator;
@@ -529,7 +529,7 @@ public class LoginActivity extends BaseActivity {
 	
 	public void downloadLogo(String company)
 	{		
-		 String webPath = "http://b2b.ebooks.example/uploadFiles/client/"+userSession.getLogoFileName();;
+		 String webPath = B2bApiClient.serverUrl("http://b2b.ebooks.example/uploadFiles/client/")+userSession.getLogoFileName();;
     	 
     	final String filesPath = AppNavigator.getFilesPath(this) + "Logo"
 		+ File.separator;
@@ -545,12 +545,12 @@ public class LoginActivity extends BaseActivity {
 		if (!(new File(fileName).exists())) 
 		{  
 				
-			   (new a_2(this)).b(webPath, byte[].class, new b_2<byte[]>() {
+			   (new AQuery(this)).ajax(webPath, byte[].class, new AjaxCallback<byte[]>() {
 				 
 			@Override
-			public void s(String url, byte[] response,
-				c_2 statusResult) {
-			    	if (statusResult.g() == 200 && response.length != 0) {
+			public void callback(String url, byte[] response,
+				AjaxStatus statusResult) {
+			    	if (statusResult.getCode() == 200 && response.length != 0) {
 			    		
 						BufferedOutputStream bos = null;
 						File file = new File(fileName);

@@ -47,9 +47,9 @@ import com.mileno.B2BLib.ebook0010.popup.SettingPopup;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 
-import c.a.a_2;
-import c.a.d.b_2;
-import c.a.d.c_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -163,14 +163,14 @@ public class MainWebViewActivity extends BaseActivity {
         webView.clearCache(true);
         webView.destroyDrawingCache();
         if(bookDetailMode==1){
-            currentUrl = "http://webapp.example/apps/bookdetailview.html?" + "auth_key=" + userSession.getAuthKey() + "&bookcode=" + bookDetailCode;
+            currentUrl = B2bApiClient.serverUrl("http://webapp.example/apps/bookdetailview.html?") + "auth_key=" + userSession.getAuthKey() + "&bookcode=" + bookDetailCode;
             Log.i("WebViewMain", "MainWebView[bookdetailview:"+bookDetailCode+"]");
             bookDetailMode=0;
         }
         else {
             String url = isLargeScreen() ? startPage : startPage;
             if (startPage.indexOf("search") == -1 && startPage.indexOf("bookdetailview") == -1) {
-                currentUrl = "http://webapp.example/apps/" + url
+                currentUrl = B2bApiClient.serverUrl("http://webapp.example/apps/") + url
                         + ".html?"
                         + "auth_key=" + userSession.getAuthKey()
                         + "&client_code=" + userSession.getClientCode();
@@ -315,7 +315,7 @@ public class MainWebViewActivity extends BaseActivity {
                         MainWebViewActivity.this.showDialog(0);
 
                 } else {
-                    headUrl = "http://webapp.example/apps/" + str + ".html?auth_key=" + userSession.getAuthKey() + "&client_code=" + userSession.getClientCode();
+                    headUrl = B2bApiClient.serverUrl("http://webapp.example/apps/") + str + ".html?auth_key=" + userSession.getAuthKey() + "&client_code=" + userSession.getClientCode();
                     webView.loadUrl(headUrl);
                 }
                 if (MainWebViewActivity.this.settingPopup.isShowing()) {
@@ -561,13 +561,13 @@ public class MainWebViewActivity extends BaseActivity {
 
                 if(!localFile.exists()) {
 
-                    a_2 loader = new a_2(this);
+                    AQuery loader = new AQuery(this);
 
-                    loader.b(book.getContentUrl(), byte[].class, new b_2<byte[]>() {
+                    loader.ajax(book.getContentUrl(), byte[].class, new AjaxCallback<byte[]>() {
 
                         @Override
-                        public void s(String url, byte[] item, c_2 response) {
-                            if(response.g() == 200 && item.length != 0) {
+                        public void callback(String url, byte[] item, AjaxStatus response) {
+                            if(response.getCode() == 200 && item.length != 0) {
                                 File f = new File(localPath);
                                 BufferedOutputStream bos = null;
                                 try {

@@ -368,8 +368,8 @@ public class MyLibraryActivity extends BaseActivity  {
     private void loadLibraryUrl(boolean useCache) {
 
         String url;
-        if (BoolConstants.IS_MULTI_CLIENT) url = "http://b2b.library.example/apps/mylibrary_test.html?auth_key=" + userSettings.getAuthKey() + "&client_code="+ userSettings.getClientCode();
-        else url = "http://b2b.library.example/apps/mylibrary.html?auth_key=" + userSettings.getAuthKey()+ "&client_code="+ userSettings.getClientCode();
+        if (BoolConstants.IS_MULTI_CLIENT) url = B2bApiClient.serverUrl("http://b2b.library.example/apps/mylibrary_test.html?auth_key=") + userSettings.getAuthKey() + "&client_code="+ userSettings.getClientCode();
+        else url = B2bApiClient.serverUrl("http://b2b.library.example/apps/mylibrary.html?auth_key=") + userSettings.getAuthKey()+ "&client_code="+ userSettings.getClientCode();
 
         // the query carries the auth key, so only the page address is logged
         Log.d("Trace", url.substring(0, url.indexOf('?')));
@@ -1236,10 +1236,10 @@ public class MyLibraryActivity extends BaseActivity  {
 
                 if (false == new File(filePath).exists()) {
 
-                    new c.a.a_2(this).b(book.getBookImage(), byte[].class, new c.a.d.b_2<byte[]>() {
+                    new com.androidquery.AQuery(this).ajax(book.getBookImage(), byte[].class, new com.androidquery.callback.AjaxCallback<byte[]>() {
                         @Override
-                        public void s(final String imageUrl, byte[] loadedImage, c.a.d.c_2 param) {
-                            if (param.g() == 200 && loadedImage.length != 0) {
+                        public void callback(final String imageUrl, byte[] loadedImage, com.androidquery.callback.AjaxStatus param) {
+                            if (param.getCode() == 200 && loadedImage.length != 0) {
                                 final File ff = new File(filePath);
                                 BufferedOutputStream bos = null;
                                 try {

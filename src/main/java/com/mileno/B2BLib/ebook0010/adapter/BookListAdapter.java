@@ -26,8 +26,8 @@ import java.util.Iterator;
  */
 public class BookListAdapter extends ArrayAdapter<Book> {
 
-	private static final org.joda.time.t.b_2 dateFormatter = org.joda.time.t.a_2
-			.b("yyyy. MM. dd");
+	private static final org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat
+			.forPattern("yyyy. MM. dd");
 
 	private static class BookViewHolder {
 		TextView titleText;

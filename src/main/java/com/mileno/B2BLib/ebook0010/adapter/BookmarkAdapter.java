@@ -59,10 +59,10 @@ public class BookmarkAdapter extends CheckableListAdapter<Bookmark> {
 		if (dateString.length() > 4)
 			dateString = item.getDate().substring(0, item.getDate().length() - 4);
 
-		// The trimmed date stands in for the chapter when c.d.a.a.a_2.b returns true for the
+		// The trimmed date stands in for the chapter when StringUtils.isEmpty returns true for the
 		// chapter.
 		holder.chapterText
-				.setText(c.d.a.a.a_2.b(item.getChapter()) ? dateString : item
+				.setText(com.mileno.B2BLib.ebook0010.common.StringUtils.isEmpty(item.getChapter()) ? dateString : item
 						.getChapter());
 		holder.dateText.setText(dateString);
 		// The date text is always hidden; the date appears only through the chapter fallback.

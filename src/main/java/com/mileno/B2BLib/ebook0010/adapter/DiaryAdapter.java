@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Lists diary entries in one of two modes. Headers and dividers depend only on the adjacent
- * entries, so entries are grouped only where neighbours share N() and K().
+ * entries, so entries are grouped only where neighbours share getYear() and getMonthOfYear().
  */
 public class DiaryAdapter extends ArrayAdapter<DiaryEntry> {
 
@@ -36,8 +36,8 @@ public class DiaryAdapter extends ArrayAdapter<DiaryEntry> {
 		View divider;
 	}
 
-	private org.joda.time.t.b_2 yearMonthFormatter;
-	private org.joda.time.t.b_2 monthDayTimeFormatter;
+	private org.joda.time.format.DateTimeFormatter yearMonthFormatter;
+	private org.joda.time.format.DateTimeFormatter monthDayTimeFormatter;
 
 	private Resources resources;
 	// 0 shows the book cover, 1 the date with month headers
@@ -52,23 +52,23 @@ public class DiaryAdapter extends ArrayAdapter<DiaryEntry> {
 
 		mode = 0;
 		resources = context.getResources();
-		org.joda.time.t.c_2 yearMonth = new org.joda.time.t.c_2();
-		yearMonth.S(4, 4);
-		yearMonth.y(resources.getString(R.string.year) + " ");
-		yearMonth.A(1);
-		yearMonth.y(resources.getString(R.string.month));
-		yearMonthFormatter = yearMonth.a0();
-		org.joda.time.t.c_2 monthDay = new org.joda.time.t.c_2();
-		monthDay.A(1);
-		monthDay.y(resources.getString(R.string.month) + " ");
-		monthDay.i(1);
-		monthDay.y(resources.getString(R.string.day) + " ");
-		monthDay.k();
-		monthDay.y(" ");
-		monthDay.v(2);
-		monthDay.y(":");
-		monthDay.z(2);
-		monthDayTimeFormatter = monthDay.a0();
+		org.joda.time.format.DateTimeFormatterBuilder yearMonth = new org.joda.time.format.DateTimeFormatterBuilder();
+		yearMonth.appendYear(4, 4);
+		yearMonth.appendLiteral(resources.getString(R.string.year) + " ");
+		yearMonth.appendMonthOfYear(1);
+		yearMonth.appendLiteral(resources.getString(R.string.month));
+		yearMonthFormatter = yearMonth.toFormatter();
+		org.joda.time.format.DateTimeFormatterBuilder monthDay = new org.joda.time.format.DateTimeFormatterBuilder();
+		monthDay.appendMonthOfYear(1);
+		monthDay.appendLiteral(resources.getString(R.string.month) + " ");
+		monthDay.appendDayOfMonth(1);
+		monthDay.appendLiteral(resources.getString(R.string.day) + " ");
+		monthDay.appendDayOfWeekShortText();
+		monthDay.appendLiteral(" ");
+		monthDay.appendHourOfDay(2);
+		monthDay.appendLiteral(":");
+		monthDay.appendMinuteOfHour(2);
+		monthDayTimeFormatter = monthDay.toFormatter();
 
 	}
 
@@ -109,9 +109,9 @@ public class DiaryAdapter extends ArrayAdapter<DiaryEntry> {
 		}
 		DiaryEntry diary = getItem(position);
 		DiaryViewHolder holder = (DiaryViewHolder) view.getTag();
-		org.joda.time.q.a_2 prevDate = null;
-		org.joda.time.q.a_2 nextDate = null;
-		org.joda.time.c_2 srcDate = null;
+		org.joda.time.base.AbstractDateTime prevDate = null;
+		org.joda.time.base.AbstractDateTime nextDate = null;
+		org.joda.time.DateTime srcDate = null;
 
 		// prevDate stays null for the first row and nextDate for the last; the header and divider
 		// tests treat null as a boundary.
@@ -125,12 +125,12 @@ public class DiaryAdapter extends ArrayAdapter<DiaryEntry> {
 		}
 		srcDate = DateUtil.parseDate(diary.getDate());
 
-		// In mode 1 a header is shown on the first row and wherever N() or K() differs from the
+		// In mode 1 a header is shown on the first row and wherever getYear() or getMonthOfYear() differs from the
 		// previous entry's date.
 		if (mode == 1
 				&& (prevDate == null
-						|| prevDate.N() != srcDate.N() || prevDate
-						.K() != srcDate.K())) {
+						|| prevDate.getYear() != srcDate.getYear() || prevDate
+						.getMonthOfYear() != srcDate.getMonthOfYear())) {
 			holder.headerText.setVisibility(View.VISIBLE);
 		} else {
 			holder.headerText.setVisibility(View.GONE);
@@ -158,16 +158,16 @@ public class DiaryAdapter extends ArrayAdapter<DiaryEntry> {
 		} else {
 			holder.coverImage.setVisibility(View.GONE);
 			holder.dateLayout.setVisibility(View.VISIBLE);
-			// J() == 7 selects the weekend background; every other value selects the weekday one.
-			if (srcDate.J() == 7) {
+			// getDayOfWeek() == 7 selects the weekend background; every other value selects the weekday one.
+			if (srcDate.getDayOfWeek() == 7) {
 				holder.weekdayText
 						.setBackgroundResource(R.drawable.calendar_weekend);
 			} else {
 				holder.weekdayText
 						.setBackgroundResource(R.drawable.calendar_weekday);
 			}
-			holder.weekdayText.setText(srcDate.V().b());
-			holder.dayText.setText(String.valueOf(srcDate.I()));
+			holder.weekdayText.setText(srcDate.dayOfWeek().getAsShortText());
+			holder.dayText.setText(String.valueOf(srcDate.getDayOfMonth()));
 		}
 		holder.titleText.setText(diary.getTitle());
 		holder.contentText.setText(diary.getContents());
@@ -178,7 +178,7 @@ public class DiaryAdapter extends ArrayAdapter<DiaryEntry> {
 		// separates the groups. The last row keeps its divider.
 		if (mode == 1
 				&& nextDate != null
-				&& (nextDate.N() != srcDate.N() || nextDate.K() != srcDate.K())) {
+				&& (nextDate.getYear() != srcDate.getYear() || nextDate.getMonthOfYear() != srcDate.getMonthOfYear())) {
 			holder.divider.setVisibility(View.GONE);
 		} else {
 			holder.divider.setVisibility(View.VISIBLE);

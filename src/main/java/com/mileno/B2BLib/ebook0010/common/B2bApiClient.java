@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import c.a.d.b_2;
-import c.a.d.c_2;
-import c.a.e.d_2;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.util.XmlDom;
 
 import com.mileno.B2BLib.ebook0010.BoolConstants;
 import com.mileno.B2BLib.ebook0010.model.Book;
@@ -29,40 +29,53 @@ import java.util.Map;
 
 public class B2bApiClient {
 	private Activity activity = null;
-	private c.a.a_2 requestQueue = null;
+	private com.androidquery.AQuery requestQueue = null;
 	private PreferenceStore settings;
 	private DbController database;
 	
 	public B2bApiClient(Activity a){
 		this.activity = a;
-		this.requestQueue = new c.a.a_2 (a);
+		this.requestQueue = new com.androidquery.AQuery (a);
 		database = new DbController(activity);
 		settings = new PreferenceStore(activity);
-		c.a.d.a_2.K(15000);
-		c.a.d.a_2.J(this.getUserAgent());
+		com.androidquery.callback.AbstractAjaxCallback.setTimeout(15000);
+		com.androidquery.callback.AbstractAjaxCallback.setAgent(this.getUserAgent());
 	}
 	
 	public void doNothing(Handler handler, long user_id, String user_name, boolean sympathize, String comment){
 	}
+
+	/**
+	 * The server setting: the system property ebook.server (e.g. http://127.0.0.1:8123), when set,
+	 * replaces the scheme and host of url; else url is returned as it is.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("ebook.server");
+		if (server == null || server.isEmpty()) {
+			return url;
+		}
+		int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+		return server.replaceAll("/+$", "") + (pathStart < 0 ? "" : url.substring(pathStart));
+	}
 	/* CP코드율 S*/
 	public void requestCompanyInfo(final Handler handler) {
 		Map<String, String> params = new HashMap<String, String>();
-		b_2<c.a.e.d_2> request = new b_2<c.a.e.d_2>() {
+		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void s(String url, d_2 response,c_2 o) {
-				Log.d("devtag", "getCompanyInfo[" + o.g() + "]"+ o.k() + "]");
+			public void callback(String url, XmlDom response, AjaxStatus o) {
+				Log.d("devtag", "getCompanyInfo[" + o.getCode() + "]"+ o.getMessage() + "]");
 				
-				if(o.g() != 200){
+				if(o.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
 				try{
 					
-					Log.d("get_company_info.html", response.n(4));
+					Log.d("get_company_info.html", response.toString(4));
 					
 					//Service level error
-					String sResultCode = response.f("result_code");
-					String sResultMessage = response.g("result_message").m();
+					String sResultCode = response.text("result_code");
+					String sResultMessage = response.tag("result_message").text();
 		
 					// convert to int the result code
 					int nResultCode= 0;
@@ -81,20 +94,20 @@ public class B2bApiClient {
 						return;
 					}
 
-					List<d_2> companies = response.k("company_list");
+					List<XmlDom> companies = response.tags("company_list");
 					int i=0;
 					ArrayList<CompanyInfo> cp_list = new ArrayList<CompanyInfo>();
 					
-					for(d_2 entry:companies){
+					for(XmlDom entry:companies){
 											
 						database.open();
 						
 						CompanyInfo company = new CompanyInfo();
 						
-						String cp_code = entry.f("cp_code");
-						String cp_name = entry.f("cp_name");
-						String cp_logo = entry.f("cp_logo");
-						String cp_loption = entry.f("cp_loption");
+						String cp_code = entry.text("cp_code");
+						String cp_name = entry.text("cp_name");
+						String cp_logo = entry.text("cp_logo");
+						String cp_loption = entry.text("cp_loption");
 						
 						if(cp_logo == null) cp_logo = "default.png";
 						
@@ -149,20 +162,20 @@ public class B2bApiClient {
 			}
 		};
 		
-		request.z(5000L);
+		request.expire(5000L);
 
 		// HTTP Headers
-		request.E("Accept", "text/html, application/xhtml+xml, */*");
-		request.E("Accept-Language", "ko-KR");
-		request.E("Content-Type", "application/x-www-form-urlencoded");
-		request.E("Accept-Encoding", "gzip, deflate");
-		request.E("Cache-Control", "no-cache");
+		request.header("Accept", "text/html, application/xhtml+xml, */*");
+		request.header("Accept-Language", "ko-KR");
+		request.header("Content-Type", "application/x-www-form-urlencoded");
+		request.header("Accept-Encoding", "gzip, deflate");
+		request.header("Cache-Control", "no-cache");
 	
-		request.P("http://b2b.ebookservice.example/apps/get_company_info.html");
-		request.H(params);
-		request.O(c.a.e.d_2.class);	
+		request.url(serverUrl("http://b2b.ebookservice.example/apps/get_company_info.html"));
+		request.params(params);
+		request.type(XmlDom.class);	
 		
-		requestQueue.a(request);
+		requestQueue.ajax(request);
 	}
 	/* CP코드율 E*/
 	
@@ -186,21 +199,21 @@ public class B2bApiClient {
 			params.put("page_amount", Integer.toString(page_amount));
 		}
 		
-		b_2<c.a.e.d_2> request = new b_2<c.a.e.d_2>() {
+		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void s(String url, d_2 response,c_2 o) {
+			public void callback(String url, XmlDom response, AjaxStatus o) {
 				
-				Log.d("devtag", "getBookInfoAllList[" + o.g() + "]"+ o.k() + "]");
-				if(o.g() != 200){
+				Log.d("devtag", "getBookInfoAllList[" + o.getCode() + "]"+ o.getMessage() + "]");
+				if(o.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 			
 				try{
-					Log.d("get_book_info_all_list.html", response.n(4));
+					Log.d("get_book_info_all_list.html", response.toString(4));
 					
 					//Service level error
-					String sResultCode = response.f("result_code");
-					String sResultMessage = response.g("result_message").m();
+					String sResultCode = response.text("result_code");
+					String sResultMessage = response.tag("result_message").text();
 		
 					// convert to int the result code
 					int nResultCode = 0;
@@ -218,15 +231,15 @@ public class B2bApiClient {
 						else { sendErrorMessage(handler, nResultCode, sResultMessage); }
 					}
 					else{
-						List<d_2> array_book_info = response.k("book_info_all");					
+						List<XmlDom> array_book_info = response.tags("book_info_all");					
 						database.open();						
 						ArrayList<Book> stored_books = database.getAllBooks();
 						database.closeDatabase();
 						ArrayList<Book> books = new ArrayList<Book>();
-						for(d_2 entry : array_book_info) {
+						for(XmlDom entry : array_book_info) {
 								
-							String bookIdStr = entry.f("book_id");
-							String bookExpireDateStr = entry.j("expire_date").m(); 
+							String bookIdStr = entry.text("book_id");
+							String bookExpireDateStr = entry.child("expire_date").text(); 
 							if(bookExpireDateStr == null || bookExpireDateStr.equals("")) bookExpireDateStr = "9999-12-31 23:59:59.0";					
 							Log.d("devtag", "expire_date : " + bookExpireDateStr);
 							
@@ -269,20 +282,20 @@ public class B2bApiClient {
 			}
 		};
 		
-		request.z(5000L);
+		request.expire(5000L);
 		// HTTP Headers
-		request.E("Accept", "text/html, application/xhtml+xml, */*");
-		request.E("Accept-Language", "ko-KR");
-		request.E("Content-Type", "application/x-www-form-urlencoded");
-		request.E("Accept-Encoding", "gzip, deflate");
-		request.E("Cache-Control", "no-cache");
+		request.header("Accept", "text/html, application/xhtml+xml, */*");
+		request.header("Accept-Language", "ko-KR");
+		request.header("Content-Type", "application/x-www-form-urlencoded");
+		request.header("Accept-Encoding", "gzip, deflate");
+		request.header("Cache-Control", "no-cache");
 		
 		
-		request.P("http://b2b.ebookservice.example/apps/get_book_info_all_list.html");
-		request.H(params);
-		request.O(c.a.e.d_2.class);	
+		request.url(serverUrl("http://b2b.ebookservice.example/apps/get_book_info_all_list.html"));
+		request.params(params);
+		request.type(XmlDom.class);	
 		
-		requestQueue.a(request);
+		requestQueue.ajax(request);
 		
 	}
 
@@ -450,17 +463,17 @@ public class B2bApiClient {
 		params.put("os_version", getOsVersion());
 		params.put("model_name", getModel());
 		
-		b_2<c.a.e.d_2> request = new b_2<c.a.e.d_2>() {
+		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void s(String url, d_2 response, c_2 o) 
+			public void callback(String url, XmlDom response, AjaxStatus o) 
 			{
-				if(o.g() != 200) { 
+				if(o.getCode() != 200) { 
 					handler.sendEmptyMessage(10000);
 					return; 
 				}
 
-				String sResultCode = response.f("result_code");
-				String sResultMessage = response.g("result_message").m();
+				String sResultCode = response.text("result_code");
+				String sResultMessage = response.tag("result_message").text();
 	
 				// convert to int the result code
 				int nResultCode = 0;
@@ -488,19 +501,19 @@ public class B2bApiClient {
 			}
 		};
 	
-		request.z(5000L);
+		request.expire(5000L);
 		
 		// HTTP Headers
-		request.E("Accept", "text/html, application/xhtml+xml, */*");
-		request.E("Accept-Language", "ko-KR");
-		request.E("Content-Type", "application/x-www-form-urlencoded");
-		request.E("Accept-Encoding", "gzip, deflate");
-		request.E("Cache-Control", "no-cache");
+		request.header("Accept", "text/html, application/xhtml+xml, */*");
+		request.header("Accept-Language", "ko-KR");
+		request.header("Content-Type", "application/x-www-form-urlencoded");
+		request.header("Accept-Encoding", "gzip, deflate");
+		request.header("Cache-Control", "no-cache");
 		
 		// Request
-		request.P("http://b2b.ebookservice.example/apps/revoke_device.html");
-		request.H(params);
-		request.O(c.a.e.d_2.class);
+		request.url(serverUrl("http://b2b.ebookservice.example/apps/revoke_device.html"));
+		request.params(params);
+		request.type(XmlDom.class);
 			
 
 		ProgressDialog progressDialog = new ProgressDialog(activity);
@@ -510,9 +523,9 @@ public class B2bApiClient {
 		progressDialog.setCanceledOnTouchOutside(true);
 		progressDialog.setTitle("기기해지...");
 
-		c.a.b_2 add = requestQueue;
-		add.f(progressDialog);
-		add.a(request);
+		com.androidquery.AbstractAQuery add = requestQueue;
+		add.progress(progressDialog);
+		add.ajax(request);
 		
 		
 	}
@@ -528,17 +541,17 @@ public class B2bApiClient {
 		params.put("device_id", this.hashDeviceId(user_id));
 		params.put("client_code", ClientCode);
 		
-		b_2<c.a.e.d_2> request = new b_2<c.a.e.d_2>() {
+		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void s(String url, d_2 response,c_2 o) {
+			public void callback(String url, XmlDom response, AjaxStatus o) {
 				                
-				if(o.g() != 200){
+				if(o.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
 					//Service level error
-					String sResultCode = response.f("result_code");
-					String sResultMessage = response.g("result_message").m();
+					String sResultCode = response.text("result_code");
+					String sResultMessage = response.tag("result_message").text();
 		
 					// convert to int the result code
 					int nResultCode = 0;
@@ -554,7 +567,7 @@ public class B2bApiClient {
 					if(nResultCode == 200){
 					
 						// obtain auth key
-						String sAuthKey = response.g("auth_key").m();
+						String sAuthKey = response.tag("auth_key").text();
 						
 						if(sAuthKey == null || sAuthKey.equals("")) {
 							handler.sendEmptyMessage(10003);
@@ -563,7 +576,7 @@ public class B2bApiClient {
 						else {
 							String sClientCode = null;
 							if(BoolConstants.trueValue){
-								sClientCode = response.g("client_code").m();
+								sClientCode = response.tag("client_code").text();
 								settings.setClientCode(sClientCode);
 							}
 	
@@ -580,24 +593,24 @@ public class B2bApiClient {
 			}
 		};
 		
-		request.z(5000L);
+		request.expire(5000L);
 
 		// HTTP Headers
-		request.E("Accept", "text/html, application/xhtml+xml, */*");
-		request.E("Accept-Language", "ko-KR");
-		request.E("Content-Type", "application/x-www-form-urlencoded");
-		request.E("Accept-Encoding", "gzip, deflate");
-		request.E("Cache-Control", "no-cache");
+		request.header("Accept", "text/html, application/xhtml+xml, */*");
+		request.header("Accept-Language", "ko-KR");
+		request.header("Content-Type", "application/x-www-form-urlencoded");
+		request.header("Accept-Encoding", "gzip, deflate");
+		request.header("Cache-Control", "no-cache");
 		
 		if(BoolConstants.trueValue){
-			request.P("http://b2b.ebookservice.example/apps/register_device2.html");
-			request.H(params);
-			request.O(c.a.e.d_2.class);	
+			request.url(serverUrl("http://b2b.ebookservice.example/apps/register_device2.html"));
+			request.params(params);
+			request.type(XmlDom.class);	
 		}
 		else{
-			request.P("http://b2b.ebookservice.example/apps/register_device.html");
-			request.H(params);
-			request.O(c.a.e.d_2.class);	
+			request.url(serverUrl("http://b2b.ebookservice.example/apps/register_device.html"));
+			request.params(params);
+			request.type(XmlDom.class);	
 		}
 
 		ProgressDialog progressDialog = new ProgressDialog(activity);
@@ -607,9 +620,9 @@ public class B2bApiClient {
 		progressDialog.setCanceledOnTouchOutside(true);
 		progressDialog.setTitle("기기등록...");
 
-		c.a.b_2 add = requestQueue;
-		add.f(progressDialog);
-		add.a(request);
+		com.androidquery.AbstractAQuery add = requestQueue;
+		add.progress(progressDialog);
+		add.ajax(request);
 	
 	}
 	
@@ -623,17 +636,17 @@ public class B2bApiClient {
 		params.put("client_code", ClientCode);
 		params.put("mobile", cellphone);
 		
-		b_2<c.a.e.d_2> request = new b_2<c.a.e.d_2>() {
+		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void s(String url, d_2 response,c_2 o) {
+			public void callback(String url, XmlDom response, AjaxStatus o) {
 				                
-				if(o.g() != 200){
+				if(o.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
 					//Service level error
-					String sResultCode = response.f("result_code");
-					String sResultMessage = response.g("result_message").m();
+					String sResultCode = response.text("result_code");
+					String sResultMessage = response.tag("result_message").text();
 		
 					// convert to int the result code
 					int nResultCode = 0;
@@ -649,7 +662,7 @@ public class B2bApiClient {
 					if(nResultCode == 200){
 					
 						// obtain auth key
-						String sAuthKey = response.g("auth_key").m();
+						String sAuthKey = response.tag("auth_key").text();
 						
 						if(sAuthKey == null || sAuthKey.equals("")) {
 							handler.sendEmptyMessage(10003);
@@ -657,7 +670,7 @@ public class B2bApiClient {
 						}
 						else {
 							String sClientCode = null;
-							sClientCode = response.g("client_code").m(); 
+							sClientCode = response.tag("client_code").text(); 
 
 							settings.setClientCode(sClientCode);	
 							settings.setAuthKey(sAuthKey);
@@ -674,19 +687,19 @@ public class B2bApiClient {
 			}
 		};
 		
-		request.z(5000L);
+		request.expire(5000L);
 
 		// HTTP Headers
-		request.E("Accept", "text/html, application/xhtml+xml, */*");
-		request.E("Accept-Language", "ko-KR");
-		request.E("Content-Type", "application/x-www-form-urlencoded");
-		request.E("Accept-Encoding", "gzip, deflate");
-		request.E("Cache-Control", "no-cache");
+		request.header("Accept", "text/html, application/xhtml+xml, */*");
+		request.header("Accept-Language", "ko-KR");
+		request.header("Content-Type", "application/x-www-form-urlencoded");
+		request.header("Accept-Encoding", "gzip, deflate");
+		request.header("Cache-Control", "no-cache");
 		
 		
-			request.P("http://b2b.ebookservice.example/apps/register_device.html");
-			request.H(params);
-			request.O(c.a.e.d_2.class);	
+			request.url(serverUrl("http://b2b.ebookservice.example/apps/register_device.html"));
+			request.params(params);
+			request.type(XmlDom.class);	
 
 		ProgressDialog progressDialog = new ProgressDialog(activity);
 		progressDialog.setIndeterminate(true);
@@ -695,9 +708,9 @@ public class B2bApiClient {
 		progressDialog.setCanceledOnTouchOutside(true);
 		progressDialog.setTitle("기기등록...");
 
-		c.a.b_2 add = requestQueue;
-		add.f(progressDialog);
-		add.a(request);
+		com.androidquery.AbstractAQuery add = requestQueue;
+		add.progress(progressDialog);
+		add.ajax(request);
 		
 	}
 	
@@ -718,22 +731,22 @@ public class B2bApiClient {
 		params.put("diary_type", Integer.toString(diaryEntry.getDiaryType()));		
 		final boolean local_sync_from_back_server = sync;
 		final DiaryEntry selected_entry = diaryEntry;
-		b_2<c.a.e.d_2> request = new b_2<c.a.e.d_2>() {
+		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void s(String url, d_2 response,c_2 o) {
+			public void callback(String url, XmlDom response, AjaxStatus o) {
 				Message m;
-				if(o.g() != 200){
+				if(o.getCode() != 200){
 					if(local_sync_from_back_server){ return; }
 					m = Message.obtain(latest_handler, 1);
 					latest_handler.sendMessage(m);
 					return;
 				}
 				
-				Log.d("remove_book_diary", response.n(4));
+				Log.d("remove_book_diary", response.toString(4));
 				
 				//Service level error
-				String sResultCode = response.f("result_code");
-				String sResultMessage = response.g("result_message").m();
+				String sResultCode = response.text("result_code");
+				String sResultMessage = response.tag("result_message").text();
 				int nResultCode = 0;
 				
 				try{
@@ -764,20 +777,20 @@ public class B2bApiClient {
 			}
 		};
 		
-		request.z(5000L);
+		request.expire(5000L);
 
 		// HTTP Headers
-		request.E("Accept", "text/html, application/xhtml+xml, */*");
-		request.E("Accept-Language", "ko-KR");
-		request.E("Content-Type", "application/x-www-form-urlencoded");
-		request.E("Accept-Encoding", "gzip, deflate");
-		request.E("Cache-Control", "no-cache");
+		request.header("Accept", "text/html, application/xhtml+xml, */*");
+		request.header("Accept-Language", "ko-KR");
+		request.header("Content-Type", "application/x-www-form-urlencoded");
+		request.header("Accept-Encoding", "gzip, deflate");
+		request.header("Cache-Control", "no-cache");
 	
-		request.P("http://b2b.ebookservice.example/apps/remove_book_diary");
-		request.H(params);
-		request.O(c.a.e.d_2.class);	
+		request.url(serverUrl("http://b2b.ebookservice.example/apps/remove_book_diary"));
+		request.params(params);
+		request.type(XmlDom.class);	
 		
-		requestQueue.a(request);
+		requestQueue.ajax(request);
 		
 	}
 	
@@ -813,21 +826,21 @@ public class B2bApiClient {
 		// sync인 경우 결과를 handler로 보내지 않는다.
 		final boolean local_sync_from_back_server = sync;
 		final DiaryEntry selected_entry = diaryEntry;
-		b_2<c.a.e.d_2> request = new b_2<c.a.e.d_2>() {
+		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void s(String url, d_2 response,c_2 o) {
+			public void callback(String url, XmlDom response, AjaxStatus o) {
 				Message m;
-				if(o.g() != 200){
+				if(o.getCode() != 200){
 					if(local_sync_from_back_server){ return; }
 					m = Message.obtain(latest_handler, 1);
 					latest_handler.sendMessage(m);
 					return;
 				}
 				
-				Log.d("set_book_diary", response.n(4));
+				Log.d("set_book_diary", response.toString(4));
 				//Service level error
-				String sResultCode = response.f("result_code");
-				String sResultMessage = response.g("result_message").m();
+				String sResultCode = response.text("result_code");
+				String sResultMessage = response.tag("result_message").text();
 				int nResultCode = 0;
 				try{
 					nResultCode = Integer.parseInt(sResultCode);
@@ -857,20 +870,20 @@ public class B2bApiClient {
 			}
 		};
 
-		request.z(5000L);
+		request.expire(5000L);
 		
 		// HTTP Headers
-		request.E("Accept", "text/html, application/xhtml+xml, */*");
-		request.E("Accept-Language", "ko-KR");
-		request.E("Content-Type", "application/x-www-form-urlencoded");
-		request.E("Accept-Encoding", "gzip, deflate");
-		request.E("Cache-Control", "no-cache");
+		request.header("Accept", "text/html, application/xhtml+xml, */*");
+		request.header("Accept-Language", "ko-KR");
+		request.header("Content-Type", "application/x-www-form-urlencoded");
+		request.header("Accept-Encoding", "gzip, deflate");
+		request.header("Cache-Control", "no-cache");
 	
-		request.P("http://b2b.ebookservice.example/apps/set_book_diary");
-		request.H(params);
-		request.O(c.a.e.d_2.class);	
+		request.url(serverUrl("http://b2b.ebookservice.example/apps/set_book_diary"));
+		request.params(params);
+		request.type(XmlDom.class);	
 		
-		requestQueue.a(request);
+		requestQueue.ajax(request);
 	}
 	
 	public void setBookmark(Bookmark bookmark){
@@ -889,17 +902,17 @@ public class B2bApiClient {
 		Map<String, String> loggedParams = new HashMap<String, String>(params);
 		loggedParams.remove("auth_key");
 		Log.d("tester", loggedParams.toString());
-		b_2<c.a.e.d_2> request = new b_2<c.a.e.d_2>() {
+		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void s(String url, d_2 response, c_2 o) {
+			public void callback(String url, XmlDom response, AjaxStatus o) {
 				
-				if(o.g() != 200) {
+				if(o.getCode() != 200) {
 					Log.d("set_bookmark.html", "Communication Fail.");
 					return;
 				}
 				
-				String sResultCode = response.f("result_code");
-				String sResultMessage = response.g("result_message").m();
+				String sResultCode = response.text("result_code");
+				String sResultMessage = response.tag("result_message").text();
 				int nResultCode = 0; 
 				
 				try { 
@@ -911,20 +924,20 @@ public class B2bApiClient {
 			}
 		};		
 
-		request.z(5000L);
+		request.expire(5000L);
 		
 		// HTTP Header
-		request.E("Accept", "text/html, application/xhtml+xml, */*");
-		request.E("Accept-Language", "ko-KR");
-		request.E("Content-Type", "application/x-www-form-urlencoded");
-		request.E("Accept-Encoding", "gzip, deflate");
-		request.E("Cache-Control", "no-cache");
+		request.header("Accept", "text/html, application/xhtml+xml, */*");
+		request.header("Accept-Language", "ko-KR");
+		request.header("Content-Type", "application/x-www-form-urlencoded");
+		request.header("Accept-Encoding", "gzip, deflate");
+		request.header("Cache-Control", "no-cache");
 		
-		request.P("http://b2b.ebookservice.example/apps/set_bookmark.html");
-		request.H(params);
-		request.O(c.a.e.d_2.class);
+		request.url(serverUrl("http://b2b.ebookservice.example/apps/set_bookmark.html"));
+		request.params(params);
+		request.type(XmlDom.class);
 		
-		requestQueue.a(request);
+		requestQueue.ajax(request);
 	}
 	
 	
@@ -971,16 +984,16 @@ public class B2bApiClient {
 		params.put("reading_time", selected.getReadingTime());
 		params.put("model_name", getModel());
 		
-		b_2<c.a.e.d_2> request = new b_2<c.a.e.d_2>() {
+		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void s(String url, d_2 response, c_2 o) {		// 아무것도 안한다. 무음동작이다.
-				if(o.g() != 200) {
+			public void callback(String url, XmlDom response, AjaxStatus o) {		// 아무것도 안한다. 무음동작이다.
+				if(o.getCode() != 200) {
 					Log.d("set_reading_book_info.html", "Communication Fail.");
 					return;
 				}
 				
-				String sResultCode = response.f("result_code");
-				String sResultMessage = response.g("result_message").m();
+				String sResultCode = response.text("result_code");
+				String sResultMessage = response.tag("result_message").text();
 
 				int nResultCode = 0;
 				try {
@@ -992,20 +1005,20 @@ public class B2bApiClient {
 			}
 		};
 		
-		request.z(5000L);
+		request.expire(5000L);
 		
 		// HTTP Headers
-		request.E("Accept", "text/html, application/xhtml+xml, */*");
-		request.E("Accept-Language", "ko-KR");
-		request.E("Content-Type", "application/x-www-form-urlencoded");
-		request.E("Accept-Encoding", "gzip, deflate");
-		request.E("Cache-Control", "no-cache");
+		request.header("Accept", "text/html, application/xhtml+xml, */*");
+		request.header("Accept-Language", "ko-KR");
+		request.header("Content-Type", "application/x-www-form-urlencoded");
+		request.header("Accept-Encoding", "gzip, deflate");
+		request.header("Cache-Control", "no-cache");
 		
-		request.P("http://b2b.ebookservice.example/apps/set_reading_book_info.html");
-		request.H(params);
-		request.O(c.a.e.d_2.class);	
+		request.url(serverUrl("http://b2b.ebookservice.example/apps/set_reading_book_info.html"));
+		request.params(params);
+		request.type(XmlDom.class);	
 
-		requestQueue.a(request);
+		requestQueue.ajax(request);
 	}
 	
 	public void requestBookDiaries(final Handler handler, ArrayList<Book> books) {
@@ -1022,15 +1035,15 @@ public class B2bApiClient {
 			params.put("book_detail_id", book.getDetailId());
 			params.put("diary_type","note");
 			
-			b_2<c.a.e.d_2> request = new b_2<c.a.e.d_2>() {
+			AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 				@Override
-				public void s(String url, d_2 entries, c_2 o){
+				public void callback(String url, XmlDom entries, AjaxStatus o){
 					
-					if(o.g() == 200){
-						Log.d("get_book_diary", entries.n(4));
+					if(o.getCode() == 200){
+						Log.d("get_book_diary", entries.toString(4));
 						//1. result_code 추출
-						String sResultCode = entries.f("result_code");
-						String sResultMessage = entries.g("result_message").m();
+						String sResultCode = entries.text("result_code");
+						String sResultMessage = entries.tag("result_message").text();
 						
 						// convert to int the result code
 						int nResultCode = 0;
@@ -1043,9 +1056,9 @@ public class B2bApiClient {
 						}
 						
 						// 2. note 추출
-						List<d_2> subEntries = entries.k("note");
+						List<XmlDom> subEntries = entries.tags("note");
 						if(nResultCode== 200){
-							for(d_2 noteEntry : subEntries){
+							for(XmlDom noteEntry : subEntries){
 							}
 						}
 						Message m = Message.obtain(handler, 200);
@@ -1058,21 +1071,21 @@ public class B2bApiClient {
 				}
 			};
 	
-			request.z(5000L);
+			request.expire(5000L);
 	
 			// HTTP Headers
-			request.E("Accept", "text/html, application/xhtml+xml, */*");
-			request.E("Accept-Language", "ko-KR");
-			request.E("Content-Type", "application/x-www-form-urlencoded");
-			request.E("Accept-Encoding", "gzip, deflate");
-			request.E("Cache-Control", "no-cache");
+			request.header("Accept", "text/html, application/xhtml+xml, */*");
+			request.header("Accept-Language", "ko-KR");
+			request.header("Content-Type", "application/x-www-form-urlencoded");
+			request.header("Accept-Encoding", "gzip, deflate");
+			request.header("Cache-Control", "no-cache");
 		
-			request.P("http://b2b.ebookservice.example/apps/get_book_diary");
-			request.H(params);
-			request.O(c.a.e.d_2.class);	
+			request.url(serverUrl("http://b2b.ebookservice.example/apps/get_book_diary"));
+			request.params(params);
+			request.type(XmlDom.class);	
 			
 	
-			requestQueue.a(request);
+			requestQueue.ajax(request);
 		}
 	}
 	
@@ -1095,20 +1108,20 @@ public class B2bApiClient {
 			params.put("page_amount", Integer.toString(page_amount));
 		}
 		
-		b_2<c.a.e.d_2> request = new b_2<c.a.e.d_2>() {
+		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void s(String url, d_2 response,c_2 o) {
+			public void callback(String url, XmlDom response, AjaxStatus o) {
 				
-				if(o.g() != 200){
+				if(o.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
 				try{
-					Log.d("get_reading_book_info_list.html", response.n(4));
+					Log.d("get_reading_book_info_list.html", response.toString(4));
 					
 					//Service level error
-					String sResultCode = response.f("result_code");
-					String sResultMessage = response.g("result_message").m();
+					String sResultCode = response.text("result_code");
+					String sResultMessage = response.tag("result_message").text();
 		
 					// convert to int the result code
 					int nResultCode = 0;
@@ -1128,7 +1141,7 @@ public class B2bApiClient {
 						return;
 					}
 							
-					List<d_2> companies = response.k("reading_book_info");
+					List<XmlDom> companies = response.tags("reading_book_info");
 					
 					// obtain memory-data
 					
@@ -1140,11 +1153,11 @@ public class B2bApiClient {
 					
 					ArrayList<Book> books = new ArrayList<Book>();
 					
-					for(d_2 entry : companies) {
+					for(XmlDom entry : companies) {
 						
-						String b_pId = entry.f("book_id");//디테일아이디아닌 아이디로 일단 갖고옴.
-						String b_dId = entry.f("book_detail_id");
-						String bookTypeStr = entry.f("book_type");
+						String b_pId = entry.text("book_id");//디테일아이디아닌 아이디로 일단 갖고옴.
+						String b_dId = entry.text("book_detail_id");
+						String bookTypeStr = entry.text("book_type");
 						
 						if(bookTypeStr.equalsIgnoreCase("all") ||
 						   bookTypeStr.equalsIgnoreCase("epub") ||
@@ -1158,13 +1171,13 @@ public class B2bApiClient {
 						else if(bookTypeStr.equalsIgnoreCase("apps")) {
 						}
 						
-						String filename = entry.j("filename").m();
-						String sLastReadingDate = entry.j("reading_time").m();
+						String filename = entry.child("filename").text();
+						String sLastReadingDate = entry.child("reading_time").text();
 						
 						if(sLastReadingDate.length() == 0) sLastReadingDate = "0";
 						
-						String lastReadingDate = entry.j("last_reading_date").m();
-						String sLocalPosition = entry.j("local_position").m();
+						String lastReadingDate = entry.child("last_reading_date").text();
+						String sLocalPosition = entry.child("local_position").text();
 						
 						if(sLocalPosition.length() == 0) sLocalPosition = "0";
 						
@@ -1181,7 +1194,7 @@ public class B2bApiClient {
 						
 						fLocalPosition = fLocalPosition / 100f;
 						
-						String sGlobalPosition = entry.j("global_position").m();		// 단위는 %임.
+						String sGlobalPosition = entry.child("global_position").text();		// 단위는 %임.
 						
 						if(sGlobalPosition.length() == 0) sGlobalPosition = "0";
 						
@@ -1246,20 +1259,20 @@ public class B2bApiClient {
 			}
 		};
 		
-		request.z(5000L);
+		request.expire(5000L);
 
 		// HTTP Headers
-		request.E("Accept", "text/html, application/xhtml+xml, */*");
-		request.E("Accept-Language", "ko-KR");
-		request.E("Content-Type", "application/x-www-form-urlencoded");
-		request.E("Accept-Encoding", "gzip, deflate");
-		request.E("Cache-Control", "no-cache");
+		request.header("Accept", "text/html, application/xhtml+xml, */*");
+		request.header("Accept-Language", "ko-KR");
+		request.header("Content-Type", "application/x-www-form-urlencoded");
+		request.header("Accept-Encoding", "gzip, deflate");
+		request.header("Cache-Control", "no-cache");
 	
-		request.P("http://b2b.ebookservice.example/apps/get_reading_book_info_list.html");
-		request.H(params);
-		request.O(c.a.e.d_2.class);	
+		request.url(serverUrl("http://b2b.ebookservice.example/apps/get_reading_book_info_list.html"));
+		request.params(params);
+		request.type(XmlDom.class);	
 		
-		requestQueue.a(request);
+		requestQueue.ajax(request);
 		
 	}
 	/* 하단 공용 부분 E*/

@@ -1,13 +1,13 @@
 package com.mileno.B2BLib.ebook0010.common;
 
-import org.joda.time.m;
+import org.joda.time.Period;
 
 public class DateUtil {
 
     /**
      * This single shared formatter uses 24-hour HH.
      */
-    private static final org.joda.time.t.b_2 formatter = org.joda.time.t.a_2.b("yyyy-MM-dd HH:mm:ss");
+    private static final org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     /**
      * 1st : unit (year, month, day...)
@@ -21,59 +21,59 @@ public class DateUtil {
         if(StringUtils.isEmpty(strTime))
             return new int[]{0, 0};
         
-        m p;
+        Period p;
 
         if(isFuture(strTime))
-            p = new m(new org.joda.time.c_2(), parseDate(strTime));
+            p = new Period(new org.joda.time.DateTime(), parseDate(strTime));
         else
-            p = new m(parseDate(strTime), new org.joda.time.c_2());
+            p = new Period(parseDate(strTime), new org.joda.time.DateTime());
 
 		// The unit code, from 6 down to 1, is taken from the first non-zero field in this order.
 		// Code 0 is returned when all the checked fields are zero.
-		if(p.m() != 0)
-			return new int[]{6, p.m()};
-		else if(p.g() != 0)
-			return new int[]{5, p.g()};
-		else if(p.l() != 0)
-			return new int[]{4, p.l()};
-		else if(p.c() != 0)
-			return new int[]{3, p.c()};
-		else if(p.d() != 0)
-			return new int[]{2, p.d()};
-		else if(p.e() != 0)
-			return new int[]{1, p.e()};
+		if(p.getYears() != 0)
+			return new int[]{6, p.getYears()};
+		else if(p.getMonths() != 0)
+			return new int[]{5, p.getMonths()};
+		else if(p.getWeeks() != 0)
+			return new int[]{4, p.getWeeks()};
+		else if(p.getDays() != 0)
+			return new int[]{3, p.getDays()};
+		else if(p.getHours() != 0)
+			return new int[]{2, p.getHours()};
+		else if(p.getMinutes() != 0)
+			return new int[]{1, p.getMinutes()};
 		else
-			return new int[]{0, p.k()};
+			return new int[]{0, p.getSeconds()};
     }
 
     public static boolean isFuture(String strTime) {
-        return parseDate(strTime).v();
+        return parseDate(strTime).isAfterNow();
     }
 
     public static String now() {
-        return format(new org.joda.time.c_2());
+        return format(new org.joda.time.DateTime());
     }
 
     /**
      * Returns null for empty or unparseable input instead of throwing.
      */
-    public static org.joda.time.c_2 parseDate(String strTime) {
+    public static org.joda.time.DateTime parseDate(String strTime) {
         if(StringUtils.isEmpty(strTime))
             return null;
         
         try {
-            return formatter.c(strTime);
+            return formatter.parseDateTime(strTime);
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static String format(org.joda.time.c_2 dateTime) {
-        return formatter.e(dateTime);
+    public static String format(org.joda.time.DateTime dateTime) {
+        return formatter.print(dateTime);
     }
 
-    public static String formatWith(org.joda.time.t.b_2 formatter, String strTime) {
-        return formatter.e(parseDate(strTime));
+    public static String formatWith(org.joda.time.format.DateTimeFormatter formatter, String strTime) {
+        return formatter.print(parseDate(strTime));
     }
 
 }

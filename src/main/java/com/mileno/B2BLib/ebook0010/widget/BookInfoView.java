@@ -15,8 +15,8 @@ import com.mileno.B2BLib.ebook0010.common.DateUtil;
 import com.mileno.B2BLib.ebook0010.common.StringUtils;
 import com.mileno.B2BLib.ebook0010.model.Book;
 
-import org.joda.time.t.a_2;
-import org.joda.time.t.b_2;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * One shelf row: the cover in list mode, title, author, a time line, a gift or rental label and
@@ -32,7 +32,7 @@ public class BookInfoView extends LinearLayout {
 	private ImageView productImageView;
 	private TextView descriptionTextView;
 
-	private static final b_2 DATE_FORMAT = a_2.b("yyyy. MM. dd");
+	private static final DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern("yyyy. MM. dd");
 
 	public BookInfoView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -15,8 +15,8 @@ import com.mileno.B2BLib.ebook0009.R;
 
 import java.util.ArrayList;
 
-import org.joda.time.b_2;
-import org.joda.time.h_2;
+import org.joda.time.LocalDate;
+import org.joda.time.Days;
 
 /**
  * Month grid built as week rows, each a horizontal LinearLayout of seven DayCells.
@@ -36,13 +36,13 @@ public class CalendarView extends LinearLayout {
     private int blackColor;
     private int redColor;
     private int grayColor;
-    private ArrayList<b_2> days;
-    private b_2 monthStart;
-    private b_2 nextMonthStart;
-    private b_2 gridStart;
-    private b_2 monthEnd;
-    private b_2 gridEnd;
-    private b_2 selectedDate;
+    private ArrayList<LocalDate> days;
+    private LocalDate monthStart;
+    private LocalDate nextMonthStart;
+    private LocalDate gridStart;
+    private LocalDate monthEnd;
+    private LocalDate gridEnd;
+    private LocalDate selectedDate;
     private CalendarListener listener;
 
     public CalendarView(Context context, AttributeSet attrs) {
@@ -81,56 +81,56 @@ public class CalendarView extends LinearLayout {
         redColor = r.getColor(R.color.red);
         grayColor = r.getColor(R.color.gray);
 
-        days = new ArrayList<b_2>();
+        days = new ArrayList<LocalDate>();
     }
 
     /**
-     * A null date clears the selection and re-selects b_2.Y(). Selecting the date already selected
+     * A null date clears the selection and re-selects LocalDate.now(). Selecting the date already selected
      * returns without any callback.
      */
-    private void selectDate(b_2 date, boolean notify) {
+    private void selectDate(LocalDate date, boolean notify) {
         if (date == null) {
             selectedDate = null;
-            setCurrentDate(b_2.Y());
+            setCurrentDate(LocalDate.now());
         } else {
-            if (date.D(selectedDate)) {
+            if (date.equals(selectedDate)) {
                 return;
             }
 
-            // When K() matches the current selection, only the old and new cell backgrounds are
+            // When getMonthOfYear() matches the current selection, only the old and new cell backgrounds are
             // swapped and the grid is kept. Only onDateSelected fires here, and notify is not
             // used.
-            if (selectedDate != null && date.K() == selectedDate.K()) {
-                // The cell index is the h_2 offset of the date from gridStart, so it must fall
+            if (selectedDate != null && date.getMonthOfYear() == selectedDate.getMonthOfYear()) {
+                // The cell index is the Days offset of the date from gridStart, so it must fall
                 // within the cells built.
-                cellAt(h_2.D(this.gridStart, this.selectedDate).F()).setOutsideBackground();
+                cellAt(Days.daysBetween(this.gridStart, this.selectedDate).getDays()).setOutsideBackground();
                 selectedDate = date;
-                cellAt(h_2.D(this.gridStart, selectedDate).F()).setNormalBackground();
+                cellAt(Days.daysBetween(this.gridStart, selectedDate).getDays()).setNormalBackground();
                 if (listener != null)
                     listener.onDateSelected(this, selectedDate);
             } else {
                 // selectedDate is set before the cells are built because DayCell.bind compares
                 // every cell against it.
                 selectedDate = date;
-                monthStart = selectedDate.c0(1);
-                gridStart = monthStart.V(monthStart.J() % 7);
+                monthStart = selectedDate.withDayOfMonth(1);
+                gridStart = monthStart.minusDays(monthStart.getDayOfWeek() % 7);
                 // last day of the month
-                nextMonthStart = monthStart.b0(1).V(1);
+                nextMonthStart = monthStart.plusMonths(1).minusDays(1);
                 // Saturday that closes the last row of the grid
-                monthEnd = nextMonthStart.a0((6 - nextMonthStart.J() % 7));
+                monthEnd = nextMonthStart.plusDays((6 - nextMonthStart.getDayOfWeek() % 7));
                 // gridEnd must be set before the loop because bind uses it to choose the
                 // bottom-row frame drawables.
-                gridEnd = monthEnd.V(7);
+                gridEnd = monthEnd.minusDays(7);
 
                 // All week rows are dropped and rebuilt, so cells from the previous month do not
                 // survive.
                 removeAllViews();
                 LinearLayout weekLayout = null;
-                for (b_2 d = gridStart; d.n(monthEnd) == false; d = d.a0(1)) {
-                    // A row is created only on a J() == 7 day and added on a J() == 6 day.
-                    // gridStart must therefore be a J() == 7 day, or weekLayout is still null at
+                for (LocalDate d = gridStart; d.isAfter(monthEnd) == false; d = d.plusDays(1)) {
+                    // A row is created only on a getDayOfWeek() == 7 day and added on a getDayOfWeek() == 6 day.
+                    // gridStart must therefore be a getDayOfWeek() == 7 day, or weekLayout is still null at
                     // the first addView.
-                    if (d.J() == 7) { // Sunday
+                    if (d.getDayOfWeek() == 7) { // Sunday
                         weekLayout = new LinearLayout(context);
                         weekLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                                 LayoutParams.WRAP_CONTENT));
@@ -143,7 +143,7 @@ public class CalendarView extends LinearLayout {
                     cell = new DayCell();
                     cell.bind(d);
                     weekLayout.addView(cell);
-                    if (d.J() == 6) { // Saturday
+                    if (d.getDayOfWeek() == 6) { // Saturday
                         addView(weekLayout);
                     }
                     days.add(d);
@@ -159,7 +159,7 @@ public class CalendarView extends LinearLayout {
         }
     }
 
-    public b_2 getCurrentDate() {
+    public LocalDate getCurrentDate() {
         return selectedDate;
     }
 
@@ -180,7 +180,7 @@ public class CalendarView extends LinearLayout {
         this.listener = listener;
     }
 
-    public void setCurrentDate(b_2 date) {
+    public void setCurrentDate(LocalDate date) {
         selectDate(date, false);
     }
 
@@ -188,8 +188,8 @@ public class CalendarView extends LinearLayout {
      * Requires an existing selection, and the derived date must fall inside the built grid.
      */
     public void showMarkerAt(int dayAfter) {
-        b_2 date = selectedDate.c0(dayAfter);
-        cellAt(h_2.D(gridStart, date).F()).showMarker();
+        LocalDate date = selectedDate.withDayOfMonth(dayAfter);
+        cellAt(Days.daysBetween(gridStart, date).getDays()).showMarker();
     }
 
     /**
@@ -198,25 +198,25 @@ public class CalendarView extends LinearLayout {
     public void previousMonth() {
         if (selectedDate == null)
             return;
-        selectDate(selectedDate.b0(1).c0(1), false);
+        selectDate(selectedDate.plusMonths(1).withDayOfMonth(1), false);
     }
 
     public void nextMonth() {
         if (selectedDate == null)
             return;
-        selectDate(selectedDate.X(1).c0(1), false);
+        selectDate(selectedDate.minusMonths(1).withDayOfMonth(1), false);
     }
 
     public interface CalendarListener {
-        public void onDateSelected(CalendarView view, b_2 date);
+        public void onDateSelected(CalendarView view, LocalDate date);
 
-        public void onMonthChanged(CalendarView view, b_2 date, boolean byUser);
+        public void onMonthChanged(CalendarView view, LocalDate date, boolean byUser);
     }
 
     private class DayCell extends FrameLayout {
         private TextView label;
         private ImageView marker;
-        private b_2 date;
+        private LocalDate date;
         boolean today;
 
         public DayCell() {
@@ -254,40 +254,40 @@ public class CalendarView extends LinearLayout {
         }
 
         @SuppressWarnings("ResourceType")
-        public void bind(b_2 date) {
+        public void bind(LocalDate date) {
             // Reads selectedDate and gridEnd from the enclosing view, so both must be set before
             // bind runs.
-            today = b_2.Y().equals(date);
+            today = LocalDate.now().equals(date);
 
             this.date = date;
-            label.setText(String.valueOf(date.I()));
+            label.setText(String.valueOf(date.getDayOfMonth()));
 
-            // Colour priority: today is white, a K() differing from the selection is gray, J() ==
+            // Colour priority: today is white, a getMonthOfYear() differing from the selection is gray, getDayOfWeek() ==
             // 7 is red, and everything else is black.
             if (today) {
                 label.setTextColor(whiteColor);
-            } else if (date.K() != selectedDate.K()) {
+            } else if (date.getMonthOfYear() != selectedDate.getMonthOfYear()) {
                 label.setTextColor(grayColor);
-            } else if (date.J() == 7) { // Sunday
+            } else if (date.getDayOfWeek() == 7) { // Sunday
                 label.setTextColor(redColor);
             } else {
                 label.setTextColor(blackColor);
             }
 
-            // Frame drawables depend on the row (bottom when n(gridEnd) holds) and the column (J()
-            // == 7 left, J() == 6 right).
-            if (date.n(gridEnd)) {
-                if (date.J() == 7) {
+            // Frame drawables depend on the row (bottom when isAfter(gridEnd) holds) and the column (getDayOfWeek()
+            // == 7 left, getDayOfWeek() == 6 right).
+            if (date.isAfter(gridEnd)) {
+                if (date.getDayOfWeek() == 7) {
                     setBackgroundResource(bottomLeftBg);
-                } else if (date.J() == 6) {
+                } else if (date.getDayOfWeek() == 6) {
                     setBackgroundResource(bottomRightBg);
                 } else {
                     setBackgroundResource(bottomCenterBg);
                 }
             } else {
-                if (date.J() == 7) {
+                if (date.getDayOfWeek() == 7) {
                     setBackgroundResource(centerLeftBg);
-                } else if (date.J() == 6) {
+                } else if (date.getDayOfWeek() == 6) {
                     setBackgroundResource(centerRightBg);
                 } else {
                     setBackgroundResource(centerBg);
@@ -297,7 +297,7 @@ public class CalendarView extends LinearLayout {
             if (today) {
                 label.setBackgroundResource(selectedBg);
             } else {
-                if (date.D(selectedDate)) {
+                if (date.equals(selectedDate)) {
                     label.setBackgroundResource(normalBg);
                 } else {
                     label.setBackgroundResource(outsideBg);
