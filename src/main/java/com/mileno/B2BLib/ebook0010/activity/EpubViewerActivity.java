@@ -431,7 +431,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			public void onClick(View v) {
 				menuHidePending = false;
 				// The tag check keeps repeated taps from stacking a second submenu dialog.
-				if (findFragmentByTag(SubmenuDialog.BOOKMARK_DIALOG_KEY) == null) {
+				if (getSupportFragmentManager().findFragmentByTag(SubmenuDialog.BOOKMARK_DIALOG_KEY) == null) {
 					SubmenuDialog dlg = SubmenuDialog.newInstance(chapterTitleMap, bookmarks, chapterTitleView.getText().toString());
 					showDialog2(dlg);
 				}
