@@ -36,7 +36,7 @@ import udk.android.util.DrawUtil;
 import udk.android.util.LogUtil;
 import udk.android.util.StateObject;
 import udk.android.util.Workable;
-import udk.androidcustom.andorid.view.GestureDetector;
+import android.view.GestureDetector;
 
 /**
  * <pre>
@@ -159,7 +159,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 	 */
 	private PointF hitStartCursor(float x, float y) {
 		try {
-			PointF position = textSelectionService.getStartCursorPosition(this.renderedPdf.getZoom());
+			PointF position = textSelectionService.getStartCaretPoint(this.renderedPdf.getZoom());
 			position.x += this.renderedPdf.getX();
 			position.y += this.renderedPdf.getY();
 			float height = LibConfiguration.SIZE_PX_CURSOR * 2.0f;
@@ -338,9 +338,9 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 				PDFView.SmartNavDirection direction = null;
 
 				// 컬럼 보기 중에는 상하 네비게이션을 수행하지 않는다.
-				if (!textSelectionService.isColumnFitActivated() && e.getY() < renderedSurface.height * LibConfiguration.SMART_INTERACTION_RATIO) {
+				if (!textSelectionService.isColumnFitting() && e.getY() < renderedSurface.height * LibConfiguration.SMART_INTERACTION_RATIO) {
 					direction = PDFView.SmartNavDirection.TOP;
-				} else if (!textSelectionService.isColumnFitActivated() && e.getY() > renderedSurface.height * (1 - LibConfiguration.SMART_INTERACTION_RATIO)) {
+				} else if (!textSelectionService.isColumnFitting() && e.getY() > renderedSurface.height * (1 - LibConfiguration.SMART_INTERACTION_RATIO)) {
 					direction = PDFView.SmartNavDirection.BOTTOM;
 				} else if (e.getX() < renderedSurface.width * LibConfiguration.SMART_INTERACTION_RATIO) {
 					direction = PDFView.SmartNavDirection.LEFT;
@@ -361,7 +361,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 	 */
 	private PointF hitEndCursor(float x, float y) {
 		try {
-			PointF position = textSelectionService.getEndCursorPosition(this.renderedPdf.getZoom());
+			PointF position = textSelectionService.getEndCaretPoint(this.renderedPdf.getZoom());
 			position.x += this.renderedPdf.getX();
 			position.y += this.renderedPdf.getY();
 			float height = LibConfiguration.SIZE_PX_CURSOR * 2.0f;
@@ -769,8 +769,8 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		hScrollLocked = vScrollLocked = false;
 
 		// 컬럼 보기 중이라면 해제한다.
-		if (textSelectionService.isColumnFitActivated()) {
-			textSelectionService.deactivateColumnFit();
+		if (textSelectionService.isColumnFitting()) {
+			textSelectionService.exitColumnFit();
 			renderedPdf.requestRendering();
 		}
 		pdfView.onScrollLockChanged();
@@ -834,13 +834,13 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		}
 
 		// 컬럼 보기 중 수평 FLING은 컬럼 이동으로 처리한다.
-		if (textSelectionService.isColumnFitActivated() && hScrollLocked && Math.abs(velocityX) > Math.abs(velocityY) * 4) {
+		if (textSelectionService.isColumnFitting() && hScrollLocked && Math.abs(velocityX) > Math.abs(velocityY) * 4) {
 			// A column flick needs |vx| > 4|vy|. Example: vx=900, vy=200 qualifies because 900 >
 			// 800. Positive vx goes to the previous column.
 			if (velocityX > 0) {
-				textSelectionService.prevColumn();
+				textSelectionService.selectPreviousColumn();
 			} else {
-				textSelectionService.nextColumn();
+				textSelectionService.selectNextColumn();
 			}
 			return true;
 		}
@@ -1012,7 +1012,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 			isIntercepted2Annotation |= (annotationService.isSelected() && annotationService.getSelected().hitTest(renderedPdf.getZoom(), renderedPdf.rsX2pdfX(relative.getX()), renderedPdf.rsY2pdfY(relative.getY())));
 
 			// 2.텍스트 선택 시작.
-			if (!isIntercepted2Annotation && LibConfiguration.USE_TEXTSELECTION && !isIntercepted2Annotation && textSelectionService.startSelectionAt(relative.getX() - renderedPdf.getX(), relative.getY() - renderedPdf.getY())) {
+			if (!isIntercepted2Annotation && LibConfiguration.USE_TEXTSELECTION && !isIntercepted2Annotation && textSelectionService.selectWordAt(relative.getX() - renderedPdf.getX(), relative.getY() - renderedPdf.getY())) {
 				renderedPdf.requestRendering();
 				isIntercepted2Annotation = true;
 			}
@@ -1056,9 +1056,9 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 				if (interactionState.startCursorDragActivated) {
 					// x is moved to the right page's origin in double-page view, then to the page
 					// origin, then the grab offset is added back.
-					textSelectionService.moveStartCursor((pdf.getMultiplConfigurationService().get_DOUBLE_PAGE_VIEWING() && !pdf.isLeftInDoublePageView(pdf.getPage())) ? e2.getX(0) - (renderedPdf.width() * 0.5f) - renderedPdf.getX() + interactionState.cursorPositionAdj.x : e2.getX(0) - renderedPdf.getX() + interactionState.cursorPositionAdj.x, e2.getY(0) - renderedPdf.getY() + interactionState.cursorPositionAdj.y);
+					textSelectionService.dragStartCaret((pdf.getMultiplConfigurationService().get_DOUBLE_PAGE_VIEWING() && !pdf.isLeftInDoublePageView(pdf.getPage())) ? e2.getX(0) - (renderedPdf.width() * 0.5f) - renderedPdf.getX() + interactionState.cursorPositionAdj.x : e2.getX(0) - renderedPdf.getX() + interactionState.cursorPositionAdj.x, e2.getY(0) - renderedPdf.getY() + interactionState.cursorPositionAdj.y);
 				} else if (interactionState.endCursorDragActivated) {
-					textSelectionService.moveEndCursor((pdf.getMultiplConfigurationService().get_DOUBLE_PAGE_VIEWING() && !pdf.isLeftInDoublePageView(pdf.getPage())) ? e2.getX(0) - (renderedPdf.width() * 0.5f) - renderedPdf.getX() + interactionState.cursorPositionAdj.x : e2.getX(0) - renderedPdf.getX() + interactionState.cursorPositionAdj.x, e2.getY(0) - renderedPdf.getY() + interactionState.cursorPositionAdj.y);
+					textSelectionService.dragEndCaret((pdf.getMultiplConfigurationService().get_DOUBLE_PAGE_VIEWING() && !pdf.isLeftInDoublePageView(pdf.getPage())) ? e2.getX(0) - (renderedPdf.width() * 0.5f) - renderedPdf.getX() + interactionState.cursorPositionAdj.x : e2.getX(0) - renderedPdf.getX() + interactionState.cursorPositionAdj.x, e2.getY(0) - renderedPdf.getY() + interactionState.cursorPositionAdj.y);
 				} else {
 					// EBOOK모드는 별도 흐름을 가진다.
 					if (!renderedPdf.isEbookMode()) {
@@ -1388,22 +1388,22 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 					};
 					// Tapping another column moves to it. Tapping the current column or empty
 					// space refits at the tap point on the current page.
-					if (textSelectionService.isColumnFitActivated()) {
+					if (textSelectionService.isColumnFitting()) {
 						// 다른 컬럼을 탭했다면 해당 컬럼으로 이동, 아니라면 컬럼 보기를 해제하고 다시 선택한다.
-						TextColumn column = textSelectionService.getColumnAt(tapX, tapY);
+						TextColumn column = textSelectionService.findColumnAt(tapX, tapY);
 						if (column != null && column != textSelectionService.getCurrentColumn()) {
 							RectF area = column.getRectangleSelection().area(renderedPdf.getZoom());
-							textSelectionService.fitColumnAt(area.centerX(), area.centerY(), tapColumnCallback);
+							textSelectionService.fitColumnAtPoint(area.centerX(), area.centerY(), tapColumnCallback);
 						} else {
-							textSelectionService.deactivateColumnFit();
-							textSelectionService.fitColumnOnPage(pageIndex, tapX, tapY, new Runnable() {
+							textSelectionService.exitColumnFit();
+							textSelectionService.fitImageBlockAt(pageIndex, tapX, tapY, new Runnable() {
 								@Override
 								public void run() {
 								}
 							});
 						}
 					} else {
-						textSelectionService.fitColumnAt(tapX, tapY, tapColumnCallback);
+						textSelectionService.fitColumnAtPoint(tapX, tapY, tapColumnCallback);
 					}
 				}
 			}

@@ -1,0 +1,19 @@
+// Stand-in for the PDF engine's udk.android.reader.pdf.annotation.StickerAnnotation (proprietary engine, not served):
+// a kind of annotation the engine files test for; the stand-in makes none of them.
+package udk.android.reader.pdf.annotation;
+
+import udk.android.reader.pdf.PDF;
+
+public class StickerAnnotation extends Annotation {
+    public StickerAnnotation(PDF pdf, int page, double[] pgPts, int refNo) {
+        super(pdf, page, pgPts, refNo);
+    }
+
+    public String getQuizDragndropId() {
+        return null;
+    }
+
+    public boolean isQuizDropComplete() {
+        return false;
+    }
+}

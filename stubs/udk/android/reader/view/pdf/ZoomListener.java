@@ -1,0 +1,10 @@
+// Stand-in for the PDF engine's udk.android.reader.view.pdf.ZoomListener (proprietary engine, not served).
+package udk.android.reader.view.pdf;
+
+public interface ZoomListener {
+    void onZoomActivated(ZoomEvent event);
+
+    void onBeforeZoomEnd(ZoomEvent event);
+
+    void onZoomEnd(ZoomEvent event);
+}
