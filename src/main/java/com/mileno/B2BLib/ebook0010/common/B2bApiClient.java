@@ -981,7 +981,7 @@ public class B2bApiClient {
 		global_pos = selected.getGlobalPosition();
 		
 		params.put("global_position", Float.toString((float)global_pos * (100.0f)));
-		params.put("reading_time", selected.getReadingTime());
+		params.put("reading_time", Long.toString(selected.getReadingTime()));
 		params.put("model_name", getModel());
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {

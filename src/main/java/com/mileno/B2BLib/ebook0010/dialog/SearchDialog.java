@@ -191,16 +191,16 @@ public class SearchDialog extends BaseDialogFragment {
                     .getString(R.string.viewer_dialog_search_result_count), data.size());
             color = getResources().getColor(R.color.main_text_color);
         } else {
-            message = helper.getString(R.string.msg_search_over_search_limit);
+            message = helper.getStringResource(R.string.msg_search_over_search_limit);
             color = 0xffff0000; // 빨간색
             String tag = "over_search_limit";
             // Skipped when a dialog with this tag is already present, so repeated failed searches
             // do not stack notices.
             if (findDialog(tag) == null) {
                 MessageDialog fragment = MessageDialog.newInstance(tag);
-                fragment.setTitle(helper.getString(R.string.str_noti));
-                fragment.setMessage(helper.getString(R.string.msg_search_recomend_research));
-                fragment.setPositiveLabel(helper.getString(R.string.str_confirm));
+                fragment.setTitle(helper.getStringResource(R.string.str_noti));
+                fragment.setMessage(helper.getStringResource(R.string.msg_search_recomend_research));
+                fragment.setPositiveLabel(helper.getStringResource(R.string.str_confirm));
                 showDialog(fragment);
             }
         }
@@ -236,7 +236,7 @@ public class SearchDialog extends BaseDialogFragment {
     public void showProgress(int page) {
         // Resets the text color in case an earlier failure left it red.
         resultCountView.setTextColor(getResources().getColor(R.color.main_text_color));
-        String message = MessageFormat.format(helper.getString(R.string.viewer_dialog_search_porgress), page);
+        String message = MessageFormat.format(helper.getStringResource(R.string.viewer_dialog_search_porgress), page);
         resultCountView.setText(message);
     }
 

@@ -247,9 +247,9 @@ public class SubmenuDialog extends BaseDialogFragment implements View.OnClickLis
 				// Stops a second confirmation from opening on a repeated tap.
 				if (findDialog("bookmark_delete_all") == null) {
 					MessageDialog dialog = MessageDialog.newInstance("bookmark_delete_all");
-					dialog.setTitle( helper.getString(R.string.str_delete) )
-							.setMessage( helper.getString(R.string.message_confirm_delete_all_bookmark) )
-							.setNegativeLabel( helper.getString(R.string.str_cancel) ).setPositiveLabel( helper.getString(R.string.str_delete) );
+					dialog.setTitle( helper.getStringResource(R.string.str_delete) )
+							.setMessage( helper.getStringResource(R.string.message_confirm_delete_all_bookmark) )
+							.setNegativeLabel( helper.getStringResource(R.string.str_cancel) ).setPositiveLabel( helper.getString(R.string.str_delete) );
 					// Called only from the positive button. The listener gets the same list object
 					// that is cleared right after, so it must copy the list if it keeps it.
 					dialog.setResultListener(new ResultListener() {

@@ -214,10 +214,10 @@ public class SubmenuDialog2 extends BaseDialogFragment implements View.OnClickLi
                 // The tag lookup prevents stacking a second confirmation dialog on repeated taps.
                 if(this.findDialog("bookmark_delete_all") == null) {
                     MessageDialog messageDialog = MessageDialog.newInstance("bookmark_delete_all");
-                    messageDialog.setTitle(helper.getString(R.string.str_delete));
-                    messageDialog.setMessage(helper.getString(R.string.message_confirm_delete_all_bookmark));
-                    messageDialog.setNegativeLabel(helper.getString(R.string.str_cancel));
-                    messageDialog.setPositiveLabel(helper.getString(R.string.str_delete));
+                    messageDialog.setTitle(helper.getStringResource(R.string.str_delete));
+                    messageDialog.setMessage(helper.getStringResource(R.string.message_confirm_delete_all_bookmark));
+                    messageDialog.setNegativeLabel(helper.getStringResource(R.string.str_cancel));
+                    messageDialog.setPositiveLabel(helper.getStringResource(R.string.str_delete));
                     messageDialog.setResultListener(new BaseDialogFragment.ResultListener() {
                         @Override
                         public void onResult(BaseDialogFragment dialog, String action) {

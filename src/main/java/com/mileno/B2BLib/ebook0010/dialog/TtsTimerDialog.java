@@ -90,7 +90,7 @@ public class TtsTimerDialog extends BaseDialogFragment {
 				if (hours <= 0 && minutes <= 0) {
 					if (findDialog(MessageDialog.TAG) == null) {
 						showDialog(MessageDialog.newInstance(MessageDialog.TAG).setTitle("알림").setMessage("타이머 시간을 설정해 주세요").
-							setPositiveLabel(helper.getString(R.string.str_confirm)));
+							setPositiveLabel(helper.getStringResource(R.string.str_confirm)));
 					}
 					return;
 				}

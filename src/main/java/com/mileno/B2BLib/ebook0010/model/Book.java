@@ -1,6 +1,8 @@
 package com.mileno.B2BLib.ebook0010.model;
 
 import android.content.ContentValues;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.mileno.B2BLib.ebook0010.common.DateUtil;
 
@@ -21,7 +23,7 @@ import java.io.File;
  * contentUrl = drmInfo; contentsPv = contentsPreview; introduction*, review* = *Introduction, *Review;
  * sppId = productId = pid; downloadState = state.
  */
-public class Book implements Cloneable {
+public class Book implements Cloneable, Parcelable {
 
 	private long id;
 	private String bookDetailId = "";
@@ -408,4 +410,14 @@ public class Book implements Cloneable {
 			throw new AssertionError(e);
 		}
 	}
+
+	// AppNavigator.openSearchWithBooks hands a book list on as a Parcelable list: a book travels by its id.
+	public int describeContents() { return 0; }
+
+	public void writeToParcel(Parcel out, int flags) { out.writeLong(id); }
+
+	public static final Parcelable.Creator<Book> CREATOR = new Parcelable.Creator<Book>() {
+		public Book createFromParcel(Parcel in) { Book book = new Book(); book.setId(in.readLong()); return book; }
+		public Book[] newArray(int size) { return new Book[size]; }
+	};
 }
