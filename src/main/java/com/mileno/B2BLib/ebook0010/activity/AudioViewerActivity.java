@@ -436,8 +436,14 @@ public class AudioViewerActivity extends BaseActivity {
 	private boolean loadBook() {
 
 		try {
-			// The reading server must run before any DRM session is opened below.
-			drmUtil.startReadingServer(new B2bApiClient(this).hashDeviceId(userAccount.getLoginedUserName()), userAccount.getLoginedUserName(), this);
+			// The book's DRM server must run before any DRM session is opened below.
+			if (book.getComCode().equalsIgnoreCase("Y2PK")) {
+				drmUtil.startOplibServer(new B2bApiClient(this).hashDeviceId(userAccount.getLoginedUserName() + "_knou"), userAccount.getLoginedUserName(), this);
+			} else if (book.getComCode().equalsIgnoreCase("eKPC") || book.getComCode().equalsIgnoreCase("KPC")) {
+				drmUtil.startAuthServer(new B2bApiClient(this).hashDeviceId(userAccount.getLoginedUserName()), userAccount.getLoginedUserName(), this);
+			} else {
+				drmUtil.startReadingServer(new B2bApiClient(this).hashDeviceId(userAccount.getLoginedUserName()), userAccount.getLoginedUserName(), this);
+			}
 			
 			File cacheDir = new File(book.getFilePath()).getParentFile();
 			// LIST.txt sits beside the book file, holds one track per line, and is decoded as
@@ -587,8 +593,10 @@ public class AudioViewerActivity extends BaseActivity {
 			fileNumberView.setText(MessageFormat.format(fileNumberFormat, playlist.size(), playlist.getCurrentIndex() + 1));
 			
 		} catch (Exception e) {
-			// A failure while restoring the saved track returns false without the error dialog, so
-			// the player controls are never wired up.
+			// A failure while restoring the saved track shows the open-failed dialog, which closes the viewer.
+			Bundle args = new Bundle();
+			args.putString("error_message", getString(R.string.message_error_book_open_failed));
+			showDialog(DIALOG_ERROR, args);
 			return false;
 		}
 
@@ -618,7 +626,7 @@ public class AudioViewerActivity extends BaseActivity {
 
 	private void setupPlaylist() {
 		infoView.setMovementMethod(new ScrollingMovementMethod());
-		infoView.setText(book.getInfo());
+		infoView.setText(book.getIntroductionBook());
 
 		playlistView.setAdapter(playlistAdapter);
 		playlistView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -19,6 +19,7 @@ public class PlaylistAdapter extends ArrayAdapter<AudioTrack> {
 
 	private Context context;
 	private int layoutResId;
+	private int selection = -1;
 
 	public PlaylistAdapter(Context context, int layoutResId,
 			ArrayList<AudioTrack> objects) {
@@ -49,10 +50,12 @@ public class PlaylistAdapter extends ArrayAdapter<AudioTrack> {
 		holder = (PlaylistViewHolder) convertView.getTag();
 
 		holder.titleText.setText(item.getTitle());
+		convertView.setActivated(position == selection);
 
 		return convertView;
 	}
 
 	public void setSelection(int index) {
+		selection = index;
 	}
 }
