@@ -1,7 +1,7 @@
 package com.mileno.B2BLib.ebook0010;
 
 import android.app.Activity;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -94,7 +94,7 @@ public class ViewerLauncher {
 			
 				String splitnum = book.getDrmInfo();
 				String calltime = "" + System.currentTimeMillis();
-				String deepLink = "bookcubeshelf://mylib?book_num=" + encrypt(book.getBookId()) + "&split_num=" + encrypt(splitnum) + "&library_id=krp00064&calltime=" +calltime;
+				String deepLink = "bookcubeshelf://mylib?book_num=" + encrypt("" + book.getBookId()) + "&split_num=" + encrypt(splitnum) + "&library_id=krp00064&calltime=" +calltime;
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
 				activity.startActivity(intent);
 			}catch(Exception e){
@@ -109,7 +109,7 @@ public class ViewerLauncher {
 				
 				String splitnum = book.getDrmInfo();
 				String calltime = "" + System.currentTimeMillis();
-				String deepLink = "epyrusmylib://main?book_num=" + encrypt(book.getBookId()) + "&split_num=" + encrypt(splitnum) + "&library_id=krp00064&calltime=" +calltime;
+				String deepLink = "epyrusmylib://main?book_num=" + encrypt("" + book.getBookId()) + "&split_num=" + encrypt(splitnum) + "&library_id=krp00064&calltime=" +calltime;
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
 				activity.startActivity(intent);
 			}catch(Exception e){

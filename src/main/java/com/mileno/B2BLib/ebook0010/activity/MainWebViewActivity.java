@@ -310,9 +310,9 @@ public class MainWebViewActivity extends BaseActivity {
                 String headUrl = null;
                 if (str == "logout") {
                     if (!userSession.isDeviceMode())
-                        MainWebViewActivity.this.showDialog(0);
+                        AppNavigator.logoutAndGoToLogin(MainWebViewActivity.this);
                     else
-                        MainWebViewActivity.this.showDialog(0);
+                        MainWebViewActivity.this.showDialog(10);
 
                 } else {
                     headUrl = B2bApiClient.serverUrl("http://webapp.example/apps/") + str + ".html?auth_key=" + userSession.getAuthKey() + "&client_code=" + userSession.getClientCode();
@@ -528,7 +528,7 @@ public class MainWebViewActivity extends BaseActivity {
             book.setContentsPreview(jsonObj.getString("contents_pv"));
             book.setTitle(jsonObj.getString("bookname"));
             book.setAuthor(jsonObj.getString("bookauthor"));
-            book.setFilePath(jsonObj.getString("filename"));
+            book.setDownloadUrl(jsonObj.getString("filename"));
             book.setFormat(jsonObj.getString("format"));
             book.setFileSize(Long.parseLong(jsonObj.getString("filesize")));
             book.setType(Integer.parseInt(jsonObj.getString("type")));
@@ -833,6 +833,52 @@ public class MainWebViewActivity extends BaseActivity {
                         }).setNegativeButton(R.string.no, null)
                         .create();
                 return (dialog);
+
+            // 이미 받은 도서: 다시 받을지 묻는다
+            case 2:
+                return new AlertDialog.Builder(MainWebViewActivity.this)
+                        .setMessage(R.string.message_isdownloaded)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+                                reuseCachedBook = true;
+                                openPreview(previewJson);
+                            }
+                        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+                                previewBusy = false;
+                            }
+                        }).create();
+
+            // 서재에 담았다
+            case 4:
+                return new AlertDialog.Builder(MainWebViewActivity.this)
+                        .setMessage(R.string.message_download_done)
+                        .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+                                previewBusy = false;
+                                AppNavigator.openMyLibrary(MainWebViewActivity.this, 1);
+                            }
+                        }).create();
+
+            // 모바일 네트워크로 받을지 묻는다
+            case 10011:
+                return new AlertDialog.Builder(MainWebViewActivity.this)
+                        .setMessage(R.string.message_use_mobile_network)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+                                skipNetworkCheck = true;
+                                openPreview(previewJson);
+                            }
+                        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+                                previewBusy = false;
+                            }
+                        }).create();
 
             case 5:
                 dialog = new AlertDialog.Builder(MainWebViewActivity.this)

@@ -221,6 +221,7 @@ public class MyLibraryActivity extends BaseActivity  {
                                     }
                                 }
                             }
+                            bookList.retainAll(books);
                         } finally {
                             bookDb.closeDatabase();
                         }
@@ -907,7 +908,7 @@ public class MyLibraryActivity extends BaseActivity  {
         analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         if(config.getLoginedUserName() != null){
            analytics.setUserId(config.getLoginedUserName());
-           analytics.setUserProperty("library", config.getLibraryName());
+           analytics.setUserProperty("library", config.getClientCode());
         }
 
         myIndex = getIntent().getIntExtra("MY_INDEX", 0);
@@ -1186,7 +1187,6 @@ public class MyLibraryActivity extends BaseActivity  {
                 book = bookList.get(bookList.indexOf(book));
 
             } else {
-                book.setId(0);
                 book.setExtra0("");
                 book.setExtra1("");
                 book.setExtra2(0);
@@ -1209,7 +1209,7 @@ public class MyLibraryActivity extends BaseActivity  {
             book.setContentsPv(bookInfo.getString("contents_pv"));
             book.setBookName(bookInfo.getString("bookname"));
             book.setAuthor(bookInfo.getString("bookauthor"));
-            book.setFilePath(bookInfo.getString("filename"));
+            book.setDownloadUrl(bookInfo.getString("filename"));
             book.setFormat(bookInfo.getString("format"));
             book.setFileSize(Long.parseLong(bookInfo.getString("filesize")));
             book.setType(Integer.parseInt(bookInfo.getString("type")));

@@ -34,6 +34,7 @@ import com.mileno.B2BLib.ebook0010.model.DiaryEntry;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -197,8 +198,8 @@ public class AppNavigator {
     }
 
     public static String getFilesPath(Context context) {
-        // Absolute path of the app-private internal files directory, which logout clears.
-        return context.getFilesDir().getAbsolutePath();
+        // Absolute path of the app-private internal files directory, which logout clears; callers append folder names.
+        return context.getFilesDir().getAbsolutePath() + File.separator;
     }
 
     /**

@@ -153,7 +153,7 @@ public class B2bApiClient {
 					}
 					Log.d("devtag", "Send message[3388]");
 
-					handler.sendEmptyMessage(3388);
+					handler.sendMessage(Message.obtain(handler, 3388, cp_list));
 				}
 				catch(Exception e){
 					handler.sendEmptyMessage(10008);
@@ -581,6 +581,7 @@ public class B2bApiClient {
 							}
 	
 							settings.setAuthKey(sAuthKey);
+							settings.setDeviceMode(true);
 							settings.setLoginedUserId(1L);
 							settings.setLoginedUserName(user_id);
 							

@@ -39,11 +39,11 @@ public class DownloadManager2 {
 	}
 
 	/**
-	 * Same path as the callers build: files/[preview/]folder/md5(url).ext; type 9 is a preview.
+	 * Same path as the callers build: files/[preview/]folder/md5(url).ext; download state 9 is a preview.
 	 */
 	private static String getSavePath(Book book, Context context) {
 		String folder = AppNavigator.getFilesPath(context)
-				+ (book.getBookType() == 9 ? "preview" + File.separator : "")
+				+ (book.getDownloadState() == 9 ? "preview" + File.separator : "")
 				+ book.getFolderName() + File.separator;
 		String fileName = B2bApiClient.md5Hex(book.getDownloadUrl());
 		String ext = book.getFileExtension();

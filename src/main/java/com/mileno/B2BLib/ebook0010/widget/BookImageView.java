@@ -100,9 +100,9 @@ public class BookImageView extends FrameLayout {
 						imageName += "." + book.getExtension();
 
 					// Covers are stored per book under the files path: <files
-					// path><bookId>/<name>.<ext>.
+					// path><folderName>/<name>.<ext>, where the library saves them.
 					String path = AppNavigator.getFilesPath(getContext())
-							+ book.getBookId() + File.separator;
+							+ book.getFolderName() + File.separator;
 					File dir = new File(path);
 					if (!dir.exists())
 						dir.mkdirs();
@@ -132,7 +132,7 @@ public class BookImageView extends FrameLayout {
 					imageName += "." + book.getExtension();
 
 				String path = AppNavigator.getFilesPath(getContext())
-						+ book.getBookId() + File.separator;
+						+ book.getFolderName() + File.separator;
 				File dir = new File(path);
 				if (!dir.exists())
 					dir.mkdirs();
