@@ -834,14 +834,16 @@ public class MainWebViewActivity extends BaseActivity {
                         .create();
                 return (dialog);
 
-            // 이미 받은 도서: 다시 받을지 묻는다
+            // 이미 받은 도서를 다시 받을지, 모바일 네트워크로 받을지 묻는다
             case 2:
+            case 10011:
                 return new AlertDialog.Builder(MainWebViewActivity.this)
-                        .setMessage(R.string.message_isdownloaded)
+                        .setMessage(id == 2 ? R.string.message_isdownloaded : R.string.message_use_mobile_network)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
-                                reuseCachedBook = true;
+                                if (id == 2) reuseCachedBook = true;
+                                else skipNetworkCheck = true;
                                 openPreview(previewJson);
                             }
                         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -860,23 +862,6 @@ public class MainWebViewActivity extends BaseActivity {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 previewBusy = false;
                                 AppNavigator.openMyLibrary(MainWebViewActivity.this, 1);
-                            }
-                        }).create();
-
-            // 모바일 네트워크로 받을지 묻는다
-            case 10011:
-                return new AlertDialog.Builder(MainWebViewActivity.this)
-                        .setMessage(R.string.message_use_mobile_network)
-                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                skipNetworkCheck = true;
-                                openPreview(previewJson);
-                            }
-                        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                previewBusy = false;
                             }
                         }).create();
 
