@@ -214,7 +214,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         Intent intent = getIntent();
         // View and launcher intents open the path in the intent data at page 1. Every other start
         // goes through the DRM path using the stored book.
-        if (Intent.ACTION_VIEW.equals(intent.getAction()) || Intent.ACTION_MAIN.equals(intent.getAction())) {
+        if ((Intent.ACTION_VIEW.equals(intent.getAction()) || Intent.ACTION_MAIN.equals(intent.getAction())) && intent.getData() != null) {
             pdfView.openPDF(intent.getData().getPath(), 1);
         } else {
             openDrmBook();
@@ -573,7 +573,8 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         }
         // Removes the book's bookmarks by book ID, then clears the list and the indicator so the
         // UI matches.
-        settings.deleteBookmark(String.valueOf(book.getBookId()));
+        settings.open();
+        settings.deleteBookmarksByBook(book.getBookId());
         settings.closeDatabase();
         bookmarks.clear();
         bookmarkIcon.setVisibility(View.GONE);
@@ -628,6 +629,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 InputSource input = new InputSource();
                 input.setCharacterStream(new StringReader(outline));
                 SAXParserFactory sf = SAXParserFactory.newInstance();
+                sf.setNamespaceAware(true);
                 SAXParser sp = sf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 OutlineHandler handler = new OutlineHandler();
@@ -823,7 +825,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                         }
                     }
                 });
-                return false;
+                return tappedLink != null && tappedLink.isForURI();
             }
         });
 
@@ -959,7 +961,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         while (bookmarksOnPage.size() > 1) {
             Bookmark b = bookmarksOnPage.get(0);
             settings.open();
-            settings.deleteBookmark(String.valueOf(book.getBookId()));
+            settings.deleteBookmark(b.getId());
             settings.closeDatabase();
             bookmarks.remove(b);
             bookmarksOnPage.remove(0);
@@ -1008,22 +1010,22 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
     /**
      * Starts the DRM server mode that matches the book format. For Y2PK books outside the preview
-     * service, the device key is replaced by a hash of the user ID. The file is opened only if it
-     * is a DRM file and its license installs. Otherwise the method returns quietly and the cover
-     * stays up. Error is caught as well as Exception so a failure inside the DRM library does not
+     * service, the device key is replaced by a hash of the user ID. A DRM file is opened only if
+     * its license installs, a plain file as it is. Otherwise the method returns quietly and the
+     * cover stays up. Error is caught as well as Exception so a failure inside the DRM library does not
      * end the activity.
      */
     private void openDrmBook() {
         try {
             drmManager = DRMManager.getInstance(this);
 
-            drmManager.setDeviceKey(config.getServiceId());
+            drmManager.setDeviceKey(config.getLoginedUserName());
             drmManager.setUserId(config.getLoginedUserName());
 
-            if (book.getFormat().equalsIgnoreCase("Y2BK")) {
+            if (book.getComCode().equalsIgnoreCase("Y2BK")) {
                 drmManager.startServerForReading();
-            } else if (book.getFormat().equalsIgnoreCase("Y2PK")) {
-                if (!config.getServiceId().equalsIgnoreCase("y2b_preview")) {
+            } else if (book.getComCode().equalsIgnoreCase("Y2PK")) {
+                if (!config.getLoginedUserName().equalsIgnoreCase("y2b_preview")) {
                     drmManager.setDeviceKey(MyLibraryActivity.md5(config.getLoginedUserName() + "_knou"));
                     drmManager.setUserId(config.getLoginedUserName());
                 }
@@ -1032,11 +1034,11 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 drmManager.startServer();
             }
 
-            drmFile = drmManager.openFile(book.getFileName());
+            drmFile = drmManager.openFile(book.getFilePath());
             if (drmFile != null) {
                 if (drmFile.IsDRMFile()) {
                     // These two formats use the retrying license install.
-                    if ((book.getFormat().equalsIgnoreCase("ekpc") || book.getFormat().equalsIgnoreCase("kpc"))) {
+                    if ((book.getComCode().equalsIgnoreCase("ekpc") || book.getComCode().equalsIgnoreCase("kpc"))) {
                         if (!drmManager.installLicenseWithRetry(drmFile, book)) {
                             return;
                         }
@@ -1045,9 +1047,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                             return;
                         }
                     }
-                    drmReader = new DRMUtil.DRMFileInputStream(drmFile);
-                    pdfView.openPDF(drmReader, (int) (book.getWidth() * book.getHeight()));
                 }
+                drmReader = new DRMUtil.DRMFileInputStream(drmFile);
+                pdfView.openPDF(drmReader, (int) drmFile.GetLength());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -148,8 +148,8 @@ public class PdfSettingDialog extends BaseDialogFragment implements View.OnClick
 
         getDialog().getWindow().setAttributes(params);
 
-        // Re-reads config on every start, overwriting the values set in onCreate.
-        int brightness = config.getSettingDisplayBright();
+        // Re-reads config on every start, overwriting the values set in onCreate (150 when unset).
+        int brightness = config.getSettingDisplayBright() == -1 ? 150 : config.getSettingDisplayBright();
         this.savedBrightness = brightness;
         this.currentBrightness = brightness;
         this.brightnessBar.setProgress(brightness);

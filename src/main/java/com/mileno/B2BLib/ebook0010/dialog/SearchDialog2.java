@@ -90,7 +90,7 @@ public class SearchDialog2 extends BaseDialogFragment implements CompoundButton.
         });
 
         // views
-        this.titleView = (TextView)this.findView(R.id.text_search_result);
+        this.titleView = (TextView)this.findView(R.id.text_search_title);
 
         this.resultCountView = (TextView)this.findView(R.id.text_search_result);
 
