@@ -356,7 +356,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 // fallback is the saved page index, or page 1 when there is no book.
                 int pageNumber = 1;
                 try {
-                    pageNumber = Integer.parseInt(book.getLastPageText());
+                    pageNumber = Integer.parseInt(book.getLastPosition());
                 } catch(Exception e) {
                     e.printStackTrace();
                     pageNumber = (book != null ? (int) book.getLastPageIndex() : 1);
@@ -984,7 +984,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             book.setPageCount(pdfView.getPageCount());
             book.setProgress((((float) pdfView.getPage() / (float) pdfView.getPageCount())) * 100);
             book.setLastPage((pdfView.getPage()));
-            book.setLastPageText(String.valueOf(pdfView.getPage()));
+            book.setLastPosition(String.valueOf(pdfView.getPage()));
             book.setPreviousPage(lastPage);
             settings.open();
             settings.updateBook(book);

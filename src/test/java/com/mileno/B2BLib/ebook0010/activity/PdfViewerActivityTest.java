@@ -1,0 +1,358 @@
+package com.mileno.B2BLib.ebook0010.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.mileno.B2BLib.ebook0009.R;
+import com.mileno.B2BLib.ebook0010.dialog.PdfSettingDialog;
+import com.mileno.B2BLib.ebook0010.dialog.SearchDialog2;
+import com.mileno.B2BLib.ebook0010.dialog.SubmenuDialog2;
+import com.mileno.B2BLib.ebook0010.model.Book;
+import com.mileno.B2BLib.ebook0010.storage.DbController;
+import com.mileno.B2BLib.ebook0010.viewer.ExpandLayout;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import libraryserver.LibraryServer;
+import udk.android.reader.view.pdf.PDFView;
+
+/** The PDF viewer's jobs, through PdfViewerActivity, on a PDF of four pages made with PDFBox. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfViewerActivityTest {
+    private static final long BOOK_ID = 7001;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private LibraryServer server;
+    private File pdf;
+    private ActivityController<PdfViewerActivity> controller;
+    private PdfViewerActivity activity;
+    private PDFView pdfView;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LibraryServer.start(LibraryServer.DATA_DIR); // bookmarks are sent to the library server
+        System.setProperty("ebook.server", server.baseUrl());
+        pdf = makePdf(folder.newFile("book.pdf"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void opensFromViewIntent() {
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        assertTrue(pdfView.isOpened());
+        assertEquals(4, pdfView.getPageCount());
+        assertEquals(1, pdfView.getPage());
+    }
+
+    @Test
+    public void opensLibraryBookThroughDrmPathAndRefusedLicenceKeepsCover() throws Exception {
+        openLibraryBook(pdf);
+        assertTrue(pdfView.isOpened()); // a plain file is read through the DRM stream
+
+        File packaged = folder.newFile("packaged.pdf");
+        try (FileOutputStream out = new FileOutputStream(packaged)) {
+            out.write("XSYNCPKG and the sealed content".getBytes(StandardCharsets.US_ASCII));
+        }
+        controller.pause().stop().destroy();
+        openLibraryBook(packaged);
+        assertFalse(pdfView.isOpened());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_cover).getVisibility());
+    }
+
+    @Test
+    public void outerQuartersTurnPagesAndCentreShowsMenus() throws Exception {
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        tap(pdfView.getWidth() * 0.9f);
+        assertEquals(2, pdfView.getPage());
+        tap(pdfView.getWidth() * 0.1f);
+        assertEquals(1, pdfView.getPage());
+        ExpandLayout topMenu = activity.findViewById(R.id.expand_topmenu);
+        tap(pdfView.getWidth() * 0.5f); // the menus shown at the start hide
+        assertFalse(topMenu.isExpanded());
+        tap(pdfView.getWidth() * 0.5f);
+        assertTrue(topMenu.isExpanded());
+        assertTrue(((ExpandLayout) activity.findViewById(R.id.expand_bottommenu)).isExpanded());
+        assertEquals(1, pdfView.getPage());
+    }
+
+    @Test
+    public void sliderJumpsAndUndoReturns() {
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        SeekBar seek = activity.findViewById(R.id.seek_page);
+        seek.setProgress(seek.getMax()); // dragged to the end
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        idle();
+        assertEquals(4, pdfView.getPage());
+        View undo = activity.findViewById(R.id.button_undo_page);
+        assertEquals(View.VISIBLE, undo.getVisibility());
+        undo.performClick();
+        idle();
+        assertEquals(1, pdfView.getPage());
+    }
+
+    @Test
+    public void tableOfContentsListsOutlineAndJumps() {
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        Dialog dialog = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG);
+        ListView list = dialog.findViewById(R.id.list_submenu);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Chapter Two", ((TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.item_text_content)).getText().toString());
+        list.performItemClick(null, 2, 0);
+        idle();
+        assertEquals(4, pdfView.getPage());
+    }
+
+    @Test
+    public void bookmarkIsAddedListedJumpedToDeletedAndAllDeleted() throws Exception {
+        openLibraryBook(pdf);
+        ToggleButton bookmark = activity.findViewById(R.id.toggle_topmenu_bookmark);
+        pdfView.page(2);
+        idle();
+        bookmark.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.image_bookmark).getVisibility());
+        assertEquals(1, storedBookmarks());
+        pdfView.page(3);
+        idle();
+        bookmark.performClick();
+        assertEquals(2, storedBookmarks());
+        bookmark.performClick(); // page 3 again: its bookmark goes
+        assertEquals(1, storedBookmarks());
+
+        Dialog dialog = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG);
+        dialog.findViewById(R.id.radio_submenu_bookmark).performClick();
+        ListView list = dialog.findViewById(R.id.list_submenu);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(2, pdfView.getPage());
+
+        pdfView.page(4);
+        idle();
+        bookmark.performClick();
+        dialog = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG);
+        dialog.findViewById(R.id.radio_submenu_bookmark).performClick();
+        dialog.findViewById(R.id.button_delete_all).performClick();
+        idle();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bookmark_delete_all"))
+                .getDialog().findViewById(R.id.button_positive).performClick();
+        idle();
+        assertEquals(0, storedBookmarks());
+        assertEquals(View.GONE, activity.findViewById(R.id.image_bookmark).getVisibility());
+    }
+
+    @Test
+    public void searchFindsPagesAndTooShortQueryGetsMessage() throws Exception {
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        Dialog dialog = showDialog(R.id.button_topmenu_search, SearchDialog2.TAG);
+        EditText keyword = dialog.findViewById(R.id.edittext_keyword);
+        keyword.setText("a");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertEquals("키워드를 길게 입력해 주세요.", ShadowToast.getTextOfLatestToast());
+
+        keyword.setText("needle");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = dialog.findViewById(R.id.listview_search);
+        for (int i = 0; i < 300 && results.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(2, results.getAdapter().getCount());
+        assertEquals("본문 검색", ((TextView) dialog.findViewById(R.id.text_search_title)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.text_search_result)).getText().toString().contains("2"));
+        results.performItemClick(null, 1, 1);
+        idle();
+        assertEquals(4, pdfView.getPage());
+    }
+
+    @Test
+    public void brightnessAndOrientationLockAreKept() {
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        Dialog dialog = showDialog(R.id.toggle_topmenu_style, PdfSettingDialog.TAG);
+        SeekBar brightness = dialog.findViewById(R.id.seek_set_brightness);
+        assertEquals(150, brightness.getProgress()); // nothing stored yet
+        brightness.setProgress(204);
+        assertEquals(0.8f, activity.getWindow().getAttributes().screenBrightness, 0.01f);
+        dialog.findViewById(R.id.button_positive).performClick();
+        ((ToggleButton) activity.findViewById(R.id.toggle_lock_screen)).setChecked(false);
+        controller.pause().stop().destroy();
+
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        dialog = showDialog(R.id.toggle_topmenu_style, PdfSettingDialog.TAG);
+        assertEquals(204, ((SeekBar) dialog.findViewById(R.id.seek_set_brightness)).getProgress());
+        assertFalse(((ToggleButton) activity.findViewById(R.id.toggle_lock_screen)).isChecked());
+    }
+
+    @Test
+    public void uriLinkOpensOutsideOnce() throws Exception {
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        pdfView.page(4); // the whole last page is a link
+        idle();
+        tap(pdfView.getWidth() * 0.5f);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://example.org/book", started.getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingSavesPageAndReopeningReturns() throws Exception {
+        openLibraryBook(pdf);
+        pdfView.page(3);
+        idle();
+        controller.pause().stop().destroy();
+        openLibraryBook(pdf);
+        assertEquals(3, pdfView.getPage());
+    }
+
+    private void open(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), PdfViewerActivity.class);
+        controller = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        pdfView = activity.findViewById(R.id.pdfview);
+    }
+
+    private void openLibraryBook(File file) {
+        DbController db = new DbController(RuntimeEnvironment.getApplication());
+        db.open();
+        if (db.findBookById(BOOK_ID) == null) {
+            Book book = new Book();
+            book.setBookIdx(BOOK_ID);
+            book.setBookCode("E0002");
+            book.setComCode("Y2BK");
+            book.setBookName("PDF");
+            book.setFormat("pdf");
+            book.setFilePath(file.getPath());
+            db.insertBook(book);
+        } else {
+            Book book = db.findBookById(BOOK_ID);
+            book.setFilePath(file.getPath());
+            db.updateBook(book);
+        }
+        db.closeDatabase();
+        open(new Intent().putExtra("BOOK_ID", BOOK_ID));
+    }
+
+    private int storedBookmarks() {
+        DbController db = new DbController(RuntimeEnvironment.getApplication());
+        db.open();
+        int count = db.getBookmarksByBook(BOOK_ID).size();
+        db.closeDatabase();
+        return count;
+    }
+
+    private Dialog showDialog(int button, String tag) {
+        activity.findViewById(button).performClick();
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return fragment.getDialog();
+    }
+
+    private void tap(float x) throws InterruptedException {
+        Thread.sleep(350); // the engine tells a double tap by the wall clock
+        float y = pdfView.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        pdfView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        pdfView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS); // past the double-tap wait
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Four pages: text with "needle" on pages 2 and 4, an outline of three entries, and page 4 one URI link. */
+    private static File makePdf(File file) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            String[] texts = {"First page", "Second page with a needle", "Third page", "Last page, the Needle again"};
+            for (String text : texts) {
+                PDPage page = new PDPage(PDRectangle.LETTER);
+                doc.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.beginText();
+                    content.setFont(font, 14);
+                    content.newLineAtOffset(50, 400);
+                    content.showText(text);
+                    content.endText();
+                }
+            }
+            PDAnnotationLink link = new PDAnnotationLink();
+            link.setRectangle(PDRectangle.LETTER);
+            PDActionURI action = new PDActionURI();
+            action.setURI("https://example.org/book");
+            link.setAction(action);
+            doc.getPage(3).getAnnotations().add(link);
+
+            PDDocumentOutline outline = new PDDocumentOutline();
+            doc.getDocumentCatalog().setDocumentOutline(outline);
+            String[] titles = {"Chapter One", "Chapter Two", "Chapter Three"};
+            int[] pages = {0, 1, 3};
+            for (int i = 0; i < titles.length; i++) {
+                PDOutlineItem item = new PDOutlineItem();
+                item.setTitle(titles[i]);
+                PDPageFitDestination dest = new PDPageFitDestination();
+                dest.setPage(doc.getPage(pages[i]));
+                item.setDestination(dest);
+                outline.addLast(item);
+            }
+            doc.save(file);
+        }
+        return file;
+    }
+}
