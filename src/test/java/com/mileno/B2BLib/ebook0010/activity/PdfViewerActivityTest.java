@@ -31,17 +31,6 @@ import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.viewer.ExpandLayout;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
-import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,9 +52,11 @@ import java.util.concurrent.TimeUnit;
 
 import libraryserver.LibraryServer;
 import udk.android.reader.view.pdf.PDFView;
+import udk.android.reader.view.pdf.PdfEngineTest;
 
-/** The PDF viewer's jobs, through PdfViewerActivity, on a PDF of four pages made with PDFBox. */
+/** The PDF viewer's jobs, through PdfViewerActivity, on the engine test's PDF (made with PDFBox). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w612dp-h792dp") // the page is shown at zoom 1, at the top
 public class PdfViewerActivityTest {
     private static final long BOOK_ID = 7001;
 
@@ -80,7 +72,7 @@ public class PdfViewerActivityTest {
     public void setUp() throws Exception {
         server = LibraryServer.start(LibraryServer.DATA_DIR); // bookmarks are sent to the library server
         System.setProperty("ebook.server", server.baseUrl());
-        pdf = makePdf(folder.newFile("book.pdf"));
+        pdf = PdfEngineTest.makePdf(folder.newFile("book.pdf"));
     }
 
     @After
@@ -90,9 +82,9 @@ public class PdfViewerActivityTest {
 
     @Test
     public void opensFromViewIntent() {
-        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        openFromView();
         assertTrue(pdfView.isOpened());
-        assertEquals(4, pdfView.getPageCount());
+        assertEquals(3, pdfView.getPageCount());
         assertEquals(1, pdfView.getPage());
     }
 
@@ -113,7 +105,7 @@ public class PdfViewerActivityTest {
 
     @Test
     public void outerQuartersTurnPagesAndCentreShowsMenus() throws Exception {
-        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        openFromView();
         tap(pdfView.getWidth() * 0.9f);
         assertEquals(2, pdfView.getPage());
         tap(pdfView.getWidth() * 0.1f);
@@ -129,12 +121,12 @@ public class PdfViewerActivityTest {
 
     @Test
     public void sliderJumpsAndUndoReturns() {
-        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        openFromView();
         SeekBar seek = activity.findViewById(R.id.seek_page);
         seek.setProgress(seek.getMax()); // dragged to the end
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         idle();
-        assertEquals(4, pdfView.getPage());
+        assertEquals(3, pdfView.getPage());
         View undo = activity.findViewById(R.id.button_undo_page);
         assertEquals(View.VISIBLE, undo.getVisibility());
         undo.performClick();
@@ -144,15 +136,15 @@ public class PdfViewerActivityTest {
 
     @Test
     public void tableOfContentsListsOutlineAndJumps() {
-        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        openFromView();
         Dialog dialog = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG);
         ListView list = dialog.findViewById(R.id.list_submenu);
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Chapter Two", ((TextView) list.getAdapter().getView(1, null, list)
+        assertEquals("Two", ((TextView) list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.item_text_content)).getText().toString());
         list.performItemClick(null, 2, 0);
         idle();
-        assertEquals(4, pdfView.getPage());
+        assertEquals(3, pdfView.getPage());
     }
 
     @Test
@@ -179,7 +171,7 @@ public class PdfViewerActivityTest {
         idle();
         assertEquals(2, pdfView.getPage());
 
-        pdfView.page(4);
+        pdfView.page(3);
         idle();
         bookmark.performClick();
         dialog = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG);
@@ -195,7 +187,7 @@ public class PdfViewerActivityTest {
 
     @Test
     public void searchFindsPagesAndTooShortQueryGetsMessage() throws Exception {
-        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        openFromView();
         Dialog dialog = showDialog(R.id.button_topmenu_search, SearchDialog2.TAG);
         EditText keyword = dialog.findViewById(R.id.edittext_keyword);
         keyword.setText("a");
@@ -215,12 +207,12 @@ public class PdfViewerActivityTest {
         assertTrue(((TextView) dialog.findViewById(R.id.text_search_result)).getText().toString().contains("2"));
         results.performItemClick(null, 1, 1);
         idle();
-        assertEquals(4, pdfView.getPage());
+        assertEquals(3, pdfView.getPage());
     }
 
     @Test
     public void brightnessAndOrientationLockAreKept() {
-        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        openFromView();
         Dialog dialog = showDialog(R.id.toggle_topmenu_style, PdfSettingDialog.TAG);
         SeekBar brightness = dialog.findViewById(R.id.seek_set_brightness);
         assertEquals(150, brightness.getProgress()); // nothing stored yet
@@ -230,7 +222,7 @@ public class PdfViewerActivityTest {
         ((ToggleButton) activity.findViewById(R.id.toggle_lock_screen)).setChecked(false);
         controller.pause().stop().destroy();
 
-        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        openFromView();
         dialog = showDialog(R.id.toggle_topmenu_style, PdfSettingDialog.TAG);
         assertEquals(204, ((SeekBar) dialog.findViewById(R.id.seek_set_brightness)).getProgress());
         assertFalse(((ToggleButton) activity.findViewById(R.id.toggle_lock_screen)).isChecked());
@@ -238,10 +230,8 @@ public class PdfViewerActivityTest {
 
     @Test
     public void uriLinkOpensOutsideOnce() throws Exception {
-        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
-        pdfView.page(4); // the whole last page is a link
-        idle();
-        tap(pdfView.getWidth() * 0.5f);
+        openFromView();
+        tap(150, 72); // the link at the top of page 1
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.org/book", started.getDataString());
@@ -256,6 +246,10 @@ public class PdfViewerActivityTest {
         controller.pause().stop().destroy();
         openLibraryBook(pdf);
         assertEquals(3, pdfView.getPage());
+    }
+
+    private void openFromView() {
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
     }
 
     private void open(Intent intent) {
@@ -304,8 +298,11 @@ public class PdfViewerActivityTest {
     }
 
     private void tap(float x) throws InterruptedException {
+        tap(x, pdfView.getHeight() / 2f);
+    }
+
+    private void tap(float x, float y) throws InterruptedException {
         Thread.sleep(350); // the engine tells a double tap by the wall clock
-        float y = pdfView.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         pdfView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         pdfView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -314,45 +311,5 @@ public class PdfViewerActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Four pages: text with "needle" on pages 2 and 4, an outline of three entries, and page 4 one URI link. */
-    private static File makePdf(File file) throws Exception {
-        try (PDDocument doc = new PDDocument()) {
-            PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-            String[] texts = {"First page", "Second page with a needle", "Third page", "Last page, the Needle again"};
-            for (String text : texts) {
-                PDPage page = new PDPage(PDRectangle.LETTER);
-                doc.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-                    content.beginText();
-                    content.setFont(font, 14);
-                    content.newLineAtOffset(50, 400);
-                    content.showText(text);
-                    content.endText();
-                }
-            }
-            PDAnnotationLink link = new PDAnnotationLink();
-            link.setRectangle(PDRectangle.LETTER);
-            PDActionURI action = new PDActionURI();
-            action.setURI("https://example.org/book");
-            link.setAction(action);
-            doc.getPage(3).getAnnotations().add(link);
-
-            PDDocumentOutline outline = new PDDocumentOutline();
-            doc.getDocumentCatalog().setDocumentOutline(outline);
-            String[] titles = {"Chapter One", "Chapter Two", "Chapter Three"};
-            int[] pages = {0, 1, 3};
-            for (int i = 0; i < titles.length; i++) {
-                PDOutlineItem item = new PDOutlineItem();
-                item.setTitle(titles[i]);
-                PDPageFitDestination dest = new PDPageFitDestination();
-                dest.setPage(doc.getPage(pages[i]));
-                item.setDestination(dest);
-                outline.addLast(item);
-            }
-            doc.save(file);
-        }
-        return file;
     }
 }

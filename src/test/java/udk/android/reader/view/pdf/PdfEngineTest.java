@@ -60,7 +60,7 @@ public class PdfEngineTest {
                 return true;
             }
         });
-        view.openPDF(makePdf().getPath(), 1);
+        view.openPDF(makePdf(folder.newFile("book.pdf")).getPath(), 1);
 
         assertEquals(3, view.getPageCount());
         view.nextPage();
@@ -115,8 +115,8 @@ public class PdfEngineTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS); // past the double-tap wait
     }
 
-    private File makePdf() throws Exception {
-        File file = folder.newFile("book.pdf");
+    /** Three pages (text, "needle" on 2 and 3), an outline, a URI link at the top of page 1 and a link to page 3 below it. */
+    public static File makePdf(File file) throws Exception {
         try (PDDocument doc = new PDDocument()) {
             PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
             String[] texts = {"First page", "Second page with a needle", "Third page, the Needle again"};
