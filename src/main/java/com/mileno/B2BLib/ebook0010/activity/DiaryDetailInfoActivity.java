@@ -67,7 +67,7 @@ public class DiaryDetailInfoActivity extends BaseActivity {
 			if (requestCode == 90 && data.hasExtra("DIARY_ID")) {
 				diaryDatabase.open();
 				diary = diaryDatabase
-						.findDiaryById(diary.getId());
+						.findDiaryById(diary.getDiaryId());
 				diaryDatabase.closeDatabase();
 				
 				updateDiaryInfo();
@@ -186,7 +186,7 @@ public class DiaryDetailInfoActivity extends BaseActivity {
 				if (bookInfo.getProduct() == 4) {
 					showDialog(1);
 				} else {
-					AppNavigator.openBookChecked(DiaryDetailInfoActivity.this,
+					AppNavigator.openBook(DiaryDetailInfoActivity.this, handler,
 							bookInfo);
 				}
 			}
@@ -197,6 +197,7 @@ public class DiaryDetailInfoActivity extends BaseActivity {
 			public void onClick(final View view) {
 				DefaultValues.defaultValue = bookInfo.getShareInfo();
 				DefaultValues.blankValue = bookInfo.getTitle();
+				AppNavigator.shareBook(DiaryDetailInfoActivity.this, DefaultValues.defaultValue);
 			}
 		});
 
@@ -233,7 +234,7 @@ public class DiaryDetailInfoActivity extends BaseActivity {
 	 */
 	private void deleteDiary() {
 		diaryDatabase.open();
-		diaryDatabase.deleteDiary(diary.getId());
+		diaryDatabase.deleteDiary(diary.getDiaryId());
 		diaryDatabase.closeDatabase();
 
 		try {
@@ -261,12 +262,12 @@ public class DiaryDetailInfoActivity extends BaseActivity {
 			case 1:
 				if (msg.what == 0) {
 					diaryDatabase.open();
-					diaryDatabase.deleteDiary(diary.getId());
+					diaryDatabase.deleteDiary(diary.getDiaryId());
 					diaryDatabase.closeDatabase();
 				} else {
 					diary.setDeleteFlag(1);
 					diaryDatabase.open();
-					diaryDatabase.updateDiary(diary);
+					diaryDatabase.insertDiary(diary); // the row was removed before the request
 					diaryDatabase.closeDatabase();
 				}
 

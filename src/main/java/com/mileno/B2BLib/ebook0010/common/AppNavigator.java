@@ -315,11 +315,11 @@ public class AppNavigator {
         }
 
         Intent intent = new Intent(activity, DiaryDetailInfoActivity.class);
-        // DIARY_ID is always stored as a Serializable, with -1 when there is no diary, so the
-        // receiving screen must read it as a Serializable extra, not as a primitive long.
+        // DIARY_ID carries the diary's diary_id (a String), read with getStringExtra; -1 when there is
+        // no diary, which getStringExtra reads as null.
         intent.putExtra(
                 "DIARY_ID",
-                diary == null ? (Serializable) Long.valueOf(-1L) : (Serializable) diary.getId());
+                diary == null ? (Serializable) Long.valueOf(-1L) : (Serializable) diary.getDiaryId());
         if (isActivity) {
             // Request code 91 is the one the caller's result handler receives for the diary detail
             // screen.
@@ -349,7 +349,7 @@ public class AppNavigator {
         intent.putExtra("BOOK_ID", book == null ? -1L : book.getId());
         intent.putExtra(
                 "DIARY_ID",
-                diary == null ? (Serializable) Long.valueOf(-1L) : (Serializable) diary.getId());
+                diary == null ? (Serializable) Long.valueOf(-1L) : (Serializable) diary.getDiaryId());
         if (isActivity) {
             // Request code 90 is shared by all diary-write entry points.
             activity.startActivityForResult(

@@ -727,7 +727,7 @@ public class B2bApiClient {
 		params.put("auth_key", sAuthKey);
 		params.put("book_id", Long.toString(book.getId()));
 		params.put("book_detail_id", book.getDetailId());
-		params.put("diary_id", Long.toString(diaryEntry.getId()));
+		params.put("diary_id", diaryEntry.getDiaryKey());
 		params.put("diary_type", Integer.toString(diaryEntry.getDiaryType()));		
 		final boolean local_sync_from_back_server = sync;
 		final DiaryEntry selected_entry = diaryEntry;
@@ -808,7 +808,7 @@ public class B2bApiClient {
 		params.put("auth_key", sAuthKey);
 		params.put("book_id", Long.toString(book.getId()));
 		params.put("book_detail_id", book.getDetailId());
-		params.put("diary_id", Long.toString(diaryEntry.getId()));
+		params.put("diary_id", diaryEntry.getDiaryKey());
 		
 		switch(diaryEntry.getDiaryType()) { 
 		case 0 : params.put("diary_type", "note"); break;
@@ -946,13 +946,13 @@ public class B2bApiClient {
 		for (DiaryEntry entry : diary_data) {
 			if(entry.getSyncType() == 1){	// SYNCTYPE = DELETE일경우
 				database.open();
-				Book book = database.findBookById(entry.getId());
+				Book book = database.findBookById(entry.getBookId());
 				database.closeDatabase();
 				removeBookDiary(handler, entry, book, true);
 			}
 			else{
 				database.open();				
-				Book book = database.findBookById(entry.getId());
+				Book book = database.findBookById(entry.getBookId());
 				database.closeDatabase();				
 				setBookDiary(handler, entry, book, true, true);
 			}

@@ -102,6 +102,8 @@ public class Book implements Cloneable, Parcelable {
 	public String getBookCode() { return bookDetailId; }
 	public void setBookCode(String bookCode) { this.bookDetailId = bookCode; }
 	public String getFolderName() { return bookDetailId; }
+	/** What a share carries: the book code, which the share link is built from (AppNavigator.shareBook). */
+	public String getShareInfo() { return bookDetailId; }
 	public String getDirName() { return bookDetailId; }
 
 	public int getProduct() { return product; }

@@ -7,7 +7,7 @@ import org.joda.time.format.DateTimeFormatter;
  * A reading-diary entry (the diary table). One value under several names: diaryId = uuid =
  * diaryKey; type = diaryType = status = phraseFlag; contents = text; createdTime = createDate =
  * date; updatedTime = updateDate; diaryGroupKey = groupKey; diaryInsertFlag = insertFlag =
- * syncType = syncState; diaryDeleteFlag = deleteFlag; title = bookTitle.
+ * syncState; diaryDeleteFlag = deleteFlag = syncType (1: a delete to send); title = bookTitle.
  */
 public class DiaryEntry {
 
@@ -75,7 +75,7 @@ public class DiaryEntry {
 	public int getDiaryInsertFlag() { return diaryInsertFlag; }
 	public void setDiaryInsertFlag(int diaryInsertFlag) { this.diaryInsertFlag = diaryInsertFlag; }
 	public void setInsertFlag(int insertFlag) { this.diaryInsertFlag = insertFlag; }
-	public int getSyncType() { return diaryInsertFlag; }
+	public int getSyncType() { return diaryDeleteFlag; }
 	public void setSyncState(int syncState) { this.diaryInsertFlag = syncState; }
 	public int getDiaryDeleteFlag() { return diaryDeleteFlag; }
 	public void setDiaryDeleteFlag(int diaryDeleteFlag) { this.diaryDeleteFlag = diaryDeleteFlag; }
