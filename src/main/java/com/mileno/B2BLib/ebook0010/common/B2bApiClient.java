@@ -1059,6 +1059,20 @@ public class B2bApiClient {
 						List<XmlDom> subEntries = entries.tags("note");
 						if(nResultCode== 200){
 							for(XmlDom noteEntry : subEntries){
+								// 이 기기에 없는 노트는 로컬 일기로 저장한다.
+								database.open();
+								if(database.findDiaryById(noteEntry.text("diary_id")) == null){
+									DiaryEntry diary = new DiaryEntry();
+									diary.setDiaryId(noteEntry.text("diary_id"));
+									diary.setBookId(book.getId());
+									diary.setBookTitle(book.getTitle());
+									diary.setContents(noteEntry.text("draft"));
+									diary.setCreatedTime(noteEntry.text("create_date"));
+									diary.setUpdatedTime(StringUtils.isEmpty(noteEntry.text("update_date")) ? diary.getCreatedTime() : noteEntry.text("update_date"));
+									diary.setGroupKey(DateUtil.formatWith(DiaryEntry.GROUP_FORMAT, diary.getCreatedTime()));
+									database.insertDiary(diary);
+								}
+								database.closeDatabase();
 							}
 						}
 						Message m = Message.obtain(handler, 200);
