@@ -363,13 +363,13 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 				EpubBook book = new EpubBook(getString(cursor, COLUMN_EPUB_KEY));
 				book.setDbVersion(getInt(cursor, COLUMN_DB_VERSION));
 				book.setDbId(getLong(cursor, COLUMN_DB_ID));
-				book.setFilePath(getString(cursor, COLUMN_FILE_PATH));
-				book.setEncodedFilePath(getString(cursor, COLUMN_ENCODED_FILE_PATH));
-				book.setUnzipPath(getString(cursor, COLUMN_UNZIP_PATH));
+				book.setPath(getString(cursor, COLUMN_FILE_PATH));
+				book.setEncodedPath(getString(cursor, COLUMN_ENCODED_FILE_PATH));
+				book.setStoragePath(getString(cursor, COLUMN_UNZIP_PATH));
 				// Each loader catches and logs its own errors, so a book can come back with some
 				// parts empty instead of failing as a whole.
-				loadRootfiles(database, book.getDbId(), book.getContainer().getRootfiles().getItems());
-				loadPackageDocuments(database, book.getDbId(), book.getPackageDocuments());
+				loadRootfiles(database, book.getDbId(), book.getContainer().getContainerDocument().getRootFiles());
+				loadPackageDocuments(database, book.getDbId(), book.getBooks());
 				loadFontObfuscation(database, book);
 				list.add(book);
 			}
@@ -435,7 +435,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 				book.setVersion(getString(cursor, COLUMN_VERSION));
 				book.setUniqueIdentifier(getString(cursor, COLUMN_UNIQUE_IDENTIFIER));
 				book.setPrefix(getString(cursor, COLUMN_PREFIX));
-				book.setXmlLang(getString(cursor, COLUMN_XML_LANG));
+				book.setLang(getString(cursor, COLUMN_XML_LANG));
 				book.setDir(getString(cursor, COLUMN_DIR));
 				book.setId(getString(cursor, COLUMN_ID));
 				book.setIndex(getInt(cursor, COLUMN__INDEX));
@@ -465,8 +465,8 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			if (cursor.moveToFirst()) {
 				epubSection.setId(getString(cursor, COLUMN_ID));
 				epubSection.setToc(getString(cursor, COLUMN_TOC));
-				epubSection.setPageProgressionDirection(getString(cursor, COLUMN_PAGE_PROGRESSION_DIRECTION));
-				loadItemrefs(database, getLong(cursor, COLUMN_DB_ID), epubSection.getItemrefs(), map);
+				epubSection.setPageProgression(getString(cursor, COLUMN_PAGE_PROGRESSION_DIRECTION));
+				loadItemrefs(database, getLong(cursor, COLUMN_DB_ID), epubSection.getPages(), map);
 			}
 		} catch (Exception e) {
 			logError(e);
@@ -487,11 +487,11 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 				epubPage.setEpubDbId(getLong(cursor, COLUMN_EPUB_DB_ID));
 				epubPage.setLinear(getBoolean(cursor, COLUMN_LINEAR));
 				epubPage.setId(getString(cursor, COLUMN_ID));
-				epubPage.setRenditionLayout(getString(cursor, COLUMN_RENDITION_LAYOUT));
-				epubPage.setRenditionOrientation(getString(cursor, COLUMN_RENDITION_ORIENTATION));
-				epubPage.setRenditionSpread(getString(cursor, COLUMN_RENDITION_SPREAD));
+				epubPage.setLayoutValue(getString(cursor, COLUMN_RENDITION_LAYOUT));
+				epubPage.setOrientationValue(getString(cursor, COLUMN_RENDITION_ORIENTATION));
+				epubPage.setSpreadValue(getString(cursor, COLUMN_RENDITION_SPREAD));
 				epubPage.setPageSpread(getString(cursor, COLUMN_PAGE_SPREAD));
-				epubPage.setRenditionFlow(getString(cursor, COLUMN_RENDITION_FLOW));
+				epubPage.setFlowValue(getString(cursor, COLUMN_RENDITION_FLOW));
 				epubPage.setRenditionViewport(getInt(cursor, COLUMN_RENDITION_VIEWPORT_X), getInt(cursor, COLUMN_RENDITION_VIEWPORT_Y));
 				epubPage.setIndex(getInt(cursor, COLUMN__INDEX));
 				epubPage.setCfi(getString(cursor, COLUMN_CFI));
@@ -534,10 +534,10 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 				manifestItem.setFallback(getString(cursor, COLUMN_FALLBACK));
 				manifestItem.setProperties(getInt(cursor, COLUMN_PROPERTIES));
 				manifestItem.setMediaOverlay(getString(cursor, COLUMN_MEDIA_OVERLAY));
-				manifestItem.setEncodedHref(getString(cursor, COLUMN_ENCODED_HREF));
+				manifestItem.setEscapedHref(getString(cursor, COLUMN_ENCODED_HREF));
 				manifestItem.setCfi(getString(cursor, COLUMN_CFI));
 				manifestItem.setIndex(getInt(cursor, COLUMN__INDEX));
-				manifestItem.setMediaOverlayFragments(queryMediaOverlayFragments(database, getLong(cursor, COLUMN_DB_ID)));
+				manifestItem.setFragmentIds(queryMediaOverlayFragments(database, getLong(cursor, COLUMN_DB_ID)));
 				map.put(manifestItem.getId(), manifestItem);
 			}
 		} catch (Exception e) {
@@ -573,8 +573,8 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			cursor = database.query(TABLE_METADATA, null, COLUMN_PACKAGE_DOCUMENT_DB_ID + " = ?", new String[] {String.valueOf(packageDbId)}, null, null, null, "1");
 			if (cursor.moveToFirst()) {
 				long metadataDbId = getLong(cursor, COLUMN_DB_ID);
-				loadDcmesElements(database, metadataDbId, metadata.getDcmesElements());
-				loadMetaElements(database, metadataDbId, metadata.getMetas());
+				loadDcmesElements(database, metadataDbId, metadata.getElements());
+				loadMetaElements(database, metadataDbId, metadata.getMetaItems());
 			}
 		} catch (Exception e) {
 			logError(e);
@@ -592,7 +592,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 				MetadataElement element = new MetadataElement(getString(cursor, COLUMN_NAME));
 				element.setId(getString(cursor, COLUMN_ID));
-				element.setXmlLang(getString(cursor, COLUMN_XML_LANG));
+				element.setLang(getString(cursor, COLUMN_XML_LANG));
 				element.setDir(getString(cursor, COLUMN_DIR));
 				element.setValue(getString(cursor, COLUMN_VALUE));
 				element.setIndex(getInt(cursor, COLUMN__INDEX));
@@ -638,12 +638,12 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			// Bindings is attached only when at least one row exists.
 			if (cursor.moveToFirst()) {
 				Bindings mediaTypes = new Bindings();
-				Map<String, MediaHandler> map = mediaTypes.getMediaTypeMap();
+				Map<String, MediaHandler> map = mediaTypes.getMediaTypes();
 				for (; !cursor.isAfterLast(); cursor.moveToNext()) {
 					MediaHandler mediaType = new MediaHandler(getString(cursor, COLUMN_MEDIA_TYPE), getString(cursor, COLUMN_HANDLER));
 					map.put(mediaType.getMediaType(), mediaType);
 				}
-				book.setMediaTypes(mediaTypes);
+				book.setBindings(mediaTypes);
 			}
 		} catch (Exception e) {
 			logError(e);
@@ -659,11 +659,11 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		try {
 			cursor = database.query(TABLE_NAVIGATION_DOCUMENT, null, COLUMN_PACKAGE_DOCUMENT_DB_ID + " = ?", new String[] {String.valueOf(packageDbId)}, null, null, null, "1");
 			if (cursor.moveToFirst()) {
-				navigationDocument.setFileType(getString(cursor, COLUMN_FILE_TYPE));
-				navigationDocument.setFullPath(getString(cursor, COLUMN_FULL_PATH));
+				navigationDocument.setFormat(BookPart.NavFormat.valueOf(getString(cursor, COLUMN_FILE_TYPE)));
+				navigationDocument.setHref(getString(cursor, COLUMN_FULL_PATH));
 				// Navs are registered under their epub type.
 				for (NavMap nav : loadNavs(database, getLong(cursor, COLUMN_DB_ID)))
-					navigationDocument.putNav(nav.getEpubType(), nav);
+					navigationDocument.putNavMap(nav.getType(), nav);
 			}
 		} catch (Exception e) {
 			logError(e);
@@ -681,9 +681,9 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			cursor = database.query(TABLE_NAV, null, COLUMN_NAVIGATION_DOCUMENT_DB_ID + " = ?", new String[] {String.valueOf(navigationDocumentDbId)}, null, null, null);
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 				NavMap nav = new NavMap();
-				nav.setEpubType(getString(cursor, COLUMN_NAV_EPUB_TYPE));
+				nav.setType(getString(cursor, COLUMN_NAV_EPUB_TYPE));
 				nav.setHeading(getString(cursor, COLUMN_HEADING));
-				loadNavItems(database, getLong(cursor, COLUMN_DB_ID), nav.getItems());
+				loadNavItems(database, getLong(cursor, COLUMN_DB_ID), nav.getNavPoints());
 				list.add(nav);
 			}
 		} catch (Exception e) {
@@ -704,10 +704,10 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 				NavPoint navPoint = new NavPoint();
 				navPoint.setEpubType(getString(cursor, COLUMN_EPUB_TYPE));
 				navPoint.setHref(getString(cursor, COLUMN_HREF));
-				navPoint.setValue(getString(cursor, COLUMN_VALUE));
-				navPoint.setLevel(getInt(cursor, COLUMN_LEVEL));
+				navPoint.setTitle(getString(cursor, COLUMN_VALUE));
+				navPoint.setDepth(getInt(cursor, COLUMN_LEVEL));
 				navPoint.setIndex(getInt(cursor, COLUMN__INDEX));
-				navPoint.setItemrefIndex(getInt(cursor, COLUMN_ITEMREF_INDEX));
+				navPoint.setPageOrder(getInt(cursor, COLUMN_ITEMREF_INDEX));
 				navPoint.setEncodedHref(getString(cursor, COLUMN_ENCODED_HREF));
 				list.add(navPoint);
 			}
@@ -730,7 +730,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			NavPoint navPoint = new NavPoint();
 			navPoint.setEpubType(getString(cursor, COLUMN_EPUB_TYPE));
 			navPoint.setHref(getString(cursor, COLUMN_HREF));
-			navPoint.setValue(getString(cursor, COLUMN_VALUE));
+			navPoint.setTitle(getString(cursor, COLUMN_VALUE));
 			navPoint.setIndex(getInt(cursor, COLUMN__INDEX));
 			navPoint.setEncodedHref(getString(cursor, COLUMN_ENCODED_HREF));
 			list.add(navPoint);
@@ -744,10 +744,10 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 			NavPoint navPoint = new NavPoint();
 			navPoint.setHref(getString(cursor, COLUMN_HREF));
-			navPoint.setValue(getString(cursor, COLUMN_VALUE));
-			navPoint.setLevel(getInt(cursor, COLUMN_LEVEL));
+			navPoint.setTitle(getString(cursor, COLUMN_VALUE));
+			navPoint.setDepth(getInt(cursor, COLUMN_LEVEL));
 			navPoint.setIndex(getInt(cursor, COLUMN__INDEX));
-			navPoint.setItemrefIndex(getInt(cursor, COLUMN_ITEMREF_INDEX));
+			navPoint.setPageOrder(getInt(cursor, COLUMN_ITEMREF_INDEX));
 			navPoint.setEncodedHref(getString(cursor, COLUMN_ENCODED_HREF));
 			list.add(navPoint);
 		}
@@ -760,7 +760,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 			NavPoint navPoint = new NavPoint();
 			navPoint.setHref(getString(cursor, COLUMN_HREF));
-			navPoint.setValue(getString(cursor, COLUMN_VALUE));
+			navPoint.setTitle(getString(cursor, COLUMN_VALUE));
 			navPoint.setIndex(getInt(cursor, COLUMN__INDEX));
 			navPoint.setEncodedHref(getString(cursor, COLUMN_ENCODED_HREF));
 			list.add(navPoint);
@@ -810,12 +810,12 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			boolean exists = cursor.moveToFirst();
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_ITEMREF_INDEX, pageSpan.itemrefIndex);
-			values.put(COLUMN_FRAGMENT, pageSpan.fragment);
+			values.put(COLUMN_FRAGMENT, pageSpan.fragmentId);
 			values.put(COLUMN_KEYWORD, pageSpan.keyword);
 			// The cfi is stored in its string form, and getState parses it back.
-			values.put(COLUMN_CFI, pageSpan.cfi == null ? null : pageSpan.cfi.toString());
+			values.put(COLUMN_CFI, pageSpan.cfiRange == null ? null : pageSpan.cfiRange.toString());
 			values.put(COLUMN_HIGHLIGHT_CFI, pageSpan.highlightCfi);
-			values.put(COLUMN_PERCENTAGE, pageSpan.percentage);
+			values.put(COLUMN_PERCENTAGE, pageSpan.progress);
 			values.put(COLUMN_MEDIA_OVERLAY_PLAYING, pageSpan.mediaOverlayPlaying);
 			if (exists)
 				database.update(TABLE_STATE, values, COLUMN_PACKAGE_DOCUMENT_DB_ID + " = ?", new String[]{String.valueOf(packageDbId)});
@@ -857,20 +857,20 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		try {
 			database.beginTransaction();
 			ContentValues values = new ContentValues();
-			values.put(COLUMN_EPUB_KEY, epubBook.getEpubKey());
+			values.put(COLUMN_EPUB_KEY, epubBook.getId());
 			values.put(COLUMN_DB_VERSION, SCHEMA_VERSION);
-			values.put(COLUMN_FILE_PATH, epubBook.getFilePath());
-			values.put(COLUMN_ENCODED_FILE_PATH, epubBook.getEncodedFilePath());
-			values.put(COLUMN_UNZIP_PATH, epubBook.getUnzipPath());
+			values.put(COLUMN_FILE_PATH, epubBook.getPath());
+			values.put(COLUMN_ENCODED_FILE_PATH, epubBook.getEncodedPath());
+			values.put(COLUMN_UNZIP_PATH, epubBook.getStoragePath());
 			epubDbId = database.insert(TABLE_EPUB, null, values);
 			// The new id is set on the model before the child inserts. insertPackageDocuments
 			// likewise sets each package's ids, so the object graph carries db ids once this
 			// method returns.
 			epubBook.setDbId(epubDbId);
 			epubBook.setDbVersion(SCHEMA_VERSION);
-			for (RootFile rootfile : epubBook.getContainer().getRootfiles().getItems())
+			for (RootFile rootfile : epubBook.getContainer().getContainerDocument().getRootFiles())
 				insertRootfile(database, epubDbId, rootfile);
-			insertPackageDocuments(database, epubDbId, epubBook.getPackageDocuments());
+			insertPackageDocuments(database, epubDbId, epubBook.getBooks());
 			Encryption encryption = epubBook.getContainer().getEncryption();
 			if (encryption != null) {
 				for (Container.Encryption.EncryptedResource resource : encryption.getEncryptedResources())
@@ -929,8 +929,8 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 	{
 		try {
 			ContentValues values = new ContentValues();
-			values.put(COLUMN_RENDITION_VIEWPORT_X, epubPage.getRenditionViewportX());
-			values.put(COLUMN_RENDITION_VIEWPORT_Y, epubPage.getRenditionViewportY());
+			values.put(COLUMN_RENDITION_VIEWPORT_X, epubPage.getWidth());
+			values.put(COLUMN_RENDITION_VIEWPORT_Y, epubPage.getHeight());
 			database.update(TABLE_ITEMREF, values, COLUMN_DB_ID + " = ?", new String[] {String.valueOf(epubPage.getDbId())});
 		} catch (Exception e) {
 			logError(e);
@@ -1043,15 +1043,15 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			cursor = database.query(TABLE_STATE, null, COLUMN_PACKAGE_DOCUMENT_DB_ID + " = ?", new String[]{String.valueOf(packageDbId)}, null, null, null);
 			if (cursor.moveToFirst()) {
 				pageSpan.itemrefIndex = getInt(cursor, COLUMN_ITEMREF_INDEX);
-				pageSpan.fragment = getString(cursor, COLUMN_FRAGMENT);
+				pageSpan.fragmentId = getString(cursor, COLUMN_FRAGMENT);
 				pageSpan.keyword = getString(cursor, COLUMN_KEYWORD);
-				// An unparseable cfi leaves pageSpan.cfi unset while the remaining fields still
+				// An unparseable cfi leaves pageSpan.cfiRange unset while the remaining fields still
 				// load.
 				try {
-					pageSpan.cfi = new EpubCFI(getString(cursor, COLUMN_CFI));
+					pageSpan.cfiRange = new EpubCFI(getString(cursor, COLUMN_CFI));
 				} catch (EpubCFI.EpubCFIException e) {}
 				pageSpan.highlightCfi = getBoolean(cursor, COLUMN_HIGHLIGHT_CFI);
-				pageSpan.percentage = getFloat(cursor, COLUMN_PERCENTAGE);
+				pageSpan.progress = getFloat(cursor, COLUMN_PERCENTAGE);
 				pageSpan.mediaOverlayPlaying = getBoolean(cursor, COLUMN_MEDIA_OVERLAY_PLAYING);
 			}
 			return pageSpan;
@@ -1078,7 +1078,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 	{
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_EPUB_DB_ID, epubDbId);
-		values.put(COLUMN_CIPHER_REFERENCE, resource.getCipherReference());
+		values.put(COLUMN_CIPHER_REFERENCE, resource.getPath());
 		database.insert(TABLE_FONT_OBFUSCATION, null, values);
 	}
 	
@@ -1094,8 +1094,8 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			values.put(COLUMN_VERSION, book.getVersion().getValue());
 			values.put(COLUMN_UNIQUE_IDENTIFIER, book.getUniqueIdentifier());
 			values.put(COLUMN_PREFIX, book.getPrefix());
-			values.put(COLUMN_XML_LANG, book.getXmlLang());
-			values.put(COLUMN_DIR, book.getDir().getValue());
+			values.put(COLUMN_XML_LANG, book.getLang());
+			values.put(COLUMN_DIR, book.getDir());
 			values.put(COLUMN_ID, book.getId());
 			values.put(COLUMN__INDEX, book.getIndex());
 			// The returned id is the parent key for the metadata, manifest, spine, media type and
@@ -1107,8 +1107,8 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			insertSpine(database, epubDbId, packageDbId, book.getSpine());
 			// Media types and the navigation document are optional. The loaders likewise leave
 			// them unset when no rows exist.
-			if (book.getMediaTypes() != null)
-				insertMediaTypes(database, epubDbId, packageDbId, book.getMediaTypes());
+			if (book.getBindings() != null)
+				insertMediaTypes(database, epubDbId, packageDbId, book.getBindings());
 			if (book.getNavigationDocument() != null)
 				insertNavigationDocument(database, epubDbId, packageDbId, book.getNavigationDocument());
 		}
@@ -1120,8 +1120,8 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		values.put(COLUMN_EPUB_DB_ID, epubDbId);
 		values.put(COLUMN_PACKAGE_DOCUMENT_DB_ID, packageDbId);
 		long metadataDbId = database.insert(TABLE_METADATA, null, values);
-		insertDcmesElements(database, epubDbId, metadataDbId, metadata.getDcmesElements());
-		insertMetaElements(database, epubDbId, metadataDbId, metadata.getMetas());
+		insertDcmesElements(database, epubDbId, metadataDbId, metadata.getElements());
+		insertMetaElements(database, epubDbId, metadataDbId, metadata.getMetaItems());
 	}
 	
 	private void insertDcmesElements(SQLiteDatabase database, long epubDbId, long metadataDbId, ListMap<ElementType, MetadataElement> map)
@@ -1131,10 +1131,10 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 				ContentValues values = new ContentValues();
 				values.put(COLUMN_EPUB_DB_ID, epubDbId);
 				values.put(COLUMN_METADATA_DB_ID, metadataDbId);
-				values.put(COLUMN_NAME, dcmesElement.getName().getValue());
+				values.put(COLUMN_NAME, dcmesElement.getName().name());
 				values.put(COLUMN_ID, dcmesElement.getId());
-				values.put(COLUMN_XML_LANG, dcmesElement.getXmlLang());
-				values.put(COLUMN_DIR, dcmesElement.getDir().getValue());
+				values.put(COLUMN_XML_LANG, dcmesElement.getLang());
+				values.put(COLUMN_DIR, dcmesElement.getDir());
 				values.put(COLUMN_VALUE, dcmesElement.getValue());
 				values.put(COLUMN__INDEX, dcmesElement.getIndex());
 				database.insert(TABLE_DCMES_ELEMENT, null, values);
@@ -1182,15 +1182,15 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			values.put(COLUMN_FALLBACK, manifestItem.getFallback());
 			values.put(COLUMN_PROPERTIES, manifestItem.getProperties());
 			values.put(COLUMN_MEDIA_OVERLAY, manifestItem.getMediaOverlay());
-			values.put(COLUMN_ENCODED_HREF, manifestItem.getEncodedHref());
+			values.put(COLUMN_ENCODED_HREF, manifestItem.getEscapedHref());
 			// Only the path part of the cfi is stored; a null cfi stays null.
-			values.put(COLUMN_CFI, manifestItem.getCfi() == null ? null : manifestItem.getCfi().getPath().toString());
+			values.put(COLUMN_CFI, manifestItem.getCfi() == null ? null : manifestItem.getCfi());
 			values.put(COLUMN__INDEX, manifestItem.getIndex());
 			long manifestItemDbId = database.insert(TABLE_MANIFEST_ITEM, null, values);
 			// Fragments are stored only for items with a media overlay, joined with ",".
 			// queryMediaOverlayFragments hands back that joined string as is.
 			if (manifestItem.getMediaOverlay() != null)
-				insertMediaOverlayFragments(database, manifestItemDbId, manifestItem.getMediaOverlayFragments());
+				insertMediaOverlayFragments(database, manifestItemDbId, manifestItem.getFragments());
 		}
 	}
 	
@@ -1201,9 +1201,9 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		values.put(COLUMN_PACKAGE_DOCUMENT_DB_ID, packageDbId);
 		values.put(COLUMN_ID, epubSection.getId());
 		values.put(COLUMN_TOC, epubSection.getToc());
-		values.put(COLUMN_PAGE_PROGRESSION_DIRECTION, epubSection.getPageProgressionDirection().getValue());
+		values.put(COLUMN_PAGE_PROGRESSION_DIRECTION, epubSection.getPageProgression());
 		long spineDbId = database.insert(TABLE_SPINE, null, values);
-		insertItemrefs(database, epubDbId, spineDbId, epubSection.getItemrefs());
+		insertItemrefs(database, epubDbId, spineDbId, epubSection.getPages());
 	}
 
 	private void insertItemrefs(SQLiteDatabase database, long epubDbId, long spineDbId, List<EpubPage> itemrefs)
@@ -1215,22 +1215,22 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			values.put(COLUMN_IDREF, epubPage.getIdref());
 			values.put(COLUMN_LINEAR, epubPage.isLinear());
 			values.put(COLUMN_ID, epubPage.getId());
-			values.put(COLUMN_RENDITION_LAYOUT, epubPage.getRenditionLayout().getValue());
-			values.put(COLUMN_RENDITION_ORIENTATION, epubPage.getRenditionOrientation().getValue());
-			values.put(COLUMN_RENDITION_SPREAD, epubPage.getRenditionSpread().getValue());
-			values.put(COLUMN_PAGE_SPREAD, epubPage.getPageSpread().getValue());
-			values.put(COLUMN_RENDITION_FLOW, epubPage.getRenditionFlow().getValue());
-			values.put(COLUMN_RENDITION_VIEWPORT_X, epubPage.getRenditionViewportX());
-			values.put(COLUMN_RENDITION_VIEWPORT_Y, epubPage.getRenditionViewportY());
+			values.put(COLUMN_RENDITION_LAYOUT, epubPage.getLayout().getValue());
+			values.put(COLUMN_RENDITION_ORIENTATION, epubPage.getOrientation().getValue());
+			values.put(COLUMN_RENDITION_SPREAD, epubPage.getSpread().getValue());
+			values.put(COLUMN_PAGE_SPREAD, epubPage.getPageSpread());
+			values.put(COLUMN_RENDITION_FLOW, epubPage.getFlow().getValue());
+			values.put(COLUMN_RENDITION_VIEWPORT_X, epubPage.getWidth());
+			values.put(COLUMN_RENDITION_VIEWPORT_Y, epubPage.getHeight());
 			values.put(COLUMN__INDEX, epubPage.getIndex());
-			values.put(COLUMN_CFI, epubPage.getCfi() == null ? null : epubPage.getCfi().getPath().toString());
+			values.put(COLUMN_CFI, epubPage.getCfi() == null ? null : epubPage.getCfi());
 			database.insert(TABLE_ITEMREF, null, values);
 		}
 	}
 	
 	private void insertMediaTypes(SQLiteDatabase database, long epubDbId, long packageDbId, Bindings mediaTypes)
 	{
-		Map<String, MediaHandler> map = mediaTypes.getMediaTypeMap();
+		Map<String, MediaHandler> map = mediaTypes.getMediaTypes();
 		for (String key : map.keySet()) {
 			MediaHandler mediaType = map.get(key);
 			ContentValues values = new ContentValues();
@@ -1247,10 +1247,10 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_EPUB_DB_ID, epubDbId);
 		values.put(COLUMN_PACKAGE_DOCUMENT_DB_ID, packageDbId);
-		values.put(COLUMN_FILE_TYPE, navigationDocument.getFileType().getValue());
-		values.put(COLUMN_FULL_PATH, navigationDocument.getFullPath());
+		values.put(COLUMN_FILE_TYPE, navigationDocument.getFormat().name());
+		values.put(COLUMN_FULL_PATH, navigationDocument.getHref());
 		long navigationDocumentDbId = database.insert(TABLE_NAVIGATION_DOCUMENT, null, values);		
-		Map<String, NavMap> map = navigationDocument.getNavs();
+		Map<String, NavMap> map = navigationDocument.getNavMaps();
 		for (String key : map.keySet())
 			insertNav(database, epubDbId, navigationDocumentDbId, map.get(key));
 	}
@@ -1261,9 +1261,9 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		values.put(COLUMN_EPUB_DB_ID, epubDbId);
 		values.put(COLUMN_NAVIGATION_DOCUMENT_DB_ID, navigationDocumentDbId);
 		values.put(COLUMN_HEADING, nav.getHeading());
-		values.put(COLUMN_NAV_EPUB_TYPE, nav.getEpubType());
+		values.put(COLUMN_NAV_EPUB_TYPE, nav.getType());
 		long navDbId = database.insert(TABLE_NAV, null, values);
-		insertNavItems(database, epubDbId, navDbId, nav.getItems());
+		insertNavItems(database, epubDbId, navDbId, nav.getNavPoints());
 	}
 	
 	private void insertNavItems(SQLiteDatabase database, long epubDbId, long navDbId, List<NavPoint> navPoints)
@@ -1274,10 +1274,10 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			values.put(COLUMN_NAV_DB_ID, navDbId);
 			values.put(COLUMN_EPUB_TYPE, navPoint.getEpubType());
 			values.put(COLUMN_HREF, navPoint.getHref());
-			values.put(COLUMN_VALUE, navPoint.getValue());
-			values.put(COLUMN_LEVEL, navPoint.getLevel());
+			values.put(COLUMN_VALUE, navPoint.getTitle());
+			values.put(COLUMN_LEVEL, navPoint.getDepth());
 			values.put(COLUMN__INDEX, navPoint.getIndex());
-			values.put(COLUMN_ITEMREF_INDEX, navPoint.getItemrefIndex());
+			values.put(COLUMN_ITEMREF_INDEX, navPoint.getPageOrder());
 			values.put(COLUMN_ENCODED_HREF, navPoint.getEncodedHref());
 			database.insert(TABLE_NAV_ITEM, null, values);
 		}
@@ -1661,9 +1661,9 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			NavMap nav = new NavMap();
-			nav.setEpubType("toc");
+			nav.setType("toc");
 			nav.setHeading(getString(cursor, "heading"));
-			loadTocItems(database, getLong(cursor, COLUMN_DB_ID), nav.getItems());
+			loadTocItems(database, getLong(cursor, COLUMN_DB_ID), nav.getNavPoints());
 			insertNav(database, getLong(cursor, COLUMN_EPUB_DB_ID), getLong(cursor, COLUMN_NAVIGATION_DOCUMENT_DB_ID), nav);
 			cursor.moveToNext();
 		}
@@ -1674,9 +1674,9 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			NavMap nav = new NavMap();
-			nav.setEpubType("page-list");
+			nav.setType("page-list");
 			nav.setHeading(getString(cursor, "heading"));
-			loadPageListItems(database, getLong(cursor, COLUMN_DB_ID), nav.getItems());
+			loadPageListItems(database, getLong(cursor, COLUMN_DB_ID), nav.getNavPoints());
 			insertNav(database, getLong(cursor, COLUMN_EPUB_DB_ID), getLong(cursor, COLUMN_NAVIGATION_DOCUMENT_DB_ID), nav);
 			cursor.moveToNext();
 		}
@@ -1685,9 +1685,9 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			NavMap nav = new NavMap();
-			nav.setEpubType("landmarks");
+			nav.setType("landmarks");
 			nav.setHeading(getString(cursor, "heading"));
-			loadLandmarkItems(database, getLong(cursor, COLUMN_DB_ID), nav.getItems());
+			loadLandmarkItems(database, getLong(cursor, COLUMN_DB_ID), nav.getNavPoints());
 			insertNav(database, getLong(cursor, COLUMN_EPUB_DB_ID), getLong(cursor, COLUMN_NAVIGATION_DOCUMENT_DB_ID), nav);
 			cursor.moveToNext();
 		}

@@ -65,7 +65,15 @@ class HighlightOverlay extends FrameLayout {
         }
     }
     protected static class SelectionInfo {
-        PageWebView page;
+        PageWebView view;
+        String nodeName;
+        boolean hasClickable;
+        boolean windowHasClickable;
+        boolean hasLink;
+        boolean hasScroll;
+        boolean windowHasScroll;
+        boolean isTextInput;
+        String mediaOverlay;
         String text;
         boolean selectable;
         boolean visible;
@@ -75,24 +83,25 @@ class HighlightOverlay extends FrameLayout {
         boolean deleted;
         String cfi;
         Map<String, String> attributes = new HashMap<>();
-        Rect bounds = new Rect();
+        Rect rect = new Rect();
     }
 
     protected static class HighlightRequest {
-        EpubViewManager.ViewState style;
-        SpreadView.PageSlots target;
-        boolean confirmed;
+        EpubViewManager.ViewState state;
+        SpreadView.PageSlots slots;
+        boolean fromUserCall;
     }
     protected static class HighlightShape {
-        int index;
-        Annotation2 highlight;
+        int type;
+        int color;
+        Annotation2 annotation;
         boolean visible;
         float thickness;
         Path path;
         List<Rect> rects = new ArrayList<>();
-        Rect bounds;
-        EpubOptions.TextDirection orientation;
-        Point anchor;
+        Rect iconRect;
+        EpubOptions.TextDirection direction;
+        Point cursor;
 
         HighlightShape() {
             path = new Path();
@@ -143,16 +152,16 @@ class HighlightOverlay extends FrameLayout {
          * orientation, so any other value, including null, draws horizontally. A null highlight,
          * or any kind other than STRIKE or UNDERLINE, fills the whole rect.
          */
-        public void addHighlightRect(Rect bounds) {
+        public void addRect(Rect bounds) {
             rects.add(bounds);
-            if(highlight != null && highlight.getKind() == Annotation2.Kind.STRIKE) {
-                if(orientation == EpubOptions.TextDirection.VERTICAL) {
+            if(annotation != null && annotation.getType() == Annotation2.Type.STRIKE) {
+                if(direction == EpubOptions.TextDirection.VERTICAL) {
                     path.addRect(verticalStrikeRect(bounds), Path.Direction.CW);
                 } else {
                     path.addRect(strikeRect(bounds), Path.Direction.CW);
                 }
-            } else if(highlight != null && highlight.getKind() == Annotation2.Kind.UNDERLINE) {
-                if(orientation == EpubOptions.TextDirection.VERTICAL) {
+            } else if(annotation != null && annotation.getType() == Annotation2.Type.UNDERLINE) {
+                if(direction == EpubOptions.TextDirection.VERTICAL) {
                     path.addRect(verticalUnderlineRect(bounds), Path.Direction.CW);
                 } else {
                     path.addRect(underlineRect(bounds), Path.Direction.CW);

@@ -229,8 +229,8 @@ class PageView extends FrameLayout {
         } else {
             // Layouts other than reflowable keep the padded page size and a scale of 1 unless they
             // are pre-paginated with a known page size.
-            int wr = epubPage.getPageWidth();
-            int hr = epubPage.getPageHeight();
+            int wr = epubPage.getWidth();
+            int hr = epubPage.getHeight();
             if (epubPage.getLayout() == Layout.PRE_PAGINATED && wr > 0 && hr > 0) {
                 // A bitmap is created for a pre-paginated page, as the thumbnail.
                 // Its canvas is used to draw a rendered result.

@@ -105,7 +105,7 @@ class Paginator {
 					BookPart.NavMap.NavPoint op = groupedPages.get(group)
 							.get(item.getIndex()).get(i);
 					try {
-						groupData.put(i, op.getFragmentId());
+						groupData.put(i, op.getFragment());
 					} catch (JSONException e) {
 					}
 					// Points with no fragment id sit at page 1 of their item. One point with a
@@ -152,30 +152,27 @@ class Paginator {
 			this.fileId = fileId;
 
 			Rect bookPadding = new Rect();
-			Drawable dr = config.spreadSetting
-					.getDrawable(EpubOptions.PageSide.FULL);
+			Drawable dr = config.spreadSetting.getPageDrawable(EpubOptions.PageSide.FULL);
 			if (dr != null) {
 				dr.getPadding(bookPadding);
 			}
 
 			Rect leftPadding = new Rect();
-			dr = config.spreadSetting
-					.getDrawable(EpubOptions.PageSide.LEFT);
+			dr = config.spreadSetting.getPageDrawable(EpubOptions.PageSide.LEFT);
 			if (dr != null) {
 				dr.getPadding(leftPadding);
 			}
 
 			Rect rightPadding = new Rect();
-			dr = config.spreadSetting
-					.getDrawable(EpubOptions.PageSide.RIGHT);
+			dr = config.spreadSetting.getPageDrawable(EpubOptions.PageSide.RIGHT);
 			if (dr != null) {
 				dr.getPadding(rightPadding);
 			}
 
 			key = "1|" + fileId + "|"
 					+ config.viewWidth + "," + config.viewHeight + "|"
-					+ options.orientation.getId() + ","
-					+ options.alternateOrientation.getId() + "|"
+					+ options.orientation.getValue() + ","
+					+ options.alternateOrientation.getValue() + "|"
 					+ formatSize(config.pageStyle) + "|"
 					+ formatInsets(options.margins) + "|"
 					+ formatRect(bookPadding) + formatRect(leftPadding)
@@ -474,7 +471,7 @@ class Paginator {
 					}
 
 					Logger.debug(logTag, "need to calculate : " + needCalculation);
-					for (String group : pageGroups.keys()) {
+					for (String group : pageGroups.keySet()) {
 
 						JSONArray groupData = data.optJSONArray(group);
 						for (int i = 0, size = pageGroups.get(group).size(); i < size; ++i) {
@@ -591,10 +588,10 @@ class Paginator {
 			return;
 		}
 		// pageItems stays null when there is no publication, and openBook then returns false.
-		pageItems = pub.getSection().getPages();
+		pageItems = pub.getSpine().getPages();
 
-		if (pub.getNavigation() != null && pub.getNavigation().getNavMaps() != null) {
-			Iterator iter = pub.getNavigation().getNavMaps()
+		if (pub.getNavigationDocument() != null && pub.getNavigationDocument().getNavMaps() != null) {
+			Iterator iter = pub.getNavigationDocument().getNavMaps()
 					.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
@@ -603,12 +600,12 @@ class Paginator {
 				ListMap<Integer, BookPart.NavMap.NavPoint> mapItems = new ListMap<Integer, BookPart.NavMap.NavPoint>();
 				// pageGroups keeps every nav point in order. groupedPages keeps, per item index,
 				// only the points that have a fragment.
-				for (BookPart.NavMap.NavPoint navPoint : toc.getPoints()) {
-					pageGroups.add(key, navPoint);
+				for (BookPart.NavMap.NavPoint navPoint : toc.getNavPoints()) {
+					pageGroups.put(key, navPoint);
 					if (TextEncoder.isEmpty(navPoint.getFragment())) {
 						continue;
 					}
-					mapItems.add(navPoint.getItemIndex(), navPoint);
+					mapItems.put(navPoint.getPageOrder(), navPoint);
 				}
 				groupedPages.put(key, mapItems);
 			}
@@ -654,7 +651,7 @@ class Paginator {
 		// position.
 		for (BookPart.NavMap.NavPoint mapItem : pageGroups.get("toc")) {
 			if (mapItem.getPageInItem() != stateUnknown) {
-				if (mapItem.getItemIndex() < 0) {
+				if (mapItem.getPageOrder() < 0) {
 					continue;
 				}
 				mapItem.setPosition(getTocPosition(mapItem));
@@ -728,7 +725,7 @@ class Paginator {
 		host.getEpubStore().updatePageCounts(layoutKey, pageCounts);
 
 		JSONObject data = new JSONObject();
-		for (String group : pageGroups.keys()) {
+		for (String group : pageGroups.keySet()) {
 			JSONArray groupData = new JSONArray();
 			for (BookPart.NavMap.NavPoint item : pageGroups.get(group)) {
 				groupData.put(item.getPageInItem());
@@ -852,7 +849,7 @@ class Paginator {
 		this.config.copyFrom(config);
 		this.calcIndex = 0;
 
-		LayoutKey newLayoutKey = new LayoutKey(host.getPublication().getId(),
+		LayoutKey newLayoutKey = new LayoutKey(host.getPublication().getDbId(),
 				config, host.getOptions());
 		// The same layout as the current one keeps the existing counts, and nothing is recomputed.
 		if (layoutKey != null && layoutKey.equals(newLayoutKey)) {
@@ -898,7 +895,7 @@ class Paginator {
 		}
 
 		Logger.debug(logTag, "need to calculate : " + needCalculation);
-		for (String group : pageGroups.keys()) {
+		for (String group : pageGroups.keySet()) {
 
 			if(data != null)
 			{
@@ -1013,7 +1010,7 @@ class Paginator {
 	}
 
 	int getTocPosition(BookPart.NavMap.NavPoint item) {
-		return pageItems.get(item.getItemIndex()).getStartPosition() + item.getPageInItem();
+		return pageItems.get(item.getPageOrder()).getStartPosition() + item.getPageInItem();
 	}
 
 	private void createPageViews() {

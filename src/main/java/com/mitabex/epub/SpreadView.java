@@ -123,7 +123,7 @@ class SpreadView extends HighlightOverlay {
 			if (leftInfo == null || rightInfo == null)
 				return null;
 
-			return leftInfo.getSpineIndex() >= rightInfo.getSpineIndex() ? leftInfo : rightInfo;
+			return leftInfo.getIndex() >= rightInfo.getIndex() ? leftInfo : rightInfo;
 		}
 
 		/**
@@ -134,7 +134,7 @@ class SpreadView extends HighlightOverlay {
 			if (leftInfo == null || rightInfo == null)
 				return null;
 
-			return leftInfo.getSpineIndex() <= rightInfo.getSpineIndex() ? leftInfo : rightInfo;
+			return leftInfo.getIndex() <= rightInfo.getIndex() ? leftInfo : rightInfo;
 		}
 
 		/**
@@ -148,7 +148,7 @@ class SpreadView extends HighlightOverlay {
 			else if (rightInfo == null)
 				return leftInfo;
 			else
-				return (leftInfo.getSpineIndex() <= rightInfo.getSpineIndex()) ? leftInfo : rightInfo;
+				return (leftInfo.getIndex() <= rightInfo.getIndex()) ? leftInfo : rightInfo;
 		}
 
 		public Layout visibleType() {
@@ -164,7 +164,7 @@ class SpreadView extends HighlightOverlay {
 		}
 
 		public boolean isFullWidth() {
-			return visibleInfo().isFullWidth();
+			return visibleInfo().isCentered();
 		}
 
 		public boolean isPrePaginated() {
@@ -176,7 +176,7 @@ class SpreadView extends HighlightOverlay {
 		}
 
 		public boolean hasWidePage() {
-			return visibleInfo().isDoubleWidth();
+			return visibleInfo().isSpread();
 		}
 	}
 
@@ -292,7 +292,7 @@ class SpreadView extends HighlightOverlay {
 									if (pages.length() == 0)
 										page = 1;
 									else
-										page = Paginator.toSpreadPage(pages.optInt(0), pageState.hasWidePage());
+										page = Paginator.roundToOdd(pages.optInt(0), pageState.hasWidePage());
 
 									// This is float division, so a pageCount of 0 gives Infinity
 									// rather than an exception.
@@ -339,7 +339,7 @@ class SpreadView extends HighlightOverlay {
 							if (pages.length() == 0)
 								page = 1;
 							else
-								page = Paginator.toSpreadPage(pages.optInt(0), pageState.hasWidePage());
+								page = Paginator.roundToOdd(pages.optInt(0), pageState.hasWidePage());
 
 							readingPosition.progress = (page / (float) pageCount);
 							if (pageState.leftInfo != null && pageState.rightInfo != null) {
@@ -413,8 +413,8 @@ class SpreadView extends HighlightOverlay {
 							if (bounds != null) {
 								// This is locked because onPageActivated reads the list under the
 								// same monitor.
-								synchronized (selection.videoRects) {
-									selection.videoRects.add(bounds);
+								synchronized (selection.rects) {
+									selection.rects.add(bounds);
 								}
 							}
 						}
@@ -496,7 +496,7 @@ class SpreadView extends HighlightOverlay {
 										}
 									}
 
-									if (shape.rects.size() > 0 && shape.type == 1 && !TextEncoder.isEmpty(shape.annotation.getMemo())) {
+									if (shape.rects.size() > 0 && shape.type == 1 && !TextEncoder.isEmpty(shape.annotation.getNote())) {
 										if (annotationIcon != null) {
 											shape.iconRect = new Rect(0, 0, annotationIcon.getIntrinsicWidth(), annotationIcon.getIntrinsicHeight());
 
@@ -540,8 +540,8 @@ class SpreadView extends HighlightOverlay {
 				HighlightShape highlight = new HighlightShape();
 
 				highlight.direction = selection.direction;
-				leftMarker = readingPosition.spreadSetting.getStartHandle(highlight.direction);
-				rightMarker = readingPosition.spreadSetting.getEndHandle(highlight.direction);
+				leftMarker = readingPosition.spreadSetting.getDirectionBackground(highlight.direction);
+				rightMarker = readingPosition.spreadSetting.getDirectionOverlay(highlight.direction);
 
 				if (rects != null) {
 					for (int i = 0; i < rects.length(); i++) {
@@ -607,14 +607,14 @@ class SpreadView extends HighlightOverlay {
 					Annotation2 item = new Annotation2();
 					Book.EpubSection.EpubPage p = pageSide.getPage();
 
-					item.setBookId(p.getBookId());
-					item.setItemId(p.getItemId());
+					item.setEpubDbId(p.getEpubDbId());
+					item.setItemrefDbId(p.getDbId());
 					// Builds an EPUB CFI range of the form epubcfi(base,start,end) from the page's
 					// base path and the two offsets the page reported.
 					item.setCfi("epubcfi(" + p.getCfiRange().getBase().toString() + "," +
 							data.optString("startCfi") + "," +
 							data.optString("endCfi") + ")");
-					item.setText(data.isNull("selectedText") ? null
+					item.setSelectedText(data.isNull("selectedText") ? null
 							: data.optString("selectedText"));
 
 					highlight.annotation = item;
@@ -823,10 +823,10 @@ class SpreadView extends HighlightOverlay {
 	void evaluateOnPages(String script) {
 		if (!destroyed && pageState != null) {
 			if (pageState.leftInfo != null) {
-				leftPage.evaluateFunction(script);
+				leftPage.evaluateJavascript(script, null);
 			}
 			if (pageState.rightInfo != null) {
-				rightPage.evaluateFunction(script);
+				rightPage.evaluateJavascript(script, null);
 			}
 		}
 	}
@@ -876,7 +876,7 @@ class SpreadView extends HighlightOverlay {
 		// that is the same object as the current one, so pre-paginated slots always rebuild.
 		boolean changed = !(state.visibleType() != Layout.PRE_PAGINATED && pageState == state);
 		boolean replace = !view.pageStyle.equals(readingPosition.pageStyle);
-		boolean theme = readingPosition.spreadSetting != null && readingPosition.spreadSetting.getType() != view.spreadSetting.getType();
+		boolean theme = readingPosition.spreadSetting != null && readingPosition.spreadSetting.getInset() != view.spreadSetting.getInset();
 
 		readingPosition.copyFrom(view);
 
@@ -910,13 +910,13 @@ class SpreadView extends HighlightOverlay {
 						state.visibleType() == Layout.PRE_PAGINATED) {
 					try {
 						if (state.leftInfo != null) {
-							leftThumbnail = loadThumbnail(host.getCachedImagePath(state.leftInfo.getSpineIndex()));
+							leftThumbnail = loadThumbnail(host.getCachedImagePath(state.leftInfo.getIndex()));
 							if (leftThumbnail != null) {
 								leftThumbnailRect.set(0, 0, leftThumbnail.getWidth(), leftThumbnail.getHeight());
 							}
 						}
 						if (state.rightInfo != null) {
-							rightThumbnail = loadThumbnail(host.getCachedImagePath(state.rightInfo.getSpineIndex()));
+							rightThumbnail = loadThumbnail(host.getCachedImagePath(state.rightInfo.getIndex()));
 							if (rightThumbnail != null) {
 								rightThumbnailRect.set(0, 0, rightThumbnail.getWidth(), rightThumbnail.getHeight());
 							}
@@ -1233,13 +1233,13 @@ class SpreadView extends HighlightOverlay {
 				return;
 			}
 
-			String url = info.getResource().getUrl();
+			String url = info.getItem().getUrl();
 			StringBuilder query = new StringBuilder();
 
 			query.append(url);
 			// Appends with & when the resource URL already has a query.
 			query.append(url.contains("?") ? "&" : "?");
-			query.append("nel_ii=" + info.getSpineIndex());
+			query.append("nel_ii=" + info.getIndex());
 
 			if (pageState.hasWidePage()) {
 				query.append("&nel_ls=" + left);
@@ -1252,10 +1252,10 @@ class SpreadView extends HighlightOverlay {
 				int height = viewHeight - contentPadding.top - contentPadding.bottom;
 
 				int pageWidth = pageState.hasWidePage() ? width/2 : width;
-				int columnWidth = pageWidth - settings.margins.getLeft() - settings.margins.getRight();
-				int columnHeight = height - settings.margins.getTop() - settings.margins.getBottom();
+				int columnWidth = pageWidth - settings.margins.getLeftMargin() - settings.margins.getRightMargin();
+				int columnHeight = height - settings.margins.getTopMargin() - settings.margins.getBottomMargin();
 				// In a two-page spread the gap between columns is twice the right margin.
-				int columnGap = isTwoPageSpread() ? settings.margins.getRight() * 2 : 0;
+				int columnGap = isTwoPageSpread() ? settings.margins.getRightMargin() * 2 : 0;
 
 				// This is true when the spread shows two pages but only one slot is filled.
 				query.append("&nel_tp=" + (isTwoPageSpread() && !pageState.isDouble()));
@@ -1270,7 +1270,7 @@ class SpreadView extends HighlightOverlay {
 				}
 				query.append("&nel_lh=" + readingPosition.pageStyle.lineHeight);
 				try {
-					query.append("&nel_tc=" + URLEncoder.encode(readingPosition.spreadSetting.getTextColor(), "utf-8"));
+					query.append("&nel_tc=" + URLEncoder.encode(readingPosition.spreadSetting.getThemeName(), "utf-8"));
 				} catch(Exception e) {
 					query.append("&nel_tc=" + "none");
 				}
@@ -1330,7 +1330,7 @@ class SpreadView extends HighlightOverlay {
 			if (pageState.visibleType() == Layout.PRE_PAGINATED) {
 				target.changePage(1);
 			} else {
-				int page = Paginator.toSpreadPage(Paginator.pageForProgress(readingPosition.progress, pageCount), pageState.hasWidePage());
+				int page = Paginator.roundToOdd(Paginator.scaleCount(readingPosition.progress, pageCount), pageState.hasWidePage());
 
 				// Paginated spreads with a single slot use progress times pageCount, rounded; for
 				// example, 0.25 of 20 is page 5. A progress of 0 keeps the Paginator result.
@@ -1512,23 +1512,23 @@ class SpreadView extends HighlightOverlay {
 
 			switch (columnSide) {
 				case LEFT:
-					leftExtra = -settings.margins.getLeft();
-					rightExtra = settings.margins.getRight();
+					leftExtra = -settings.margins.getLeftMargin();
+					rightExtra = settings.margins.getRightMargin();
 					break;
 				case RIGHT:
-					leftExtra = -settings.margins.getRight();
-					rightExtra = settings.margins.getLeft();
+					leftExtra = -settings.margins.getRightMargin();
+					rightExtra = settings.margins.getLeftMargin();
 					break;
 				default:
-					leftExtra = -settings.margins.getLeft();
-					rightExtra = pageState.hasWidePage() ? settings.margins.getLeft() : settings.margins.getRight();
+					leftExtra = -settings.margins.getLeftMargin();
+					rightExtra = pageState.hasWidePage() ? settings.margins.getLeftMargin() : settings.margins.getRightMargin();
 					break;
 			}
 
 			spreadRect.left = spreadRect.left + leftExtra;
-			spreadRect.top = spreadRect.top - settings.margins.getTop();
+			spreadRect.top = spreadRect.top - settings.margins.getTopMargin();
 			spreadRect.right = spreadRect.right + rightExtra;
-			spreadRect.bottom = spreadRect.bottom + settings.margins.getBottom();
+			spreadRect.bottom = spreadRect.bottom + settings.margins.getBottomMargin();
 		}
 
 		// The fit scale is the smaller of twice the width ratio and the height ratio, limited to
@@ -1588,7 +1588,7 @@ class SpreadView extends HighlightOverlay {
 
 		try {
 			JSONArray list = new JSONArray();
-			List<Annotation2> items = host.getEpubStore().getAnnotations(info.getItemId());
+			List<Annotation2> items = host.getEpubStore().getAnnotations(info.getDbId());
 
 			synchronized (annotations) {
 				for (Annotation2 item : items) {
@@ -1601,7 +1601,7 @@ class SpreadView extends HighlightOverlay {
 						shape.annotation = item;
 						// Strike annotations take settings.initialPage as their color; all others
 						// take settings.columnCount.
-						if (item.getStyle() == Annotation2.Style.STRIKE)
+						if (item.getType() == Annotation2.Type.STRIKE)
 							shape.color = settings.initialPage;
 						else
 							shape.color = settings.columnCount;
@@ -1635,7 +1635,7 @@ class SpreadView extends HighlightOverlay {
 			}
 
 			if (list.length() > 0)
-				target.pushAnnotations(list);
+				target.calculateAnnotations(list);
 		} catch (Exception e) {
 		}
 	}
@@ -1667,15 +1667,15 @@ class SpreadView extends HighlightOverlay {
 		} else {
 			boolean reflow = info.getLayout() == Layout.REFLOWABLE;
 			int pageWidth = viewWidth - contentPadding.left - contentPadding.right;
-			if (info.isDoubleWidth()) {
+			if (info.isSpread()) {
 				pageWidth = pageWidth / 2;
 			}
 			int pageHeight = viewHeight - contentPadding.top - contentPadding.bottom;
 
 			if (reflow) {
-				pageWidth = pageWidth - settings.margins.getLeft() - settings.margins.getRight();
+				pageWidth = pageWidth - settings.margins.getLeftMargin() - settings.margins.getRightMargin();
 
-				int spanWidth = info.isDoubleWidth() ? (settings.margins.getRight() + pageWidth) * 2 : pageWidth;
+				int spanWidth = info.isSpread() ? (settings.margins.getRightMargin() + pageWidth) * 2 : pageWidth;
 				// In a double slot, a page with a start page of 1 or more sets columnSide to its
 				// own side. Each side is therefore placed with its own column side, and after
 				// layoutPages the last side processed wins. Otherwise the width becomes spanWidth,
@@ -1686,10 +1686,10 @@ class SpreadView extends HighlightOverlay {
 					pageWidth = spanWidth;
 				}
 
-				pageHeight = pageHeight - settings.margins.getTop() - settings.margins.getBottom();
+				pageHeight = pageHeight - settings.margins.getTopMargin() - settings.margins.getBottomMargin();
 			} else {
-				int oneW = info.getViewportWidth();
-				int oneH = info.getViewportHeight();
+				int oneW = info.getWidth();
+				int oneH = info.getHeight();
 
 				// Fits the viewport's aspect ratio into the available box. A viewport with no size
 				// keeps the full box.
@@ -1720,19 +1720,19 @@ class SpreadView extends HighlightOverlay {
 			// LEFT aligns the page against the right side of the view, and RIGHT against the left
 			// side. A reflowable two-page spread instead starts at the margin.
 			if (columnSide == EpubOptions.PageSide.LEFT) {
-				selection.region.right = viewWidth - contentPadding.right - (reflow ? settings.margins.getRight() : 0);
+				selection.region.right = viewWidth - contentPadding.right - (reflow ? settings.margins.getRightMargin() : 0);
 				if (isTwoPageSpread() && reflow) {
-					selection.region.left = settings.margins.getLeft();
+					selection.region.left = settings.margins.getLeftMargin();
 					selection.region.right = selection.region.left + pageWidth;
 				} else {
 					selection.region.left = selection.region.right - pageWidth;
 				}
 			} else if (columnSide == EpubOptions.PageSide.RIGHT) {
 				if (isTwoPageSpread() && reflow) {
-					selection.region.right = viewWidth - settings.margins.getLeft();
+					selection.region.right = viewWidth - settings.margins.getLeftMargin();
 					selection.region.left = selection.region.right - pageWidth;
 				} else {
-					selection.region.left = contentPadding.left + (reflow ? settings.margins.getRight() : 0);
+					selection.region.left = contentPadding.left + (reflow ? settings.margins.getRightMargin() : 0);
 					selection.region.right = selection.region.left + pageWidth;
 				}
 			} else {
@@ -1740,23 +1740,23 @@ class SpreadView extends HighlightOverlay {
 				// by half the padding difference. Left and right halves meet at the middle,
 				// separated by the right margin for reflowable text.
 				if (isTwoPageSpread()) {
-					selection.region.left = contentPadding.left + (reflow ? settings.margins.getLeft() : 0);
+					selection.region.left = contentPadding.left + (reflow ? settings.margins.getLeftMargin() : 0);
 					selection.region.right = selection.region.left + pageWidth;
 				} else {
 					Log.i("dev_beta", "1");
 					int offset = (contentPadding.left - contentPadding.right) / 2;
 
-					if (info.isFullWidth()) {
+					if (info.isCentered()) {
 						if (reflow) {
-							offset = offset + ((settings.margins.getLeft() - settings.margins.getRight())/2);
+							offset = offset + ((settings.margins.getLeftMargin() - settings.margins.getRightMargin())/2);
 						}
 						selection.region.left = (viewWidth - pageWidth)/2 + offset;
 						selection.region.right = selection.region.left + pageWidth;
 					} else if (left) {
-						selection.region.right = viewWidth/2 + (reflow ? -settings.margins.getRight() : 0) + offset;
+						selection.region.right = viewWidth/2 + (reflow ? -settings.margins.getRightMargin() : 0) + offset;
 						selection.region.left = selection.region.right - pageWidth;
 					} else {
-						selection.region.left = viewWidth/2 + (reflow ? settings.margins.getRight() : 0) + offset;
+						selection.region.left = viewWidth/2 + (reflow ? settings.margins.getRightMargin() : 0) + offset;
 						selection.region.right = selection.region.left + pageWidth;
 					}
 				}
@@ -1767,7 +1767,7 @@ class SpreadView extends HighlightOverlay {
 			// padding top 20 and bottom 0 give a top of 60 + 10 = 70.
 			int offset = contentPadding.top - contentPadding.bottom;
 			if (reflow) {
-				offset = offset + (settings.margins.getTop() - settings.margins.getBottom());
+				offset = offset + (settings.margins.getTopMargin() - settings.margins.getBottomMargin());
 			}
 			offset = offset/2;
 
@@ -1838,11 +1838,11 @@ class SpreadView extends HighlightOverlay {
 	}
 
 	private void applyThemeColors() {
-		backgroundColor = readingPosition.spreadSetting.getBackgroundColor();
+		backgroundColor = readingPosition.spreadSetting.getPaperColor();
 
 		// Pre-paginated pages use the fixed page color.
 		boolean scroll = pageState.visibleType() == Layout.PRE_PAGINATED;
-		int color = scroll ? readingPosition.spreadSetting.getFixedPageColor() : readingPosition.spreadSetting.getPageColor();
+		int color = scroll ? readingPosition.spreadSetting.getTextColor() : readingPosition.spreadSetting.getLinkColor();
 
 		backgroundPaint.setColor(color);
 		int alpha = Color.alpha(color);
@@ -1850,11 +1850,11 @@ class SpreadView extends HighlightOverlay {
 		// kept as they are.
 		pageShadowPaint.setColor(Color.argb((alpha == 255 ? 254 : alpha), Color.red(color),
 				Color.green(color), Color.blue(color)));
-		selectionPaint.setColor(readingPosition.spreadSetting.getSelectionColor());
-		notePaint.setColor(readingPosition.spreadSetting.getNoteColor());
+		selectionPaint.setColor(readingPosition.spreadSetting.getDimColor());
+		notePaint.setColor(readingPosition.spreadSetting.getBorderColor());
 
-		leftBackground = readingPosition.spreadSetting.getPageBackground(columnSide);
-		rightBackground = readingPosition.spreadSetting.getSpineShadow(columnSide);
+		leftBackground = readingPosition.spreadSetting.getPageDrawable(columnSide);
+		rightBackground = readingPosition.spreadSetting.getPageOverlay(columnSide);
 
 		if (leftBackground != null) {
 			// contentPadding comes from the page background drawable's padding, and is empty when
@@ -1867,11 +1867,11 @@ class SpreadView extends HighlightOverlay {
 		if (selecting && activeView != null) {
 			SelectionState state = activeView == leftPage ? leftSide : rightSide;
 
-			leftMarker = readingPosition.spreadSetting.getStartHandle(state.direction);
-			rightMarker = readingPosition.spreadSetting.getEndHandle(state.direction);
+			leftMarker = readingPosition.spreadSetting.getDirectionBackground(state.direction);
+			rightMarker = readingPosition.spreadSetting.getDirectionOverlay(state.direction);
 		}
 
-		annotationIcon = readingPosition.spreadSetting.getMemoIcon();
+		annotationIcon = readingPosition.spreadSetting.getCoverDrawable();
 
 		postInvalidate();
 	}
@@ -2188,16 +2188,16 @@ class SpreadView extends HighlightOverlay {
 			return;
 
 		if (pageState.leftInfo != null && leftPage != null)
-			leftPage.resumeMedia();
+			leftPage.playMedia();
 		if (pageState.rightInfo != null && rightPage != null)
-			rightPage.resumeMedia();
+			rightPage.playMedia();
 
 		// On API 19 and above, activating the view replays a tap at the center of the first video
 		// on each side.
 		if (Build.VERSION.SDK_INT >= 19) {
-			synchronized (leftSide.videoRects) {
-				if (leftPage != null && !leftSide.videoRects.isEmpty()) {
-					Rect rect = leftSide.videoRects.get(0);
+			synchronized (leftSide.rects) {
+				if (leftPage != null && !leftSide.rects.isEmpty()) {
+					Rect rect = leftSide.rects.get(0);
 
 					MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
 							MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0);
@@ -2207,9 +2207,9 @@ class SpreadView extends HighlightOverlay {
 				}
 			}
 
-			synchronized (rightSide.videoRects) {
-				if (rightPage != null && !rightSide.videoRects.isEmpty()) {
-					Rect rect = rightSide.videoRects.get(0);
+			synchronized (rightSide.rects) {
+				if (rightPage != null && !rightSide.rects.isEmpty()) {
+					Rect rect = rightSide.rects.get(0);
 
 					MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
 							MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0);
@@ -2227,10 +2227,10 @@ class SpreadView extends HighlightOverlay {
 	void applySearch(Book.EpubSection.EpubPage info, String query) {
 		if (!destroyed && pageState != null) {
 			if (pageState.leftInfo == info)
-				leftPage.search(query);
+				leftPage.search(query, 0, 0);
 
 			if (pageState.rightInfo == info)
-				rightPage.search(query);
+				rightPage.search(query, 0, 0);
 		}
 	}
 
@@ -2426,7 +2426,7 @@ class SpreadView extends HighlightOverlay {
 			return;
 
 		if (selectionPaint != null && readingPosition.spreadSetting != null) {
-			selectionPaint.setColor(readingPosition.spreadSetting.getSelectionColor());
+			selectionPaint.setColor(readingPosition.spreadSetting.getDimColor());
 		}
 
 		selecting = false;
@@ -2685,7 +2685,7 @@ class SpreadView extends HighlightOverlay {
 					pendingTap = new SelectionInfo();
 					pendingTap.view = view;
 
-					view.hitTest(toPagePoint(view, e));
+					view.hitTest(eventToPointF(view, e));
 				}
 			}
 
@@ -2786,7 +2786,7 @@ class SpreadView extends HighlightOverlay {
 				pendingTap = new SelectionInfo();
 				pendingTap.view = view;
 
-				view.hitTest(toPagePoint(view, e));
+				view.hitTest(eventToPointF(view, e));
 			}
 
 			return false;
@@ -2807,7 +2807,7 @@ class SpreadView extends HighlightOverlay {
 
 					activeView = page;
 
-					page.startSelection(toPagePoint(page, event));
+					page.startSelection(eventToPointF(page, event));
 				}
 			}
 		}
@@ -2971,7 +2971,7 @@ class SpreadView extends HighlightOverlay {
 					rightHandleOrigin = null;
 
 					if (activeView != null) {
-						activeView.stopSelection();
+						activeView.confirmSelection();
 					}
 				} else if (pendingTap != null) {
 					pendingTap.hasScroll = false;

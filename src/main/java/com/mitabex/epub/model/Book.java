@@ -5,6 +5,7 @@ import com.mitabex.epub.model.property.Flow;
 import com.mitabex.epub.model.property.Layout;
 import com.mitabex.epub.model.property.Orientation;
 import com.mitabex.epub.model.property.OrientationLock;
+import com.mitabex.epub.model.property.PageDirection;
 import com.mitabex.epub.model.property.Span;
 
 import java.util.ArrayList;
@@ -160,6 +161,7 @@ public class Book {
             private int index;
             private int properties;
             private String[] fragments;
+            private String url;
 
             public ManifestItem(String id, String href, String mediaType) {
                 this.id = id;
@@ -175,6 +177,9 @@ public class Book {
             /** The id of the media overlay (SMIL) item of this item. */
             public String getMediaOverlay() { return mediaOverlay; }
             public void setMediaOverlay(String mediaOverlay) { this.mediaOverlay = mediaOverlay; }
+            /** The address the local server serves this item at (EpubProvider.resolveUrl of its href). */
+            public String getUrl() { return url; }
+            public void setUrl(String url) { this.url = url; }
             public String getEscapedHref() { return escapedHref; }
             public void setEscapedHref(String escapedHref) { this.escapedHref = escapedHref; }
             public String getCfi() { return cfi; }
@@ -226,6 +231,8 @@ public class Book {
             private int index;
             private String cfi;
             private Manifest.ManifestItem manifestItem;
+            private int pageCount = -1;
+            private int startPosition = -1;
 
             public EpubPage(String idref) { this.idref = idref; }
             public String getIdref() { return idref; }
@@ -254,6 +261,7 @@ public class Book {
             /** The rendition viewport: start is the width, end the height. */
             public Span getSpan() { return span; }
             public void setSpan(Span viewport) { span.copyFrom(viewport); }
+            public void setRenditionViewport(int width, int height) { span.start = width; span.end = height; }
             public int getWidth() { return span.start; }
             public int getHeight() { return span.end; }
             public int getIndex() { return index; }
@@ -261,6 +269,29 @@ public class Book {
             public String getCfi() { return cfi; }
             public void setCfi(String cfi) { this.cfi = cfi; }
             public Manifest.ManifestItem getItem() { return manifestItem; }
+            /** Pages counted for this item in the current layout, or a Paginator state below 0. */
+            public int getPageCount() { return pageCount; }
+            public void setPageCount(int pageCount) { this.pageCount = pageCount; }
+            /** Pages of the book before this item. */
+            public int getStartPosition() { return startPosition; }
+            public void setStartPosition(int startPosition) { this.startPosition = startPosition; }
+            /** The spine step of this item as a CFI, e.g. epubcfi(/6/4[c1]). */
+            public EpubCFI getCfiRange() {
+                try {
+                    return cfi == null ? null : new EpubCFI("epubcfi(" + cfi + ")");
+                } catch (EpubCFI.EpubCFIException e) {
+                    return null;
+                }
+            }
+            /** Shown across both halves of a spread (rendition:spread both). */
+            public boolean isSpread() { return spread == OrientationLock.BOTH; }
+            public boolean showsTwoPages(PageDirection direction) { return isSpread(); }
+            /** Placed alone in the middle (page-spread-center). */
+            public boolean isCentered() { return pageSpread != null && pageSpread.endsWith("center"); }
+            /** 1 when the item asks for a side of its own (page-spread-left/right), else 0. */
+            /** Whether the pages of this item have been counted. */
+            public boolean isReady() { return pageCount >= 0; }
+            public int getStartPage() { return pageSpread != null && !isCentered() ? 1 : 0; }
             public void setManifestItem(Manifest.ManifestItem manifestItem) { this.manifestItem = manifestItem; }
         }
     }

@@ -50,7 +50,7 @@ public class BookPart {
         public void setHeading(String heading) { this.heading = heading; }
         public List<NavPoint> getNavPoints() { return navPoints; }
 
-        public static class NavPoint {
+        public static class NavPoint implements Comparable<NavPoint> {
             private String epubType;
             private String title;
             private String href;
@@ -59,6 +59,8 @@ public class BookPart {
             private int depth;
             private int index;
             private int pageOrder = -1;
+            private int pageInItem = -1;
+            private int position;
 
             public String getEpubType() { return epubType; }
             public void setEpubType(String epubType) { this.epubType = epubType; }
@@ -77,6 +79,15 @@ public class BookPart {
             /** The spine index that the entry points into, -1 if none. */
             public int getPageOrder() { return pageOrder; }
             public void setPageOrder(int pageOrder) { this.pageOrder = pageOrder; }
+            /** The page of its spine item that the entry's fragment lies on, from 1 (-1 unknown). */
+            public int getPageInItem() { return pageInItem; }
+            public void setPageInItem(int pageInItem) { this.pageInItem = pageInItem; }
+            /** The page of the whole book, set when pagination ends. */
+            public int getPosition() { return position; }
+            public void setPosition(int position) { this.position = position; }
+
+            @Override
+            public int compareTo(NavPoint other) { return position - other.position; }
         }
     }
 }

@@ -28,7 +28,7 @@ public class EncryptionHandler extends BaseParser {
 	private List<EncryptedResource> encryptions;
 	
 	@SneakyThrows
-	public void parse(InputStream inputStream) {
+	public void parse(InputStream inputStream) throws EpubException {
 		try {
 			Document document = DocumentBuilderFactory.newInstance()
 					.newDocumentBuilder().parse(inputStream);
