@@ -6,6 +6,8 @@ import com.mitabex.epub.model.property.Layout;
 import com.mitabex.epub.model.property.Orientation;
 import com.mitabex.epub.model.property.OrientationLock;
 import com.mitabex.epub.model.property.PageDirection;
+import com.mitabex.epub.model.property.PageSpread;
+import com.mitabex.epub.model.property.TextDirection;
 import com.mitabex.epub.model.property.Span;
 
 import java.util.ArrayList;
@@ -53,7 +55,7 @@ public class Book {
     public void setPrefix(String prefix) { this.prefix = prefix; }
     public String getLang() { return lang; }
     public void setLang(String lang) { this.lang = lang; }
-    public String getDir() { return dir; }
+    public String getDir() { return dir == null ? TextDirection.defaultValue().getValue() : dir; }
     public void setDir(String dir) { this.dir = dir; }
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -113,7 +115,7 @@ public class Book {
             public void setId(String id) { this.id = id; }
             public String getLang() { return lang; }
             public void setLang(String lang) { this.lang = lang; }
-            public String getDir() { return dir; }
+            public String getDir() { return dir == null ? TextDirection.defaultValue().getValue() : dir; }
             public void setDir(String dir) { this.dir = dir; }
             public String getValue() { return value; }
             public void setValue(String value) { this.value = value; }
@@ -211,7 +213,7 @@ public class Book {
         public void setId(String id) { this.id = id; }
         public String getToc() { return toc; }
         public void setToc(String toc) { this.toc = toc; }
-        public String getPageProgression() { return pageProgression; }
+        public String getPageProgression() { return pageProgression == null ? TextDirection.defaultValue().getValue() : pageProgression; }
         public void setPageProgression(String pageProgression) { this.pageProgression = pageProgression; }
         public List<EpubPage> getPages() { return pages; }
 
@@ -256,7 +258,7 @@ public class Book {
             public Flow getFlow() { return flow; }
             public void setFlow(Flow flow) { this.flow = flow; }
             public void setFlowValue(String value) { this.flow = Flow.fromValue(value); }
-            public String getPageSpread() { return pageSpread; }
+            public String getPageSpread() { return pageSpread == null ? PageSpread.defaultValue().getValue() : pageSpread; }
             public void setPageSpread(String pageSpread) { this.pageSpread = pageSpread; }
             /** The rendition viewport: start is the width, end the height. */
             public Span getSpan() { return span; }
@@ -287,11 +289,14 @@ public class Book {
             public boolean isSpread() { return spread == OrientationLock.BOTH; }
             public boolean showsTwoPages(PageDirection direction) { return isSpread(); }
             /** Placed alone in the middle (page-spread-center). */
-            public boolean isCentered() { return pageSpread != null && pageSpread.endsWith("center"); }
+            public boolean isCentered() { return PageSpread.fromValue(pageSpread) == PageSpread.CENTER; }
             /** 1 when the item asks for a side of its own (page-spread-left/right), else 0. */
             /** Whether the pages of this item have been counted. */
             public boolean isReady() { return pageCount >= 0; }
-            public int getStartPage() { return pageSpread != null && !isCentered() ? 1 : 0; }
+            public int getStartPage() {
+                PageSpread side = PageSpread.fromValue(pageSpread);
+                return side == PageSpread.LEFT || side == PageSpread.RIGHT ? 1 : 0;
+            }
             public void setManifestItem(Manifest.ManifestItem manifestItem) { this.manifestItem = manifestItem; }
         }
     }

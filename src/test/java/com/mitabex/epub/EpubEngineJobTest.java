@@ -1,0 +1,147 @@
+package com.mitabex.epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.mitabex.epub.model.EpubBook;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Engine jobs on a small EPUB 3 made here: parse through the factory, serve it, read it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class EpubEngineJobTest {
+    private Context context;
+    private ZipFile zip;
+    private EpubProvider provider;
+    private final EpubOptions options = new EpubOptions();
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void parseThroughFactory() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "book.epub");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            entry(out, "mimetype", "application/epub+zip");
+            entry(out, "META-INF/container.xml", "<container xmlns='urn:oasis:names:tc:opendocument:xmlns:container' version='1.0'><rootfiles>"
+                + "<rootfile full-path='OEBPS/content.opf' media-type='application/oebps-package+xml'/></rootfiles></container>");
+            entry(out, "OEBPS/content.opf", "<package xmlns='http://www.idpf.org/2007/opf' xmlns:dc='http://purl.org/dc/elements/1.1/' version='3.0' unique-identifier='uid'>"
+                + "<metadata><dc:identifier id='uid'>urn:x</dc:identifier><dc:title>T</dc:title><dc:language>ko</dc:language></metadata><manifest>"
+                + "<item id='nav' href='nav.xhtml' media-type='application/xhtml+xml' properties='nav'/>"
+                + "<item id='c1' href='c1.xhtml' media-type='application/xhtml+xml'/><item id='c2' href='c2.xhtml' media-type='application/xhtml+xml'/>"
+                + "<item id='css' href='s.css' media-type='text/css'/></manifest><spine><itemref idref='c1'/><itemref idref='c2'/></spine></package>");
+            entry(out, "OEBPS/nav.xhtml", "<html xmlns='http://www.w3.org/1999/xhtml' xmlns:epub='http://www.idpf.org/2007/ops'><body><nav epub:type='toc'><ol>"
+                + "<li><a href='c1.xhtml'>One</a></li><li><a href='c2.xhtml#s'>Two</a></li></ol></nav></body></html>");
+            entry(out, "OEBPS/c1.xhtml", "<html xmlns='http://www.w3.org/1999/xhtml'><head><title>1</title></head><body><p>Hello apple</p></body></html>");
+            entry(out, "OEBPS/c2.xhtml", "<html xmlns='http://www.w3.org/1999/xhtml'><head><title>2</title></head><body><p id='s'>apple pie</p></body></html>");
+            entry(out, "OEBPS/s.css", "0123456789");
+        }
+        zip = new ZipFile(file);
+        ResourceProvider resources = new ResourceProvider() {
+            @Override
+            public ResourceStream open(String path) {
+                final ZipEntry e = zip.getEntry(path.startsWith("/") ? path.substring(1) : path);
+                if (e == null) return null;
+                try {
+                    final InputStream in = zip.getInputStream(e);
+                    return new ResourceStream() {
+                        @Override public long length() { return e.getSize(); }
+                        @Override public int read() throws java.io.IOException { return in.read(); }
+                        @Override public int read(byte[] b, int o, int l) throws java.io.IOException { return in.read(b, o, l); }
+                    };
+                } catch (Exception ex) {
+                    return null;
+                }
+            }
+        };
+        options.cacheDirectory = "custom.css";
+        TaskListener library = EpubFactory.getInstance(context, null);
+        provider = EpubFactory.createProvider(context, resources, library, options);
+        provider.run();
+        EpubFactory.createLoader(context, "b1", file.getPath(), provider, EpubLoader.ParseMode.NORMAL).setLoadListener(new EpubLoader.LoaderListener() {
+            public void onLoadStarted(EpubLoader l) { }
+            public void onDocumentReady(EpubLoader l, EpubBook b) { }
+            public void onLoadFailed(EpubLoader l, EpubException e) { events.add("failed " + e); }
+            public void onLoadSuccess(EpubLoader l, EpubBook b) { events.add("parsed"); }
+        });
+        for (int i = 0; i < 200 && events.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[parsed]", events.toString());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        provider.clear();
+        EpubFactory.release();
+        zip.close();
+    }
+
+    private static void entry(ZipOutputStream out, String name, String text) throws Exception {
+        out.putNextEntry(new ZipEntry(name));
+        out.write(text.getBytes("utf-8"));
+        out.closeEntry();
+    }
+
+    private static String get(String url, String range, int[] code) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null) c.setRequestProperty("Range", range);
+        code[0] = c.getResponseCode();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = code[0] < 400 ? c.getInputStream() : c.getErrorStream()) {
+            byte[] b = new byte[4096];
+            for (int n; in != null && (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        }
+        return out.toString("utf-8");
+    }
+
+    @Test
+    public void parsedBookIsStoredAndServedWithScriptStylesAndRanges() throws Exception {
+        EpubLibraryDatabase db = (EpubLibraryDatabase) provider.getLibrary();
+        EpubBook book = db.findEpub("b1");
+        assertEquals(2, book.getBook().getSpine().getPages().size());
+        assertEquals("Two", book.getBook().getNavigationDocument().getToc().getNavPoints().get(1).getTitle());
+
+        EpubLocalServer server = (EpubLocalServer) provider;
+        server.loadPublication(book);
+        int[] code = new int[1];
+        String page = get(server.resolveUrl("OEBPS/c1.xhtml") + "?nel_ii=0", null, code);
+        assertEquals(200, code[0]);
+        assertTrue(page, page.contains("namoepubviewer/javascript/default.js") && page.contains("namoepubviewer/css/custom.css") && page.contains("Hello apple"));
+        String script = get(server.toAssetUrl("/namoepubviewer/javascript/default.js"), null, code);
+        assertTrue(code[0] == 200 && script.contains("executeFunction"));
+        assertEquals("2345", get(server.resolveUrl("OEBPS/s.css"), "bytes=2-5", code));
+        assertEquals("789", get(server.resolveUrl("OEBPS/s.css"), "bytes=-3", code));
+        get(server.resolveUrl("OEBPS/missing.xhtml"), null, code);
+        assertEquals(404, code[0]);
+    }
+}
