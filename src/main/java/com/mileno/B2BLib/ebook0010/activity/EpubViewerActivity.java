@@ -32,12 +32,12 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.mitabex.epub.EpubException;
-import com.mitabex.epub.c_2;
-import com.mitabex.epub.g_2;
-import com.mitabex.epub.i;
-import com.mitabex.epub.k;
-import com.mitabex.epub.model.f_2;
-import com.mitabex.epub.n;
+import com.mitabex.epub.EpubFactory;
+import com.mitabex.epub.EpubLoader;
+import com.mitabex.epub.EpubOptions;
+import com.mitabex.epub.EpubProvider;
+import com.mitabex.epub.EpubReader;
+import com.mitabex.epub.TaskListener;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.base.BaseActivity;
 import com.mileno.B2BLib.ebook0010.base.BaseDialogFragment;
@@ -66,7 +66,7 @@ import com.mileno.B2BLib.ebook0010.utils.EpubDocument;
 import com.mileno.B2BLib.ebook0010.utils.ViewerSettings;
 import com.mileno.B2BLib.ebook0010.viewer.ExpandLayout;
 
-import h.a.a.m;
+import org.simpleframework.http.Status;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,15 +83,15 @@ import java.util.Map;
 import java.util.UUID;
 
 @SuppressLint({ "DefaultLocale", "SetJavaScriptEnabled", "ClickableViewAccessibility" })
-public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2, k.b_2,
+public class EpubViewerActivity extends BaseActivity implements EpubReader.ReaderListener, TaskListener.Callback, EpubProvider.ContentWriter,
 		SubmenuDialog.SubmenuListener, ViewerSettingsDialog.SettingsListener, SearchDialog.SearchListener,
 		PageSliderFragment.PageSliderListener, TtsTimerDialog.TimerListener, TextToSpeech.OnInitListener {
 
-	private c_2 epubDocument;
+	private TaskListener epubDocument;
 	private Book book;
-	private g_2 reader;
-	private com.mitabex.epub.model.a_2 epubBook;
-	private k epubLoader;
+	private EpubReader reader;
+	private com.mitabex.epub.model.EpubBook epubBook;
+	private EpubProvider epubLoader;
 	private DrmEpubProvider bookLoader;
 
 	private FrameLayout viewerLayout, videoLayout, helpLayout, coverLayout;
@@ -107,12 +107,12 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	private ImageView coverImage, bookmarkIcon;
 
 	private PageSliderFragment pageSlider;
-	public n.g_2 fontSettings = null;
+	public EpubOptions.FontSettings fontSettings = null;
 
 	private TextToSpeech tts;
 	private ArrayList<Bookmark> bookmarks;
-	private Map<String, com.mitabex.epub.model.d_2.b_2> chapterTitleMap;
-	private List<f_2.e_2.a_2> spineItems;
+	private Map<String, com.mitabex.epub.model.BookPart.NavMap> chapterTitleMap;
+	private List<com.mitabex.epub.model.Book.EpubSection.EpubPage> spineItems;
 	private String chapterTitles[];
 	private ArrayList<SearchResult> searchResults;
 	private DbController libraryDb;
@@ -252,7 +252,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		if (tts.isSpeaking()) {
 			tts.stop();
 		}
-		reader.v();
+		reader.stopTts();
 		ttsPlaying = false;
 		playPauseToggle.setChecked(false);
 		ttsTimerView.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		if (tts.isSpeaking()) {
 			tts.stop();
 		}
-		reader.v();
+		reader.stopTts();
 		playPauseToggle.setChecked(false);
 	}
 
@@ -295,7 +295,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	// Recomputes each bookmark's page, chapter title and percent from its spine position, since
-	// pages change with layout. Example: page 25 with reader.A() at 200 gives 12.5. A change of
+	// pages change with layout. Example: page 25 with reader.getPageCount() at 200 gives 12.5. A change of
 	// 0.005 or less keeps the stored percent.
 	private void refreshBookmarks() {
 		if (!isLocalBook) {
@@ -308,15 +308,15 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			// fraction: 40 becomes 0.4.
 			int page = convertPercentToPage(bm.getSpineIndex(), bm.getSpinePercent() / 100.0f);
 			bm.setPage(page);
-			com.mitabex.epub.model.d_2.b_2.a_2 navPoint = reader.G(bm.getPage());
+			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getSpineItem(bm.getPage());
 			if (navPoint != null) {
-				bm.setChapterTitle(navPoint.C());
+				bm.setChapterTitle(navPoint.getTitle());
 			} else {
 				bm.setChapterTitle("");
 			}
-			float percent = ((float) bm.getPage() / reader.A()) * 100.0f;
-			if (Math.abs(percent - bm.getPercent()) > 0.005d) {
-				bm.setPercent(percent);
+			float percent = ((float) bm.getPage() / reader.getPageCount()) * 100.0f;
+			if (Math.abs(percent - bm.getTotalPercentage()) > 0.005d) {
+				bm.setBookPercent(percent);
 			}
 		}
 	}
@@ -345,17 +345,17 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		if (percent < 0.0f) {
 			percent = 0.0f;
 		}
-		int page = reader.i(spineIndex, percent);
+		int page = reader.pageForPosition(spineIndex, percent);
 		return page;
 	}
 
-	// A bookmark counts as on the page when its page equals reader.q() or reader.w(). While
-	// reader.A() is not positive, the result is always empty.
+	// A bookmark counts as on the page when its page equals reader.getPage() or reader.getRightPage(). While
+	// reader.getPageCount() is not positive, the result is always empty.
 	private List<Bookmark> getBookmarksOnPage() {
 		List<Bookmark> bookmarks = new ArrayList<Bookmark>();
-		if (reader.A() > 0) {
+		if (reader.getPageCount() > 0) {
 			for (Bookmark b : this.bookmarks) {
-				if (b.getPage() == reader.q() || b.getPage() == reader.w()) {
+				if (b.getPage() == reader.getPage() || b.getPage() == reader.getRightPage()) {
 					bookmarks.add(b);
 				}
 			}
@@ -431,7 +431,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			public void onClick(View v) {
 				menuHidePending = false;
 				// The tag check keeps repeated taps from stacking a second submenu dialog.
-				if (getSupportFragmentManager().findFragmentByTag(SubmenuDialog.BOOKMARK_DIALOG_KEY) == null) {
+				if (getSupportFragmentManager().findFragmentByTag(SubmenuDialog.TAG) == null) {
 					SubmenuDialog dlg = SubmenuDialog.newInstance(chapterTitleMap, bookmarks, chapterTitleView.getText().toString());
 					showDialog2(dlg);
 				}
@@ -456,12 +456,12 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			@Override
 			public void onClick(View v) {
 				if (Build.VERSION.SDK_INT >= 23) {
-					if (findDialog(ViewerSettingsDialog.SETTINGS_DIALOG_KEY) == null) {
+					if (findDialog(ViewerSettingsDialog.TAG) == null) {
 						ViewerSettingsDialog preview = ViewerSettingsDialog.newInstance(viewSizer, book, !isFixedLayout);
 						preview.setSettingsListener(EpubViewerActivity.this);
 						showDialog2(preview);
 					}
-				} else if (findDialog(ViewerSettingsDialog.SETTINGS_DIALOG_KEY) == null) {
+				} else if (findDialog(ViewerSettingsDialog.TAG) == null) {
 					ViewerSettingsDialog preview = ViewerSettingsDialog.newInstance(viewSizer, book, !isFixedLayout);
 					preview.setSettingsListener(EpubViewerActivity.this);
 					showDialog2(preview);
@@ -479,24 +479,24 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				// selected toggle deletes every bookmark on the current page.
 				if (!v.isSelected()) {
 					if (bookmarks.size() == 0) {
-						com.mitabex.epub.model.d_2.b_2.a_2 bNavPoint = reader.G(reader.getPage());
+						com.mitabex.epub.model.BookPart.NavMap.NavPoint bNavPoint = reader.getSpineItem(reader.getPage());
 						Bookmark b = new Bookmark();
 						b.setId(UUID.randomUUID().toString());
 						b.setBookId(book.getId());
 						b.setBookDir(book.getDirName());
 						if (bNavPoint != null) {
-							b.setChapterTitle(bNavPoint.C());
+							b.setChapterTitle(bNavPoint.getTitle());
 						} else {
 							b.setChapterTitle("");
 						}
 						b.setCreatedTime(DateTimeFormats.currentTimestamp());
-						b.setColumnCount(reader.c());
-						// -1 marks an unknown book percent when reader.A() is 0, which avoids
+						b.setColumnCount(reader.getCurrentChapter());
+						// -1 marks an unknown book percent when reader.getPageCount() is 0, which avoids
 						// dividing by zero.
-						b.setBookPercent(reader.A() == 0 ? -1.0f : ((float) reader.getPage() / reader.A()) * 100.0f);
+						b.setBookPercent(reader.getPageCount() == 0 ? -1.0f : ((float) reader.getPage() / reader.getPageCount()) * 100.0f);
 						// Fixed-layout books store -1 because no in-chapter fraction applies to
 						// them.
-						b.setPercent(!isFixedLayout ? reader.f() * 100.0f : -1.0f);
+						b.setPercent(!isFixedLayout ? reader.getProgress() * 100.0f : -1.0f);
 						b.setPage(reader.getPage());
 						// The bookmark is saved locally first. The server copy is sent only when a
 						// network is connected at that moment, and no retry is made here.
@@ -553,7 +553,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			@Override
 			public void onClick(View v) {
 				EpubViewerActivity.this.pauseTts();
-				if (findDialog(TtsTimerDialog.TIMER_DIALOG_KEY) == null) {
+				if (findDialog(TtsTimerDialog.TAG) == null) {
 					showDialog2(TtsTimerDialog.newInstance());
 				}
 			}
@@ -562,7 +562,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (findDialog(SearchDialog.SEARCH_DIALOG_KEY) == null) {
+				if (findDialog(SearchDialog.TAG) == null) {
 					SearchDialog search = SearchDialog.newInstance();
 					search.setSearchListener(EpubViewerActivity.this);
 					showDialog2(search);
@@ -623,22 +623,22 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 
 	// Needs epubBook set. It rejects books that mix reflowable and fixed spine items, builds the
 	// chapter title tables, attaches the reader to the layouts, then opens at the saved position,
-	// at the start, or through reader.o().
+	// at the start, or through reader.restoreState().
 	private void onBookReady() {
 		if (epubBook == null) {
 			return;
 		}
-		f_2 first = epubBook.e();
+		com.mitabex.epub.model.Book first = epubBook.getBook();
 		if (first != null) {
 			boolean onlyOnePage = true;
 			boolean pageFirst = true;
-			spineItems = first.l().b();
+			spineItems = first.getSpine().getPages();
 			// Items for which s() is false are skipped and take no part in the check; if none
 			// count, isFixedLayout keeps its previous value.
-			for (f_2.e_2.a_2 page : spineItems) {
-				if (!page.s()) {
+			for (com.mitabex.epub.model.Book.EpubSection.EpubPage page : spineItems) {
+				if (!page.isLinear()) {
 					continue;
-				} else if (page.m() == com.mitabex.epub.model.j.e_2.REFLOWABLE) {
+				} else if (page.getLayout() == com.mitabex.epub.model.property.Layout.REFLOWABLE) {
 					isFixedLayout = false;
 				} else {
 					isFixedLayout = true;
@@ -654,25 +654,25 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				}
 			}
 		}
-		reader.m(viewSizer.getTheme(config.getEpubViewerTheme()));
-		chapterTitleMap = first.j().d();
+		reader.setEventHandler(viewSizer.getTheme(config.getEpubViewerTheme()));
+		chapterTitleMap = first.getNavigationDocument().getNavMaps();
 		// chapterTitles is indexed by spine position. A nav point's title is stored only when its
 		// p() is higher than the previous point's, so the first title wins for repeated indices
 		// and backward steps are dropped. Spine items without an entry stay null.
-		chapterTitles = new String[((f_2) epubBook.h().get(0)).l().b().size()];
-		com.mitabex.epub.model.d_2.b_2 navMap = ((f_2) epubBook.h().get(0)).j().e();
+		chapterTitles = new String[((com.mitabex.epub.model.Book) epubBook.getBooks().get(0)).getSpine().getPages().size()];
+		com.mitabex.epub.model.BookPart.NavMap navMap = ((com.mitabex.epub.model.Book) epubBook.getBooks().get(0)).getNavigationDocument().getToc();
 		if (navMap != null) {
 			int currentIndex = -1;
-			List<com.mitabex.epub.model.d_2.b_2.a_2> points = navMap.c();
+			List<com.mitabex.epub.model.BookPart.NavMap.NavPoint> points = navMap.getNavPoints();
 			int min = chapterTitles.length;
-			for (com.mitabex.epub.model.d_2.b_2.a_2 point : points) {
-				if (min > point.p()) {
-					min = point.p();
+			for (com.mitabex.epub.model.BookPart.NavMap.NavPoint point : points) {
+				if (min > point.getPageOrder()) {
+					min = point.getPageOrder();
 				}
-				if (point.p() > currentIndex) {
-					chapterTitles[point.p()] = point.C();
+				if (point.getPageOrder() > currentIndex) {
+					chapterTitles[point.getPageOrder()] = point.getTitle();
 				}
-				currentIndex = point.p();
+				currentIndex = point.getPageOrder();
 			}
 		}
 		pageSliderLayout.setVisibility(View.VISIBLE);
@@ -690,7 +690,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		});
 		try {
 			Display display = getWindowManager().getDefaultDisplay();
-			reader.E(viewerLayout, videoLayout, this, book.getDirName(), display, config.getStoragePath());
+			reader.attachViews(viewerLayout, videoLayout, this, book.getDirName(), display, config.getStoragePath());
 			readerReady = true;
 			// Type 9 books always open at the start, whatever position is saved.
 			if (book.getBookType() == 9) {
@@ -700,9 +700,9 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 					} catch (Exception ex) {
 						book.setLastPosition("-1");
 					}
-					reader.F(0, 0f);
+					reader.scrollTo(0, 0f);
 				} else {
-					reader.F(0, 0f);
+					reader.scrollTo(0, 0f);
 				}
 			} else if (isLocalBook && !TextUtils.isEmpty(book.getLastPosition()) && book.getLastProgress() > 0f) {
 				// A non-numeric saved position is replaced by "-1" so the parse below cannot
@@ -712,9 +712,9 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				} catch (Exception ex) {
 					book.setLastPosition("-1");
 				}
-				reader.F(Integer.parseInt(book.getLastPosition()), book.getLastProgress() / 100);
+				reader.scrollTo(Integer.parseInt(book.getLastPosition()), book.getLastProgress() / 100);
 			} else {
-				reader.o();
+				reader.restoreState();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -722,14 +722,14 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		}
 	}
 
-	// Unlike stopTts, this calls reader.z() rather than reader.v(); play resumes from here through
+	// Unlike stopTts, this calls reader.pauseTts() rather than reader.stopTts(); play resumes from here through
 	// startTtsReading.
 	private void pauseTts() {
 		ttsPlaying = false;
 		if (tts.isSpeaking()) {
 			tts.stop();
 		}
-		reader.z();
+		reader.pauseTts();
 		playPauseToggle.setChecked(false);
 	}
 
@@ -744,13 +744,13 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 					return;
 				}
 				if (!TextUtils.isEmpty(pendingSpeechText)) {
-					reader.B();
+					reader.nextPage();
 					ttsDirection = "left";
 				} else if (lastSpeechText.contains("_STOP_")) {
 					pendingSpeechText = lastSpeechText;
-					reader.l();
+					reader.nextTts();
 				} else {
-					reader.H(ttsDirection);
+					reader.startTts(ttsDirection);
 				}
 			}
 		});
@@ -758,19 +758,19 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 
 	private void saveReadingState() {
 		// The dirty flag and read time are always updated. Progress, position, page count and read
-		// percent are written only when both reader.A() and the page are positive. Example: page
+		// percent are written only when both reader.getPageCount() and the page are positive. Example: page
 		// 50 of 400 gives 12.5.
-		if (reader.A() <= 0 || reader.getPage() <= 0) {
+		if (reader.getPageCount() <= 0 || reader.getPage() <= 0) {
 			book.setDirty(true);
 			book.setLastReadAt(DateTimeFormats.currentTimestamp());
 		} else {
 			book.setDirty(true);
 			book.setLastReadAt(DateTimeFormats.currentTimestamp());
-			book.setProgress(reader.f() * 100);
-			book.setLastPosition(String.valueOf(reader.c()));
-			if (reader.A() > 0 && reader.getPage() > 0) {
-				book.setPageCount(reader.A());
-				book.setReadPercent(((float) reader.getPage() / reader.A()) * 100);
+			book.setProgress(reader.getProgress() * 100);
+			book.setLastPosition(String.valueOf(reader.getCurrentChapter()));
+			if (reader.getPageCount() > 0 && reader.getPage() > 0) {
+				book.setPageCount(reader.getPageCount());
+				book.setReadPercent(((float) reader.getPage() / reader.getPageCount()) * 100);
 			}
 		}
 		// A storage failure is logged only, so leaving the viewer is never blocked.
@@ -793,21 +793,21 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			public void run() {
 				Rect r = new Rect();
 				coverLayout.getGlobalVisibleRect(r);
-				viewSizer.width = r.width();
-				viewSizer.height = r.height();
+				viewSizer.thumbnailWidth = r.width();
+				viewSizer.thumbnailHeight = r.height();
 			}
 		});
 		try {
-			epubDocument = com.mitabex.epub.f_2.e(EpubViewerActivity.this, null);
+			epubDocument = EpubFactory.getInstance(EpubViewerActivity.this, null);
 			if (isLocalBook) {
-				epubLoader = com.mitabex.epub.f_2.c(EpubViewerActivity.this, bookLoader, epubDocument, viewSizer);
+				epubLoader = EpubFactory.createProvider(EpubViewerActivity.this, bookLoader, epubDocument, viewSizer);
 			} else {
-				epubLoader = com.mitabex.epub.f_2.c(EpubViewerActivity.this, fileSource, epubDocument, viewSizer);
+				epubLoader = EpubFactory.createProvider(EpubViewerActivity.this, fileSource, epubDocument, viewSizer);
 			}
-			epubLoader.c(this);
+			epubLoader.setContentWriter(this);
 			epubLoader.run();
 			if (isLocalBook) {
-				reader = com.mitabex.epub.f_2.a(EpubViewerActivity.this, String.valueOf(book.getId()), epubLoader, viewSizer);
+				reader = EpubFactory.createReader(EpubViewerActivity.this, String.valueOf(book.getId()), epubLoader, viewSizer);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -815,19 +815,19 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			// asynchronously in its b callback. Only local books take this path.
 			if (e instanceof EpubException.EpubParseException) {
 				try {
-					i.a_2 loadListener = new i.a_2() {
+					EpubLoader.LoaderListener loadListener = new EpubLoader.LoaderListener() {
 
 						@Override
-						public void a(i loader) {
+						public void onLoadStarted(EpubLoader loader) {
 						}
 
 						@Override
-						public void b(i loader, com.mitabex.epub.model.a_2 document) {
+						public void onLoadSuccess(EpubLoader loader, com.mitabex.epub.model.EpubBook document) {
 							try {
 								if (isLocalBook) {
-									reader = com.mitabex.epub.f_2.a(EpubViewerActivity.this, String.valueOf(book.getId()), epubLoader, viewSizer);
+									reader = EpubFactory.createReader(EpubViewerActivity.this, String.valueOf(book.getId()), epubLoader, viewSizer);
 								}
-								epubBook = reader.j();
+								epubBook = reader.getDocument();
 								EpubViewerActivity.this.onBookReady();
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -835,7 +835,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 						}
 
 						@Override
-						public void c(i loader, EpubException exception) {
+						public void onLoadFailed(EpubLoader loader, EpubException exception) {
 							exception.getMessage();
 							exception.printStackTrace();
 							Toast.makeText(EpubViewerActivity.this, "EpubParse Error.", 0).show();
@@ -843,13 +843,13 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 						}
 
 						@Override
-						public void d(i loader, com.mitabex.epub.model.a_2 document) {
+						public void onDocumentReady(EpubLoader loader, com.mitabex.epub.model.EpubBook document) {
 
 						}
 
 					};
 					if (isLocalBook) {
-						com.mitabex.epub.f_2.b(EpubViewerActivity.this, String.valueOf(book.getId()), book.getFilePath(), epubLoader, i.b_2.NORMAL).a(loadListener);
+						EpubFactory.createLoader(EpubViewerActivity.this, String.valueOf(book.getId()), book.getFilePath(), epubLoader, EpubLoader.ParseMode.NORMAL).setLoadListener(loadListener);
 					}
 				} catch (EpubException productException) {
 					Toast.makeText(EpubViewerActivity.this, "책을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
@@ -871,7 +871,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				AndroidUtils.unlockOrientation(EpubViewerActivity.this);
 			}
 		} else {
-			epubBook = reader.j();
+			epubBook = reader.getDocument();
 			try {
 				onBookReady();
 			} catch (IllegalStateException e2) {
@@ -890,17 +890,17 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 
 	private void updatePageTitle(int spineIndex) {
 		if (pageSlider != null) {
-			com.mitabex.epub.model.d_2.b_2.a_2 navPoint = reader.G(spineIndex);
+			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getSpineItem(spineIndex);
 			if (navPoint != null) {
-				chapterTitleView.setText(navPoint.C());
+				chapterTitleView.setText(navPoint.getTitle());
 				chapterTitleView.setVisibility(View.VISIBLE);
 			} else {
 				chapterTitleView.setText("");
 				chapterTitleView.setVisibility(View.GONE);
 			}
-			SubmenuDialog dialog = (SubmenuDialog) findDialog(SubmenuDialog.BOOKMARK_DIALOG_KEY);
+			SubmenuDialog dialog = (SubmenuDialog) findDialog(SubmenuDialog.TAG);
 			if (dialog != null) {
-				dialog.updateChapterTitle(chapterTitleView.getText().toString(), chapterTitleMap);
+				dialog.reloadToc(chapterTitleView.getText().toString(), chapterTitleMap);
 			}
 		}
 	}
@@ -908,7 +908,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	// Taps in the outer quarters return false and are left to the viewer; only the middle half
 	// toggles the menus. Example: width 1080 gives 270, so x from 270 to 810 toggles.
 	@Override
-	public boolean K(g_2 viewer, int x, int y, int width, int height) {
+	public boolean onTap(EpubReader viewer, int x, int y, int width, int height) {
 		int i = width / 4;
 		if (x < i || x > width - i) {
 			return false;
@@ -922,24 +922,24 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public boolean B(g_2 viewer, String href) {
+	public boolean onLinkClicked(EpubReader viewer, String href) {
 		return false;
 	}
 
 	// Speech text arrives here chunk by chunk. It is spoken only in TTS mode while playing and
 	// while no timer has run out. Empty or "_STOP_" chunks ask for more text, and a "_THE_END_"
-	// chunk switches direction or moves on through reader.B().
+	// chunk switches direction or moves on through reader.nextPage().
 	@Override
-	public void L(g_2 viewer, String noteText) {
+	public void onNoteOpened(EpubReader viewer, String noteText) {
 		if (isTtsMode && ttsPlaying) {
 			if (!ttsTimerActive || ttsRemainingSeconds > 0) {
 				lastSpeechText = noteText;
 				if (TextUtils.isEmpty(noteText) || noteText.indexOf("_STOP_") >= 0) {
 					startTtsReading();
 				} else if (noteText.indexOf("_THE_END_") >= 0) {
-					if (viewer.d() <= 0 || !ttsDirection.equals("left")) {
+					if (viewer.getRightPage() <= 0 || !ttsDirection.equals("left")) {
 						ttsDirection = "left";
-						reader.B();
+						reader.nextPage();
 					} else {
 						ttsDirection = "right";
 						startTtsReading();
@@ -954,28 +954,28 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void O(g_2 viewer, int from, int total, List<com.mitabex.epub.model.g_2> results) {
-		Iterator<com.mitabex.epub.model.g_2> it = results.iterator();
+	public void onResultsFound(EpubReader viewer, int from, int total, List<com.mitabex.epub.model.PageRef> results) {
+		Iterator<com.mitabex.epub.model.PageRef> it = results.iterator();
 		while (it.hasNext()) {
-			com.mitabex.epub.model.g_2 ref = it.next();
+			com.mitabex.epub.model.PageRef ref = it.next();
 			// chapterTitles must cover every b() returned by the search, or this throws
 			// ArrayIndexOutOfBoundsException.
-			searchResults.add(new SearchResult(ref, chapterTitles[ref.b()]));
+			searchResults.add(new SearchResult(ref, chapterTitles[ref.getChapterIndex()]));
 		}
-		SearchDialog dialog = (SearchDialog) findDialog(SearchDialog.SEARCH_DIALOG_KEY);
+		SearchDialog dialog = (SearchDialog) findDialog(SearchDialog.TAG);
 		if (dialog != null) {
-			dialog.setResults(searchResults, false);
+			dialog.showResults(searchResults, false);
 		}
 	}
 
 	@Override
 	public void onTocSelected(TocItem toc) {
-		reader.D(toc.getHref());
+		reader.jumpToAnchor(toc.getHref());
 		hideMenus();
 	}
 
 	@Override
-	public void R(g_2 viewer, String url, boolean isExternal) {
+	public void onPlaybackChanged(EpubReader viewer, String url, boolean isExternal) {
 		if (TextUtils.isEmpty(url)) {
 			return;
 		}
@@ -1003,11 +1003,11 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void S(g_2 viewer, int current, int total) {
+	public void onScrolled(EpubReader viewer, int current, int total) {
 		// Rounded to the nearest percent: 3 of 7 gives 43. total must be positive.
 		int percent = (int) (((100.0f * ((float) current)) / ((float) total)) + 0.5f);
 		if (pageSlider != null) {
-			pageSlider.setPagingProgress(percent);
+			pageSlider.showCalculating(percent);
 		}
 	}
 
@@ -1038,7 +1038,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 
 	@Override
 	public void onSearchRequested(String query) {
-		reader.a(query);
+		reader.search(query);
 	}
 
 	@Override
@@ -1064,10 +1064,10 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 
 	@Override
 	public void onPageSelected(float posByPercent) {
-		// Positions below 1, and positions already equal to reader.q() or reader.w(), trigger no
+		// Positions below 1, and positions already equal to reader.getPage() or reader.getRightPage(), trigger no
 		// jump.
-		if (!(posByPercent < 1) && reader.q() != posByPercent && reader.w() != posByPercent) {
-			reader.e((int) posByPercent);
+		if (!(posByPercent < 1) && reader.getPage() != posByPercent && reader.getRightPage() != posByPercent) {
+			reader.goToPage((int) posByPercent);
 			menuHideToken = menuHideToken + 1;
 			menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
 		}
@@ -1083,9 +1083,9 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		}
 		// -1 marks a bookmark without a spine index, which is then opened by page number.
 		if (spineIndex == -1) {
-			reader.e(bookmark.getPage());
+			reader.goToPage(bookmark.getPage());
 		} else {
-			reader.F(spineIndex, bookmark.getSpinePercent() / 100.0f);
+			reader.scrollTo(spineIndex, bookmark.getSpinePercent() / 100.0f);
 		}
 		hideMenus();
 	}
@@ -1101,13 +1101,13 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void g0(g_2 viewer) {
+	public void onScrollStart(EpubReader viewer) {
 		searchResults.clear();
 	}
 
 	@Override
 	public void onResultSelected(SearchResult result) {
-		reader.C(result.getPageRef().a(), true);
+		reader.navigateTo(result.getPageRef().getCfi(), true);
 	}
 
 	@Override
@@ -1115,7 +1115,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		// lastPage stays -1 until some page above 0 has been left, so undo only refreshes the menu
 		// timer until then.
 		if (lastPage > -1) {
-			reader.e(lastPage);
+			reader.goToPage(lastPage);
 		}
 		menuHideToken = menuHideToken + 1;
 		menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
@@ -1123,7 +1123,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 
 	@Override
 	@SuppressLint({ "HandlerLeak" })
-	public void j(g_2 viewer, int loaded, int layoutCrc, int number, com.mitabex.epub.model.j.e_2 layout) {
+	public void onAnnotationChanged(EpubReader viewer, int loaded, int layoutCrc, int number, com.mitabex.epub.model.property.Layout layout) {
 		// The cover fades out and is removed after 1 second, when the help overlay may appear.
 		if (coverLayout.getVisibility() == View.VISIBLE) {
 			coverLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.cover_disappear));
@@ -1145,11 +1145,11 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		// progress bar appears only for loads longer than 1 second.
 		loadCounter++;
 		progressBar.setVisibility(View.GONE);
-		reader.u();
+		reader.update();
 		if (pageSlider != null) {
-			pageSlider.setUndoEnabled(lastPage > 0);
+			pageSlider.setUndoVisible(lastPage > 0);
 			updatePageTitle(loaded);
-			int v = pageSlider.getTargetPage();
+			int v = pageSlider.getPage();
 			// The slider moves to the loaded index only when it has no target (0) or its target
 			// matches neither layoutCrc nor number.
 			if (v == 0 || layoutCrc != v && number != v) {
@@ -1159,7 +1159,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 
 		// preview books end after 10% of the pages
 		if (book.getBookType() == 9) {
-			float pageRatio = ((float) reader.getPage() / reader.A()) * 100;
+			float pageRatio = ((float) reader.getPage() / reader.getPageCount()) * 100;
 			if (pageRatio >= 10.0) {
 				Bundle args = new Bundle();
 				args.putString("error_message", "미리보기가 끝났습니다.\n대출 후 전체 보기가 가능합니다.");
@@ -1181,16 +1181,16 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	// outside that folder gets a 404 with an empty header end. The length is set after the whole
 	// body has been written.
 	@Override
-	public void j0(h.a.a.h_2 request, h.a.a.k response, OutputStream os, String path) {
+	public void write(org.simpleframework.http.Request request, org.simpleframework.http.Response response, OutputStream os, String path) {
 		try {
-			response.m("application/vnd.ms-opentype");
+			response.setContentType("application/vnd.ms-opentype");
 			String filesPath = AppNavigator.getFilesPath(this);
 			String fullPath = filesPath + path;
 			File file = new File(fullPath);
 			if (!file.exists() || !isInsideFolder(new File(filesPath), file)) {
-				m status = m.NOT_FOUND;
-				response.g(status.b);
-				response.b(status.a);
+				Status status = Status.NOT_FOUND;
+				response.setCode(status.code);
+				response.setDescription(status.description);
 				try {
 					os.write("\r\n\r\n".getBytes());
 				} catch (Exception e3) {
@@ -1210,7 +1210,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 					length += (long) readlen;
 					os.write(buffer, 0, readlen);
 				}
-				response.n(length);
+				response.setContentLength(length);
 			} finally {
 				if (bis != null) {
 					try {
@@ -1228,26 +1228,26 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 
 	@Override
 	public void onSettingsChanged(int fontNameId, String customCss, float fontSize, float lineHeight, int styleId) {
-		this.fontSettings = new n.g_2();
+		this.fontSettings = new EpubOptions.FontSettings();
 		// An id of 0 or below means no font override; any other id indexes font_type_labels
 		// directly.
 		if (fontNameId <= 0) {
-			this.fontSettings.a = "none";
+			this.fontSettings.fontFamily = "none";
 		} else {
-			this.fontSettings.a = helper.getStringArray(R.array.font_type_labels)[fontNameId];
+			this.fontSettings.fontFamily = helper.getStringArray(R.array.font_type_labels)[fontNameId];
 		}
-		this.fontSettings.b = fontSize;
-		this.fontSettings.c_4 = lineHeight;
+		this.fontSettings.fontSize = fontSize;
+		this.fontSettings.lineHeight = lineHeight;
 		Display display = getWindowManager().getDefaultDisplay();
-		reader.y(this.fontSettings, viewSizer.getTheme(styleId), this.book.getDirName(), display, config.getStoragePath());
+		reader.initialize(this.fontSettings, viewSizer.getTheme(styleId), this.book.getDirName(), display, config.getStoragePath());
 		if (customCss != null) {
-			reader.s(customCss);
+			reader.applyCss(customCss);
 		}
 	}
 
 	@Override
-	public boolean k0(g_2 viewer, f_2.e_2.a_2 spineItem, com.mitabex.epub.model.h_2 pageHolder) {
-		if (viewer.c() != spineItem.b()) {
+	public boolean onDictionaryLookup(EpubReader viewer, com.mitabex.epub.model.Book.EpubSection.EpubPage spineItem, com.mitabex.epub.model.PageSpan pageHolder) {
+		if (viewer.getCurrentChapter() != spineItem.getIndex()) {
 			viewer.pauseMedia();
 		}
 		// Only pages above 0 are remembered for undo.
@@ -1267,10 +1267,10 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	public void onSettingsSaved() {
 		MessageDialog preview = MessageDialog.newInstance("setting_change");
 		preview.setMessage("변경된 설정을 적용중입니다. ");
-		preview.setProgressVisible(true);
+		preview.setShowProgress(true);
 		showDialog2(preview);
 		styleToggle.setChecked(false);
-		reader.p(true);
+		reader.setInteractive(true);
 		// The "applying settings" dialog is dismissed after a fixed 7 seconds, whether or not the
 		// reader has finished.
 		new Handler() {
@@ -1279,7 +1279,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				if (msg.what == -100) {
 					BaseDialogFragment dialog = (MessageDialog) findDialog("setting_change");
 					if (dialog != null) {
-						dialog.dismissDialog();
+						dialog.dismiss();
 					}
 				}
 				super.handleMessage(msg);
@@ -1294,25 +1294,25 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void l0(g_2 viewer, int fraction, int total, List<com.mitabex.epub.model.g_2> indices) {
+	public void onSearchProgress(EpubReader viewer, int fraction, int total, List<com.mitabex.epub.model.PageRef> indices) {
 		// Rounded to the nearest percent, like S. Partial results build up in searchResults until
 		// g0 clears them.
 		int percent = (int) (((100.0f * ((float) fraction)) / ((float) total)) + 0.5f);
-		SearchDialog search = (SearchDialog) findDialog(SearchDialog.SEARCH_DIALOG_KEY);
+		SearchDialog search = (SearchDialog) findDialog(SearchDialog.TAG);
 		if (search != null) {
-			search.setSearchProgress(percent);
+			search.showProgress(percent);
 		}
-		Iterator<com.mitabex.epub.model.g_2> it = indices.iterator();
+		Iterator<com.mitabex.epub.model.PageRef> it = indices.iterator();
 		while (it.hasNext()) {
-			com.mitabex.epub.model.g_2 ref = it.next();
-			searchResults.add(new SearchResult(ref, chapterTitles[ref.b()]));
+			com.mitabex.epub.model.PageRef ref = it.next();
+			searchResults.add(new SearchResult(ref, chapterTitles[ref.getChapterIndex()]));
 		}
 	}
 
 	@Override
 	public void onDismissRequested() {
 		styleToggle.setChecked(false);
-		reader.p(false);
+		reader.setInteractive(false);
 		if (topMenu.isExpanded()) {
 			menuHidePending = true;
 			int i = menuHideToken + 1;
@@ -1323,10 +1323,10 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 
 	@Override
 	public void onBackPressed() {
-		// Back first goes to reader.h() when reader.r() holds, then leaves TTS mode, and only then
+		// Back first goes to reader.goBack() when reader.canGoBack() holds, then leaves TTS mode, and only then
 		// closes the viewer.
-		if (reader != null && readerReady && reader.r()) {
-			reader.h();
+		if (reader != null && readerReady && reader.canGoBack()) {
+			reader.goBack();
 		} else if (isTtsMode) {
 			isTtsMode = false;
 			applyMenuMode();
@@ -1398,9 +1398,9 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		}
 		if (isLocalBook) {
 			if (book.getBookType() == 9) {
-				// Type 9 books use fixed "preview_account" values, and they open even when the
+				// Type 9 books use fixed "y2b_preview" values, and they open even when the
 				// license result is false.
-				bookLoader = new DrmEpubProvider(this, "preview_account", "preview_account", String.valueOf(book.getId()), book.getFilePath(), book.getDrmKey(), new DrmEpubProvider.ResultListener() {
+				bookLoader = new DrmEpubProvider(this, "y2b_preview", "y2b_preview", String.valueOf(book.getId()), book.getFilePath(), book.getDrmKey(), new DrmEpubProvider.ResultListener() {
 					@Override
 					public void onResult(boolean isSuccess) {
 						if (isSuccess) {
@@ -1416,7 +1416,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				});
 				bookLoader.prepareLicense(book);
 			} else {
-				bookLoader = new DrmEpubProvider(this, config.getDrmServer(), config.getStoragePath(), String.valueOf(book.getId()), book.getFilePath(), book.getDrmKey(), new DrmEpubProvider.ResultListener() {
+				bookLoader = new DrmEpubProvider(this, new B2bApiClient(this).hashDeviceId(config.getLoginedUserName()), config.getLoginedUserName(), String.valueOf(book.getId()), book.getFilePath(), book.getDrmKey(), new DrmEpubProvider.ResultListener() {
 					@Override
 					public void onResult(boolean isSuccess) {
 						// On a false result nothing happens here: no book opens and the activity
@@ -1448,23 +1448,23 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void D(g_2 viewer, com.mitabex.epub.model.b_2 annotation, Rect boundaries, n.j dir) {
+	public void onHighlightTouched(EpubReader viewer, com.mitabex.epub.model.Annotation2 annotation, Rect boundaries, EpubOptions.TextDirection dir) {
 	}
 
 	@Override
-	public void Y(g_2 viewer, String path) {
+	public void onBookmarkAdded(EpubReader viewer, String path) {
 	}
 
 	@Override
-	public void E(g_2 viewer) {
+	public void onShowMenu(EpubReader viewer) {
 	}
 
 	@Override
-	public void t0(g_2 viewer, EpubException e) {
+	public void onError(EpubReader viewer, EpubException e) {
 	}
 
 	@Override
-	public void z(g_2 viewer, String data, String alt, Rect boundaries) {
+	public void onImageTapped(EpubReader viewer, String data, String alt, Rect boundaries) {
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
@@ -1483,11 +1483,11 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void n0(g_2 viewer, com.mitabex.epub.model.b_2 annotation, Rect boundaries, n.j dir) {
+	public void onHighlightCreated(EpubReader viewer, com.mitabex.epub.model.Annotation2 annotation, Rect boundaries, EpubOptions.TextDirection dir) {
 	}
 
 	@Override
-	public void P(g_2 viewer) {
+	public void onClose(EpubReader viewer) {
 	}
 
 	@Override
@@ -1517,13 +1517,13 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		tts.shutdown();
 		Log.e("onDestory", "1");
 		if (reader != null) {
-			reader.x();
-			reader.b();
+			reader.stopAnimation();
+			reader.recycle();
 			reader = null;
 		}
 		Log.e("onDestory", "2");
 		if (epubLoader != null) {
-			epubLoader.b();
+			epubLoader.clear();
 			epubLoader = null;
 		}
 		Log.e("onDestory", "2.5");
@@ -1531,16 +1531,16 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 			bookLoader.release();
 			bookLoader = null;
 		}
-		// For type 9 books, com.mitabex.epub.f_2.d() also runs below on every destroy, not only when
+		// For type 9 books, EpubFactory.release() also runs below on every destroy, not only when
 		// finishing.
 		if (isFinishing()) {
-			com.mitabex.epub.f_2.d();
+			EpubFactory.release();
 		}
 		Log.e("onDestory", "3");
 		// Type 9 data is temporary: its record, paging info, bookmarks and files are removed every
 		// time the viewer is destroyed.
 		if (this.book.getBookType() == 9) {
-			com.mitabex.epub.f_2.d();
+			EpubFactory.release();
 			settings.open();
 			settings.deleteBook(book.getId());
 			settings.deletePagingInfo(book.getId());
@@ -1568,18 +1568,18 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		// Nothing is saved or synced until the reader has been attached in onBookReady.
 		if (reader != null && readerReady) {
 			if (isFinishing()) {
-				reader.x();
+				reader.stopAnimation();
 			} else {
 				reader.pauseMedia();
-				if (reader.g()) {
-					reader.n();
+				if (reader.isLoaded()) {
+					reader.clearSelection();
 				}
 			}
 			saveReadingState();
 			if (isTtsMode && ttsPlaying) {
 				pauseTts();
 			}
-			if (book != null && config.isSyncEnabled()) {
+			if (book != null && config.isServiceMode()) {
 				new B2bApiClient(this).setReadingBookInfo(book);
 			}
 		}
@@ -1612,15 +1612,15 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void A(c_2 task) {
+	public void onTaskStarted(TaskListener task) {
 	}
 
 	@Override
-	public void x(c_2 task, Object... args) {
+	public void onTaskUpdated(TaskListener task, Object... args) {
 	}
 
 	@Override
-	public void M(c_2 task) {
+	public void onTaskFinished(TaskListener task) {
 	}
 
 	@Override
@@ -1645,7 +1645,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void r(g_2 viewer, int progress) {
+	public void onProgressChanged(EpubReader viewer, int progress) {
 		if (isFixedLayout) {
 			guideLayout.setVisibility(View.VISIBLE);
 		}
@@ -1667,15 +1667,15 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void s(g_2 viewer) {
-		SearchDialog search = (SearchDialog) findDialog(SearchDialog.SEARCH_DIALOG_KEY);
+	public void onPageSwipe(EpubReader viewer) {
+		SearchDialog search = (SearchDialog) findDialog(SearchDialog.TAG);
 		if (search != null) {
-			search.setResults(searchResults, true);
+			search.showResults(searchResults, true);
 		}
 	}
 
 	@Override
-	public void u(g_2 viewer) {
+	public void onLoadFinished(EpubReader viewer) {
 		if (isLocalBook) {
 			// Same saved-position restore as in onBookReady, run again on this callback for local
 			// books.
@@ -1685,7 +1685,7 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 				} catch (Exception ex) {
 					book.setLastPosition("-1");
 				}
-				reader.F(Integer.parseInt(book.getLastPosition()), book.getLastProgress() / 100);
+				reader.scrollTo(Integer.parseInt(book.getLastPosition()), book.getLastProgress() / 100);
 			}
 		}
 		// Rotation is released 1 second later, on tablets without the screen lock only.
@@ -1700,12 +1700,12 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void v(g_2 viewer, int pageCount, boolean ltr) {
+	public void onPageSelected(EpubReader viewer, int pageCount, boolean ltr) {
 		if (pageSlider != null) {
 			pageSlider.setSliderEnabled(true);
-			pageSlider.setRtl(viewer.k() == com.mitabex.epub.model.j.b_2.RTL);
+			pageSlider.setReversed(viewer.getPageDirection() == com.mitabex.epub.model.property.PageDirection.RTL);
 			float count = pageCount;
-			pageSlider.setMaxPage(Math.round(count));
+			pageSlider.setTotalPages(Math.round(count));
 			// A saved percent takes priority over the viewer's page: 25 with 400 pages puts the
 			// slider at 100.
 			if (book.getSavedPercent() != 0.0f) {
@@ -1719,19 +1719,19 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 		}
 		styleToggle.setEnabled(true);
 		// The TTS button is shown only for reflowable books.
-		if (viewer.t() == com.mitabex.epub.model.j.e_2.REFLOWABLE) {
+		if (viewer.getPageInfo() == com.mitabex.epub.model.property.Layout.REFLOWABLE) {
 			ttsButton.setVisibility(View.VISIBLE);
 		}
 		refreshBookmarks();
 	}
 
 	@Override
-	public void w(g_2 viewer) {
+	public void onRenderFinished(EpubReader viewer) {
 		if (pageSlider != null) {
 			pageSlider.setSliderEnabled(false);
 		}
 		if (!isFixedLayout) {
-			guideText.setText(helper.getString(R.string.guide_page_calculating));
+			guideText.setText(helper.getStringResource(R.string.guide_page_calculating));
 			guideLayout.setVisibility(View.VISIBLE);
 		}
 		chapterTitleView.setVisibility(View.GONE);
@@ -1739,43 +1739,43 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void T(g_2 viewer) {
+	public void onPageBegin(EpubReader viewer) {
 
 	}
 
 	@Override
-	public void I(g_2 viewer, int spineIndex) {
+	public void onPageChanged(EpubReader viewer, int spineIndex) {
 
 	}
 
 	@Override
-	public void J(g_2 viewer) {
+	public void onPageEnd(EpubReader viewer) {
 
 	}
 
 	@Override
-	public void N(g_2 viewer, int spineIndex) {
+	public void onSpineChanged(EpubReader viewer, int spineIndex) {
 
 	}
 
 	@Override
-	public void h(g_2 viewer, float scale, float radius) {
+	public void onZoom(EpubReader viewer, float scale, float radius) {
 
 	}
 
 	@Override
-	public void W(g_2 viewer) {}
+	public void onTouchUp(EpubReader viewer) {}
 
 	@Override
-	public void Z(g_2 viewer) {}
+	public void onSelectionCleared(EpubReader viewer) {}
 
 	@Override
-	public boolean V(g_2 viewer, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+	public boolean onFling(EpubReader viewer, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		return false;
 	}
 
 	@Override
-	public void c0(g_2 viewer) {
+	public void onPause(EpubReader viewer) {
 
 	}
 
@@ -1785,27 +1785,27 @@ public class EpubViewerActivity extends BaseActivity implements g_2.a_2, c_2.a_2
 	}
 
 	@Override
-	public void n(g_2 viewer) {
+	public void onResume(EpubReader viewer) {
 
 	}
 
 	@Override
-	public void p(g_2 viewer) {
+	public void onPageLoaded(EpubReader viewer) {
 
 	}
 
 	@Override
-	public void p0(g_2 viewer) {
+	public void onLayoutChanged(EpubReader viewer) {
 
 	}
 
 	@Override
-	public void o(g_2 viewer, int pageIndex) {
+	public void onChapterChanged(EpubReader viewer, int pageIndex) {
 
 	}
 
 	@Override
-	public void s0(g_2 viewer) {
+	public void onReflowFinished(EpubReader viewer) {
 
 	}
 

@@ -24,6 +24,7 @@ import com.mileno.B2BLib.ebook0010.adapter.BookmarkAdapter;
 import com.mileno.B2BLib.ebook0010.adapter.TocAdapter2;
 import com.mileno.B2BLib.ebook0010.base.BaseDialogFragment;
 import com.mileno.B2BLib.ebook0010.model.Bookmark;
+import com.mileno.B2BLib.ebook0010.model.Highlight;
 import com.mileno.B2BLib.ebook0010.model.TocItem;
 import com.mileno.B2BLib.ebook0010.utils.AndroidUtils;
 
@@ -178,10 +179,10 @@ public class SubmenuDialog extends BaseDialogFragment implements View.OnClickLis
 		}
 		
 		tocAdapter = new TocAdapter2(getActivity(), tocItems);
-		// If several entries share the href, the last match is the one selected.
+		// If several entries share the title, the last match is the one selected.
 		if (!TextUtils.isEmpty(currentToc)) {
 			for (int m=0; m<tocItems.size(); m++) {
-				if ( tocItems.get(m).getHref().equals(currentToc) ) {
+				if ( tocItems.get(m).getTitle().equals(currentToc) ) {
 					tocAdapter.setSelectedIndex(m);
 				}
 			}
@@ -192,7 +193,7 @@ public class SubmenuDialog extends BaseDialogFragment implements View.OnClickLis
 		
 		listView.setAdapter(tocAdapter);
 		if (tocItems != null) {
-			bookmarkAdapter.setHighlights(tocItems);
+			bookmarkAdapter.setHighlights(new ArrayList<Highlight>());
 		}
 		// This applies the adapter and visibility for the restored tab, replacing the default
 		// adapter set above.
@@ -201,7 +202,7 @@ public class SubmenuDialog extends BaseDialogFragment implements View.OnClickLis
 	
 	/**
 	 * Refills the same list the adapter holds, so notifyDataSetChanged picks up the new rows. It
-	 * needs initViews to have run first. If the new href matches nothing, the previous selected
+	 * needs initViews to have run first. If the new title matches nothing, the previous selected
 	 * index stays.
 	 */
 	@SuppressLint("NewApi")
@@ -220,7 +221,7 @@ public class SubmenuDialog extends BaseDialogFragment implements View.OnClickLis
 		
 		if (!TextUtils.isEmpty(currentToc)) {
 			for (int m=0; m<tocItems.size(); m++) {
-				if ( tocItems.get(m).getHref().equals(currentToc) ) {
+				if ( tocItems.get(m).getTitle().equals(currentToc) ) {
 					tocAdapter.setSelectedIndex(m);
 				}
 			} 
@@ -249,7 +250,7 @@ public class SubmenuDialog extends BaseDialogFragment implements View.OnClickLis
 					MessageDialog dialog = MessageDialog.newInstance("bookmark_delete_all");
 					dialog.setTitle( helper.getStringResource(R.string.str_delete) )
 							.setMessage( helper.getStringResource(R.string.message_confirm_delete_all_bookmark) )
-							.setNegativeLabel( helper.getStringResource(R.string.str_cancel) ).setPositiveLabel( helper.getString(R.string.str_delete) );
+							.setNegativeLabel( helper.getStringResource(R.string.str_cancel) ).setPositiveLabel( helper.getStringResource(R.string.str_delete) );
 					// Called only from the positive button. The listener gets the same list object
 					// that is cleared right after, so it must copy the list if it keeps it.
 					dialog.setResultListener(new ResultListener() {

@@ -308,7 +308,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
                 // width. reflowableLayout only supplies the window to attach to.
                 Rect anchorRect = new Rect();
                 fontButton.getGlobalVisibleRect(anchorRect);
-                fontPopup.setSelectedFont(fontType);
+                fontPopup.setSelectedPosition(fontType);
                 fontPopup.setWidth(anchorRect.width());
                 fontPopup.showAtLocation(reflowableLayout, Gravity.NO_GRAVITY,
                         anchorRect.left, anchorRect.bottom);

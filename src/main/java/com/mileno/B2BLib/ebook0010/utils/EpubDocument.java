@@ -1,9 +1,9 @@
 package com.mileno.B2BLib.ebook0010.utils;
 
-import com.mitabex.epub.e_2;
+import com.mitabex.epub.ResourceProvider;
 
 /**
  * Declares no members of its own; everything comes from the superclass.
  */
-public class EpubDocument extends e_2 {
+public abstract class EpubDocument extends ResourceProvider {
 }

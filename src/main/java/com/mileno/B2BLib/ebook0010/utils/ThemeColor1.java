@@ -2,11 +2,11 @@ package com.mileno.B2BLib.ebook0010.utils;
 
 import android.graphics.drawable.Drawable;
 
-import com.mitabex.epub.n;
+import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 0. It is also the fallback for out-of-range indices. c, g and k all return the
+ * Theme for index 0. It is also the fallback for out-of-range indices. the paper, text and link colors all return the
  * first background color.
  */
 class ThemeColor1 extends ViewerSettings.ThemeBase {
@@ -19,18 +19,18 @@ class ThemeColor1 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int c() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color1); }
+    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color1); }
 
     @Override
-    public int g() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color1); }
+    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color1); }
 
     @Override
-    public Drawable e(n.c_2 direction) {
+    public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
         return null;
     }
 
     @Override
-    public String l() {
+    public String getThemeName() {
         return "#3E3E3E";
     }
 
@@ -38,10 +38,10 @@ class ThemeColor1 extends ViewerSettings.ThemeBase {
      * Must match this theme's case in getTheme.
      */
     @Override
-    public int d() { return 0; }
+    public int getInset() { return 0; }
 
     @Override
-    public int k() {
+    public int getLinkColor() {
         return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color1);
     }
 }

@@ -2,11 +2,11 @@ package com.mileno.B2BLib.ebook0010.utils;
 
 import android.graphics.drawable.Drawable;
 
-import com.mitabex.epub.n;
+import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 1. c, g and k all resolve the second background color.
+ * Theme for index 1. the paper, text and link colors all resolve the second background color.
  */
 class ThemeColor2 extends ViewerSettings.ThemeBase {
     final ViewerSettings outer;
@@ -18,25 +18,25 @@ class ThemeColor2 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int c() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color2); }
+    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color2); }
 
     @Override
-    public int g() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color2); }
+    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color2); }
 
     @Override
-    public Drawable e(n.c_2 direction) {
+    public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
         return null;
     }
 
     @Override
-    public String l() { return "#4E3B28"; }
+    public String getThemeName() { return "#4E3B28"; }
 
     @Override
-    public int k() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color2); }
+    public int getLinkColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color2); }
 
     /**
      * Keep this in step with this theme's position in getTheme.
      */
     @Override
-    public int d() { return 1; }
+    public int getInset() { return 1; }
 }

@@ -2,11 +2,11 @@ package com.mileno.B2BLib.ebook0010.utils;
 
 import android.graphics.drawable.Drawable;
 
-import com.mitabex.epub.n;
+import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 2. c, g and k all resolve the third background color.
+ * Theme for index 2. the paper, text and link colors all resolve the third background color.
  */
 class ThemeColor3 extends ViewerSettings.ThemeBase {
     final ViewerSettings outer;
@@ -18,25 +18,25 @@ class ThemeColor3 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int c() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color3); }
+    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color3); }
 
     @Override
-    public int g() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color3); }
+    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color3); }
 
     @Override
-    public Drawable e(n.c_2 direction) {
+    public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
         return null;
     }
 
     @Override
-    public String l() { return "#5B4A3A"; }
+    public String getThemeName() { return "#5B4A3A"; }
 
     @Override
-    public int k() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color3); }
+    public int getLinkColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color3); }
 
     /**
      * Keep this in step with this theme's position in getTheme.
      */
     @Override
-    public int d() { return 2; }
+    public int getInset() { return 2; }
 }

@@ -2,11 +2,11 @@ package com.mileno.B2BLib.ebook0010.utils;
 
 import android.graphics.drawable.Drawable;
 
-import com.mitabex.epub.n;
+import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 3. c, g and k all resolve the fourth background color.
+ * Theme for index 3. the paper, text and link colors all resolve the fourth background color.
  */
 class ThemeColor4 extends ViewerSettings.ThemeBase {
     final ViewerSettings outer;
@@ -18,25 +18,25 @@ class ThemeColor4 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int c() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
+    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
 
     @Override
-    public int g() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
+    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
 
     @Override
-    public Drawable e(n.c_2 direction) {
+    public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
         return null;
     }
 
     @Override
-    public String l() { return "#2B2B2A"; }
+    public String getThemeName() { return "#2B2B2A"; }
 
     @Override
-    public int k() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
+    public int getLinkColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
 
     /**
      * Keep this in step with this theme's position in getTheme.
      */
     @Override
-    public int d() { return 3; }
+    public int getInset() { return 3; }
 }

@@ -2,11 +2,11 @@ package com.mileno.B2BLib.ebook0010.utils;
 
 import android.graphics.drawable.Drawable;
 
-import com.mitabex.epub.n;
+import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 5. c, g and k resolve the sixth background color. The l string is the same as in
+ * Theme for index 5. the paper, text and link colors resolve the sixth background color. The theme name (text color) is the same as in
  * themes one and five.
  */
 class ThemeColor6 extends ViewerSettings.ThemeBase {
@@ -19,25 +19,25 @@ class ThemeColor6 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int c() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color6); }
+    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color6); }
 
     @Override
-    public int g() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color6); }
+    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color6); }
 
     @Override
-    public Drawable e(n.c_2 direction) {
+    public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
         return null;
     }
 
     @Override
-    public String l() { return "#3E3E3E"; }
+    public String getThemeName() { return "#3E3E3E"; }
 
     @Override
-    public int k() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color6); }
+    public int getLinkColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color6); }
 
     /**
      * Keep this in step with this theme's position in getTheme.
      */
     @Override
-    public int d() { return 5; }
+    public int getInset() { return 5; }
 }

@@ -2,11 +2,11 @@ package com.mileno.B2BLib.ebook0010.utils;
 
 import android.graphics.drawable.Drawable;
 
-import com.mitabex.epub.n;
+import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 7. c, g and k all resolve the eighth background color.
+ * Theme for index 7. the paper, text and link colors all resolve the eighth background color.
  */
 class ThemeColor8 extends ViewerSettings.ThemeBase {
     final ViewerSettings outer;
@@ -18,25 +18,25 @@ class ThemeColor8 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int c() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color8); }
+    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color8); }
 
     @Override
-    public int g() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color8); }
+    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color8); }
 
     @Override
-    public Drawable e(n.c_2 direction) {
+    public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
         return null;
     }
 
     @Override
-    public String l() { return "#CECECB"; }
+    public String getThemeName() { return "#CECECB"; }
 
     @Override
-    public int k() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color8); }
+    public int getLinkColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color8); }
 
     /**
      * Keep this in step with this theme's position in getTheme.
      */
     @Override
-    public int d() { return 7; }
+    public int getInset() { return 7; }
 }

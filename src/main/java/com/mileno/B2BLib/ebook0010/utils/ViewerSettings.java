@@ -3,7 +3,7 @@ package com.mileno.B2BLib.ebook0010.utils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.mitabex.epub.n;
+import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0010.BaseApplication;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
@@ -12,7 +12,7 @@ import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
  * Viewer settings for one book. The eight theme objects are created once per instance, so getTheme
  * returns the same object for a given index every time.
  */
-public class ViewerSettings extends n {
+public class ViewerSettings extends EpubOptions {
     BaseApplication.ResourceHelper resolver;
 
     /**
@@ -35,66 +35,66 @@ public class ViewerSettings extends n {
         this.resolver = application.getResourceHelper();
         context = application.getApplicationContext();
 
-        z = true;
-        A = n.f_2.OFF;
+        hardwareAccelerated = true;
+        searchScope = EpubOptions.SearchScope.OFF;
 
-        j = 100;
-        l = 50;
-        k = 50;
-        n_2 = n.i.ON;
-        H = 100;
-        o = 1000;
-        p = 1000;
-        K = true;
+        cacheLimit = 100;
+        prefetchCount = 50;
+        preloadCount = 50;
+        cacheMode = EpubOptions.CacheMode.ON;
+        animationDuration = 100;
+        pageWidth = 1000;
+        pageHeight = 1000;
+        fullscreen = true;
 
         // prefs has to be assigned before the theme lookup at the end of the constructor reads it.
         prefs = application.getSettings();
-        m = n.d_2.SHOW_THUMBNAIL;
+        placeholder = EpubOptions.Placeholder.SHOW_THUMBNAIL;
 
-        G = 300;
-        I = 300;
+        swipeThreshold = 300;
+        edgeWidth = 300;
 
         setupMargins();
 
-        a = "custom.css";
+        cacheDirectory = "custom.css";
 
         int fontType = b.getFontType();
 
         // Font type 0 maps to "none". Any other value indexes font_type_labels and must lie within
         // that array.
         if ( fontType == 0 )
-            h.a = "none";
+            fontSettings.fontFamily = "none";
         else
-            h.a = context.getResources().getStringArray(com.mileno.B2BLib.ebook0009.R.array.font_type_labels)[fontType];
+            fontSettings.fontFamily = context.getResources().getStringArray(com.mileno.B2BLib.ebook0009.R.array.font_type_labels)[fontType];
 
-        h.b = b.getFontFace();
-        h.c_4 = b.getFontDirection();
+        fontSettings.fontSize = b.getFontFace();
+        fontSettings.lineHeight = b.getFontDirection();
 
-        i_2 = getTheme(prefs.getEpubViewerTheme());
+        decorations = getTheme(prefs.getEpubViewerTheme());
     }
 
     /**
      * Each margin is read from dimension resources on every call and is not cached.
      */
     private void setupMargins() {
-        g = new n.e_2() {
+        margins = new EpubOptions.Margins() {
             @Override
-            public int a() {
+            public int getRightMargin() {
                 return resolver.getDimensionSize(com.mileno.B2BLib.ebook0009.R.dimen.v_settings_paddingInner);
             }
 
             @Override
-            public int b() {
+            public int getBottomMargin() {
                 return resolver.getDimensionSize(com.mileno.B2BLib.ebook0009.R.dimen.v_settings_paddingBottom);
             }
 
             @Override
-            public int c() {
+            public int getTopMargin() {
                 return resolver.getDimensionSize(com.mileno.B2BLib.ebook0009.R.dimen.v_settings_paddingTop);
             }
 
             @Override
-            public int d() {
+            public int getLeftMargin() {
                 return resolver.getDimensionSize(com.mileno.B2BLib.ebook0009.R.dimen.v_settings_paddingOuter);
             }
         };
@@ -104,7 +104,7 @@ public class ViewerSettings extends n {
      * Indices 0 to 7 select themes one to eight. Any other value, including a negative one, falls
      * back to the first theme.
      */
-    public n.h_2 getTheme(int themeIndex) {
+    public EpubOptions.DecorationProvider getTheme(int themeIndex) {
         switch (themeIndex) {
             case 0:
                 return theme1;
@@ -127,36 +127,36 @@ public class ViewerSettings extends n {
     }
 
     /**
-     * Defaults shared by every theme: no drawables, f() returns 0, and one yellow highlight color.
+     * Defaults shared by every theme: no drawables, border color 0, and one yellow highlight (dim) color.
      * Because this is an inner class, subclasses need an enclosing ViewerSettings.
      */
-    public abstract class ThemeBase implements n.h_2 {
+    public abstract class ThemeBase implements EpubOptions.DecorationProvider {
         @Override
-        public int f() {
+        public int getBorderColor() {
             return 0;
         }
 
         @Override
-        public Drawable b(n.j side) {
+        public Drawable getPageDrawable(EpubOptions.PageSide side) {
             return null;
         }
 
         @Override
-        public Drawable j(n.j side) {
+        public Drawable getPageOverlay(EpubOptions.PageSide side) {
             return null;
         }
 
         @Override
-        public Drawable i() {
+        public Drawable getCoverDrawable() {
             return null;
         }
 
         @Override
-        public Drawable h(n.c_2 direction) {
+        public Drawable getDirectionOverlay(EpubOptions.TextDirection direction) {
             return null;
         }
 
         @Override
-        public int a() { return resolver.getColor2 (context, com.mileno.B2BLib.ebook0009.R.color.highlight_yellow); }
+        public int getDimColor() { return resolver.getColor2 (context, com.mileno.B2BLib.ebook0009.R.color.highlight_yellow); }
     }
 }
