@@ -6,7 +6,7 @@ import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 1. the paper, text and link colors all resolve the second background color.
+ * Theme for index 1. The paper, text and link colors all resolve the second background color.
  */
 class ThemeColor2 extends ViewerSettings.ThemeBase {
     final ViewerSettings outer;

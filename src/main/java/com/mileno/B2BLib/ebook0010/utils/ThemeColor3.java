@@ -6,7 +6,7 @@ import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 2. the paper, text and link colors all resolve the third background color.
+ * Theme for index 2. The paper, text and link colors all resolve the third background color.
  */
 class ThemeColor3 extends ViewerSettings.ThemeBase {
     final ViewerSettings outer;

@@ -6,7 +6,7 @@ import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 3. the paper, text and link colors all resolve the fourth background color.
+ * Theme for index 3. The paper, text and link colors all resolve the fourth background color.
  */
 class ThemeColor4 extends ViewerSettings.ThemeBase {
     final ViewerSettings outer;

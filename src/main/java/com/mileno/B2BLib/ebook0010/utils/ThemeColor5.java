@@ -6,7 +6,7 @@ import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 4. the paper, text and link colors resolve the fifth background color. The theme name (text color) is the same as in
+ * Theme for index 4. The paper, text and link colors resolve the fifth background color. The theme name (text color) is the same as in
  * themes one and six.
  */
 class ThemeColor5 extends ViewerSettings.ThemeBase {

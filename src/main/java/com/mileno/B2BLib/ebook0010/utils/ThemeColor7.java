@@ -6,7 +6,7 @@ import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 6. the paper, text and link colors all resolve the seventh background color.
+ * Theme for index 6. The paper, text and link colors all resolve the seventh background color.
  */
 class ThemeColor7 extends ViewerSettings.ThemeBase {
     final ViewerSettings outer;

@@ -6,7 +6,7 @@ import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 7. the paper, text and link colors all resolve the eighth background color.
+ * Theme for index 7. The paper, text and link colors all resolve the eighth background color.
  */
 class ThemeColor8 extends ViewerSettings.ThemeBase {
     final ViewerSettings outer;
