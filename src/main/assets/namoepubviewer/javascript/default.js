@@ -157,7 +157,8 @@ namo.functions = {
 				range.setStart(node, i); range.setEnd(node, i + keyword.length);
 				var r = range.getBoundingClientRect();
 				results.push({page: namo.pageOfRect(r), startCfi: namo.cfiOf(node, i), endCfi: namo.cfiOf(node, i + keyword.length),
-					text: text.substring(Math.max(0, i - a.prevTextLength), i + keyword.length + a.nextTextLength)});
+					text: text.substring(Math.max(0, i - a.prevTextLength), i + keyword.length + a.nextTextLength),
+					start: i - Math.max(0, i - a.prevTextLength), end: i - Math.max(0, i - a.prevTextLength) + keyword.length});
 				i = lower.indexOf(keyword, i + keyword.length);
 			}
 		});

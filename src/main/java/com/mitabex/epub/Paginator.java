@@ -598,13 +598,10 @@ class Paginator {
 				String key = (String) entry.getKey();
 				BookPart.NavMap toc = (BookPart.NavMap) entry.getValue();
 				ListMap<Integer, BookPart.NavMap.NavPoint> mapItems = new ListMap<Integer, BookPart.NavMap.NavPoint>();
-				// pageGroups keeps every nav point in order. groupedPages keeps, per item index,
-				// only the points that have a fragment.
+				// pageGroups keeps every nav point in order. groupedPages keeps them per item
+				// index; the ones with no fragment are set to page 1 when their item is counted.
 				for (BookPart.NavMap.NavPoint navPoint : toc.getNavPoints()) {
 					pageGroups.put(key, navPoint);
-					if (TextEncoder.isEmpty(navPoint.getFragment())) {
-						continue;
-					}
 					mapItems.put(navPoint.getPageOrder(), navPoint);
 				}
 				groupedPages.put(key, mapItems);

@@ -124,7 +124,7 @@ public class TextEncoder {
     }
 
     public static int[] parseInts(String text, String separator) {
-        if (isEmpty(text)) return new int[0];
+        if (isEmpty(text)) return null;
         String[] parts = text.split(separator);
         int[] values = new int[parts.length];
         for (int i = 0; i < parts.length; i++) values[i] = toInt(parts[i].trim());

@@ -144,4 +144,99 @@ public class EpubEngineJobTest {
         get(server.resolveUrl("OEBPS/missing.xhtml"), null, code);
         assertEquals(404, code[0]);
     }
+
+    private void settle(View content) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** The page script's answer, as a page would send it through the bridge. */
+    private void callback(View content, PageWebView page, String json) {
+        page.onCallback(json);
+        settle(content);
+    }
+
+    private String lastScript(PageWebView page) {
+        return String.valueOf(shadowOf(page).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void readerGoesToPagesTocEntriesAndSavedPositionSearchesAndRestyles() throws Exception {
+        // Offline, so the page counts are made here rather than asked of the page server.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        EpubViewManager reader = (EpubViewManager) EpubFactory.createReader(context, "b1", provider, options);
+        android.app.Activity activity = org.robolectric.Robolectric.setupActivity(android.app.Activity.class);
+        FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        final List<String> found = new ArrayList<>();
+        EpubReader.ReaderListener listener = (EpubReader.ReaderListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {EpubReader.ReaderListener.class}, (proxy, method, args) -> {
+                events.add(method.getName());
+                if (method.getName().equals("onResultsFound")) found.add(args[1] + "/" + ((List<?>) args[3]).size());
+                return method.getReturnType() == boolean.class ? false : null;
+            });
+        assertTrue(reader.attachViews(content, new FrameLayout(context), listener, "u", null, null));
+        settle(content);
+        // The hidden page views count three pages in each item; the TOC fragment #s lies on page 2 of c2.
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof PageView) {
+                PageView v = (PageView) content.getChildAt(i);
+                if (!v.hasPage()) continue;
+                boolean second = v.getPage().getIndex() == 1;
+                callback(content, v.webView, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
+                if (second && v.hasPage()) callback(content, v.webView, "{\"callbackName\":\"onFragmentPagesCalculated\",\"pages\":{\"toc\":[2]}}");
+            }
+        }
+        assertEquals(6, reader.getPageCount());
+
+        SpreadView spread = null;
+        for (int i = 0; i < content.getChildCount(); i++)
+            if (content.getChildAt(i) instanceof SpreadView) spread = (SpreadView) content.getChildAt(i);
+        PageWebView left = (PageWebView) spread.getChildAt(0);
+        assertTrue(reader.goToPage(5));
+        settle(content);
+        callback(content, left, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
+        assertTrue(lastScript(left), lastScript(left).contains("\"page\":2"));
+        callback(content, left, "{\"callbackName\":\"onPageChanged\",\"page\":2,\"pageCountShowing\":1}");
+        assertEquals(5, reader.getPage());
+        assertEquals("Two", reader.getSpineItem(reader.getPage()).getTitle());
+
+        assertTrue(reader.jumpToAnchor("OEBPS/c2.xhtml#s"));
+        settle(content);
+        assertTrue(lastScript(left), lastScript(left).contains("calculateFragmentPages") && lastScript(left).contains("\"s\""));
+        reader.previousPage();
+        callback(content, left, "{\"callbackName\":\"onPageChanged\",\"page\":1,\"pageCountShowing\":1}");
+        assertEquals(4, reader.getPage());
+        assertTrue(reader.canGoBack());
+
+        // The position is saved as each page loads, and a new reader opens there.
+        EpubViewManager second = (EpubViewManager) EpubFactory.createReader(context, "b1", provider, options);
+        FrameLayout content2 = new FrameLayout(activity);
+        activity.addContentView(content2, new FrameLayout.LayoutParams(600, 800));
+        second.attachViews(content2, new FrameLayout(context), listener, "u", null, null);
+        settle(content2);
+        assertTrue(second.restoreState());
+        assertEquals(1, second.getCurrentChapter());
+
+        reader.search("apple");
+        settle(content);
+        PageView searchView = (PageView) content.getChildAt(0);
+        callback(content, searchView.webView, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
+        assertTrue(lastScript(searchView.webView), lastScript(searchView.webView).contains("\"functionName\":\"search\""));
+        callback(content, searchView.webView, "{\"callbackName\":\"onSearched\",\"results\":[{\"page\":1,\"startCfi\":\"/4/2/1:6\",\"endCfi\":\"/4/2/1:11\",\"text\":\"Hello apple\",\"start\":6,\"end\":11}]}");
+        callback(content, searchView.webView, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
+        callback(content, searchView.webView, "{\"callbackName\":\"onSearched\",\"results\":[]}");
+        assertEquals("[1/1]", found.toString());
+
+        EpubOptions.FontSettings bigger = new EpubOptions.FontSettings();
+        bigger.fontSize = 2;
+        reader.initialize(bigger, null, null, null, null);
+        settle(content);
+        assertTrue(lastScript(left), lastScript(left).contains("changeStyle") && lastScript(left).contains("\"fontSize\":2"));
+        reader.setEventHandler(new EpubOptions.NoDecorations() {
+            @Override public int getInset() { return 1; }
+            @Override public String getThemeName() { return "#3E3E3E"; }
+        });
+        settle(content);
+        assertTrue(lastScript(left), lastScript(left).contains("changeTheme") && lastScript(left).contains("#3E3E3E"));
+    }
 }

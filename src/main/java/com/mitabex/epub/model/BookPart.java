@@ -68,7 +68,11 @@ public class BookPart {
             public void setTitle(String title) { this.title = title; }
             public String getHref() { return href; }
             public void setHref(String href) { this.href = href; }
-            public String getFragment() { return fragment; }
+            /** The fragment of the entry's href when none was set. */
+            public String getFragment() {
+                if (fragment == null && href != null && href.indexOf('#') >= 0) return href.substring(href.indexOf('#') + 1);
+                return fragment;
+            }
             public void setFragment(String fragment) { this.fragment = fragment; }
             public String getEncodedHref() { return encodedHref; }
             public void setEncodedHref(String encodedHref) { this.encodedHref = encodedHref; }
