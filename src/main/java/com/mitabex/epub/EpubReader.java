@@ -13,6 +13,7 @@ import com.mitabex.epub.model.BookPart.NavMap;
 import com.mitabex.epub.model.PageRef;
 import com.mitabex.epub.model.PageSpan;
 import com.mitabex.epub.model.property.Layout;
+import com.mitabex.epub.model.property.PageDirection;
 import com.mitabex.epub.model.property.Settings;
 
 import java.util.List;
@@ -80,6 +81,17 @@ public interface EpubReader {
     void stopAnimation();
 
     void update();
+
+    void search(String keyword);
+    boolean goToPage(int page);
+    boolean restoreState();
+    void goBack();
+    int getRightPage();
+    PageDirection getPageDirection();
+    void startTts(String startPage);
+    void nextTts();
+    void pauseTts();
+    void stopTts();
 
     /**
      * onLinkClicked, onTap, onFling and onDictionaryLookup return a boolean to the reader. Every
