@@ -209,10 +209,10 @@ String storagePath;
                     if (_book.getProductCode().equalsIgnoreCase("Y2PK")) {
                         xsyncfile
                                 .ReHeader("MILENO_OPLIB",
-                                		_book.getUserId());
+                                		settings.getLoginedUserName());
                     } else {
                         xsyncfile.ReHeader("MILENO_READING01",
-                        		_book.getUserId());
+                        		settings.getLoginedUserName());
                     }
                 }
 
@@ -353,11 +353,11 @@ String storagePath;
 
                     if (_book.getProductCode().equalsIgnoreCase("Y2PK")) {
                         reheaderRet = xsyncfile
-                                .ReHeader("MILENO_OPLIB", _book.getUserId());
+                                .ReHeader("MILENO_OPLIB", settings.getLoginedUserName());
                     } else {
 
                         reheaderRet = xsyncfile.ReHeader("MILENO_READING01",
-                                _book.getUserId());
+                                settings.getLoginedUserName());
                     }
 
                     Log.d("sangsang",
@@ -450,7 +450,7 @@ String storagePath;
                     // installLicenseAttempt reheaders before installing. With client code ABC the
                     // domain becomes "MILENO_ABC@MILENO".
                     int reheaderRet = xsyncfile.ReHeader("MILENO_"
-                            + g_XSyncDomain + "@MILENO", _book.getUserId());
+                            + g_XSyncDomain + "@MILENO", settings.getLoginedUserName());
                     Log.d("test", "reheaderRet: "+ ErrorCode.swigToEnum(reheaderRet)+", "+reheaderRet);
 
                     drmResult = installLicenseOnce(xsyncfile, _book.getPid());
@@ -571,7 +571,7 @@ String storagePath;
                     g_DRMServer.SetTimeOut(12000, 3000);
 
                     int reheaderRet = xsyncfile.ReHeader("MILENO_"
-                            + g_XSyncDomain + "@MILENO", _book.getUserId());
+                            + g_XSyncDomain + "@MILENO", settings.getLoginedUserName());
                     Log.d("test", "reheaderRet: "+ ErrorCode.swigToEnum(reheaderRet)+", "+reheaderRet);
 
                     drmResult = installZipLicenseOnce(xsyncfile, _book.getPid());
