@@ -1779,9 +1779,11 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	}
 
+	// ReaderListener.onStart and Activity.onStart are one method: made public here, it keeps the
+	// activity's own start.
 	@Override
-	public void onStart2() {
-
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
