@@ -728,7 +728,7 @@ public class B2bApiClient {
 		params.put("auth_key", sAuthKey);
 		params.put("book_id", Long.toString(book.getId()));
 		params.put("book_detail_id", book.getDetailId());
-		params.put("diary_id", Long.toString(diaryEntry.getId()));
+		params.put("diary_id", diaryEntry.getDiaryKey());
 		params.put("diary_type", Integer.toString(diaryEntry.getDiaryType()));		
 		final boolean local_sync_from_back_server = sync;
 		final DiaryEntry selected_entry = diaryEntry;
@@ -809,7 +809,7 @@ public class B2bApiClient {
 		params.put("auth_key", sAuthKey);
 		params.put("book_id", Long.toString(book.getId()));
 		params.put("book_detail_id", book.getDetailId());
-		params.put("diary_id", Long.toString(diaryEntry.getId()));
+		params.put("diary_id", diaryEntry.getDiaryKey());
 		
 		switch(diaryEntry.getDiaryType()) { 
 		case 0 : params.put("diary_type", "note"); break;
@@ -947,13 +947,13 @@ public class B2bApiClient {
 		for (DiaryEntry entry : diary_data) {
 			if(entry.getSyncType() == 1){	// SYNCTYPE = DELETE일경우
 				database.open();
-				Book book = database.findBookById(entry.getId());
+				Book book = database.findBookById(entry.getBookId());
 				database.closeDatabase();
 				removeBookDiary(handler, entry, book, true);
 			}
 			else{
 				database.open();				
-				Book book = database.findBookById(entry.getId());
+				Book book = database.findBookById(entry.getBookId());
 				database.closeDatabase();				
 				setBookDiary(handler, entry, book, true, true);
 			}
@@ -1060,6 +1060,20 @@ public class B2bApiClient {
 						List<XmlDom> subEntries = entries.tags("note");
 						if(nResultCode== 200){
 							for(XmlDom noteEntry : subEntries){
+								// 이 기기에 없는 노트는 로컬 일기로 저장한다.
+								database.open();
+								if(database.findDiaryById(noteEntry.text("diary_id")) == null){
+									DiaryEntry diary = new DiaryEntry();
+									diary.setDiaryId(noteEntry.text("diary_id"));
+									diary.setBookId(book.getId());
+									diary.setBookTitle(book.getTitle());
+									diary.setContents(noteEntry.text("draft"));
+									diary.setCreatedTime(noteEntry.text("create_date"));
+									diary.setUpdatedTime(StringUtils.isEmpty(noteEntry.text("update_date")) ? diary.getCreatedTime() : noteEntry.text("update_date"));
+									diary.setGroupKey(DateUtil.formatWith(DiaryEntry.GROUP_FORMAT, diary.getCreatedTime()));
+									database.insertDiary(diary);
+								}
+								database.closeDatabase();
 							}
 						}
 						Message m = Message.obtain(handler, 200);
