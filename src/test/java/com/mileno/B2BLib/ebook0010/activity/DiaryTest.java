@@ -118,7 +118,7 @@ public class DiaryTest {
 	@Test
 	public void entryOpensInDetailWithItsBookAndViewShareTwitterBuildTheirIntents() throws Exception {
 		entry(LocalDate.now(), "노트");
-		File cover = new File(AppNavigator.getFilesPath(RuntimeEnvironment.getApplication()) + book.getBookId()
+		File cover = new File(AppNavigator.getFilesPath(RuntimeEnvironment.getApplication()) + book.getFolderName()
 				+ File.separator + B2bApiClient.md5Hex(book.getImageKey()) + "." + book.getExtension());
 		cover.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(cover)) {
