@@ -34,6 +34,7 @@ import com.mileno.B2BLib.ebook0010.model.DiaryEntry;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -197,8 +198,8 @@ public class AppNavigator {
     }
 
     public static String getFilesPath(Context context) {
-        // Absolute path of the app-private internal files directory, which logout clears.
-        return context.getFilesDir().getAbsolutePath();
+        // Absolute path of the app-private internal files directory, which logout clears; callers append folder names.
+        return context.getFilesDir().getAbsolutePath() + File.separator;
     }
 
     /**
@@ -315,11 +316,11 @@ public class AppNavigator {
         }
 
         Intent intent = new Intent(activity, DiaryDetailInfoActivity.class);
-        // DIARY_ID is always stored as a Serializable, with -1 when there is no diary, so the
-        // receiving screen must read it as a Serializable extra, not as a primitive long.
+        // DIARY_ID carries the diary's diary_id (a String), read with getStringExtra; -1 when there is
+        // no diary, which getStringExtra reads as null.
         intent.putExtra(
                 "DIARY_ID",
-                diary == null ? (Serializable) Long.valueOf(-1L) : (Serializable) diary.getId());
+                diary == null ? (Serializable) Long.valueOf(-1L) : (Serializable) diary.getDiaryId());
         if (isActivity) {
             // Request code 91 is the one the caller's result handler receives for the diary detail
             // screen.
@@ -349,7 +350,7 @@ public class AppNavigator {
         intent.putExtra("BOOK_ID", book == null ? -1L : book.getId());
         intent.putExtra(
                 "DIARY_ID",
-                diary == null ? (Serializable) Long.valueOf(-1L) : (Serializable) diary.getId());
+                diary == null ? (Serializable) Long.valueOf(-1L) : (Serializable) diary.getDiaryId());
         if (isActivity) {
             // Request code 90 is shared by all diary-write entry points.
             activity.startActivityForResult(
