@@ -90,7 +90,8 @@ public class PdfViewerActivityTest {
 
     @Test
     public void opensLibraryBookThroughDrmPathAndRefusedLicenceKeepsCover() throws Exception {
-        openLibraryBook(pdf);
+        storeLibraryBook(pdf);
+        open(new Intent(Intent.ACTION_MAIN).putExtra("BOOK_ID", BOOK_ID)); // a start with no data opens the stored book
         assertTrue(pdfView.isOpened()); // a plain file is read through the DRM stream
 
         File packaged = folder.newFile("packaged.pdf");
@@ -261,6 +262,11 @@ public class PdfViewerActivityTest {
     }
 
     private void openLibraryBook(File file) {
+        storeLibraryBook(file);
+        open(new Intent().putExtra("BOOK_ID", BOOK_ID));
+    }
+
+    private void storeLibraryBook(File file) {
         DbController db = new DbController(RuntimeEnvironment.getApplication());
         db.open();
         if (db.findBookById(BOOK_ID) == null) {
@@ -278,7 +284,6 @@ public class PdfViewerActivityTest {
             db.updateBook(book);
         }
         db.closeDatabase();
-        open(new Intent().putExtra("BOOK_ID", BOOK_ID));
     }
 
     private int storedBookmarks() {
