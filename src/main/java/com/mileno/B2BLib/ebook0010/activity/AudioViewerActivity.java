@@ -618,7 +618,7 @@ public class AudioViewerActivity extends BaseActivity {
 
 	private void setupPlaylist() {
 		infoView.setMovementMethod(new ScrollingMovementMethod());
-		infoView.setText(book.getInfo());
+		infoView.setText(book.getIntroductionBook());
 
 		playlistView.setAdapter(playlistAdapter);
 		playlistView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

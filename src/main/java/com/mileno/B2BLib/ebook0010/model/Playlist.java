@@ -1,19 +1,18 @@
 package com.mileno.B2BLib.ebook0010.model;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The tracks of an audio book and the one being played.
  */
 public class Playlist {
 
-	private final List<AudioTrack> tracks = new ArrayList<AudioTrack>();
+	private final ArrayList<AudioTrack> tracks = new ArrayList<AudioTrack>();
 	private int currentIndex = 0;
 	private boolean loaded;
 
 	/** The live list: the adapter shows it and the loader fills it. */
-	public List<AudioTrack> getTracks() { return tracks; }
+	public ArrayList<AudioTrack> getTracks() { return tracks; }
 
 	public void add(AudioTrack track) { tracks.add(track); }
 
