@@ -50,7 +50,7 @@ public class BookPart {
         public void setHeading(String heading) { this.heading = heading; }
         public List<NavPoint> getNavPoints() { return navPoints; }
 
-        public static class NavPoint {
+        public static class NavPoint implements Comparable<NavPoint> {
             private String epubType;
             private String title;
             private String href;
@@ -59,6 +59,8 @@ public class BookPart {
             private int depth;
             private int index;
             private int pageOrder = -1;
+            private int pageInItem = -1;
+            private int position;
 
             public String getEpubType() { return epubType; }
             public void setEpubType(String epubType) { this.epubType = epubType; }
@@ -66,7 +68,11 @@ public class BookPart {
             public void setTitle(String title) { this.title = title; }
             public String getHref() { return href; }
             public void setHref(String href) { this.href = href; }
-            public String getFragment() { return fragment; }
+            /** The fragment of the entry's href when none was set. */
+            public String getFragment() {
+                if (fragment == null && href != null && href.indexOf('#') >= 0) return href.substring(href.indexOf('#') + 1);
+                return fragment;
+            }
             public void setFragment(String fragment) { this.fragment = fragment; }
             public String getEncodedHref() { return encodedHref; }
             public void setEncodedHref(String encodedHref) { this.encodedHref = encodedHref; }
@@ -77,6 +83,15 @@ public class BookPart {
             /** The spine index that the entry points into, -1 if none. */
             public int getPageOrder() { return pageOrder; }
             public void setPageOrder(int pageOrder) { this.pageOrder = pageOrder; }
+            /** The page of its spine item that the entry's fragment lies on, from 1 (-1 unknown). */
+            public int getPageInItem() { return pageInItem; }
+            public void setPageInItem(int pageInItem) { this.pageInItem = pageInItem; }
+            /** The page of the whole book, set when pagination ends. */
+            public int getPosition() { return position; }
+            public void setPosition(int position) { this.position = position; }
+
+            @Override
+            public int compareTo(NavPoint other) { return position - other.position; }
         }
     }
 }
