@@ -331,6 +331,19 @@ public class AudioViewerActivityTest {
 	}
 
 	@Test
+	public void bookOpensWithTheDrmServerOfItsKind() throws Exception {
+		DbController db = new DbController(app);
+		db.open();
+		Book book = db.findBookById(3);
+		book.setComCode("Y2PK");
+		db.updateBook(book);
+		db.closeDatabase();
+		open(true);
+		DRMServer server = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "drmUtil"), "server");
+		assertEquals("MILENO_OPLIB", server.GetDomain());
+	}
+
+	@Test
 	public void bookWhoseTracksCannotOpenShowsTheErrorAndCloses() throws Exception {
 		open(false);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
