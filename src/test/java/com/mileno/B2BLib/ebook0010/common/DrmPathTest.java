@@ -18,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +29,6 @@ import java.util.zip.ZipOutputStream;
 
 /** DRMUtil's paths: download (openZipFile), audio (openSession), library sync (deleteLicense), DRMFileInputStream. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DrmPathTest {
 
 	@Rule

@@ -27,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -35,7 +34,6 @@ import java.util.Arrays;
 
 /** The EPUB viewer's book source (DrmEpubProvider) and the PDF viewer's licence check (DRMManager). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DrmEpubProviderTest {
 
 	private static final String ENTRY = "OEBPS/chapter1.xhtml";
