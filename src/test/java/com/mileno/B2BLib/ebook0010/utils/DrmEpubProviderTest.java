@@ -20,6 +20,7 @@ import com.markany.drm.xsync.EntryHandle;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 import com.mitabex.epub.ResourceProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,8 +42,9 @@ public class DrmEpubProviderTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	/** DRMManager is one per process and keeps the context it was made with: each test starts a new one. */
+	/** DRMManager is one per process and keeps the context it was made with: each test starts and leaves a new one. */
 	@Before
+	@After
 	public void releaseDrmManager() {
 		DRMManager.getInstance(RuntimeEnvironment.getApplication()).release();
 	}
