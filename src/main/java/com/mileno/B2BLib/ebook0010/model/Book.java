@@ -17,9 +17,9 @@ import java.io.File;
  * = format; thumbnailPath = thumbnail = bookImage = imageName = imageKey; title = bookName;
  * dueTime = dueDate = returnDueDate = expireDate; ownedTime = ownedDate = lendDate; createdTime =
  * createdDate = downloadDate = lastUpdate; recentReadTime = lastReadTime = lastOpenedTime =
- * lastReadAt = lastReadingDate; currentChapter = lastPosition; currentPercentage = progress =
- * lastProgress = downloadProgress; totalPercentage = readPercent = savedPercent = totalProgress =
- * readProgress; totalPages = pageCount; historyChapter = lastAnchor; linkUrl = downloadUrl =
+ * lastReadAt = lastReadingDate; currentChapter = lastPosition = filename (reading info); currentPercentage = progress =
+ * lastProgress = downloadProgress = localPosition; totalPercentage = readPercent = savedPercent = totalProgress =
+ * readProgress = globalPosition; totalPages = pageCount; historyChapter = lastAnchor; linkUrl = downloadUrl =
  * contentUrl = drmInfo; contentsPv = contentsPreview; introduction*, review* = *Introduction, *Review;
  * sppId = productId = pid; downloadState = state.
  */
@@ -74,9 +74,6 @@ public class Book implements Cloneable, Parcelable {
 	private int status;
 	private int downloadState;
 	private String sppId;
-	private String filename;
-	private float localPosition;
-	private float globalPosition;
 	private boolean dirty;
 	private int lendState;
 	private int lendCount;
@@ -301,12 +298,12 @@ public class Book implements Cloneable, Parcelable {
 	public String getProductId() { return sppId; }
 	public String getPid() { return sppId; }
 	public void setSppId(String sppId) { this.sppId = sppId; }
-	public String getFilename() { return filename; }
-	public void setFilename(String filename) { this.filename = filename; }
-	public float getLocalPosition() { return localPosition; }
-	public void setLocalPosition(float localPosition) { this.localPosition = localPosition; }
-	public float getGlobalPosition() { return globalPosition; }
-	public void setGlobalPosition(float globalPosition) { this.globalPosition = globalPosition; }
+	public String getFilename() { return currentChapter; }
+	public void setFilename(String filename) { this.currentChapter = filename; }
+	public float getLocalPosition() { return currentPercentage; }
+	public void setLocalPosition(float localPosition) { this.currentPercentage = localPosition; }
+	public float getGlobalPosition() { return totalPercentage; }
+	public void setGlobalPosition(float globalPosition) { this.totalPercentage = globalPosition; }
 	public void setDirty(boolean dirty) { this.dirty = dirty; }
 
 	public int getLendState() { return lendState; }
