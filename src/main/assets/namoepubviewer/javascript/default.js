@@ -172,6 +172,8 @@ namo.functions = {
 		var target = link || el;
 		if (target && target.attributes) for (var i = 0; i < target.attributes.length; i++) attributes[target.attributes[i].name] = target.attributes[i].value;
 		var type = link && (link.getAttribute("epub:type") || "");
+		var note = type === "noteref" && document.getElementById((link.getAttribute("href") || "").split("#")[1] || "");
+		if (note) attributes.note = note.innerHTML;
 		namo.send("onHitTested", {
 			nodeName: target ? (type === "noteref" ? "namo_noteref" : target.nodeName.toLowerCase()) : null,
 			hasClickable: clickable, windowHasClickable: !!document.onclick, hasLink: !!link,

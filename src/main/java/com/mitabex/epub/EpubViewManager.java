@@ -75,7 +75,6 @@ class EpubViewManager implements EpubReader {
     private Paginator paginator;
     private SpreadView.PageSlots slots;
     private PageView searchView;
-    private final List<PageRef> searchResults = new ArrayList<PageRef>();
     private int searchIndex;
     private String searchKeyword;
     private final List<PageSpan> history = new ArrayList<PageSpan>();
@@ -132,19 +131,21 @@ class EpubViewManager implements EpubReader {
     void onLayoutChanged(boolean resume, boolean totalChanged) {
         if (listener == null) return;
         listener.onLayoutChanged(this);
+        listener.onPageSelected(this, getPageCount(), state.direction == PageDirection.LTR);
         if (totalChanged) listener.onReflowFinished(this);
     }
 
     void onViewportChanged(int countedItems, int items) {
         if (listener != null && items > 0) listener.onProgressChanged(this, countedItems * 100 / items);
+        if (listener != null && items > 0) listener.onScrolled(this, countedItems, items);
     }
 
     void onResumeRequest() {
         if (listener != null) listener.onRenderFinished(this);
     }
 
+    /** Media overlays: the app shows no state of its own for them. */
     void onMediaState(SpreadView view, Book.EpubSection.EpubPage page, JSONObject data) {
-        if (listener != null) listener.onPlaybackChanged(this, data.optString("fragment", null), "play".equals(data.optString("state")));
     }
 
     void handleJsCall(SpreadView view, Book.EpubSection.EpubPage page, JSONObject data) {
@@ -156,15 +157,23 @@ class EpubViewManager implements EpubReader {
         if (listener != null) listener.onNoteOpened(this, data.isNull("text") ? null : data.optString("text"));
     }
 
-    /** A tap: on a link inside the book it goes there, on anything else the listener hears of it. */
+    /**
+     * A tap: a note reference shows its note (the page script hands the note's HTML as "note"); a
+     * link to a spine item goes there, one to another file of the book opens in the app's popup,
+     * one outside the book opens outside unless the listener takes it; anything else is a tap.
+     */
     void dispatchLinkClick(SpreadView view, Rect rect, int x, int y, Book.EpubSection.EpubPage page, String nodeName, Map<String, String> attrs) {
         String href = attrs == null ? null : attrs.get("href");
-        if (href != null && provider instanceof EpubLocalServer && ((EpubLocalServer) provider).isPageUrl(href)) {
-            jumpToAnchor(((EpubLocalServer) provider).stripPageUrl(href).replaceFirst("^/", ""));
+        if ("namo_noteref".equals(nodeName) && listener != null) {
+            listener.onImageTapped(this, attrs.get("note"), page == null ? null : page.getItem().getUrl(), rect);
+        } else if (href != null && provider instanceof EpubLocalServer && ((EpubLocalServer) provider).isPageUrl(href)) {
+            if (!jumpToAnchor(((EpubLocalServer) provider).stripPageUrl(href).replaceFirst("^/", "")) && listener != null)
+                listener.onPlaybackChanged(this, href, false);
         } else if (href != null && page != null && !href.contains(":")) {
-            jumpToAnchor(resolveHref(page.getItem().getHref(), href));
+            if (!jumpToAnchor(resolveHref(page.getItem().getHref(), href)) && listener != null)
+                listener.onPlaybackChanged(this, provider.resolveUrl(resolveHref(page.getItem().getHref(), href)), false);
         } else if (href != null) {
-            if (listener != null) listener.onLinkClicked(this, href);
+            if (listener != null && !listener.onLinkClicked(this, href)) listener.onPlaybackChanged(this, href, true);
         } else if (listener != null) {
             listener.onTap(this, x, y, view.getWidth(), view.getHeight());
         }
@@ -191,6 +200,7 @@ class EpubViewManager implements EpubReader {
         store.saveState(document.getDbId(), publication.getDbId(), state);
         if (listener != null) {
             listener.onPageLoaded(this);
+            listener.onAnnotationChanged(this, getPage(), getPage(), getRightPage(), getPageInfo());
             listener.onPageChanged(this, getPage());
         }
     }
@@ -329,6 +339,7 @@ class EpubViewManager implements EpubReader {
     private boolean show(int index, float progress, EpubCFI cfi, String fragment, boolean remember) {
         List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
         if (spread == null || index < 0 || index >= pages.size()) return false;
+        if (listener != null) listener.onDictionaryLookup(this, pages.get(index), state);
         if (remember && slots != null) {
             PageSpan back = new PageSpan();
             back.itemrefIndex = state.itemrefIndex;
@@ -387,7 +398,9 @@ class EpubViewManager implements EpubReader {
 
     /**
      * Searches every linear item in turn, in a hidden PageView. Each item's hits reach
-     * onSearchProgress (items done, items in all, the hits); the whole list reaches onResultsFound.
+     * onSearchProgress (items done, items in all, the hits), between onScrollStart at
+     * the start and onPageSwipe at the end. (onResultsFound is for a search stopped at a limit of
+     * hits; this reader sets none.)
      */
     public void search(final String keyword) {
         if (container == null) return;
@@ -395,7 +408,7 @@ class EpubViewManager implements EpubReader {
             container.removeView(searchView);
             searchView.release();
         }
-        searchResults.clear();
+        if (listener != null) listener.onScrollStart(this);
         searchIndex = 0;
         searchKeyword = keyword;
         final List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
@@ -417,7 +430,6 @@ class EpubViewManager implements EpubReader {
                     } catch (EpubCFI.EpubCFIException e) {
                     }
                 }
-                searchResults.addAll(found);
                 if (listener != null) listener.onSearchProgress(EpubViewManager.this, page.getIndex() + 1, pages.size(), found);
                 searchNext(pages);
             }
@@ -431,7 +443,7 @@ class EpubViewManager implements EpubReader {
         if (searchIndex < pages.size()) {
             searchView.bindPage(pages.get(searchIndex++), state);
         } else if (listener != null) {
-            listener.onResultsFound(this, searchResults.size(), pages.size(), new ArrayList<PageRef>(searchResults));
+            listener.onPageSwipe(this);
         }
     }
 
