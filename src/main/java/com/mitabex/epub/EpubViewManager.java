@@ -79,7 +79,8 @@ class EpubViewManager implements EpubReader {
     private String searchKeyword;
     private final List<PageSpan> history = new ArrayList<PageSpan>();
     private boolean thumbnailShowing;
-    private boolean interactive = true;
+    private EpubOptions.FontSettings keptStyle;
+    private EpubOptions.DecorationProvider keptDecorations;
     private boolean loaded;
 
     EpubViewManager(Context context, String hash, EpubProvider provider, EpubOptions options)
@@ -100,6 +101,7 @@ class EpubViewManager implements EpubReader {
             item.setUrl(provider.resolveUrl(item.getHref()));
         state.pageStyle = (EpubOptions.FontSettings) options.fontSettings.clone();
         state.spreadSetting = options.decorations;
+        setInteractive(true);
         state.direction = PageDirection.fromValue(publication.getSpine().getPageProgression());
     }
 
@@ -210,7 +212,7 @@ class EpubViewManager implements EpubReader {
     }
 
     void handleFling(SpreadView view, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        if (!interactive || (listener != null && listener.onFling(this, e1, e2, velocityX, velocityY)))
+        if (listener != null && listener.onFling(this, e1, e2, velocityX, velocityY))
             return;
         boolean forward = (velocityX < 0) == (state.direction == PageDirection.LTR);
         if (forward) nextPage(); else previousPage();
@@ -255,7 +257,7 @@ class EpubViewManager implements EpubReader {
 
     @Override
     public void setEventHandler(EpubOptions.DecorationProvider handler) {
-        state.spreadSetting = handler;
+        state.spreadSetting = keptDecorations = handler;
         if (spread != null && slots != null) spread.loadPageSlots(slots, state, true);
     }
 
@@ -299,7 +301,7 @@ class EpubViewManager implements EpubReader {
     public boolean navigateTo(EpubCFI cfi, boolean quick) {
         List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
         for (int i = 0; i < pages.size(); i++) {
-            if (cfi != null && (cfi.matches(pages.get(i).getIdref()) || cfi.getBase().equals(pages.get(i).getCfi())))
+            if (cfi != null && (cfi.matches(pages.get(i).getIdref()) || ("epubcfi(" + cfi.getBase() + "!)").equals(pages.get(i).getCfi())))
                 return show(i, 0f, cfi, null, true);
         }
         return false;
@@ -425,7 +427,7 @@ class EpubViewManager implements EpubReader {
                 for (int i = 0; results != null && i < results.length(); i++) {
                     JSONObject hit = results.optJSONObject(i);
                     try {
-                        EpubCFI cfi = new EpubCFI("epubcfi(" + page.getCfi() + "," + hit.optString("startCfi") + "," + hit.optString("endCfi") + ")");
+                        EpubCFI cfi = new EpubCFI(page.getCfi().replace("!)", "!," + hit.optString("startCfi") + "," + hit.optString("endCfi") + ")"));
                         found.add(new PageRef(cfi, page.getIndex(), hit.optInt("page"), hit.optString("text"), hit.optInt("start"), hit.optInt("end")));
                     } catch (EpubCFI.EpubCFIException e) {
                     }
@@ -457,9 +459,18 @@ class EpubViewManager implements EpubReader {
         if (spread != null) spread.clearSelection();
     }
 
+    /**
+     * The end of a style change (the app's settings dialog): true keeps the font settings and
+     * decorations now shown, false goes back to those kept last.
+     */
     @Override
     public void setInteractive(boolean enable) {
-        interactive = enable;
+        if (enable) {
+            keptStyle = (EpubOptions.FontSettings) state.pageStyle.clone();
+            keptDecorations = state.spreadSetting;
+        } else if (!keptStyle.equals(state.pageStyle) || keptDecorations != state.spreadSetting) {
+            initialize(keptStyle, keptDecorations, null, null, null);
+        }
     }
 
     @Override

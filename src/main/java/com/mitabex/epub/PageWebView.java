@@ -183,18 +183,6 @@ class PageWebView extends WebView
 
 			return true;
 		}
-
-		@TargetApi(Build.VERSION_CODES.N)
-		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
-		{
-			if ("about:blank".equals(PageWebView.this.url))
-				return false;
-
-			listener.onUrlOpened(PageWebView.this.url);
-
-			return true;
-		}
 	}
 
 	private static final String NM_NAMESPACE = "namo_bridge";

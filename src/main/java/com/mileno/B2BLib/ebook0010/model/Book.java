@@ -376,8 +376,11 @@ public class Book implements Cloneable, Parcelable {
 		values.put("due_time", dueTime);
 	}
 
-	/** The reading columns, as updateBookProgress writes them. */
+	/** The reading columns, as updateBookProgress writes them, and the book's style, as queryBooks reads it. */
 	public void putProgressValues(ContentValues values) {
+		values.put("book_style_font_family", bookStyleFontFamily);
+		values.put("book_style_font_size", bookStyleFontSize);
+		values.put("book_style_line_height", bookStyleLineHeight);
 		values.put("recent_read_time", recentReadTime);
 		values.put("reading_time", readingTime);
 		values.put("total_pages", totalPages);

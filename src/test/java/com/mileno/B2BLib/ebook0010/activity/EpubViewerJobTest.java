@@ -9,6 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +30,8 @@ import com.mitabex.epub.EpubReader;
 import androidx.fragment.app.Fragment;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.dialog.MessageDialog;
+import com.mileno.B2BLib.ebook0010.dialog.SearchDialog;
+import com.mileno.B2BLib.ebook0010.dialog.ViewerSettingsDialog;
 import com.mileno.B2BLib.ebook0010.dialog.TtsTimerDialog;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.model.Bookmark;
@@ -29,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -82,6 +97,10 @@ public class EpubViewerJobTest {
 		db.closeDatabase();
 		// Robolectric's Toast refuses a null text, where a device shows an empty one.
 		new PreferenceStore(RuntimeEnvironment.getApplication()).setDrmResultMessage("");
+		open();
+	}
+
+	private void open() throws Exception {
 		controller = Robolectric.buildActivity(EpubViewerActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), EpubViewerActivity.class).putExtra("BOOK_ID", bookId)).setup();
 		activity = controller.get();
@@ -113,13 +132,151 @@ public class EpubViewerJobTest {
 		idle();
 		assertEquals(0, reader().getCurrentChapter());
 		activity.onTocSelected(new TocItem(reader().getDocument().getBook().getNavigationDocument().getToc().getNavPoints().get(1), false));
-		idle();
+		showPage(1);
 		controller.pause();
 		DbController db = new DbController(RuntimeEnvironment.getApplication());
 		db.open();
 		assertEquals("1", db.findBookById(bookId).getLastPosition());
 		db.closeDatabase();
-		controller.resume();
+		// Reopening returns to the saved chapter.
+		controller.stop().destroy();
+		open();
+		assertEquals(1, reader().getCurrentChapter());
+	}
+
+	@Test
+	public void coverFadesOnFirstPageAndSliderJumpIsUndone() throws Exception {
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_cover).getVisibility());
+		showPage(1);
+		assertEquals(View.GONE, activity.findViewById(R.id.layout_cover).getVisibility());
+		SeekBar seek = activity.findViewById(R.id.seek_page);
+		assertTrue(seek.isEnabled());
+		seek.setProgress(3 * (10000 / 6));
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		showPage(1);
+		assertEquals(4, reader().getPage());
+		View undo = activity.findViewById(R.id.button_undo_page);
+		assertEquals(View.VISIBLE, undo.getVisibility());
+		undo.performClick();
+		showPage(1);
+		assertEquals(1, reader().getPage());
+	}
+
+	@Test
+	public void searchListsResultsAndJumpsButBlankQueryIsNotSearched() throws Exception {
+		activity.findViewById(R.id.button_topmenu_search).performClick();
+		idle();
+		View dialog = activity.getSupportFragmentManager().findFragmentByTag(SearchDialog.TAG).getView();
+		EditText input = dialog.findViewById(R.id.edittext_keyword);
+		ViewGroup viewer = activity.findViewById(R.id.v_layout_viewer);
+		int children = viewer.getChildCount();
+		input.setText("  ");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idle();
+		assertEquals(children, viewer.getChildCount());
+		input.setText("apple");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idle();
+		View searchView = viewer.getChildAt(0);
+		for (String cfi : new String[] {"/4/2/1:6", "/4/2/1:0"}) {
+			callback(searchView, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
+			callback(searchView, "{\"callbackName\":\"onSearched\",\"results\":[{\"page\":1,\"startCfi\":\"" + cfi + "\",\"endCfi\":\"/4/2/1:11\",\"text\":\"apple\"}]}");
+		}
+		ListView list = dialog.findViewById(R.id.listview_search);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("검색 결과 2건", ((TextView) dialog.findViewById(R.id.text_search_result)).getText().toString());
+		list.performItemClick(list, 1, 1);
+		idle();
+		assertEquals(1, reader().getCurrentChapter());
+	}
+
+	@Test
+	public void styleChangesAreSavedAndCancelRevertsThem() throws Exception {
+		View left = showPage(1);
+		View dialog = openStyleDialog();
+		dialog.findViewById(R.id.button_set_font_size_plus).performClick();
+		dialog.findViewById(R.id.radio_set_line_spacing3).performClick();
+		idle();
+		assertTrue(lastScript(left), lastScript(left).contains("\"fontSize\":1.25") && lastScript(left).contains("\"lineHeight\":1.6"));
+		dialog.findViewById(R.id.radio_set_background_color2).performClick();
+		idle();
+		assertTrue(lastScript(left), lastScript(left).contains("changeTheme"));
+		dialog.findViewById(R.id.button_positive).performClick();
+		idle();
+		DbController db = new DbController(RuntimeEnvironment.getApplication());
+		db.open();
+		Book book = db.findBookById(bookId);
+		db.closeDatabase();
+		assertEquals(1.25f, book.getFontSize(), 0);
+		assertEquals(1.6f, book.getLineSpacing(), 0);
+		assertEquals(1, new PreferenceStore(activity).getEpubViewerTheme());
+		openStyleDialog().findViewById(R.id.button_set_font_size_plus).performClick();
+		idle();
+		assertTrue(lastScript(left), lastScript(left).contains("\"fontSize\":1.5"));
+		activity.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG).getView().findViewById(R.id.button_negative).performClick();
+		idle();
+		assertTrue(lastScript(left), lastScript(left).contains("\"fontSize\":1.25"));
+	}
+
+	@Test
+	public void ttsSpeaksTheChunksTheEngineHandsOverAtItsSpeed() throws Exception {
+		View left = showPage(1);
+		activity.findViewById(R.id.button_topmenu_tts).performClick();
+		idle();
+		assertTrue(lastScript(left), lastScript(left).contains("startTTS"));
+		bridge(left, "{\"callbackName\":\"onTTSChanged\",\"state\":\"play\",\"text\":\"Hello apple\"}");
+		assertEquals("Hello apple", shadowOf((TextToSpeech) field("tts")).getLastSpokenText());
+		float speed = new PreferenceStore(activity).getViewerTtsSetSpeed();
+		activity.findViewById(R.id.button_tts_speed_fast).performClick();
+		assertEquals(String.format("%.1f", speed + 0.2f), ((TextView) activity.findViewById(R.id.text_tts_speed)).getText().toString());
+		assertEquals(speed + 0.2f, new PreferenceStore(activity).getViewerTtsSetSpeed(), 0.001f);
+	}
+
+	@Test
+	public void linksOpenOutsideOrInWebPopupAndNoteRefsInNoteRefPopup() throws Exception {
+		WebView left = (WebView) showPage(1);
+		WebViewClient client = shadowOf(left).getWebViewClient();
+		client.shouldOverrideUrlLoading(left, request("http://example.com/a"));
+		assertEquals("http://example.com/a", shadowOf(activity).getNextStartedActivity().getDataString());
+		String page = reader().getDocument().getBook().getSpine().getPages().get(0).getItem().getUrl();
+		client.shouldOverrideUrlLoading(left, request(page.replace("c1.xhtml", "extra.html")));
+		idle();
+		assertTrue(((PopupWindow) field("linkPopup")).isShowing());
+		// A tap: the page script's hit test answers with the note reference and its note.
+		View spread = (View) left.getParent();
+		spread.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, spread.getWidth() / 4f, spread.getHeight() / 2f, 0));
+		spread.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, spread.getWidth() / 4f, spread.getHeight() / 2f, 0));
+		bridge(left, "{\"callbackName\":\"onHitTested\",\"nodeName\":\"namo_noteref\",\"hasLink\":true,\"attributes\":{\"href\":\"#n1\",\"note\":\"<p>Note</p>\"},\"rect\":{\"left\":0.1,\"top\":0.1,\"right\":0.2,\"bottom\":0.2}}");
+		assertTrue(((PopupWindow) field("selectionPopup")).isShowing());
+	}
+
+	private View openStyleDialog() {
+		activity.findViewById(R.id.toggle_topmenu_style).performClick();
+		idle();
+		return activity.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG).getView();
+	}
+
+	/** The spread's left page, answering as its script would: three pages, the given one showing. */
+	private View showPage(int page) throws Exception {
+		View left = ((ViewGroup) views(activity.getWindow().getDecorView(), "SpreadView").get(0)).getChildAt(0);
+		bridge(left, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
+		bridge(left, "{\"callbackName\":\"onPageChanged\",\"page\":" + page + ",\"pageCountShowing\":1}");
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		return left;
+	}
+
+	private static String lastScript(View web) {
+		return String.valueOf(shadowOf((WebView) web).getLastEvaluatedJavascript());
+	}
+
+	private static WebResourceRequest request(final String url) {
+		return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> Uri.parse(url));
+	}
+
+	private Object field(String name) throws Exception {
+		Field f = EpubViewerActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(activity);
 	}
 
 	@Test
@@ -155,9 +312,7 @@ public class EpubViewerJobTest {
 	}
 
 	private EpubReader reader() throws Exception {
-		Field f = EpubViewerActivity.class.getDeclaredField("reader");
-		f.setAccessible(true);
-		return (EpubReader) f.get(activity);
+		return (EpubReader) field("reader");
 	}
 
 	private static void idle() {
@@ -167,7 +322,10 @@ public class EpubViewerJobTest {
 	private static void callback(View pageView, String json) throws Exception {
 		Field f = pageView.getClass().getDeclaredField("webView");
 		f.setAccessible(true);
-		Object web = f.get(pageView);
+		bridge(f.get(pageView), json);
+	}
+
+	private static void bridge(Object web, String json) throws Exception {
 		Method m = web.getClass().getMethod("onCallback", String.class);
 		m.setAccessible(true);
 		m.invoke(web, json);
