@@ -49,10 +49,7 @@ public class EpubEngineJobTest {
     public void parseThroughFactory() throws Exception {
         context = RuntimeEnvironment.getApplication();
         File file = new File(context.getCacheDir(), "book.epub");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            entry(out, "mimetype", "application/epub+zip");
-            entry(out, "META-INF/container.xml", "<container xmlns='urn:oasis:names:tc:opendocument:xmlns:container' version='1.0'><rootfiles>"
-                + "<rootfile full-path='OEBPS/content.opf' media-type='application/oebps-package+xml'/></rootfiles></container>");
+        try (ZipOutputStream out = epub(file)) {
             entry(out, "OEBPS/content.opf", "<package xmlns='http://www.idpf.org/2007/opf' xmlns:dc='http://purl.org/dc/elements/1.1/' version='3.0' unique-identifier='uid'>"
                 + "<metadata><dc:identifier id='uid'>urn:x</dc:identifier><dc:title>T</dc:title><dc:language>ko</dc:language></metadata><manifest>"
                 + "<item id='nav' href='nav.xhtml' media-type='application/xhtml+xml' properties='nav'/>"
@@ -64,7 +61,6 @@ public class EpubEngineJobTest {
             entry(out, "OEBPS/c2.xhtml", "<html xmlns='http://www.w3.org/1999/xhtml'><head><title>2</title></head><body><p id='s'>apple pie</p></body></html>");
             entry(out, "OEBPS/s.css", "0123456789");
         }
-        zip = new ZipFile(file);
         ResourceProvider resources = new ResourceProvider() {
             @Override
             public ResourceStream open(String path) {
@@ -86,7 +82,13 @@ public class EpubEngineJobTest {
         TaskListener library = EpubFactory.getInstance(context, null);
         provider = EpubFactory.createProvider(context, resources, library, options);
         provider.run();
-        EpubFactory.createLoader(context, "b1", file.getPath(), provider, EpubLoader.ParseMode.NORMAL).setLoadListener(new EpubLoader.LoaderListener() {
+        parse("b1", file);
+    }
+
+    private void parse(String id, File file) throws Exception {
+        zip = new ZipFile(file);
+        events.clear();
+        EpubFactory.createLoader(context, id, file.getPath(), provider, EpubLoader.ParseMode.NORMAL).setLoadListener(new EpubLoader.LoaderListener() {
             public void onLoadStarted(EpubLoader l) { }
             public void onDocumentReady(EpubLoader l, EpubBook b) { }
             public void onLoadFailed(EpubLoader l, EpubException e) { events.add("failed " + e); }
@@ -104,6 +106,35 @@ public class EpubEngineJobTest {
         provider.clear();
         EpubFactory.release();
         zip.close();
+    }
+
+    /** A zip with the mimetype and a container pointing at OEBPS/content.opf. */
+    private static ZipOutputStream epub(File file) throws Exception {
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        entry(out, "mimetype", "application/epub+zip");
+        entry(out, "META-INF/container.xml", "<container xmlns='urn:oasis:names:tc:opendocument:xmlns:container' version='1.0'><rootfiles>"
+            + "<rootfile full-path='OEBPS/content.opf' media-type='application/oebps-package+xml'/></rootfiles></container>");
+        return out;
+    }
+
+    @Test
+    public void epub2WithNcxIsParsedThroughTheFactory() throws Exception {
+        zip.close();
+        File file = new File(context.getCacheDir(), "book2.epub");
+        try (ZipOutputStream out = epub(file)) {
+            entry(out, "OEBPS/content.opf", "<package xmlns='http://www.idpf.org/2007/opf' xmlns:dc='http://purl.org/dc/elements/1.1/' version='2.0' unique-identifier='uid'>"
+                + "<metadata><dc:identifier id='uid'>urn:y</dc:identifier><dc:title>T2</dc:title><dc:language>ko</dc:language></metadata><manifest>"
+                + "<item id='ncx' href='toc.ncx' media-type='application/x-dtbncx+xml'/><item id='c1' href='text/c1.xhtml' media-type='application/xhtml+xml'/>"
+                + "</manifest><spine toc='ncx'><itemref idref='c1'/></spine></package>");
+            entry(out, "OEBPS/toc.ncx", "<ncx xmlns='http://www.daisy.org/z3986/2005/ncx/' version='2005-1'><navMap><navPoint id='p1' playOrder='1'>"
+                + "<navLabel><text>One</text></navLabel><content src='text/c1.xhtml'/></navPoint></navMap></ncx>");
+            entry(out, "OEBPS/text/c1.xhtml", "<html xmlns='http://www.w3.org/1999/xhtml'><body><p>Hi</p></body></html>");
+        }
+        parse("b2", file);
+        EpubBook book = ((EpubLibraryDatabase) provider.getLibrary()).findEpub("b2");
+        assertEquals("urn:y", book.getBook().getUniqueId());
+        assertEquals("One", book.getBook().getNavigationDocument().getToc().getNavPoints().get(0).getTitle());
+        assertEquals("OEBPS/text/c1.xhtml", book.getBook().getNavigationDocument().getToc().getNavPoints().get(0).getHref());
     }
 
     private static void entry(ZipOutputStream out, String name, String text) throws Exception {

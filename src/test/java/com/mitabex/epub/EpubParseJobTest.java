@@ -7,22 +7,17 @@ import com.mitabex.epub.model.Book;
 import com.mitabex.epub.model.BookPart;
 import com.mitabex.epub.model.EpubBook;
 import com.mitabex.epub.opf.NavHandler;
-import com.mitabex.epub.opf.NcxHandler;
 import com.mitabex.epub.opf.PackageDocumentParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
-/** Parse job: the package document and the navigation of an EPUB 3 (nav) and an EPUB 2 (NCX). */
+/** Parse job: the package document and the navigation document of an EPUB 3 (an EPUB 2's NCX: EpubEngineJobTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class EpubParseJobTest {
@@ -55,20 +50,5 @@ public class EpubParseJobTest {
         assertEquals("Two", two.getTitle());
         assertEquals(1, two.getDepth());
         assertEquals("OEBPS/text/c2.xhtml#s", two.getHref());
-    }
-
-    @Test
-    public void parseEpub2WithNcx() throws Exception {
-        Book book = parsePackage("2.0", "<item id='ncx' href='toc.ncx' media-type='application/x-dtbncx+xml'/>");
-        BookPart part = book.getNavigationDocument();
-        assertEquals(BookPart.NavFormat.NCX, part.getFormat());
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        XMLReader reader = factory.newSAXParser().getXMLReader();
-        reader.setContentHandler(new NcxHandler(ParseMode.NORMAL, part));
-        reader.parse(new InputSource(xml("<ncx xmlns='http://www.daisy.org/z3986/2005/ncx/'><navMap>"
-            + "<navPoint><navLabel><text>One</text></navLabel><content src='text/c1.xhtml'/></navPoint></navMap></ncx>")));
-        assertEquals("One", part.getToc().getNavPoints().get(0).getTitle());
-        assertEquals("OEBPS/text/c1.xhtml", part.getToc().getNavPoints().get(0).getHref());
     }
 }
