@@ -222,10 +222,9 @@ class EpubViewManager implements EpubReader {
         return false;
     }
 
+    /** A double-tapped image is left to the zoom: onImageTapped is the note popup's (see dispatchLinkClick). */
     boolean handleImageClick(SpreadView view, int x, int y, Book.EpubSection.EpubPage page, String nodeName, Map<String, String> attrs) {
-        if (listener == null || attrs == null || attrs.get("src") == null) return false;
-        listener.onImageTapped(this, attrs.get("src"), attrs.get("alt"), new Rect(x, y, x, y));
-        return true;
+        return false;
     }
 
     String getCachedImagePath(int spineIndex) {
@@ -617,6 +616,6 @@ class EpubViewManager implements EpubReader {
 
     private static String resolveHref(String base, String href) {
         int slash = base.lastIndexOf('/');
-        return slash < 0 ? href : base.substring(0, slash + 1) + href;
+        return href.startsWith("#") ? base + href : slash < 0 ? href : base.substring(0, slash + 1) + href;
     }
 }
