@@ -75,12 +75,12 @@ class EpubViewManager implements EpubReader {
     private Paginator paginator;
     private SpreadView.PageSlots slots;
     private PageView searchView;
-    private final List<PageRef> searchResults = new ArrayList<PageRef>();
     private int searchIndex;
     private String searchKeyword;
     private final List<PageSpan> history = new ArrayList<PageSpan>();
     private boolean thumbnailShowing;
-    private boolean interactive = true;
+    private EpubOptions.FontSettings keptStyle;
+    private EpubOptions.DecorationProvider keptDecorations;
     private boolean loaded;
 
     EpubViewManager(Context context, String hash, EpubProvider provider, EpubOptions options)
@@ -101,6 +101,7 @@ class EpubViewManager implements EpubReader {
             item.setUrl(provider.resolveUrl(item.getHref()));
         state.pageStyle = (EpubOptions.FontSettings) options.fontSettings.clone();
         state.spreadSetting = options.decorations;
+        setInteractive(true);
         state.direction = PageDirection.fromValue(publication.getSpine().getPageProgression());
     }
 
@@ -132,19 +133,21 @@ class EpubViewManager implements EpubReader {
     void onLayoutChanged(boolean resume, boolean totalChanged) {
         if (listener == null) return;
         listener.onLayoutChanged(this);
+        listener.onPageSelected(this, getPageCount(), state.direction == PageDirection.LTR);
         if (totalChanged) listener.onReflowFinished(this);
     }
 
     void onViewportChanged(int countedItems, int items) {
         if (listener != null && items > 0) listener.onProgressChanged(this, countedItems * 100 / items);
+        if (listener != null && items > 0) listener.onScrolled(this, countedItems, items);
     }
 
     void onResumeRequest() {
         if (listener != null) listener.onRenderFinished(this);
     }
 
+    /** Media overlays: the app shows no state of its own for them. */
     void onMediaState(SpreadView view, Book.EpubSection.EpubPage page, JSONObject data) {
-        if (listener != null) listener.onPlaybackChanged(this, data.optString("fragment", null), "play".equals(data.optString("state")));
     }
 
     void handleJsCall(SpreadView view, Book.EpubSection.EpubPage page, JSONObject data) {
@@ -156,15 +159,23 @@ class EpubViewManager implements EpubReader {
         if (listener != null) listener.onNoteOpened(this, data.isNull("text") ? null : data.optString("text"));
     }
 
-    /** A tap: on a link inside the book it goes there, on anything else the listener hears of it. */
+    /**
+     * A tap: a note reference shows its note (the page script hands the note's HTML as "note"); a
+     * link to a spine item goes there, one to another file of the book opens in the app's popup,
+     * one outside the book opens outside unless the listener takes it; anything else is a tap.
+     */
     void dispatchLinkClick(SpreadView view, Rect rect, int x, int y, Book.EpubSection.EpubPage page, String nodeName, Map<String, String> attrs) {
         String href = attrs == null ? null : attrs.get("href");
-        if (href != null && provider instanceof EpubLocalServer && ((EpubLocalServer) provider).isPageUrl(href)) {
-            jumpToAnchor(((EpubLocalServer) provider).stripPageUrl(href).replaceFirst("^/", ""));
+        if ("namo_noteref".equals(nodeName) && listener != null) {
+            listener.onImageTapped(this, attrs.get("note"), page == null ? null : page.getItem().getUrl(), rect);
+        } else if (href != null && provider instanceof EpubLocalServer && ((EpubLocalServer) provider).isPageUrl(href)) {
+            if (!jumpToAnchor(((EpubLocalServer) provider).stripPageUrl(href).replaceFirst("^/", "")) && listener != null)
+                listener.onPlaybackChanged(this, href, false);
         } else if (href != null && page != null && !href.contains(":")) {
-            jumpToAnchor(resolveHref(page.getItem().getHref(), href));
+            if (!jumpToAnchor(resolveHref(page.getItem().getHref(), href)) && listener != null)
+                listener.onPlaybackChanged(this, provider.resolveUrl(resolveHref(page.getItem().getHref(), href)), false);
         } else if (href != null) {
-            if (listener != null) listener.onLinkClicked(this, href);
+            if (listener != null && !listener.onLinkClicked(this, href)) listener.onPlaybackChanged(this, href, true);
         } else if (listener != null) {
             listener.onTap(this, x, y, view.getWidth(), view.getHeight());
         }
@@ -191,6 +202,7 @@ class EpubViewManager implements EpubReader {
         store.saveState(document.getDbId(), publication.getDbId(), state);
         if (listener != null) {
             listener.onPageLoaded(this);
+            listener.onAnnotationChanged(this, getPage(), getPage(), getRightPage(), getPageInfo());
             listener.onPageChanged(this, getPage());
         }
     }
@@ -200,7 +212,7 @@ class EpubViewManager implements EpubReader {
     }
 
     void handleFling(SpreadView view, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        if (!interactive || (listener != null && listener.onFling(this, e1, e2, velocityX, velocityY)))
+        if (listener != null && listener.onFling(this, e1, e2, velocityX, velocityY))
             return;
         boolean forward = (velocityX < 0) == (state.direction == PageDirection.LTR);
         if (forward) nextPage(); else previousPage();
@@ -210,10 +222,9 @@ class EpubViewManager implements EpubReader {
         return false;
     }
 
+    /** A double-tapped image is left to the zoom: onImageTapped is the note popup's (see dispatchLinkClick). */
     boolean handleImageClick(SpreadView view, int x, int y, Book.EpubSection.EpubPage page, String nodeName, Map<String, String> attrs) {
-        if (listener == null || attrs == null || attrs.get("src") == null) return false;
-        listener.onImageTapped(this, attrs.get("src"), attrs.get("alt"), new Rect(x, y, x, y));
-        return true;
+        return false;
     }
 
     String getCachedImagePath(int spineIndex) {
@@ -245,7 +256,7 @@ class EpubViewManager implements EpubReader {
 
     @Override
     public void setEventHandler(EpubOptions.DecorationProvider handler) {
-        state.spreadSetting = handler;
+        state.spreadSetting = keptDecorations = handler;
         if (spread != null && slots != null) spread.loadPageSlots(slots, state, true);
     }
 
@@ -289,7 +300,7 @@ class EpubViewManager implements EpubReader {
     public boolean navigateTo(EpubCFI cfi, boolean quick) {
         List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
         for (int i = 0; i < pages.size(); i++) {
-            if (cfi != null && (cfi.matches(pages.get(i).getIdref()) || cfi.getBase().equals(pages.get(i).getCfi())))
+            if (cfi != null && (cfi.matches(pages.get(i).getIdref()) || ("epubcfi(" + cfi.getBase() + "!)").equals(pages.get(i).getCfi())))
                 return show(i, 0f, cfi, null, true);
         }
         return false;
@@ -329,6 +340,7 @@ class EpubViewManager implements EpubReader {
     private boolean show(int index, float progress, EpubCFI cfi, String fragment, boolean remember) {
         List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
         if (spread == null || index < 0 || index >= pages.size()) return false;
+        if (listener != null) listener.onDictionaryLookup(this, pages.get(index), state);
         if (remember && slots != null) {
             PageSpan back = new PageSpan();
             back.itemrefIndex = state.itemrefIndex;
@@ -387,7 +399,9 @@ class EpubViewManager implements EpubReader {
 
     /**
      * Searches every linear item in turn, in a hidden PageView. Each item's hits reach
-     * onSearchProgress (items done, items in all, the hits); the whole list reaches onResultsFound.
+     * onSearchProgress (items done, items in all, the hits), between onScrollStart at
+     * the start and onPageSwipe at the end. (onResultsFound is for a search stopped at a limit of
+     * hits; this reader sets none.)
      */
     public void search(final String keyword) {
         if (container == null) return;
@@ -395,7 +409,7 @@ class EpubViewManager implements EpubReader {
             container.removeView(searchView);
             searchView.release();
         }
-        searchResults.clear();
+        if (listener != null) listener.onScrollStart(this);
         searchIndex = 0;
         searchKeyword = keyword;
         final List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
@@ -412,12 +426,11 @@ class EpubViewManager implements EpubReader {
                 for (int i = 0; results != null && i < results.length(); i++) {
                     JSONObject hit = results.optJSONObject(i);
                     try {
-                        EpubCFI cfi = new EpubCFI("epubcfi(" + page.getCfi() + "," + hit.optString("startCfi") + "," + hit.optString("endCfi") + ")");
+                        EpubCFI cfi = new EpubCFI(page.getCfi().replace("!)", "!," + hit.optString("startCfi") + "," + hit.optString("endCfi") + ")"));
                         found.add(new PageRef(cfi, page.getIndex(), hit.optInt("page"), hit.optString("text"), hit.optInt("start"), hit.optInt("end")));
                     } catch (EpubCFI.EpubCFIException e) {
                     }
                 }
-                searchResults.addAll(found);
                 if (listener != null) listener.onSearchProgress(EpubViewManager.this, page.getIndex() + 1, pages.size(), found);
                 searchNext(pages);
             }
@@ -431,7 +444,7 @@ class EpubViewManager implements EpubReader {
         if (searchIndex < pages.size()) {
             searchView.bindPage(pages.get(searchIndex++), state);
         } else if (listener != null) {
-            listener.onResultsFound(this, searchResults.size(), pages.size(), new ArrayList<PageRef>(searchResults));
+            listener.onPageSwipe(this);
         }
     }
 
@@ -445,9 +458,18 @@ class EpubViewManager implements EpubReader {
         if (spread != null) spread.clearSelection();
     }
 
+    /**
+     * The end of a style change (the app's settings dialog): true keeps the font settings and
+     * decorations now shown, false goes back to those kept last.
+     */
     @Override
     public void setInteractive(boolean enable) {
-        interactive = enable;
+        if (enable) {
+            keptStyle = (EpubOptions.FontSettings) state.pageStyle.clone();
+            keptDecorations = state.spreadSetting;
+        } else if (!keptStyle.equals(state.pageStyle) || keptDecorations != state.spreadSetting) {
+            initialize(keptStyle, keptDecorations, null, null, null);
+        }
     }
 
     @Override
@@ -594,6 +616,6 @@ class EpubViewManager implements EpubReader {
 
     private static String resolveHref(String base, String href) {
         int slash = base.lastIndexOf('/');
-        return slash < 0 ? href : base.substring(0, slash + 1) + href;
+        return href.startsWith("#") ? base + href : slash < 0 ? href : base.substring(0, slash + 1) + href;
     }
 }
