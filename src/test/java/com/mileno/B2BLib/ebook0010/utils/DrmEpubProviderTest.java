@@ -12,11 +12,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.markany.drm.xsync.DRMFile;
 import com.markany.drm.xsync.DRMZipFile;
 import com.markany.drm.xsync.EntryHandle;
+import com.mileno.B2BLib.ebook0010.activity.EpubViewerActivity;
+import com.mileno.B2BLib.ebook0010.model.Book;
+import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 import com.mitabex.epub.ResourceProvider;
 
@@ -26,8 +30,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -97,6 +103,26 @@ public class DrmEpubProviderTest {
 			assertNull(code, provider.open(ENTRY));
 			provider.release();
 		}
+	}
+
+	@Test
+	public void packagedLibraryEpubIsRefusedInTheViewerWhichToastsAndCloses() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Book book = book(packaged(dir.newFile("book.epub")), "Y2BK", "epub");
+		book.setBookIdx(41);
+		book.setBookCode("B41");
+		DbController db = new DbController(app);
+		db.open();
+		db.insertBook(book);
+		db.closeDatabase();
+		EpubViewerActivity viewer = Robolectric.buildActivity(EpubViewerActivity.class,
+				new Intent(app, EpubViewerActivity.class).putExtra("BOOK_ID", book.getId())).setup().get();
+		for (int i = 0; i < 200 && !viewer.isFinishing(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(viewer.isFinishing());
+		assertTrue(ShadowToast.showedToast(new PreferenceStore(app).getDrmResultMessage()));
 	}
 
 	@Test
