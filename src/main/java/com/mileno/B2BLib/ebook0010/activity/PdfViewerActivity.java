@@ -1010,9 +1010,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
     /**
      * Starts the DRM server mode that matches the book format. For Y2PK books outside the preview
-     * service, the device key is replaced by a hash of the user ID. A DRM file is opened only if
-     * its license installs, a plain file as it is. Otherwise the method returns quietly and the
-     * cover stays up. Error is caught as well as Exception so a failure inside the DRM library does not
+     * service, the device key is replaced by a hash of the user ID. The file is opened only if it
+     * is a DRM file and its license installs. Otherwise the method returns quietly and the cover
+     * stays up. Error is caught as well as Exception so a failure inside the DRM library does not
      * end the activity.
      */
     private void openDrmBook() {
@@ -1047,9 +1047,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                             return;
                         }
                     }
+                    drmReader = new DRMUtil.DRMFileInputStream(drmFile);
+                    pdfView.openPDF(drmReader, (int) drmFile.GetLength());
                 }
-                drmReader = new DRMUtil.DRMFileInputStream(drmFile);
-                pdfView.openPDF(drmReader, (int) drmFile.GetLength());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -89,17 +89,13 @@ public class PdfViewerActivityTest {
     }
 
     @Test
-    public void opensLibraryBookThroughDrmPathAndRefusedLicenceKeepsCover() throws Exception {
-        storeLibraryBook(pdf);
-        open(new Intent(Intent.ACTION_MAIN).putExtra("BOOK_ID", BOOK_ID)); // a start with no data opens the stored book
-        assertTrue(pdfView.isOpened()); // a plain file is read through the DRM stream
-
+    public void libraryBookGoesThroughDrmPathWhereRefusedLicenceKeepsCover() throws Exception {
         File packaged = folder.newFile("packaged.pdf");
         try (FileOutputStream out = new FileOutputStream(packaged)) {
             out.write("XSYNCPKG and the sealed content".getBytes(StandardCharsets.US_ASCII));
         }
-        controller.pause().stop().destroy();
-        openLibraryBook(packaged);
+        storeLibraryBook(packaged);
+        open(new Intent(Intent.ACTION_MAIN).putExtra("BOOK_ID", BOOK_ID)); // a start with no data takes the DRM path
         assertFalse(pdfView.isOpened());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_cover).getVisibility());
     }
@@ -261,9 +257,10 @@ public class PdfViewerActivityTest {
         pdfView = activity.findViewById(R.id.pdfview);
     }
 
+    /** A library book opened from its file, so that its reading state is kept in the stored book. */
     private void openLibraryBook(File file) {
         storeLibraryBook(file);
-        open(new Intent().putExtra("BOOK_ID", BOOK_ID));
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).putExtra("BOOK_ID", BOOK_ID));
     }
 
     private void storeLibraryBook(File file) {
