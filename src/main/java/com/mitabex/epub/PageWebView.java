@@ -183,6 +183,18 @@ class PageWebView extends WebView
 
 			return true;
 		}
+
+		@TargetApi(Build.VERSION_CODES.N)
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
+		{
+			if ("about:blank".equals(request.getUrl().toString()))
+				return false;
+
+			listener.onUrlOpened(request.getUrl().toString());
+
+			return true;
+		}
 	}
 
 	private static final String NM_NAMESPACE = "namo_bridge";

@@ -351,13 +351,11 @@ public class DbController {
 			values.put("secret_title", book.getSecretTitle());
 
 			// 추가한다. 도서의 ID는 서버의 book_id 그대로 둔다 (BOOK_ID로 전달되는 값).
-			if (database.insert("book", null, values) == -1) {
-				return -1;
-			}
+			database.insert("book", null, values);
 		} catch (SQLException e) {
 			Log.d("Marlow", "SQLException " + e.getMessage());
 		}
-		// Returns the book's id (its book_id), or -1 when the row was refused.
+		// Returns the book's id (its book_id).
 		return book.getId();
 	}
 

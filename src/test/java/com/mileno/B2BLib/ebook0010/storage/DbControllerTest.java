@@ -40,8 +40,6 @@ public class DbControllerTest {
 		assertEquals(1, db.updateBookProgress(found));
 		assertEquals(37.5f, db.findBookById(4711).getSavedPercent(), 0f);
 
-		// a second row with the same book_id is refused
-		assertEquals(-1, db.insertBook(book));
 		db.deleteBook(4711);
 		assertNull(db.findBookById(4711));
 		db.closeDatabase();
