@@ -1,5 +1,6 @@
 package com.mileno.B2BLib.ebook0010.activity;
 
+import static com.mileno.B2BLib.ebook0010.common.DrmPathTest.packaged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -344,7 +345,10 @@ public class AudioViewerActivityTest {
 	}
 
 	@Test
-	public void bookWhoseTracksCannotOpenShowsTheErrorAndCloses() throws Exception {
+	public void bookWhosePackagedTracksAreRefusedShowsTheErrorAndCloses() throws Exception {
+		for (int i = 1; i <= DURATIONS.length; i++) {
+			packaged(new File(app.getFilesDir(), "E0003/0" + i + ".wav"));
+		}
 		open(false);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.message_error_book_open_failed), shadowOf(dialog).getMessage().toString());
