@@ -3,6 +3,7 @@ package com.mileno.B2BLib.ebook0010.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.dialog.MessageDialog;
 import com.mileno.B2BLib.ebook0010.dialog.SearchDialog;
+import com.mileno.B2BLib.ebook0010.dialog.SubmenuDialog;
 import com.mileno.B2BLib.ebook0010.dialog.ViewerSettingsDialog;
 import com.mileno.B2BLib.ebook0010.dialog.TtsTimerDialog;
 import com.mileno.B2BLib.ebook0010.model.Book;
@@ -248,6 +250,49 @@ public class EpubViewerJobTest {
 		spread.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, spread.getWidth() / 4f, spread.getHeight() / 2f, 0));
 		bridge(left, "{\"callbackName\":\"onHitTested\",\"nodeName\":\"namo_noteref\",\"hasLink\":true,\"attributes\":{\"href\":\"#n1\",\"note\":\"<p>Note</p>\"},\"rect\":{\"left\":0.1,\"top\":0.1,\"right\":0.2,\"bottom\":0.2}}");
 		assertTrue(((PopupWindow) field("selectionPopup")).isShowing());
+	}
+
+	@Test
+	public void submenuTocJumpsAndBookmarksAreListedJumpedToRemovedAndAllDeleted() throws Exception {
+		View toggle = activity.findViewById(R.id.toggle_topmenu_bookmark);
+		showPage(1);
+		toggle.performClick();
+		ListView list = openSubmenu(R.id.radio_submenu_toc);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Two", ((TocItem) list.getAdapter().getItem(1)).getTitle());
+		list.performItemClick(list, 1, 1);
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag(SubmenuDialog.TAG));
+		assertEquals(1, reader().getCurrentChapter());
+		showPage(1);
+		toggle.performClick();
+		list = openSubmenu(R.id.radio_submenu_bookmark);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list, 0, 0);
+		idle();
+		assertEquals(0, reader().getCurrentChapter());
+		showPage(1);
+		// The toggle on the bookmarked page removes it; the list shows the other one.
+		assertTrue(toggle.isSelected());
+		toggle.performClick();
+		list = openSubmenu(R.id.radio_submenu_bookmark);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, bookmarks().get(0).getSpineIndex());
+		((View) list.getParent()).findViewById(R.id.button_delete_all).performClick();
+		idle();
+		activity.getSupportFragmentManager().findFragmentByTag("bookmark_delete_all").getView().findViewById(R.id.button_positive).performClick();
+		idle();
+		assertEquals(0, bookmarks().size());
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	/** The contents button's dialog on the given tab, its list. */
+	private ListView openSubmenu(int tab) {
+		activity.findViewById(R.id.toggle_topmenu_sub).performClick();
+		idle();
+		View dialog = activity.getSupportFragmentManager().findFragmentByTag(SubmenuDialog.TAG).getView();
+		dialog.findViewById(tab).performClick();
+		return dialog.findViewById(R.id.list_submenu);
 	}
 
 	private View openStyleDialog() {
