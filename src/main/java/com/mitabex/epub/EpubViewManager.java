@@ -162,7 +162,8 @@ class EpubViewManager implements EpubReader {
     /**
      * A tap: a note reference shows its note (the page script hands the note's HTML as "note"); a
      * link to a spine item goes there, one to another file of the book opens in the app's popup,
-     * one outside the book opens outside unless the listener takes it; anything else is a tap.
+     * one outside the book opens outside unless the listener takes it; anything else is a tap, and
+     * one the listener leaves (the page edges) turns the page.
      */
     void dispatchLinkClick(SpreadView view, Rect rect, int x, int y, Book.EpubSection.EpubPage page, String nodeName, Map<String, String> attrs) {
         String href = attrs == null ? null : attrs.get("href");
@@ -176,8 +177,8 @@ class EpubViewManager implements EpubReader {
                 listener.onPlaybackChanged(this, provider.resolveUrl(resolveHref(page.getItem().getHref(), href)), false);
         } else if (href != null) {
             if (listener != null && !listener.onLinkClicked(this, href)) listener.onPlaybackChanged(this, href, true);
-        } else if (listener != null) {
-            listener.onTap(this, x, y, view.getWidth(), view.getHeight());
+        } else if (listener != null && !listener.onTap(this, x, y, view.getWidth(), view.getHeight())) {
+            if ((x < view.getWidth() / 2) == (state.direction == PageDirection.LTR)) previousPage(); else nextPage();
         }
     }
 

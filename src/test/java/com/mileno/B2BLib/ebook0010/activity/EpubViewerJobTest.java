@@ -147,10 +147,18 @@ public class EpubViewerJobTest {
 	}
 
 	@Test
-	public void coverFadesOnFirstPageAndSliderJumpIsUndone() throws Exception {
+	public void coverFadesOnFirstPageAndPageTurnsByEdgeTapSliderAndUndo() throws Exception {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_cover).getVisibility());
-		showPage(1);
+		View left = showPage(1);
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_cover).getVisibility());
+		// A tap on the right edge turns to the next page, one on the left edge back.
+		tap(left, 0.9f);
+		assertTrue(lastScript(left), lastScript(left).contains("\"changePage\",\"page\":2"));
+		String turned = lastScript(left);
+		bridge(left, "{\"callbackName\":\"onPageChanged\",\"page\":2,\"pageCountShowing\":1}");
+		tap(left, 0.1f);
+		assertFalse(lastScript(left).equals(turned));
+		assertTrue(lastScript(left), lastScript(left).contains("\"changePage\",\"page\":1"));
 		SeekBar seek = activity.findViewById(R.id.seek_page);
 		assertTrue(seek.isEnabled());
 		seek.setProgress(3 * (10000 / 6));
@@ -293,6 +301,15 @@ public class EpubViewerJobTest {
 		View dialog = activity.getSupportFragmentManager().findFragmentByTag(SubmenuDialog.TAG).getView();
 		dialog.findViewById(tab).performClick();
 		return dialog.findViewById(R.id.list_submenu);
+	}
+
+	/** A tap at the given share of the spread's width, on plain text as the page script's hit test answers. */
+	private void tap(View left, float share) throws Exception {
+		View spread = (View) left.getParent();
+		float x = spread.getWidth() * share, y = spread.getHeight() / 2f;
+		spread.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		spread.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		bridge(left, "{\"callbackName\":\"onHitTested\",\"nodeName\":\"p\"}");
 	}
 
 	private View openStyleDialog() {
