@@ -479,12 +479,12 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
 
         requireDialog().getWindow().setAttributes(params);
 
-        // Brightness is reread from config every time, and moving the bar to it also fires
+        // Brightness is reread from config every time (150 while none is saved, as in onCreate), and moving the bar to it also fires
         // onProgressChanged.
         final int brightness = config.getSettingDisplayBright();
-        savedBrightness = brightness;
+        savedBrightness = brightness == -1 ? 150 : brightness;
         currentBrightness = savedBrightness;
-        brightnessBar.setProgress(brightness);
+        brightnessBar.setProgress(savedBrightness);
 
         super.onResume();
     }

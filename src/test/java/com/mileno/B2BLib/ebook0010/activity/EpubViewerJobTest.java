@@ -211,6 +211,11 @@ public class EpubViewerJobTest {
 		dialog.findViewById(R.id.radio_set_background_color2).performClick();
 		idle();
 		assertTrue(lastScript(left), lastScript(left).contains("changeTheme"));
+		// Brightness starts at its default while none is saved, and moves the screen's at once.
+		SeekBar bright = dialog.findViewById(R.id.seek_set_brightness);
+		assertEquals(150, bright.getProgress());
+		bright.setProgress(204);
+		assertEquals(0.8f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
 		dialog.findViewById(R.id.button_positive).performClick();
 		idle();
 		DbController db = new DbController(RuntimeEnvironment.getApplication());
@@ -220,12 +225,17 @@ public class EpubViewerJobTest {
 		assertEquals(1.25f, book.getFontSize(), 0);
 		assertEquals(1.6f, book.getLineSpacing(), 0);
 		assertEquals(1, new PreferenceStore(activity).getEpubViewerTheme());
-		openStyleDialog().findViewById(R.id.button_set_font_size_plus).performClick();
+		assertEquals(204, new PreferenceStore(activity).getSettingDisplayBright());
+		dialog = openStyleDialog();
+		dialog.findViewById(R.id.button_set_font_size_plus).performClick();
+		((SeekBar) dialog.findViewById(R.id.seek_set_brightness)).setProgress(51);
 		idle();
 		assertTrue(lastScript(left), lastScript(left).contains("\"fontSize\":1.5"));
-		activity.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG).getView().findViewById(R.id.button_negative).performClick();
+		dialog.findViewById(R.id.button_negative).performClick();
 		idle();
 		assertTrue(lastScript(left), lastScript(left).contains("\"fontSize\":1.25"));
+		assertEquals(204, new PreferenceStore(activity).getSettingDisplayBright());
+		assertEquals(0.8f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
 	@Test
