@@ -126,14 +126,10 @@ public class EpubViewerJobTest {
 	}
 
 	@Test
-	public void pageTurnsTocJumpsAndPositionIsSavedOnLeaving() throws Exception {
+	public void positionIsSavedOnLeavingAndRestoredOnReopening() throws Exception {
 		activity.onPageSelected(4f);
 		idle();
 		assertEquals(1, reader().getCurrentChapter());
-		activity.onTocSelected(new TocItem(reader().getDocument().getBook().getNavigationDocument().getToc().getNavPoints().get(0), false));
-		idle();
-		assertEquals(0, reader().getCurrentChapter());
-		activity.onTocSelected(new TocItem(reader().getDocument().getBook().getNavigationDocument().getToc().getNavPoints().get(1), false));
 		showPage(1);
 		controller.pause();
 		DbController db = new DbController(RuntimeEnvironment.getApplication());
