@@ -3,6 +3,7 @@ package com.mileno.B2BLib.ebook0010.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.dialog.MessageDialog;
 import com.mileno.B2BLib.ebook0010.dialog.SearchDialog;
+import com.mileno.B2BLib.ebook0010.dialog.SubmenuDialog;
 import com.mileno.B2BLib.ebook0010.dialog.ViewerSettingsDialog;
 import com.mileno.B2BLib.ebook0010.dialog.TtsTimerDialog;
 import com.mileno.B2BLib.ebook0010.model.Book;
@@ -124,14 +126,10 @@ public class EpubViewerJobTest {
 	}
 
 	@Test
-	public void pageTurnsTocJumpsAndPositionIsSavedOnLeaving() throws Exception {
+	public void positionIsSavedOnLeavingAndRestoredOnReopening() throws Exception {
 		activity.onPageSelected(4f);
 		idle();
 		assertEquals(1, reader().getCurrentChapter());
-		activity.onTocSelected(new TocItem(reader().getDocument().getBook().getNavigationDocument().getToc().getNavPoints().get(0), false));
-		idle();
-		assertEquals(0, reader().getCurrentChapter());
-		activity.onTocSelected(new TocItem(reader().getDocument().getBook().getNavigationDocument().getToc().getNavPoints().get(1), false));
 		showPage(1);
 		controller.pause();
 		DbController db = new DbController(RuntimeEnvironment.getApplication());
@@ -145,10 +143,18 @@ public class EpubViewerJobTest {
 	}
 
 	@Test
-	public void coverFadesOnFirstPageAndSliderJumpIsUndone() throws Exception {
+	public void coverFadesOnFirstPageAndPageTurnsByEdgeTapSliderAndUndo() throws Exception {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_cover).getVisibility());
-		showPage(1);
+		View left = showPage(1);
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_cover).getVisibility());
+		// A tap on the right edge turns to the next page, one on the left edge back.
+		tap(left, 0.9f);
+		assertTrue(lastScript(left), lastScript(left).contains("\"changePage\",\"page\":2"));
+		String turned = lastScript(left);
+		bridge(left, "{\"callbackName\":\"onPageChanged\",\"page\":2,\"pageCountShowing\":1}");
+		tap(left, 0.1f);
+		assertFalse(lastScript(left).equals(turned));
+		assertTrue(lastScript(left), lastScript(left).contains("\"changePage\",\"page\":1"));
 		SeekBar seek = activity.findViewById(R.id.seek_page);
 		assertTrue(seek.isEnabled());
 		seek.setProgress(3 * (10000 / 6));
@@ -201,6 +207,11 @@ public class EpubViewerJobTest {
 		dialog.findViewById(R.id.radio_set_background_color2).performClick();
 		idle();
 		assertTrue(lastScript(left), lastScript(left).contains("changeTheme"));
+		// Brightness starts at its default while none is saved, and moves the screen's at once.
+		SeekBar bright = dialog.findViewById(R.id.seek_set_brightness);
+		assertEquals(150, bright.getProgress());
+		bright.setProgress(204);
+		assertEquals(0.8f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
 		dialog.findViewById(R.id.button_positive).performClick();
 		idle();
 		DbController db = new DbController(RuntimeEnvironment.getApplication());
@@ -210,12 +221,17 @@ public class EpubViewerJobTest {
 		assertEquals(1.25f, book.getFontSize(), 0);
 		assertEquals(1.6f, book.getLineSpacing(), 0);
 		assertEquals(1, new PreferenceStore(activity).getEpubViewerTheme());
-		openStyleDialog().findViewById(R.id.button_set_font_size_plus).performClick();
+		assertEquals(204, new PreferenceStore(activity).getSettingDisplayBright());
+		dialog = openStyleDialog();
+		dialog.findViewById(R.id.button_set_font_size_plus).performClick();
+		((SeekBar) dialog.findViewById(R.id.seek_set_brightness)).setProgress(51);
 		idle();
 		assertTrue(lastScript(left), lastScript(left).contains("\"fontSize\":1.5"));
-		activity.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG).getView().findViewById(R.id.button_negative).performClick();
+		dialog.findViewById(R.id.button_negative).performClick();
 		idle();
 		assertTrue(lastScript(left), lastScript(left).contains("\"fontSize\":1.25"));
+		assertEquals(204, new PreferenceStore(activity).getSettingDisplayBright());
+		assertEquals(0.8f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
 	@Test
@@ -248,6 +264,58 @@ public class EpubViewerJobTest {
 		spread.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, spread.getWidth() / 4f, spread.getHeight() / 2f, 0));
 		bridge(left, "{\"callbackName\":\"onHitTested\",\"nodeName\":\"namo_noteref\",\"hasLink\":true,\"attributes\":{\"href\":\"#n1\",\"note\":\"<p>Note</p>\"},\"rect\":{\"left\":0.1,\"top\":0.1,\"right\":0.2,\"bottom\":0.2}}");
 		assertTrue(((PopupWindow) field("selectionPopup")).isShowing());
+	}
+
+	@Test
+	public void submenuTocJumpsAndBookmarksAreListedJumpedToRemovedAndAllDeleted() throws Exception {
+		View toggle = activity.findViewById(R.id.toggle_topmenu_bookmark);
+		showPage(1);
+		toggle.performClick();
+		ListView list = openSubmenu(R.id.radio_submenu_toc);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Two", ((TocItem) list.getAdapter().getItem(1)).getTitle());
+		list.performItemClick(list, 1, 1);
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag(SubmenuDialog.TAG));
+		assertEquals(1, reader().getCurrentChapter());
+		showPage(1);
+		toggle.performClick();
+		list = openSubmenu(R.id.radio_submenu_bookmark);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list, 0, 0);
+		idle();
+		assertEquals(0, reader().getCurrentChapter());
+		showPage(1);
+		// The toggle on the bookmarked page removes it; the list shows the other one.
+		assertTrue(toggle.isSelected());
+		toggle.performClick();
+		list = openSubmenu(R.id.radio_submenu_bookmark);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, bookmarks().get(0).getSpineIndex());
+		((View) list.getParent()).findViewById(R.id.button_delete_all).performClick();
+		idle();
+		activity.getSupportFragmentManager().findFragmentByTag("bookmark_delete_all").getView().findViewById(R.id.button_positive).performClick();
+		idle();
+		assertEquals(0, bookmarks().size());
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	/** The contents button's dialog on the given tab, its list. */
+	private ListView openSubmenu(int tab) {
+		activity.findViewById(R.id.toggle_topmenu_sub).performClick();
+		idle();
+		View dialog = activity.getSupportFragmentManager().findFragmentByTag(SubmenuDialog.TAG).getView();
+		dialog.findViewById(tab).performClick();
+		return dialog.findViewById(R.id.list_submenu);
+	}
+
+	/** A tap at the given share of the spread's width, on plain text as the page script's hit test answers. */
+	private void tap(View left, float share) throws Exception {
+		View spread = (View) left.getParent();
+		float x = spread.getWidth() * share, y = spread.getHeight() / 2f;
+		spread.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		spread.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		bridge(left, "{\"callbackName\":\"onHitTested\",\"nodeName\":\"p\"}");
 	}
 
 	private View openStyleDialog() {
