@@ -5,17 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,10 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -68,22 +60,8 @@ import libraryserver.LibraryServer;
  * Robolectric's MediaPlayer is told about, and go on through the activity's own code.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioViewerActivityTest.ShadowDialogActivity.class)
+@Config(shadows = DeviceDialogs.class)
 public class AudioViewerActivityTest {
-
-	/** Robolectric's showDialog(int, Bundle) calls onCreateDialog(int) alone; Android calls onCreateDialog(int, Bundle). */
-	@Implements(Activity.class)
-	public static class ShadowDialogActivity extends ShadowActivity {
-		@RealObject Activity real;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = ReflectionHelpers.callInstanceMethod(real, "onCreateDialog", from(int.class, id), from(Bundle.class, args));
-			ReflectionHelpers.callInstanceMethod(real, "onPrepareDialog", from(int.class, id), from(Dialog.class, dialog), from(Bundle.class, args));
-			dialog.show();
-			return true;
-		}
-	}
 
 	/** The state once a track's session is open: a session on the plain file. */
 	static class OpenSessions extends DRMUtil {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mitabex.epub.EpubEngineJobTest.entry;
+import static com.mitabex.epub.EpubEngineJobTest.epub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -42,13 +44,11 @@ import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
@@ -72,10 +72,7 @@ public class EpubViewerJobTest {
 		// Offline, so the engine counts the pages itself rather than asking the page server.
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book31.epub");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-			entry(out, "mimetype", "application/epub+zip");
-			entry(out, "META-INF/container.xml", "<container xmlns='urn:oasis:names:tc:opendocument:xmlns:container' version='1.0'><rootfiles>"
-				+ "<rootfile full-path='OEBPS/content.opf' media-type='application/oebps-package+xml'/></rootfiles></container>");
+		try (ZipOutputStream out = epub(file)) {
 			entry(out, "OEBPS/content.opf", "<package xmlns='http://www.idpf.org/2007/opf' xmlns:dc='http://purl.org/dc/elements/1.1/' version='3.0' unique-identifier='uid'>"
 				+ "<metadata><dc:identifier id='uid'>urn:v</dc:identifier><dc:title>T</dc:title><dc:language>ko</dc:language></metadata><manifest>"
 				+ "<item id='nav' href='nav.xhtml' media-type='application/xhtml+xml' properties='nav'/>"
@@ -407,11 +404,5 @@ public class EpubViewerJobTest {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), simpleName));
 		}
 		return found;
-	}
-
-	private static void entry(ZipOutputStream out, String name, String text) throws Exception {
-		out.putNextEntry(new ZipEntry(name));
-		out.write(text.getBytes("utf-8"));
-		out.closeEntry();
 	}
 }
