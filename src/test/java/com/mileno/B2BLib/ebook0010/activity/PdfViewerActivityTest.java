@@ -31,6 +31,18 @@ import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.viewer.ExpandLayout;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,9 +64,8 @@ import java.util.concurrent.TimeUnit;
 
 import libraryserver.LibraryServer;
 import udk.android.reader.view.pdf.PDFView;
-import udk.android.reader.view.pdf.PdfEngineTest;
 
-/** The PDF viewer's jobs, through PdfViewerActivity, on the engine test's PDF (made with PDFBox). */
+/** The PDF viewer's jobs, through PdfViewerActivity, on a PDF made with PDFBox. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w612dp-h792dp") // the page is shown at zoom 1, at the top
 public class PdfViewerActivityTest {
@@ -72,7 +83,7 @@ public class PdfViewerActivityTest {
     public void setUp() throws Exception {
         server = LibraryServer.start(LibraryServer.DATA_DIR); // bookmarks are sent to the library server
         System.setProperty("ebook.server", server.baseUrl());
-        pdf = PdfEngineTest.makePdf(folder.newFile("book.pdf"));
+        pdf = makePdf(folder.newFile("book.pdf"));
     }
 
     @After
@@ -226,13 +237,15 @@ public class PdfViewerActivityTest {
     }
 
     @Test
-    public void uriLinkOpensOutsideOnce() throws Exception {
+    public void uriLinkOpensOutsideOnceAndPageLinkJumps() throws Exception {
         openFromView();
         tap(150, 72); // the link at the top of page 1
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.org/book", started.getDataString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        tap(150, 152); // the link to page 3 below it
+        assertEquals(3, pdfView.getPage());
     }
 
     @Test
@@ -313,5 +326,58 @@ public class PdfViewerActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Three pages (text, "needle" on 2 and 3), an outline, a URI link at the top of page 1 and a link to page 3 below it. */
+    private static File makePdf(File file) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            String[] texts = {"First page", "Second page with a needle", "Third page, the Needle again"};
+            for (String text : texts) {
+                PDPage page = new PDPage(PDRectangle.LETTER);
+                doc.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.beginText();
+                    content.setFont(font, 14);
+                    content.newLineAtOffset(50, 400);
+                    content.showText(text);
+                    content.endText();
+                }
+            }
+            PDAnnotationLink uri = new PDAnnotationLink();
+            uri.setRectangle(new PDRectangle(50, 700, 200, 40));
+            PDActionURI action = new PDActionURI();
+            action.setURI("https://example.org/book");
+            uri.setAction(action);
+            PDAnnotationLink goTo = new PDAnnotationLink();
+            goTo.setRectangle(new PDRectangle(50, 620, 200, 40));
+            goTo.setAction(new PDActionGoTo());
+            ((PDActionGoTo) goTo.getAction()).setDestination(destination(doc.getPage(2)));
+            doc.getPage(0).getAnnotations().add(uri);
+            doc.getPage(0).getAnnotations().add(goTo);
+
+            PDDocumentOutline outline = new PDDocumentOutline();
+            doc.getDocumentCatalog().setDocumentOutline(outline);
+            PDOutlineItem one = item("One & only", doc.getPage(0));
+            outline.addLast(one);
+            one.addLast(item("Two", doc.getPage(1)));
+            one.openNode();
+            outline.addLast(item("Three", doc.getPage(2)));
+            doc.save(file);
+        }
+        return file;
+    }
+
+    private static PDPageFitDestination destination(PDPage page) {
+        PDPageFitDestination dest = new PDPageFitDestination();
+        dest.setPage(page);
+        return dest;
+    }
+
+    private static PDOutlineItem item(String title, PDPage page) {
+        PDOutlineItem item = new PDOutlineItem();
+        item.setTitle(title);
+        item.setDestination(destination(page));
+        return item;
     }
 }
