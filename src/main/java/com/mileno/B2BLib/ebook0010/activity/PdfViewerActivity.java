@@ -446,11 +446,11 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             AndroidUtils.hideKeyboardFromView(pdfView);
         }
 
-        // Position is saved on every pause. The server is told only when sync is enabled and a
-        // network is connected.
+        // Position is saved on every pause. The server is told of a stored book only when sync is
+        // enabled and a network is connected.
         saveReadingState();
 
-        if(!syncDisabled) {
+        if(!syncDisabled && book != null) {
             if (AndroidUtils.isNetworkConnected(this)) {
                 B2bApiClient apiClient = new B2bApiClient(this);
                 apiClient.setReadingBookInfo(book);
@@ -771,6 +771,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 // The toggle's selected state mirrors whether the current page has a bookmark.
                 // Selecting adds one only when the page has none. Deselecting removes every
                 // bookmark on the page.
+                if (book == null) {
+                    return;
+                }
                 List<Bookmark> bookmarks = bookmarksOnPage();
                 if (!view.isSelected()) {
                     if (bookmarks.size() == 0) {

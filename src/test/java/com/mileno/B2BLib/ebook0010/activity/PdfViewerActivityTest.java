@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,7 +44,6 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,18 +62,16 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import libraryserver.LibraryServer;
 import udk.android.reader.view.pdf.PDFView;
 
 /** The PDF viewer's jobs, through PdfViewerActivity, on a PDF made with PDFBox. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w612dp-h792dp") // the page is shown at zoom 1, at the top
-public class PdfViewerActivityTest {
+public class PdfViewerActivityTest extends ServerTest { // bookmarks and reading state are sent to the library server
     private static final long BOOK_ID = 7001;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private LibraryServer server;
     private File pdf;
     private ActivityController<PdfViewerActivity> controller;
     private PdfViewerActivity activity;
@@ -81,22 +79,24 @@ public class PdfViewerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LibraryServer.start(LibraryServer.DATA_DIR); // bookmarks are sent to the library server
-        System.setProperty("ebook.server", server.baseUrl());
         pdf = makePdf(folder.newFile("book.pdf"));
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
-    public void opensFromViewIntent() {
+    public void signedInOpensFromViewIntentKeepsNoBookmarkAndLeavesCleanly() {
+        signIn("reader1", "pass1234");
         openFromView();
         assertTrue(pdfView.isOpened());
         assertEquals(3, pdfView.getPageCount());
         assertEquals(1, pdfView.getPage());
+        activity.findViewById(R.id.toggle_topmenu_bookmark).performClick(); // not a library book: no bookmark
+        assertEquals(View.GONE, activity.findViewById(R.id.image_bookmark).getVisibility());
+        activity.findViewById(R.id.button_topmenu_back).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(activity.isFinishing());
+        assertFalse(pdfView.isOpened());
+        assertNull(resolve(new Intent(Intent.ACTION_VIEW) // the viewer reads a file path only
+                .setDataAndType(Uri.parse("content://files/book.pdf"), "application/pdf")));
     }
 
     @Test
@@ -258,8 +258,16 @@ public class PdfViewerActivityTest {
         assertEquals(3, pdfView.getPage());
     }
 
+    /** As another app opens a PDF file, through the manifest's filter. */
     private void openFromView() {
-        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
+        assertEquals(PdfViewerActivity.class.getName(), resolve(view));
+        open(view);
+    }
+
+    private static String resolve(Intent intent) {
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return found == null ? null : found.activityInfo.name;
     }
 
     private void open(Intent intent) {
