@@ -1095,7 +1095,8 @@ public class B2bApiClient {
 			request.header("Accept-Encoding", "gzip, deflate");
 			request.header("Cache-Control", "no-cache");
 		
-			request.url(serverUrl("http://b2b.ebookservice.example/apps/get_book_diary"));
+			// AQuery streams an XML reply into a temp file named after the URL: one URL per book keeps the replies apart.
+			request.url(serverUrl("http://b2b.ebookservice.example/apps/get_book_diary?book_id=" + book.getId()));
 			request.params(params);
 			request.type(XmlDom.class);	
 			

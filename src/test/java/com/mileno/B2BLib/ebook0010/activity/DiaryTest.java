@@ -245,6 +245,37 @@ public class DiaryTest {
 		assertTrue(!notes.contains(doomed.getDiaryId()));
 	}
 
+	@Test
+	public void everyFirstOpenStoresEachBooksServerNoteOnceUnderItsOwnBook() throws Exception {
+		String authKey = new PreferenceStore(RuntimeEnvironment.getApplication()).getAuthKey();
+		for (long id = 1; id <= 3; id++) {
+			book.setBookIdx(id);
+			book.setBookCode("E000" + id);
+			db.open();
+			db.insertBook(book);
+			db.closeDatabase();
+			api("set_book_diary", "auth_key=" + authKey + "&book_id=" + id + "&diary_id=note" + id
+					+ "&diary_type=note&draft=n&create_date=2024-03-05+10:00:00");
+		}
+		Callable<Integer> stored = () -> {
+			db.open();
+			int count = db.queryDiaries(null, null, null, null, null, null).size();
+			db.closeDatabase();
+			return count;
+		};
+		// The replies arrive all at once; each of five first opens (the local notes dropped before the next) must keep them apart.
+		for (int open = 0; open < 5; open++) {
+			Robolectric.buildActivity(DiaryMain.class).setup();
+			waitFor(() -> stored.call() == 3);
+			db.open();
+			for (long id = 1; id <= 3; id++) {
+				assertEquals(id, db.findDiaryById("note" + id).getBookId());
+				db.deleteDiary("note" + id);
+			}
+			db.closeDatabase();
+		}
+	}
+
 	private void startServer() throws Exception {
 		server = LibraryServer.start(LibraryServer.DATA_DIR);
 		System.setProperty("ebook.server", server.baseUrl());
