@@ -1122,6 +1122,7 @@ public class MainWebViewActivity extends BaseActivity {
             }
 
             downloadDialog.dismiss();
+            previewBusy=false;
 
             bookDatabase.open();
             bookDatabase.insertBook(result);

@@ -64,6 +64,11 @@ public class StoreTest extends ServerTest {
 		db.closeDatabase();
 		assertTrue(book.getFilePath(), book.getFile().length() > 0);
 		assertEquals(new File(AppNavigator.getFilesPath(store), "preview/E0001"), book.getFile().getParentFile());
+
+		// a second preview opens too
+		detail = get(server.baseUrl() + "/apps/bookdetailview.html?auth_key=" + prefs.getAuthKey() + "&bookcode=E0002");
+		shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView, command(detail, "goPreivew"));
+		assertEquals(PdfViewerActivity.class.getName(), waitForStarted(store).getComponent().getClassName());
 	}
 
 	@Test
