@@ -250,6 +250,7 @@ public class MyLibraryActivity extends BaseActivity  {
                     bookList.addAll(bookDb.queryBooks(null, null, null, null, null, null));
                     bookDb.closeDatabase();
 
+                    removeDialog(msg.what);
                     showDialog(msg.what, msg.getData());
                     break;
             }

@@ -14,7 +14,8 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Robolectric's showDialog calls onCreateDialog(int) only, while the app's screens answer
- * onCreateDialog(int, Bundle) as a device calls it; this runs the framework's own showDialog.
+ * onCreateDialog(int, Bundle) as a device calls it; this runs the framework's own showDialog,
+ * and its removeDialog, which drops the dialog that showDialog keeps.
  */
 @Implements(Activity.class)
 public class DeviceDialogs extends ShadowActivity {
@@ -26,9 +27,17 @@ public class DeviceDialogs extends ShadowActivity {
 		return reflector(Framework.class, activity).showDialog(id, args);
 	}
 
+	@Implementation
+	protected void removeDialog(int id) {
+		reflector(Framework.class, activity).removeDialog(id);
+	}
+
 	@ForType(Activity.class)
 	interface Framework {
 		@Direct
 		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void removeDialog(int id);
 	}
 }

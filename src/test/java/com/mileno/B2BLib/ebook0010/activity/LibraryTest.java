@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,16 +118,29 @@ public class LibraryTest extends ServerTest {
 		assertEquals(1L, viewer.getLongExtra("BOOK_ID", -1));
 	}
 
+	/** Answers a failed download's alerts: the server's code with the book's contentsPv, then the failure. */
+	private void failed(MyLibraryActivity library, String file) {
+		confirm("[code = 403] [contentsPv = " + server.baseUrl() + "/uploadFiles/preview/" + file + "] " + library.getString(R.string.message_pakage_error));
+		confirm(library.getString(R.string.message_download_fail));
+	}
+
 	@Test
-	public void downloadOfABookNoLongerLentShowsTheServersCode() throws Exception {
+	public void downloadsOfBooksNoLongerLentEachShowTheServersCodeAndALentBookStillDownloads() throws Exception {
 		prefs = signIn("reader1", "pass1234");
 		MyLibraryActivity library = open(0);
-		String link = command(page("mylibrary.html"), "downloadEBook%7B%22bookidx%22%3A%222%22");
+		String page = page("mylibrary.html");
 		page("return_book.html?book_id=2");
-		click(library, link);
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog
-				&& String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).startsWith("[code = 403]")));
+		click(library, command(page, "downloadEBook%7B%22bookidx%22%3A%222%22"));
+		failed(library, "data_world.pdf");
+		page("return_book.html?book_id=1");
+		click(library, command(page, "downloadEBook%7B%22bookidx%22%3A%221%22"));
+		failed(library, "garden.epub");
 		assertNull(book(2));
+
+		page("lend.html?bookcode=E0001");
+		click(library, command(page("mylibrary.html"), "downloadEBook"));
+		confirm(library.getString(R.string.message_download_done));
+		assertNotNull(book(1));
 	}
 
 	@Test
