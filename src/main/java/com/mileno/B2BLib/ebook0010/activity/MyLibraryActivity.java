@@ -867,11 +867,11 @@ public class MyLibraryActivity extends BaseActivity  {
         @Override
         protected void onPostExecute(Book result) {
 
+            downloadDialog.dismiss();
             if (result == null) {
                 return;
             }
 
-            downloadDialog.dismiss();
             Log.i("LibraryLog", "BOOKINFO BOOK_DETAIL_ID["+result.getFolderName()+"]BOOK_PRODUCT["+result.getProduct()+"]BOOK_TYPE["+result.getStatus()+"]BOOK_COMCODE["+result.getComCode()+"]BOOK_CONTENTS_PV["+result.getReturnDueDate()+"]BOOK_FILE_PATH["+result.getDownloadUrl());
 
             Log.i("LibraryLog", "MyLibraryAct[1021] insertBook Processing~~["+result+"]");

@@ -118,10 +118,11 @@ public class LibraryTest extends ServerTest {
 		assertEquals(1L, viewer.getLongExtra("BOOK_ID", -1));
 	}
 
-	/** Answers a failed download's alerts: the server's code with the book's contentsPv, then the failure. */
+	/** Answers a failed download's alerts: the server's code with the book's contentsPv, then the failure; the progress is gone. */
 	private void failed(MyLibraryActivity library, String file) {
 		confirm("[code = 403] [contentsPv = " + server.baseUrl() + "/uploadFiles/preview/" + file + "] " + library.getString(R.string.message_pakage_error));
 		confirm(library.getString(R.string.message_download_fail));
+		waitFor(() -> !library.downloadDialog.isShowing());
 	}
 
 	@Test
