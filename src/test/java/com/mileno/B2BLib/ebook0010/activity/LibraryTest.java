@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.mileno.B2BLib.ebook0009.R;
@@ -112,6 +114,12 @@ public class LibraryTest extends ServerTest {
 		MyLibraryActivity shelf = open(1);
 		View row = listed(shelf, 1).getAdapter().getView(0, null, shelf.findViewById(R.id.mylib_listview));
 		assertNotNull("cover", row.findViewById(R.id.imageview_book).getBackground());
+		row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		row.layout(0, 0, 320, row.getMeasuredHeight());
+		ImageView badge = row.findViewById(R.id.imageview_new);
+		RectF drawn = new RectF(badge.getDrawable().getBounds());
+		badge.getImageMatrix().mapRect(drawn);
+		assertTrue("the new-book badge leaves the cover in sight", drawn.width() < row.findViewById(R.id.imageview_book).getWidth() / 2);
 
 		row.findViewById(R.id.button_view).performClick();
 		Intent viewer = waitForStarted(shelf);
