@@ -1425,7 +1425,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 							try {
 								Log.d("viewer", "getFilePath : " + book.getFilePath());
 								Log.d("viewer", "getDrmResultMessage : " + config.getDrmResultMessage());
-								Toast.makeText(EpubViewerActivity.this, config.getDrmResultMessage(), Toast.LENGTH_SHORT).show();
+								if (config.getDrmResultMessage() != null) Toast.makeText(EpubViewerActivity.this, config.getDrmResultMessage(), Toast.LENGTH_SHORT).show();
 								openBook();
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -1437,7 +1437,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 					@Override
 					public void onError(int status) {
-						Log.d("viewer", config.getDrmResultMessage());
+						Log.d("viewer", String.valueOf(config.getDrmResultMessage()));
 						Toast.makeText(EpubViewerActivity.this, config.getDrmResultMessage(), Toast.LENGTH_SHORT).show();
 						finish();
 					}

@@ -39,9 +39,16 @@ public class BitmapUtils {
 		return Bitmap.createScaledBitmap(bitmap, width, height, true);
 	}
 
-	/** The book's cover from its local image file; null when it has none. */
+	/**
+	 * The book's cover where the library's download saves it, <files path><folder>/<md5Hex of the
+	 * image URL>.<format>; null when it has none.
+	 */
 	public static Bitmap loadCover(Context context, Book book) {
-		File cover = book.getCoverFile();
+		String name = B2bApiClient.md5Hex(book.getBookImage());
+		if (!(name.endsWith(book.getFormat().toLowerCase()) || name.endsWith(book.getFormat().toUpperCase()))) {
+			name += "." + book.getFormat();
+		}
+		File cover = new File(AppNavigator.getFilesPath(context) + book.getFolderName() + "/" + name);
 		return cover.isFile() ? BitmapFactory.decodeFile(cover.getAbsolutePath()) : null;
 	}
 

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.mitabex.epub.EpubEngineJobTest.entry;
-import static com.mitabex.epub.EpubEngineJobTest.epub;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -20,6 +18,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -43,13 +42,11 @@ import com.mileno.B2BLib.ebook0010.model.TocItem;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,49 +56,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The EPUB viewer's jobs on a plain two-chapter EPUB from the library, opened by BOOK_ID. */
+/** The EPUB viewer's jobs on a plain two-chapter EPUB downloaded through the library page and tapped on the shelf. */
 @RunWith(RobolectricTestRunner.class)
-public class EpubViewerJobTest {
+public class EpubViewerJobTest extends ServerTest {
 	private ActivityController<EpubViewerActivity> controller;
 	private EpubViewerActivity activity;
-	private long bookId = 31;
+	private Intent viewer;
+	private long bookId = 1;
 
 	@Before
-	public void openPlainEpubFromTheLibrary() throws Exception {
-		// Offline, so the engine counts the pages itself rather than asking the page server.
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book31.epub");
-		try (ZipOutputStream out = epub(file)) {
-			entry(out, "OEBPS/content.opf", "<package xmlns='http://www.idpf.org/2007/opf' xmlns:dc='http://purl.org/dc/elements/1.1/' version='3.0' unique-identifier='uid'>"
-				+ "<metadata><dc:identifier id='uid'>urn:v</dc:identifier><dc:title>T</dc:title><dc:language>ko</dc:language></metadata><manifest>"
-				+ "<item id='nav' href='nav.xhtml' media-type='application/xhtml+xml' properties='nav'/>"
-				+ "<item id='c1' href='c1.xhtml' media-type='application/xhtml+xml'/><item id='c2' href='c2.xhtml' media-type='application/xhtml+xml'/>"
-				+ "</manifest><spine><itemref idref='c1'/><itemref idref='c2'/></spine></package>");
-			entry(out, "OEBPS/nav.xhtml", "<html xmlns='http://www.w3.org/1999/xhtml' xmlns:epub='http://www.idpf.org/2007/ops'><body><nav epub:type='toc'><ol>"
-				+ "<li><a href='c1.xhtml'>One</a></li><li><a href='c2.xhtml'>Two</a></li></ol></nav></body></html>");
-			entry(out, "OEBPS/c1.xhtml", "<html xmlns='http://www.w3.org/1999/xhtml'><body><p>Hello apple</p></body></html>");
-			entry(out, "OEBPS/c2.xhtml", "<html xmlns='http://www.w3.org/1999/xhtml'><body><p>apple pie</p></body></html>");
-		}
-		Book book = new Book();
-		book.setBookIdx((int) bookId);
-		book.setBookCode("B31");
-		book.setComCode("Y2BK");
-		book.setBookName("책");
-		book.setFormat("epub");
-		book.setFilePath(file.getPath());
-		DbController db = new DbController(RuntimeEnvironment.getApplication());
-		db.open();
-		db.insertBook(book);
-		db.closeDatabase();
-		// Robolectric's Toast refuses a null text, where a device shows an empty one.
-		new PreferenceStore(RuntimeEnvironment.getApplication()).setDrmResultMessage("");
+	public void downloadPlainEpubAndTapItOnTheShelf() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		PreferenceStore prefs = signIn("reader1", "pass1234");
+		MyLibraryActivity library = Robolectric.buildActivity(MyLibraryActivity.class).setup().get();
+		WebView web = library.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, command(get(server.baseUrl() + "/apps/mylibrary.html?auth_key=" + prefs.getAuthKey()), "downloadEBook%7B%22bookidx%22%3A%221%22"));
+		confirm(library.getString(R.string.message_download_done));
+		MyLibraryActivity shelf = Robolectric.buildActivity(MyLibraryActivity.class, new Intent().putExtra("MY_INDEX", 1)).setup().get();
+		ListView list = shelf.findViewById(R.id.mylib_listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.button_view).performClick();
+		viewer = waitForStarted(shelf);
 		open();
+		assertNotNull("cover", ((ImageView) activity.findViewById(R.id.imageview_cover)).getDrawable());
 	}
 
 	private void open() throws Exception {
-		controller = Robolectric.buildActivity(EpubViewerActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), EpubViewerActivity.class).putExtra("BOOK_ID", bookId)).setup();
+		controller = Robolectric.buildActivity(EpubViewerActivity.class, viewer).setup();
 		activity = controller.get();
 		for (int i = 0; i < 300 && reader() == null; i++) {
 			Thread.sleep(20);
@@ -177,13 +161,13 @@ public class EpubViewerJobTest {
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
 		assertEquals(children, viewer.getChildCount());
-		input.setText("apple");
+		input.setText("정원");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
 		View searchView = viewer.getChildAt(0);
-		for (String cfi : new String[] {"/4/2/1:6", "/4/2/1:0"}) {
+		for (String cfi : new String[] {"/4/2/1:3\",\"endCfi\":\"/4/2/1:5", "/4/4/1:10\",\"endCfi\":\"/4/4/1:12"}) {
 			callback(searchView, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
-			callback(searchView, "{\"callbackName\":\"onSearched\",\"results\":[{\"page\":1,\"startCfi\":\"" + cfi + "\",\"endCfi\":\"/4/2/1:11\",\"text\":\"apple\"}]}");
+			callback(searchView, "{\"callbackName\":\"onSearched\",\"results\":[{\"page\":1,\"startCfi\":\"" + cfi + "\",\"text\":\"정원\"}]}");
 		}
 		ListView list = dialog.findViewById(R.id.listview_search);
 		assertEquals(2, list.getAdapter().getCount());
@@ -237,8 +221,8 @@ public class EpubViewerJobTest {
 		activity.findViewById(R.id.button_topmenu_tts).performClick();
 		idle();
 		assertTrue(lastScript(left), lastScript(left).contains("startTTS"));
-		bridge(left, "{\"callbackName\":\"onTTSChanged\",\"state\":\"play\",\"text\":\"Hello apple\"}");
-		assertEquals("Hello apple", shadowOf((TextToSpeech) field("tts")).getLastSpokenText());
+		bridge(left, "{\"callbackName\":\"onTTSChanged\",\"state\":\"play\",\"text\":\"1장 정원\"}");
+		assertEquals("1장 정원", shadowOf((TextToSpeech) field("tts")).getLastSpokenText());
 		float speed = new PreferenceStore(activity).getViewerTtsSetSpeed();
 		activity.findViewById(R.id.button_tts_speed_fast).performClick();
 		assertEquals(String.format("%.1f", speed + 0.2f), ((TextView) activity.findViewById(R.id.text_tts_speed)).getText().toString());
@@ -252,7 +236,7 @@ public class EpubViewerJobTest {
 		client.shouldOverrideUrlLoading(left, request("http://example.com/a"));
 		assertEquals("http://example.com/a", shadowOf(activity).getNextStartedActivity().getDataString());
 		String page = reader().getDocument().getBook().getSpine().getPages().get(0).getItem().getUrl();
-		client.shouldOverrideUrlLoading(left, request(page.replace("c1.xhtml", "extra.html")));
+		client.shouldOverrideUrlLoading(left, request(page.replace("chapter1.xhtml", "extra.html")));
 		idle();
 		assertTrue(((PopupWindow) field("linkPopup")).isShowing());
 		// A tap: the page script's hit test answers with the note reference and its note.
@@ -270,7 +254,7 @@ public class EpubViewerJobTest {
 		toggle.performClick();
 		ListView list = openSubmenu(R.id.radio_submenu_toc);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Two", ((TocItem) list.getAdapter().getItem(1)).getTitle());
+		assertEquals("2장 별빛", ((TocItem) list.getAdapter().getItem(1)).getTitle());
 		list.performItemClick(list, 1, 1);
 		idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag(SubmenuDialog.TAG));
