@@ -230,9 +230,12 @@ public final class LibraryServer {
 		send(ex, 200, type, Files.readAllBytes(file.toPath()));
 	}
 
-	/** The EPUB viewer's page counts: bookdata_ins stores them for a book and layout, bookdata_sel gives them back. */
+	/**
+	 * The EPUB viewer's page counts: bookdata_ins stores them for a book and layout, bookdata_sel gives them back; both
+	 * requests name the book, resolution and font (book_detail), so these make the key.
+	 */
 	private void pageData(HttpExchange ex, String path, String xml) throws IOException {
-		String key = tag(xml, "userid") + "|" + tag(xml, "book_id") + "|" + tag(xml, "device_model") + "|" + tag(xml, "resolution") + "|" + tag(xml, "book_detail");
+		String key = tag(xml, "book_id") + "|" + tag(xml, "resolution") + "|" + tag(xml, "book_detail");
 		String reply;
 		if (path.endsWith("bookdata_ins.asp")) {
 			library.setPageData(key, tag(xml, "book_binary").replaceAll("\\s", ""));

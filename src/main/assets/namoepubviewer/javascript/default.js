@@ -1,12 +1,12 @@
 /*
  * The page script of the EPUB reader. Java calls namo.executeFunction({functionName, checksum, ...});
  * the script answers through namo_bridge.onCallback(JSON {callbackName, checksum, ...}).
- * Rects are sent as fractions (0..1) of the visible page.
+ * Rects are sent as fractions (0..1) of the visible page; pages are counted from 1, as the engine counts them.
  */
 var namo = {
 	viewport: {}, bindings: {}, initialTextInputs: [], mediaOverlay: [],
 	isReflowable: true, isTwoPageMode: false, columnGap: 0, columnWidth: 0, columnHeight: 0,
-	initialStyle: null, initialTheme: null, page: 0, pageCount: 1, selection: null, tts: null
+	initialStyle: null, initialTheme: null, page: 1, pageCount: 1, selection: null, tts: null
 };
 
 namo.send = function (name, data, checksum) {
@@ -53,7 +53,19 @@ namo.toRect = function (r) {
 };
 
 namo.pageOfRect = function (r) {
-	return Math.max(0, Math.floor((r.left + window.scrollX) / namo.pageWidth()));
+	return Math.min(namo.pageCount, Math.max(1, Math.floor((r.left + window.scrollX) / namo.pageWidth()) + 1));
+};
+
+/* The pages a node's first and last lines are on. */
+namo.pagesOfNode = function (node) {
+	var range = document.createRange();
+	range.selectNodeContents(node);
+	var rects = range.getClientRects();
+	return rects.length ? [namo.pageOfRect(rects[0]), namo.pageOfRect(rects[rects.length - 1])] : [namo.page, namo.page];
+};
+
+namo.lastPageShowing = function () {
+	return namo.page + (namo.isTwoPageMode ? 1 : 0);
 };
 
 /* A CFI step path of a node in the document: /4/2/1:offset (elements even, text odd). */
@@ -129,8 +141,8 @@ namo.functions = {
 		namo.send("onLoaded", {pageCount: namo.pageCount, viewDirection: namo.direction(), mediaOverlay: namo.mediaOverlay}, a.checksum);
 	},
 	changePage: function (a) {
-		namo.page = Math.max(0, Math.min(a.page, namo.pageCount - 1));
-		window.scrollTo(namo.page * namo.pageWidth(), 0);
+		namo.page = Math.max(1, Math.min(a.page, namo.pageCount));
+		window.scrollTo((namo.page - 1) * namo.pageWidth(), 0);
 		namo.pageChanged(a.checksum);
 	},
 	changeStyle: function (a) {
@@ -211,17 +223,17 @@ namo.functions = {
 	calculateCfiPages: function (a) {
 		var pages = (a.cfis || []).map(function (c) {
 			var range = namo.rangeOfCfis(c.start, c.end);
-			return range ? namo.pageOfRect(range.getBoundingClientRect()) : 0;
+			return range ? namo.pageOfRect(range.getBoundingClientRect()) : 1;
 		});
 		namo.send("onCfiPagesCalculated", {pages: pages}, a.checksum);
 	},
 	calculateFragmentPages: function (a) {
 		var pages = {};
 		Object.keys(a.fragments || {}).forEach(function (group) {
-			pages[group] = [];
-			a.fragments[group].forEach(function (id) {
-				var el = document.getElementById(id);
-				if (el) pages[group].push(namo.pageOfRect(el.getBoundingClientRect()));
+			// One page for each id asked, in order; a null id (a TOC entry without a fragment) or one not found is page 1.
+			pages[group] = a.fragments[group].map(function (id) {
+				var el = id && document.getElementById(id);
+				return el ? namo.pageOfRect(el.getBoundingClientRect()) : 1;
 			});
 		});
 		namo.send("onFragmentPagesCalculated", {pages: pages}, a.checksum);
@@ -242,15 +254,31 @@ namo.functions = {
 		namo.setActive(document.getElementById(a.fragment));
 		namo.send("onMediaOverlayStateChanged", {state: "play", fragment: a.fragment}, a.checksum);
 	},
-	startTTS: function (a) {
-		namo.tts = {nodes: namo.textNodes().filter(function (n) { return n.nodeValue.trim(); }), index: 0};
-		namo.sendTts("start");
+	/*
+	 * Reads aloud a text node at a time, going on from where the last chunk ended (on another page than the last
+	 * chunk's, from that page's first chunk): "_STOP_" when the next chunk runs past the page(s) showing, "_THE_END_"
+	 * after the last chunk.
+	 */
+	startTTS: function () {
+		var t = namo.tts;
+		if (!t || t.page !== namo.page) {
+			t = namo.tts = {nodes: namo.textNodes().filter(function (n) { return n.nodeValue.trim(); }), index: 0, page: namo.page};
+			while (t.index < t.nodes.length && namo.pagesOfNode(t.nodes[t.index])[0] < namo.page) t.index++;
+			t.spoken = t.index;
+		}
+		if (t.index >= t.nodes.length) namo.sendTts("_THE_END_");
+		else if (namo.pagesOfNode(t.nodes[t.index])[1] > namo.lastPageShowing()) namo.sendTts("_STOP_");
+		else namo.speakNext();
 	},
+	/* After "_STOP_": the chunk that starts on the page and runs past its end, whole; "" when the next one starts later. */
 	nextTTS: function () {
-		if (namo.tts) { namo.tts.index++; namo.sendTts(namo.tts.index < namo.tts.nodes.length ? "next" : "end"); }
+		var t = namo.tts;
+		if (t && t.index < t.nodes.length && namo.pagesOfNode(t.nodes[t.index])[0] <= namo.lastPageShowing()) namo.speakNext();
+		else namo.sendTts("");
 	},
-	pauseTTS: function () { namo.sendTts("pause"); },
-	stopTTS: function () { namo.sendTts("stop"); namo.tts = null; }
+	/* A pause goes back to the chunk being spoken, so that play speaks it again. */
+	pauseTTS: function () { if (namo.tts) namo.tts.index = namo.tts.spoken; },
+	stopTTS: function () { namo.tts = null; }
 };
 
 namo.setActive = function (el) {
@@ -259,9 +287,14 @@ namo.setActive = function (el) {
 	if (el && cls) el.classList.add(cls);
 };
 
-namo.sendTts = function (state) {
-	var t = namo.tts, node = t && t.nodes[t.index];
-	namo.send("onTTSChanged", {state: state, text: node ? node.nodeValue.trim() : null});
+namo.speakNext = function () {
+	var t = namo.tts;
+	t.spoken = t.index++;
+	namo.sendTts(t.nodes[t.spoken].nodeValue.trim());
+};
+
+namo.sendTts = function (text) {
+	namo.send("onTTSChanged", {state: "play", text: text});
 };
 
 namo.sendSelection = function (checksum) {

@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.mileno.B2BLib.ebook0010.common.B2bApiClient;
 import com.mitabex.epub.model.Book;
 import com.mitabex.epub.model.BookPart;
 import com.mitabex.epub.model.ListMap;
@@ -235,7 +236,7 @@ class Paginator {
 
 		protected String doInBackground(Void... params) {
 
-			String S= postRequest("https://www.pageserver.example/mobile/library/bookdata_ins.asp");
+			String S= postRequest(B2bApiClient.serverUrl("https://www.pageserver.example/mobile/library/bookdata_ins.asp"));
 			return S;
 		}
 		public String postRequest(String url) {
@@ -344,7 +345,7 @@ class Paginator {
 
 		protected String doInBackground(Void... params) {
 
-			String S = postRequest("https://www.pageserver.example/mobile/library/bookdata_sel.asp");
+			String S = postRequest(B2bApiClient.serverUrl("https://www.pageserver.example/mobile/library/bookdata_sel.asp"));
 			return S;
 		}
 

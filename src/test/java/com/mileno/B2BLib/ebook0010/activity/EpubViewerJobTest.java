@@ -48,6 +48,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,9 @@ public class EpubViewerJobTest extends ServerTest {
 	private EpubViewerActivity activity;
 	private Intent viewer;
 	private long bookId = 1;
+	/** The page script's state on the left page: the page showing; TTS's chunks, the page it began on, the next chunk. */
+	private int page, ttsPage, tts;
+	private List<String> chunks;
 
 	@Before
 	public void downloadPlainEpubAndTapItOnTheShelf() throws Exception {
@@ -84,20 +90,24 @@ public class EpubViewerJobTest extends ServerTest {
 		assertNotNull("cover", ((ImageView) activity.findViewById(R.id.imageview_cover)).getDrawable());
 	}
 
-	private void open() throws Exception {
+	/** Opens the viewer on the book; the number of page views that counted its pages. */
+	private int open() throws Exception {
 		controller = Robolectric.buildActivity(EpubViewerActivity.class, viewer).setup();
 		activity = controller.get();
-		for (int i = 0; i < 300 && reader() == null; i++) {
+		// The page counts come from the page server, or, when it has none, from hidden page views.
+		List<View> counting = views(activity.getWindow().getDecorView(), "PageView");
+		for (int i = 0; i < 500 && (reader() == null || reader().getPageCount() == 0 && counting.isEmpty()); i++) {
 			Thread.sleep(20);
 			idle();
+			counting = views(activity.getWindow().getDecorView(), "PageView");
 		}
 		assertNotNull("the book opens", reader());
-		idle();
 		// Robolectric's WebView runs no script: the hidden page views are answered as the page script would.
-		for (View v : views(activity.getWindow().getDecorView(), "PageView")) {
+		for (View v : counting) {
 			callback(v, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
 		}
 		assertEquals(6, reader().getPageCount());
+		return counting.size();
 	}
 
 	@After
@@ -111,7 +121,7 @@ public class EpubViewerJobTest extends ServerTest {
 		activity.onPageSelected(4f);
 		idle();
 		assertEquals(1, reader().getCurrentChapter());
-		showPage(1);
+		showPage();
 		controller.pause();
 		DbController db = new DbController(RuntimeEnvironment.getApplication());
 		db.open();
@@ -124,29 +134,45 @@ public class EpubViewerJobTest extends ServerTest {
 	}
 
 	@Test
-	public void coverFadesOnFirstPageAndPageTurnsByEdgeTapSliderAndUndo() throws Exception {
+	public void pageCountsGoToThePageServerAndComeBackWhereTheViewerHasNone() throws Exception {
+		close();
+		RuntimeEnvironment.getApplication().deleteDatabase("namo_epub_library.db");
+		assertEquals("page views counting", 0, open());
+	}
+
+	@Test
+	public void coverFadesOnFirstPageEdgeTapsTurnPagesAcrossTheChapterEndSliderAndUndo() throws Exception {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_cover).getVisibility());
-		View left = showPage(1);
+		View left = showPage();
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_cover).getVisibility());
-		// A tap on the right edge turns to the next page, one on the left edge back.
+		// Right-edge taps go through the chapter's three pages into the next chapter; left-edge taps come back.
+		for (int i = 2; i <= 3; i++) {
+			tap(left, 0.9f);
+			answer(left);
+			assertEquals(i, reader().getPage());
+		}
 		tap(left, 0.9f);
-		assertTrue(lastScript(left), lastScript(left).contains("\"changePage\",\"page\":2"));
-		String turned = lastScript(left);
-		bridge(left, "{\"callbackName\":\"onPageChanged\",\"page\":2,\"pageCountShowing\":1}");
+		showPage();
+		assertEquals(1, reader().getCurrentChapter());
+		assertEquals(4, reader().getPage());
 		tap(left, 0.1f);
-		assertFalse(lastScript(left).equals(turned));
-		assertTrue(lastScript(left), lastScript(left).contains("\"changePage\",\"page\":1"));
+		showPage();
+		assertEquals(0, reader().getCurrentChapter());
+		assertEquals(3, reader().getPage());
+		tap(left, 0.1f);
+		answer(left);
+		assertEquals(2, reader().getPage());
 		SeekBar seek = activity.findViewById(R.id.seek_page);
 		assertTrue(seek.isEnabled());
 		seek.setProgress(3 * (10000 / 6));
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-		showPage(1);
+		showPage();
 		assertEquals(4, reader().getPage());
 		View undo = activity.findViewById(R.id.button_undo_page);
 		assertEquals(View.VISIBLE, undo.getVisibility());
 		undo.performClick();
-		showPage(1);
-		assertEquals(1, reader().getPage());
+		showPage();
+		assertEquals(2, reader().getPage());
 	}
 
 	@Test
@@ -179,7 +205,7 @@ public class EpubViewerJobTest extends ServerTest {
 
 	@Test
 	public void styleChangesAreSavedAndCancelRevertsThem() throws Exception {
-		View left = showPage(1);
+		View left = showPage();
 		View dialog = openStyleDialog();
 		dialog.findViewById(R.id.button_set_font_size_plus).performClick();
 		dialog.findViewById(R.id.radio_set_line_spacing3).performClick();
@@ -216,13 +242,34 @@ public class EpubViewerJobTest extends ServerTest {
 	}
 
 	@Test
-	public void ttsSpeaksTheChunksTheEngineHandsOverAtItsSpeed() throws Exception {
-		View left = showPage(1);
+	public void ttsSpeaksTheChapterChunkAfterChunkAcrossItsPagesAtItsSpeed() throws Exception {
+		View left = showPage();
+		// The script's chunks: the chapter's text nodes as served, trimmed, blank ones left out.
+		chunks = new ArrayList<String>();
+		String served = get(reader().getDocument().getBook().getSpine().getPages().get(0).getItem().getUrl());
+		for (String text : served.substring(served.indexOf("<body")).split("<[^>]*>")) {
+			if (!text.trim().isEmpty()) chunks.add(text.trim());
+		}
+		assertEquals(3, chunks.size());
 		activity.findViewById(R.id.button_topmenu_tts).performClick();
 		idle();
-		assertTrue(lastScript(left), lastScript(left).contains("startTTS"));
-		bridge(left, "{\"callbackName\":\"onTTSChanged\",\"state\":\"play\",\"text\":\"1장 정원\"}");
-		assertEquals("1장 정원", shadowOf((TextToSpeech) field("tts")).getLastSpokenText());
+		answer(left);
+		TextToSpeech speech = (TextToSpeech) field("tts");
+		for (int i = 1; i < chunks.size(); i++) {
+			// A page's chunk spoken: the next one lies on the next page, to which the viewer turns.
+			shadowOf(speech).getUtteranceProgressListener().onDone("");
+			idle();
+			for (String call : new String[] {"startTTS", "nextTTS", "changePage", "startTTS"}) {
+				assertTrue(lastScript(left), lastScript(left).contains("\"" + call + "\""));
+				answer(left);
+			}
+		}
+		assertEquals(chunks, shadowOf(speech).getSpokenTextList());
+		// After the chapter's last chunk the viewer goes on to the next chapter.
+		shadowOf(speech).getUtteranceProgressListener().onDone("");
+		idle();
+		answer(left);
+		assertEquals(1, reader().getCurrentChapter());
 		float speed = new PreferenceStore(activity).getViewerTtsSetSpeed();
 		activity.findViewById(R.id.button_tts_speed_fast).performClick();
 		assertEquals(String.format("%.1f", speed + 0.2f), ((TextView) activity.findViewById(R.id.text_tts_speed)).getText().toString());
@@ -231,7 +278,7 @@ public class EpubViewerJobTest extends ServerTest {
 
 	@Test
 	public void linksOpenOutsideOrInWebPopupAndNoteRefsInNoteRefPopup() throws Exception {
-		WebView left = (WebView) showPage(1);
+		WebView left = (WebView) showPage();
 		WebViewClient client = shadowOf(left).getWebViewClient();
 		client.shouldOverrideUrlLoading(left, request("http://example.com/a"));
 		assertEquals("http://example.com/a", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -250,7 +297,7 @@ public class EpubViewerJobTest extends ServerTest {
 	@Test
 	public void submenuTocJumpsAndBookmarksAreListedJumpedToRemovedAndAllDeleted() throws Exception {
 		View toggle = activity.findViewById(R.id.toggle_topmenu_bookmark);
-		showPage(1);
+		showPage();
 		toggle.performClick();
 		ListView list = openSubmenu(R.id.radio_submenu_toc);
 		assertEquals(2, list.getAdapter().getCount());
@@ -259,14 +306,14 @@ public class EpubViewerJobTest extends ServerTest {
 		idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag(SubmenuDialog.TAG));
 		assertEquals(1, reader().getCurrentChapter());
-		showPage(1);
+		showPage();
 		toggle.performClick();
 		list = openSubmenu(R.id.radio_submenu_bookmark);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(list, 0, 0);
 		idle();
 		assertEquals(0, reader().getCurrentChapter());
-		showPage(1);
+		showPage();
 		// The toggle on the bookmarked page removes it; the list shows the other one.
 		assertTrue(toggle.isSelected());
 		toggle.performClick();
@@ -296,7 +343,7 @@ public class EpubViewerJobTest extends ServerTest {
 		float x = spread.getWidth() * share, y = spread.getHeight() / 2f;
 		spread.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		spread.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-		bridge(left, "{\"callbackName\":\"onHitTested\",\"nodeName\":\"p\"}");
+		answer(left);
 	}
 
 	private View openStyleDialog() {
@@ -305,13 +352,40 @@ public class EpubViewerJobTest extends ServerTest {
 		return activity.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG).getView();
 	}
 
-	/** The spread's left page, answering as its script would: three pages, the given one showing. */
-	private View showPage(int page) throws Exception {
+	/** The spread's left page, loaded: its script counts three pages and answers the engine's changePage. */
+	private View showPage() throws Exception {
 		View left = ((ViewGroup) views(activity.getWindow().getDecorView(), "SpreadView").get(0)).getChildAt(0);
+		ttsPage = 0;
 		bridge(left, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
-		bridge(left, "{\"callbackName\":\"onPageChanged\",\"page\":" + page + ",\"pageCountShowing\":1}");
+		answer(left);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		return left;
+	}
+
+	/**
+	 * Answers the page's last namo.executeFunction call with the callback default.js sends for it: pages counted from
+	 * 1, a tap on plain text, TTS going on from its last chunk on a chapter whose chunks lie a page each.
+	 */
+	private void answer(View web) throws Exception {
+		JSONObject call = new JSONObject(lastScript(web).replaceFirst("namo\\.executeFunction\\((.*)\\);", "$1"));
+		String name = call.getString("functionName");
+		JSONObject back = new JSONObject();
+		if (name.equals("changePage")) {
+			page = Math.max(1, Math.min(call.getInt("page"), 3));
+			back.put("callbackName", "onPageChanged").put("page", page).put("pageCountShowing", 1).put("columnDirection", 0).put("videoRects", new JSONArray());
+		} else if (name.equals("hitTest")) {
+			back.put("callbackName", "onHitTested").put("nodeName", "p").put("hasClickable", false).put("hasLink", false).put("attributes", new JSONObject());
+		} else {
+			if (name.equals("startTTS") && ttsPage != page) {
+				ttsPage = page;
+				tts = page - 1;
+			}
+			boolean onPage = tts < chunks.size() && tts + 1 <= page;
+			String text = name.equals("nextTTS") ? (onPage ? chunks.get(tts++) : "") : tts >= chunks.size() ? "_THE_END_" : onPage ? chunks.get(tts++) : "_STOP_";
+			back.put("callbackName", "onTTSChanged").put("state", "play").put("text", text);
+		}
+		if (call.has("checksum")) back.put("checksum", call.get("checksum"));
+		bridge(web, back.toString());
 	}
 
 	private static String lastScript(View web) {
