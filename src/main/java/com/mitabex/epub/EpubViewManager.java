@@ -501,9 +501,10 @@ class EpubViewManager implements EpubReader {
         return paginator == null ? 0 : paginator.getTotalLength();
     }
 
+    /** Where the shown page lies in its chapter, 1-based page / pageCount, as the spread settled it after any jump. */
     @Override
     public float getProgress() {
-        return state.progress;
+        return loaded && spread != null ? spread.getReadingPosition().progress : state.progress;
     }
 
     @Override

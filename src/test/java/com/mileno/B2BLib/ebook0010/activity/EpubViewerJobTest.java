@@ -46,6 +46,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -104,7 +105,10 @@ public class EpubViewerJobTest extends ServerTest {
 		assertNotNull("the book opens", reader());
 		// Robolectric's WebView runs no script: the hidden page views are answered as the page script would.
 		for (View v : counting) {
-			callback(v, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
+			View web = webView(v);
+			bridge(web, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
+			// Chapter 2's TOC sub-entry: the view is asked for the page its element lies on.
+			if (lastScript(web).contains("calculateFragmentPages")) answer(web);
 		}
 		assertEquals(6, reader().getPageCount());
 		return counting.size();
@@ -300,16 +304,26 @@ public class EpubViewerJobTest extends ServerTest {
 		showPage();
 		toggle.performClick();
 		ListView list = openSubmenu(R.id.radio_submenu_toc);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("2장 별빛", ((TocItem) list.getAdapter().getItem(1)).getTitle());
-		list.performItemClick(list, 1, 1);
+		// The sub-entry lies on chapter 2's 2nd page; a bookmark added there lists and returns to that page.
+		list.performItemClick(list, 2, 2);
 		idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag(SubmenuDialog.TAG));
 		assertEquals(1, reader().getCurrentChapter());
-		showPage();
+		View left = showPage();
+		answer(left);
+		assertEquals(5, reader().getPage());
 		toggle.performClick();
 		list = openSubmenu(R.id.radio_submenu_bookmark);
 		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(5, ((Bookmark) list.getAdapter().getItem(1)).getPage());
+		list.performItemClick(list, 1, 1);
+		idle();
+		answer(left);
+		assertEquals(5, reader().getPage());
+		assertTrue(toggle.isSelected());
+		list = openSubmenu(R.id.radio_submenu_bookmark);
 		list.performItemClick(list, 0, 0);
 		idle();
 		assertEquals(0, reader().getCurrentChapter());
@@ -370,7 +384,17 @@ public class EpubViewerJobTest extends ServerTest {
 		JSONObject call = new JSONObject(lastScript(web).replaceFirst("namo\\.executeFunction\\((.*)\\);", "$1"));
 		String name = call.getString("functionName");
 		JSONObject back = new JSONObject();
-		if (name.equals("changePage")) {
+		if (name.equals("calculateFragmentPages")) {
+			// A null id is page 1; the one id that chapter 2 holds lies on its 2nd page.
+			JSONObject asked = call.getJSONObject("fragments"), pages = new JSONObject();
+			for (Iterator<String> groups = asked.keys(); groups.hasNext();) {
+				String group = groups.next();
+				JSONArray ids = asked.getJSONArray(group), at = new JSONArray();
+				for (int i = 0; i < ids.length(); i++) at.put(ids.isNull(i) ? 1 : 2);
+				pages.put(group, at);
+			}
+			back.put("callbackName", "onFragmentPagesCalculated").put("pages", pages);
+		} else if (name.equals("changePage")) {
 			page = Math.max(1, Math.min(call.getInt("page"), 3));
 			back.put("callbackName", "onPageChanged").put("page", page).put("pageCountShowing", 1).put("columnDirection", 0).put("videoRects", new JSONArray());
 		} else if (name.equals("hitTest")) {
@@ -443,9 +467,13 @@ public class EpubViewerJobTest extends ServerTest {
 	}
 
 	private static void callback(View pageView, String json) throws Exception {
+		bridge(webView(pageView), json);
+	}
+
+	private static View webView(View pageView) throws Exception {
 		Field f = pageView.getClass().getDeclaredField("webView");
 		f.setAccessible(true);
-		bridge(f.get(pageView), json);
+		return (View) f.get(pageView);
 	}
 
 	private static void bridge(Object web, String json) throws Exception {
