@@ -79,6 +79,7 @@ public class EpubViewerJobTest extends ServerTest {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		PreferenceStore prefs = signIn("reader1", "pass1234");
 		MyLibraryActivity library = Robolectric.buildActivity(MyLibraryActivity.class).setup().get();
+		readingListAnswered(library);
 		WebView web = library.findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, command(get(server.baseUrl() + "/apps/mylibrary.html?auth_key=" + prefs.getAuthKey()), "downloadEBook%7B%22bookidx%22%3A%221%22"));
 		confirm(library.getString(R.string.message_download_done));

@@ -97,6 +97,7 @@ public class LibraryTest extends ServerTest {
 	public void downloadStoresTheBookAndItsCoverListsItAndATapOpensItsViewer() throws Exception {
 		prefs = signIn("reader1", "pass1234");
 		MyLibraryActivity library = open(0);
+		readingListAnswered(library);
 		String link = command(page("mylibrary.html"), "downloadEBook%7B%22bookidx%22%3A%221%22");
 		click(library, link);
 		confirm(library.getString(R.string.message_download_done));

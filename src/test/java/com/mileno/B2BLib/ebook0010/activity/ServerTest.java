@@ -8,7 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.common.B2bApiClient;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 
@@ -52,6 +54,15 @@ public abstract class ServerTest {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
+	}
+
+	/**
+	 * Waits until a library screen with no book stored has had the server's reading list, as it has by the time a new
+	 * user taps its page: its empty-shelf message changes then. A later reply would drop a book downloaded meanwhile.
+	 */
+	protected static void readingListAnswered(MyLibraryActivity library) {
+		TextView status = library.findViewById(R.id.showstatus);
+		waitFor(() -> !library.getString(R.string.message_reading_empty).contentEquals(status.getText()));
 	}
 
 	/** The next activity or view intent that the activity starts. */
