@@ -188,12 +188,7 @@ class PageWebView extends WebView
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
-			if ("about:blank".equals(request.getUrl().toString()))
-				return false;
-
-			listener.onUrlOpened(request.getUrl().toString());
-
-			return true;
+			return shouldOverrideUrlLoading(view, request.getUrl().toString());
 		}
 	}
 

@@ -109,7 +109,7 @@ public class EpubEngineJobTest {
     }
 
     /** A zip with the mimetype and a container pointing at OEBPS/content.opf. */
-    public static ZipOutputStream epub(File file) throws Exception {
+    private static ZipOutputStream epub(File file) throws Exception {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
         entry(out, "mimetype", "application/epub+zip");
         entry(out, "META-INF/container.xml", "<container xmlns='urn:oasis:names:tc:opendocument:xmlns:container' version='1.0'><rootfiles>"
@@ -137,7 +137,7 @@ public class EpubEngineJobTest {
         assertEquals("OEBPS/text/c1.xhtml", book.getBook().getNavigationDocument().getToc().getNavPoints().get(0).getHref());
     }
 
-    public static void entry(ZipOutputStream out, String name, String text) throws Exception {
+    private static void entry(ZipOutputStream out, String name, String text) throws Exception {
         out.putNextEntry(new ZipEntry(name));
         out.write(text.getBytes("utf-8"));
         out.closeEntry();
