@@ -163,14 +163,14 @@ public class MainWebViewActivity extends BaseActivity {
         webView.clearCache(true);
         webView.destroyDrawingCache();
         if(bookDetailMode==1){
-            currentUrl = B2bApiClient.serverUrl("http://webapp.example/apps/bookdetailview.html?") + "auth_key=" + userSession.getAuthKey() + "&bookcode=" + bookDetailCode;
+            currentUrl = B2bApiClient.serverUrl("https://webapp.example/apps/bookdetailview.html?") + "auth_key=" + userSession.getAuthKey() + "&bookcode=" + bookDetailCode;
             Log.i("WebViewMain", "MainWebView[bookdetailview:"+bookDetailCode+"]");
             bookDetailMode=0;
         }
         else {
             String url = isLargeScreen() ? startPage : startPage;
             if (startPage.indexOf("search") == -1 && startPage.indexOf("bookdetailview") == -1) {
-                currentUrl = B2bApiClient.serverUrl("http://webapp.example/apps/") + url
+                currentUrl = B2bApiClient.serverUrl("https://webapp.example/apps/") + url
                         + ".html?"
                         + "auth_key=" + userSession.getAuthKey()
                         + "&client_code=" + userSession.getClientCode();
@@ -315,7 +315,7 @@ public class MainWebViewActivity extends BaseActivity {
                         MainWebViewActivity.this.showDialog(10);
 
                 } else {
-                    headUrl = B2bApiClient.serverUrl("http://webapp.example/apps/") + str + ".html?auth_key=" + userSession.getAuthKey() + "&client_code=" + userSession.getClientCode();
+                    headUrl = B2bApiClient.serverUrl("https://webapp.example/apps/") + str + ".html?auth_key=" + userSession.getAuthKey() + "&client_code=" + userSession.getClientCode();
                     webView.loadUrl(headUrl);
                 }
                 if (MainWebViewActivity.this.settingPopup.isShowing()) {

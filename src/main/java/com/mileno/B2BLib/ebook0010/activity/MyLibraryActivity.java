@@ -371,8 +371,8 @@ public class MyLibraryActivity extends BaseActivity  {
     private void loadLibraryUrl(boolean useCache) {
 
         String url;
-        if (BoolConstants.IS_MULTI_CLIENT) url = B2bApiClient.serverUrl("http://b2b.library.example/apps/mylibrary_test.html?auth_key=") + userSettings.getAuthKey() + "&client_code="+ userSettings.getClientCode();
-        else url = B2bApiClient.serverUrl("http://b2b.library.example/apps/mylibrary.html?auth_key=") + userSettings.getAuthKey()+ "&client_code="+ userSettings.getClientCode();
+        if (BoolConstants.IS_MULTI_CLIENT) url = B2bApiClient.serverUrl("https://b2b.library.example/apps/mylibrary_test.html?auth_key=") + userSettings.getAuthKey() + "&client_code="+ userSettings.getClientCode();
+        else url = B2bApiClient.serverUrl("https://b2b.library.example/apps/mylibrary.html?auth_key=") + userSettings.getAuthKey()+ "&client_code="+ userSettings.getClientCode();
 
         // the query carries the auth key, so only the page address is logged
         Log.d("Trace", url.substring(0, url.indexOf('?')));

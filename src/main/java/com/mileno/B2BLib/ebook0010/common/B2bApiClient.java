@@ -171,7 +171,7 @@ public class B2bApiClient {
 		request.header("Accept-Encoding", "gzip, deflate");
 		request.header("Cache-Control", "no-cache");
 	
-		request.url(serverUrl("http://b2b.ebookservice.example/apps/get_company_info.html"));
+		request.url(serverUrl("https://b2b.ebookservice.example/apps/get_company_info.html"));
 		request.params(params);
 		request.type(XmlDom.class);	
 		
@@ -291,7 +291,7 @@ public class B2bApiClient {
 		request.header("Cache-Control", "no-cache");
 		
 		
-		request.url(serverUrl("http://b2b.ebookservice.example/apps/get_book_info_all_list.html"));
+		request.url(serverUrl("https://b2b.ebookservice.example/apps/get_book_info_all_list.html"));
 		request.params(params);
 		request.type(XmlDom.class);	
 		
@@ -511,7 +511,7 @@ public class B2bApiClient {
 		request.header("Cache-Control", "no-cache");
 		
 		// Request
-		request.url(serverUrl("http://b2b.ebookservice.example/apps/revoke_device.html"));
+		request.url(serverUrl("https://b2b.ebookservice.example/apps/revoke_device.html"));
 		request.params(params);
 		request.type(XmlDom.class);
 			
@@ -604,12 +604,12 @@ public class B2bApiClient {
 		request.header("Cache-Control", "no-cache");
 		
 		if(BoolConstants.trueValue){
-			request.url(serverUrl("http://b2b.ebookservice.example/apps/register_device2.html"));
+			request.url(serverUrl("https://b2b.ebookservice.example/apps/register_device2.html"));
 			request.params(params);
 			request.type(XmlDom.class);	
 		}
 		else{
-			request.url(serverUrl("http://b2b.ebookservice.example/apps/register_device.html"));
+			request.url(serverUrl("https://b2b.ebookservice.example/apps/register_device.html"));
 			request.params(params);
 			request.type(XmlDom.class);	
 		}
@@ -698,7 +698,7 @@ public class B2bApiClient {
 		request.header("Cache-Control", "no-cache");
 		
 		
-			request.url(serverUrl("http://b2b.ebookservice.example/apps/register_device.html"));
+			request.url(serverUrl("https://b2b.ebookservice.example/apps/register_device.html"));
 			request.params(params);
 			request.type(XmlDom.class);	
 
@@ -787,7 +787,7 @@ public class B2bApiClient {
 		request.header("Accept-Encoding", "gzip, deflate");
 		request.header("Cache-Control", "no-cache");
 	
-		request.url(serverUrl("http://b2b.ebookservice.example/apps/remove_book_diary"));
+		request.url(serverUrl("https://b2b.ebookservice.example/apps/remove_book_diary"));
 		request.params(params);
 		request.type(XmlDom.class);	
 		
@@ -880,7 +880,7 @@ public class B2bApiClient {
 		request.header("Accept-Encoding", "gzip, deflate");
 		request.header("Cache-Control", "no-cache");
 	
-		request.url(serverUrl("http://b2b.ebookservice.example/apps/set_book_diary"));
+		request.url(serverUrl("https://b2b.ebookservice.example/apps/set_book_diary"));
 		request.params(params);
 		request.type(XmlDom.class);	
 		
@@ -934,7 +934,7 @@ public class B2bApiClient {
 		request.header("Accept-Encoding", "gzip, deflate");
 		request.header("Cache-Control", "no-cache");
 		
-		request.url(serverUrl("http://b2b.ebookservice.example/apps/set_bookmark.html"));
+		request.url(serverUrl("https://b2b.ebookservice.example/apps/set_bookmark.html"));
 		request.params(params);
 		request.type(XmlDom.class);
 		
@@ -1015,7 +1015,7 @@ public class B2bApiClient {
 		request.header("Accept-Encoding", "gzip, deflate");
 		request.header("Cache-Control", "no-cache");
 		
-		request.url(serverUrl("http://b2b.ebookservice.example/apps/set_reading_book_info.html"));
+		request.url(serverUrl("https://b2b.ebookservice.example/apps/set_reading_book_info.html"));
 		request.params(params);
 		request.type(XmlDom.class);	
 
@@ -1096,7 +1096,7 @@ public class B2bApiClient {
 			request.header("Cache-Control", "no-cache");
 		
 			// AQuery streams an XML reply into a temp file named after the URL: one URL per book keeps the replies apart.
-			request.url(serverUrl("http://b2b.ebookservice.example/apps/get_book_diary?book_id=" + book.getId()));
+			request.url(serverUrl("https://b2b.ebookservice.example/apps/get_book_diary?book_id=" + book.getId()));
 			request.params(params);
 			request.type(XmlDom.class);	
 			
@@ -1284,7 +1284,7 @@ public class B2bApiClient {
 		request.header("Accept-Encoding", "gzip, deflate");
 		request.header("Cache-Control", "no-cache");
 	
-		request.url(serverUrl("http://b2b.ebookservice.example/apps/get_reading_book_info_list.html"));
+		request.url(serverUrl("https://b2b.ebookservice.example/apps/get_reading_book_info_list.html"));
 		request.params(params);
 		request.type(XmlDom.class);	
 		
