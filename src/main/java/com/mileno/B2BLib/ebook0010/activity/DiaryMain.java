@@ -253,13 +253,13 @@ public class DiaryMain extends BaseActivity {
 		prevButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				calendar.nextMonth();
+				calendar.previousMonth();
 			}
 		});
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				calendar.previousMonth();
+				calendar.nextMonth();
 			}
 		});
 	}

@@ -198,13 +198,13 @@ public class CalendarView extends LinearLayout {
     public void previousMonth() {
         if (selectedDate == null)
             return;
-        selectDate(selectedDate.plusMonths(1).withDayOfMonth(1), false);
+        selectDate(selectedDate.minusMonths(1).withDayOfMonth(1), false);
     }
 
     public void nextMonth() {
         if (selectedDate == null)
             return;
-        selectDate(selectedDate.minusMonths(1).withDayOfMonth(1), false);
+        selectDate(selectedDate.plusMonths(1).withDayOfMonth(1), false);
     }
 
     public interface CalendarListener {
