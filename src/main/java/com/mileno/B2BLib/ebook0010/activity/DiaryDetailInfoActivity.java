@@ -35,7 +35,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class DiaryDetailInfoActivity extends BaseActivity {
 
 	private static final DateTimeFormatter DATE_FORMAT = DateTimeFormat
-			.forPattern("yyyy. MM. dd hh:mm");
+			.forPattern("yyyy. MM. dd HH:mm");
 
 	TextView titleView;
 	TextView authorView;

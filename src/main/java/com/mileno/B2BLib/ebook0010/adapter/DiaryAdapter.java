@@ -139,9 +139,12 @@ public class DiaryAdapter extends ArrayAdapter<DiaryEntry> {
 
 			holder.headerText.setText(DateUtil.formatWith(yearMonthFormatter,
 					diary.getDate()));
-			// Only the header at position 0 sets the middlebar_01 background here.
+			// The header at position 0 gets middlebar_01; the others get the layout's middlebar_02
+			// back, since a recycled row may carry the first header's background.
 			if (position == 0) {
 				holder.headerText.setBackgroundResource(R.drawable.middlebar_01);
+			} else {
+				holder.headerText.setBackgroundResource(R.drawable.middlebar_02);
 			}
 		}
 
