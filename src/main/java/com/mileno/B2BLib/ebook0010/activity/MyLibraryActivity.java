@@ -503,6 +503,7 @@ public class MyLibraryActivity extends BaseActivity  {
         			String message = data.getString("message");
                     Bundle args = new Bundle();
                     args.putString("alert_message", message);
+                    removeDialog(5);
         			showDialog(5, args);
         			
         		} catch (JSONException e) {
@@ -789,7 +790,11 @@ public class MyLibraryActivity extends BaseActivity  {
                         messageHandler.sendMessage(Message.obtain(messageHandler, 10009, null));
                         return null;
                     }
+                    messageHandler.sendMessage(Message.obtain(messageHandler, 10007, book));
+                    return null;
                 } catch (Exception e) {
+                    messageHandler.sendMessage(Message.obtain(messageHandler, 10007, book));
+                    return null;
                 } finally {
                     if(mrmFile != null){
                         drmUtil.closeZipFile(mrmFile);
@@ -930,7 +935,7 @@ public class MyLibraryActivity extends BaseActivity  {
                             loginState = 0;
                             userSettings.setClientCode(clientCode);
                             String key = uid + "_" + clientCode;
-                            userSettings.setAuthKey(md5(key));
+                            userSettings.setAuthKey(new B2bApiClient(this).hashDeviceId(key));
                             new B2bApiClient(this).registerDevice(libraryHandler, uid, name, clientCode);
                             myIndex = 0;
                             analytics.setUserProperty("book_code",bookCode);
@@ -943,7 +948,7 @@ public class MyLibraryActivity extends BaseActivity  {
                         if (uid != null && name != null) {
                             loginState = 0;
                             userSettings.setClientCode("pantos");
-                            userSettings.setAuthKey(md5(uid));
+                            userSettings.setAuthKey(new B2bApiClient(this).hashDeviceId(uid));
                             new B2bApiClient(this).registerDevice(libraryHandler, uid, name, "pantos");
                             myIndex = 0;
                         }else{
@@ -1299,10 +1304,12 @@ public class MyLibraryActivity extends BaseActivity  {
             }
         } catch (JSONException e) {
             Log.d("BookParse", "JSONException occured");
+            downloadInProgress = false;
 
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("BookParse", "Trace error occured");
+            downloadInProgress = false;
 
         }
     }

@@ -24,6 +24,7 @@ import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import libraryserver.LibraryServer;
 
@@ -146,11 +147,28 @@ public class LibraryTest extends ServerTest {
 		click(library, command(page, "downloadEBook%7B%22bookidx%22%3A%221%22"));
 		failed(library, "garden.epub");
 		assertNull(book(2));
+		// book data whose size is not a number downloads nothing, and leaves the next download free
+		click(library, command(page, "downloadEBook%7B%22bookidx%22%3A%222%22").replaceFirst("(filesize%22%3A%22)\\d+", "$1"));
 
 		page("lend.html?bookcode=E0001");
 		click(library, command(page("mylibrary.html"), "downloadEBook"));
 		confirm(library.getString(R.string.message_download_done));
 		assertNotNull(book(1));
+	}
+
+	private static String encoded(String text) throws Exception {
+		return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
+	}
+
+	@Test
+	public void eachPageAlertShowsItsOwnMessage() throws Exception {
+		prefs = signIn("reader1", "pass1234");
+		MyLibraryActivity library = open(0);
+		String alert = command(page("bookdetailview.html?bookcode=E0001"), "alertMessage");
+		click(library, alert);
+		confirm("이미 대출한 도서입니다.");
+		click(library, alert.replace(encoded("이미 대출한 도서입니다."), encoded("대출 가능한 권수를 넘었습니다.")));
+		confirm("대출 가능한 권수를 넘었습니다.");
 	}
 
 	@Test
