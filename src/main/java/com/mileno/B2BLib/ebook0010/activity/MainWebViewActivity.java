@@ -457,7 +457,7 @@ public class MainWebViewActivity extends BaseActivity {
                 }
             }
             else {
-                view.loadUrl(url);
+                view.loadUrl(weburl);
             }
 
             return true;
@@ -618,15 +618,18 @@ public class MainWebViewActivity extends BaseActivity {
                 bookDatabase.open();
                 bookDatabase.insertBook(book);
                 bookDatabase.closeDatabase();
+                previewBusy = false;
                 showDialog(4);
             }
 
         } catch (JSONException e) {
             Log.d("Preview","JSONException occured");
+            previewBusy = false;
         }
         catch(Exception e){
             e.printStackTrace();
             Log.d("Preview", "error occured");
+            previewBusy = false;
         }
 
     }
@@ -851,6 +854,11 @@ public class MainWebViewActivity extends BaseActivity {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 previewBusy = false;
                             }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface arg0) {
+                                previewBusy = false;
+                            }
                         }).create();
 
             // 서재에 담았다
@@ -921,6 +929,14 @@ public class MainWebViewActivity extends BaseActivity {
                         break;
                 }
                 return (dialog);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+        // 알림 대화상자는 한 번만 만들어지므로, 보일 때마다 이번 문구를 넣는다
+        if (id == 5) {
+            ((AlertDialog) dialog).setMessage(args.getString("alert_message"));
         }
     }
 
@@ -1117,17 +1133,16 @@ public class MainWebViewActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Book result) {
 
+            downloadDialog.dismiss();
             if (result == null) {
                 return;
             }
 
-            downloadDialog.dismiss();
             previewBusy=false;
 
             bookDatabase.open();
             bookDatabase.insertBook(result);
             bookDatabase.closeDatabase();
-            final Book book = adapter.findBookById(result.getId());
             loadingDialog = new ProgressDialog(MainWebViewActivity.this);
             loadingDialog.setIndeterminate(true);
             loadingDialog.setCancelable(true);
@@ -1135,7 +1150,7 @@ public class MainWebViewActivity extends BaseActivity {
             loadingDialog.setCanceledOnTouchOutside(true);
             loadingDialog.setTitle("미리보기 준비 중...");
             loadingDialog.show();
-            AppNavigator.openBook(MainWebViewActivity.this, resultHandler, book);
+            AppNavigator.openBook(MainWebViewActivity.this, resultHandler, result);
         }
 
         @Override

@@ -39,6 +39,8 @@ public class StoreTest extends ServerTest {
 
 		client.shouldOverrideUrlLoading(store.webView, "b2bapp://alertMessage(" + "{\"message\":\"이미 대출한 도서입니다.\"})");
 		waitForAlert("이미 대출한 도서입니다.");
+		client.shouldOverrideUrlLoading(store.webView, "b2bapp://alertMessage(" + "{\"message\":\"대출 가능한 권수를 넘었습니다.\"})");
+		waitForAlert("대출 가능한 권수를 넘었습니다.");
 
 		// the setting popup's logout asks about signing out, back with no page history asks about leaving
 		client.shouldOverrideUrlLoading(store.webView, command(page, "gotoSetting"));
