@@ -77,7 +77,7 @@ public class ViewerLauncher {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
 				activity.startActivity(intent);
 			}catch(Exception e){
-				handler.sendMessage(Message.obtain(handler, 600, !deviceName.equalsIgnoreCase("SHV-E140") && !deviceName.equalsIgnoreCase("SHW-M380W") ? "http://elib.seoul.go.kr/download/seoullib_20121031.apk" : "http://elib.seoul.go.kr/download/seoullib_pad_20121031.apk"));
+				handler.sendMessage(Message.obtain(handler, 600, !deviceName.equalsIgnoreCase("SHV-E140") && !deviceName.equalsIgnoreCase("SHW-M380W") ? "https://elib.seoul.go.kr/download/seoullib_20121031.apk" : "https://elib.seoul.go.kr/download/seoullib_pad_20121031.apk"));
 			}
 			
 		//교보 라이브러리 	
@@ -131,7 +131,7 @@ public class ViewerLauncher {
 		}else if(book.getVendorCode().equalsIgnoreCase("SDGL")){
 			
 			try{
-			String callPlayform = "http://app.soluwin.co.kr/playforwards/y2bmbookviewer?mode=read&auth_key="+pStore.getAuthKey()+"&book_id="+book.getBookId()+"&info_url=http://b2b.readingrak.com/apps/get_reading_book_info_list.html&save_url=http://b2b.readingrak.com/apps/set_reading_book_info.html&user_id="+pStore.getLoginedUserName()+"&rturi=anyangebook://";
+			String callPlayform = "https://app.soluwin.co.kr/playforwards/y2bmbookviewer?mode=read&auth_key="+pStore.getAuthKey()+"&book_id="+book.getBookId()+"&info_url=http://b2b.readingrak.com/apps/get_reading_book_info_list.html&save_url=http://b2b.readingrak.com/apps/set_reading_book_info.html&user_id="+pStore.getLoginedUserName()+"&rturi=anyangebook://";
 
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(callPlayform)));
 			}catch(Exception e){

@@ -204,14 +204,16 @@ public class AppNavigator {
 
     /**
      * Collects each text between begin and the following end. Example: "a[x]b[y]" with "[" and "]"
-     * gives ["x", "y"]. Returns null rather than an empty vector when begin never occurs, so
-     * callers must check for null.
+     * gives ["x", "y"]; a begin with no end after it ends the search. Returns null rather than an
+     * empty vector when nothing is found, so callers must check for null.
      */
     public static Vector<String> extractBetweenAll(String org, String begin, String end) {
         Vector<String> result = new Vector<>();
         while (org.indexOf(begin) != -1) {
-            result.add(org.substring(org.indexOf(begin) + begin.length(), org.indexOf(end)));
-            org = org.substring(org.indexOf(end) + end.length(), org.length());
+            int from = org.indexOf(begin) + begin.length();
+            if (org.indexOf(end, from) == -1) break;
+            result.add(org.substring(from, org.indexOf(end, from)));
+            org = org.substring(org.indexOf(end, from) + end.length(), org.length());
         }
         return result.size() == 0 ? null : result;
     }

@@ -2,6 +2,7 @@ package com.mileno.B2BLib.ebook0010.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import com.mileno.B2BLib.ebook0010.activity.AudioViewerActivity;
 import com.mileno.B2BLib.ebook0010.activity.PdfViewerActivity;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +60,18 @@ public class AppNavigatorTest {
 		assertEquals(AudioViewerActivity.class.getName(), open(activity, book("Y2BK", "zip", future)).getComponent().getClassName());
 		// another vendor's book goes to that vendor's reader app
 		assertEquals("kyobolibraryt3://", open(activity, book("KYOB", "epub", future)).getDataString());
+		// the vendor's web viewer and, with its reader app missing, the app's download go over https
+		assertEquals("https", open(activity, book("SDGL", "epub", future)).getData().getScheme());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		Object[] apk = new Object[1];
+		AppNavigator.openBook(activity, new Handler(Looper.getMainLooper(), m -> (apk[0] = m.obj) != null), book("YESB", "epub", future));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(String.valueOf(apk[0]), String.valueOf(apk[0]).startsWith("https://"));
+	}
+
+	@Test
+	public void extractBetweenAllTakesTheEndAfterEachBegin() {
+		assertEquals(Arrays.asList("a", "b"), AppNavigator.extractBetweenAll("'a' and 'b'", "'", "'"));
+		assertEquals(Arrays.asList("y"), AppNavigator.extractBetweenAll("x] [y] [z", "[", "]"));
 	}
 }
