@@ -445,7 +445,8 @@ public class LoginActivity extends BaseActivity {
 								/** 동일 한것들 데이터 업데이트 */
 								CompanyInfo tempComp = fromServerCompanies
 										.get(id1);
-								companyDb.updateCompany(compInfo);
+								tempComp.setId(compInfo.getId());
+								companyDb.updateCompany(tempComp);
 							}
 
 						}

@@ -116,10 +116,12 @@ public class BookListAdapter extends ArrayAdapter<Book> {
 		final Book book = getItem(position);
 		BookViewHolder holder = (BookViewHolder) view.getTag();
 		Log.i("SRman", "Book INFO[" + book + "] BOOKID[" + holder.bookId
-				+ "] getBookId[" + book.getBookId() + "]");
+				+ "] getBookId[" + (book == null ? -1 : book.getBookId()) + "]");
 		// The map is touched only when a holder switches to a different book, so rebinding the
 		// same row leaves it as is.
-		if (holder.bookId != book.getBookId()) {
+		if (book != null && holder.bookId != book.getBookId()) {
+			// this holder no longer shows its former book
+			holdersById.remove(holder.bookId);
 			holder.bookId = book.getBookId();
 			// the holder that showed this book before no longer does
 			if (holdersById.containsKey(book.getBookId())) {

@@ -133,7 +133,8 @@ public class B2bApiClient {
 						company_data.setLoption(cp_loption);
 						
 						if("예시상사".equals(company_data.getName())){
-							// excluded company: the database stays open and no message is sent
+							// excluded company: no message is sent
+							database.closeDatabase();
 							continue;
 						}
 						else{
