@@ -60,7 +60,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 	 * Raising this makes SQLiteOpenHelper call onUpgrade. It is also stored per book in
 	 * db_version.
 	 */
-	private static final int SCHEMA_VERSION = 6;
+	private static final int SCHEMA_VERSION = 7;
 
 	private static final String TABLE_EPUB = "epub";
 	private static final String TABLE_ROOTFILE = "rootfile";
@@ -774,9 +774,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 	{
 		Cursor cursor = null;
 		try {
-			// This is an upsert keyed by itemref and id. The id column is unique across the whole
-			// table, so inserting an id already stored under another itemref fails the constraint,
-			// and that failure is only logged.
+			// This is an upsert keyed by itemref and id, the pair the table keeps unique.
 			cursor = database.query(TABLE_TEXT_INPUT, new String[]{COLUMN_DB_ID}, COLUMN_ITEMREF_DB_ID + " = ? and " + COLUMN_ID + " = ?", new String[]{String.valueOf(textChangeRecord.getItemrefDbId()), textChangeRecord.getId()}, null, null, null, "1");
 			boolean exists = cursor.moveToFirst();
 			ContentValues values = new ContentValues();
@@ -865,7 +863,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			epubDbId = database.insert(TABLE_EPUB, null, values);
 			// The new id is set on the model before the child inserts. insertPackageDocuments
 			// likewise sets each package's ids, so the object graph carries db ids once this
-			// method returns.
+			// method returns true.
 			epubBook.setDbId(epubDbId);
 			epubBook.setDbVersion(SCHEMA_VERSION);
 			for (RootFile rootfile : epubBook.getContainer().getContainerDocument().getRootFiles())
@@ -879,6 +877,9 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			logError(e);
+			// Rolled back: nothing was stored, so the model keeps no db id either.
+			epubDbId = -1L;
+			epubBook.setDbId(epubDbId);
 		} finally {
 			database.endTransaction();
 		}
@@ -1359,8 +1360,9 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 				+ COLUMN_DB_ID + " integer primary key autoincrement, "
 				+ COLUMN_EPUB_DB_ID + " integer not null, "
 				+ COLUMN_ITEMREF_DB_ID + " integer not null, "
-				+ COLUMN_ID + " text not null unique, "
-				+ COLUMN_VALUE + " text"
+				+ COLUMN_ID + " text not null, "
+				+ COLUMN_VALUE + " text, "
+				+ "unique (" + COLUMN_ITEMREF_DB_ID + ", " + COLUMN_ID + ")"
 				+ ")");
 	}
 	
@@ -1829,8 +1831,8 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			// The steps are cumulative: a database at version 1 runs all five in order, and one at
-			// version 5 runs only the last. Raising SCHEMA_VERSION needs a new step here and the
+			// The steps are cumulative: a database at version 1 runs all six in order, and one at
+			// version 6 runs only the last. Raising SCHEMA_VERSION needs a new step here and the
 			// matching change in createTables, which builds the final layout directly on fresh
 			// installs.
 			if (fromVersion < 2)
@@ -1845,6 +1847,8 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			// nav item pages.
 			if (fromVersion < 6)
 				createPagesTables(database);
+			if (fromVersion < 7)
+				rebuildTextInputTable(database);
 			return null;
 		}
 
@@ -1910,6 +1914,15 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		private void createThumbnails(SQLiteDatabase database)
 		{
 			createThumbnailTable(database);
+		}
+
+		/** An input id was unique across the whole table; it is now unique per itemref, with the stored values kept. */
+		private void rebuildTextInputTable(SQLiteDatabase database)
+		{
+			database.execSQL("alter table " + TABLE_TEXT_INPUT + " rename to old_" + TABLE_TEXT_INPUT);
+			createTextInputTable(database);
+			database.execSQL("insert into " + TABLE_TEXT_INPUT + " select * from old_" + TABLE_TEXT_INPUT);
+			database.execSQL("drop table old_" + TABLE_TEXT_INPUT);
 		}
 	}
 }

@@ -1226,6 +1226,7 @@ class EpubLocalServer implements EpubProvider, Container
 		
 		itemsByHref.clear();
 		itemsById.clear();
+        manifestItems.clear();
         obfuscatedPaths.clear();
         fontKey = null;
 

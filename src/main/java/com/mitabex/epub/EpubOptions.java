@@ -7,6 +7,8 @@ import com.mitabex.epub.model.property.OrientationLock;
 
 import common.core.util.TextEncoder;
 
+import java.util.Objects;
+
 /**
  * Public, mutable reader settings. PageView reads margins and animationDuration; ThumbnailTask
  * reads the page and thumbnail sizes, placeholder and thumbnailEnabled.
@@ -157,6 +159,12 @@ public class EpubOptions {
                     && fontSize == other.fontSize
                     && lineHeight == other.lineHeight;
         }
+
+        @Override
+        public int 
+        hashCode() {
+            return Objects.hash(fontFamily, fontSize, lineHeight);
+        }
     }
 
     public interface Margins {
@@ -235,7 +243,7 @@ public class EpubOptions {
         @Override
         public int 
         getLinkColor() {
-            return Color.WHITE;
+            return Color.BLUE;
         }
 
         @Override

@@ -100,11 +100,24 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
         return url;
     }
 
+    /** The book's XML is read without its external entities and DTDs; a parser that lacks a feature keeps its own way. */
+    private static void disableExternalEntities(SAXParserFactory factory) {
+        for (String feature : new String[] {"http://xml.org/sax/features/external-general-entities",
+                "http://xml.org/sax/features/external-parameter-entities", "http://apache.org/xml/features/nonvalidating/load-external-dtd"}) {
+            try {
+                factory.setFeature(feature, false);
+            } catch (Exception e) {
+                // feature not supported by this parser implementation
+            }
+        }
+    }
+
     private void parseContainer() throws EpubException {
         InputStream is = null;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
+            disableExternalEntities(factory);
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             xmlReader.setContentHandler(new ContainerHandler(parseMode, this.book.getContainer().getContainerDocument()));
@@ -172,6 +185,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
+            disableExternalEntities(factory);
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             DisplayOptionsHandler handler = new DisplayOptionsHandler(this.parseMode);
@@ -209,6 +223,9 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
                         is = url.openStream();
 
                         DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
+                        NavHandler.disableFeature(domFactory, "http://xml.org/sax/features/external-general-entities");
+                        NavHandler.disableFeature(domFactory, "http://xml.org/sax/features/external-parameter-entities");
+                        NavHandler.disableFeature(domFactory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
                         DocumentBuilder builder = domFactory.newDocumentBuilder();
                         Document doc = builder.parse(is);
                         NodeList list = doc.getElementsByTagName("par");
@@ -251,6 +268,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
+            disableExternalEntities(factory);
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
 
@@ -395,6 +413,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
         if (listener != null) {
             listener.onLoadStarted(EpubParseTask.this);
         }
+        this.started = true;
         this.executeWith(false);
     }
 
@@ -414,7 +433,9 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
                 loader.parse();
                 loader.save();
             }
-            this.library.insertEpub(this.book);
+            if (!this.library.insertEpub(this.book)) {
+                throw new EpubException.EpubParseException("An Error has occurred when storing the book.");
+            }
 
             if (this.callback != null) {
                 this.callback.onDocumentReady(EpubParseTask.this, this.book);

@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.mitabex.epub.model.Book;
 import com.mitabex.epub.model.EpubBook;
+import com.mitabex.epub.model.TextChangeRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,7 +128,8 @@ public class EpubEngineJobTest {
                 + "<metadata><dc:identifier id='uid'>urn:y</dc:identifier><dc:title>T2</dc:title><dc:language>ko</dc:language></metadata><manifest>"
                 + "<item id='ncx' href='toc.ncx' media-type='application/x-dtbncx+xml'/><item id='c1' href='text/c1.xhtml' media-type='application/xhtml+xml'/>"
                 + "</manifest><spine toc='ncx'><itemref idref='c1'/></spine></package>");
-            entry(out, "OEBPS/toc.ncx", "<ncx xmlns='http://www.daisy.org/z3986/2005/ncx/' version='2005-1'><navMap><navPoint id='p1' playOrder='1'>"
+            entry(out, "OEBPS/toc.ncx", "<?xml version='1.0' encoding='utf-8'?>"
+                + "<!DOCTYPE ncx PUBLIC '-//NISO//DTD ncx 2005-1//EN' 'http://www.daisy.org/z3986/2005/ncx-2005-1.dtd'><ncx xmlns='http://www.daisy.org/z3986/2005/ncx/' version='2005-1'><navMap><navPoint id='p1' playOrder='1'>"
                 + "<navLabel><text>One</text></navLabel><content src='text/c1.xhtml'/></navPoint></navMap></ncx>");
             entry(out, "OEBPS/text/c1.xhtml", "<html xmlns='http://www.w3.org/1999/xhtml'><body><p>Hi</p></body></html>");
         }
@@ -156,11 +159,20 @@ public class EpubEngineJobTest {
     }
 
     @Test
-    public void parsedBookIsStoredAndServedWithScriptStylesAndRanges() throws Exception {
+    public void parsedBookIsStoredAndServedWithScriptStylesFormInputsAndRanges() throws Exception {
         EpubLibraryDatabase db = (EpubLibraryDatabase) provider.getLibrary();
         EpubBook book = db.findEpub("b1");
         assertEquals(2, book.getBook().getSpine().getPages().size());
         assertEquals("Two", book.getBook().getNavigationDocument().getToc().getNavPoints().get(1).getTitle());
+        // The user fills an input 'answer' in each chapter; PageWebView stores what the page script reports (onTextChanged).
+        for (Book.EpubSection.EpubPage p : book.getBook().getSpine().getPages()) {
+            TextChangeRecord typed = new TextChangeRecord();
+            typed.setEpubDbId(book.getDbId());
+            typed.setItemrefDbId(p.getDbId());
+            typed.setId("answer");
+            typed.setValue("typed in " + p.getIdref());
+            db.saveTextInput(typed);
+        }
 
         EpubLocalServer server = (EpubLocalServer) provider;
         server.loadPublication(book);
@@ -168,6 +180,9 @@ public class EpubEngineJobTest {
         String page = get(server.resolveUrl("OEBPS/c1.xhtml") + "?nel_ii=0", null, code);
         assertEquals(200, code[0]);
         assertTrue(page, page.contains("namoepubviewer/javascript/default.js") && page.contains("namoepubviewer/css/custom.css") && page.contains("Hello apple"));
+        assertTrue(page, page.contains("typed in c1"));
+        page = get(server.resolveUrl("OEBPS/c2.xhtml") + "?nel_ii=1", null, code);
+        assertTrue(page, page.contains("typed in c2") && !page.contains("typed in c1"));
         String script = get(server.toAssetUrl("/namoepubviewer/javascript/default.js"), null, code);
         assertTrue(code[0] == 200 && script.contains("executeFunction"));
         assertEquals("2345", get(server.resolveUrl("OEBPS/s.css"), "bytes=2-5", code));

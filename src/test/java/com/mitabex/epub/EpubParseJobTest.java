@@ -25,11 +25,11 @@ public class EpubParseJobTest {
         return new ByteArrayInputStream(text.getBytes());
     }
 
-    private static Book parsePackage(String version, String nav) {
+    private static Book parsePackage(String doctype, String version, String meta, String nav) {
         Book book = new Book("OEBPS/content.opf");
-        new PackageDocumentParser(ParseMode.NORMAL, new EpubBook("b"), book).parse(xml(
-            "<package xmlns='http://www.idpf.org/2007/opf' xmlns:dc='http://purl.org/dc/elements/1.1/' version='" + version + "' unique-identifier='uid'>"
-            + "<metadata><dc:identifier id='uid'>urn:x</dc:identifier><dc:title>T</dc:title><dc:language>ko</dc:language></metadata>"
+        new PackageDocumentParser(ParseMode.NORMAL, new EpubBook("b"), book).parse(xml(doctype
+            + "<package xmlns='http://www.idpf.org/2007/opf' xmlns:dc='http://purl.org/dc/elements/1.1/' version='" + version + "' unique-identifier='uid'>"
+            + "<metadata><dc:identifier id='uid'>urn:x</dc:identifier><dc:title>T</dc:title><dc:language>ko</dc:language>" + meta + "</metadata>"
             + "<manifest>" + nav + "<item id='c1' href='text/c1.xhtml' media-type='application/xhtml+xml'/>"
             + "<item id='c2' href='text/c2.xhtml' media-type='application/xhtml+xml'/></manifest>"
             + "<spine toc='ncx'><itemref idref='c1'/><itemref idref='c2'/></spine></package>"));
@@ -38,7 +38,7 @@ public class EpubParseJobTest {
 
     @Test
     public void parseEpub3WithNavDocument() {
-        Book book = parsePackage("3.0", "<item id='nav' href='nav.xhtml' media-type='application/xhtml+xml' properties='nav'/>");
+        Book book = parsePackage("", "3.0", "", "<item id='nav' href='nav.xhtml' media-type='application/xhtml+xml' properties='nav'/>");
         assertEquals("urn:x", book.getUniqueId());
         assertEquals("OEBPS/text/c2.xhtml", book.getSpine().getPages().get(1).getItem().getHref());
         BookPart part = book.getNavigationDocument();
@@ -50,5 +50,15 @@ public class EpubParseJobTest {
         assertEquals("Two", two.getTitle());
         assertEquals(1, two.getDepth());
         assertEquals("OEBPS/text/c2.xhtml#s", two.getHref());
+    }
+
+    /** An EPUB 2 package as older tools wrote it: a doctype naming the OEB package DTD, and an http-equiv meta beside the cover's. */
+    @Test
+    public void parseEpub2PackageWithDoctypeAndHttpEquivMeta() {
+        Book book = parsePackage("<!DOCTYPE package PUBLIC '+//ISBN 0-9673008-1-9//DTD OEB 1.2 Package//EN' 'http://openebook.org/dtds/oeb-1.2/oebpkg12.dtd'>",
+            "2.0", "<meta http-equiv='Content-Type' content='text/html; charset=utf-8'/><meta name='cover' content='c1'/>", "");
+        assertEquals("urn:x", book.getUniqueId());
+        assertEquals("c1", book.getMetadata().getMetaItems().get("cover").get(0).getValue());
+        assertEquals(2, book.getSpine().getPages().size());
     }
 }

@@ -30,7 +30,11 @@ public class EncryptionHandler extends BaseParser {
 	@SneakyThrows
 	public void parse(InputStream inputStream) throws EpubException {
 		try {
-			Document document = DocumentBuilderFactory.newInstance()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			NavHandler.disableFeature(factory, "http://xml.org/sax/features/external-general-entities");
+			NavHandler.disableFeature(factory, "http://xml.org/sax/features/external-parameter-entities");
+			NavHandler.disableFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
+			Document document = factory
 					.newDocumentBuilder().parse(inputStream);
 			NodeList encryptedDataElements = document.getElementsByTagName("EncryptedData");
 			

@@ -110,7 +110,7 @@ public class NavHandler extends BaseParser {
 		}
 	}
 	
-	private static void disableFeature(DocumentBuilderFactory factory, String feature) {
+	public static void disableFeature(DocumentBuilderFactory factory, String feature) {
 		try {
 			factory.setFeature(feature, false);
 		} catch (ParserConfigurationException e) {

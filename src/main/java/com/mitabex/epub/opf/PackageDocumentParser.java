@@ -228,6 +228,9 @@ public class PackageDocumentParser extends BaseParser {
                     currentMeta.setScheme(getAttribute(child, "scheme"));
                 }
 
+                // A meta with neither 'property' nor 'name' (e.g. http-equiv) carries no metadata.
+                if (currentMeta == null) continue;
+
                 metaByProperty.get(currentMeta.getProperty()).add(currentMeta);
 
                 if ("rendition:layout".equals(currentMeta.getProperty())) {
@@ -366,6 +369,9 @@ public class PackageDocumentParser extends BaseParser {
         try {
             DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
             builderFactory.setNamespaceAware(true);
+            NavHandler.disableFeature(builderFactory, "http://xml.org/sax/features/external-general-entities");
+            NavHandler.disableFeature(builderFactory, "http://xml.org/sax/features/external-parameter-entities");
+            NavHandler.disableFeature(builderFactory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
             org.w3c.dom.Document document = builder.parse(content);
 
