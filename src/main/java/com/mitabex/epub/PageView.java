@@ -323,8 +323,8 @@ class PageView extends FrameLayout {
             JSONObject obj = new JSONObject();
             while (keys.hasNext()) {
                 String key = keys.next();
-                JSONArray arr = pages.optJSONArray(key);
-                int length = arr.length();
+                int length = pages.optJSONArray(key).length();
+                JSONArray arr = new JSONArray();
                 for (int i = 0; i < length; i++) arr.put(1);
                 try {
                     obj.put(key, arr);
@@ -411,7 +411,7 @@ class PageView extends FrameLayout {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (destroyed) return;
+                    if (destroyed || epubPage == null) return;
                     if (epubPage.getLayout() == Layout.REFLOWABLE && paginationListener != null)
                         paginationListener.onFragmentsCalculated(PageView.this, obj);
                 }
@@ -430,7 +430,7 @@ class PageView extends FrameLayout {
                 @Override
                 public void run() {
                     // Only the first accepted load per layoutAndLoad is reported.
-                    if (!destroyed && !ready) {
+                    if (!destroyed && !ready && epubPage != null) {
                         int pages = obj.optInt("pageCount");
                         if (epubPage.getLayout() == Layout.REFLOWABLE) {
                             // Zero pages counts as an incomplete layout. The web view is reloaded

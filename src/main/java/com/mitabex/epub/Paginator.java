@@ -411,6 +411,9 @@ class Paginator {
 		public void onPostExecute(String result) {
 			super.onPostExecute(result);
 
+			if (destroyed)
+				return;
+
 			if (result.equals("No Data.")) {
 				serverResponse = result;
 
@@ -482,7 +485,7 @@ class Paginator {
 					}
 
 					if (needCalculation) {
-						new SelectBookDataTask(bookId).execute();
+						resumeLocalPagination();
 					}
 					else {
 						finishCalculation(true);

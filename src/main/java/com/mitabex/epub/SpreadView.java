@@ -23,6 +23,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
@@ -699,6 +700,8 @@ class SpreadView extends HighlightOverlay {
 
 		@Override
 		public void onHitTested(JSONObject data) {
+			// Read once: a touch on the UI thread may replace or clear the field meanwhile.
+			final SelectionInfo pendingTap = SpreadView.this.pendingTap;
 			if (!destroyed && isPageShowing(pageSide) && pendingTap != null) {
 				// This uses the same monitor as onFling, which reads pendingTap.hasScroll.
 				synchronized (SpreadView.this) {
@@ -802,15 +805,17 @@ class SpreadView extends HighlightOverlay {
 
 	void hideCustomView() {
 		// host.closeView runs first. The view is removed and the callback is told one second
-		// later. Clearing customViewCallback makes any second delayed run a no-op.
+		// later, even if this view is destroyed meanwhile. Clearing customViewCallback makes any
+		// second delayed run a no-op.
 		if (!destroyed && host.getHiddenContainer() != null && customView != null) {
+			final ViewGroup hiddenContainer = host.getHiddenContainer();
 			host.closeView();
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (!destroyed && host != null && host.getHiddenContainer() != null && customViewCallback != null) {
-						host.getHiddenContainer().removeView(customView);
-						host.getHiddenContainer().setVisibility(View.INVISIBLE);
+					if (customViewCallback != null) {
+						hiddenContainer.removeView(customView);
+						hiddenContainer.setVisibility(View.INVISIBLE);
 						customViewCallback.onCustomViewHidden();
 						customView = null;
 						customViewCallback = null;
@@ -1410,7 +1415,7 @@ class SpreadView extends HighlightOverlay {
 		if (destroyed)
 			return;
 
-		if (leftSide == null || rightSide == null)
+		if (leftSide == null || rightSide == null || pageState == null)
 			return;
 
 		boolean left = (target == leftPage);

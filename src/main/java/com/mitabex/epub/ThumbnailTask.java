@@ -15,8 +15,8 @@ import common.core.util.Logger;
 
 /**
  * Saves the rendered page bitmap as a PNG at the given path and, when enabled, a masked copy at
- * the path plus ".enc". The result is null when there is nothing to save, "result_retry" when the
- * bitmap still looks blank, and otherwise the path.
+ * the path plus ".enc". The result is null when there is nothing to save or saving fails,
+ * "result_retry" when the bitmap still looks blank, and otherwise the path.
  */
 class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
 
@@ -72,7 +72,7 @@ class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
                 height = runnable.pageView.thumbnail.getHeight();
             float scaledBitmapSrcRatio = (float) runnable.pageView.thumbnail.getHeight() / runnable.pageView.thumbnail.getWidth();
 
-            float desiredScaledBitmapSrcRatio = (float) runnable.pageView.readerHost.getOptions().pageHeight / runnable.pageView.readerHost.getOptions().pageWidth;
+            float desiredScaledBitmapSrcRatio = (float) height / width;
             boolean scale;
             // The bitmap is fitted inside the limits and is never scaled up. For example, a
             // 756x1008 bitmap with a 300x300 limit is relatively taller, so 1008/300 = 3.36 and
@@ -102,10 +102,10 @@ class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
                 scaledBitmap = Bitmap.createBitmap(runnable.pageView.thumbnail);
             }
             f.createNewFile();
-            FileOutputStream out = new FileOutputStream(f);
-            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            os = new FileOutputStream(f);
+            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
             scaledBitmap.recycle();
-            out.close();
+            os.close();
 
 
             // A masked thumbnail copy is only saved when thumbnails are used as placeholders.
@@ -117,7 +117,7 @@ class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
                 if (width <= 0) width = runnable.pageView.thumbnail.getWidth();
                 if (height <= 0)
                     height = runnable.pageView.thumbnail.getHeight();
-                desiredScaledBitmapSrcRatio = (float) runnable.pageView.readerHost.getOptions().thumbnailHeight / runnable.pageView.readerHost.getOptions().thumbnailWidth;
+                desiredScaledBitmapSrcRatio = (float) height / width;
                 if (scaledBitmapSrcRatio > desiredScaledBitmapSrcRatio) {
                     if (runnable.pageView.thumbnail.getHeight() > height) {
                         float ratio = (float) runnable.pageView.thumbnail.getHeight() / height;
@@ -186,8 +186,8 @@ class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
 
             return params[0];
         } catch (Exception e) {
-            // On any failure both files are removed so no partial output remains. The path is
-            // still returned, so the listener is notified as on success, and the bitmap is kept.
+            // On any failure both files are removed so no partial output remains. Null is
+            // returned, so the listener is not notified, and the bitmap is kept.
             if (f.exists()) f.delete();
             if (encF.exists()) encF.delete();
             try {
@@ -203,7 +203,7 @@ class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
                 if (os != null) os.close();
             } catch (IOException e1) {
             }
-            return params[0];
+            return null;
         }
     }
 

@@ -45,9 +45,12 @@ import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +64,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import libraryserver.LibraryServer;
 
 /** The EPUB viewer's jobs on a plain two-chapter EPUB downloaded through the library page and tapped on the shelf. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +148,62 @@ public class EpubViewerJobTest extends ServerTest {
 		close();
 		RuntimeEnvironment.getApplication().deleteDatabase("namo_epub_library.db");
 		assertEquals("page views counting", 0, open());
+	}
+
+	@Test
+	public void pageServerCountsWithAChapterNotYetCountedAreFinishedByThePageViews() throws Exception {
+		Field library = LibraryServer.class.getDeclaredField("library");
+		library.setAccessible(true);
+		Field data = library.getType().getDeclaredField("pageData");
+		data.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, String> stored = (Map<String, String>) data.get(library.get(server));
+		waitFor(() -> !stored.isEmpty());
+		close();
+		RuntimeEnvironment.getApplication().deleteDatabase("namo_epub_library.db");
+		// The page server's counts for this layout leave chapter 2 not yet counted (-1), as another device may send them.
+		for (Map.Entry<String, String> e : stored.entrySet()) {
+			String counts = new String(Base64.getDecoder().decode(e.getValue()), StandardCharsets.UTF_8);
+			e.setValue(Base64.getEncoder().encodeToString(counts.replaceFirst("^\\[3, 3\\]", "[3, -1]").getBytes(StandardCharsets.UTF_8)));
+		}
+		assertEquals("page views counting", 3, open());
+	}
+
+	@Test
+	public void leavingWhileThePageServerIsAskedForANewFontSizesCountsIgnoresItsLateAnswer() throws Exception {
+		showPage();
+		openStyleDialog().findViewById(R.id.button_set_font_size_plus).performClick();
+		// Left before the page server has answered for the new layout.
+		controller.pause().stop().destroy();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		open();
+	}
+
+	@Test
+	public void aFullscreenVideoIsClosedAndToldWhenTheViewerIsLeft() throws Exception {
+		WebView left = (WebView) showPage();
+		View video = new View(activity);
+		boolean[] told = new boolean[1];
+		shadowOf(left).getWebChromeClient().onShowCustomView(video, () -> told[0] = true);
+		ViewGroup layer = activity.findViewById(R.id.v_layout_video);
+		assertTrue(layer.indexOfChild(video) >= 0);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(told[0]);
+		assertEquals(-1, layer.indexOfChild(video));
+		open();
+	}
+
+	@Test
+	public void aBookPageAskingForTheDeviceLocationIsRefused() throws Exception {
+		WebView left = (WebView) showPage();
+		Uri page = Uri.parse(reader().getDocument().getBook().getSpine().getPages().get(0).getItem().getUrl());
+		Boolean[] allowed = new Boolean[1];
+		shadowOf(left).getWebChromeClient().onGeolocationPermissionsShowPrompt(page.getScheme() + "://" + page.getAuthority() + "/", (origin, allow, retain) -> allowed[0] = allow);
+		assertEquals(Boolean.FALSE, allowed[0]);
 	}
 
 	@Test
