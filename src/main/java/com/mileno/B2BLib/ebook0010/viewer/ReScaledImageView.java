@@ -326,7 +326,11 @@ public class ReScaledImageView extends ImageView {
 
 		this.imageDrawable = drawable;
 
-		layoutBounds();
+		// ImageView's constructor sets a layout's source drawable before this class's fields are
+		// initialised; onMeasure lays that drawable out.
+		if (imageBounds != null) {
+			layoutBounds();
+		}
 		requestLayout();
 	}
 
@@ -352,6 +356,7 @@ public class ReScaledImageView extends ImageView {
         // Each show or hide sets progress back to 0.
         this.progress = 0;
 		this.progressVisible = visible;
+		layoutProgressBars();
 		postInvalidate();
 	}
 }
