@@ -153,8 +153,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	private int loadCounter = 0;
 
-	// Each delivered tick takes one second off before any check, so a tick that lands while paused
-	// still costs a second and then stops rescheduling; resuming posts a new tick. Example: 3725
+	// Each delivered tick takes one second off before any check, so a tick that lands while not
+	// playing still costs a second and then stops rescheduling; pausing drops the pending tick and
+	// resuming posts a new one. Example: 3725
 	// seconds left shows "01:02:05".
 	private Handler ttsTimerHandler = new Handler() {
 		@Override
@@ -723,9 +724,10 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	// Unlike stopTts, this calls reader.pauseTts() rather than reader.stopTts(); play resumes from here through
-	// startTtsReading.
+	// startTtsReading. The pending timer tick is dropped, so resuming starts a single tick chain.
 	private void pauseTts() {
 		ttsPlaying = false;
+		ttsTimerHandler.removeMessages(0);
 		if (tts.isSpeaking()) {
 			tts.stop();
 		}
@@ -1157,8 +1159,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			}
 		}
 
-		// preview books end after 10% of the pages
-		if (book.getBookType() == 9) {
+		// preview books end after 10% of the pages, checked once the page count is known
+		if (book.getBookType() == 9 && reader.getPageCount() > 0) {
 			float pageRatio = ((float) reader.getPage() / reader.getPageCount()) * 100;
 			if (pageRatio >= 10.0) {
 				Bundle args = new Bundle();
@@ -1531,15 +1533,13 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			bookLoader.release();
 			bookLoader = null;
 		}
-		// For type 9 books, EpubFactory.release() also runs below on every destroy, not only when
-		// finishing.
 		if (isFinishing()) {
 			EpubFactory.release();
 		}
 		Log.e("onDestory", "3");
-		// Type 9 data is temporary: its record, paging info, bookmarks and files are removed every
-		// time the viewer is destroyed.
-		if (this.book.getBookType() == 9) {
+		// Type 9 data is temporary: its record, paging info, bookmarks and files are removed when
+		// the viewer finishes, not when it is recreated (as on rotation).
+		if (isFinishing() && this.book.getBookType() == 9) {
 			EpubFactory.release();
 			settings.open();
 			settings.deleteBook(book.getId());

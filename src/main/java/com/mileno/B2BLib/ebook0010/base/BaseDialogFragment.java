@@ -245,7 +245,8 @@ public abstract class BaseDialogFragment
 			
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if(keyCode == KeyEvent.KEYCODE_BACK) {
+				// Only the key's release passes on, so one press runs the activity's back once.
+				if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					if(dispatchBackToActivity) {
 						getActivity().onBackPressed();
 					}

@@ -262,6 +262,7 @@ public class SubmenuDialog extends BaseDialogFragment implements View.OnClickLis
 									bookmarkItems.clear();
 									
 									bookmarkAdapter.notifyDataSetChanged();
+									showTab(currentTab);
 								}
 							});
 					showDialog(dialog);

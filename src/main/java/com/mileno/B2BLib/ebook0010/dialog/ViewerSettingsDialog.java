@@ -479,12 +479,11 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
 
         requireDialog().getWindow().setAttributes(params);
 
-        // Brightness is reread from config every time (150 while none is saved, as in onCreate), and moving the bar to it also fires
-        // onProgressChanged.
+        // Brightness is reread from config every time (the opening value while none is saved), and moving the bar to it also fires
+        // onProgressChanged. savedBrightness keeps the value read on opening, for cancel.
         final int brightness = config.getSettingDisplayBright();
-        savedBrightness = brightness == -1 ? 150 : brightness;
-        currentBrightness = savedBrightness;
-        brightnessBar.setProgress(savedBrightness);
+        currentBrightness = brightness == -1 ? savedBrightness : brightness;
+        brightnessBar.setProgress(currentBrightness);
 
         super.onResume();
     }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -22,7 +23,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Popup that shows a note's HTML in a WebView. Once the page finishes loading, it passes the
- * height of the note's wrapper div to window.pubtree.setWindowHeight.
+ * height of the note's wrapper div to window.pubtree.setWindowHeight, which fits the popup to it.
  */
 public class NoteRefPopup extends PopupWindow {
     private WebView webView;
@@ -61,6 +62,13 @@ public class NoteRefPopup extends PopupWindow {
             }
         });
         webView.setWebChromeClient(new WebChromeClient());
+        // The height script's bridge: the note's height in CSS pixels comes back as message 1.
+        webView.addJavascriptInterface(new Object() {
+            @JavascriptInterface
+            public void setWindowHeight(float height) {
+                handler.obtainMessage(1, Math.round(height * webView.getResources().getDisplayMetrics().density), 0).sendToTarget();
+            }
+        }, "pubtree");
 
         // 閉じるボタン
         closeButton = (ImageButton) view.findViewById(R.id.button_close);
@@ -134,6 +142,10 @@ public class NoteRefPopup extends PopupWindow {
                 case 0:
                     // Reads the height of the div with id pubtree_sekim set up in showNote.
                     popup.webView.loadUrl("javascript:window.pubtree.setWindowHeight(document.getElementById('pubtree_sekim').getBoundingClientRect().height);");
+                    break;
+                case 1:
+                    // The popup takes the note's height below the close button.
+                    popup.update(popup.getWidth(), popup.closeButton.getHeight() + msg.arg1);
                     break;
                 case 2:
                     // The base URL lets relative links and images in the note resolve against its

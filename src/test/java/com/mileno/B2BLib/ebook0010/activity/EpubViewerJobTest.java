@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
@@ -23,12 +24,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.mitabex.epub.EpubFactory;
 import com.mitabex.epub.EpubReader;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.dialog.MessageDialog;
@@ -244,6 +247,29 @@ public class EpubViewerJobTest extends ServerTest {
 		assertTrue(lastScript(left), lastScript(left).contains("\"fontSize\":1.25"));
 		assertEquals(204, new PreferenceStore(activity).getSettingDisplayBright());
 		assertEquals(0.8f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+		// Cancel still returns to the opening brightness when the viewer was left and came back in between.
+		dialog = openStyleDialog();
+		((SeekBar) dialog.findViewById(R.id.seek_set_brightness)).setProgress(51);
+		controller.pause().stop().restart().start().resume();
+		idle();
+		dialog.findViewById(R.id.button_negative).performClick();
+		idle();
+		assertEquals(204, new PreferenceStore(activity).getSettingDisplayBright());
+		assertEquals(0.8f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+	}
+
+	@Test
+	public void backOnTheStyleDialogInTtsModeLeavesTtsModeOnceAndTheViewerStaysOpen() throws Exception {
+		showPage();
+		activity.findViewById(R.id.button_topmenu_tts).performClick();
+		idle();
+		openStyleDialog();
+		android.app.Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG)).getDialog();
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals(View.GONE, activity.findViewById(R.id.layout_tts_menu).getVisibility());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
@@ -296,7 +322,20 @@ public class EpubViewerJobTest extends ServerTest {
 		spread.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, spread.getWidth() / 4f, spread.getHeight() / 2f, 0));
 		spread.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, spread.getWidth() / 4f, spread.getHeight() / 2f, 0));
 		bridge(left, "{\"callbackName\":\"onHitTested\",\"nodeName\":\"namo_noteref\",\"hasLink\":true,\"attributes\":{\"href\":\"#n1\",\"note\":\"<p>Note</p>\"},\"rect\":{\"left\":0.1,\"top\":0.1,\"right\":0.2,\"bottom\":0.2}}");
-		assertTrue(((PopupWindow) field("selectionPopup")).isShowing());
+		PopupWindow note = (PopupWindow) field("selectionPopup");
+		assertTrue(note.isShowing());
+		// The note loaded: its height script reports the note's height, which the popup takes below its close button.
+		WebView noteView = note.getContentView().findViewById(R.id.webview_noteref);
+		shadowOf(noteView).getWebViewClient().onPageFinished(noteView, page);
+		idle();
+		assertTrue(shadowOf(noteView).getLastLoadedUrl(), shadowOf(noteView).getLastLoadedUrl().startsWith("javascript:window.pubtree.setWindowHeight("));
+		Object pubtree = shadowOf(noteView).getJavascriptInterface("pubtree");
+		Method setHeight = pubtree.getClass().getMethod("setWindowHeight", float.class);
+		setHeight.setAccessible(true);
+		setHeight.invoke(pubtree, 100f);
+		idle();
+		int height = Math.round(100 * activity.getResources().getDisplayMetrics().density);
+		assertEquals(note.getContentView().findViewById(R.id.button_close).getHeight() + height, note.getHeight());
 	}
 
 	@Test
@@ -440,7 +479,10 @@ public class EpubViewerJobTest extends ServerTest {
 	}
 
 	@Test
-	public void ttsTimerRefusesZeroMinutes() throws Exception {
+	public void ttsTimerRefusesZeroMinutesAndCountsASecondATickAcrossPauseAndPlay() throws Exception {
+		showPage();
+		activity.findViewById(R.id.button_topmenu_tts).performClick();
+		idle();
 		new PreferenceStore(activity).setViewerTtsTimerHour(0);
 		activity.findViewById(R.id.button_topmenu_clock).performClick();
 		idle();
@@ -449,6 +491,17 @@ public class EpubViewerJobTest extends ServerTest {
 		idle();
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.TAG));
 		assertEquals(View.GONE, activity.findViewById(R.id.text_topmenu_tts).getVisibility());
+		// A minute: one second a tick, also when reading is paused and played again within the second.
+		((TimePicker) timer.getView().findViewById(R.id.timepicker_tts)).setCurrentMinute(1);
+		timer.getView().findViewById(R.id.button_tts_start).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView clock = activity.findViewById(R.id.text_topmenu_tts);
+		assertEquals("00:00:59", clock.getText().toString());
+		View play = activity.findViewById(R.id.toggle_tts_play_pause);
+		play.performClick();
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals("00:00:58", clock.getText().toString());
 	}
 
 	private List<Bookmark> bookmarks() {
