@@ -117,7 +117,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     private PageSliderFragment pageSliderFragment;
 
     private Book book;
-    private ArrayList<Bookmark> bookmarks;
+    private ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
     private ArrayList<TocAdapter.TocItem> outlineItems;
 
     private ArrayList<PdfSearchResultAdapter.PdfSearchResult> searchResults;
@@ -150,8 +150,8 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Stays true unless the user leaves with the back key or the back button. onDestroy
-        // releases the DRM stream, DRM manager and open PDF only when this is false, so other
-        // destroy paths skip that cleanup.
+        // locks the orientation only when this is false; it releases the DRM stream, DRM manager
+        // and open PDF on every destroy.
         this.finishing = true;
         AppNavigator.restoreOrientation(this);
 
@@ -182,7 +182,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         }
 
         // The store is opened only around the reads. BOOK_ID defaults to -1 when absent, so book
-        // can be null and later code checks for that.
+        // can be null and later code checks for that; its bookmark list then stays empty.
         settings.open();
         book = settings.findBookById(getIntent().getLongExtra("BOOK_ID", -1L));
         if (book != null) {
@@ -227,44 +227,43 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         this.pdfView.mediaStop();
         if (!this.finishing) {
             AndroidUtils.lockToCurrentOrientation(this);
+        }
 
-            if (this.drmReader != null) {
-                try {
-                    this.drmReader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                this.drmReader = null;
+        if (this.drmReader != null) {
+            try {
+                this.drmReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
+            this.drmReader = null;
+        }
 
-            if (pdfStream != null) {
-                try {
-                    pdfStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                pdfStream = null;
+        if (pdfStream != null) {
+            try {
+                pdfStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
+            pdfStream = null;
+        }
 
-            if (this.drmManager != null) {
-                try {
-                    drmManager.release();
-                    drmManager = null;
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+        if (this.drmManager != null) {
+            try {
+                drmManager.release();
+                drmManager = null;
+            } catch (Exception e) {
+                e.printStackTrace();
             }
+        }
 
-            if (this.pdfView != null && this.pdfView.isOpened()) {
-                try {
-                    this.pdfView.closePDF();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                this.pdfView.setPDFViewListener(null);
-                this.pdfView = null;
+        if (this.pdfView != null && this.pdfView.isOpened()) {
+            try {
+                this.pdfView.closePDF();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-
+            this.pdfView.setPDFViewListener(null);
+            this.pdfView = null;
         }
 
         super.onDestroy();
@@ -274,7 +273,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // Marks this as a user exit so onDestroy performs the full cleanup.
+                // Marks this as a user exit so onDestroy locks the orientation.
                 finishing = false;
                 finish();
                 break;

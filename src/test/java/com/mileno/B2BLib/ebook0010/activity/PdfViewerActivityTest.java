@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -91,6 +93,9 @@ public class PdfViewerActivityTest extends ServerTest { // bookmarks and reading
         assertEquals(1, pdfView.getPage());
         activity.findViewById(R.id.toggle_topmenu_bookmark).performClick(); // not a library book: no bookmark
         assertEquals(View.GONE, activity.findViewById(R.id.image_bookmark).getVisibility());
+        Dialog contents = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG);
+        contents.findViewById(R.id.radio_submenu_bookmark).performClick();
+        assertEquals(View.VISIBLE, contents.findViewById(R.id.text_empty).getVisibility());
         activity.findViewById(R.id.button_topmenu_back).performClick();
         controller.pause().stop().destroy();
         assertTrue(activity.isFinishing());
@@ -182,7 +187,8 @@ public class PdfViewerActivityTest extends ServerTest { // bookmarks and reading
         pdfView.page(3);
         idle();
         bookmark.performClick();
-        dialog = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        dialog = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG); // offline, the store alone
         dialog.findViewById(R.id.radio_submenu_bookmark).performClick();
         dialog.findViewById(R.id.button_delete_all).performClick();
         idle();
@@ -246,6 +252,16 @@ public class PdfViewerActivityTest extends ServerTest { // bookmarks and reading
         assertNull(shadowOf(activity).getNextStartedActivity());
         tap(150, 152); // the link to page 3 below it
         assertEquals(3, pdfView.getPage());
+    }
+
+    @Test
+    public void rotationReleasesTheBookAndTheNewScreenOpensIt() {
+        openFromView();
+        PDFView before = pdfView;
+        controller.recreate();
+        idle();
+        assertFalse(before.isOpened());
+        assertTrue(((PDFView) controller.get().findViewById(R.id.pdfview)).isOpened());
     }
 
     @Test
