@@ -335,9 +335,11 @@ public class AudioViewerActivity extends BaseActivity {
 		BitmapUtils.recycleBitmap(coverImage);
 		
 		// The player is released while the DRM session whose URL it reads is still open. Null then
-		// marks it destroyed for the progress loop.
-		mediaPlayer.release();
-		mediaPlayer = null;
+		// marks it destroyed for the progress loop. A viewer closed for a missing book id has none.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		
 		if (drmZipFile != null) {
 			drmUtil.closeZipFile(drmZipFile);
@@ -756,6 +758,7 @@ public class AudioViewerActivity extends BaseActivity {
 				// left, so a second press returns.
 				int currentPosition = mediaPlayer.getCurrentPosition();
 				
+				wasPlaying = mediaPlayer.isPlaying();
 				mediaPlayer.seekTo(historyBackPosition);
 
 				setHistoryBackPosition(currentPosition);

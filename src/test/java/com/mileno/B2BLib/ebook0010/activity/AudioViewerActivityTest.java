@@ -239,6 +239,17 @@ public class AudioViewerActivityTest {
 		click(R.id.button_history_back);
 		assertEquals(20000, player().getCurrentPosition());
 		assertEquals("0:50(으)로 돌아가기", text(R.id.button_history_back));
+		click(R.id.button_play); // paused, it stays paused after the jump back
+		click(R.id.button_history_back);
+		assertEquals(50000, player().getCurrentPosition());
+		assertFalse(player().isPlaying());
+	}
+
+	@Test
+	public void openedWithoutABookIdClosesAtOnce() {
+		controller = Robolectric.buildActivity(AudioViewerActivity.class, new Intent(app, AudioViewerActivity.class)).create();
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
 	}
 
 	@Test
