@@ -148,9 +148,9 @@ public class PdfSettingDialog extends BaseDialogFragment implements View.OnClick
 
         getDialog().getWindow().setAttributes(params);
 
-        // Re-reads config on every start, overwriting the values set in onCreate (150 when unset).
+        // Re-reads config on every start, overwriting the current value set in onCreate (150 when
+        // unset). The opening value that Cancel sends stays as onCreate read it.
         int brightness = config.getSettingDisplayBright() == -1 ? 150 : config.getSettingDisplayBright();
-        this.savedBrightness = brightness;
         this.currentBrightness = brightness;
         this.brightnessBar.setProgress(brightness);
         super.onStart();

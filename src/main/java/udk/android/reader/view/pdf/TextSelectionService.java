@@ -402,7 +402,7 @@ public class TextSelectionService implements PDFListener, ZoomListener {
                         float zoom = pdf.getZoom();
                         for (int i = 0; i < columns.size(); i++) {
                             TextColumn column = columns.get(i);
-                            if (column.getRectangleSelection().area(zoom).contains(x, y)) {
+                            if (column != null && column.getRectangleSelection().area(zoom).contains(x, y)) {
                                 columnIndex = i;
                                 currentColumn = columns.get(i);
                                 break;
