@@ -223,9 +223,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
                         is = url.openStream();
 
                         DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
-                        NavHandler.disableFeature(domFactory, "http://xml.org/sax/features/external-general-entities");
-                        NavHandler.disableFeature(domFactory, "http://xml.org/sax/features/external-parameter-entities");
-                        NavHandler.disableFeature(domFactory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
+                        NavHandler.disableExternalEntities(domFactory);
                         DocumentBuilder builder = domFactory.newDocumentBuilder();
                         Document doc = builder.parse(is);
                         NodeList list = doc.getElementsByTagName("par");

@@ -31,9 +31,7 @@ public class EncryptionHandler extends BaseParser {
 	public void parse(InputStream inputStream) throws EpubException {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			NavHandler.disableFeature(factory, "http://xml.org/sax/features/external-general-entities");
-			NavHandler.disableFeature(factory, "http://xml.org/sax/features/external-parameter-entities");
-			NavHandler.disableFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
+			NavHandler.disableExternalEntities(factory);
 			Document document = factory
 					.newDocumentBuilder().parse(inputStream);
 			NodeList encryptedDataElements = document.getElementsByTagName("EncryptedData");

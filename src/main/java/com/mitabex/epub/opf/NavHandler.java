@@ -110,7 +110,14 @@ public class NavHandler extends BaseParser {
 		}
 	}
 	
-	public static void disableFeature(DocumentBuilderFactory factory, String feature) {
+	/** The book's XML is read without its external entities and DTDs. */
+	public static void disableExternalEntities(DocumentBuilderFactory factory) {
+		disableFeature(factory, "http://xml.org/sax/features/external-general-entities");
+		disableFeature(factory, "http://xml.org/sax/features/external-parameter-entities");
+		disableFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
+	}
+	
+	private static void disableFeature(DocumentBuilderFactory factory, String feature) {
 		try {
 			factory.setFeature(feature, false);
 		} catch (ParserConfigurationException e) {
@@ -122,9 +129,7 @@ public class NavHandler extends BaseParser {
 	public void parse(InputStream inputStream) {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			disableFeature(factory, "http://xml.org/sax/features/external-general-entities");
-			disableFeature(factory, "http://xml.org/sax/features/external-parameter-entities");
-			disableFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
+			disableExternalEntities(factory);
 			Document document =  factory
 					.newDocumentBuilder().parse(inputStream);
 			

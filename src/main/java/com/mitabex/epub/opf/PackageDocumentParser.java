@@ -369,9 +369,7 @@ public class PackageDocumentParser extends BaseParser {
         try {
             DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
             builderFactory.setNamespaceAware(true);
-            NavHandler.disableFeature(builderFactory, "http://xml.org/sax/features/external-general-entities");
-            NavHandler.disableFeature(builderFactory, "http://xml.org/sax/features/external-parameter-entities");
-            NavHandler.disableFeature(builderFactory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
+            NavHandler.disableExternalEntities(builderFactory);
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
             org.w3c.dom.Document document = builder.parse(content);
 
