@@ -31,6 +31,11 @@ public class StoreTest extends ServerTest {
 		MainWebViewActivity store = Robolectric.buildActivity(MainWebViewActivity.class).setup().get();
 		String url = shadowOf(store.webView).getLastLoadedUrl();
 		assertEquals(server.baseUrl() + "/apps/main2.html?auth_key=" + prefs.getAuthKey() + "&client_code=pantos", url);
+		// without the server setting the page, with its auth key, is asked for over https
+		System.clearProperty("ebook.server");
+		MainWebViewActivity direct = Robolectric.buildActivity(MainWebViewActivity.class).setup().get();
+		assertTrue(shadowOf(direct.webView).getLastLoadedUrl().startsWith("https://"));
+		System.setProperty("ebook.server", server.baseUrl());
 		String page = get(url);
 		WebViewClient client = shadowOf(store.webView).getWebViewClient();
 
