@@ -1159,8 +1159,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			}
 		}
 
-		// preview books end after 10% of the pages, checked once the page count is known
-		if (book.getBookType() == 9 && reader.getPageCount() > 0) {
+		// preview books end after 10% of the pages
+		if (book.getBookType() == 9) {
 			float pageRatio = ((float) reader.getPage() / reader.getPageCount()) * 100;
 			if (pageRatio >= 10.0) {
 				Bundle args = new Bundle();
