@@ -211,9 +211,10 @@ public class AppNavigator {
         Vector<String> result = new Vector<>();
         while (org.indexOf(begin) != -1) {
             int from = org.indexOf(begin) + begin.length();
-            if (org.indexOf(end, from) == -1) break;
-            result.add(org.substring(from, org.indexOf(end, from)));
-            org = org.substring(org.indexOf(end, from) + end.length(), org.length());
+            int to = org.indexOf(end, from);
+            if (to == -1) break;
+            result.add(org.substring(from, to));
+            org = org.substring(to + end.length(), org.length());
         }
         return result.size() == 0 ? null : result;
     }
