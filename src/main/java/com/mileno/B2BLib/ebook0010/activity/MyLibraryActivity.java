@@ -765,6 +765,7 @@ public class MyLibraryActivity extends BaseActivity  {
 
                                 } catch (IOException e) {
                                     Log.d("LibraryLog", "IOException Error :" + e.toString() + "]");
+                                    throw e;
                                 }
                                 position += readed;
                             }

@@ -157,6 +157,7 @@ public class B2bApiClient {
 					handler.sendMessage(Message.obtain(handler, 3388, cp_list));
 				}
 				catch(Exception e){
+					database.closeDatabase();
 					handler.sendEmptyMessage(10008);
 					return;
 				}
