@@ -21,7 +21,7 @@ import com.mitabex.epub.model.BookPart.NavMap;
 import com.mitabex.epub.model.BookPart.NavMap.NavPoint;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.adapter.BookmarkAdapter;
-import com.mileno.B2BLib.ebook0010.adapter.TocAdapter2;
+import com.mileno.B2BLib.ebook0010.adapter.EpubTocAdapter;
 import com.mileno.B2BLib.ebook0010.base.BaseDialogFragment;
 import com.mileno.B2BLib.ebook0010.model.Bookmark;
 import com.mileno.B2BLib.ebook0010.model.Highlight;
@@ -43,7 +43,7 @@ public class SubmenuDialog extends BaseDialogFragment implements View.OnClickLis
 	private Map<String, NavMap> tocMap;
 	private ArrayList<Bookmark> bookmarkItems;
 	private ArrayList<TocItem> tocItems;
-	private TocAdapter2 tocAdapter;
+	private EpubTocAdapter tocAdapter;
 	private BookmarkAdapter bookmarkAdapter;
 	private SubmenuListener listener;
 	private LinearLayout listLayout;
@@ -178,7 +178,7 @@ public class SubmenuDialog extends BaseDialogFragment implements View.OnClickLis
 			currentToc = savedInstanceState.getString("arg_current_toc");
 		}
 		
-		tocAdapter = new TocAdapter2(getActivity(), tocItems);
+		tocAdapter = new EpubTocAdapter(getActivity(), tocItems);
 		// If several entries share the title, the last match is the one selected.
 		if (!TextUtils.isEmpty(currentToc)) {
 			for (int m=0; m<tocItems.size(); m++) {

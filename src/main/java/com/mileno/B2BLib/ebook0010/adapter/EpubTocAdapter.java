@@ -10,10 +10,10 @@ import com.mileno.B2BLib.ebook0010.model.TocItem;
 import java.util.List;
 
 /**
- * Table of contents rows. The selected entry's title and page are drawn in main_color, and all
+ * EPUB table of contents rows (model.TocItem). The selected entry's title and page are drawn in main_color, and all
  * others in main_text_color.
  */
-public class TocAdapter2
+public class EpubTocAdapter
 	extends ViewHolderAdapter<TocItem> {
 
 	private Context context;
@@ -22,7 +22,7 @@ public class TocAdapter2
 	 */
 	private int selectedIndex = -1;
 	
-	public TocAdapter2(Context ctx, List<TocItem> items) {
+	public EpubTocAdapter(Context ctx, List<TocItem> items) {
 		super(ctx, R.layout.adapter_viewer_toc, items);
 		this.context = ctx;
 	}
