@@ -434,7 +434,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				// The tag check keeps repeated taps from stacking a second submenu dialog.
 				if (getSupportFragmentManager().findFragmentByTag(SubmenuDialog.TAG) == null) {
 					SubmenuDialog dlg = SubmenuDialog.newInstance(chapterTitleMap, bookmarks, chapterTitleView.getText().toString());
-					showDialog2(dlg);
+					showDialog(dlg);
 				}
 			}
 		});
@@ -460,12 +460,12 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 					if (findDialog(ViewerSettingsDialog.TAG) == null) {
 						ViewerSettingsDialog preview = ViewerSettingsDialog.newInstance(viewSizer, book, !isFixedLayout);
 						preview.setSettingsListener(EpubViewerActivity.this);
-						showDialog2(preview);
+						showDialog(preview);
 					}
 				} else if (findDialog(ViewerSettingsDialog.TAG) == null) {
 					ViewerSettingsDialog preview = ViewerSettingsDialog.newInstance(viewSizer, book, !isFixedLayout);
 					preview.setSettingsListener(EpubViewerActivity.this);
-					showDialog2(preview);
+					showDialog(preview);
 				}
 			}
 		});
@@ -555,7 +555,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			public void onClick(View v) {
 				EpubViewerActivity.this.pauseTts();
 				if (findDialog(TtsTimerDialog.TAG) == null) {
-					showDialog2(TtsTimerDialog.newInstance());
+					showDialog(TtsTimerDialog.newInstance());
 				}
 			}
 		});
@@ -566,7 +566,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				if (findDialog(SearchDialog.TAG) == null) {
 					SearchDialog search = SearchDialog.newInstance();
 					search.setSearchListener(EpubViewerActivity.this);
-					showDialog2(search);
+					showDialog(search);
 				}
 			}
 		});
@@ -1270,7 +1270,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		MessageDialog preview = MessageDialog.newInstance("setting_change");
 		preview.setMessage("변경된 설정을 적용중입니다. ");
 		preview.setShowProgress(true);
-		showDialog2(preview);
+		showDialog(preview);
 		styleToggle.setChecked(false);
 		reader.setInteractive(true);
 		// The "applying settings" dialog is dismissed after a fixed 7 seconds, whether or not the

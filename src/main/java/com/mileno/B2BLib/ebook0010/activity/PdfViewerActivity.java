@@ -726,7 +726,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 // Only one submenu dialog may exist at a time. The same guard applies to the
                 // settings and search dialogs.
                 if (findFragmentOfType(SubmenuDialog2.TAG) == null) {
-                    showDialog2(SubmenuDialog2.newInstance(outlineItems, bookmarks, chapterTitle));
+                    showDialog(SubmenuDialog2.newInstance(outlineItems, bookmarks, chapterTitle));
                 }
             }
         });
@@ -756,7 +756,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 if (findDialog(PdfSettingDialog.TAG) == null) {
                     PdfSettingDialog pdfSettingDialog = PdfSettingDialog.newInstance();
                     pdfSettingDialog.setListener(PdfViewerActivity.this);
-                    showDialog2(pdfSettingDialog);
+                    showDialog(pdfSettingDialog);
                 }
             }
         });
@@ -838,7 +838,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 if (findDialog(SearchDialog2.TAG) == null) {
                     SearchDialog2 searchDialog2 = SearchDialog2.newInstance();
                     searchDialog2.setListener(PdfViewerActivity.this);
-                    showDialog2(searchDialog2);
+                    showDialog(searchDialog2);
                 }
             }
         });

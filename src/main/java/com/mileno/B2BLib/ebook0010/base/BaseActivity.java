@@ -56,7 +56,7 @@ public class BaseActivity
 		}
 	}
 	
-	protected void showDialog2(BaseDialogFragment dialog) {
+	protected void showDialog(BaseDialogFragment dialog) {
 		AndroidUtils.reattachDialog(getSupportFragmentManager(), dialog);
 	}
 	
