@@ -17,16 +17,16 @@ public class PreferenceStore {
 	 * Each call opens its own editor and commits on its own. commit() writes to disk synchronously
 	 * on the calling thread, and its success flag is discarded.
 	 */
-	protected void putString2(String key, String value) {
+	protected void putString(String key, String value) {
 		this.prefs.edit().putString(key, value).commit();
 	}
-	protected void putInt2(String key, int value) {
+	protected void putInt(String key, int value) {
 		this.prefs.edit().putInt(key, value).commit();
 	}
-	protected void putFloat2(String key, float value) {
+	protected void putFloat(String key, float value) {
 		this.prefs.edit().putFloat(key, value).commit();
 	}
-	protected void putBoolean2(String key, boolean value) {
+	protected void putBoolean(String key, boolean value) {
 		this.prefs.edit().putBoolean(key, value).commit();
 	}
 
@@ -64,11 +64,11 @@ public class PreferenceStore {
 	}
 
 	public void setEpubViewerHelpShowing(boolean value) {
-		putBoolean2("epub_viewer_help_showing", value);
+		putBoolean("epub_viewer_help_showing", value);
 	}
 
 	public void setPdfViewerHelpShowing(boolean value) {
-		putBoolean2("pdf_viewer_help_showing", value);
+		putBoolean("pdf_viewer_help_showing", value);
 	}
 
 	public void setServiceMode(boolean value) {
@@ -78,23 +78,23 @@ public class PreferenceStore {
 	}
 
 	public void setSettingDisplayBright(int value) {
-		putInt2("setting_display_bright", value);
+		putInt("setting_display_bright", value);
 	}
 
 	public void setSettingStorage(String value) {
-		putString2("setting_storage", value);
+		putString("setting_storage", value);
 	}
 	public void setSettingUseLockViewer(boolean value) {
-		putBoolean2("setting_use_lock_viewer", value);
+		putBoolean("setting_use_lock_viewer", value);
 	}
 	public void setViewerTtsSetSpeed(float value) {
-		putFloat2("viewer_tts_set_speed", value);
+		putFloat("viewer_tts_set_speed", value);
 	}
 	public void setViewerTtsTimerHour(int value) {
-		putInt2("viewer_tts_timer_hour", value);
+		putInt("viewer_tts_timer_hour", value);
 	}
 	public void setViewerTtsTimerMinute(int value) {
-		putInt2("viewer_tts_timer_minute", value);
+		putInt("viewer_tts_timer_minute", value);
 	}
 	public void setAuthKey(String value) {
 		Editor editor = this.prefs.edit();
@@ -108,7 +108,7 @@ public class PreferenceStore {
 	}
 
 	public void setEpubViewerTheme(int value) {
-		putInt2("epub_viewer_theme", value);
+		putInt("epub_viewer_theme", value);
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class PreferenceStore {
 		return this.prefs.getString("setting_storage", "storage_inner");
 	}
 	public void setContentDownloadDirectory(String value) {
-		putString2("content_download_directory", value);
+		putString("content_download_directory", value);
 	}
 	/** The folder that books are downloaded into; "" until BaseApplication sets it. */
 	public String getStoragePath() {
