@@ -41,7 +41,7 @@ import com.mitabex.epub.TaskListener;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.base.BaseActivity;
 import com.mileno.B2BLib.ebook0010.base.BaseDialogFragment;
-import com.mileno.B2BLib.ebook0010.base.FragmentHost;
+import com.mileno.B2BLib.ebook0010.base.BaseFragment;
 import com.mileno.B2BLib.ebook0010.common.AppNavigator;
 import com.mileno.B2BLib.ebook0010.common.B2bApiClient;
 import com.mileno.B2BLib.ebook0010.common.BitmapUtils;
@@ -677,7 +677,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			}
 		}
 		pageSliderLayout.setVisibility(View.VISIBLE);
-		pageSlider = findFragment(PageSliderFragment.TAG, new FragmentHost.FragmentProvider<PageSliderFragment>() {
+		pageSlider = findFragment(PageSliderFragment.TAG, new BaseFragment.FragmentProvider<PageSliderFragment>() {
 			@Override
 			public PageSliderFragment create() {
 				return PageSliderFragment.newInstance();
