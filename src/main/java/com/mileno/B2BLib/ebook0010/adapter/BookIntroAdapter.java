@@ -106,7 +106,7 @@ public class BookIntroAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.list_item_introduction,
 					null);
 			holder = new IntroViewHolder();
-			holder.headerLayout = (View) convertView
+			holder.headerLayout = convertView
 					.findViewById(R.id.layout_header);
 			holder.headerText = (TextView) convertView
 					.findViewById(R.id.textview_header);

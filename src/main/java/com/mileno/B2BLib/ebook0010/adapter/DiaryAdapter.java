@@ -104,7 +104,7 @@ public class DiaryAdapter extends ArrayAdapter<DiaryEntry> {
 					.findViewById(R.id.textview_contents);
 			holder.updatedTimeText = (TextView) view
 					.findViewById(R.id.textview_updated_time);
-			holder.divider = (View) view.findViewById(R.id.divider);
+			holder.divider = view.findViewById(R.id.divider);
 			view.setTag(holder);
 		}
 		DiaryEntry diary = getItem(position);

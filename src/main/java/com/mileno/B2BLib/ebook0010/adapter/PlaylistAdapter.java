@@ -46,7 +46,7 @@ public class PlaylistAdapter extends ArrayAdapter<AudioTrack> {
 					.findViewById(R.id.textview_playlist_title);
 			convertView.setTag(holder);
 		}
-		final AudioTrack item = (AudioTrack) getItem(position);
+		final AudioTrack item = getItem(position);
 		holder = (PlaylistViewHolder) convertView.getTag();
 
 		holder.titleText.setText(item.getTitle());
