@@ -69,7 +69,7 @@ public class BookmarkAdapter extends CheckableListAdapter<Bookmark> {
 		holder.dateText.setVisibility(View.GONE);
 	}
 
-	public void setHighlights(ArrayList<Highlight> aritcleList) {
+	public void setHighlights(ArrayList<Highlight> highlights) {
 
 	}
 

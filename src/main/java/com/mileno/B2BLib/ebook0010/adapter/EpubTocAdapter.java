@@ -43,20 +43,20 @@ public class EpubTocAdapter
 	
 	@Override
 	public void bindViewHolder(ViewHolder holder, int position, TocItem item) {
-		TocViewHolder vhAdapter = (TocViewHolder) holder;
+		TocViewHolder tocHolder = (TocViewHolder) holder;
 		int color;
 		if (position == selectedIndex)
 			color = context.getResources().getColor(R.color.main_color);
 		else
 			color = context.getResources().getColor(R.color.main_text_color);
-		vhAdapter.title.setText(item.getTitle());	
-		vhAdapter.title.setTextColor(color);
-		vhAdapter.page.setText(item.getPage()+"");	
+		tocHolder.title.setText(item.getTitle());	
+		tocHolder.title.setTextColor(color);
+		tocHolder.page.setText(item.getPage()+"");	
 		// The page number is always set but hidden when it is 0 or negative. INVISIBLE keeps its
 		// width so the titles still line up.
-		vhAdapter.page.setVisibility(
+		tocHolder.page.setVisibility(
 				item.getPage() <= 0 ? View.INVISIBLE : View.VISIBLE);
-		vhAdapter.page.setTextColor(color);
+		tocHolder.page.setTextColor(color);
 	}
 	
 	private static class TocViewHolder extends ViewHolder {

@@ -45,10 +45,10 @@ public class FontListAdapter
 	
 	@Override
 	public void bindViewHolder(ViewHolder holder, int position, String item) {
-		FontViewHolder vhAdapter = (FontViewHolder) holder;
-		vhAdapter.fontName.setText(item);
+		FontViewHolder fontHolder = (FontViewHolder) holder;
+		fontHolder.fontName.setText(item);
 		// INVISIBLE keeps the image's space, so names stay aligned.
-		vhAdapter.selectImage.setVisibility(
+		fontHolder.selectImage.setVisibility(
 				selectedIndex ==  position ? View.VISIBLE : View.INVISIBLE);
 	}
 

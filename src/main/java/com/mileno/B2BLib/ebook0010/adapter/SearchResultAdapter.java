@@ -37,7 +37,7 @@ public class SearchResultAdapter
 	
 	@Override
 	public void bindViewHolder(ViewHolder holder, int position, SearchResult item) {
-		SearchViewHolder vhAdapter = (SearchViewHolder) holder;
+		SearchViewHolder searchHolder = (SearchViewHolder) holder;
 		// Looked up again on every bind.
 		int mainColor = context.getResources().getColor(R.color.main_color);
 		PageRef pageRef = item.getPageRef();
@@ -48,8 +48,8 @@ public class SearchResultAdapter
 				pageRef.getEnd(),
 				40,
 				mainColor);
-		vhAdapter.content.setText(sp);		
-		vhAdapter.page.setText(item.getPageLabel());	
+		searchHolder.content.setText(sp);		
+		searchHolder.page.setText(item.getPageLabel());	
 	}
 	
 	private static class SearchViewHolder extends ViewHolder {

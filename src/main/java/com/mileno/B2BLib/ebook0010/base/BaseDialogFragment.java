@@ -126,8 +126,8 @@ public abstract class BaseDialogFragment
 	/**
 	 * Sets the flag after the setCancelable call, so this explicit value replaces the one that setCancelable derives.
 	 */
-	public void configureDialog(boolean hasBeyondTheBackListener, boolean dispatchBackToActivity) {
-		super.setCancelable(hasBeyondTheBackListener);
+	public void configureDialog(boolean cancelable, boolean dispatchBackToActivity) {
+		super.setCancelable(cancelable);
 		this.dispatchBackToActivity = dispatchBackToActivity;
 	}
 	
@@ -179,7 +179,7 @@ public abstract class BaseDialogFragment
 		settings = app.getDatabase();
 		helper = app.getResourceHelper();
 		getArguments();				
-		// Restores the flag written in v0. It must use the same key, and it defaults to false.
+		// Restores the flag written in onSaveInstanceState. It must use the same key, and it defaults to false.
 		if (savedInstanceState != null) {
 			dispatchBackToActivity = savedInstanceState.getBoolean("dispatch_to_activity_on_back_pressed", false);
 		}

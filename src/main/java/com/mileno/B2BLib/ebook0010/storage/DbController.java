@@ -381,19 +381,19 @@ public class DbController {
 	 * Rows are never merged, so inserting the same company code twice leaves two rows.
 	 * deleteCompanyInfo clears all of them.
 	 */
-	public long insertCompany(CompanyInfo company2) {
+	public long insertCompany(CompanyInfo company) {
 		// 값을 설정한다.
-		Log.d("Tessel","CompanyInfo Insert["+company2.getCompanyCode()+"]");
+		Log.d("Tessel","CompanyInfo Insert["+company.getCompanyCode()+"]");
 		ContentValues values = new ContentValues();
-		values.put("company_code", company2.getCompanyCode());
-		values.put("company_name", company2.getCompanyName());
-		values.put("company_logo", company2.getCompanyLogo());
-		values.put("company_loption", company2.getCompanyLoption());
+		values.put("company_code", company.getCompanyCode());
+		values.put("company_name", company.getCompanyName());
+		values.put("company_logo", company.getCompanyLogo());
+		values.put("company_loption", company.getCompanyLoption());
 		
 		// 추가하고 자동 생성된 ID를 설정한다.
-		company2.setId(database.insert("company_info", null, values));
+		company.setId(database.insert("company_info", null, values));
 
-		return company2.getId();
+		return company.getId();
 	}
 
 	public long insertDiary(DiaryEntry diary) {

@@ -32,9 +32,9 @@ public class BookImageView extends FrameLayout {
 	private FrameLayout.LayoutParams bookListFrameParams;
 	private ScaledImageView bookImageView;
 	private ImageView typeImageView;
-	private FrameLayout.LayoutParams badgeParamA;
-	private FrameLayout.LayoutParams badgeParamB;
-	private ImageView newbook_Badge;
+	private FrameLayout.LayoutParams detailBadgeParams;
+	private FrameLayout.LayoutParams listBadgeParams;
+	private ImageView newBookBadge;
 	private ImageView blurImageView;
 	private TextView secretTitleTextView;
 
@@ -55,16 +55,16 @@ public class BookImageView extends FrameLayout {
 		secretTitleTextView = (TextView) findViewById(R.id.textview_secret_title);
 		typeImageView = (ImageView) findViewById(R.id.imageview_type);
 		blurImageView = (ImageView) findViewById(R.id.imageview_blur);
-		newbook_Badge = (ImageView) findViewById(R.id.imageview_new);
+		newBookBadge = (ImageView) findViewById(R.id.imageview_new);
 
 		defaultFrameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		bookListFrameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-		badgeParamA = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-		badgeParamA.gravity = Gravity.TOP | Gravity.LEFT;
+		detailBadgeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		detailBadgeParams.gravity = Gravity.TOP | Gravity.LEFT;
 
-		badgeParamB = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-		badgeParamB.gravity = Gravity.TOP | Gravity.LEFT;
+		listBadgeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		listBadgeParams.gravity = Gravity.TOP | Gravity.LEFT;
 	}
 
 	/**
@@ -115,8 +115,8 @@ public class BookImageView extends FrameLayout {
 					Drawable drawable = Drawable.createFromPath(book.getLocalImagePath());
 					bookImageView.setBackgroundDrawable(drawable);
 				}
-				newbook_Badge.setImageResource(R.drawable.newbook_thumb);
-				newbook_Badge.setLayoutParams(badgeParamB);
+				newBookBadge.setImageResource(R.drawable.newbook_thumb);
+				newBookBadge.setLayoutParams(listBadgeParams);
 			}
 		} else {
 			defaultFrameLayout.setLayoutParams(defaultFrameParams);
@@ -143,8 +143,8 @@ public class BookImageView extends FrameLayout {
 				Drawable drawable = Drawable.createFromPath(book.getLocalImagePath());
 				bookImageView.setBackgroundDrawable(drawable);
 			}
-			newbook_Badge.setImageResource(R.drawable.newbook_detail);
-			newbook_Badge.setLayoutParams(badgeParamA);
+			newBookBadge.setImageResource(R.drawable.newbook_detail);
+			newBookBadge.setLayoutParams(detailBadgeParams);
 		}
 
 		// update type icon
@@ -165,9 +165,9 @@ public class BookImageView extends FrameLayout {
 
 		// update new icon
 		if (showNewBadge && !book.isNewBadgeHidden()) {
-			newbook_Badge.setVisibility(View.VISIBLE);
+			newBookBadge.setVisibility(View.VISIBLE);
 		} else {
-			newbook_Badge.setVisibility(View.INVISIBLE);
+			newBookBadge.setVisibility(View.INVISIBLE);
 		}
 
 		// The blur overlay is reset to 80 x 100 pixels on every bind, because LayoutParams sizes

@@ -90,9 +90,9 @@ public class EpubPageNavigator extends LinearLayout {
 				}
 				// The old history page is read before moveToPage overwrites it with the current
 				// page, so repeated taps alternate between the two pages.
-				int ii = getHistory();
+				int backPage = getHistory();
 				moveToPage(currentPage, true);
-				navigatorListener.onPageSelected(ii);
+				navigatorListener.onPageSelected(backPage);
 			}
 		});
 

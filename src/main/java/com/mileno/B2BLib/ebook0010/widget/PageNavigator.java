@@ -69,10 +69,10 @@ public class PageNavigator extends LinearLayout {
 
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-				// b is true only for user drags. setPage sets page itself before moving the bar.
-				if (b) {
-					page = i + 1;
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				// fromUser is true only for user drags. setPage sets page itself before moving the bar.
+				if (fromUser) {
+					page = progress + 1;
 					updatePageText();
 				}
 			}
