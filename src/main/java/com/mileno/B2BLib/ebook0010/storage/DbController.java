@@ -83,7 +83,7 @@ public class DbController {
 		return database.delete("company_info", null, null );		
 	}
 	
-	public void closeHelper() {
+	public void deleteDatabase() {
 		helper.deleteDatabase();
 	}
 	
