@@ -161,8 +161,8 @@ public class DiaryAdapter extends ArrayAdapter<DiaryEntry> {
 		} else {
 			holder.coverImage.setVisibility(View.GONE);
 			holder.dateLayout.setVisibility(View.VISIBLE);
-			// getDayOfWeek() == 7 selects the weekend background; every other value selects the weekday one.
-			if (srcDate.getDayOfWeek() == 7) {
+			// Sunday selects the weekend background; every other day selects the weekday one.
+			if (srcDate.getDayOfWeek() == org.joda.time.DateTimeConstants.SUNDAY) {
 				holder.weekdayText
 						.setBackgroundResource(R.drawable.calendar_weekend);
 			} else {

@@ -3,6 +3,7 @@ package com.mileno.B2BLib.ebook0010.base;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -240,7 +241,7 @@ public abstract class BaseDialogFragment
 		// Done before any content is set, as requestFeature requires.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// Transparent window background, so only the layout's own background shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			
 			@Override

@@ -15,6 +15,7 @@ import com.mileno.B2BLib.ebook0009.R;
 
 import java.util.ArrayList;
 
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 import org.joda.time.Days;
 
@@ -127,10 +128,10 @@ public class CalendarView extends LinearLayout {
                 removeAllViews();
                 LinearLayout weekLayout = null;
                 for (LocalDate d = gridStart; d.isAfter(monthEnd) == false; d = d.plusDays(1)) {
-                    // A row is created only on a getDayOfWeek() == 7 day and added on a getDayOfWeek() == 6 day.
-                    // gridStart must therefore be a getDayOfWeek() == 7 day, or weekLayout is still null at
+                    // A row is created only on a Sunday and added on a Saturday.
+                    // gridStart must therefore be a Sunday, or weekLayout is still null at
                     // the first addView.
-                    if (d.getDayOfWeek() == 7) { // Sunday
+                    if (d.getDayOfWeek() == DateTimeConstants.SUNDAY) { // Sunday
                         weekLayout = new LinearLayout(context);
                         weekLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                                 LayoutParams.WRAP_CONTENT));
@@ -143,7 +144,7 @@ public class CalendarView extends LinearLayout {
                     cell = new DayCell();
                     cell.bind(d);
                     weekLayout.addView(cell);
-                    if (d.getDayOfWeek() == 6) { // Saturday
+                    if (d.getDayOfWeek() == DateTimeConstants.SATURDAY) { // Saturday
                         addView(weekLayout);
                     }
                     days.add(d);
@@ -262,32 +263,32 @@ public class CalendarView extends LinearLayout {
             this.date = date;
             label.setText(String.valueOf(date.getDayOfMonth()));
 
-            // Colour priority: today is white, a getMonthOfYear() differing from the selection is gray, getDayOfWeek() ==
-            // 7 is red, and everything else is black.
+            // Colour priority: today is white, a getMonthOfYear() differing from the selection is gray, Sunday
+            // is red, and everything else is black.
             if (today) {
                 label.setTextColor(whiteColor);
             } else if (date.getMonthOfYear() != selectedDate.getMonthOfYear()) {
                 label.setTextColor(grayColor);
-            } else if (date.getDayOfWeek() == 7) { // Sunday
+            } else if (date.getDayOfWeek() == DateTimeConstants.SUNDAY) { // Sunday
                 label.setTextColor(redColor);
             } else {
                 label.setTextColor(blackColor);
             }
 
-            // Frame drawables depend on the row (bottom when isAfter(gridEnd) holds) and the column (getDayOfWeek()
-            // == 7 left, getDayOfWeek() == 6 right).
+            // Frame drawables depend on the row (bottom when isAfter(gridEnd) holds) and the column (Sunday
+            // left, Saturday right).
             if (date.isAfter(gridEnd)) {
-                if (date.getDayOfWeek() == 7) {
+                if (date.getDayOfWeek() == DateTimeConstants.SUNDAY) {
                     setBackgroundResource(bottomLeftBg);
-                } else if (date.getDayOfWeek() == 6) {
+                } else if (date.getDayOfWeek() == DateTimeConstants.SATURDAY) {
                     setBackgroundResource(bottomRightBg);
                 } else {
                     setBackgroundResource(bottomCenterBg);
                 }
             } else {
-                if (date.getDayOfWeek() == 7) {
+                if (date.getDayOfWeek() == DateTimeConstants.SUNDAY) {
                     setBackgroundResource(centerLeftBg);
-                } else if (date.getDayOfWeek() == 6) {
+                } else if (date.getDayOfWeek() == DateTimeConstants.SATURDAY) {
                     setBackgroundResource(centerRightBg);
                 } else {
                     setBackgroundResource(centerBg);

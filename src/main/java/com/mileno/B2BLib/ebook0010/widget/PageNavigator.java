@@ -95,7 +95,7 @@ public class PageNavigator extends LinearLayout {
 		});
 
 		//初期非表示ボタンに変更
-		historyBackButton.setVisibility(4);
+		historyBackButton.setVisibility(INVISIBLE);
 		historyBackButton.setOnClickListener(new OnClickListener() {
 
 			@Override
