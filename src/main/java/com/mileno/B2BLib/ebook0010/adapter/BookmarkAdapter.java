@@ -18,7 +18,6 @@ public class BookmarkAdapter extends CheckableListAdapter<Bookmark> {
 	public BookmarkAdapter(Context context, int layoutResourceId,
 			List<Bookmark> objects, int mode) {
 		super(context, layoutResourceId, objects);
-		ArrayList<Highlight> highlights = new ArrayList<Highlight>();
 		this.mode = mode;
 	}
 

@@ -140,8 +140,7 @@ public class CalendarView extends LinearLayout {
                         weekLayout.setBaselineAligned(false);
                     }
 
-                    DayCell cell = null;
-                    cell = new DayCell();
+                    DayCell cell = new DayCell();
                     cell.bind(d);
                     weekLayout.addView(cell);
                     if (d.getDayOfWeek() == DateTimeConstants.SATURDAY) { // Saturday
