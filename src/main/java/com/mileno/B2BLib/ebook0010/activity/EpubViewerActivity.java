@@ -501,9 +501,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 						b.setPage(reader.getPage());
 						// The bookmark is saved locally first. The server copy is sent only when a
 						// network is connected at that moment, and no retry is made here.
-						settings.open();
-						settings.insertBookmark(b);
-						settings.closeDatabase();
+						database.open();
+						database.insertBookmark(b);
+						database.closeDatabase();
 						EpubViewerActivity.this.bookmarks.add(b);
 						bookmarkToggle.setSelected(true);
 						bookmarkIcon.setVisibility(View.VISIBLE);
@@ -515,9 +515,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 					Iterator<Bookmark> it = bookmarks.iterator();
 					while (it.hasNext()) {
 						Bookmark b = it.next();
-						settings.open();
-						settings.deleteBookmark(b.getId());
-						settings.closeDatabase();
+						database.open();
+						database.deleteBookmark(b.getId());
+						database.closeDatabase();
 						EpubViewerActivity.this.bookmarks.remove(b);
 					}
 					bookmarkToggle.setSelected(false);
@@ -777,9 +777,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		}
 		// A storage failure is logged only, so leaving the viewer is never blocked.
 		try {
-			settings.open();
-			settings.updateBookProgress(book);
-			settings.closeDatabase();
+			database.open();
+			database.updateBookProgress(book);
+			database.closeDatabase();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1347,12 +1347,12 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		// secure
 		getWindow().addFlags(8192);
 		if (isLocalBook) {
-			settings.open();
+			database.open();
 			// On recreation the book id comes from the saved state rather than the intent.
 			if (savedInstanceState == null) {
-				book = settings.findBookById(getIntent().getLongExtra("BOOK_ID", -1));
+				book = database.findBookById(getIntent().getLongExtra("BOOK_ID", -1));
 			} else {
-				book = settings.findBookById(savedInstanceState.getLong("BOOK_ID"));
+				book = database.findBookById(savedInstanceState.getLong("BOOK_ID"));
 			}
 			// Type 9 books drop any saved position so they always start from the beginning.
 			if (this.book.getBookType() == 9) {
@@ -1360,8 +1360,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				book.setLastAnchor("");
 				book.setProgress(0.0f);
 			}
-			bookmarks = settings.getBookmarksByBook(book.getId());
-			settings.closeDatabase();
+			bookmarks = database.getBookmarksByBook(book.getId());
+			database.closeDatabase();
 			initViews(savedInstanceState);
 		}
 		menuHideHandler = new Handler() {
@@ -1541,11 +1541,11 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		// the viewer finishes, not when it is recreated (as on rotation).
 		if (isFinishing() && this.book.getBookType() == 9) {
 			EpubFactory.release();
-			settings.open();
-			settings.deleteBook(book.getId());
-			settings.deletePagingInfo(book.getId());
-			settings.deleteBookmarksByBook(book.getId());
-			settings.closeDatabase();
+			database.open();
+			database.deleteBook(book.getId());
+			database.deletePagingInfo(book.getId());
+			database.deleteBookmarksByBook(book.getId());
+			database.closeDatabase();
 			//책 데이터 삭제
 			DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(this) + "preview" + File.separator + book.getDirName());
 			DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(this) + book.getDirName());
@@ -1628,9 +1628,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		// On message 1008 the in-memory bookmarks are replaced with the stored list.
 		if (msg.what == 1008) {
 			bookmarks.clear();
-			settings.open();
-			bookmarks = settings.getBookmarksByBook(book.getId());
-			settings.closeDatabase();
+			database.open();
+			bookmarks = database.getBookmarksByBook(book.getId());
+			database.closeDatabase();
 		}
 		super.onMessage(msg);
 	}
@@ -1657,9 +1657,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		Iterator<Bookmark> it = this.bookmarks.iterator();
 		while (it.hasNext()) {
 			Bookmark bm = it.next();
-			settings.open();
-			settings.deleteBookmark(String.valueOf(bm.getId()));
-			settings.closeDatabase();
+			database.open();
+			database.deleteBookmark(String.valueOf(bm.getId()));
+			database.closeDatabase();
 		}
 		this.bookmarks.clear();
 		bookmarkIcon.setVisibility(View.GONE);

@@ -183,13 +183,13 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
         // The store is opened only around the reads. BOOK_ID defaults to -1 when absent, so book
         // can be null and later code checks for that; its bookmark list then stays empty.
-        settings.open();
-        book = settings.findBookById(getIntent().getLongExtra("BOOK_ID", -1L));
+        database.open();
+        book = database.findBookById(getIntent().getLongExtra("BOOK_ID", -1L));
         if (book != null) {
-            bookmarks = settings.getBookmarksByBook(book.getBookId());
+            bookmarks = database.getBookmarksByBook(book.getBookId());
         }
         logBookInfo(book);
-        settings.closeDatabase();
+        database.closeDatabase();
 
         initViews(savedInstanceState);
 
@@ -564,17 +564,17 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     public void onDeleteAll() {
         if (!syncDisabled) {
             if (AndroidUtils.isNetworkConnected(this)) {
-                // This branch only opens the settings store; it sends nothing to the server.
+                // This branch only opens the database; it sends nothing to the server.
                 for (Bookmark b : bookmarks) {
-                    settings.open();
+                    database.open();
                 }
             }
         }
         // Removes the book's bookmarks by book ID, then clears the list and the indicator so the
         // UI matches.
-        settings.open();
-        settings.deleteBookmarksByBook(book.getBookId());
-        settings.closeDatabase();
+        database.open();
+        database.deleteBookmarksByBook(book.getBookId());
+        database.closeDatabase();
         bookmarks.clear();
         bookmarkIcon.setVisibility(View.GONE);
         bookmarkToggle.setSelected(false);
@@ -787,9 +787,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                         b.setPercent(((float) pdfView.getPage() / (float) pdfView.getPageCount()) * 100);
                         b.setEndPage(pdfView.getPage());
                         b.setStartPage(pdfView.getPage());
-                        settings.open();
-                        settings.insertBookmark(b);
-                        settings.closeDatabase();
+                        database.open();
+                        database.insertBookmark(b);
+                        database.closeDatabase();
                         PdfViewerActivity.this.bookmarks.add(b);
                         bookmarkToggle.setSelected(true);
                         bookmarkIcon.setVisibility(View.VISIBLE);
@@ -804,9 +804,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                     // Iterates over the page-filtered copy, so removing from the field list here
                     // does not disturb the loop.
                     for (Bookmark hb : bookmarks) {
-                        settings.open();
-                        settings.deleteBookmark(hb.getId());
-                        settings.closeDatabase();
+                        database.open();
+                        database.deleteBookmark(hb.getId());
+                        database.closeDatabase();
                         PdfViewerActivity.this.bookmarks.remove(hb);
                     }
                     bookmarkToggle.setSelected(false);
@@ -962,9 +962,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         }
         while (bookmarksOnPage.size() > 1) {
             Bookmark b = bookmarksOnPage.get(0);
-            settings.open();
-            settings.deleteBookmark(b.getId());
-            settings.closeDatabase();
+            database.open();
+            database.deleteBookmark(b.getId());
+            database.closeDatabase();
             bookmarks.remove(b);
             bookmarksOnPage.remove(0);
         }
@@ -988,9 +988,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             book.setLastPage((pdfView.getPage()));
             book.setLastPosition(String.valueOf(pdfView.getPage()));
             book.setPreviousPage(lastPage);
-            settings.open();
-            settings.updateBook(book);
-            settings.closeDatabase();
+            database.open();
+            database.updateBook(book);
+            database.closeDatabase();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -25,7 +25,7 @@ public class BaseActivity
 	implements VolleyHandler.MessageListener {		
 	protected BaseApplication app;
 	protected PreferenceStore config;
-	protected DbController settings;
+	protected DbController database;
 	protected BaseApplication.ResourceHelper helper;
 	protected FirebaseCrashlytics crashlytics;
 
@@ -86,7 +86,7 @@ public class BaseActivity
 		// super.onCreate before using them.
 		app = (BaseApplication) getApplication();
 		config = app.getSettings();
-		settings = app.getDatabase();
+		database = app.getDatabase();
 		helper = app.getResourceHelper();
 	}
 

@@ -45,7 +45,7 @@ public abstract class BaseDialogFragment
 	protected boolean confirmed = false;
 	protected BaseApplication app;
 	protected PreferenceStore config;
-	protected DbController settings;
+	protected DbController database;
 	protected BaseApplication.ResourceHelper helper;
 	
 	protected DismissCallback dismissCallback;
@@ -177,7 +177,7 @@ public abstract class BaseDialogFragment
 
 		app = (BaseApplication) getActivity().getApplication();
 		config = app.getSettings();
-		settings = app.getDatabase();
+		database = app.getDatabase();
 		helper = app.getResourceHelper();
 		getArguments();				
 		// Restores the flag written in onSaveInstanceState. It must use the same key, and it defaults to false.

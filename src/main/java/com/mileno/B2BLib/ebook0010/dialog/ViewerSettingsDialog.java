@@ -430,9 +430,9 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
                     settings2.setFontType(fontType);
                     settings2.setFontSize(fontSize);
                     settings2.setLineSpacing(lineSpacing);
-                    settings.open();
-                    settings.updateBook(settings2);
-                    settings.closeDatabase();
+                    database.open();
+                    database.updateBook(settings2);
+                    database.closeDatabase();
                     config.setEpubViewerTheme(backgroundColor);
 
                     if (settingsListener != null) {
