@@ -21,7 +21,7 @@ public class EpubPageNavigator extends LinearLayout {
 	private SeekBar seekBar;
 	private TextView historyBackView;
 	private TextView pageNumberView;
-	private TextView pageNumber2View;
+	private TextView secondPageNumberView;
 	private TextView pageRemainderView;
 
 	private Activity activity;
@@ -56,7 +56,7 @@ public class EpubPageNavigator extends LinearLayout {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		historyBackView = (TextView) findViewById(R.id.textview_history_back);
 		pageNumberView = (TextView) findViewById(R.id.textview_page_number);
-		pageNumber2View = (TextView) findViewById(R.id.textview_page_number2);
+		secondPageNumberView = (TextView) findViewById(R.id.textview_page_number2);
 		pageRemainderView = (TextView) findViewById(R.id.textview_page_remainder);
 
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -114,9 +114,9 @@ public class EpubPageNavigator extends LinearLayout {
 			// On the last page in two-page mode the second label is blank. Example: 10 of 10 shows
 			// no second number and a remainder of 0.
 			if (currentPage + 1 <= totalPages) {
-				pageNumber2View.setText(MessageFormat.format(pageFormat, totalPages, currentPage + 1));
+				secondPageNumberView.setText(MessageFormat.format(pageFormat, totalPages, currentPage + 1));
 			} else {
-				pageNumber2View.setText("");
+				secondPageNumberView.setText("");
 			}
 		}
 		pageRemainderView.setText(MessageFormat.format(remainderFormat, totalPages - currentPage));
@@ -158,7 +158,7 @@ public class EpubPageNavigator extends LinearLayout {
 	public void setLoading(boolean loading) {
 		this.loading = loading;
 		if (this.loading) {
-			pageNumber2View.setText("");
+			secondPageNumberView.setText("");
 		} else {
 			pageNumberView.setText(MessageFormat.format(getContext().getString(R.string.page_navigator_loading_message), 100));
 		}
@@ -216,10 +216,10 @@ public class EpubPageNavigator extends LinearLayout {
 		this.twoPageMode = twoPageMode;
 
 		if (this.twoPageMode) {
-			pageNumber2View.setVisibility(View.VISIBLE);
+			secondPageNumberView.setVisibility(View.VISIBLE);
 		} else {
 			// GONE also removes the second label's space in single-page mode.
-			pageNumber2View.setVisibility(View.GONE);
+			secondPageNumberView.setVisibility(View.GONE);
 		}
 
 		updateText();
