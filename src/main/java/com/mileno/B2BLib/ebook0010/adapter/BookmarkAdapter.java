@@ -18,7 +18,6 @@ public class BookmarkAdapter extends CheckableListAdapter<Bookmark> {
 	public BookmarkAdapter(Context context, int layoutResourceId,
 			List<Bookmark> objects, int mode) {
 		super(context, layoutResourceId, objects);
-		ArrayList<Highlight> highlights = new ArrayList<Highlight>();
 		this.mode = mode;
 	}
 
@@ -69,7 +68,7 @@ public class BookmarkAdapter extends CheckableListAdapter<Bookmark> {
 		holder.dateText.setVisibility(View.GONE);
 	}
 
-	public void setHighlights(ArrayList<Highlight> aritcleList) {
+	public void setHighlights(ArrayList<Highlight> highlights) {
 
 	}
 

@@ -25,7 +25,7 @@ public class BaseActivity
 	implements VolleyHandler.MessageListener {		
 	protected BaseApplication app;
 	protected PreferenceStore config;
-	protected DbController settings;
+	protected DbController database;
 	protected BaseApplication.ResourceHelper helper;
 	protected FirebaseCrashlytics crashlytics;
 
@@ -56,7 +56,7 @@ public class BaseActivity
 		}
 	}
 	
-	protected void showDialog2(BaseDialogFragment dialog) {
+	protected void showDialog(BaseDialogFragment dialog) {
 		AndroidUtils.reattachDialog(getSupportFragmentManager(), dialog);
 	}
 	
@@ -86,7 +86,7 @@ public class BaseActivity
 		// super.onCreate before using them.
 		app = (BaseApplication) getApplication();
 		config = app.getSettings();
-		settings = app.getDatabase();
+		database = app.getDatabase();
 		helper = app.getResourceHelper();
 	}
 

@@ -3,6 +3,7 @@ package com.mileno.B2BLib.ebook0010.base;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -44,7 +45,7 @@ public abstract class BaseDialogFragment
 	protected boolean confirmed = false;
 	protected BaseApplication app;
 	protected PreferenceStore config;
-	protected DbController settings;
+	protected DbController database;
 	protected BaseApplication.ResourceHelper helper;
 	
 	protected DismissCallback dismissCallback;
@@ -126,8 +127,8 @@ public abstract class BaseDialogFragment
 	/**
 	 * Sets the flag after the setCancelable call, so this explicit value replaces the one that setCancelable derives.
 	 */
-	public void configureDialog(boolean hasBeyondTheBackListener, boolean dispatchBackToActivity) {
-		super.setCancelable(hasBeyondTheBackListener);
+	public void configureDialog(boolean cancelable, boolean dispatchBackToActivity) {
+		super.setCancelable(cancelable);
 		this.dispatchBackToActivity = dispatchBackToActivity;
 	}
 	
@@ -176,10 +177,10 @@ public abstract class BaseDialogFragment
 
 		app = (BaseApplication) getActivity().getApplication();
 		config = app.getSettings();
-		settings = app.getDatabase();
+		database = app.getDatabase();
 		helper = app.getResourceHelper();
 		getArguments();				
-		// Restores the flag written in v0. It must use the same key, and it defaults to false.
+		// Restores the flag written in onSaveInstanceState. It must use the same key, and it defaults to false.
 		if (savedInstanceState != null) {
 			dispatchBackToActivity = savedInstanceState.getBoolean("dispatch_to_activity_on_back_pressed", false);
 		}
@@ -240,7 +241,7 @@ public abstract class BaseDialogFragment
 		// Done before any content is set, as requestFeature requires.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// Transparent window background, so only the layout's own background shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			
 			@Override

@@ -10,10 +10,10 @@ import com.mileno.B2BLib.ebook0010.model.TocItem;
 import java.util.List;
 
 /**
- * Table of contents rows. The selected entry's title and page are drawn in main_color, and all
+ * EPUB table of contents rows (model.TocItem). The selected entry's title and page are drawn in main_color, and all
  * others in main_text_color.
  */
-public class TocAdapter2
+public class EpubTocAdapter
 	extends ViewHolderAdapter<TocItem> {
 
 	private Context context;
@@ -22,7 +22,7 @@ public class TocAdapter2
 	 */
 	private int selectedIndex = -1;
 	
-	public TocAdapter2(Context ctx, List<TocItem> items) {
+	public EpubTocAdapter(Context ctx, List<TocItem> items) {
 		super(ctx, R.layout.adapter_viewer_toc, items);
 		this.context = ctx;
 	}
@@ -43,20 +43,20 @@ public class TocAdapter2
 	
 	@Override
 	public void bindViewHolder(ViewHolder holder, int position, TocItem item) {
-		TocViewHolder vhAdapter = (TocViewHolder) holder;
+		TocViewHolder tocHolder = (TocViewHolder) holder;
 		int color;
 		if (position == selectedIndex)
 			color = context.getResources().getColor(R.color.main_color);
 		else
 			color = context.getResources().getColor(R.color.main_text_color);
-		vhAdapter.title.setText(item.getTitle());	
-		vhAdapter.title.setTextColor(color);
-		vhAdapter.page.setText(item.getPage()+"");	
+		tocHolder.title.setText(item.getTitle());	
+		tocHolder.title.setTextColor(color);
+		tocHolder.page.setText(item.getPage()+"");	
 		// The page number is always set but hidden when it is 0 or negative. INVISIBLE keeps its
 		// width so the titles still line up.
-		vhAdapter.page.setVisibility(
+		tocHolder.page.setVisibility(
 				item.getPage() <= 0 ? View.INVISIBLE : View.VISIBLE);
-		vhAdapter.page.setTextColor(color);
+		tocHolder.page.setTextColor(color);
 	}
 	
 	private static class TocViewHolder extends ViewHolder {
