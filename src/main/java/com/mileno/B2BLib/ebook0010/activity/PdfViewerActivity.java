@@ -38,7 +38,7 @@ import com.mileno.B2BLib.ebook0010.common.VolleyHandler;
 import com.mileno.B2BLib.ebook0010.dialog.PdfSettingDialog;
 import com.mileno.B2BLib.ebook0010.dialog.SearchDialog2;
 import com.mileno.B2BLib.ebook0010.dialog.SubmenuDialog2;
-import com.mileno.B2BLib.ebook0010.viewer2.PageSliderFragment;
+import com.mileno.B2BLib.ebook0010.ui.PageSliderFragment;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.model.Bookmark;
 import com.mileno.B2BLib.ebook0010.model.OutlineEntry;

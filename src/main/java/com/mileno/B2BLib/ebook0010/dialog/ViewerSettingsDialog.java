@@ -23,7 +23,7 @@ import android.widget.SeekBar;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.base.BaseDialogFragment;
 import com.mileno.B2BLib.ebook0010.model.Book;
-import com.mileno.B2BLib.ebook0010.viewer2.FontSubmenuPopup;
+import com.mileno.B2BLib.ebook0010.popup.FontSubmenuPopup;
 import com.mileno.B2BLib.ebook0010.utils.AndroidUtils;
 import com.mileno.B2BLib.ebook0010.utils.ViewerSettings;
 

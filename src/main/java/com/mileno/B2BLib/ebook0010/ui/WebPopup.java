@@ -1,4 +1,4 @@
-package com.mileno.B2BLib.ebook0010.viewer2;
+package com.mileno.B2BLib.ebook0010.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
