@@ -36,8 +36,8 @@ import com.mileno.B2BLib.ebook0010.common.DRMUtil;
 import com.mileno.B2BLib.ebook0010.common.StringUtils;
 import com.mileno.B2BLib.ebook0010.common.VolleyHandler;
 import com.mileno.B2BLib.ebook0010.dialog.PdfSettingDialog;
-import com.mileno.B2BLib.ebook0010.dialog.SearchDialog2;
-import com.mileno.B2BLib.ebook0010.dialog.SubmenuDialog2;
+import com.mileno.B2BLib.ebook0010.dialog.PdfSearchDialog;
+import com.mileno.B2BLib.ebook0010.dialog.PdfSubmenuDialog;
 import com.mileno.B2BLib.ebook0010.ui.PageSliderFragment;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.model.Bookmark;
@@ -78,7 +78,7 @@ import udk.android.reader.view.pdf.PDFViewListener;
  * file. Menus auto-hide three seconds after the last interaction, and reading position and
  * bookmarks are saved locally and, when sync is on and the network is up, sent to the server.
  */
-public class PdfViewerActivity extends BaseActivity implements PDFViewListener, PageSliderFragment.PageSliderListener, SearchDialog2.SearchListener, SubmenuDialog2.SubmenuListener, PdfSettingDialog.BrightnessListener {
+public class PdfViewerActivity extends BaseActivity implements PDFViewListener, PageSliderFragment.PageSliderListener, PdfSearchDialog.SearchListener, PdfSubmenuDialog.SubmenuListener, PdfSettingDialog.BrightnessListener {
 
     /**
      * Static, so it is shared by every instance of this activity. Each new instance only re-points
@@ -725,8 +725,8 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
                 // Only one submenu dialog may exist at a time. The same guard applies to the
                 // settings and search dialogs.
-                if (findFragmentOfType(SubmenuDialog2.TAG) == null) {
-                    showDialog2(SubmenuDialog2.newInstance(outlineItems, bookmarks, chapterTitle));
+                if (findFragmentOfType(PdfSubmenuDialog.TAG) == null) {
+                    showDialog2(PdfSubmenuDialog.newInstance(outlineItems, bookmarks, chapterTitle));
                 }
             }
         });
@@ -835,10 +835,10 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (findDialog(SearchDialog2.TAG) == null) {
-                    SearchDialog2 searchDialog2 = SearchDialog2.newInstance();
-                    searchDialog2.setListener(PdfViewerActivity.this);
-                    showDialog2(searchDialog2);
+                if (findDialog(PdfSearchDialog.TAG) == null) {
+                    PdfSearchDialog searchDialog = PdfSearchDialog.newInstance();
+                    searchDialog.setListener(PdfViewerActivity.this);
+                    showDialog2(searchDialog);
                 }
             }
         });
@@ -859,9 +859,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 pdfView.post(new Runnable() {
                     @Override
                     public void run() {
-                        SearchDialog2 searchDialog2 = (SearchDialog2) findDialog(SearchDialog2.TAG);
-                        if (searchDialog2 != null) {
-                            searchDialog2.setResultText("검색을 시작합니다.");
+                        PdfSearchDialog searchDialog = (PdfSearchDialog) findDialog(PdfSearchDialog.TAG);
+                        if (searchDialog != null) {
+                            searchDialog.setResultText("검색을 시작합니다.");
                         }
                     }
                 });
@@ -882,9 +882,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 pdfView.post(new Runnable() {
                     @Override
                     public void run() {
-                        SearchDialog2 searchDialog2 = (SearchDialog2) findDialog(SearchDialog2.TAG);
-                        if (searchDialog2 != null) {
-                            searchDialog2.showResults(searchResults, true);
+                        PdfSearchDialog searchDialog = (PdfSearchDialog) findDialog(PdfSearchDialog.TAG);
+                        if (searchDialog != null) {
+                            searchDialog.showResults(searchResults, true);
                         }
                     }
                 });

@@ -28,8 +28,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.dialog.PdfSettingDialog;
-import com.mileno.B2BLib.ebook0010.dialog.SearchDialog2;
-import com.mileno.B2BLib.ebook0010.dialog.SubmenuDialog2;
+import com.mileno.B2BLib.ebook0010.dialog.PdfSearchDialog;
+import com.mileno.B2BLib.ebook0010.dialog.PdfSubmenuDialog;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.viewer.ExpandLayout;
@@ -93,7 +93,7 @@ public class PdfViewerActivityTest extends ServerTest { // bookmarks and reading
         assertEquals(1, pdfView.getPage());
         activity.findViewById(R.id.toggle_topmenu_bookmark).performClick(); // not a library book: no bookmark
         assertEquals(View.GONE, activity.findViewById(R.id.image_bookmark).getVisibility());
-        Dialog contents = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG);
+        Dialog contents = showDialog(R.id.toggle_topmenu_sub, PdfSubmenuDialog.TAG);
         contents.findViewById(R.id.radio_submenu_bookmark).performClick();
         assertEquals(View.VISIBLE, contents.findViewById(R.id.text_empty).getVisibility());
         activity.findViewById(R.id.button_topmenu_back).performClick();
@@ -150,7 +150,7 @@ public class PdfViewerActivityTest extends ServerTest { // bookmarks and reading
     @Test
     public void tableOfContentsListsOutlineAndJumps() {
         openFromView();
-        Dialog dialog = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG);
+        Dialog dialog = showDialog(R.id.toggle_topmenu_sub, PdfSubmenuDialog.TAG);
         ListView list = dialog.findViewById(R.id.list_submenu);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Two", ((TextView) list.getAdapter().getView(1, null, list)
@@ -176,7 +176,7 @@ public class PdfViewerActivityTest extends ServerTest { // bookmarks and reading
         bookmark.performClick(); // page 3 again: its bookmark goes
         assertEquals(1, storedBookmarks());
 
-        Dialog dialog = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG);
+        Dialog dialog = showDialog(R.id.toggle_topmenu_sub, PdfSubmenuDialog.TAG);
         dialog.findViewById(R.id.radio_submenu_bookmark).performClick();
         ListView list = dialog.findViewById(R.id.list_submenu);
         assertEquals(1, list.getAdapter().getCount());
@@ -188,7 +188,7 @@ public class PdfViewerActivityTest extends ServerTest { // bookmarks and reading
         idle();
         bookmark.performClick();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        dialog = showDialog(R.id.toggle_topmenu_sub, SubmenuDialog2.TAG); // offline, the store alone
+        dialog = showDialog(R.id.toggle_topmenu_sub, PdfSubmenuDialog.TAG); // offline, the store alone
         dialog.findViewById(R.id.radio_submenu_bookmark).performClick();
         dialog.findViewById(R.id.button_delete_all).performClick();
         idle();
@@ -202,7 +202,7 @@ public class PdfViewerActivityTest extends ServerTest { // bookmarks and reading
     @Test
     public void searchFindsPagesAndTooShortQueryGetsMessage() throws Exception {
         openFromView();
-        Dialog dialog = showDialog(R.id.button_topmenu_search, SearchDialog2.TAG);
+        Dialog dialog = showDialog(R.id.button_topmenu_search, PdfSearchDialog.TAG);
         EditText keyword = dialog.findViewById(R.id.edittext_keyword);
         keyword.setText("a");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

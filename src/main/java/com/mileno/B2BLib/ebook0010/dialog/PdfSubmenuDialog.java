@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Two-tab list dialog for table of contents and bookmarks. The lists are passed in fields, and
  * onSaveInstanceState keeps them across recreation.
  */
-public class SubmenuDialog2 extends BaseDialogFragment implements View.OnClickListener {
+public class PdfSubmenuDialog extends BaseDialogFragment implements View.OnClickListener {
 
     private Button deleteAllButton;
     private RadioButton tocRadio;
@@ -51,16 +51,16 @@ public class SubmenuDialog2 extends BaseDialogFragment implements View.OnClickLi
 
     private int currentTabId = R.id.radio_submenu_toc;
 
-    public static final String TAG = SubmenuDialog2.class.getSimpleName();
+    public static final String TAG = PdfSubmenuDialog.class.getSimpleName();
 
     /**
      * The lists are stored in fields, not in the arguments bundle. They survive recreation only
      * through the keys written in onSaveInstanceState.
      */
-    public static SubmenuDialog2 newInstance(ArrayList<TocAdapter.TocItem> tocItems,
+    public static PdfSubmenuDialog newInstance(ArrayList<TocAdapter.TocItem> tocItems,
                                              ArrayList<Bookmark> bookmarkItems,
                                              String currentToc) {
-        SubmenuDialog2 dialog = new SubmenuDialog2();
+        PdfSubmenuDialog dialog = new PdfSubmenuDialog();
         dialog.createArguments(TAG);
         dialog.tocItems = tocItems;
         dialog.bookmarkItems = bookmarkItems;

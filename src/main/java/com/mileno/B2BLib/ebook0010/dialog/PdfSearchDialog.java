@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * Full-screen search dialog: one query is loaded into three dictionary web views, and text-search
  * results supplied through showResults can be picked from a list.
  */
-public class SearchDialog2 extends BaseDialogFragment implements CompoundButton.OnCheckedChangeListener {
+public class PdfSearchDialog extends BaseDialogFragment implements CompoundButton.OnCheckedChangeListener {
 
     private TextView titleView;
 
@@ -72,7 +72,7 @@ public class SearchDialog2 extends BaseDialogFragment implements CompoundButton.
 
     private String lastQuery = "";
 
-    public static final String TAG = SearchDialog2.class.getSimpleName();
+    public static final String TAG = PdfSearchDialog.class.getSimpleName();
 
     /**
      * Views must be bound in this order: the clear button and radio are assigned before the
@@ -202,8 +202,8 @@ public class SearchDialog2 extends BaseDialogFragment implements CompoundButton.
         }
     }
 
-    public static SearchDialog2 newInstance() {
-        SearchDialog2 dialog = new SearchDialog2();
+    public static PdfSearchDialog newInstance() {
+        PdfSearchDialog dialog = new PdfSearchDialog();
         dialog.createArguments(TAG);
         return dialog;
     }
@@ -291,7 +291,7 @@ public class SearchDialog2 extends BaseDialogFragment implements CompoundButton.
         }
     }
 
-    public SearchDialog2 setListener(SearchListener listener) {
+    public PdfSearchDialog setListener(SearchListener listener) {
         this.listener = listener;
         return this;
     }
