@@ -315,9 +315,9 @@ public class PdfSearchDialog extends BaseDialogFragment implements CompoundButto
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Unchecking is ignored, so only a newly checked button triggers a search.
-        if (b) {
+        if (isChecked) {
             String title = this.getString(R.string.viewer_dialog_search_title);
             titleView.setText(title);
 

@@ -47,12 +47,12 @@ public class PdfSettingDialog extends BaseDialogFragment implements View.OnClick
         this.brightnessBar.setProgress(this.savedBrightness);
         this.brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                currentBrightness = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                currentBrightness = progress;
                 if (listener != null) {
                     listener.onBrightnessChanged(currentBrightness);
                     // The config is written only when a listener is set.
-                    config.setSettingDisplayBright(i);
+                    config.setSettingDisplayBright(progress);
                 }
             }
 

@@ -54,7 +54,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
 
     private Button negativeButton, positiveButton;
 
-    private Book settings2;
+    private Book book;
 
     private boolean reflowable;
 
@@ -72,13 +72,13 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
 
 
 
-    public static ViewerSettingsDialog newInstance(ViewerSettings config,
-                                                   Book settings, boolean reflowable) {
+    public static ViewerSettingsDialog newInstance(ViewerSettings viewerSettings,
+                                                   Book book, boolean reflowable) {
         ViewerSettingsDialog dialog = new ViewerSettingsDialog();
         dialog.createArguments(TAG);
-        // Settings and reflowable live only in fields, not in the arguments, and Y reads
-        // settings2, so instances must come from this factory.
-        dialog.settings2 = settings;
+        // Book and reflowable live only in fields, not in the arguments, and onCreate reads
+        // book, so instances must come from this factory.
+        dialog.book = book;
         dialog.reflowable = reflowable;
         return dialog;
     }
@@ -229,8 +229,8 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
         brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // fromUser is not checked, so progress set in code, as in u0, is pushed to the
-                // listener as well.
+                // fromUser is not checked, so progress set in code, as in onResume, is pushed to
+                // the listener as well.
                 currentBrightness = progress;
                 if (settingsListener != null) {
                     settingsListener.onBrightnessChanged(currentBrightness);
@@ -272,9 +272,9 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
         setCancelable(false);
 
         // 환경 설정 메뉴 진입 시
-        fontType = settings2.getFontType();
-        fontSize = settings2.getFontSize();
-        lineSpacing = settings2.getLineSpacing();
+        fontType = book.getFontType();
+        fontSize = book.getFontSize();
+        lineSpacing = book.getLineSpacing();
         backgroundColor = config.getEpubViewerTheme();
         final int brightness = config.getSettingDisplayBright();
         // 저장된 밝기가 없으면 기본값 사용
@@ -334,17 +334,17 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
                 break;
 
             case R.id.button_set_font_size_plus:
-                float newFontSize2 = fontSize;
-                if (newFontSize2 < 2.0f) {
-                    newFontSize2 += 0.25f;
+                float largerFontSize = fontSize;
+                if (largerFontSize < 2.0f) {
+                    largerFontSize += 0.25f;
                 }
-                if (newFontSize2 > 2.0f) {
-                    newFontSize2 = 2.0f;
+                if (largerFontSize > 2.0f) {
+                    largerFontSize = 2.0f;
                 }
-                if (newFontSize2 == fontSize) {
+                if (largerFontSize == fontSize) {
                     return;
                 }
-                fontSize = newFontSize2;
+                fontSize = largerFontSize;
                 updateFontSize(true);
                 break;
 
@@ -421,17 +421,17 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
             case R.id.button_positive:
                 // Only font type, size, spacing and background decide whether anything is saved;
                 // brightness is handled by the bar listener.
-                if ((fontType != settings2.getFontType())
-                        || (fontSize != settings2.getFontSize())
-                        || (lineSpacing != settings2.getLineSpacing())
+                if ((fontType != book.getFontType())
+                        || (fontSize != book.getFontSize())
+                        || (lineSpacing != book.getLineSpacing())
                         || (backgroundColor != config.getEpubViewerTheme())) {
                     // Book fields are set before updateBook so the stored record carries the new
                     // values.
-                    settings2.setFontType(fontType);
-                    settings2.setFontSize(fontSize);
-                    settings2.setLineSpacing(lineSpacing);
+                    book.setFontType(fontType);
+                    book.setFontSize(fontSize);
+                    book.setLineSpacing(lineSpacing);
                     settings.open();
-                    settings.updateBook(settings2);
+                    settings.updateBook(book);
                     settings.closeDatabase();
                     config.setEpubViewerTheme(backgroundColor);
 

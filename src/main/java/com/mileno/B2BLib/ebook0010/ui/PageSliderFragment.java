@@ -67,7 +67,8 @@ public class PageSliderFragment extends BaseFragment {
 
     public void setSliderEnabled(boolean enable) {
         this.enabled = enable;
-        // Before initViews runs, only the flag is stored; z0 applies it to the SeekBar later.
+        // Before initViews runs, only the flag is stored; onActivityCreated applies it to the
+        // SeekBar later.
         if (pageText != null) {
             seekBar.setEnabled(enable);
         }
@@ -149,13 +150,13 @@ public class PageSliderFragment extends BaseFragment {
                 final int pos = getSeekPosition();
                 // The listener hears only moves into another page, not every progress step. Since
                 // lastPosition starts at 0, the first move within position 0 is not reported.
-                final boolean b = lastPosition != pos;
+                final boolean pageChanged = lastPosition != pos;
                 lastPosition = pos;
                 // Programmatic changes refresh the text through setPage instead.
                 if (fromUser) {
                     updatePageText();
                 }
-                if (listener != null && b) {
+                if (listener != null && pageChanged) {
                     listener.onPageScrolled(getDisplayPage());
                 }
             }

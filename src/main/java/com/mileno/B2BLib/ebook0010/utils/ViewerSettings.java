@@ -31,7 +31,7 @@ public class ViewerSettings extends EpubOptions {
     private PreferenceStore prefs;
     Context context;
 
-    public ViewerSettings(BaseApplication application, Book b) {
+    public ViewerSettings(BaseApplication application, Book book) {
         this.resolver = application.getResourceHelper();
         context = application.getApplicationContext();
 
@@ -58,7 +58,7 @@ public class ViewerSettings extends EpubOptions {
 
         cacheDirectory = "custom.css";
 
-        int fontType = b.getFontType();
+        int fontType = book.getFontType();
 
         // Font type 0 maps to "none". Any other value indexes font_type_labels and must lie within
         // that array.
@@ -67,8 +67,8 @@ public class ViewerSettings extends EpubOptions {
         else
             fontSettings.fontFamily = context.getResources().getStringArray(com.mileno.B2BLib.ebook0009.R.array.font_type_labels)[fontType];
 
-        fontSettings.fontSize = b.getFontFace();
-        fontSettings.lineHeight = b.getFontDirection();
+        fontSettings.fontSize = book.getFontFace();
+        fontSettings.lineHeight = book.getFontDirection();
 
         decorations = getTheme(prefs.getEpubViewerTheme());
     }

@@ -23,7 +23,7 @@ public class ReScaledImageView extends ImageView {
 	private Bitmap bitmap;
 	private Drawable frameDrawable;
 
-	private int framePadding2;
+	private int framePaddingSize;
 	private Rect framePadding = new Rect();
 	private Drawable overlayDrawable;
 	private Drawable overlayIconDrawable;
@@ -57,9 +57,9 @@ public class ReScaledImageView extends ImageView {
 		int resizedImageHeight;
 
 		// 전체 뷰 영역을 구해서 패딩만큼 작게 계산
-		Rect bounds = new Rect(framePadding2, framePadding2,
-				((fixedWidth == 0) ? getMeasuredWidth() : fixedWidth) - framePadding2,
-				((fixedHeight == 0) ? getMeasuredHeight() : fixedHeight) - framePadding2);
+		Rect bounds = new Rect(framePaddingSize, framePaddingSize,
+				((fixedWidth == 0) ? getMeasuredWidth() : fixedWidth) - framePaddingSize,
+				((fixedHeight == 0) ? getMeasuredHeight() : fixedHeight) - framePaddingSize);
 
 		int imageWidth = 0;
 		int imageHeight = 0;
@@ -155,12 +155,12 @@ public class ReScaledImageView extends ImageView {
 
 			if (this.frameDrawable != null)
 			{
-				// The frame reaches framePadding2 beyond the image on every side.
+				// The frame reaches framePaddingSize beyond the image on every side.
 				this.frameDrawable.setBounds(
-						this.imageBounds.left - framePadding2,
-						this.imageBounds.top - framePadding2,
-						this.imageBounds.right + framePadding2,
-						this.imageBounds.bottom + framePadding2);
+						this.imageBounds.left - framePaddingSize,
+						this.imageBounds.top - framePaddingSize,
+						this.imageBounds.right + framePaddingSize,
+						this.imageBounds.bottom + framePaddingSize);
 			}
 		} else {
 			// In frame mode the previous image bounds are kept when there is no image.
@@ -200,7 +200,7 @@ public class ReScaledImageView extends ImageView {
 			a.getDrawable(7);
 			a.getDrawable(6);
 			frameDrawable = a.getDrawable(1);
-			framePadding2 = a.getDimensionPixelSize(2, 0);
+			framePaddingSize = a.getDimensionPixelSize(2, 0);
 
 			if (this.frameDrawable != null)
 			{
