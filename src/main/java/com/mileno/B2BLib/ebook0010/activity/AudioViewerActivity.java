@@ -400,7 +400,7 @@ public class AudioViewerActivity extends BaseActivity {
 		// Overall progress is the durations of all tracks before the current one, plus the
 		// position in the current one, over the sum of all durations. With tracks of 60000, 120000
 		// and 90000 ms, at 30000 ms into index 1: (60000 + 30000) / 270000 = 0.333.
-		int totalCurrentPostion = 0;
+		int totalCurrentPosition = 0;
 		int totalAudioDuration = 0;
 		
 		for (int i = 0; i < playlist.size(); i++) {
@@ -409,13 +409,13 @@ public class AudioViewerActivity extends BaseActivity {
 			totalAudioDuration += track.getDuration(); 
 			
 			if (i < playlist.getCurrentIndex()) {
-				totalCurrentPostion += track.getDuration();
+				totalCurrentPosition += track.getDuration();
 			}
 		}
 		
-		totalCurrentPostion += mediaPlayer.getCurrentPosition();
+		totalCurrentPosition += mediaPlayer.getCurrentPosition();
 		
-		book.setTotalProgress((float) totalCurrentPostion / totalAudioDuration);
+		book.setTotalProgress((float) totalCurrentPosition / totalAudioDuration);
 		
 		book.setLastFileName(playlist.getCurrentTrack().getFile().getName());
 		// Track and history positions are saved as fractions of the current track's duration. The
@@ -635,7 +635,7 @@ public class AudioViewerActivity extends BaseActivity {
 		playlistView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				playlist.selectTrack(position);
 
 				playTrack(playlist.getCurrentTrack());

@@ -87,11 +87,11 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		SubmenuDialog.SubmenuListener, ViewerSettingsDialog.SettingsListener, SearchDialog.SearchListener,
 		PageSliderFragment.PageSliderListener, TtsTimerDialog.TimerListener, TextToSpeech.OnInitListener {
 
-	private TaskListener epubDocument;
+	private TaskListener taskListener;
 	private Book book;
 	private EpubReader reader;
 	private com.mitabex.epub.model.EpubBook epubBook;
-	private EpubProvider epubLoader;
+	private EpubProvider epubProvider;
 	private DrmEpubProvider bookLoader;
 
 	private FrameLayout viewerLayout, videoLayout, helpLayout, coverLayout;
@@ -117,7 +117,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	private ArrayList<SearchResult> searchResults;
 	private DbController libraryDb;
 	private EpubDocument fileSource;
-	private ViewerSettings viewSizer;
+	private ViewerSettings viewerSettings;
 
 	private Handler loadingHandler;
 	private TextView speedView;
@@ -146,7 +146,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	private boolean readerReady = false;
 	private boolean menuHidePending = false;
 	private int menuHideToken = 0;
-	private NoteRefPopup selectionPopup;
+	private NoteRefPopup notePopup;
 	private int lastPage = -1;
 	private WebPopup linkPopup;
 	private boolean isLocalBook = true;
@@ -458,14 +458,14 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			public void onClick(View v) {
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (findDialog(ViewerSettingsDialog.TAG) == null) {
-						ViewerSettingsDialog preview = ViewerSettingsDialog.newInstance(viewSizer, book, !isFixedLayout);
-						preview.setSettingsListener(EpubViewerActivity.this);
-						showDialog2(preview);
+						ViewerSettingsDialog settingsDialog = ViewerSettingsDialog.newInstance(viewerSettings, book, !isFixedLayout);
+						settingsDialog.setSettingsListener(EpubViewerActivity.this);
+						showDialog2(settingsDialog);
 					}
 				} else if (findDialog(ViewerSettingsDialog.TAG) == null) {
-					ViewerSettingsDialog preview = ViewerSettingsDialog.newInstance(viewSizer, book, !isFixedLayout);
-					preview.setSettingsListener(EpubViewerActivity.this);
-					showDialog2(preview);
+					ViewerSettingsDialog settingsDialog = ViewerSettingsDialog.newInstance(viewerSettings, book, !isFixedLayout);
+					settingsDialog.setSettingsListener(EpubViewerActivity.this);
+					showDialog2(settingsDialog);
 				}
 			}
 		});
@@ -655,7 +655,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				}
 			}
 		}
-		reader.setEventHandler(viewSizer.getTheme(config.getEpubViewerTheme()));
+		reader.setEventHandler(viewerSettings.getTheme(config.getEpubViewerTheme()));
 		chapterTitleMap = first.getNavigationDocument().getNavMaps();
 		// chapterTitles is indexed by spine position. A nav point's title is stored only when its
 		// p() is higher than the previous point's, so the first title wins for repeated indices
@@ -787,7 +787,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	private void openBook() {
-		viewSizer = new ViewerSettings(app, book);
+		viewerSettings = new ViewerSettings(app, book);
 		// The cover layout has no size until laid out, so its visible rectangle is read on the
 		// next UI pass and handed to the viewer settings.
 		coverLayout.post(new Runnable() {
@@ -795,21 +795,21 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			public void run() {
 				Rect r = new Rect();
 				coverLayout.getGlobalVisibleRect(r);
-				viewSizer.thumbnailWidth = r.width();
-				viewSizer.thumbnailHeight = r.height();
+				viewerSettings.thumbnailWidth = r.width();
+				viewerSettings.thumbnailHeight = r.height();
 			}
 		});
 		try {
-			epubDocument = EpubFactory.getInstance(EpubViewerActivity.this, null);
+			taskListener = EpubFactory.getInstance(EpubViewerActivity.this, null);
 			if (isLocalBook) {
-				epubLoader = EpubFactory.createProvider(EpubViewerActivity.this, bookLoader, epubDocument, viewSizer);
+				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, bookLoader, taskListener, viewerSettings);
 			} else {
-				epubLoader = EpubFactory.createProvider(EpubViewerActivity.this, fileSource, epubDocument, viewSizer);
+				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, fileSource, taskListener, viewerSettings);
 			}
-			epubLoader.setContentWriter(this);
-			epubLoader.run();
+			epubProvider.setContentWriter(this);
+			epubProvider.run();
 			if (isLocalBook) {
-				reader = EpubFactory.createReader(EpubViewerActivity.this, String.valueOf(book.getId()), epubLoader, viewSizer);
+				reader = EpubFactory.createReader(EpubViewerActivity.this, String.valueOf(book.getId()), epubProvider, viewerSettings);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -827,7 +827,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 						public void onLoadSuccess(EpubLoader loader, com.mitabex.epub.model.EpubBook document) {
 							try {
 								if (isLocalBook) {
-									reader = EpubFactory.createReader(EpubViewerActivity.this, String.valueOf(book.getId()), epubLoader, viewSizer);
+									reader = EpubFactory.createReader(EpubViewerActivity.this, String.valueOf(book.getId()), epubProvider, viewerSettings);
 								}
 								epubBook = reader.getDocument();
 								EpubViewerActivity.this.onBookReady();
@@ -851,7 +851,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 					};
 					if (isLocalBook) {
-						EpubFactory.createLoader(EpubViewerActivity.this, String.valueOf(book.getId()), book.getFilePath(), epubLoader, EpubLoader.ParseMode.NORMAL).setLoadListener(loadListener);
+						EpubFactory.createLoader(EpubViewerActivity.this, String.valueOf(book.getId()), book.getFilePath(), epubProvider, EpubLoader.ParseMode.NORMAL).setLoadListener(loadListener);
 					}
 				} catch (EpubException productException) {
 					Toast.makeText(EpubViewerActivity.this, "책을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
@@ -911,8 +911,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	// toggles the menus. Example: width 1080 gives 270, so x from 270 to 810 toggles.
 	@Override
 	public boolean onTap(EpubReader viewer, int x, int y, int width, int height) {
-		int i = width / 4;
-		if (x < i || x > width - i) {
+		int edgeWidth = width / 4;
+		if (x < edgeWidth || x > width - edgeWidth) {
 			return false;
 		}
 		if (topMenu.isExpanded()) {
@@ -1241,7 +1241,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		this.fontSettings.fontSize = fontSize;
 		this.fontSettings.lineHeight = lineHeight;
 		Display display = getWindowManager().getDefaultDisplay();
-		reader.initialize(this.fontSettings, viewSizer.getTheme(styleId), this.book.getDirName(), display, config.getStoragePath());
+		reader.initialize(this.fontSettings, viewerSettings.getTheme(styleId), this.book.getDirName(), display, config.getStoragePath());
 		if (customCss != null) {
 			reader.applyCss(customCss);
 		}
@@ -1267,10 +1267,10 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	@Override
 	@SuppressLint({ "HandlerLeak" })
 	public void onSettingsSaved() {
-		MessageDialog preview = MessageDialog.newInstance("setting_change");
-		preview.setMessage("변경된 설정을 적용중입니다. ");
-		preview.setShowProgress(true);
-		showDialog2(preview);
+		MessageDialog applyingDialog = MessageDialog.newInstance("setting_change");
+		applyingDialog.setMessage("변경된 설정을 적용중입니다. ");
+		applyingDialog.setShowProgress(true);
+		showDialog2(applyingDialog);
 		styleToggle.setChecked(false);
 		reader.setInteractive(true);
 		// The "applying settings" dialog is dismissed after a fixed 7 seconds, whether or not the
@@ -1475,13 +1475,13 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			width = (int) (((double) dm.widthPixels) * 0.5d);
 		}
 		int height = (int) (((double) width) * 0.7d);
-		if (selectionPopup == null) {
-			selectionPopup = new NoteRefPopup(this);
+		if (notePopup == null) {
+			notePopup = new NoteRefPopup(this);
 		}
-		selectionPopup.setWidth(width);
-		selectionPopup.setHeight(height);
-		selectionPopup.showAtLocation(viewerLayout, 17, 0, 0);
-		selectionPopup.showNote(data, alt, boundaries);
+		notePopup.setWidth(width);
+		notePopup.setHeight(height);
+		notePopup.showAtLocation(viewerLayout, 17, 0, 0);
+		notePopup.showNote(data, alt, boundaries);
 	}
 
 	@Override
@@ -1524,9 +1524,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			reader = null;
 		}
 		Log.e("onDestory", "2");
-		if (epubLoader != null) {
-			epubLoader.clear();
-			epubLoader = null;
+		if (epubProvider != null) {
+			epubProvider.clear();
+			epubProvider = null;
 		}
 		Log.e("onDestory", "2.5");
 		if (bookLoader != null) {

@@ -288,9 +288,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         // Maps the 0 to 255 slider value onto window brightness 0.0 to 1.0 with a floor of 0.1, so
         // the screen never goes fully dark. For example, 128 gives about 0.50 and 10 gives 0.1
         // instead of 0.04.
-        float brightness2 = Math.max(brightness / (float) 255, 0.1F);
+        float windowBrightness = Math.max(brightness / (float) 255, 0.1F);
 
-        layoutParams.screenBrightness = brightness2;
+        layoutParams.screenBrightness = windowBrightness;
         getWindow().setAttributes(layoutParams);
     }
 
@@ -299,12 +299,12 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     }
 
     @Override
-    public void onColumnFitActivated(PDFViewEvent arg0) {
+    public void onColumnFitActivated(PDFViewEvent event) {
 
     }
 
     @Override
-    public void onColumnFitDeactivated(PDFViewEvent arg0) {
+    public void onColumnFitDeactivated(PDFViewEvent event) {
 
     }
 
@@ -379,7 +379,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     }
 
     @Override
-    public void onPageChanged(PDFViewEvent arg0) {
+    public void onPageChanged(PDFViewEvent event) {
         pdfView.post(new Runnable() {
             @Override
             public void run() {
@@ -424,12 +424,12 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     }
 
     @Override
-    public void onDoubleTapUp(PDFViewEvent arg0) {
+    public void onDoubleTapUp(PDFViewEvent event) {
 
     }
 
     @Override
-    public void onLongPress(PDFViewEvent arg0) {
+    public void onLongPress(PDFViewEvent event) {
 
     }
 
@@ -736,13 +736,13 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         // The choice is persisted.
         lockScreenToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean changed) {
-                if (changed) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     AppNavigator.restoreOrientation(PdfViewerActivity.this);
                 } else {
                     AppNavigator.unlockOrientation(PdfViewerActivity.this);
                 }
-                config.setSettingUseLockViewer(changed);
+                config.setSettingUseLockViewer(isChecked);
             }
         });
         // Runs after the listener is attached, so a saved locked state is applied at once.
@@ -898,13 +898,13 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
      * Returns a new list, never null, which may be empty.
      */
     private List<Bookmark> bookmarksOnPage() {
-        List<Bookmark> b = new ArrayList<Bookmark>();
-        for (Bookmark c : bookmarks) {
-            if (c.getPage() == pdfView.getPage()) {
-                b.add(c);
+        List<Bookmark> onPage = new ArrayList<Bookmark>();
+        for (Bookmark bookmark : bookmarks) {
+            if (bookmark.getPage() == pdfView.getPage()) {
+                onPage.add(bookmark);
             }
         }
-        return b;
+        return onPage;
     }
 
     private int hideToken = 0;
@@ -1104,9 +1104,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             return;
         }
         List<Bookmark> bookmarks = bookmarksOnPage();
-        boolean b = bookmarks.size() > 0;
-        bookmarkToggle.setSelected(b);
-        bookmarkIcon.setVisibility(b ? View.VISIBLE : View.GONE);
+        boolean hasBookmark = bookmarks.size() > 0;
+        bookmarkToggle.setSelected(hasBookmark);
+        bookmarkIcon.setVisibility(hasBookmark ? View.VISIBLE : View.GONE);
     }
 
 }

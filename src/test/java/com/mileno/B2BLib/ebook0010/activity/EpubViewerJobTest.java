@@ -383,7 +383,7 @@ public class EpubViewerJobTest extends ServerTest {
 		spread.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, spread.getWidth() / 4f, spread.getHeight() / 2f, 0));
 		spread.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, spread.getWidth() / 4f, spread.getHeight() / 2f, 0));
 		bridge(left, "{\"callbackName\":\"onHitTested\",\"nodeName\":\"namo_noteref\",\"hasLink\":true,\"attributes\":{\"href\":\"#n1\",\"note\":\"<p>Note</p>\"},\"rect\":{\"left\":0.1,\"top\":0.1,\"right\":0.2,\"bottom\":0.2}}");
-		PopupWindow note = (PopupWindow) field("selectionPopup");
+		PopupWindow note = (PopupWindow) field("notePopup");
 		assertTrue(note.isShowing());
 		// The note loaded: its height script reports the note's height, which the popup takes below its close button.
 		WebView noteView = note.getContentView().findViewById(R.id.webview_noteref);
