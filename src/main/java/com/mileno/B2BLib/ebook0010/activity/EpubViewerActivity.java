@@ -634,7 +634,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			boolean onlyOnePage = true;
 			boolean pageFirst = true;
 			spineItems = first.getSpine().getPages();
-			// Items for which s() is false are skipped and take no part in the check; if none
+			// Items for which isLinear() is false are skipped and take no part in the check; if none
 			// count, isFixedLayout keeps its previous value.
 			for (com.mitabex.epub.model.Book.EpubSection.EpubPage page : spineItems) {
 				if (!page.isLinear()) {
@@ -658,8 +658,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		reader.setEventHandler(viewerSettings.getTheme(config.getEpubViewerTheme()));
 		chapterTitleMap = first.getNavigationDocument().getNavMaps();
 		// chapterTitles is indexed by spine position. A nav point's title is stored only when its
-		// p() is higher than the previous point's, so the first title wins for repeated indices
-		// and backward steps are dropped. Spine items without an entry stay null.
+		// getPageOrder() is higher than the previous point's, so the first title wins for repeated
+		// indices and backward steps are dropped. Spine items without an entry stay null.
 		chapterTitles = new String[((com.mitabex.epub.model.Book) epubBook.getBooks().get(0)).getSpine().getPages().size()];
 		com.mitabex.epub.model.BookPart.NavMap navMap = ((com.mitabex.epub.model.Book) epubBook.getBooks().get(0)).getNavigationDocument().getToc();
 		if (navMap != null) {
@@ -814,7 +814,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		} catch (Exception e) {
 			e.printStackTrace();
 			// On a parse failure, loading is retried through a listener and the book opens
-			// asynchronously in its b callback. Only local books take this path.
+			// asynchronously in its onLoadSuccess callback. Only local books take this path.
 			if (e instanceof EpubException.EpubParseException) {
 				try {
 					EpubLoader.LoaderListener loadListener = new EpubLoader.LoaderListener() {
@@ -960,7 +960,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		Iterator<com.mitabex.epub.model.PageRef> it = results.iterator();
 		while (it.hasNext()) {
 			com.mitabex.epub.model.PageRef ref = it.next();
-			// chapterTitles must cover every b() returned by the search, or this throws
+			// chapterTitles must cover every getChapterIndex() returned by the search, or this throws
 			// ArrayIndexOutOfBoundsException.
 			searchResults.add(new SearchResult(ref, chapterTitles[ref.getChapterIndex()]));
 		}
@@ -1143,8 +1143,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}
-		// Bumping loadCounter makes the delayed loadingHandler message posted by k0 stale, so the
-		// progress bar appears only for loads longer than 1 second.
+		// Bumping loadCounter makes the delayed loadingHandler message posted by onDictionaryLookup
+		// stale, so the progress bar appears only for loads longer than 1 second.
 		loadCounter++;
 		progressBar.setVisibility(View.GONE);
 		reader.update();
@@ -1297,8 +1297,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	@Override
 	public void onSearchProgress(EpubReader viewer, int fraction, int total, List<com.mitabex.epub.model.PageRef> indices) {
-		// Rounded to the nearest percent, like S. Partial results build up in searchResults until
-		// g0 clears them.
+		// Rounded to the nearest percent, like onScrolled. Partial results build up in searchResults
+		// until onScrollStart clears them.
 		int percent = (int) (((100.0f * ((float) fraction)) / ((float) total)) + 0.5f);
 		SearchDialog search = (SearchDialog) findDialog(SearchDialog.TAG);
 		if (search != null) {
@@ -1375,7 +1375,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		loadingHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Shows the bar only if no page load has finished since k0 posted this counter.
+				// Shows the bar only if no page load has finished since onDictionaryLookup posted this
+				// counter.
 				if (msg.what == loadCounter) {
 					progressBar.setVisibility(View.VISIBLE);
 				}
