@@ -178,8 +178,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	// Applies the current isTtsMode to the menus, clamps the stored speech rate, and starts or
 	// stops reading to match.
 	private void applyMenuMode() {
-		int i;
-		int visibility;
+		int ttsMenuVisibility;
+		int pageVisibility;
 		if (isTtsMode) {
 			ttsLayout.setVisibility(View.VISIBLE);
 			titleView.setVisibility(View.VISIBLE);
@@ -216,20 +216,18 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		config.setViewerTtsSetSpeed(speechRate);
 		tts.setSpeechRate(speechRate);
 		speedView.setText(String.format("%.1f", speechRate));
-		LinearLayout linearLayout = pageLayout;
 		if (isTtsMode) {
-			visibility = View.GONE;
+			pageVisibility = View.GONE;
 		} else {
-			visibility = View.VISIBLE;
+			pageVisibility = View.VISIBLE;
 		}
-		linearLayout.setVisibility(visibility);
-		LinearLayout linearLayout2 = ttsMenuLayout;
+		pageLayout.setVisibility(pageVisibility);
 		if (isTtsMode) {
-			i = View.VISIBLE;
+			ttsMenuVisibility = View.VISIBLE;
 		} else {
-			i = View.GONE;
+			ttsMenuVisibility = View.GONE;
 		}
-		linearLayout2.setVisibility(i);
+		ttsMenuLayout.setVisibility(ttsMenuVisibility);
 		if (isTtsMode) {
 			AndroidUtils.lockToCurrentOrientation(this);
 			playPauseToggle.setChecked(true);
@@ -267,9 +265,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		topMenu.expand(false);
 		bottomMenu.expand(false);
 		menuHidePending = true;
-		int i = menuHideToken + 1;
-		menuHideToken = i;
-		menuHideHandler.sendEmptyMessageDelayed(i, 3000L);
+		menuHideToken = menuHideToken + 1;
+		menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000L);
 	}
 
 	private void stopTts() {
@@ -326,7 +323,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		if (!isLocalBook) {
 			return;
 		}
-		int i = 0;
+		int visibility = 0;
 		boolean state = false;
 		// The selected state and the corner icon always move together and follow whether any
 		// bookmark sits on the current page.
@@ -334,11 +331,10 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			state = true;
 		}
 		bookmarkToggle.setSelected(state);
-		ImageView imageView = bookmarkIcon;
 		if (!state) {
-			i = View.GONE;
+			visibility = View.GONE;
 		}
-		imageView.setVisibility(i);
+		bookmarkIcon.setVisibility(visibility);
 	}
 
 	private int convertPercentToPage(int spineIndex, float percent) {
@@ -346,8 +342,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		if (percent < 0.0f) {
 			percent = 0.0f;
 		}
-		int page = reader.pageForPosition(spineIndex, percent);
-		return page;
+		return reader.pageForPosition(spineIndex, percent);
 	}
 
 	// A bookmark counts as on the page when its page equals reader.getPage() or reader.getRightPage(). While
@@ -660,8 +655,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		// chapterTitles is indexed by spine position. A nav point's title is stored only when its
 		// getPageOrder() is higher than the previous point's, so the first title wins for repeated
 		// indices and backward steps are dropped. Spine items without an entry stay null.
-		chapterTitles = new String[((com.mitabex.epub.model.Book) epubBook.getBooks().get(0)).getSpine().getPages().size()];
-		com.mitabex.epub.model.BookPart.NavMap navMap = ((com.mitabex.epub.model.Book) epubBook.getBooks().get(0)).getNavigationDocument().getToc();
+		chapterTitles = new String[epubBook.getBooks().get(0).getSpine().getPages().size()];
+		com.mitabex.epub.model.BookPart.NavMap navMap = epubBook.getBooks().get(0).getNavigationDocument().getToc();
 		if (navMap != null) {
 			int currentIndex = -1;
 			List<com.mitabex.epub.model.BookPart.NavMap.NavPoint> points = navMap.getNavPoints();
@@ -900,7 +895,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				chapterTitleView.setText("");
 				chapterTitleView.setVisibility(View.GONE);
 			}
-			SubmenuDialog dialog = (SubmenuDialog) findDialog(SubmenuDialog.TAG);
+			SubmenuDialog dialog = findDialog(SubmenuDialog.TAG);
 			if (dialog != null) {
 				dialog.reloadToc(chapterTitleView.getText().toString(), chapterTitleMap);
 			}
@@ -964,7 +959,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			// ArrayIndexOutOfBoundsException.
 			searchResults.add(new SearchResult(ref, chapterTitles[ref.getChapterIndex()]));
 		}
-		SearchDialog dialog = (SearchDialog) findDialog(SearchDialog.TAG);
+		SearchDialog dialog = findDialog(SearchDialog.TAG);
 		if (dialog != null) {
 			dialog.showResults(searchResults, false);
 		}
@@ -1048,9 +1043,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		contentsToggle.setChecked(false);
 		if (topMenu.isExpanded()) {
 			menuHidePending = true;
-			int i = menuHideToken + 1;
-			menuHideToken = i;
-			menuHideHandler.sendEmptyMessageDelayed(i, 3000L);
+			menuHideToken = menuHideToken + 1;
+			menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000L);
 		}
 	}
 
@@ -1209,7 +1203,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 					if (readlen == -1) {
 						break;
 					}
-					length += (long) readlen;
+					length += readlen;
 					os.write(buffer, 0, readlen);
 				}
 				response.setContentLength(length);
@@ -1289,9 +1283,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		}.sendEmptyMessageDelayed(-100, 7000);
 		if (topMenu.isExpanded()) {
 			menuHidePending = true;
-			int i = menuHideToken + 1;
-			menuHideToken = i;
-			menuHideHandler.sendEmptyMessageDelayed(i, 3000);
+			menuHideToken = menuHideToken + 1;
+			menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
 		}
 	}
 
@@ -1300,7 +1293,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		// Rounded to the nearest percent, like onScrolled. Partial results build up in searchResults
 		// until onScrollStart clears them.
 		int percent = (int) (((100.0f * ((float) fraction)) / ((float) total)) + 0.5f);
-		SearchDialog search = (SearchDialog) findDialog(SearchDialog.TAG);
+		SearchDialog search = findDialog(SearchDialog.TAG);
 		if (search != null) {
 			search.showProgress(percent);
 		}
@@ -1317,9 +1310,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		reader.setInteractive(false);
 		if (topMenu.isExpanded()) {
 			menuHidePending = true;
-			int i = menuHideToken + 1;
-			menuHideToken = i;
-			menuHideHandler.sendEmptyMessageDelayed(i, 3000);
+			menuHideToken = menuHideToken + 1;
+			menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
 		}
 	}
 
@@ -1669,7 +1661,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	@Override
 	public void onPageSwipe(EpubReader viewer) {
-		SearchDialog search = (SearchDialog) findDialog(SearchDialog.TAG);
+		SearchDialog search = findDialog(SearchDialog.TAG);
 		if (search != null) {
 			search.showResults(searchResults, true);
 		}

@@ -859,7 +859,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 pdfView.post(new Runnable() {
                     @Override
                     public void run() {
-                        PdfSearchDialog searchDialog = (PdfSearchDialog) findDialog(PdfSearchDialog.TAG);
+                        PdfSearchDialog searchDialog = findDialog(PdfSearchDialog.TAG);
                         if (searchDialog != null) {
                             searchDialog.setResultText("검색을 시작합니다.");
                         }
@@ -882,7 +882,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 pdfView.post(new Runnable() {
                     @Override
                     public void run() {
-                        PdfSearchDialog searchDialog = (PdfSearchDialog) findDialog(PdfSearchDialog.TAG);
+                        PdfSearchDialog searchDialog = findDialog(PdfSearchDialog.TAG);
                         if (searchDialog != null) {
                             searchDialog.showResults(searchResults, true);
                         }

@@ -253,7 +253,6 @@ public class SearchDialog extends BaseDialogFragment {
     @Override
     public void onResume() {
         Activity activty = getActivity();
-        Context context = getActivity();
         Display display = ((WindowManager) activty.getSystemService(Service.WINDOW_SERVICE))
                 .getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();

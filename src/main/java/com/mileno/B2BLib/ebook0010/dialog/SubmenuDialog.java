@@ -148,12 +148,12 @@ public class SubmenuDialog extends BaseDialogFragment implements View.OnClickLis
 							if (bookmarkAdapter.isCheckable()) {
 								bookmarkAdapter.updateCheckBox(position, view);
 							} else {
-								listener.onBookmarkSelected( (Bookmark) bookmarkItems.get(position));
+								listener.onBookmarkSelected( bookmarkItems.get(position));
 								dismiss();
 							}
 							break;
 						case R.id.radio_submenu_toc:
-							listener.onTocSelected( (TocItem) tocItems.get(position));
+							listener.onTocSelected( tocItems.get(position));
 							dismiss();
 							break;
 					}

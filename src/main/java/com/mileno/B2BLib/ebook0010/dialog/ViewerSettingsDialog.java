@@ -2,7 +2,6 @@ package com.mileno.B2BLib.ebook0010.dialog;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -461,7 +460,6 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
     public void onResume() {
 
         Activity activty = getActivity();
-        Context context = getActivity();
         Display display = ((WindowManager) activty.getSystemService(Service.WINDOW_SERVICE))
                 .getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();

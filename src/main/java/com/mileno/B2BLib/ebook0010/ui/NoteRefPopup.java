@@ -36,7 +36,6 @@ public class NoteRefPopup extends PopupWindow {
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public NoteRefPopup(Context context) {
         super(context);
-        Rect rect = new Rect();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_viewer_noteref_popup, null);

@@ -163,7 +163,6 @@ public class PageSliderFragment extends BaseFragment {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                final int pos = getSeekPosition();
             }
 
             @Override

@@ -2,7 +2,6 @@ package com.mileno.B2BLib.ebook0010.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -35,7 +34,6 @@ public class WebPopup extends PopupWindow {
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public WebPopup(Context context) {
         super(context);
-        Rect rect = new Rect();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_viewer_popup, null);
