@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -282,14 +283,14 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	// does not look at the id.
 	@SuppressLint({ "NewApi" })
 	private void speakUtterance(String text) {
-		tts.speak(text, 0, null, hashCode() + "");
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, hashCode() + "");
 	}
 
 	@SuppressWarnings("deprecation")
 	private void speakLegacy(String text) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("utteranceId", "MessageId");
-		tts.speak(text, 0, params);
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
 	}
 
 	// Recomputes each bookmark's page, chapter title and percent from its spine position, since
@@ -323,7 +324,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		if (!isLocalBook) {
 			return;
 		}
-		int visibility = 0;
+		int visibility = View.VISIBLE;
 		boolean state = false;
 		// The selected state and the corner icon always move together and follow whether any
 		// bookmark sits on the current page.
@@ -644,7 +645,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 					onlyOnePage = isFixedLayout;
 					pageFirst = false;
 				} else if (onlyOnePage != isFixedLayout) {
-					Toast.makeText(this, "지원하지 않는 책입니다.", 0).show();
+					Toast.makeText(this, "지원하지 않는 책입니다.", Toast.LENGTH_SHORT).show();
 					onBackPressed();
 					return;
 				}
@@ -835,7 +836,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 						public void onLoadFailed(EpubLoader loader, EpubException exception) {
 							exception.getMessage();
 							exception.printStackTrace();
-							Toast.makeText(EpubViewerActivity.this, "EpubParse Error.", 0).show();
+							Toast.makeText(EpubViewerActivity.this, "EpubParse Error.", Toast.LENGTH_SHORT).show();
 							finish();
 						}
 
@@ -993,8 +994,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			}
 			linkPopup.setWidth(width);
 			linkPopup.setHeight(height);
-			// 17 is Gravity.CENTER.
-			linkPopup.showAtLocation(viewerLayout, 17, 0, 0);
+			linkPopup.showAtLocation(viewerLayout, Gravity.CENTER, 0, 0);
 			linkPopup.showUrl(url);
 		}
 	}
@@ -1333,11 +1333,10 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AndroidUtils.lockToCurrentOrientation(this);
-		// 128 is FLAG_KEEP_SCREEN_ON.
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_viewer);
 		// secure
-		getWindow().addFlags(8192);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		if (isLocalBook) {
 			settings.open();
 			// On recreation the book id comes from the saved state rather than the intent.
@@ -1473,7 +1472,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		}
 		notePopup.setWidth(width);
 		notePopup.setHeight(height);
-		notePopup.showAtLocation(viewerLayout, 17, 0, 0);
+		notePopup.showAtLocation(viewerLayout, Gravity.CENTER, 0, 0);
 		notePopup.showNote(data, alt, boundaries);
 	}
 
@@ -1550,8 +1549,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	@Override
 	public void onInit(int status) {
-		// -1 is TextToSpeech.ERROR; on failure the engine keeps its default language.
-		if (status != -1) {
+		// On failure the engine keeps its default language.
+		if (status != TextToSpeech.ERROR) {
 			tts.setLanguage(Locale.KOREAN);
 		}
 	}

@@ -3,6 +3,7 @@ package com.mileno.B2BLib.ebook0010.dialog;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -192,7 +193,7 @@ public class SearchDialog extends BaseDialogFragment {
             color = getResources().getColor(R.color.main_text_color);
         } else {
             message = helper.getStringResource(R.string.msg_search_over_search_limit);
-            color = 0xffff0000; // 빨간색
+            color = Color.RED; // 빨간색
             String tag = "over_search_limit";
             // Skipped when a dialog with this tag is already present, so repeated failed searches
             // do not stack notices.

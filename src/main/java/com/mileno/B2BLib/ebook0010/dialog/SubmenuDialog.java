@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -294,9 +295,8 @@ public class SubmenuDialog extends BaseDialogFragment implements View.OnClickLis
 		// Narrower on tablets in landscape
 		float widthRate = 0.8f;
 		if (AndroidUtils.isTablet(getActivity())) {
-			// Rotations 1 and 3 are Surface.ROTATION_90 and ROTATION_270.
-			if (display.getRotation() == 1 ||
-					display.getRotation() == 3) {
+			if (display.getRotation() == Surface.ROTATION_90 ||
+					display.getRotation() == Surface.ROTATION_270) {
 				widthRate = 0.6f;
 			}
 		}
