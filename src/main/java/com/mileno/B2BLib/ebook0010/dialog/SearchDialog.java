@@ -253,8 +253,8 @@ public class SearchDialog extends BaseDialogFragment {
 
     @Override
     public void onResume() {
-        Activity activty = getActivity();
-        Display display = ((WindowManager) activty.getSystemService(Service.WINDOW_SERVICE))
+        Activity activity = getActivity();
+        Display display = ((WindowManager) activity.getSystemService(Service.WINDOW_SERVICE))
                 .getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);

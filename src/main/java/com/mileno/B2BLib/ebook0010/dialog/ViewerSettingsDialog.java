@@ -459,8 +459,8 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
     @Override
     public void onResume() {
 
-        Activity activty = getActivity();
-        Display display = ((WindowManager) activty.getSystemService(Service.WINDOW_SERVICE))
+        Activity activity = getActivity();
+        Display display = ((WindowManager) activity.getSystemService(Service.WINDOW_SERVICE))
                 .getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
