@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -56,9 +57,9 @@ import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.model.Bookmark;
 import com.mileno.B2BLib.ebook0010.model.SearchResult;
 import com.mileno.B2BLib.ebook0010.model.TocItem;
-import com.mileno.B2BLib.ebook0010.viewer2.NoteRefPopup;
-import com.mileno.B2BLib.ebook0010.viewer2.PageSliderFragment;
-import com.mileno.B2BLib.ebook0010.viewer2.WebPopup;
+import com.mileno.B2BLib.ebook0010.ui.NoteRefPopup;
+import com.mileno.B2BLib.ebook0010.ui.PageSliderFragment;
+import com.mileno.B2BLib.ebook0010.ui.WebPopup;
 import com.mileno.B2BLib.ebook0010.utils.AndroidUtils;
 import com.mileno.B2BLib.ebook0010.utils.DateTimeFormats;
 import com.mileno.B2BLib.ebook0010.utils.DrmEpubProvider;
@@ -87,11 +88,11 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		SubmenuDialog.SubmenuListener, ViewerSettingsDialog.SettingsListener, SearchDialog.SearchListener,
 		PageSliderFragment.PageSliderListener, TtsTimerDialog.TimerListener, TextToSpeech.OnInitListener {
 
-	private TaskListener epubDocument;
+	private TaskListener taskListener;
 	private Book book;
 	private EpubReader reader;
 	private com.mitabex.epub.model.EpubBook epubBook;
-	private EpubProvider epubLoader;
+	private EpubProvider epubProvider;
 	private DrmEpubProvider bookLoader;
 
 	private FrameLayout viewerLayout, videoLayout, helpLayout, coverLayout;
@@ -117,7 +118,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	private ArrayList<SearchResult> searchResults;
 	private DbController libraryDb;
 	private EpubDocument fileSource;
-	private ViewerSettings viewSizer;
+	private ViewerSettings viewerSettings;
 
 	private Handler loadingHandler;
 	private TextView speedView;
@@ -146,7 +147,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	private boolean readerReady = false;
 	private boolean menuHidePending = false;
 	private int menuHideToken = 0;
-	private NoteRefPopup selectionPopup;
+	private NoteRefPopup notePopup;
 	private int lastPage = -1;
 	private WebPopup linkPopup;
 	private boolean isLocalBook = true;
@@ -178,8 +179,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	// Applies the current isTtsMode to the menus, clamps the stored speech rate, and starts or
 	// stops reading to match.
 	private void applyMenuMode() {
-		int i;
-		int visibility;
+		int ttsMenuVisibility;
+		int pageVisibility;
 		if (isTtsMode) {
 			ttsLayout.setVisibility(View.VISIBLE);
 			titleView.setVisibility(View.VISIBLE);
@@ -216,20 +217,18 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		config.setViewerTtsSetSpeed(speechRate);
 		tts.setSpeechRate(speechRate);
 		speedView.setText(String.format("%.1f", speechRate));
-		LinearLayout linearLayout = pageLayout;
 		if (isTtsMode) {
-			visibility = View.GONE;
+			pageVisibility = View.GONE;
 		} else {
-			visibility = View.VISIBLE;
+			pageVisibility = View.VISIBLE;
 		}
-		linearLayout.setVisibility(visibility);
-		LinearLayout linearLayout2 = ttsMenuLayout;
+		pageLayout.setVisibility(pageVisibility);
 		if (isTtsMode) {
-			i = View.VISIBLE;
+			ttsMenuVisibility = View.VISIBLE;
 		} else {
-			i = View.GONE;
+			ttsMenuVisibility = View.GONE;
 		}
-		linearLayout2.setVisibility(i);
+		ttsMenuLayout.setVisibility(ttsMenuVisibility);
 		if (isTtsMode) {
 			AndroidUtils.lockToCurrentOrientation(this);
 			playPauseToggle.setChecked(true);
@@ -267,9 +266,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		topMenu.expand(false);
 		bottomMenu.expand(false);
 		menuHidePending = true;
-		int i = menuHideToken + 1;
-		menuHideToken = i;
-		menuHideHandler.sendEmptyMessageDelayed(i, 3000L);
+		menuHideToken = menuHideToken + 1;
+		menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000L);
 	}
 
 	private void stopTts() {
@@ -285,14 +283,14 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	// does not look at the id.
 	@SuppressLint({ "NewApi" })
 	private void speakUtterance(String text) {
-		tts.speak(text, 0, null, hashCode() + "");
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, hashCode() + "");
 	}
 
 	@SuppressWarnings("deprecation")
 	private void speakLegacy(String text) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("utteranceId", "MessageId");
-		tts.speak(text, 0, params);
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
 	}
 
 	// Recomputes each bookmark's page, chapter title and percent from its spine position, since
@@ -326,7 +324,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		if (!isLocalBook) {
 			return;
 		}
-		int i = 0;
+		int visibility = View.VISIBLE;
 		boolean state = false;
 		// The selected state and the corner icon always move together and follow whether any
 		// bookmark sits on the current page.
@@ -334,11 +332,10 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			state = true;
 		}
 		bookmarkToggle.setSelected(state);
-		ImageView imageView = bookmarkIcon;
 		if (!state) {
-			i = View.GONE;
+			visibility = View.GONE;
 		}
-		imageView.setVisibility(i);
+		bookmarkIcon.setVisibility(visibility);
 	}
 
 	private int convertPercentToPage(int spineIndex, float percent) {
@@ -346,8 +343,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		if (percent < 0.0f) {
 			percent = 0.0f;
 		}
-		int page = reader.pageForPosition(spineIndex, percent);
-		return page;
+		return reader.pageForPosition(spineIndex, percent);
 	}
 
 	// A bookmark counts as on the page when its page equals reader.getPage() or reader.getRightPage(). While
@@ -458,14 +454,14 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			public void onClick(View v) {
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (findDialog(ViewerSettingsDialog.TAG) == null) {
-						ViewerSettingsDialog preview = ViewerSettingsDialog.newInstance(viewSizer, book, !isFixedLayout);
-						preview.setSettingsListener(EpubViewerActivity.this);
-						showDialog(preview);
+						ViewerSettingsDialog settingsDialog = ViewerSettingsDialog.newInstance(viewerSettings, book, !isFixedLayout);
+						settingsDialog.setSettingsListener(EpubViewerActivity.this);
+						showDialog(settingsDialog);
 					}
 				} else if (findDialog(ViewerSettingsDialog.TAG) == null) {
-					ViewerSettingsDialog preview = ViewerSettingsDialog.newInstance(viewSizer, book, !isFixedLayout);
-					preview.setSettingsListener(EpubViewerActivity.this);
-					showDialog(preview);
+					ViewerSettingsDialog settingsDialog = ViewerSettingsDialog.newInstance(viewerSettings, book, !isFixedLayout);
+					settingsDialog.setSettingsListener(EpubViewerActivity.this);
+					showDialog(settingsDialog);
 				}
 			}
 		});
@@ -634,7 +630,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			boolean onlyOnePage = true;
 			boolean pageFirst = true;
 			spineItems = first.getSpine().getPages();
-			// Items for which s() is false are skipped and take no part in the check; if none
+			// Items for which isLinear() is false are skipped and take no part in the check; if none
 			// count, isFixedLayout keeps its previous value.
 			for (com.mitabex.epub.model.Book.EpubSection.EpubPage page : spineItems) {
 				if (!page.isLinear()) {
@@ -649,19 +645,19 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 					onlyOnePage = isFixedLayout;
 					pageFirst = false;
 				} else if (onlyOnePage != isFixedLayout) {
-					Toast.makeText(this, "지원하지 않는 책입니다.", 0).show();
+					Toast.makeText(this, "지원하지 않는 책입니다.", Toast.LENGTH_SHORT).show();
 					onBackPressed();
 					return;
 				}
 			}
 		}
-		reader.setEventHandler(viewSizer.getTheme(config.getEpubViewerTheme()));
+		reader.setEventHandler(viewerSettings.getTheme(config.getEpubViewerTheme()));
 		chapterTitleMap = first.getNavigationDocument().getNavMaps();
 		// chapterTitles is indexed by spine position. A nav point's title is stored only when its
-		// p() is higher than the previous point's, so the first title wins for repeated indices
-		// and backward steps are dropped. Spine items without an entry stay null.
-		chapterTitles = new String[((com.mitabex.epub.model.Book) epubBook.getBooks().get(0)).getSpine().getPages().size()];
-		com.mitabex.epub.model.BookPart.NavMap navMap = ((com.mitabex.epub.model.Book) epubBook.getBooks().get(0)).getNavigationDocument().getToc();
+		// getPageOrder() is higher than the previous point's, so the first title wins for repeated
+		// indices and backward steps are dropped. Spine items without an entry stay null.
+		chapterTitles = new String[epubBook.getBooks().get(0).getSpine().getPages().size()];
+		com.mitabex.epub.model.BookPart.NavMap navMap = epubBook.getBooks().get(0).getNavigationDocument().getToc();
 		if (navMap != null) {
 			int currentIndex = -1;
 			List<com.mitabex.epub.model.BookPart.NavMap.NavPoint> points = navMap.getNavPoints();
@@ -787,7 +783,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	private void openBook() {
-		viewSizer = new ViewerSettings(app, book);
+		viewerSettings = new ViewerSettings(app, book);
 		// The cover layout has no size until laid out, so its visible rectangle is read on the
 		// next UI pass and handed to the viewer settings.
 		coverLayout.post(new Runnable() {
@@ -795,26 +791,26 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			public void run() {
 				Rect r = new Rect();
 				coverLayout.getGlobalVisibleRect(r);
-				viewSizer.thumbnailWidth = r.width();
-				viewSizer.thumbnailHeight = r.height();
+				viewerSettings.thumbnailWidth = r.width();
+				viewerSettings.thumbnailHeight = r.height();
 			}
 		});
 		try {
-			epubDocument = EpubFactory.getInstance(EpubViewerActivity.this, null);
+			taskListener = EpubFactory.getInstance(EpubViewerActivity.this, null);
 			if (isLocalBook) {
-				epubLoader = EpubFactory.createProvider(EpubViewerActivity.this, bookLoader, epubDocument, viewSizer);
+				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, bookLoader, taskListener, viewerSettings);
 			} else {
-				epubLoader = EpubFactory.createProvider(EpubViewerActivity.this, fileSource, epubDocument, viewSizer);
+				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, fileSource, taskListener, viewerSettings);
 			}
-			epubLoader.setContentWriter(this);
-			epubLoader.run();
+			epubProvider.setContentWriter(this);
+			epubProvider.run();
 			if (isLocalBook) {
-				reader = EpubFactory.createReader(EpubViewerActivity.this, String.valueOf(book.getId()), epubLoader, viewSizer);
+				reader = EpubFactory.createReader(EpubViewerActivity.this, String.valueOf(book.getId()), epubProvider, viewerSettings);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// On a parse failure, loading is retried through a listener and the book opens
-			// asynchronously in its b callback. Only local books take this path.
+			// asynchronously in its onLoadSuccess callback. Only local books take this path.
 			if (e instanceof EpubException.EpubParseException) {
 				try {
 					EpubLoader.LoaderListener loadListener = new EpubLoader.LoaderListener() {
@@ -827,7 +823,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 						public void onLoadSuccess(EpubLoader loader, com.mitabex.epub.model.EpubBook document) {
 							try {
 								if (isLocalBook) {
-									reader = EpubFactory.createReader(EpubViewerActivity.this, String.valueOf(book.getId()), epubLoader, viewSizer);
+									reader = EpubFactory.createReader(EpubViewerActivity.this, String.valueOf(book.getId()), epubProvider, viewerSettings);
 								}
 								epubBook = reader.getDocument();
 								EpubViewerActivity.this.onBookReady();
@@ -840,7 +836,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 						public void onLoadFailed(EpubLoader loader, EpubException exception) {
 							exception.getMessage();
 							exception.printStackTrace();
-							Toast.makeText(EpubViewerActivity.this, "EpubParse Error.", 0).show();
+							Toast.makeText(EpubViewerActivity.this, "EpubParse Error.", Toast.LENGTH_SHORT).show();
 							finish();
 						}
 
@@ -851,7 +847,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 					};
 					if (isLocalBook) {
-						EpubFactory.createLoader(EpubViewerActivity.this, String.valueOf(book.getId()), book.getFilePath(), epubLoader, EpubLoader.ParseMode.NORMAL).setLoadListener(loadListener);
+						EpubFactory.createLoader(EpubViewerActivity.this, String.valueOf(book.getId()), book.getFilePath(), epubProvider, EpubLoader.ParseMode.NORMAL).setLoadListener(loadListener);
 					}
 				} catch (EpubException productException) {
 					Toast.makeText(EpubViewerActivity.this, "책을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
@@ -900,7 +896,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				chapterTitleView.setText("");
 				chapterTitleView.setVisibility(View.GONE);
 			}
-			SubmenuDialog dialog = (SubmenuDialog) findDialog(SubmenuDialog.TAG);
+			SubmenuDialog dialog = findDialog(SubmenuDialog.TAG);
 			if (dialog != null) {
 				dialog.reloadToc(chapterTitleView.getText().toString(), chapterTitleMap);
 			}
@@ -911,8 +907,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	// toggles the menus. Example: width 1080 gives 270, so x from 270 to 810 toggles.
 	@Override
 	public boolean onTap(EpubReader viewer, int x, int y, int width, int height) {
-		int i = width / 4;
-		if (x < i || x > width - i) {
+		int edgeWidth = width / 4;
+		if (x < edgeWidth || x > width - edgeWidth) {
 			return false;
 		}
 		if (topMenu.isExpanded()) {
@@ -960,11 +956,11 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		Iterator<com.mitabex.epub.model.PageRef> it = results.iterator();
 		while (it.hasNext()) {
 			com.mitabex.epub.model.PageRef ref = it.next();
-			// chapterTitles must cover every b() returned by the search, or this throws
+			// chapterTitles must cover every getChapterIndex() returned by the search, or this throws
 			// ArrayIndexOutOfBoundsException.
 			searchResults.add(new SearchResult(ref, chapterTitles[ref.getChapterIndex()]));
 		}
-		SearchDialog dialog = (SearchDialog) findDialog(SearchDialog.TAG);
+		SearchDialog dialog = findDialog(SearchDialog.TAG);
 		if (dialog != null) {
 			dialog.showResults(searchResults, false);
 		}
@@ -998,8 +994,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			}
 			linkPopup.setWidth(width);
 			linkPopup.setHeight(height);
-			// 17 is Gravity.CENTER.
-			linkPopup.showAtLocation(viewerLayout, 17, 0, 0);
+			linkPopup.showAtLocation(viewerLayout, Gravity.CENTER, 0, 0);
 			linkPopup.showUrl(url);
 		}
 	}
@@ -1048,9 +1043,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		contentsToggle.setChecked(false);
 		if (topMenu.isExpanded()) {
 			menuHidePending = true;
-			int i = menuHideToken + 1;
-			menuHideToken = i;
-			menuHideHandler.sendEmptyMessageDelayed(i, 3000L);
+			menuHideToken = menuHideToken + 1;
+			menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000L);
 		}
 	}
 
@@ -1143,8 +1137,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}
-		// Bumping loadCounter makes the delayed loadingHandler message posted by k0 stale, so the
-		// progress bar appears only for loads longer than 1 second.
+		// Bumping loadCounter makes the delayed loadingHandler message posted by onDictionaryLookup
+		// stale, so the progress bar appears only for loads longer than 1 second.
 		loadCounter++;
 		progressBar.setVisibility(View.GONE);
 		reader.update();
@@ -1209,7 +1203,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 					if (readlen == -1) {
 						break;
 					}
-					length += (long) readlen;
+					length += readlen;
 					os.write(buffer, 0, readlen);
 				}
 				response.setContentLength(length);
@@ -1241,7 +1235,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		this.fontSettings.fontSize = fontSize;
 		this.fontSettings.lineHeight = lineHeight;
 		Display display = getWindowManager().getDefaultDisplay();
-		reader.initialize(this.fontSettings, viewSizer.getTheme(styleId), this.book.getDirName(), display, config.getStoragePath());
+		reader.initialize(this.fontSettings, viewerSettings.getTheme(styleId), this.book.getDirName(), display, config.getStoragePath());
 		if (customCss != null) {
 			reader.applyCss(customCss);
 		}
@@ -1267,10 +1261,10 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	@Override
 	@SuppressLint({ "HandlerLeak" })
 	public void onSettingsSaved() {
-		MessageDialog preview = MessageDialog.newInstance("setting_change");
-		preview.setMessage("변경된 설정을 적용중입니다. ");
-		preview.setShowProgress(true);
-		showDialog(preview);
+		MessageDialog applyingDialog = MessageDialog.newInstance("setting_change");
+		applyingDialog.setMessage("변경된 설정을 적용중입니다. ");
+		applyingDialog.setShowProgress(true);
+		showDialog(applyingDialog);
 		styleToggle.setChecked(false);
 		reader.setInteractive(true);
 		// The "applying settings" dialog is dismissed after a fixed 7 seconds, whether or not the
@@ -1289,18 +1283,17 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		}.sendEmptyMessageDelayed(-100, 7000);
 		if (topMenu.isExpanded()) {
 			menuHidePending = true;
-			int i = menuHideToken + 1;
-			menuHideToken = i;
-			menuHideHandler.sendEmptyMessageDelayed(i, 3000);
+			menuHideToken = menuHideToken + 1;
+			menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
 		}
 	}
 
 	@Override
 	public void onSearchProgress(EpubReader viewer, int fraction, int total, List<com.mitabex.epub.model.PageRef> indices) {
-		// Rounded to the nearest percent, like S. Partial results build up in searchResults until
-		// g0 clears them.
+		// Rounded to the nearest percent, like onScrolled. Partial results build up in searchResults
+		// until onScrollStart clears them.
 		int percent = (int) (((100.0f * ((float) fraction)) / ((float) total)) + 0.5f);
-		SearchDialog search = (SearchDialog) findDialog(SearchDialog.TAG);
+		SearchDialog search = findDialog(SearchDialog.TAG);
 		if (search != null) {
 			search.showProgress(percent);
 		}
@@ -1317,9 +1310,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		reader.setInteractive(false);
 		if (topMenu.isExpanded()) {
 			menuHidePending = true;
-			int i = menuHideToken + 1;
-			menuHideToken = i;
-			menuHideHandler.sendEmptyMessageDelayed(i, 3000);
+			menuHideToken = menuHideToken + 1;
+			menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
 		}
 	}
 
@@ -1341,11 +1333,10 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AndroidUtils.lockToCurrentOrientation(this);
-		// 128 is FLAG_KEEP_SCREEN_ON.
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_viewer);
 		// secure
-		getWindow().addFlags(8192);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		if (isLocalBook) {
 			database.open();
 			// On recreation the book id comes from the saved state rather than the intent.
@@ -1375,7 +1366,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		loadingHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Shows the bar only if no page load has finished since k0 posted this counter.
+				// Shows the bar only if no page load has finished since onDictionaryLookup posted this
+				// counter.
 				if (msg.what == loadCounter) {
 					progressBar.setVisibility(View.VISIBLE);
 				}
@@ -1475,13 +1467,13 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			width = (int) (((double) dm.widthPixels) * 0.5d);
 		}
 		int height = (int) (((double) width) * 0.7d);
-		if (selectionPopup == null) {
-			selectionPopup = new NoteRefPopup(this);
+		if (notePopup == null) {
+			notePopup = new NoteRefPopup(this);
 		}
-		selectionPopup.setWidth(width);
-		selectionPopup.setHeight(height);
-		selectionPopup.showAtLocation(viewerLayout, 17, 0, 0);
-		selectionPopup.showNote(data, alt, boundaries);
+		notePopup.setWidth(width);
+		notePopup.setHeight(height);
+		notePopup.showAtLocation(viewerLayout, Gravity.CENTER, 0, 0);
+		notePopup.showNote(data, alt, boundaries);
 	}
 
 	@Override
@@ -1524,9 +1516,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			reader = null;
 		}
 		Log.e("onDestory", "2");
-		if (epubLoader != null) {
-			epubLoader.clear();
-			epubLoader = null;
+		if (epubProvider != null) {
+			epubProvider.clear();
+			epubProvider = null;
 		}
 		Log.e("onDestory", "2.5");
 		if (bookLoader != null) {
@@ -1557,8 +1549,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	@Override
 	public void onInit(int status) {
-		// -1 is TextToSpeech.ERROR; on failure the engine keeps its default language.
-		if (status != -1) {
+		// On failure the engine keeps its default language.
+		if (status != TextToSpeech.ERROR) {
 			tts.setLanguage(Locale.KOREAN);
 		}
 	}
@@ -1668,7 +1660,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	@Override
 	public void onPageSwipe(EpubReader viewer) {
-		SearchDialog search = (SearchDialog) findDialog(SearchDialog.TAG);
+		SearchDialog search = findDialog(SearchDialog.TAG);
 		if (search != null) {
 			search.showResults(searchResults, true);
 		}

@@ -36,9 +36,9 @@ import com.mileno.B2BLib.ebook0010.common.DRMUtil;
 import com.mileno.B2BLib.ebook0010.common.StringUtils;
 import com.mileno.B2BLib.ebook0010.common.VolleyHandler;
 import com.mileno.B2BLib.ebook0010.dialog.PdfSettingDialog;
-import com.mileno.B2BLib.ebook0010.dialog.SearchDialog2;
-import com.mileno.B2BLib.ebook0010.dialog.SubmenuDialog2;
-import com.mileno.B2BLib.ebook0010.viewer2.PageSliderFragment;
+import com.mileno.B2BLib.ebook0010.dialog.PdfSearchDialog;
+import com.mileno.B2BLib.ebook0010.dialog.PdfSubmenuDialog;
+import com.mileno.B2BLib.ebook0010.ui.PageSliderFragment;
 import com.mileno.B2BLib.ebook0010.model.Book;
 import com.mileno.B2BLib.ebook0010.model.Bookmark;
 import com.mileno.B2BLib.ebook0010.model.OutlineEntry;
@@ -78,7 +78,7 @@ import udk.android.reader.view.pdf.PDFViewListener;
  * file. Menus auto-hide three seconds after the last interaction, and reading position and
  * bookmarks are saved locally and, when sync is on and the network is up, sent to the server.
  */
-public class PdfViewerActivity extends BaseActivity implements PDFViewListener, PageSliderFragment.PageSliderListener, SearchDialog2.SearchListener, SubmenuDialog2.SubmenuListener, PdfSettingDialog.BrightnessListener {
+public class PdfViewerActivity extends BaseActivity implements PDFViewListener, PageSliderFragment.PageSliderListener, PdfSearchDialog.SearchListener, PdfSubmenuDialog.SubmenuListener, PdfSettingDialog.BrightnessListener {
 
     /**
      * Static, so it is shared by every instance of this activity. Each new instance only re-points
@@ -288,9 +288,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         // Maps the 0 to 255 slider value onto window brightness 0.0 to 1.0 with a floor of 0.1, so
         // the screen never goes fully dark. For example, 128 gives about 0.50 and 10 gives 0.1
         // instead of 0.04.
-        float brightness2 = Math.max(brightness / (float) 255, 0.1F);
+        float windowBrightness = Math.max(brightness / (float) 255, 0.1F);
 
-        layoutParams.screenBrightness = brightness2;
+        layoutParams.screenBrightness = windowBrightness;
         getWindow().setAttributes(layoutParams);
     }
 
@@ -299,12 +299,12 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     }
 
     @Override
-    public void onColumnFitActivated(PDFViewEvent arg0) {
+    public void onColumnFitActivated(PDFViewEvent event) {
 
     }
 
     @Override
-    public void onColumnFitDeactivated(PDFViewEvent arg0) {
+    public void onColumnFitDeactivated(PDFViewEvent event) {
 
     }
 
@@ -379,7 +379,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     }
 
     @Override
-    public void onPageChanged(PDFViewEvent arg0) {
+    public void onPageChanged(PDFViewEvent event) {
         pdfView.post(new Runnable() {
             @Override
             public void run() {
@@ -424,12 +424,12 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     }
 
     @Override
-    public void onDoubleTapUp(PDFViewEvent arg0) {
+    public void onDoubleTapUp(PDFViewEvent event) {
 
     }
 
     @Override
-    public void onLongPress(PDFViewEvent arg0) {
+    public void onLongPress(PDFViewEvent event) {
 
     }
 
@@ -725,8 +725,8 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
                 // Only one submenu dialog may exist at a time. The same guard applies to the
                 // settings and search dialogs.
-                if (findFragmentOfType(SubmenuDialog2.TAG) == null) {
-                    showDialog(SubmenuDialog2.newInstance(outlineItems, bookmarks, chapterTitle));
+                if (findFragmentOfType(PdfSubmenuDialog.TAG) == null) {
+                    showDialog(PdfSubmenuDialog.newInstance(outlineItems, bookmarks, chapterTitle));
                 }
             }
         });
@@ -736,13 +736,13 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         // The choice is persisted.
         lockScreenToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean changed) {
-                if (changed) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     AppNavigator.restoreOrientation(PdfViewerActivity.this);
                 } else {
                     AppNavigator.unlockOrientation(PdfViewerActivity.this);
                 }
-                config.setSettingUseLockViewer(changed);
+                config.setSettingUseLockViewer(isChecked);
             }
         });
         // Runs after the listener is attached, so a saved locked state is applied at once.
@@ -835,10 +835,10 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (findDialog(SearchDialog2.TAG) == null) {
-                    SearchDialog2 searchDialog2 = SearchDialog2.newInstance();
-                    searchDialog2.setListener(PdfViewerActivity.this);
-                    showDialog(searchDialog2);
+                if (findDialog(PdfSearchDialog.TAG) == null) {
+                    PdfSearchDialog searchDialog = PdfSearchDialog.newInstance();
+                    searchDialog.setListener(PdfViewerActivity.this);
+                    showDialog(searchDialog);
                 }
             }
         });
@@ -859,9 +859,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 pdfView.post(new Runnable() {
                     @Override
                     public void run() {
-                        SearchDialog2 searchDialog2 = (SearchDialog2) findDialog(SearchDialog2.TAG);
-                        if (searchDialog2 != null) {
-                            searchDialog2.setResultText("검색을 시작합니다.");
+                        PdfSearchDialog searchDialog = findDialog(PdfSearchDialog.TAG);
+                        if (searchDialog != null) {
+                            searchDialog.setResultText("검색을 시작합니다.");
                         }
                     }
                 });
@@ -882,9 +882,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
                 pdfView.post(new Runnable() {
                     @Override
                     public void run() {
-                        SearchDialog2 searchDialog2 = (SearchDialog2) findDialog(SearchDialog2.TAG);
-                        if (searchDialog2 != null) {
-                            searchDialog2.showResults(searchResults, true);
+                        PdfSearchDialog searchDialog = findDialog(PdfSearchDialog.TAG);
+                        if (searchDialog != null) {
+                            searchDialog.showResults(searchResults, true);
                         }
                     }
                 });
@@ -898,13 +898,13 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
      * Returns a new list, never null, which may be empty.
      */
     private List<Bookmark> bookmarksOnPage() {
-        List<Bookmark> b = new ArrayList<Bookmark>();
-        for (Bookmark c : bookmarks) {
-            if (c.getPage() == pdfView.getPage()) {
-                b.add(c);
+        List<Bookmark> onPage = new ArrayList<Bookmark>();
+        for (Bookmark bookmark : bookmarks) {
+            if (bookmark.getPage() == pdfView.getPage()) {
+                onPage.add(bookmark);
             }
         }
-        return b;
+        return onPage;
     }
 
     private int hideToken = 0;
@@ -1104,9 +1104,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             return;
         }
         List<Bookmark> bookmarks = bookmarksOnPage();
-        boolean b = bookmarks.size() > 0;
-        bookmarkToggle.setSelected(b);
-        bookmarkIcon.setVisibility(b ? View.VISIBLE : View.GONE);
+        boolean hasBookmark = bookmarks.size() > 0;
+        bookmarkToggle.setSelected(hasBookmark);
+        bookmarkIcon.setVisibility(hasBookmark ? View.VISIBLE : View.GONE);
     }
 
 }

@@ -1,4 +1,4 @@
-package com.mileno.B2BLib.ebook0010.viewer2;
+package com.mileno.B2BLib.ebook0010.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -67,7 +67,8 @@ public class PageSliderFragment extends BaseFragment {
 
     public void setSliderEnabled(boolean enable) {
         this.enabled = enable;
-        // Before initViews runs, only the flag is stored; z0 applies it to the SeekBar later.
+        // Before initViews runs, only the flag is stored; onActivityCreated applies it to the
+        // SeekBar later.
         if (pageText != null) {
             seekBar.setEnabled(enable);
         }
@@ -149,20 +150,19 @@ public class PageSliderFragment extends BaseFragment {
                 final int pos = getSeekPosition();
                 // The listener hears only moves into another page, not every progress step. Since
                 // lastPosition starts at 0, the first move within position 0 is not reported.
-                final boolean b = lastPosition != pos;
+                final boolean pageChanged = lastPosition != pos;
                 lastPosition = pos;
                 // Programmatic changes refresh the text through setPage instead.
                 if (fromUser) {
                     updatePageText();
                 }
-                if (listener != null && b) {
+                if (listener != null && pageChanged) {
                     listener.onPageScrolled(getDisplayPage());
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                final int pos = getSeekPosition();
             }
 
             @Override

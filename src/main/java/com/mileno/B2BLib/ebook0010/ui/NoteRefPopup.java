@@ -1,4 +1,4 @@
-package com.mileno.B2BLib.ebook0010.viewer2;
+package com.mileno.B2BLib.ebook0010.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -36,7 +36,6 @@ public class NoteRefPopup extends PopupWindow {
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public NoteRefPopup(Context context) {
         super(context);
-        Rect rect = new Rect();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_viewer_noteref_popup, null);
