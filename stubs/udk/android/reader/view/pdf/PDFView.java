@@ -1,5 +1,5 @@
 // Stand-in for the PDF engine's udk.android.reader.view.pdf.PDFView (proprietary engine, not served): the view that
-// shows a PDF one page at a time. PDF (on Apache PDFBox) does the page work; the first commit's InteractionService
+// shows a PDF one page at a time. PDF (on Apache PDFBox) does the page work; the engine's own InteractionService
 // and TextSelectionService are created here, and every touch passes through InteractionService as in the engine.
 package udk.android.reader.view.pdf;
 
