@@ -74,7 +74,7 @@ public class PDFView extends View implements PDFListener, ZoomListener, TextSele
         interactionService = new InteractionService(this);
         pdf.addListener(this);
         zoomService.addListener(this);
-        textSelectionService.addListener2(this);
+        textSelectionService.addListener(this);
         pdf.getAnnotationService().addListener(this);
     }
 

@@ -510,7 +510,7 @@ public class TextSelectionService implements PDFListener, ZoomListener {
         }
     }
 
-    final void addListener2(TextSelectionListener listener) {
+    final void addListener(TextSelectionListener listener) {
         // A listener that is already registered is ignored.
         if (!listeners.contains(listener)) listeners.add(listener);
     }
@@ -573,7 +573,7 @@ public class TextSelectionService implements PDFListener, ZoomListener {
         return null;
     }
 
-    final void removeListener2(TextSelectionListener listener) {
+    final void removeListener(TextSelectionListener listener) {
         listeners.remove(listener);
     }
 
