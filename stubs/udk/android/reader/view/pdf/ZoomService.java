@@ -12,14 +12,14 @@ import udk.android.util.DrawUtil;
 
 public class ZoomService {
     /** The surface the page is drawn on. */
-    public final RenderedSurface a;
+    public final RenderedSurface surface;
     private final PDFView pdfView;
     private final List<ZoomListener> listeners = new CopyOnWriteArrayList<ZoomListener>();
     private volatile boolean activated;
 
     ZoomService(PDFView pdfView) {
         this.pdfView = pdfView;
-        this.a = pdfView.getRenderedSurface();
+        this.surface = pdfView.getRenderedSurface();
     }
 
     public void addListener(ZoomListener listener) {
@@ -64,7 +64,7 @@ public class ZoomService {
     }
 
     /** Draws the current page at the zoom, its top left at the rectangle's; the scroll locks stay. */
-    public void a(float zoom, RectF startRect) {
+    public void zoomTo(float zoom, RectF startRect) {
         apply(zoom, startRect, true);
     }
 
@@ -78,7 +78,7 @@ public class ZoomService {
     }
 
     /** The zoom a page is drawn at. */
-    public float b(int page) {
+    public float getPageZoom(int page) {
         PDF pdf = pdfView.getPDF();
         return page == pdf.getPage() ? pdf.getZoom() : pdfView.basicZoom(page);
     }

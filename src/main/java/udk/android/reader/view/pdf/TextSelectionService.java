@@ -176,7 +176,7 @@ public class TextSelectionService implements PDFListener, ZoomListener {
             if (page != pdf.getPage())
                 pdfView.updateDirectly(page, zoom, startRect);
             else
-                pdfView.getZoomService().a(zoom, startRect);
+                pdfView.getZoomService().zoomTo(zoom, startRect);
 
             // Sideways columns get a vertical lock, and all others a horizontal lock.
             if (rotation == 1 || rotation == 3) { // 방향에 따라 스크롤 락 설정
@@ -463,7 +463,7 @@ public class TextSelectionService implements PDFListener, ZoomListener {
                     // Takes the smaller fit so the whole block is visible. Example: surface
                     // 1080x1920 and block 540x480 give min(2, 4) = 2.
                     float zoom = Math.min(pdfView.getRenderedSurface().width / area.width(), pdfView.getRenderedSurface().height / area.height());
-                    float curZoom = pdfView.getZoomService().b(page);
+                    float curZoom = pdfView.getZoomService().getPageZoom(page);
                     // This also applies when the target zoom is below the current one. Outside
                     // ebook mode the surface centre is passed on and the method returns. In ebook
                     // mode nothing further happens.
@@ -471,7 +471,7 @@ public class TextSelectionService implements PDFListener, ZoomListener {
 
                         if (!renderedPdf.isEbookMode()) {
                             final ZoomService zoomService = pdfView.getZoomService();
-                            RenderedSurface rendered = zoomService.a;
+                            RenderedSurface rendered = zoomService.surface;
                             zoomService.zoomAt(rendered.width / 2, rendered.height / 2);
                             return;
                         }
@@ -484,7 +484,7 @@ public class TextSelectionService implements PDFListener, ZoomListener {
                         float ry = y + pdf.getPageHeight(page, zoom);
 
                         RectF startRect = new RectF(x, y, rx, ry);
-                        pdfView.getZoomService().a(zoom, startRect);
+                        pdfView.getZoomService().zoomTo(zoom, startRect);
                     }
 
                 } else {
