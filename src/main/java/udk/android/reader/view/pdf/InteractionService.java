@@ -1080,7 +1080,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 							// surface bottom. Example: first page at y=-10 dragged +30 gives 20,
 							// which is clamped to 0.
 							if (renderedPdf.getMultiplConfigurationService().get_CONTINUOUS_SCROLL_SEAMLESS()&&renderedPdf.getMultiplConfigurationService().get_CONTINUOUS_SCROLL_SEAMLESS_BLOCK_PAGE_OVERSCROL_WITH_CASE_VERTICAL()) {
-								scrollSatrt();
+								scrollStart();
 								// 첫 페이지의 상측, 마지막 페이지의 하측 이탈 방지.
 								assumedY = (assumedY > 0.0f && renderedPdf.isFirstPage() && deltaY > 0) ? (renderedPdf.getY() < 0 ? 0 : renderedPdf.getY()) : ((renderedPdf.height() + assumedY < renderedSurface.height && renderedPdf.isLastPage() && deltaY < 0) ? (renderedPdf.getY() + renderedPdf.height() > renderedSurface.height ? renderedSurface.height - renderedPdf.height() : renderedPdf.getY()) : assumedY);
 							}
@@ -1465,7 +1465,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		}
 	}
 
-	public void scrollSatrt() {
+	public void scrollStart() {
 		// Notifies only once per scroll until scrollEnd resets the flag.
 		if (!scrolling) {
 			scrolling = true;
