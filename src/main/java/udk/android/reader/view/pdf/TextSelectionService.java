@@ -568,7 +568,7 @@ public class TextSelectionService implements PDFListener, ZoomListener {
             RectF area = currentColumn.getRectangleSelection().area(1f);
             // Grows the column by extend page units on every side, then scales it. Example: left
             // 100, extend 10 and zoom 2 give 180.
-            return new RectF((float) ((area.left - extend) * zoom), (float) ((area.top - extend) * zoom), (float) ((area.right + extend) * zoom), (float) ((area.bottom + extend) * zoom));
+            return new RectF((area.left - extend) * zoom, (area.top - extend) * zoom, (area.right + extend) * zoom, (area.bottom + extend) * zoom);
         }
         return null;
     }
@@ -616,8 +616,8 @@ public class TextSelectionService implements PDFListener, ZoomListener {
                 int[] pts = pdf.devPts(ps.getPage(), pdf.getZoom(), ptsDbl);
                 // Undoes the handle offset from getStartCaretPoint so the finger position maps
                 // back to the text point. The two offsets must stay mirrored.
-                float x0 = x - (float) (LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[6] - pts[0])),
-                        y0 = y - (float) (LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[7] - pts[1]));
+                float x0 = x - LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[6] - pts[0]),
+                        y0 = y - LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[7] - pts[1]);
                 x = x0;
                 y = y0;
             }
@@ -643,8 +643,8 @@ public class TextSelectionService implements PDFListener, ZoomListener {
                 double[] ptsDbl = ps.getPgPts();
                 int[] pts = pdf.devPts(ps.getPage(), pdf.getZoom(), ptsDbl);
                 // This mirrors the offset in getEndCaretPoint.
-                float x0 = x - (float) (LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[2] - pts[4])),
-                        y0 = y - (float) (LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[3] - pts[5]));
+                float x0 = x - LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[2] - pts[4]),
+                        y0 = y - LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[3] - pts[5]);
                 x = x0;
                 y = y0;
             }
