@@ -571,10 +571,9 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 				break;
 			// 2.드래그중...
 			case MotionEvent.ACTION_MOVE :
-				InteractionState is = interactionState;
 				// moveStart is set on the first MOVE only and reset to 0 on UP.
-				if (is.moveStart == 0) {
-					is.moveStart = System.currentTimeMillis();
+				if (interactionState.moveStart == 0) {
+					interactionState.moveStart = System.currentTimeMillis();
 				}
 
 				// # 커스텀 드래그 리스너 이벤트.
@@ -592,8 +591,6 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 						renderedPdf.requestRendering();
 					}
 				}
-
-				InteractionState interactionState = this.interactionState;
 
 				// Cursor-drag flags are cleared only after the magnifier render request above has
 				// read them.
@@ -954,9 +951,8 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 	@Override
 	public void onLongPress(MotionEvent e) {
 		// Long press is dropped if the finger drifted more than 20 px from the DOWN point.
-		InteractionState is = pdfView.getInteractionState();
 		// 터치 후 일정 거리 이상 이동한 경우 롱프레스로 처리하지 않는다.
-		if (DrawUtil.distance(is.fx1, is.fy1, is.x1, is.y1) > 20.0f) {
+		if (DrawUtil.distance(interactionState.fx1, interactionState.fy1, interactionState.x1, interactionState.y1) > 20.0f) {
 			return;
 		}
 

@@ -110,8 +110,6 @@ public class TextSelectionService implements PDFListener, ZoomListener {
             if (rotation == 0) {
                 startRect = fitPageRect(page, zoom, area);
             } else if (rotation == 1) {
-                RenderedSurface s = pdfView.getRenderedSurface();
-
                 int width_page = pdf.getPageWidth(page, zoom);
 
                 // 가상의 위치를 설정
@@ -121,10 +119,10 @@ public class TextSelectionService implements PDFListener, ZoomListener {
                 // The page is placed by its right edge first. A column wider than the surface gets
                 // its right edge on the surface's right edge; a narrower one is centred
                 // horizontally. The top is aligned.
-                if (area.width() * zoom > s.width) {
-                    x_page = s.width + (width_page - area.right * zoom);
+                if (area.width() * zoom > surface.width) {
+                    x_page = surface.width + (width_page - area.right * zoom);
                 } else {
-                    x_page = s.width / 2 + (width_page - area.centerX() * zoom);
+                    x_page = surface.width / 2 + (width_page - area.centerX() * zoom);
                 }
                 float rx_page = x_page;
 
@@ -132,8 +130,6 @@ public class TextSelectionService implements PDFListener, ZoomListener {
                 x_page -= width_page;
                 startRect = new RectF(x_page, y_page, rx_page, ry_page);
             } else if (rotation == 2) {
-                RenderedSurface s = pdfView.getRenderedSurface();
-
                 int height_page = pdf.getPageHeight(page, zoom);
 
                 // 가상의 위치를 설정
@@ -143,10 +139,10 @@ public class TextSelectionService implements PDFListener, ZoomListener {
                 // The page is placed by its bottom edge. A column taller than the surface gets its
                 // bottom on the surface bottom; a shorter one is centred vertically. The left is
                 // aligned.
-                if (area.height() * zoom > s.height) {
-                    y_page = s.height + (height_page - area.bottom * zoom);
+                if (area.height() * zoom > surface.height) {
+                    y_page = surface.height + (height_page - area.bottom * zoom);
                 } else {
-                    y_page = s.height / 2 + (height_page - area.centerY() * zoom);
+                    y_page = surface.height / 2 + (height_page - area.centerY() * zoom);
                 }
                 float ry_page = y_page;
 
@@ -154,17 +150,15 @@ public class TextSelectionService implements PDFListener, ZoomListener {
                 y_page -= height_page;
                 startRect = new RectF(x_page, y_page, rx_page, ry_page);
             } else if (rotation == 3) {
-                RenderedSurface s = pdfView.getRenderedSurface();
-
                 float y_page = 0 - area.top * zoom;
                 float ry_page = y_page + pdf.getPageHeight(page, zoom);
                 float x_page;
                 // A column wider than the surface is left-aligned; a narrower one is centred. The
                 // top is aligned.
-                if (area.width() * zoom > s.width) {
+                if (area.width() * zoom > surface.width) {
                     x_page = 0 - area.left * zoom;
                 } else {
-                    x_page = s.width / 2 - area.centerX() * zoom;
+                    x_page = surface.width / 2 - area.centerX() * zoom;
                 }
                 float rx_page = x_page + pdf.getPageWidth(page, zoom);
 
@@ -616,10 +610,8 @@ public class TextSelectionService implements PDFListener, ZoomListener {
                 int[] pts = pdf.devPts(ps.getPage(), pdf.getZoom(), ptsDbl);
                 // Undoes the handle offset from getStartCaretPoint so the finger position maps
                 // back to the text point. The two offsets must stay mirrored.
-                float x0 = x - LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[6] - pts[0]),
-                        y0 = y - LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[7] - pts[1]);
-                x = x0;
-                y = y0;
+                x -= LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[6] - pts[0]);
+                y -= LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[7] - pts[1]);
             }
             CaretPosition pos = pdf.findCaretPos(pdf.getPage(), pdf.getZoom(), x, y);
             if (pos == null) return;
@@ -643,10 +635,8 @@ public class TextSelectionService implements PDFListener, ZoomListener {
                 double[] ptsDbl = ps.getPgPts();
                 int[] pts = pdf.devPts(ps.getPage(), pdf.getZoom(), ptsDbl);
                 // This mirrors the offset in getEndCaretPoint.
-                float x0 = x - LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[2] - pts[4]),
-                        y0 = y - LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[3] - pts[5]);
-                x = x0;
-                y = y0;
+                x -= LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[2] - pts[4]);
+                y -= LibConfiguration.SIZE_PX_CURSOR / 2 * DrawUtil.normalize(pts[3] - pts[5]);
             }
             CaretPosition pos = pdf.findCaretPos(pdf.getPage(), pdf.getZoom(), x, y);
             if (pos == null) return;
