@@ -236,11 +236,11 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 	 * 주어진 어노테이션 중 탭된 어노테이션을 반환한다.<br>
 	 * 불투명하게 히트된 어노테이션이 우선되며, 히트되지 않았다면 허용 거리 안의 가장 가까운 어노테이션을 반환한다.
 	 */
-	private Annotation hitTestAnnotations(List<Annotation> annotations, float x1, float y1) {
+	private Annotation hitTestAnnotations(List<Annotation> annotations, float surfaceX, float surfaceY) {
 		// The touch point is converted from surface to PDF coordinates before any hit test.
 		float zoom = renderedPdf.getZoom();
-		float x = renderedPdf.rsX2pdfX(x1);
-		float y = renderedPdf.rsY2pdfY(y1);
+		float x = renderedPdf.rsX2pdfX(surfaceX);
+		float y = renderedPdf.rsY2pdfY(surfaceY);
 
 		Annotation alphaHit = null;
 		Annotation nearbyMatch = null;
@@ -389,16 +389,16 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 
 		// evnet Action 체크.
 		int action = e.getAction();
-		boolean flag;
-		// A flag of false still clears every tapped link below; it only stops a new one from being
-		// set.
+		boolean tapping;
+		// With tapping false every tapped link is still cleared below; it only stops a new one from
+		// being set.
 		switch (action) {
 			case MotionEvent.ACTION_UP :
-				flag = false;
+				tapping = false;
 				break;
 			case MotionEvent.ACTION_DOWN :
 			case MotionEvent.ACTION_MOVE :
-				flag = true;
+				tapping = true;
 				break;
 			default :
 				return false;
@@ -407,7 +407,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		/* ACTION UP & DOWN & MOVE */
 		// 단독 터치-이벤트가 아니거나 다른 기능이 활성화된 경우 tapped 상태를 적용하지 않는다.
 		if (e.getPointerCount() > 1 || animationService.isActivated() || zoomService.isActivated() || annotationService.isSelected() || pageCurlingService.isActivated() || scrapService.isSelected() || textSelectionService.hasSelection() || imageSelectionService.isSelected() || pdfView.isContextMenuActivated() || pdfView.isTextSelected()) {
-			flag = false;
+			tapping = false;
 		}
 
 		List<Annotation> annotations = annotationService.getAnnotationsFromCached(pdfView.getPage());
@@ -431,7 +431,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		}
 
 		// 대상 컨텐츠에 대한 tapped상태 적용 및 해제.
-		Annotation hit = flag ? hitTestAnnotations(links, e.getX(), e.getY()) : null;
+		Annotation hit = tapping ? hitTestAnnotations(links, e.getX(), e.getY()) : null;
 
 		// tapped된 컨텐츠 추가.
 		if (hit != null) {
@@ -790,10 +790,10 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 	 * under the timeout. Example: prohibit(a, 500) at t=1000 blocks until t=1500.
 	 */
 	public boolean isProhibited() {
-		boolean flag = AssignChecker.isAssigned(prohibitors) ? ((System.currentTimeMillis() - prohibitStartTime) < (prohibitTimeout <= 0 ? LibConfiguration.PROHIBIT_USER_INTERACTION_TIMEOUT : prohibitTimeout)) : false;
+		boolean prohibited = AssignChecker.isAssigned(prohibitors) ? ((System.currentTimeMillis() - prohibitStartTime) < (prohibitTimeout <= 0 ? LibConfiguration.PROHIBIT_USER_INTERACTION_TIMEOUT : prohibitTimeout)) : false;
 
 		// 타임아웃이 지난 후에도 남아있다면 지운다.
-		if (!flag) {
+		if (!prohibited) {
 			// Once expired, all prohibitors are dropped at once, including ones never permitted.
 			if (AssignChecker.isAssigned(prohibitors)) {
 				synchronized (prohibitors) {
@@ -803,7 +803,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 			}
 		}
 
-		return flag;
+		return prohibited;
 	}
 
 	public boolean isUseDragListener() {
@@ -1161,28 +1161,28 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 	}
 
 	@Override
-	public void onShowPress(MotionEvent e1) {
+	public void onShowPress(MotionEvent e) {
 		// The right page in double-page view uses a copy moved left by half the rendered width.
 		if(pdf.getMultiplConfigurationService().get_DOUBLE_PAGE_VIEWING()){
 			// 2page보기인경우 Virtual 좌표로 넘겨줌.
 			if(!pdf.isLeftInDoublePageView(pdf.getPage())) {
-				e1 = MotionEvent.obtain(e1);
-				e1.offsetLocation((-1) * (renderedPdf.width() * 0.5f), 0);
+				e = MotionEvent.obtain(e);
+				e.offsetLocation((-1) * (renderedPdf.width() * 0.5f), 0);
 			}
 		}
 
-		long lastTouchTime = System.currentTimeMillis();
+		long pressTime = System.currentTimeMillis();
 
 		// 1.어노테이션 액션 중에 있는 경우 수행될 수 없도록 key-Intercept차단.
 		boolean interceptEvent2Annotation = false;
 		// 1.1. 선택된 스크랩을 누른 경우 드래그 내보내기를 시작한다.
-		if (LibConfiguration.USE_SCRAP && scrapService.isSelected() && scrapService.getSelected().hitTest(pdf.getZoom(), renderedPdf.rsX2pdfX(e1.getX()), renderedPdf.rsY2pdfY(e1.getY()))) {
-			scrapService.dragExportSelectedScrap(e1);
+		if (LibConfiguration.USE_SCRAP && scrapService.isSelected() && scrapService.getSelected().hitTest(pdf.getZoom(), renderedPdf.rsX2pdfX(e.getX()), renderedPdf.rsY2pdfY(e.getY()))) {
+			scrapService.dragExportSelectedScrap(e);
 			interceptEvent2Annotation = true;
 		}
 
 		if (!interceptEvent2Annotation) {
-			if ((lastTouchTime - interactionState.downStart) > 0) {
+			if ((pressTime - interactionState.downStart) > 0) {
 				// 1. Annotation
 				if (pdf.isEdupdf()) {
 					if (pdf.isEdupdf()) {
@@ -1200,7 +1200,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 								}
 							}
 							// 드롭이 완료되지 않은 스티커가 히트되면 선택한다.
-							Annotation hit = hitTestAnnotations(quizes, e1.getX(), e1.getY());
+							Annotation hit = hitTestAnnotations(quizes, e.getX(), e.getY());
 							if (hit != null) {
 								annotationService.select(hit);
 							}
@@ -1209,7 +1209,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 				}
 
 				// 2.3.선택된 컨텐츠의 TransformCursor 히트 테스트 수행.
-				Annotation.TransformingType transformType = getTransformingTypeAt(e1);
+				Annotation.TransformingType transformType = getTransformingTypeAt(e);
 				// A sticker selected just above can be transformed in this same press.
 				if (transformType != null) {
 					interceptEvent2Annotation = true;
@@ -1235,7 +1235,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		// 2.4.텍스트 선택 커서에 대한 처리.
 		if (!interceptEvent2Annotation && textSelectionService.hasSelection()) {
 			// 2.4.1.끝 커서.
-			interactionState.cursorPositionAdj = hitEndCursor(e1.getX(), e1.getY());
+			interactionState.cursorPositionAdj = hitEndCursor(e.getX(), e.getY());
 			// The end cursor is tested first, so it wins where the two boxes overlap. The stored
 			// offset is added back in onScroll.
 			if (interactionState.cursorPositionAdj != null) {
@@ -1246,7 +1246,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 			}
 			// 2.4.2.시작 커서.
 			else {
-				interactionState.cursorPositionAdj = hitStartCursor(e1.getX(), e1.getY());
+				interactionState.cursorPositionAdj = hitStartCursor(e.getX(), e.getY());
 				if (interactionState.cursorPositionAdj != null) {
 					interceptEvent2Annotation = true;
 					LogUtil.d("## START CURSOR ACTIVATED");
@@ -1268,7 +1268,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 			final QuizService quizService = pdf.getQuizService();
 			List<Annotation> contents = quizService.getDragables(pdf.getPage());
 			if (AssignChecker.isAssigned(contents)) {
-				Annotation hitBefore = hitTestAnnotations(contents, e1.getX(), e1.getY());
+				Annotation hitBefore = hitTestAnnotations(contents, e.getX(), e.getY());
 				if (hitBefore != null) {
 					quizService.dragStart(hitBefore);
 					setDragListener(new InteractionDragListener() {
