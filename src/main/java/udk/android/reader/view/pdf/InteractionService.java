@@ -487,7 +487,6 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		// 기본 파라메타 설정
 		int action = e.getAction();
 		boolean pending = false;
-		boolean flag = true;
 		// The second pointer is only recorded when present. Otherwise x2 and y2 keep their last
 		// values.
 		interactionState.x1 = e.getX(0);
@@ -648,7 +647,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 
 		// gesture 처리.
 		// dragListener가 이벤트를 처리했으면 GESTURE 미처리.
-		final boolean gestured = (dragListener == null || !pending) ? this.gestureDetector.onTouchEvent(e) : flag;
+		final boolean gestured = (dragListener == null || !pending) ? this.gestureDetector.onTouchEvent(e) : true;
 
 		// 링크활성화를 위한 이벤트를 처리한다.
 		pending = gestured | handleLinkTappedEffect(e);
@@ -662,7 +661,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 
 		// The gesture result and handleLinkTappedEffect are joined with a non-short-circuit OR, so
 		// link handling runs on every event. When the drag listener consumes the event, gestured
-		// is the unchanged flag, which is true.
+		// is true.
 		return pending;
 	}
 
