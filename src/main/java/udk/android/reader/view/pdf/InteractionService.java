@@ -412,8 +412,8 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 
 		List<Annotation> annotations = annotationService.getAnnotationsFromCached(pdfView.getPage());
 		List<Annotation> links = new ArrayList<Annotation>();
-		List<Annotation> retainds = new ArrayList<Annotation>();
-		// Every link is cleared first. retainds collects those whose state actually changed.
+		List<Annotation> changedLinks = new ArrayList<Annotation>();
+		// Every link is cleared first. changedLinks collects those whose state actually changed.
 		for (Annotation annotation : annotations) {
 			if (annotation instanceof LinkAnnotation) {
 				links.add(annotation);
@@ -421,7 +421,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 				LinkAnnotation linkAnnotation = (LinkAnnotation) annotation;
 				if (linkAnnotation.isTapped()) {
 					linkAnnotation.setTapped(false);
-					retainds.add(linkAnnotation);
+					changedLinks.add(linkAnnotation);
 				}
 			}
 		}
@@ -440,18 +440,18 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 			}
 			// A link that was tapped before and is hit again ends up unchanged, so it is removed
 			// instead of re-announced.
-			if (retainds.contains(hit)) {
-				retainds.remove(hit);
+			if (changedLinks.contains(hit)) {
+				changedLinks.remove(hit);
 			} else {
-				retainds.add(hit);
+				changedLinks.add(hit);
 			}
 		}
 
 		// 재설정 대상이 있을 경우 갱신.
-		if (AssignChecker.isAssigned(retainds)) {
+		if (AssignChecker.isAssigned(changedLinks)) {
 			// 상태값 갱신에 의한 브로드캐스팅을 수행한다 - 뷰잉 리셋.
 			AnnotationEvent event = new AnnotationEvent();
-			event.currents = retainds;
+			event.currents = changedLinks;
 			annotationService.fireAnnotationAppearenceChanged(event);
 		}
 
