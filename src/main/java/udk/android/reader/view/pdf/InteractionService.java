@@ -236,11 +236,11 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 	 * 주어진 어노테이션 중 탭된 어노테이션을 반환한다.<br>
 	 * 불투명하게 히트된 어노테이션이 우선되며, 히트되지 않았다면 허용 거리 안의 가장 가까운 어노테이션을 반환한다.
 	 */
-	private Annotation hitTestAnnotations(List<Annotation> annotations, float x1, float y1) {
+	private Annotation hitTestAnnotations(List<Annotation> annotations, float surfaceX, float surfaceY) {
 		// The touch point is converted from surface to PDF coordinates before any hit test.
 		float zoom = renderedPdf.getZoom();
-		float x = renderedPdf.rsX2pdfX(x1);
-		float y = renderedPdf.rsY2pdfY(y1);
+		float x = renderedPdf.rsX2pdfX(surfaceX);
+		float y = renderedPdf.rsY2pdfY(surfaceY);
 
 		Annotation alphaHit = null;
 		Annotation nearbyMatch = null;
@@ -389,16 +389,16 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 
 		// evnet Action 체크.
 		int action = e.getAction();
-		boolean flag;
-		// A flag of false still clears every tapped link below; it only stops a new one from being
-		// set.
+		boolean tapping;
+		// With tapping false every tapped link is still cleared below; it only stops a new one from
+		// being set.
 		switch (action) {
 			case MotionEvent.ACTION_UP :
-				flag = false;
+				tapping = false;
 				break;
 			case MotionEvent.ACTION_DOWN :
 			case MotionEvent.ACTION_MOVE :
-				flag = true;
+				tapping = true;
 				break;
 			default :
 				return false;
@@ -407,13 +407,13 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		/* ACTION UP & DOWN & MOVE */
 		// 단독 터치-이벤트가 아니거나 다른 기능이 활성화된 경우 tapped 상태를 적용하지 않는다.
 		if (e.getPointerCount() > 1 || animationService.isActivated() || zoomService.isActivated() || annotationService.isSelected() || pageCurlingService.isActivated() || scrapService.isSelected() || textSelectionService.hasSelection() || imageSelectionService.isSelected() || pdfView.isContextMenuActivated() || pdfView.isTextSelected()) {
-			flag = false;
+			tapping = false;
 		}
 
 		List<Annotation> annotations = annotationService.getAnnotationsFromCached(pdfView.getPage());
 		List<Annotation> links = new ArrayList<Annotation>();
-		List<Annotation> retainds = new ArrayList<Annotation>();
-		// Every link is cleared first. retainds collects those whose state actually changed.
+		List<Annotation> changedLinks = new ArrayList<Annotation>();
+		// Every link is cleared first. changedLinks collects those whose state actually changed.
 		for (Annotation annotation : annotations) {
 			if (annotation instanceof LinkAnnotation) {
 				links.add(annotation);
@@ -421,7 +421,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 				LinkAnnotation linkAnnotation = (LinkAnnotation) annotation;
 				if (linkAnnotation.isTapped()) {
 					linkAnnotation.setTapped(false);
-					retainds.add(linkAnnotation);
+					changedLinks.add(linkAnnotation);
 				}
 			}
 		}
@@ -431,7 +431,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		}
 
 		// 대상 컨텐츠에 대한 tapped상태 적용 및 해제.
-		Annotation hit = flag ? hitTestAnnotations(links, e.getX(), e.getY()) : null;
+		Annotation hit = tapping ? hitTestAnnotations(links, e.getX(), e.getY()) : null;
 
 		// tapped된 컨텐츠 추가.
 		if (hit != null) {
@@ -440,18 +440,18 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 			}
 			// A link that was tapped before and is hit again ends up unchanged, so it is removed
 			// instead of re-announced.
-			if (retainds.contains(hit)) {
-				retainds.remove(hit);
+			if (changedLinks.contains(hit)) {
+				changedLinks.remove(hit);
 			} else {
-				retainds.add(hit);
+				changedLinks.add(hit);
 			}
 		}
 
 		// 재설정 대상이 있을 경우 갱신.
-		if (AssignChecker.isAssigned(retainds)) {
+		if (AssignChecker.isAssigned(changedLinks)) {
 			// 상태값 갱신에 의한 브로드캐스팅을 수행한다 - 뷰잉 리셋.
 			AnnotationEvent event = new AnnotationEvent();
-			event.currents = retainds;
+			event.currents = changedLinks;
 			annotationService.fireAnnotationAppearenceChanged(event);
 		}
 
@@ -487,7 +487,6 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		// 기본 파라메타 설정
 		int action = e.getAction();
 		boolean pending = false;
-		boolean flag = true;
 		// The second pointer is only recorded when present. Otherwise x2 and y2 keep their last
 		// values.
 		interactionState.x1 = e.getX(0);
@@ -571,10 +570,9 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 				break;
 			// 2.드래그중...
 			case MotionEvent.ACTION_MOVE :
-				InteractionState is = interactionState;
 				// moveStart is set on the first MOVE only and reset to 0 on UP.
-				if (is.moveStart == 0) {
-					is.moveStart = System.currentTimeMillis();
+				if (interactionState.moveStart == 0) {
+					interactionState.moveStart = System.currentTimeMillis();
 				}
 
 				// # 커스텀 드래그 리스너 이벤트.
@@ -592,8 +590,6 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 						renderedPdf.requestRendering();
 					}
 				}
-
-				InteractionState interactionState = this.interactionState;
 
 				// Cursor-drag flags are cleared only after the magnifier render request above has
 				// read them.
@@ -651,7 +647,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 
 		// gesture 처리.
 		// dragListener가 이벤트를 처리했으면 GESTURE 미처리.
-		final boolean gestured = (dragListener == null || !pending) ? this.gestureDetector.onTouchEvent(e) : flag;
+		final boolean gestured = (dragListener == null || !pending) ? this.gestureDetector.onTouchEvent(e) : true;
 
 		// 링크활성화를 위한 이벤트를 처리한다.
 		pending = gestured | handleLinkTappedEffect(e);
@@ -665,7 +661,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 
 		// The gesture result and handleLinkTappedEffect are joined with a non-short-circuit OR, so
 		// link handling runs on every event. When the drag listener consumes the event, gestured
-		// is the unchanged flag, which is true.
+		// is true.
 		return pending;
 	}
 
@@ -793,10 +789,10 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 	 * under the timeout. Example: prohibit(a, 500) at t=1000 blocks until t=1500.
 	 */
 	public boolean isProhibited() {
-		boolean flag = AssignChecker.isAssigned(prohibitors) ? ((System.currentTimeMillis() - prohibitStartTime) < (prohibitTimeout <= 0 ? LibConfiguration.PROHIBIT_USER_INTERACTION_TIMEOUT : prohibitTimeout)) : false;
+		boolean prohibited = AssignChecker.isAssigned(prohibitors) ? ((System.currentTimeMillis() - prohibitStartTime) < (prohibitTimeout <= 0 ? LibConfiguration.PROHIBIT_USER_INTERACTION_TIMEOUT : prohibitTimeout)) : false;
 
 		// 타임아웃이 지난 후에도 남아있다면 지운다.
-		if (!flag) {
+		if (!prohibited) {
 			// Once expired, all prohibitors are dropped at once, including ones never permitted.
 			if (AssignChecker.isAssigned(prohibitors)) {
 				synchronized (prohibitors) {
@@ -806,7 +802,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 			}
 		}
 
-		return flag;
+		return prohibited;
 	}
 
 	public boolean isUseDragListener() {
@@ -954,9 +950,8 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 	@Override
 	public void onLongPress(MotionEvent e) {
 		// Long press is dropped if the finger drifted more than 20 px from the DOWN point.
-		InteractionState is = pdfView.getInteractionState();
 		// 터치 후 일정 거리 이상 이동한 경우 롱프레스로 처리하지 않는다.
-		if (DrawUtil.distance(is.fx1, is.fy1, is.x1, is.y1) > 20.0f) {
+		if (DrawUtil.distance(interactionState.fx1, interactionState.fy1, interactionState.x1, interactionState.y1) > 20.0f) {
 			return;
 		}
 
@@ -1080,7 +1075,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 							// surface bottom. Example: first page at y=-10 dragged +30 gives 20,
 							// which is clamped to 0.
 							if (renderedPdf.getMultiplConfigurationService().get_CONTINUOUS_SCROLL_SEAMLESS()&&renderedPdf.getMultiplConfigurationService().get_CONTINUOUS_SCROLL_SEAMLESS_BLOCK_PAGE_OVERSCROL_WITH_CASE_VERTICAL()) {
-								scrollSatrt();
+								scrollStart();
 								// 첫 페이지의 상측, 마지막 페이지의 하측 이탈 방지.
 								assumedY = (assumedY > 0.0f && renderedPdf.isFirstPage() && deltaY > 0) ? (renderedPdf.getY() < 0 ? 0 : renderedPdf.getY()) : ((renderedPdf.height() + assumedY < renderedSurface.height && renderedPdf.isLastPage() && deltaY < 0) ? (renderedPdf.getY() + renderedPdf.height() > renderedSurface.height ? renderedSurface.height - renderedPdf.height() : renderedPdf.getY()) : assumedY);
 							}
@@ -1165,28 +1160,28 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 	}
 
 	@Override
-	public void onShowPress(MotionEvent e1) {
+	public void onShowPress(MotionEvent e) {
 		// The right page in double-page view uses a copy moved left by half the rendered width.
 		if(pdf.getMultiplConfigurationService().get_DOUBLE_PAGE_VIEWING()){
 			// 2page보기인경우 Virtual 좌표로 넘겨줌.
 			if(!pdf.isLeftInDoublePageView(pdf.getPage())) {
-				e1 = MotionEvent.obtain(e1);
-				e1.offsetLocation((-1) * (renderedPdf.width() * 0.5f), 0);
+				e = MotionEvent.obtain(e);
+				e.offsetLocation((-1) * (renderedPdf.width() * 0.5f), 0);
 			}
 		}
 
-		long lastTouchTime = System.currentTimeMillis();
+		long pressTime = System.currentTimeMillis();
 
 		// 1.어노테이션 액션 중에 있는 경우 수행될 수 없도록 key-Intercept차단.
 		boolean interceptEvent2Annotation = false;
 		// 1.1. 선택된 스크랩을 누른 경우 드래그 내보내기를 시작한다.
-		if (LibConfiguration.USE_SCRAP && scrapService.isSelected() && scrapService.getSelected().hitTest(pdf.getZoom(), renderedPdf.rsX2pdfX(e1.getX()), renderedPdf.rsY2pdfY(e1.getY()))) {
-			scrapService.dragExportSelectedScrap(e1);
+		if (LibConfiguration.USE_SCRAP && scrapService.isSelected() && scrapService.getSelected().hitTest(pdf.getZoom(), renderedPdf.rsX2pdfX(e.getX()), renderedPdf.rsY2pdfY(e.getY()))) {
+			scrapService.dragExportSelectedScrap(e);
 			interceptEvent2Annotation = true;
 		}
 
 		if (!interceptEvent2Annotation) {
-			if ((lastTouchTime - interactionState.downStart) > 0) {
+			if ((pressTime - interactionState.downStart) > 0) {
 				// 1. Annotation
 				if (pdf.isEdupdf()) {
 					if (pdf.isEdupdf()) {
@@ -1204,7 +1199,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 								}
 							}
 							// 드롭이 완료되지 않은 스티커가 히트되면 선택한다.
-							Annotation hit = hitTestAnnotations(quizes, e1.getX(), e1.getY());
+							Annotation hit = hitTestAnnotations(quizes, e.getX(), e.getY());
 							if (hit != null) {
 								annotationService.select(hit);
 							}
@@ -1213,7 +1208,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 				}
 
 				// 2.3.선택된 컨텐츠의 TransformCursor 히트 테스트 수행.
-				Annotation.TransformingType transformType = getTransformingTypeAt(e1);
+				Annotation.TransformingType transformType = getTransformingTypeAt(e);
 				// A sticker selected just above can be transformed in this same press.
 				if (transformType != null) {
 					interceptEvent2Annotation = true;
@@ -1239,7 +1234,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		// 2.4.텍스트 선택 커서에 대한 처리.
 		if (!interceptEvent2Annotation && textSelectionService.hasSelection()) {
 			// 2.4.1.끝 커서.
-			interactionState.cursorPositionAdj = hitEndCursor(e1.getX(), e1.getY());
+			interactionState.cursorPositionAdj = hitEndCursor(e.getX(), e.getY());
 			// The end cursor is tested first, so it wins where the two boxes overlap. The stored
 			// offset is added back in onScroll.
 			if (interactionState.cursorPositionAdj != null) {
@@ -1250,7 +1245,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 			}
 			// 2.4.2.시작 커서.
 			else {
-				interactionState.cursorPositionAdj = hitStartCursor(e1.getX(), e1.getY());
+				interactionState.cursorPositionAdj = hitStartCursor(e.getX(), e.getY());
 				if (interactionState.cursorPositionAdj != null) {
 					interceptEvent2Annotation = true;
 					LogUtil.d("## START CURSOR ACTIVATED");
@@ -1272,7 +1267,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 			final QuizService quizService = pdf.getQuizService();
 			List<Annotation> contents = quizService.getDragables(pdf.getPage());
 			if (AssignChecker.isAssigned(contents)) {
-				Annotation hitBefore = hitTestAnnotations(contents, e1.getX(), e1.getY());
+				Annotation hitBefore = hitTestAnnotations(contents, e.getX(), e.getY());
 				if (hitBefore != null) {
 					quizService.dragStart(hitBefore);
 					setDragListener(new InteractionDragListener() {
@@ -1465,7 +1460,7 @@ public class InteractionService implements GestureDetector.OnGestureListener {
 		}
 	}
 
-	public void scrollSatrt() {
+	public void scrollStart() {
 		// Notifies only once per scroll until scrollEnd resets the flag.
 		if (!scrolling) {
 			scrolling = true;
