@@ -10,8 +10,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.mitabex.epub.Paginator.LayoutKey;
-import com.mitabex.epub.model.Annotation2;
-import com.mitabex.epub.model.Annotation2.Type;
+import com.mitabex.epub.model.Annotation;
+import com.mitabex.epub.model.Annotation.Type;
 import com.mitabex.epub.model.Book;
 import com.mitabex.epub.model.Book.EpubSection;
 import com.mitabex.epub.model.Book.EpubSection.EpubPage;
@@ -312,27 +312,27 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		return null;
 	}
 	
-	synchronized List<Annotation2> getAnnotations(long itemrefDbId)
+	synchronized List<Annotation> getAnnotations(long itemrefDbId)
 	{
 		try {
 			return queryAnnotations(database, COLUMN_ITEMREF_DB_ID + " = ?", new String[] {String.valueOf(itemrefDbId)}, COLUMN_CREATED_TIME + " desc", null);
 		} catch (Exception e) {
 			logError(e);
 		}
-		return new ArrayList<Annotation2>();
+		return new ArrayList<Annotation>();
 	}
 	
 	/**
 	 * Errors are logged and end the loop, and the rows read so far are returned.
 	 */
-	private List<Annotation2> queryAnnotations(SQLiteDatabase database, String selection, String[] selectionArgs, String orderBy, String limit)
+	private List<Annotation> queryAnnotations(SQLiteDatabase database, String selection, String[] selectionArgs, String orderBy, String limit)
 	{
-		List<Annotation2> list = new ArrayList<Annotation2>();
+		List<Annotation> list = new ArrayList<Annotation>();
 		Cursor cursor = null;
 		try {
 			cursor = database.query(TABLE_ANNOTATION, null, selection, selectionArgs, null, null, orderBy, limit);
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-				Annotation2 annotation = new Annotation2();
+				Annotation annotation = new Annotation();
 				annotation.setKey(getString(cursor, COLUMN_KEY));
 				annotation.setEpubDbId(getLong(cursor, COLUMN_EPUB_DB_ID));
 				annotation.setCfi(getString(cursor, COLUMN_CFI));

@@ -5,7 +5,7 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.mitabex.epub.model.Annotation2;
+import com.mitabex.epub.model.Annotation;
 import com.mitabex.epub.model.Book;
 import com.mitabex.epub.model.EpubBook;
 import com.mitabex.epub.model.EpubCFI;
@@ -115,8 +115,8 @@ public interface EpubReader {
 
         void onAnnotationChanged(EpubReader reader, int index, int location, int span, Layout info);
 
-        void onHighlightTouched(EpubReader reader, Annotation2 highlight, Rect bound, EpubOptions.TextDirection direction);
-        void onHighlightCreated(EpubReader reader, Annotation2 highlight, Rect bound, EpubOptions.TextDirection direction);
+        void onHighlightTouched(EpubReader reader, Annotation highlight, Rect bound, EpubOptions.TextDirection direction);
+        void onHighlightCreated(EpubReader reader, Annotation highlight, Rect bound, EpubOptions.TextDirection direction);
 
         void onImageTapped(EpubReader reader, String src, String alt, Rect bounds);
 

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.mitabex.epub.model.Annotation2;
+import com.mitabex.epub.model.Annotation;
 import com.mitabex.epub.model.Book;
 import com.mitabex.epub.model.BookPart.NavMap;
 import com.mitabex.epub.model.EpubBook;
@@ -182,11 +182,11 @@ class EpubViewManager implements EpubReader {
         }
     }
 
-    void notifyHitRegion(SpreadView view, Annotation2 annotation, Rect bounds, EpubOptions.TextDirection direction) {
+    void notifyHitRegion(SpreadView view, Annotation annotation, Rect bounds, EpubOptions.TextDirection direction) {
         if (listener != null) listener.onHighlightCreated(this, annotation, bounds, direction);
     }
 
-    void onMemoIconClick(SpreadView view, Annotation2 annotation, Rect bounds, EpubOptions.TextDirection direction) {
+    void onMemoIconClick(SpreadView view, Annotation annotation, Rect bounds, EpubOptions.TextDirection direction) {
         if (listener != null) listener.onHighlightTouched(this, annotation, bounds, direction);
     }
 

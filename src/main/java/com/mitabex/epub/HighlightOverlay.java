@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.mitabex.epub.model.Annotation2;
+import com.mitabex.epub.model.Annotation;
 
 /**
  * Three coordinate spaces are used here. Page pixels become overlay pixels by applying this view's
@@ -94,7 +94,7 @@ class HighlightOverlay extends FrameLayout {
     protected static class HighlightShape {
         int type;
         int color;
-        Annotation2 annotation;
+        Annotation annotation;
         boolean visible;
         float thickness;
         Path path;
@@ -154,13 +154,13 @@ class HighlightOverlay extends FrameLayout {
          */
         public void addRect(Rect bounds) {
             rects.add(bounds);
-            if(annotation != null && annotation.getType() == Annotation2.Type.STRIKE) {
+            if(annotation != null && annotation.getType() == Annotation.Type.STRIKE) {
                 if(direction == EpubOptions.TextDirection.VERTICAL) {
                     path.addRect(verticalStrikeRect(bounds), Path.Direction.CW);
                 } else {
                     path.addRect(strikeRect(bounds), Path.Direction.CW);
                 }
-            } else if(annotation != null && annotation.getType() == Annotation2.Type.UNDERLINE) {
+            } else if(annotation != null && annotation.getType() == Annotation.Type.UNDERLINE) {
                 if(direction == EpubOptions.TextDirection.VERTICAL) {
                     path.addRect(verticalUnderlineRect(bounds), Path.Direction.CW);
                 } else {

@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.mitabex.epub.model.Annotation2;
+import com.mitabex.epub.model.Annotation;
 import com.mitabex.epub.model.Book;
 import com.mitabex.epub.model.property.Layout;
 import com.mitabex.epub.model.property.PageDirection;
@@ -605,7 +605,7 @@ class SpreadView extends HighlightOverlay {
 						}
 					}
 
-					Annotation2 item = new Annotation2();
+					Annotation item = new Annotation();
 					Book.EpubSection.EpubPage p = pageSide.getPage();
 
 					item.setEpubDbId(p.getEpubDbId());
@@ -981,7 +981,7 @@ class SpreadView extends HighlightOverlay {
 			noteAnnotation = new HighlightShape();
 			noteAnnotation.type = 2;
 
-			Annotation2 a = new Annotation2();
+			Annotation a = new Annotation();
 			a.setRange(view.cfiRange);
 
 			noteAnnotation.annotation = a;
@@ -1593,10 +1593,10 @@ class SpreadView extends HighlightOverlay {
 
 		try {
 			JSONArray list = new JSONArray();
-			List<Annotation2> items = host.getEpubStore().getAnnotations(info.getDbId());
+			List<Annotation> items = host.getEpubStore().getAnnotations(info.getDbId());
 
 			synchronized (annotations) {
-				for (Annotation2 item : items) {
+				for (Annotation item : items) {
 					HighlightShape shape = annotations.get(item.getKey());
 					// Existing shapes are reused by key, so repeated pushes do not add duplicate
 					// map entries. loadPage clears the map for each load.
@@ -1606,7 +1606,7 @@ class SpreadView extends HighlightOverlay {
 						shape.annotation = item;
 						// Strike annotations take settings.initialPage as their color; all others
 						// take settings.columnCount.
-						if (item.getType() == Annotation2.Type.STRIKE)
+						if (item.getType() == Annotation.Type.STRIKE)
 							shape.color = settings.initialPage;
 						else
 							shape.color = settings.columnCount;

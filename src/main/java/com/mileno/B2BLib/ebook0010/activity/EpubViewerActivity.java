@@ -1450,7 +1450,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onHighlightTouched(EpubReader viewer, com.mitabex.epub.model.Annotation2 annotation, Rect boundaries, EpubOptions.TextDirection dir) {
+	public void onHighlightTouched(EpubReader viewer, com.mitabex.epub.model.Annotation annotation, Rect boundaries, EpubOptions.TextDirection dir) {
 	}
 
 	@Override
@@ -1485,7 +1485,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onHighlightCreated(EpubReader viewer, com.mitabex.epub.model.Annotation2 annotation, Rect boundaries, EpubOptions.TextDirection dir) {
+	public void onHighlightCreated(EpubReader viewer, com.mitabex.epub.model.Annotation annotation, Rect boundaries, EpubOptions.TextDirection dir) {
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
-import com.mitabex.epub.model.Annotation2;
+import com.mitabex.epub.model.Annotation;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.base.BaseLayout;
 
@@ -19,10 +19,10 @@ public class ViewerAnnotationMenu extends BaseLayout {
 	}
 
 	public static interface AnnotationMenuListener {
-		public void onAnnotationAction(AnnotationAction action, Annotation2 annotation);
+		public void onAnnotationAction(AnnotationAction action, Annotation annotation);
 	}
 	
-	private Annotation2 epubAnnotation;
+	private Annotation epubAnnotation;
 	private AnnotationMenuListener listener;
 
 	private Button yellowButton;
@@ -31,11 +31,11 @@ public class ViewerAnnotationMenu extends BaseLayout {
 	private Button redButton;
 	private Button magentaButton;
 
-	public Annotation2 getEpubAnnotation() {
+	public Annotation getEpubAnnotation() {
 		return epubAnnotation;
 	}
 
-	public void setEpubAnnotation(Annotation2 epubAnnotation) {
+	public void setEpubAnnotation(Annotation epubAnnotation) {
 		this.epubAnnotation = epubAnnotation;
 	}
 
@@ -139,7 +139,7 @@ public class ViewerAnnotationMenu extends BaseLayout {
 	 */
 	private void applyHighlight(int color)
 	{
-		epubAnnotation.setType(Annotation2.Type.HIGHLIGHT.getValue());
+		epubAnnotation.setType(Annotation.Type.HIGHLIGHT.getValue());
 		epubAnnotation.setColor(color);
 	}
 	

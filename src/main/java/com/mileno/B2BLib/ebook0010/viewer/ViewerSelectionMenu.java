@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
-import com.mitabex.epub.model.Annotation2;
+import com.mitabex.epub.model.Annotation;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.base.BaseLayout;
 
@@ -19,13 +19,13 @@ public class ViewerSelectionMenu extends BaseLayout {
 	}
 
 	public interface SelectionMenuListener {
-		void onSelectionAction(SelectionAction action, Annotation2 annotation);
+		void onSelectionAction(SelectionAction action, Annotation annotation);
 	}
 	
-	private Annotation2 epubAnnotation;
+	private Annotation epubAnnotation;
 	private SelectionMenuListener listener;
 
-	public void setEpubAnnotation(Annotation2 epubAnnotation) {
+	public void setEpubAnnotation(Annotation epubAnnotation) {
 		this.epubAnnotation = epubAnnotation;
 	}
 

@@ -1,7 +1,7 @@
 package com.mitabex.epub.model;
 
 /** A highlight or note that the reader made on a range of a spine item. */
-public class Annotation2 {
+public class Annotation {
     public enum Type {
         HIGHLIGHT("highlight"), UNDERLINE("underline"), STRIKE("strike"), MEMO("memo");
 
