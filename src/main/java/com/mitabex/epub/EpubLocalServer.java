@@ -61,7 +61,7 @@ import common.core.util.TextEncoder;
 
 class EpubLocalServer implements EpubProvider, Container
 {
-    private List<EpubPage> manifestItems = new ArrayList<EpubPage>();
+    private List<EpubPage> spinePages = new ArrayList<EpubPage>();
     private Map<String, ManifestItem> itemsById = new HashMap<String, Book.Manifest.ManifestItem>();
     private Map<String, ManifestItem> itemsByHref = new HashMap<String, ManifestItem>();
     private Set<String> obfuscatedPaths = new HashSet<String>();
@@ -327,7 +327,7 @@ class EpubLocalServer implements EpubProvider, Container
 
 			if (TextUtils.isEmpty(pageIndex) == false)
             {
-                page = manifestItems.get(TextEncoder.toInt(pageIndex));
+                page = spinePages.get(TextEncoder.toInt(pageIndex));
 
                 if (page != null)
                 {
@@ -916,18 +916,18 @@ class EpubLocalServer implements EpubProvider, Container
         {
             for(String fragment : fragments)
             {
-                JSONObject obj = new JSONObject();
+                JSONObject par = new JSONObject();
 
                 try 
                 {
-                    obj.put("fragment", fragment);	
+                    par.put("fragment", fragment);	
                 } 
                 catch (JSONException e) 
                 {
                     e.printStackTrace();
                 }
                 
-                parArray.put(obj);
+                parArray.put(par);
             }
         }
 
@@ -1226,7 +1226,7 @@ class EpubLocalServer implements EpubProvider, Container
 		
 		itemsByHref.clear();
 		itemsById.clear();
-        manifestItems.clear();
+        spinePages.clear();
         obfuscatedPaths.clear();
         fontKey = null;
 
@@ -1246,7 +1246,7 @@ class EpubLocalServer implements EpubProvider, Container
         }
 
         this.epubVersion = book.getVersion();
-        this.manifestItems.addAll(book.getSpine().getPages());
+        this.spinePages.addAll(book.getSpine().getPages());
 
         for(String itemId : book.getManifest().getItems().keySet())
         {

@@ -180,7 +180,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
         }
     }
 
-    private void parseNcx() {
+    private void parseDisplayOptions() {
         InputStream is = null;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -421,7 +421,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
             checkMimetype();
             parseContainer();
             parseEncryption();
-            parseNcx();
+            parseDisplayOptions();
             parsePackage();
             parseNavigation();
             parseMediaOverlays();

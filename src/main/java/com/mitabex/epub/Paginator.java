@@ -440,11 +440,11 @@ class Paginator {
 					strTokens[0] = strTokens[0].replace("[", "");
 					strTokens[0] = strTokens[0].replace("]", "");
 
-					String strTokens2[] = strTokens[0].split(",");
+					String strCounts[] = strTokens[0].split(",");
 
-					int[] nDatas = new int[strTokens2.length];
-					for(int i=0; i<strTokens2.length; i++){
-						nDatas[i] = Integer.parseInt(strTokens2[i].replace(" ", ""));
+					int[] nDatas = new int[strCounts.length];
+					for(int i=0; i<strCounts.length; i++){
+						nDatas[i] = Integer.parseInt(strCounts[i].replace(" ", ""));
 					}
 					// A reply with fewer counts than the book has items cannot fill every item.
 					if (nDatas.length < pageItems.size()) {
