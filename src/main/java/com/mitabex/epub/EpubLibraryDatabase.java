@@ -904,7 +904,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			// Counts are stored comma-joined, so {3, 5, 2} becomes "3,5,2"; getPageCounts parses
 			// them back.
 			values.put(COLUMN_ITEMREF_PAGE_COUNTS, TextEncoder.joinInts(pageCounts, ","));
-			database.update(TABLE_PAGES, values, COLUMN__KEY + " = ?", new String[] {String.valueOf(key.toString())});
+			database.update(TABLE_PAGES, values, COLUMN__KEY + " = ?", new String[] {key.toString()});
 		} catch (Exception e) {
 			logError(e);
 		}
@@ -914,7 +914,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 	{
 		Cursor cursor = null;
 		try {
-			cursor = database.query(TABLE_PAGES, new String[] {COLUMN_ITEMREF_PAGE_COUNTS}, COLUMN__KEY + " = ?", new String[] {String.valueOf(key.toString())}, null, null, null, "1");
+			cursor = database.query(TABLE_PAGES, new String[] {COLUMN_ITEMREF_PAGE_COUNTS}, COLUMN__KEY + " = ?", new String[] {key.toString()}, null, null, null, "1");
 			if (cursor.moveToFirst())
 				return TextEncoder.parseInts(getString(cursor, COLUMN_ITEMREF_PAGE_COUNTS), ",");
 		} catch (Exception e) {
@@ -1010,7 +1010,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		try {
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_NAV_ITEM_PAGES, pages.toString());
-			database.update(TABLE_PAGES, values, COLUMN__KEY + " = ?", new String[] {String.valueOf(key.toString())});
+			database.update(TABLE_PAGES, values, COLUMN__KEY + " = ?", new String[] {key.toString()});
 		} catch (Exception e) {
 			logError(e);
 		}
@@ -1185,7 +1185,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			values.put(COLUMN_MEDIA_OVERLAY, manifestItem.getMediaOverlay());
 			values.put(COLUMN_ENCODED_HREF, manifestItem.getEscapedHref());
 			// Only the path part of the cfi is stored; a null cfi stays null.
-			values.put(COLUMN_CFI, manifestItem.getCfi() == null ? null : manifestItem.getCfi());
+			values.put(COLUMN_CFI, manifestItem.getCfi());
 			values.put(COLUMN__INDEX, manifestItem.getIndex());
 			long manifestItemDbId = database.insert(TABLE_MANIFEST_ITEM, null, values);
 			// Fragments are stored only for items with a media overlay, joined with ",".
@@ -1224,7 +1224,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			values.put(COLUMN_RENDITION_VIEWPORT_X, epubPage.getWidth());
 			values.put(COLUMN_RENDITION_VIEWPORT_Y, epubPage.getHeight());
 			values.put(COLUMN__INDEX, epubPage.getIndex());
-			values.put(COLUMN_CFI, epubPage.getCfi() == null ? null : epubPage.getCfi());
+			values.put(COLUMN_CFI, epubPage.getCfi());
 			database.insert(TABLE_ITEMREF, null, values);
 		}
 	}

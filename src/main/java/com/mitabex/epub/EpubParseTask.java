@@ -299,7 +299,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
                 }
 
                 for (String navId : part.getNavMaps().keySet()) {
-                    BookPart.NavMap navMap = (BookPart.NavMap) part.getNavMaps().get(navId);
+                    BookPart.NavMap navMap = part.getNavMaps().get(navId);
                     for (BookPart.NavMap.NavPoint np : navMap.getNavPoints()) {
                         Integer pageOrder = null;
                         if (!TextEncoder.isEmpty(np.getHref()) && np.getHref().startsWith("epubcfi(")) {

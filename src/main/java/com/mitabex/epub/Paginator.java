@@ -236,8 +236,7 @@ class Paginator {
 
 		protected String doInBackground(Void... params) {
 
-			String S= postRequest(B2bApiClient.serverUrl("https://www.pageserver.example/mobile/library/bookdata_ins.asp"));
-			return S;
+			return postRequest(B2bApiClient.serverUrl("https://www.pageserver.example/mobile/library/bookdata_ins.asp"));
 		}
 		public String postRequest(String url) {
 
@@ -345,8 +344,7 @@ class Paginator {
 
 		protected String doInBackground(Void... params) {
 
-			String S = postRequest(B2bApiClient.serverUrl("https://www.pageserver.example/mobile/library/bookdata_sel.asp"));
-			return S;
+			return postRequest(B2bApiClient.serverUrl("https://www.pageserver.example/mobile/library/bookdata_sel.asp"));
 		}
 
 		public String postRequest(String url) {
@@ -442,18 +440,16 @@ class Paginator {
 
 					String strCounts[] = strTokens[0].split(",");
 
-					int[] nDatas = new int[strCounts.length];
+					int[] pageCounts = new int[strCounts.length];
 					for(int i=0; i<strCounts.length; i++){
-						nDatas[i] = Integer.parseInt(strCounts[i].replace(" ", ""));
+						pageCounts[i] = Integer.parseInt(strCounts[i].replace(" ", ""));
 					}
 					// A reply with fewer counts than the book has items cannot fill every item.
-					if (nDatas.length < pageItems.size()) {
+					if (pageCounts.length < pageItems.size()) {
 						resumeLocalPagination();
 						return;
 					}
 					JSONObject data = new JSONObject(strTokens[1]);
-
-					int pageCounts[] = nDatas;
 
 					host.getEpubStore().updatePageCounts(layoutKey, pageCounts);
 					host.getEpubStore().updateNavItemPages(layoutKey, data);
@@ -1026,7 +1022,7 @@ class Paginator {
 			view.setPaginationListener(callback);
 			// Index 0 places the measuring views beneath the container's other children.
 			host.getContainer().addView(view, 0);
-			pageViews[+i] = view;
+			pageViews[i] = view;
 		}
 
 		// One call per view, so each view gets its own unknown item.

@@ -168,7 +168,7 @@ public class NavHandler extends BaseParser {
 						section.setHeading(getText(child));
 						first = false;
 					} else if ("ol".equals(nodeName)) {
-						parseList((Element) child, 0);
+						parseList(child, 0);
 					}
 				}
 				
