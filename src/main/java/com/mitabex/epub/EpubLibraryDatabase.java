@@ -1664,7 +1664,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		while (!cursor.isAfterLast()) {
 			NavMap nav = new NavMap();
 			nav.setType("toc");
-			nav.setHeading(getString(cursor, "heading"));
+			nav.setHeading(getString(cursor, COLUMN_HEADING));
 			loadTocItems(database, getLong(cursor, COLUMN_DB_ID), nav.getNavPoints());
 			insertNav(database, getLong(cursor, COLUMN_EPUB_DB_ID), getLong(cursor, COLUMN_NAVIGATION_DOCUMENT_DB_ID), nav);
 			cursor.moveToNext();
@@ -1677,7 +1677,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		while (!cursor.isAfterLast()) {
 			NavMap nav = new NavMap();
 			nav.setType("page-list");
-			nav.setHeading(getString(cursor, "heading"));
+			nav.setHeading(getString(cursor, COLUMN_HEADING));
 			loadPageListItems(database, getLong(cursor, COLUMN_DB_ID), nav.getNavPoints());
 			insertNav(database, getLong(cursor, COLUMN_EPUB_DB_ID), getLong(cursor, COLUMN_NAVIGATION_DOCUMENT_DB_ID), nav);
 			cursor.moveToNext();
@@ -1688,7 +1688,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		while (!cursor.isAfterLast()) {
 			NavMap nav = new NavMap();
 			nav.setType("landmarks");
-			nav.setHeading(getString(cursor, "heading"));
+			nav.setHeading(getString(cursor, COLUMN_HEADING));
 			loadLandmarkItems(database, getLong(cursor, COLUMN_DB_ID), nav.getNavPoints());
 			insertNav(database, getLong(cursor, COLUMN_EPUB_DB_ID), getLong(cursor, COLUMN_NAVIGATION_DOCUMENT_DB_ID), nav);
 			cursor.moveToNext();
@@ -1717,7 +1717,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 					TABLE_ITEMREF,
 					new String[]{COLUMN_CFI},
 					COLUMN_DB_ID + "= ?",
-					new String[]{String.valueOf(getLong(cursor, "itemref_db_id"))},
+					new String[]{String.valueOf(getLong(cursor, COLUMN_ITEMREF_DB_ID))},
 					null,
 					null,
 					null);
@@ -1734,7 +1734,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			ContentValues v = new ContentValues();
 			v.put(COLUMN_KEY, getString(cursor, COLUMN_KEY));
 			v.put(COLUMN_EPUB_DB_ID, getLong(cursor, COLUMN_EPUB_DB_ID));
-			v.put(COLUMN_ITEMREF_DB_ID, getLong(cursor, "itemref_db_id"));
+			v.put(COLUMN_ITEMREF_DB_ID, getLong(cursor, COLUMN_ITEMREF_DB_ID));
 			v.put(COLUMN_SELECTED_TEXT, getString(cursor, COLUMN_SELECTED_TEXT));
 			v.put(COLUMN_NOTE, getString(cursor, COLUMN_NOTE));
 			v.put(COLUMN_COLOR, getInt(cursor, COLUMN_COLOR));
