@@ -290,9 +290,9 @@ public class Book {
             public boolean showsTwoPages(PageDirection direction) { return isSpread(); }
             /** Placed alone in the middle (page-spread-center). */
             public boolean isCentered() { return PageSpread.fromValue(pageSpread) == PageSpread.CENTER; }
-            /** 1 when the item asks for a side of its own (page-spread-left/right), else 0. */
             /** Whether the pages of this item have been counted. */
             public boolean isReady() { return pageCount >= 0; }
+            /** 1 when the item asks for a side of its own (page-spread-left/right), else 0. */
             public int getStartPage() {
                 PageSpread side = PageSpread.fromValue(pageSpread);
                 return side == PageSpread.LEFT || side == PageSpread.RIGHT ? 1 : 0;
