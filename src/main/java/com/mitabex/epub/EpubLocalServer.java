@@ -409,7 +409,7 @@ class EpubLocalServer implements EpubProvider, Container
                             }
 						}
 
-                        String contentRange = new String("bytes " + starts + "-" + ends + "/" + contentLength);
+                        String contentRange = "bytes " + starts + "-" + ends + "/" + contentLength;
 
                         resp.setValue("Content-Range", contentRange);
 
