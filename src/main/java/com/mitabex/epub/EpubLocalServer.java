@@ -1297,7 +1297,7 @@ class EpubLocalServer implements EpubProvider, Container
             for(int candidate = 0; candidate < 100; candidate++)
             {
                 localPort = 49152 + candidate;
-                int actual = 1;
+                int available = 1;
 
                 if(usedPorts.contains(localPort) == true)
                 {
@@ -1312,7 +1312,7 @@ class EpubLocalServer implements EpubProvider, Container
                 }
                 catch(IOException ex)
                 {
-                    actual = 0;
+                    available = 0;
                 }
                 finally
                 {
@@ -1329,7 +1329,7 @@ class EpubLocalServer implements EpubProvider, Container
                     }
                 }
                 
-                if(actual == 1) 
+                if(available == 1) 
                 {
                     usedPorts.add(localPort);
                     return localPort;
