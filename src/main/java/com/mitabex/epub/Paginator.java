@@ -63,13 +63,13 @@ class Paginator {
 			for (String group : groupedPages.keySet()) {
 				for (int i = 0, pages = groupedPages.get(group).get(item.getIndex())
 						.size(); i < pages; ++i) {
-					BookPart.NavMap.NavPoint op = groupedPages.get(group)
+					BookPart.NavMap.NavPoint point = groupedPages.get(group)
 							.get(item.getIndex()).get(i);
 					try {
 						// The view's reply is expected as {"pages": {group: [page, ...]}}, in the
 						// same order as the ids sent from onPagesCounted. A missing entry keeps
 						// the point's previous page.
-						op.setPageInItem(data
+						point.setPageInItem(data
 								.getJSONObject("pages")
 								.getJSONArray(group).getInt(i));
 					} catch (JSONException e) {
@@ -103,17 +103,17 @@ class Paginator {
 				JSONArray groupData = new JSONArray();
 				for (int i = 0, pages = groupedPages.get(group).get(item.getIndex())
 						.size(); i < pages; ++i) {
-					BookPart.NavMap.NavPoint op = groupedPages.get(group)
+					BookPart.NavMap.NavPoint point = groupedPages.get(group)
 							.get(item.getIndex()).get(i);
 					try {
-						groupData.put(i, op.getFragment());
+						groupData.put(i, point.getFragment());
 					} catch (JSONException e) {
 					}
 					// Points with no fragment id sit at page 1 of their item. One point with a
 					// fragment makes the view measure fragments, and the item finishes in
 					// onFragmentsCalculated instead.
 					if ((groupData.isNull(i) ? null : groupData.optString(i)) == null) {
-						op.setPageInItem(1);
+						point.setPageInItem(1);
 						continue;
 					}
 					countingPass = false;
