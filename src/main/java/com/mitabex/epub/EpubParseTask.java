@@ -214,12 +214,12 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
             for (String id : items.keySet()) {
                 Book.Manifest.ManifestItem item = items.get(id);
                 if (item.getMediaOverlay() != null) {
-                    Book.Manifest.ManifestItem pOverlay = items.get(item.getMediaOverlay());
+                    Book.Manifest.ManifestItem overlay = items.get(item.getMediaOverlay());
 
                     List<String> fragIds = new ArrayList<String>();
                     InputStream is = null;
                     try {
-                        URL url = this.resolveUrl(pOverlay.getHref());
+                        URL url = this.resolveUrl(overlay.getHref());
                         is = url.openStream();
 
                         DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
@@ -233,7 +233,7 @@ class EpubParseTask extends ConfigurableAsyncTask<Void, Void, EpubException> imp
                             NodeList children = par.getElementsByTagName("text");
                             if (children.getLength() > 0) {
                                 Element text = (Element) children.item(0);
-                                String uri = TextEncoder.resolvePath(pOverlay.getHref(), TextEncoder.getAttribute(text, "src"));
+                                String uri = TextEncoder.resolvePath(overlay.getHref(), TextEncoder.getAttribute(text, "src"));
                                 if (uri.contains(item.getHref())) {
                                     int index = TextEncoder.getAttribute(text, "src").lastIndexOf("#");
                                     if (index >= 0) {
