@@ -10,8 +10,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.mitabex.epub.Paginator.LayoutKey;
-import com.mitabex.epub.model.Annotation2;
-import com.mitabex.epub.model.Annotation2.Type;
+import com.mitabex.epub.model.Annotation;
+import com.mitabex.epub.model.Annotation.Type;
 import com.mitabex.epub.model.Book;
 import com.mitabex.epub.model.Book.EpubSection;
 import com.mitabex.epub.model.Book.EpubSection.EpubPage;
@@ -312,27 +312,27 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		return null;
 	}
 	
-	synchronized List<Annotation2> getAnnotations(long itemrefDbId)
+	synchronized List<Annotation> getAnnotations(long itemrefDbId)
 	{
 		try {
 			return queryAnnotations(database, COLUMN_ITEMREF_DB_ID + " = ?", new String[] {String.valueOf(itemrefDbId)}, COLUMN_CREATED_TIME + " desc", null);
 		} catch (Exception e) {
 			logError(e);
 		}
-		return new ArrayList<Annotation2>();
+		return new ArrayList<Annotation>();
 	}
 	
 	/**
 	 * Errors are logged and end the loop, and the rows read so far are returned.
 	 */
-	private List<Annotation2> queryAnnotations(SQLiteDatabase database, String selection, String[] selectionArgs, String orderBy, String limit)
+	private List<Annotation> queryAnnotations(SQLiteDatabase database, String selection, String[] selectionArgs, String orderBy, String limit)
 	{
-		List<Annotation2> list = new ArrayList<Annotation2>();
+		List<Annotation> list = new ArrayList<Annotation>();
 		Cursor cursor = null;
 		try {
 			cursor = database.query(TABLE_ANNOTATION, null, selection, selectionArgs, null, null, orderBy, limit);
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-				Annotation2 annotation = new Annotation2();
+				Annotation annotation = new Annotation();
 				annotation.setKey(getString(cursor, COLUMN_KEY));
 				annotation.setEpubDbId(getLong(cursor, COLUMN_EPUB_DB_ID));
 				annotation.setCfi(getString(cursor, COLUMN_CFI));
@@ -904,7 +904,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			// Counts are stored comma-joined, so {3, 5, 2} becomes "3,5,2"; getPageCounts parses
 			// them back.
 			values.put(COLUMN_ITEMREF_PAGE_COUNTS, TextEncoder.joinInts(pageCounts, ","));
-			database.update(TABLE_PAGES, values, COLUMN__KEY + " = ?", new String[] {String.valueOf(key.toString())});
+			database.update(TABLE_PAGES, values, COLUMN__KEY + " = ?", new String[] {key.toString()});
 		} catch (Exception e) {
 			logError(e);
 		}
@@ -914,7 +914,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 	{
 		Cursor cursor = null;
 		try {
-			cursor = database.query(TABLE_PAGES, new String[] {COLUMN_ITEMREF_PAGE_COUNTS}, COLUMN__KEY + " = ?", new String[] {String.valueOf(key.toString())}, null, null, null, "1");
+			cursor = database.query(TABLE_PAGES, new String[] {COLUMN_ITEMREF_PAGE_COUNTS}, COLUMN__KEY + " = ?", new String[] {key.toString()}, null, null, null, "1");
 			if (cursor.moveToFirst())
 				return TextEncoder.parseInts(getString(cursor, COLUMN_ITEMREF_PAGE_COUNTS), ",");
 		} catch (Exception e) {
@@ -1010,7 +1010,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		try {
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_NAV_ITEM_PAGES, pages.toString());
-			database.update(TABLE_PAGES, values, COLUMN__KEY + " = ?", new String[] {String.valueOf(key.toString())});
+			database.update(TABLE_PAGES, values, COLUMN__KEY + " = ?", new String[] {key.toString()});
 		} catch (Exception e) {
 			logError(e);
 		}
@@ -1185,7 +1185,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			values.put(COLUMN_MEDIA_OVERLAY, manifestItem.getMediaOverlay());
 			values.put(COLUMN_ENCODED_HREF, manifestItem.getEscapedHref());
 			// Only the path part of the cfi is stored; a null cfi stays null.
-			values.put(COLUMN_CFI, manifestItem.getCfi() == null ? null : manifestItem.getCfi());
+			values.put(COLUMN_CFI, manifestItem.getCfi());
 			values.put(COLUMN__INDEX, manifestItem.getIndex());
 			long manifestItemDbId = database.insert(TABLE_MANIFEST_ITEM, null, values);
 			// Fragments are stored only for items with a media overlay, joined with ",".
@@ -1224,7 +1224,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			values.put(COLUMN_RENDITION_VIEWPORT_X, epubPage.getWidth());
 			values.put(COLUMN_RENDITION_VIEWPORT_Y, epubPage.getHeight());
 			values.put(COLUMN__INDEX, epubPage.getIndex());
-			values.put(COLUMN_CFI, epubPage.getCfi() == null ? null : epubPage.getCfi());
+			values.put(COLUMN_CFI, epubPage.getCfi());
 			database.insert(TABLE_ITEMREF, null, values);
 		}
 	}
@@ -1664,7 +1664,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		while (!cursor.isAfterLast()) {
 			NavMap nav = new NavMap();
 			nav.setType("toc");
-			nav.setHeading(getString(cursor, "heading"));
+			nav.setHeading(getString(cursor, COLUMN_HEADING));
 			loadTocItems(database, getLong(cursor, COLUMN_DB_ID), nav.getNavPoints());
 			insertNav(database, getLong(cursor, COLUMN_EPUB_DB_ID), getLong(cursor, COLUMN_NAVIGATION_DOCUMENT_DB_ID), nav);
 			cursor.moveToNext();
@@ -1677,7 +1677,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		while (!cursor.isAfterLast()) {
 			NavMap nav = new NavMap();
 			nav.setType("page-list");
-			nav.setHeading(getString(cursor, "heading"));
+			nav.setHeading(getString(cursor, COLUMN_HEADING));
 			loadPageListItems(database, getLong(cursor, COLUMN_DB_ID), nav.getNavPoints());
 			insertNav(database, getLong(cursor, COLUMN_EPUB_DB_ID), getLong(cursor, COLUMN_NAVIGATION_DOCUMENT_DB_ID), nav);
 			cursor.moveToNext();
@@ -1688,7 +1688,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		while (!cursor.isAfterLast()) {
 			NavMap nav = new NavMap();
 			nav.setType("landmarks");
-			nav.setHeading(getString(cursor, "heading"));
+			nav.setHeading(getString(cursor, COLUMN_HEADING));
 			loadLandmarkItems(database, getLong(cursor, COLUMN_DB_ID), nav.getNavPoints());
 			insertNav(database, getLong(cursor, COLUMN_EPUB_DB_ID), getLong(cursor, COLUMN_NAVIGATION_DOCUMENT_DB_ID), nav);
 			cursor.moveToNext();
@@ -1717,7 +1717,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 					TABLE_ITEMREF,
 					new String[]{COLUMN_CFI},
 					COLUMN_DB_ID + "= ?",
-					new String[]{String.valueOf(getLong(cursor, "itemref_db_id"))},
+					new String[]{String.valueOf(getLong(cursor, COLUMN_ITEMREF_DB_ID))},
 					null,
 					null,
 					null);
@@ -1734,7 +1734,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			ContentValues v = new ContentValues();
 			v.put(COLUMN_KEY, getString(cursor, COLUMN_KEY));
 			v.put(COLUMN_EPUB_DB_ID, getLong(cursor, COLUMN_EPUB_DB_ID));
-			v.put(COLUMN_ITEMREF_DB_ID, getLong(cursor, "itemref_db_id"));
+			v.put(COLUMN_ITEMREF_DB_ID, getLong(cursor, COLUMN_ITEMREF_DB_ID));
 			v.put(COLUMN_SELECTED_TEXT, getString(cursor, COLUMN_SELECTED_TEXT));
 			v.put(COLUMN_NOTE, getString(cursor, COLUMN_NOTE));
 			v.put(COLUMN_COLOR, getInt(cursor, COLUMN_COLOR));

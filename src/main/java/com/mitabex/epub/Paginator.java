@@ -63,13 +63,13 @@ class Paginator {
 			for (String group : groupedPages.keySet()) {
 				for (int i = 0, pages = groupedPages.get(group).get(item.getIndex())
 						.size(); i < pages; ++i) {
-					BookPart.NavMap.NavPoint op = groupedPages.get(group)
+					BookPart.NavMap.NavPoint point = groupedPages.get(group)
 							.get(item.getIndex()).get(i);
 					try {
 						// The view's reply is expected as {"pages": {group: [page, ...]}}, in the
 						// same order as the ids sent from onPagesCounted. A missing entry keeps
 						// the point's previous page.
-						op.setPageInItem(data
+						point.setPageInItem(data
 								.getJSONObject("pages")
 								.getJSONArray(group).getInt(i));
 					} catch (JSONException e) {
@@ -103,17 +103,17 @@ class Paginator {
 				JSONArray groupData = new JSONArray();
 				for (int i = 0, pages = groupedPages.get(group).get(item.getIndex())
 						.size(); i < pages; ++i) {
-					BookPart.NavMap.NavPoint op = groupedPages.get(group)
+					BookPart.NavMap.NavPoint point = groupedPages.get(group)
 							.get(item.getIndex()).get(i);
 					try {
-						groupData.put(i, op.getFragment());
+						groupData.put(i, point.getFragment());
 					} catch (JSONException e) {
 					}
 					// Points with no fragment id sit at page 1 of their item. One point with a
 					// fragment makes the view measure fragments, and the item finishes in
 					// onFragmentsCalculated instead.
 					if ((groupData.isNull(i) ? null : groupData.optString(i)) == null) {
-						op.setPageInItem(1);
+						point.setPageInItem(1);
 						continue;
 					}
 					countingPass = false;
@@ -236,8 +236,7 @@ class Paginator {
 
 		protected String doInBackground(Void... params) {
 
-			String S= postRequest(B2bApiClient.serverUrl("https://www.pageserver.example/mobile/library/bookdata_ins.asp"));
-			return S;
+			return postRequest(B2bApiClient.serverUrl("https://www.pageserver.example/mobile/library/bookdata_ins.asp"));
 		}
 		public String postRequest(String url) {
 
@@ -345,8 +344,7 @@ class Paginator {
 
 		protected String doInBackground(Void... params) {
 
-			String S = postRequest(B2bApiClient.serverUrl("https://www.pageserver.example/mobile/library/bookdata_sel.asp"));
-			return S;
+			return postRequest(B2bApiClient.serverUrl("https://www.pageserver.example/mobile/library/bookdata_sel.asp"));
 		}
 
 		public String postRequest(String url) {
@@ -440,20 +438,18 @@ class Paginator {
 					strTokens[0] = strTokens[0].replace("[", "");
 					strTokens[0] = strTokens[0].replace("]", "");
 
-					String strTokens2[] = strTokens[0].split(",");
+					String strCounts[] = strTokens[0].split(",");
 
-					int[] nDatas = new int[strTokens2.length];
-					for(int i=0; i<strTokens2.length; i++){
-						nDatas[i] = Integer.parseInt(strTokens2[i].replace(" ", ""));
+					int[] pageCounts = new int[strCounts.length];
+					for(int i=0; i<strCounts.length; i++){
+						pageCounts[i] = Integer.parseInt(strCounts[i].replace(" ", ""));
 					}
 					// A reply with fewer counts than the book has items cannot fill every item.
-					if (nDatas.length < pageItems.size()) {
+					if (pageCounts.length < pageItems.size()) {
 						resumeLocalPagination();
 						return;
 					}
 					JSONObject data = new JSONObject(strTokens[1]);
-
-					int pageCounts[] = nDatas;
 
 					host.getEpubStore().updatePageCounts(layoutKey, pageCounts);
 					host.getEpubStore().updateNavItemPages(layoutKey, data);
@@ -1026,7 +1022,7 @@ class Paginator {
 			view.setPaginationListener(callback);
 			// Index 0 places the measuring views beneath the container's other children.
 			host.getContainer().addView(view, 0);
-			pageViews[+i] = view;
+			pageViews[i] = view;
 		}
 
 		// One call per view, so each view gets its own unknown item.
