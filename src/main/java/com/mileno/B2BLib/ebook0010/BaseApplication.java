@@ -8,8 +8,8 @@ import android.os.Message;
 
 import com.mileno.B2BLib.ebook0010.common.AppNavigator;
 import com.mileno.B2BLib.ebook0010.common.VolleyHandler;
-import com.mileno.B2BLib.ebook0010.i.AppCacheHolder;
-import com.mileno.B2BLib.ebook0010.i.AppStateHolder;
+import com.mileno.B2BLib.ebook0010.manager.AppCacheHolder;
+import com.mileno.B2BLib.ebook0010.manager.AppStateHolder;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 

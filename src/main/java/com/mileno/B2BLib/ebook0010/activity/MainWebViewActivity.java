@@ -43,7 +43,7 @@ import com.mileno.B2BLib.ebook0010.common.StringUtils;
 import com.mileno.B2BLib.ebook0010.adapter.BookListAdapter;
 import com.mileno.B2BLib.ebook0010.base.BaseActivity;
 import com.mileno.B2BLib.ebook0010.model.Book;
-import com.mileno.B2BLib.ebook0010.j.SettingPopup;
+import com.mileno.B2BLib.ebook0010.popup.SettingPopup;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 

@@ -1,4 +1,4 @@
-package com.mileno.B2BLib.ebook0010.i;
+package com.mileno.B2BLib.ebook0010.manager;
 
 import com.mileno.B2BLib.ebook0010.BaseApplication;
 

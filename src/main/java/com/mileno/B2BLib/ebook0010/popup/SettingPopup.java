@@ -1,4 +1,4 @@
-package com.mileno.B2BLib.ebook0010.j;
+package com.mileno.B2BLib.ebook0010.popup;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
