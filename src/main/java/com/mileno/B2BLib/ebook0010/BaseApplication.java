@@ -85,7 +85,7 @@ public class BaseApplication extends CoreApplication implements VolleyHandler.Me
 			this.resources = resources;
 		}
 
-		public int getColor2(Context context, int colorId) {
+		public int getColor(Context context, int colorId) {
 			if (Build.VERSION.SDK_INT >= 21){
 				return context.getResources().getColor(colorId);
 			}

@@ -19,10 +19,10 @@ class ThemeColor1 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color1); }
+    public int getPaperColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color1); }
 
     @Override
-    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color1); }
+    public int getTextColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color1); }
 
     @Override
     public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
@@ -42,6 +42,6 @@ class ThemeColor1 extends ViewerSettings.ThemeBase {
 
     @Override
     public int getLinkColor() {
-        return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color1);
+        return outer.resolver.getColor (outer.context, R.color.viewer_background_color1);
     }
 }

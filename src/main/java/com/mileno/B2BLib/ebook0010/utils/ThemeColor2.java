@@ -18,10 +18,10 @@ class ThemeColor2 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color2); }
+    public int getPaperColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color2); }
 
     @Override
-    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color2); }
+    public int getTextColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color2); }
 
     @Override
     public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
@@ -32,7 +32,7 @@ class ThemeColor2 extends ViewerSettings.ThemeBase {
     public String getThemeName() { return "#4E3B28"; }
 
     @Override
-    public int getLinkColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color2); }
+    public int getLinkColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color2); }
 
     /**
      * Keep this in step with this theme's position in getTheme.

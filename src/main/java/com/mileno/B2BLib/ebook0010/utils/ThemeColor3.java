@@ -18,10 +18,10 @@ class ThemeColor3 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color3); }
+    public int getPaperColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color3); }
 
     @Override
-    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color3); }
+    public int getTextColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color3); }
 
     @Override
     public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
@@ -32,7 +32,7 @@ class ThemeColor3 extends ViewerSettings.ThemeBase {
     public String getThemeName() { return "#5B4A3A"; }
 
     @Override
-    public int getLinkColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color3); }
+    public int getLinkColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color3); }
 
     /**
      * Keep this in step with this theme's position in getTheme.

@@ -18,10 +18,10 @@ class ThemeColor4 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
+    public int getPaperColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color4); }
 
     @Override
-    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
+    public int getTextColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color4); }
 
     @Override
     public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
@@ -32,7 +32,7 @@ class ThemeColor4 extends ViewerSettings.ThemeBase {
     public String getThemeName() { return "#2B2B2A"; }
 
     @Override
-    public int getLinkColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color4); }
+    public int getLinkColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color4); }
 
     /**
      * Keep this in step with this theme's position in getTheme.

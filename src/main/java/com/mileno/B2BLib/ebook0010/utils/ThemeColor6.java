@@ -19,10 +19,10 @@ class ThemeColor6 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color6); }
+    public int getPaperColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color6); }
 
     @Override
-    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color6); }
+    public int getTextColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color6); }
 
     @Override
     public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
@@ -33,7 +33,7 @@ class ThemeColor6 extends ViewerSettings.ThemeBase {
     public String getThemeName() { return "#3E3E3E"; }
 
     @Override
-    public int getLinkColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color6); }
+    public int getLinkColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color6); }
 
     /**
      * Keep this in step with this theme's position in getTheme.

@@ -18,10 +18,10 @@ class ThemeColor7 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color7); }
+    public int getPaperColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color7); }
 
     @Override
-    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color7); }
+    public int getTextColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color7); }
 
     @Override
     public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
@@ -32,7 +32,7 @@ class ThemeColor7 extends ViewerSettings.ThemeBase {
     public String getThemeName() { return "#C7D9D6"; }
 
     @Override
-    public int getLinkColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color7); }
+    public int getLinkColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color7); }
 
     /**
      * Keep this in step with this theme's position in getTheme.

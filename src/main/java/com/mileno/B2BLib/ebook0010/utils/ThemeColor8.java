@@ -18,10 +18,10 @@ class ThemeColor8 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int getPaperColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color8); }
+    public int getPaperColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color8); }
 
     @Override
-    public int getTextColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color8); }
+    public int getTextColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color8); }
 
     @Override
     public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
@@ -32,7 +32,7 @@ class ThemeColor8 extends ViewerSettings.ThemeBase {
     public String getThemeName() { return "#CECECB"; }
 
     @Override
-    public int getLinkColor() { return outer.resolver.getColor2 (outer.context, R.color.viewer_background_color8); }
+    public int getLinkColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color8); }
 
     /**
      * Keep this in step with this theme's position in getTheme.

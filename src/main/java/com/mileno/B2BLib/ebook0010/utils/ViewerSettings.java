@@ -157,6 +157,6 @@ public class ViewerSettings extends EpubOptions {
         }
 
         @Override
-        public int getDimColor() { return resolver.getColor2 (context, com.mileno.B2BLib.ebook0009.R.color.highlight_yellow); }
+        public int getDimColor() { return resolver.getColor (context, com.mileno.B2BLib.ebook0009.R.color.highlight_yellow); }
     }
 }

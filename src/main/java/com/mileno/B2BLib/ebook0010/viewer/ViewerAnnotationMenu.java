@@ -61,7 +61,7 @@ public class ViewerAnnotationMenu extends BaseLayout {
         yellowButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyHighlight(resources.getColor2(getContext(), R.color.highlight_yellow));
+				applyHighlight(resources.getColor(getContext(), R.color.highlight_yellow));
 		        
 		        if (listener != null)
 		        	listener.onAnnotationAction(AnnotationAction.HIGHLIGHT, epubAnnotation);
@@ -72,7 +72,7 @@ public class ViewerAnnotationMenu extends BaseLayout {
 		greenButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyHighlight(resources.getColor2(getContext(), R.color.highlight_green));
+				applyHighlight(resources.getColor(getContext(), R.color.highlight_green));
 		        
 		        if (listener != null)
 		        	listener.onAnnotationAction(AnnotationAction.HIGHLIGHT, epubAnnotation);
@@ -83,7 +83,7 @@ public class ViewerAnnotationMenu extends BaseLayout {
         blueButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyHighlight(resources.getColor2(getContext(), R.color.highlight_blue));
+				applyHighlight(resources.getColor(getContext(), R.color.highlight_blue));
 		        
 		        if (listener != null)
 		        	listener.onAnnotationAction(AnnotationAction.HIGHLIGHT, epubAnnotation);
@@ -94,7 +94,7 @@ public class ViewerAnnotationMenu extends BaseLayout {
         magentaButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyHighlight(resources.getColor2(getContext(), R.color.highlight_magenta));
+				applyHighlight(resources.getColor(getContext(), R.color.highlight_magenta));
 		        
 		        if (listener != null)
 		        	listener.onAnnotationAction(AnnotationAction.HIGHLIGHT, epubAnnotation);
@@ -105,7 +105,7 @@ public class ViewerAnnotationMenu extends BaseLayout {
         redButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyHighlight(resources.getColor2(getContext(), R.color.highlight_red));
+				applyHighlight(resources.getColor(getContext(), R.color.highlight_red));
 		        
 		        if (listener != null)
 		        	listener.onAnnotationAction(AnnotationAction.HIGHLIGHT, epubAnnotation);
