@@ -45,7 +45,7 @@ import com.mileno.B2BLib.ebook0010.base.FragmentHost;
 import com.mileno.B2BLib.ebook0010.common.AppNavigator;
 import com.mileno.B2BLib.ebook0010.common.B2bApiClient;
 import com.mileno.B2BLib.ebook0010.common.BitmapUtils;
-import com.mileno.B2BLib.ebook0010.common.DownloadManager2;
+import com.mileno.B2BLib.ebook0010.common.ContentDownloadManager;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.dialog.MessageDialog;
 import com.mileno.B2BLib.ebook0010.dialog.SearchDialog;
@@ -1547,8 +1547,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			settings.deleteBookmarksByBook(book.getId());
 			settings.closeDatabase();
 			//책 데이터 삭제
-			DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(this) + "preview" + File.separator + book.getDirName());
-			DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(this) + book.getDirName());
+			ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(this) + "preview" + File.separator + book.getDirName());
+			ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(this) + book.getDirName());
 		}
 		Log.e("onDestory", "4");
 		System.gc();

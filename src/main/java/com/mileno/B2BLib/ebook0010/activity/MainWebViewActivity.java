@@ -38,7 +38,7 @@ import com.mileno.B2BLib.ebook0010.ViewerLauncher;
 import com.mileno.B2BLib.ebook0010.common.AppNavigator;
 import com.mileno.B2BLib.ebook0010.common.B2bApiClient;
 import com.mileno.B2BLib.ebook0010.common.DateUtil;
-import com.mileno.B2BLib.ebook0010.common.DownloadManager2;
+import com.mileno.B2BLib.ebook0010.common.ContentDownloadManager;
 import com.mileno.B2BLib.ebook0010.common.StringUtils;
 import com.mileno.B2BLib.ebook0010.adapter.BookListAdapter;
 import com.mileno.B2BLib.ebook0010.base.BaseActivity;
@@ -995,7 +995,7 @@ public class MainWebViewActivity extends BaseActivity {
             if (book == null) {
                 return false;
             }
-            if(!DownloadManager2.startDownload(book, new DownloadManager2.DownloadCallback() {
+            if(!ContentDownloadManager.startDownload(book, new ContentDownloadManager.DownloadCallback() {
                 private int lastPercent = 0;
 
                 @Override
@@ -1038,7 +1038,7 @@ public class MainWebViewActivity extends BaseActivity {
                     book.setDownloadState(0);
                     book.setDownloadProgress(0);
                     publishProgress(bookId);
-                    DownloadManager2.setDownloadCancelled(false);
+                    ContentDownloadManager.setDownloadCancelled(false);
                     previewBusy = false;
                 }
 
@@ -1115,7 +1115,7 @@ public class MainWebViewActivity extends BaseActivity {
 
                 return book;
             } else {
-                if (!isCancelled() && !DownloadManager2.isDownloadCancelled()) {
+                if (!isCancelled() && !ContentDownloadManager.isDownloadCancelled()) {
                     Message msg = Message.obtain(resultHandler,
                             10007, book);
                     resultHandler.sendMessage(msg);
@@ -1177,7 +1177,7 @@ public class MainWebViewActivity extends BaseActivity {
                     if (task != null) {
                         task.cancel(true);
                         downloadTasks.remove(bookId);
-                        DownloadManager2.setDownloadCancelled(true);
+                        ContentDownloadManager.setDownloadCancelled(true);
                     }
                     previewBusy=false;
                     reuseCachedBook=false;

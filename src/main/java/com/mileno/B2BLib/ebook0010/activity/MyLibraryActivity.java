@@ -42,7 +42,7 @@ import com.markany.drm.xsync.EntryHandle;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.common.DRMUtil;
 import com.mileno.B2BLib.ebook0010.common.DateUtil;
-import com.mileno.B2BLib.ebook0010.common.DownloadManager2;
+import com.mileno.B2BLib.ebook0010.common.ContentDownloadManager;
 import com.mileno.B2BLib.ebook0010.common.StringUtils;
 import com.mileno.B2BLib.ebook0010.common.B2bApiClient;
 import com.mileno.B2BLib.ebook0010.common.AppNavigator;
@@ -191,7 +191,7 @@ public class MyLibraryActivity extends BaseActivity  {
 
                                 if (index == -1) {
                                     bookDb.deleteBook(book.getId());
-                                    DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this) + book.getFolderName() + "/");
+                                    ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this) + book.getFolderName() + "/");
                                 } else {
                                     book.setReturnDueDate(books.get(index).getReturnDueDate());
                                     bookDb.updateBookProgress(book);
@@ -206,7 +206,7 @@ public class MyLibraryActivity extends BaseActivity  {
                                         }
                                         drmUtil.deleteLicense(book);
                                     } catch (DRMUtil.DRMException e) {
-                                        DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this) + book.getFolderName() + "/");
+                                        ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this) + book.getFolderName() + "/");
                                         switch (e.getErrorCode()) {
                                         case 1:
                                             messageHandler.sendMessage(Message.obtain(messageHandler, 10010, null));
@@ -474,7 +474,7 @@ public class MyLibraryActivity extends BaseActivity  {
                         if(book.getId() == Long.parseLong(id)) {
                             bookDb.open();
                             bookDb.deleteBook(Long.parseLong(id));
-                            DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this.context) + book.getFolderName() + "/");
+                            ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this.context) + book.getFolderName() + "/");
 
                             bookList.clear();
                             bookList.addAll(bookDb.queryBooks(null, null, null, null, null, null));
@@ -576,7 +576,7 @@ public class MyLibraryActivity extends BaseActivity  {
         @Override
         protected Long doInBackground(String... params) {
             String downURL = params[0];
-            apkPath = DownloadManager2.downloadFile(downURL);
+            apkPath = ContentDownloadManager.downloadFile(downURL);
             return 0L;
         }
 
@@ -605,7 +605,7 @@ public class MyLibraryActivity extends BaseActivity  {
                 return false;
             }
 
-            return DownloadManager2.startDownload(book, new DownloadManager2.DownloadCallback() {
+            return ContentDownloadManager.startDownload(book, new ContentDownloadManager.DownloadCallback() {
 
                 int lastPercent = 0;
 
@@ -635,7 +635,7 @@ public class MyLibraryActivity extends BaseActivity  {
                     originBook.setProgress(0);
                     publishProgress(new Object[] {bookId});
 
-                    DownloadManager2.setDownloadCancelled(false);
+                    ContentDownloadManager.setDownloadCancelled(false);
                 }
 
                 @Override
@@ -782,7 +782,7 @@ public class MyLibraryActivity extends BaseActivity  {
                     }
 
                 } catch (DRMUtil.DRMException e) {
-                    DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this.context) + book.getFolderName() + File.separator);
+                    ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this.context) + book.getFolderName() + File.separator);
                     switch (e.getErrorCode()) {
                     case 1:
                         messageHandler.sendMessage(Message.obtain(messageHandler, 10010, null));
@@ -806,7 +806,7 @@ public class MyLibraryActivity extends BaseActivity  {
                 }
 
             } else {
-                if (!isCancelled() && !DownloadManager2.isDownloadCancelled()) {
+                if (!isCancelled() && !ContentDownloadManager.isDownloadCancelled()) {
                     msg = Message.obtain(messageHandler, 10007, book);
                     messageHandler.sendMessage(msg);
                 }
@@ -859,7 +859,7 @@ public class MyLibraryActivity extends BaseActivity  {
                     if (task != null) {
                         task.cancel(true);
                         runningTasks.remove(bookId);
-                        DownloadManager2.setDownloadCancelled(true);
+                        ContentDownloadManager.setDownloadCancelled(true);
                     }
 
                     downloadInProgress = false;

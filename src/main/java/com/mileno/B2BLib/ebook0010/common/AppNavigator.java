@@ -172,7 +172,7 @@ public class AppNavigator {
 
         dbCon.open(); dbCon.deleteAllBooks(); dbCon.closeDatabase();
         appPref.clear();
-        DownloadManager2.clearDownloads(getFilesPath(activity));
+        ContentDownloadManager.clearDownloads(getFilesPath(activity));
 
         //2. 로그인 화면 호출
         AppNavigator.openLoginScreen(activity, 20);

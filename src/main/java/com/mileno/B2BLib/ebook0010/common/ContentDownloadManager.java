@@ -19,7 +19,7 @@ import java.net.URL;
  * is saved where the caller then looks for it. A server answer other than 200 goes to
  * onComplete with its code, a broken transfer to onFailure, a cancelled one to onCancel.
  */
-public class DownloadManager2 {
+public class ContentDownloadManager {
 
 	public interface DownloadCallback {
 		void onProgress(float rate);
@@ -90,7 +90,7 @@ public class DownloadManager2 {
 			}
 			return true;
 		} catch (IOException e) {
-			Log.e("DownloadManager2", "download failed: " + e);
+			Log.e("ContentDownloadManager", "download failed: " + e);
 			file.delete();
 			if (downloadCancelled) {
 				callback.onCancel();
@@ -128,7 +128,7 @@ public class DownloadManager2 {
 			}
 			return file.getAbsolutePath();
 		} catch (IOException e) {
-			Log.e("DownloadManager2", "download failed: " + e);
+			Log.e("ContentDownloadManager", "download failed: " + e);
 			return "";
 		} finally {
 			if (conn != null) {
