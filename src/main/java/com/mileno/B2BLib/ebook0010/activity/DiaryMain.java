@@ -232,7 +232,7 @@ public class DiaryMain extends BaseActivity {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view,
 					final int position, final long id) {
-				final DiaryEntry diaryEntry = (DiaryEntry) dayAdapter
+				final DiaryEntry diaryEntry = dayAdapter
 						.getItem(position);
 				AppNavigator.openDiaryDetail(DiaryMain.this, diaryEntry);
 			}
@@ -274,7 +274,7 @@ public class DiaryMain extends BaseActivity {
 					@Override
 					public void onItemClick(final AdapterView<?> parent,
 							final View view, final int position, final long id) {
-						final DiaryEntry diaryEntry = (DiaryEntry) listAdapter
+						final DiaryEntry diaryEntry = listAdapter
 								.getItem(position);
 						AppNavigator.openDiaryDetail(DiaryMain.this, diaryEntry);
 					}

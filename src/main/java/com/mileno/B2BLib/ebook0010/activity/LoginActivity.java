@@ -129,9 +129,9 @@ public class LoginActivity extends BaseActivity {
 			if (uri != null) {
 
 
-				String userId = (String) uri.getQueryParameter("id");
-				String userName = (String) uri.getQueryParameter("name");
-				String clientCode = (String) uri.getQueryParameter("client_code");
+				String userId = uri.getQueryParameter("id");
+				String userName = uri.getQueryParameter("name");
+				String clientCode = uri.getQueryParameter("client_code");
 
 				if ("Y00001".equals(clientCode) && userId != null && userId.length() == 7) {
 					if (Pattern.matches("[0-9]", userId.substring(0, 1))) {
@@ -139,7 +139,7 @@ public class LoginActivity extends BaseActivity {
 					}
 				}
 
-				String fromApp = (String) uri.getQueryParameter("from");
+				String fromApp = uri.getQueryParameter("from");
 
 				if (fromApp == null) {
 					fromApp = "N";

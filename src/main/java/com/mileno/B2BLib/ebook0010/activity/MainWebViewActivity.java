@@ -1073,7 +1073,7 @@ public class MainWebViewActivity extends BaseActivity {
 
             Book book;
 
-            book = (Book) adapter.findBookById(bookId).clone();
+            book = adapter.findBookById(bookId).clone();
 
             final String SDCardPath = AppNavigator.getFilesPath(MainWebViewActivity.this);
 
@@ -1166,7 +1166,7 @@ public class MainWebViewActivity extends BaseActivity {
             downloadDialog.setButton("Cancle", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, final int which) {
-                    final long bookId = ((Book) adapter.getItem(0)).getId();
+                    final long bookId = adapter.getItem(0).getId();
 
                     if (!downloadTasks.containsKey(bookId)) {
                         return;

@@ -680,7 +680,7 @@ public class MyLibraryActivity extends BaseActivity  {
             Message msg;
             long bookId = params[0];
 
-            Book book = (Book) bookAdapter.findBookById(bookId).clone();
+            Book book = bookAdapter.findBookById(bookId).clone();
             String saveFolderPath = AppNavigator.getFilesPath(context)
                     + book.getFolderName() + File.separator;
             String outFolder = saveFolderPath;
@@ -848,7 +848,7 @@ public class MyLibraryActivity extends BaseActivity  {
                         return;
                     }
 
-                    long bookId = ((Book) bookAdapter.getItem(0)).getId();
+                    long bookId = bookAdapter.getItem(0).getId();
 
                     if (!runningTasks.containsKey(bookId)) {
                         return;

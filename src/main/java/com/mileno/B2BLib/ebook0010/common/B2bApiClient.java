@@ -983,7 +983,7 @@ public class B2bApiClient {
 		
 		global_pos = selected.getGlobalPosition();
 		
-		params.put("global_position", Float.toString((float)global_pos * (100.0f)));
+		params.put("global_position", Float.toString(global_pos * (100.0f)));
 		params.put("reading_time", Long.toString(selected.getReadingTime()));
 		params.put("model_name", getModel());
 		
