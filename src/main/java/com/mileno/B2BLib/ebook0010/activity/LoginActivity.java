@@ -188,15 +188,15 @@ public class LoginActivity extends BaseActivity {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				AppNavigator.hideKeyboard(LoginActivity.this, idInput);
 				AppNavigator.hideKeyboard(LoginActivity.this, passwordInput);
 				
 				Boolean boolValue = BoolConstants.falseValue;
 
 				if (boolValue) {
-					selectedCompany = arg0.getItemAtPosition(arg2).toString();
+					selectedCompany = parent.getItemAtPosition(position).toString();
 				} else {
 					selectedCompany = getString(R.string.app_name);
 				}
@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity {
 				}
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -370,16 +370,16 @@ public class LoginActivity extends BaseActivity {
 					downloadLogo(userSession.getClientCode()); 
 					 
 					String webPath = B2bApiClient.serverUrl("http://b2b.ebooks.example/uploadFiles/client/")+userSession.getUserLogoName();
-					final String filesPath2 = AppNavigator
+					final String filesPath = AppNavigator
 							.getFilesPath(context) + "Logo"
 							+ File.separator;
 					
-					 File dir2 = new File(filesPath2);
-					 if (!dir2.exists()) {		 		
-						 	dir2.mkdirs();
+					 File dir = new File(filesPath);
+					 if (!dir.exists()) {		 		
+						 	dir.mkdirs();
 				    	}
 				    	
-					String fileName = filesPath2 + userSession.getUserLogoName();
+					String fileName = filesPath + userSession.getUserLogoName();
 					Log.d("AppLog", "LOGO File Name : "+fileName);
 					 
 					logoDownloader = new LogoDownloader(webPath, fileName);
@@ -437,14 +437,14 @@ public class LoginActivity extends BaseActivity {
 
 						for (CompanyInfo compInfo : companies) {
 							long deletedComp = compInfo.getId();
-							int id1 = -1;
-							id1 = fromServerCompanies.indexOf(compInfo);
-							if (id1 == -1) { // 해당 회원사가 아니면
+							int companyIndex = -1;
+							companyIndex = fromServerCompanies.indexOf(compInfo);
+							if (companyIndex == -1) { // 해당 회원사가 아니면
 								companyDb.deleteCompany(deletedComp);
 							} else {
 								/** 동일 한것들 데이터 업데이트 */
 								CompanyInfo tempComp = fromServerCompanies
-										.get(id1);
+										.get(companyIndex);
 								tempComp.setId(compInfo.getId());
 								companyDb.updateCompany(tempComp);
 							}
@@ -579,13 +579,13 @@ public class LoginActivity extends BaseActivity {
 			});
 		}
 		
-		File fff = new File(filesPath + ".nomedia");		
-		if (!fff.exists())
+		File noMediaFile = new File(filesPath + ".nomedia");		
+		if (!noMediaFile.exists())
 		{
 		    try {	
-		    	FileOutputStream out2= new FileOutputStream(fff);							    				    	
-		    	out2.write("".getBytes());
-			    	out2.close();
+		    	FileOutputStream out= new FileOutputStream(noMediaFile);							    				    	
+		    	out.write("".getBytes());
+			    	out.close();
 			} catch (IOException e) {
 			}
 		}
@@ -633,13 +633,13 @@ public class LoginActivity extends BaseActivity {
 			final String filesPath = AppNavigator
 					.getFilesPath(context) + "Logo"
 					+ File.separator;
-			File fff = new File(filesPath + ".nomedia");		
-			if (!fff.exists())
+			File noMediaFile = new File(filesPath + ".nomedia");		
+			if (!noMediaFile.exists())
 			{
 			    try {	
-			    	FileOutputStream out2= new FileOutputStream(fff);							    				    	
-			    	out2.write("".getBytes());
-				    	out2.close();
+			    	FileOutputStream out= new FileOutputStream(noMediaFile);							    				    	
+			    	out.write("".getBytes());
+				    	out.close();
 				} catch (IOException e) {
 				}
 			}

@@ -830,7 +830,7 @@ public class MainWebViewActivity extends BaseActivity {
                         .setMessage(R.string.message_confirm_finish)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 finish();
                             }
                         }).setNegativeButton(R.string.no, null)
@@ -844,19 +844,19 @@ public class MainWebViewActivity extends BaseActivity {
                         .setMessage(id == 2 ? R.string.message_isdownloaded : R.string.message_use_mobile_network)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 if (id == 2) reuseCachedBook = true;
                                 else skipNetworkCheck = true;
                                 openPreview(previewJson);
                             }
                         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 previewBusy = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 previewBusy = false;
                             }
                         }).create();
@@ -867,7 +867,7 @@ public class MainWebViewActivity extends BaseActivity {
                         .setMessage(R.string.message_download_done)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 previewBusy = false;
                                 AppNavigator.openMyLibrary(MainWebViewActivity.this, 1);
                             }
