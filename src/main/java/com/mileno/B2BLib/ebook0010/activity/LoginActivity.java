@@ -427,7 +427,7 @@ public class LoginActivity extends BaseActivity {
 				Log.d("AppLog", "Comany Result Return~~[" + msg.obj + "]["
 						+ companies.size() + "]");
 				if (fromServerCompanies != null
-						&& ((ArrayList) fromServerCompanies).size() > 0) {
+						&& fromServerCompanies.size() > 0) {
 					try {
 						companyDb.open();
 						companies.clear();
