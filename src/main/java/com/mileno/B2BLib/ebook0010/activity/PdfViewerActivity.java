@@ -531,7 +531,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
             return;
         }
 
-        if (StringUtils.isTooLong(text)) {
+        if (StringUtils.isTooShort(text)) {
             Toast.makeText(this, "키워드를 길게 입력해 주세요.", Toast.LENGTH_SHORT).show();
         } else {
             // Old results are cleared before the new search appends to the same list.

@@ -20,7 +20,7 @@ public class StringUtils {
 	/**
 	 * A search keyword the PDF search refuses: under two letters (its message asks for a longer one).
 	 */
-	public static boolean isTooLong(String text) {
+	public static boolean isTooShort(String text) {
 		return text == null || text.trim().length() < 2;
 	}
 
