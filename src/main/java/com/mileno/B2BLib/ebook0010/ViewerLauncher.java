@@ -50,12 +50,12 @@ public class ViewerLauncher {
 	public static void openViewer(Object context, Handler handler, Book book, boolean isLogin){
 		
 		Activity activity = null;
-		int deps = Build.VERSION.SDK_INT;
+		int sdkVersion = Build.VERSION.SDK_INT;
 		if(context instanceof Activity){
 			activity = (Activity) context;
 		}else{
 			Fragment fragment = (Fragment) context;
-			if(deps >=11)
+			if(sdkVersion >=11)
 				activity = fragment.getActivity();
 		}
 		
@@ -142,7 +142,7 @@ public class ViewerLauncher {
 		}else if(book.getVendorCode().equalsIgnoreCase("NURI")){
 			try {
 				Log.i("viewer", book.getDrmInfo());
-				if(deps <= 4.2){
+				if(sdkVersion <= 4.2){
 					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(book.getDrmInfo())));
 				}else{
 					Intent intent = Intent.parseUri(book.getDrmInfo(), Intent.URI_INTENT_SCHEME);					

@@ -550,9 +550,9 @@ public class MainWebViewActivity extends BaseActivity {
 
                 String bookFolderPath = SDCardPath + File.separator + "preview" + File.separator + book.getFolderName() + File.separator;
 
-                File tmp = new File(bookFolderPath);
-                if (!tmp.exists()) {
-                    tmp.mkdirs();
+                File bookFolder = new File(bookFolderPath);
+                if (!bookFolder.exists()) {
+                    bookFolder.mkdirs();
                 }
 
                 final String localPath = bookFolderPath + hashName;
@@ -1080,9 +1080,9 @@ public class MainWebViewActivity extends BaseActivity {
             // 해당 경로에 디렉토리 없으면 생성한다.
             final String bookFolderPath = SDCardPath +"preview"
                     + File.separator + book.getFolderName() + File.separator;
-            File tmp = new File(bookFolderPath);
-            if (!tmp.exists()) {
-                tmp.mkdirs();
+            File bookFolder = new File(bookFolderPath);
+            if (!bookFolder.exists()) {
+                bookFolder.mkdirs();
             }
 
             String hashName = B2bApiClient.md5Hex(book.getDownloadUrl());

@@ -1250,16 +1250,16 @@ public class B2bApiClient {
 							continue;							
 						}
 						
-						Book book2  = stored_books.get(index_in_stored_books);
+						Book storedBook  = stored_books.get(index_in_stored_books);
 						
-						book2.setDetailId(b_dId);
-						book2.setFilename(filename);
-						book2.setLocalPosition(fLocalPosition);
-						book2.setGlobalPosition(fGlobalPosition);
-						book2.setLastReadingDate(lastReadingDate);
-						book2.setReadingTime(Long.parseLong(sLastReadingDate));
+						storedBook.setDetailId(b_dId);
+						storedBook.setFilename(filename);
+						storedBook.setLocalPosition(fLocalPosition);
+						storedBook.setGlobalPosition(fGlobalPosition);
+						storedBook.setLastReadingDate(lastReadingDate);
+						storedBook.setReadingTime(Long.parseLong(sLastReadingDate));
 						
-						books.add(book2);
+						books.add(storedBook);
 					}
 
 					if (books.size() > 0) {
