@@ -179,22 +179,17 @@ public class AppNavigator {
     }
 
     public static String getSetting(Activity rootActivity, String key) {
-        String result = "";
         SharedPreferences pref = rootActivity.getSharedPreferences("TwitterCon", Activity.MODE_PRIVATE);
         // A missing key returns an empty string, never null.
-        result = pref.getString(key, "");
-        return result;
+        return pref.getString(key, "");
     }
 
     public static String encodeBase64(String str) {
-        String encodeStr = "";
         // getBytes uses the platform default charset, so the encoded bytes follow it.
         byte[] encodeByte = str.getBytes();
 
         // NO_WRAP : no '\n' char
-        encodeStr = Base64.encodeToString(encodeByte, Base64.NO_WRAP);
-
-        return encodeStr;
+        return Base64.encodeToString(encodeByte, Base64.NO_WRAP);
     }
 
     public static String getFilesPath(Context context) {
