@@ -33,9 +33,9 @@ public class B2bApiClient {
 	private PreferenceStore settings;
 	private DbController database;
 	
-	public B2bApiClient(Activity a){
-		this.activity = a;
-		this.requestQueue = new com.androidquery.AQuery (a);
+	public B2bApiClient(Activity activity){
+		this.activity = activity;
+		this.requestQueue = new com.androidquery.AQuery (activity);
 		database = new DbController(activity);
 		settings = new PreferenceStore(activity);
 		com.androidquery.callback.AbstractAjaxCallback.setTimeout(15000);
@@ -62,10 +62,10 @@ public class B2bApiClient {
 		Map<String, String> params = new HashMap<String, String>();
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
-				Log.d("devtag", "getCompanyInfo[" + o.getCode() + "]"+ o.getMessage() + "]");
+			public void callback(String url, XmlDom response, AjaxStatus status) {
+				Log.d("devtag", "getCompanyInfo[" + status.getCode() + "]"+ status.getMessage() + "]");
 				
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
@@ -203,10 +203,10 @@ public class B2bApiClient {
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				
-				Log.d("devtag", "getBookInfoAllList[" + o.getCode() + "]"+ o.getMessage() + "]");
-				if(o.getCode() != 200){
+				Log.d("devtag", "getBookInfoAllList[" + status.getCode() + "]"+ status.getMessage() + "]");
+				if(status.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 			
@@ -467,9 +467,9 @@ public class B2bApiClient {
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) 
+			public void callback(String url, XmlDom response, AjaxStatus status) 
 			{
-				if(o.getCode() != 200) { 
+				if(status.getCode() != 200) { 
 					handler.sendEmptyMessage(10000);
 					return; 
 				}
@@ -545,9 +545,9 @@ public class B2bApiClient {
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				                
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
@@ -641,9 +641,9 @@ public class B2bApiClient {
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				                
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
@@ -736,9 +736,9 @@ public class B2bApiClient {
 		final DiaryEntry selected_entry = diaryEntry;
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				Message m;
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					if(local_sync_from_back_server){ return; }
 					m = Message.obtain(latest_handler, 1);
 					latest_handler.sendMessage(m);
@@ -831,9 +831,9 @@ public class B2bApiClient {
 		final DiaryEntry selected_entry = diaryEntry;
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				Message m;
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					if(local_sync_from_back_server){ return; }
 					m = Message.obtain(latest_handler, 1);
 					latest_handler.sendMessage(m);
@@ -907,9 +907,9 @@ public class B2bApiClient {
 		Log.d("tester", loggedParams.toString());
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				
-				if(o.getCode() != 200) {
+				if(status.getCode() != 200) {
 					Log.d("set_bookmark.html", "Communication Fail.");
 					return;
 				}
@@ -989,8 +989,8 @@ public class B2bApiClient {
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {		// 아무것도 안한다. 무음동작이다.
-				if(o.getCode() != 200) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {		// 아무것도 안한다. 무음동작이다.
+				if(status.getCode() != 200) {
 					Log.d("set_reading_book_info.html", "Communication Fail.");
 					return;
 				}
@@ -1040,9 +1040,9 @@ public class B2bApiClient {
 			
 			AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 				@Override
-				public void callback(String url, XmlDom entries, AjaxStatus o){
+				public void callback(String url, XmlDom entries, AjaxStatus status){
 					
-					if(o.getCode() == 200){
+					if(status.getCode() == 200){
 						Log.d("get_book_diary", entries.toString(4));
 						//1. result_code 추출
 						String sResultCode = entries.text("result_code");
@@ -1128,9 +1128,9 @@ public class B2bApiClient {
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
