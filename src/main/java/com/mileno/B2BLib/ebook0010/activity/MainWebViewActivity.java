@@ -306,16 +306,16 @@ public class MainWebViewActivity extends BaseActivity {
         settingPopup.setListener(new SettingPopup.SettingListener() {
 
             @Override
-            public void onItemSelected(String str) {
+            public void onItemSelected(String item) {
                 String headUrl = null;
-                if (str == "logout") {
+                if (item == "logout") {
                     if (!userSession.isDeviceMode())
                         AppNavigator.logoutAndGoToLogin(MainWebViewActivity.this);
                     else
                         MainWebViewActivity.this.showDialog(10);
 
                 } else {
-                    headUrl = B2bApiClient.serverUrl("https://webapp.example/apps/") + str + ".html?auth_key=" + userSession.getAuthKey() + "&client_code=" + userSession.getClientCode();
+                    headUrl = B2bApiClient.serverUrl("https://webapp.example/apps/") + item + ".html?auth_key=" + userSession.getAuthKey() + "&client_code=" + userSession.getClientCode();
                     webView.loadUrl(headUrl);
                 }
                 if (MainWebViewActivity.this.settingPopup.isShowing()) {
@@ -566,15 +566,15 @@ public class MainWebViewActivity extends BaseActivity {
                     loader.ajax(book.getContentUrl(), byte[].class, new AjaxCallback<byte[]>() {
 
                         @Override
-                        public void callback(String url, byte[] item, AjaxStatus response) {
-                            if(response.getCode() == 200 && item.length != 0) {
+                        public void callback(String url, byte[] data, AjaxStatus status) {
+                            if(status.getCode() == 200 && data.length != 0) {
                                 File f = new File(localPath);
                                 BufferedOutputStream bos = null;
                                 try {
                                     f.createNewFile();
                                     bos = new BufferedOutputStream(new FileOutputStream(
                                             f));
-                                    bos.write(item);
+                                    bos.write(data);
                                 } catch (IOException e) {
                                     System.out.println("IOException error");
                                     if (f.exists()) {

@@ -1249,18 +1249,18 @@ public class MyLibraryActivity extends BaseActivity  {
 
                     new com.androidquery.AQuery(this).ajax(book.getBookImage(), byte[].class, new com.androidquery.callback.AjaxCallback<byte[]>() {
                         @Override
-                        public void callback(final String imageUrl, byte[] loadedImage, com.androidquery.callback.AjaxStatus param) {
-                            if (param.getCode() == 200 && loadedImage.length != 0) {
-                                final File ff = new File(filePath);
+                        public void callback(final String imageUrl, byte[] loadedImage, com.androidquery.callback.AjaxStatus status) {
+                            if (status.getCode() == 200 && loadedImage.length != 0) {
+                                final File imageFile = new File(filePath);
                                 BufferedOutputStream bos = null;
                                 try {
-                                    ff.createNewFile();
-                                    bos = new BufferedOutputStream(new FileOutputStream(ff));
+                                    imageFile.createNewFile();
+                                    bos = new BufferedOutputStream(new FileOutputStream(imageFile));
                                     bos.write(loadedImage);
                                 } catch (IOException e) {
                                     System.out.println("IOException error");
-                                    if (ff.exists()) {
-                                        ff.delete();
+                                    if (imageFile.exists()) {
+                                        imageFile.delete();
                                     }
                                 } finally {
                                     try {

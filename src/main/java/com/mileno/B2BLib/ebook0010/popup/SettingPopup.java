@@ -72,9 +72,9 @@ public class SettingPopup extends BasePopup {
     // 이벤트 처리
     public interface SettingListener {
         /**
-         * The order is "setting_infor", "setting_devicetype" or "logout".
+         * The item is "setting_infor", "setting_devicetype" or "logout".
          */
-        void onItemSelected(String order);
+        void onItemSelected(String item);
     }
 
     public void setListener(SettingListener listener) {
