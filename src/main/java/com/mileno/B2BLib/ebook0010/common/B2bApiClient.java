@@ -525,9 +525,8 @@ public class B2bApiClient {
 		progressDialog.setCanceledOnTouchOutside(true);
 		progressDialog.setTitle("기기해지...");
 
-		com.androidquery.AbstractAQuery add = requestQueue;
-		add.progress(progressDialog);
-		add.ajax(request);
+		requestQueue.progress(progressDialog);
+		requestQueue.ajax(request);
 		
 		
 	}
@@ -623,9 +622,8 @@ public class B2bApiClient {
 		progressDialog.setCanceledOnTouchOutside(true);
 		progressDialog.setTitle("기기등록...");
 
-		com.androidquery.AbstractAQuery add = requestQueue;
-		add.progress(progressDialog);
-		add.ajax(request);
+		requestQueue.progress(progressDialog);
+		requestQueue.ajax(request);
 	
 	}
 	
@@ -711,9 +709,8 @@ public class B2bApiClient {
 		progressDialog.setCanceledOnTouchOutside(true);
 		progressDialog.setTitle("기기등록...");
 
-		com.androidquery.AbstractAQuery add = requestQueue;
-		add.progress(progressDialog);
-		add.ajax(request);
+		requestQueue.progress(progressDialog);
+		requestQueue.ajax(request);
 		
 	}
 	
