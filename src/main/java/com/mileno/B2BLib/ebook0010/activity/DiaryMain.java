@@ -53,7 +53,7 @@ public class DiaryMain extends BaseActivity {
 	private ListView calendarList;
 	private DiaryAdapter dayAdapter;
 	/**
-	 * Day key from I() mapped to that day's entries for the shown month. A key is present only for
+	 * Day key from getDayOfMonth() mapped to that day's entries for the shown month. A key is present only for
 	 * days with at least one entry.
 	 */
 	private HashMap<Integer, ArrayList<DiaryEntry>> entriesByDay;
@@ -107,13 +107,13 @@ public class DiaryMain extends BaseActivity {
 		dayAdapter = new DiaryAdapter(this, dayEntries);
 		
 		// Built once here because the year and month words come from string resources.
-		DateTimeFormatterBuilder monthFormater = new DateTimeFormatterBuilder();
-    	monthFormater.appendYear(4, 4);
-    	monthFormater.appendLiteral(getString(R.string.year) + " ");
-    	monthFormater.appendMonthOfYear(1);
-    	monthFormater.appendLiteral(getString(R.string.month) + " ");
+		DateTimeFormatterBuilder monthFormatBuilder = new DateTimeFormatterBuilder();
+    	monthFormatBuilder.appendYear(4, 4);
+    	monthFormatBuilder.appendLiteral(getString(R.string.year) + " ");
+    	monthFormatBuilder.appendMonthOfYear(1);
+    	monthFormatBuilder.appendLiteral(getString(R.string.month) + " ");
     	
-    	monthFormatter = monthFormater.toFormatter();
+    	monthFormatter = monthFormatBuilder.toFormatter();
     	
     	listContainer = findViewById(R.id.layout_diary_list); 
 		entryListView = (ListView) findViewById(R.id.listview_in_diary_list);

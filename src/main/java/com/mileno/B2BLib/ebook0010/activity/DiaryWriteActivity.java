@@ -126,13 +126,13 @@ public class DiaryWriteActivity extends BaseActivity {
 					.setMessage( R.string.message_confirm_save )
 					.setPositiveButton( R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick( final DialogInterface d, final int which ) {
+						public void onClick( final DialogInterface dialog, final int which ) {
 							saveDiary();
 						}
 					} )
 					.setNegativeButton( R.string.no, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick( final DialogInterface d, final int which ) {
+						public void onClick( final DialogInterface dialog, final int which ) {
 							cancelWrite();
 						}
 					} )
@@ -144,7 +144,7 @@ public class DiaryWriteActivity extends BaseActivity {
 					.setMessage( bundle.getString("set_diary_failed"))
 					.setPositiveButton( R.string.confirm, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick( final DialogInterface d, final int which ) {
+						public void onClick( final DialogInterface dialog, final int which ) {
 							finish(); 
 						}
 					} )
