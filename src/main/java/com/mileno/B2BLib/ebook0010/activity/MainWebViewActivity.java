@@ -184,11 +184,11 @@ public class MainWebViewActivity extends BaseActivity {
     private void initViews() {
         logoView = findViewById(R.id.logo);
         if(BoolConstants.falseValue){
-            String SDCardPath = AppNavigator.getFilesPath(this);
-            final String logoPath = SDCardPath + "Logo" + File.separator;
+            String filesPath = AppNavigator.getFilesPath(this);
+            final String logoPath = filesPath + "Logo" + File.separator;
             logoView.setImageDrawable(Drawable.createFromPath(logoPath + userSession.getUserLogoName()));
         }
-        FrameLayout.LayoutParams lyParmas= (FrameLayout.LayoutParams)logoView.getLayoutParams();
+        FrameLayout.LayoutParams logoParams= (FrameLayout.LayoutParams)logoView.getLayoutParams();
         WindowManager windowManager = getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -199,23 +199,23 @@ public class MainWebViewActivity extends BaseActivity {
 
         Log.d("WebViewMain", "Device DPI :" + dpi);
 
-        lyParmas.width=dpi;
+        logoParams.width=dpi;
         if(width>=1440) {
-            lyParmas.height = 150;
+            logoParams.height = 150;
         }
         else if(width>=1080){
-            lyParmas.height = 100;
+            logoParams.height = 100;
         }
         else if(width>=720){
             Log.i("LogoLayout", "2");
-            lyParmas.height = 75;
+            logoParams.height = 75;
         }
         else {
             Log.i("LogoLayout", "3");
-            lyParmas.height=50;
+            logoParams.height=50;
 
         }
-        logoView.setLayoutParams(lyParmas);
+        logoView.setLayoutParams(logoParams);
 
 
 
@@ -546,9 +546,9 @@ public class MainWebViewActivity extends BaseActivity {
                     hashName += "." + book.getFormat();
                 }
 
-                String SDCardPath = AppNavigator.getFilesPath(this);
+                String filesPath = AppNavigator.getFilesPath(this);
 
-                String bookFolderPath = SDCardPath + File.separator + "preview" + File.separator + book.getFolderName() + File.separator;
+                String bookFolderPath = filesPath + File.separator + "preview" + File.separator + book.getFolderName() + File.separator;
 
                 File bookFolder = new File(bookFolderPath);
                 if (!bookFolder.exists()) {
@@ -1075,10 +1075,10 @@ public class MainWebViewActivity extends BaseActivity {
 
             book = adapter.findBookById(bookId).clone();
 
-            final String SDCardPath = AppNavigator.getFilesPath(MainWebViewActivity.this);
+            final String filesPath = AppNavigator.getFilesPath(MainWebViewActivity.this);
 
             // 해당 경로에 디렉토리 없으면 생성한다.
-            final String bookFolderPath = SDCardPath +"preview"
+            final String bookFolderPath = filesPath +"preview"
                     + File.separator + book.getFolderName() + File.separator;
             File bookFolder = new File(bookFolderPath);
             if (!bookFolder.exists()) {

@@ -1074,7 +1074,7 @@ public class MyLibraryActivity extends BaseActivity  {
             logoView.setImageDrawable(Drawable.createFromPath(logo_dir + userSettings.getUserLogoName()));
         }
 
-        FrameLayout.LayoutParams logoparam = (FrameLayout.LayoutParams) logoView.getLayoutParams();
+        FrameLayout.LayoutParams logoParams = (FrameLayout.LayoutParams) logoView.getLayoutParams();
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -1083,20 +1083,20 @@ public class MyLibraryActivity extends BaseActivity  {
         int density = metrics.densityDpi;
         Log.d("LibraryLog","Device DPI :"+density);
 
-        logoparam.width = density;
+        logoParams.width = density;
 
         if (widthPixels >= 1440) {
-            logoparam.height = 150;
+            logoParams.height = 150;
         } else if (widthPixels >= 1080) {
-            logoparam.height = 100;
+            logoParams.height = 100;
         } else if (widthPixels >= 720) {
             Log.i("Trace","2");
-            logoparam.height = 75;
+            logoParams.height = 75;
         } else {
             Log.i("Trace","3");
-            logoparam.height = 50;
+            logoParams.height = 50;
         }
-        logoView.setLayoutParams(logoparam);
+        logoView.setLayoutParams(logoParams);
 
         logoView.setOnClickListener(new View.OnClickListener() {
             @Override
