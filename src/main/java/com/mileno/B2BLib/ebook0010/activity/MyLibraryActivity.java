@@ -327,11 +327,11 @@ public class MyLibraryActivity extends BaseActivity  {
         }
 
         if (myIndex == 0) {
-            ImageButton libimgBtn = (ImageButton) findViewById(R.id.button_myinfo);
-            libimgBtn.setImageResource(R.drawable.icon_top01_on);
+            ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+            infoButton.setImageResource(R.drawable.icon_top01_on);
 
-            ImageButton libimgBtn2 = (ImageButton) findViewById(R.id.button_mylib);
-            libimgBtn2.setImageResource(R.drawable.select_top02_btn);
+            ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+            libButton.setImageResource(R.drawable.select_top02_btn);
 
             libraryLayout.setVisibility(View.INVISIBLE);
             diaryLayout.setVisibility(View.INVISIBLE);
@@ -339,11 +339,11 @@ public class MyLibraryActivity extends BaseActivity  {
 
         } else if (myIndex == 1) {
 
-            ImageButton libimgBtn = (ImageButton) findViewById(R.id.button_mylib);
-            libimgBtn.setImageResource(R.drawable.icon_top02_on);
+            ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+            libButton.setImageResource(R.drawable.icon_top02_on);
 
-            ImageButton libimgBtn2 = (ImageButton) findViewById(R.id.button_myinfo);
-            libimgBtn2.setImageResource(R.drawable.select_top01_btn);
+            ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+            infoButton.setImageResource(R.drawable.select_top01_btn);
 
             diaryLayout.setVisibility(View.INVISIBLE);
             libraryLayout.setVisibility(View.VISIBLE);
@@ -353,11 +353,11 @@ public class MyLibraryActivity extends BaseActivity  {
                 listView.setVisibility(View.VISIBLE);
             }
         } else {
-            ImageButton libimgBtn2 = (ImageButton) findViewById(R.id.button_mylib);
-            libimgBtn2.setImageResource(R.drawable.select_top02_btn);
+            ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+            libButton.setImageResource(R.drawable.select_top02_btn);
 
-            ImageButton libimgBtn = (ImageButton) findViewById(R.id.button_myinfo);
-            libimgBtn.setImageResource(R.drawable.select_top01_btn);
+            ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+            infoButton.setImageResource(R.drawable.select_top01_btn);
 
             diaryLayout.setVisibility(View.INVISIBLE);
             libraryLayout.setVisibility(View.INVISIBLE);
@@ -452,7 +452,7 @@ public class MyLibraryActivity extends BaseActivity  {
             try {
                 url = URLDecoder.decode(url, "UTF-8");
                 Log.e("MyLibrary", "URL : " + url);
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedEncodingException e) {
                 System.out.println("UnsupportedEncodingException occured");
             }
 
@@ -1101,10 +1101,10 @@ public class MyLibraryActivity extends BaseActivity  {
         logoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ImageButton imgBtn = (ImageButton) findViewById(R.id.button_myinfo);
-                imgBtn.setImageResource(R.drawable.select_top01_btn);
-                ImageButton imgBtn2 = (ImageButton) findViewById(R.id.button_mylib);
-                imgBtn2.setImageResource(R.drawable.select_top02_btn);
+                ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+                infoButton.setImageResource(R.drawable.select_top01_btn);
+                ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+                libButton.setImageResource(R.drawable.select_top02_btn);
                 if(BoolConstants.IS_MULTI_CLIENT) AppNavigator.openWebPage(MyLibraryActivity.this, "main2", null);
                 else AppNavigator.openWebPage(MyLibraryActivity.this, "main", null);
             }
@@ -1146,27 +1146,27 @@ public class MyLibraryActivity extends BaseActivity  {
                 }
             }
         });
-        ImageButton imageButton = (ImageButton) findViewById(R.id.button_myinfo);
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton myInfoButton = (ImageButton) findViewById(R.id.button_myinfo);
+        myInfoButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                ImageButton imgBtn = (ImageButton) findViewById(R.id.button_myinfo);
-                imgBtn.setImageResource(R.drawable.icon_top01_on);
-                ImageButton imgBtn2 = (ImageButton) findViewById(R.id.button_mylib);
-                imgBtn2.setImageResource(R.drawable.select_top02_btn);
+                ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+                infoButton.setImageResource(R.drawable.icon_top01_on);
+                ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+                libButton.setImageResource(R.drawable.select_top02_btn);
                 myIndex = 0;
                 updateTabLayout(true);
             }
         });
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.button_mylib);
-        imageButton2.setOnClickListener(new View.OnClickListener() {
+        ImageButton myLibButton = (ImageButton) findViewById(R.id.button_mylib);
+        myLibButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageButton imgBtn2 = (ImageButton) findViewById(R.id.button_mylib);
-                imgBtn2.setImageResource(R.drawable.icon_top02_on);
-                ImageButton imgBtn = (ImageButton) findViewById(R.id.button_myinfo);
-                imgBtn.setImageResource(R.drawable.select_top01_btn);
+                ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+                libButton.setImageResource(R.drawable.icon_top02_on);
+                ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+                infoButton.setImageResource(R.drawable.select_top01_btn);
                 myIndex = 1;
                 updateTabLayout(true);
             }
