@@ -375,8 +375,8 @@ public class B2bApiClient {
 		handler.sendMessage(m);
 	}
 	
-	public static String md5Hex(String pass) {
-		byte[] defaultBytes = pass.getBytes();
+	public static String md5Hex(String text) {
+		byte[] defaultBytes = text.getBytes();
 		String hexDigest = "";
 
 		try {
