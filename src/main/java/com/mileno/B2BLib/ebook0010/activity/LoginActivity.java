@@ -443,10 +443,10 @@ public class LoginActivity extends BaseActivity {
 								companyDb.deleteCompany(deletedComp);
 							} else {
 								/** 동일 한것들 데이터 업데이트 */
-								CompanyInfo tempComp = fromServerCompanies
+								CompanyInfo serverCompany = fromServerCompanies
 										.get(companyIndex);
-								tempComp.setId(compInfo.getId());
-								companyDb.updateCompany(tempComp);
+								serverCompany.setId(compInfo.getId());
+								companyDb.updateCompany(serverCompany);
 							}
 
 						}
@@ -607,15 +607,15 @@ public class LoginActivity extends BaseActivity {
 			try { 
 				URL u = new URL(url); 
 				HttpURLConnection conn = (HttpURLConnection) u.openConnection(); 
-				byte[] tmpByte = new byte[conn.getContentLength()]; 
+				byte[] buffer = new byte[conn.getContentLength()]; 
 				InputStream is = conn.getInputStream(); 
 				FileOutputStream fos = new FileOutputStream(new File(filePath)); 
 				int leng = -1;
 				while(true){
 					
-					leng = is.read(tmpByte);
+					leng = is.read(buffer);
 					if (leng > 0) {
-						fos.write(tmpByte, 0, leng);
+						fos.write(buffer, 0, leng);
 					} else {
 						is.close();
 						fos.close();

@@ -568,17 +568,17 @@ public class MainWebViewActivity extends BaseActivity {
                         @Override
                         public void callback(String url, byte[] data, AjaxStatus status) {
                             if(status.getCode() == 200 && data.length != 0) {
-                                File f = new File(localPath);
+                                File file = new File(localPath);
                                 BufferedOutputStream bos = null;
                                 try {
-                                    f.createNewFile();
+                                    file.createNewFile();
                                     bos = new BufferedOutputStream(new FileOutputStream(
-                                            f));
+                                            file));
                                     bos.write(data);
                                 } catch (IOException e) {
                                     System.out.println("IOException error");
-                                    if (f.exists()) {
-                                        f.delete();
+                                    if (file.exists()) {
+                                        file.delete();
                                     }
                                 } finally {
                                     if (bos != null) {
