@@ -44,7 +44,7 @@ public class VolleyHandler extends Handler {
         if (requestQueue == null) {
         	int apiVersion = Build.VERSION.SDK_INT;
 
-        	HurlStack sslSocketFactory = null;
+        	HurlStack httpStack = null;
 
         	// 구버전 단말에서는 TLSv1.2를 직접 활성화
         	if (apiVersion < 20) {
@@ -55,13 +55,13 @@ public class VolleyHandler extends Handler {
         			// source.
         			sslContext.init(null, null, null);
         			TlsSocketFactory tlsSocketFactory = new TlsSocketFactory(sslContext);
-        			sslSocketFactory = new HurlStack(null, tlsSocketFactory);
+        			httpStack = new HurlStack(null, tlsSocketFactory);
         		} catch (Exception e) {
         			e.printStackTrace();
         		}
         	}
 
-        	requestQueue = Volley.newRequestQueue(application.getApplicationContext(), sslSocketFactory);
+        	requestQueue = Volley.newRequestQueue(application.getApplicationContext(), httpStack);
         }
     }
 
