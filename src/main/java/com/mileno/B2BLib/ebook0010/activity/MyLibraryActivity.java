@@ -610,7 +610,7 @@ public class MyLibraryActivity extends BaseActivity  {
                 int lastPercent = 0;
 
                 @Override
-                public void onComplete(String filePath) {
+                public void onComplete(String responseCode) {
                     runningTasks.remove(bookId);
 
                     Book originBook = bookAdapter.findBookById(bookId);
@@ -619,8 +619,8 @@ public class MyLibraryActivity extends BaseActivity  {
                     originBook.setProgress(0);
                     publishProgress(new Object[] {bookId});
 
-                    Message msg = Message.obtain(messageHandler, 3, Integer.parseInt(filePath));
-                    msg.getData().putInt("errorcode", Integer.parseInt(filePath));
+                    Message msg = Message.obtain(messageHandler, 3, Integer.parseInt(responseCode));
+                    msg.getData().putInt("errorcode", Integer.parseInt(responseCode));
                     msg.getData().putString("contentCode", originBook.getContentsPv());
                     messageHandler.sendMessage(msg);
                 }
