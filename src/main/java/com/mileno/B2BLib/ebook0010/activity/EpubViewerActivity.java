@@ -46,7 +46,7 @@ import com.mileno.B2BLib.ebook0010.base.BaseFragment;
 import com.mileno.B2BLib.ebook0010.common.AppNavigator;
 import com.mileno.B2BLib.ebook0010.common.B2bApiClient;
 import com.mileno.B2BLib.ebook0010.common.BitmapUtils;
-import com.mileno.B2BLib.ebook0010.common.DownloadManager2;
+import com.mileno.B2BLib.ebook0010.common.ContentDownloadManager;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.dialog.MessageDialog;
 import com.mileno.B2BLib.ebook0010.dialog.SearchDialog;
@@ -1539,8 +1539,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			database.deleteBookmarksByBook(book.getId());
 			database.closeDatabase();
 			//책 데이터 삭제
-			DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(this) + "preview" + File.separator + book.getDirName());
-			DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(this) + book.getDirName());
+			ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(this) + "preview" + File.separator + book.getDirName());
+			ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(this) + book.getDirName());
 		}
 		Log.e("onDestory", "4");
 		System.gc();

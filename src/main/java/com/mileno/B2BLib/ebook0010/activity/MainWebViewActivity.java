@@ -38,12 +38,12 @@ import com.mileno.B2BLib.ebook0010.ViewerLauncher;
 import com.mileno.B2BLib.ebook0010.common.AppNavigator;
 import com.mileno.B2BLib.ebook0010.common.B2bApiClient;
 import com.mileno.B2BLib.ebook0010.common.DateUtil;
-import com.mileno.B2BLib.ebook0010.common.DownloadManager2;
+import com.mileno.B2BLib.ebook0010.common.ContentDownloadManager;
 import com.mileno.B2BLib.ebook0010.common.StringUtils;
 import com.mileno.B2BLib.ebook0010.adapter.BookListAdapter;
 import com.mileno.B2BLib.ebook0010.base.BaseActivity;
 import com.mileno.B2BLib.ebook0010.model.Book;
-import com.mileno.B2BLib.ebook0010.j.SettingPopup;
+import com.mileno.B2BLib.ebook0010.popup.SettingPopup;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 
@@ -184,11 +184,11 @@ public class MainWebViewActivity extends BaseActivity {
     private void initViews() {
         logoView = findViewById(R.id.logo);
         if(BoolConstants.falseValue){
-            String SDCardPath = AppNavigator.getFilesPath(this);
-            final String logoPath = SDCardPath + "Logo" + File.separator;
+            String filesPath = AppNavigator.getFilesPath(this);
+            final String logoPath = filesPath + "Logo" + File.separator;
             logoView.setImageDrawable(Drawable.createFromPath(logoPath + userSession.getUserLogoName()));
         }
-        FrameLayout.LayoutParams lyParmas= (FrameLayout.LayoutParams)logoView.getLayoutParams();
+        FrameLayout.LayoutParams logoParams= (FrameLayout.LayoutParams)logoView.getLayoutParams();
         WindowManager windowManager = getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -199,23 +199,23 @@ public class MainWebViewActivity extends BaseActivity {
 
         Log.d("WebViewMain", "Device DPI :" + dpi);
 
-        lyParmas.width=dpi;
+        logoParams.width=dpi;
         if(width>=1440) {
-            lyParmas.height = 150;
+            logoParams.height = 150;
         }
         else if(width>=1080){
-            lyParmas.height = 100;
+            logoParams.height = 100;
         }
         else if(width>=720){
             Log.i("LogoLayout", "2");
-            lyParmas.height = 75;
+            logoParams.height = 75;
         }
         else {
             Log.i("LogoLayout", "3");
-            lyParmas.height=50;
+            logoParams.height=50;
 
         }
-        logoView.setLayoutParams(lyParmas);
+        logoView.setLayoutParams(logoParams);
 
 
 
@@ -306,16 +306,16 @@ public class MainWebViewActivity extends BaseActivity {
         settingPopup.setListener(new SettingPopup.SettingListener() {
 
             @Override
-            public void onItemSelected(String str) {
+            public void onItemSelected(String item) {
                 String headUrl = null;
-                if (str == "logout") {
+                if (item == "logout") {
                     if (!userSession.isDeviceMode())
                         AppNavigator.logoutAndGoToLogin(MainWebViewActivity.this);
                     else
                         MainWebViewActivity.this.showDialog(10);
 
                 } else {
-                    headUrl = B2bApiClient.serverUrl("https://webapp.example/apps/") + str + ".html?auth_key=" + userSession.getAuthKey() + "&client_code=" + userSession.getClientCode();
+                    headUrl = B2bApiClient.serverUrl("https://webapp.example/apps/") + item + ".html?auth_key=" + userSession.getAuthKey() + "&client_code=" + userSession.getClientCode();
                     webView.loadUrl(headUrl);
                 }
                 if (MainWebViewActivity.this.settingPopup.isShowing()) {
@@ -546,13 +546,13 @@ public class MainWebViewActivity extends BaseActivity {
                     hashName += "." + book.getFormat();
                 }
 
-                String SDCardPath = AppNavigator.getFilesPath(this);
+                String filesPath = AppNavigator.getFilesPath(this);
 
-                String bookFolderPath = SDCardPath + File.separator + "preview" + File.separator + book.getFolderName() + File.separator;
+                String bookFolderPath = filesPath + File.separator + "preview" + File.separator + book.getFolderName() + File.separator;
 
-                File tmp = new File(bookFolderPath);
-                if (!tmp.exists()) {
-                    tmp.mkdirs();
+                File bookFolder = new File(bookFolderPath);
+                if (!bookFolder.exists()) {
+                    bookFolder.mkdirs();
                 }
 
                 final String localPath = bookFolderPath + hashName;
@@ -566,19 +566,19 @@ public class MainWebViewActivity extends BaseActivity {
                     loader.ajax(book.getContentUrl(), byte[].class, new AjaxCallback<byte[]>() {
 
                         @Override
-                        public void callback(String url, byte[] item, AjaxStatus response) {
-                            if(response.getCode() == 200 && item.length != 0) {
-                                File f = new File(localPath);
+                        public void callback(String url, byte[] data, AjaxStatus status) {
+                            if(status.getCode() == 200 && data.length != 0) {
+                                File file = new File(localPath);
                                 BufferedOutputStream bos = null;
                                 try {
-                                    f.createNewFile();
+                                    file.createNewFile();
                                     bos = new BufferedOutputStream(new FileOutputStream(
-                                            f));
-                                    bos.write(item);
+                                            file));
+                                    bos.write(data);
                                 } catch (IOException e) {
                                     System.out.println("IOException error");
-                                    if (f.exists()) {
-                                        f.delete();
+                                    if (file.exists()) {
+                                        file.delete();
                                     }
                                 } finally {
                                     if (bos != null) {
@@ -830,7 +830,7 @@ public class MainWebViewActivity extends BaseActivity {
                         .setMessage(R.string.message_confirm_finish)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 finish();
                             }
                         }).setNegativeButton(R.string.no, null)
@@ -844,19 +844,19 @@ public class MainWebViewActivity extends BaseActivity {
                         .setMessage(id == 2 ? R.string.message_isdownloaded : R.string.message_use_mobile_network)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 if (id == 2) reuseCachedBook = true;
                                 else skipNetworkCheck = true;
                                 openPreview(previewJson);
                             }
                         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 previewBusy = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 previewBusy = false;
                             }
                         }).create();
@@ -867,7 +867,7 @@ public class MainWebViewActivity extends BaseActivity {
                         .setMessage(R.string.message_download_done)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 previewBusy = false;
                                 AppNavigator.openMyLibrary(MainWebViewActivity.this, 1);
                             }
@@ -995,7 +995,7 @@ public class MainWebViewActivity extends BaseActivity {
             if (book == null) {
                 return false;
             }
-            if(!DownloadManager2.startDownload(book, new DownloadManager2.DownloadCallback() {
+            if(!ContentDownloadManager.startDownload(book, new ContentDownloadManager.DownloadCallback() {
                 private int lastPercent = 0;
 
                 @Override
@@ -1038,7 +1038,7 @@ public class MainWebViewActivity extends BaseActivity {
                     book.setDownloadState(0);
                     book.setDownloadProgress(0);
                     publishProgress(bookId);
-                    DownloadManager2.setDownloadCancelled(false);
+                    ContentDownloadManager.setDownloadCancelled(false);
                     previewBusy = false;
                 }
 
@@ -1073,16 +1073,16 @@ public class MainWebViewActivity extends BaseActivity {
 
             Book book;
 
-            book = (Book) adapter.findBookById(bookId).clone();
+            book = adapter.findBookById(bookId).clone();
 
-            final String SDCardPath = AppNavigator.getFilesPath(MainWebViewActivity.this);
+            final String filesPath = AppNavigator.getFilesPath(MainWebViewActivity.this);
 
             // 해당 경로에 디렉토리 없으면 생성한다.
-            final String bookFolderPath = SDCardPath +"preview"
+            final String bookFolderPath = filesPath +"preview"
                     + File.separator + book.getFolderName() + File.separator;
-            File tmp = new File(bookFolderPath);
-            if (!tmp.exists()) {
-                tmp.mkdirs();
+            File bookFolder = new File(bookFolderPath);
+            if (!bookFolder.exists()) {
+                bookFolder.mkdirs();
             }
 
             String hashName = B2bApiClient.md5Hex(book.getDownloadUrl());
@@ -1115,7 +1115,7 @@ public class MainWebViewActivity extends BaseActivity {
 
                 return book;
             } else {
-                if (!isCancelled() && !DownloadManager2.isDownloadCancelled()) {
+                if (!isCancelled() && !ContentDownloadManager.isDownloadCancelled()) {
                     Message msg = Message.obtain(resultHandler,
                             10007, book);
                     resultHandler.sendMessage(msg);
@@ -1166,7 +1166,7 @@ public class MainWebViewActivity extends BaseActivity {
             downloadDialog.setButton("Cancle", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, final int which) {
-                    final long bookId = ((Book) adapter.getItem(0)).getId();
+                    final long bookId = adapter.getItem(0).getId();
 
                     if (!downloadTasks.containsKey(bookId)) {
                         return;
@@ -1177,7 +1177,7 @@ public class MainWebViewActivity extends BaseActivity {
                     if (task != null) {
                         task.cancel(true);
                         downloadTasks.remove(bookId);
-                        DownloadManager2.setDownloadCancelled(true);
+                        ContentDownloadManager.setDownloadCancelled(true);
                     }
                     previewBusy=false;
                     reuseCachedBook=false;

@@ -42,7 +42,7 @@ import com.markany.drm.xsync.EntryHandle;
 import com.mileno.B2BLib.ebook0009.R;
 import com.mileno.B2BLib.ebook0010.common.DRMUtil;
 import com.mileno.B2BLib.ebook0010.common.DateUtil;
-import com.mileno.B2BLib.ebook0010.common.DownloadManager2;
+import com.mileno.B2BLib.ebook0010.common.ContentDownloadManager;
 import com.mileno.B2BLib.ebook0010.common.StringUtils;
 import com.mileno.B2BLib.ebook0010.common.B2bApiClient;
 import com.mileno.B2BLib.ebook0010.common.AppNavigator;
@@ -51,7 +51,7 @@ import com.mileno.B2BLib.ebook0010.BoolConstants;
 import com.mileno.B2BLib.ebook0010.ViewerLauncher;
 import com.mileno.B2BLib.ebook0010.base.BaseActivity;
 import com.mileno.B2BLib.ebook0010.adapter.BookListAdapter;
-import com.mileno.B2BLib.ebook0010.j.SettingPopup;
+import com.mileno.B2BLib.ebook0010.popup.SettingPopup;
 import com.mileno.B2BLib.ebook0010.storage.DbController;
 import com.mileno.B2BLib.ebook0010.storage.PreferenceStore;
 import com.mileno.B2BLib.ebook0010.utils.AndroidUtils;
@@ -191,7 +191,7 @@ public class MyLibraryActivity extends BaseActivity  {
 
                                 if (index == -1) {
                                     bookDb.deleteBook(book.getId());
-                                    DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this) + book.getFolderName() + "/");
+                                    ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this) + book.getFolderName() + "/");
                                 } else {
                                     book.setReturnDueDate(books.get(index).getReturnDueDate());
                                     bookDb.updateBookProgress(book);
@@ -206,7 +206,7 @@ public class MyLibraryActivity extends BaseActivity  {
                                         }
                                         drmUtil.deleteLicense(book);
                                     } catch (DRMUtil.DRMException e) {
-                                        DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this) + book.getFolderName() + "/");
+                                        ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this) + book.getFolderName() + "/");
                                         switch (e.getErrorCode()) {
                                         case 1:
                                             messageHandler.sendMessage(Message.obtain(messageHandler, 10010, null));
@@ -327,11 +327,11 @@ public class MyLibraryActivity extends BaseActivity  {
         }
 
         if (myIndex == 0) {
-            ImageButton libimgBtn = (ImageButton) findViewById(R.id.button_myinfo);
-            libimgBtn.setImageResource(R.drawable.icon_top01_on);
+            ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+            infoButton.setImageResource(R.drawable.icon_top01_on);
 
-            ImageButton libimgBtn2 = (ImageButton) findViewById(R.id.button_mylib);
-            libimgBtn2.setImageResource(R.drawable.select_top02_btn);
+            ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+            libButton.setImageResource(R.drawable.select_top02_btn);
 
             libraryLayout.setVisibility(View.INVISIBLE);
             diaryLayout.setVisibility(View.INVISIBLE);
@@ -339,11 +339,11 @@ public class MyLibraryActivity extends BaseActivity  {
 
         } else if (myIndex == 1) {
 
-            ImageButton libimgBtn = (ImageButton) findViewById(R.id.button_mylib);
-            libimgBtn.setImageResource(R.drawable.icon_top02_on);
+            ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+            libButton.setImageResource(R.drawable.icon_top02_on);
 
-            ImageButton libimgBtn2 = (ImageButton) findViewById(R.id.button_myinfo);
-            libimgBtn2.setImageResource(R.drawable.select_top01_btn);
+            ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+            infoButton.setImageResource(R.drawable.select_top01_btn);
 
             diaryLayout.setVisibility(View.INVISIBLE);
             libraryLayout.setVisibility(View.VISIBLE);
@@ -353,11 +353,11 @@ public class MyLibraryActivity extends BaseActivity  {
                 listView.setVisibility(View.VISIBLE);
             }
         } else {
-            ImageButton libimgBtn2 = (ImageButton) findViewById(R.id.button_mylib);
-            libimgBtn2.setImageResource(R.drawable.select_top02_btn);
+            ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+            libButton.setImageResource(R.drawable.select_top02_btn);
 
-            ImageButton libimgBtn = (ImageButton) findViewById(R.id.button_myinfo);
-            libimgBtn.setImageResource(R.drawable.select_top01_btn);
+            ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+            infoButton.setImageResource(R.drawable.select_top01_btn);
 
             diaryLayout.setVisibility(View.INVISIBLE);
             libraryLayout.setVisibility(View.INVISIBLE);
@@ -452,7 +452,7 @@ public class MyLibraryActivity extends BaseActivity  {
             try {
                 url = URLDecoder.decode(url, "UTF-8");
                 Log.e("MyLibrary", "URL : " + url);
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedEncodingException e) {
                 System.out.println("UnsupportedEncodingException occured");
             }
 
@@ -474,7 +474,7 @@ public class MyLibraryActivity extends BaseActivity  {
                         if(book.getId() == Long.parseLong(id)) {
                             bookDb.open();
                             bookDb.deleteBook(Long.parseLong(id));
-                            DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this.context) + book.getFolderName() + "/");
+                            ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this.context) + book.getFolderName() + "/");
 
                             bookList.clear();
                             bookList.addAll(bookDb.queryBooks(null, null, null, null, null, null));
@@ -576,7 +576,7 @@ public class MyLibraryActivity extends BaseActivity  {
         @Override
         protected Long doInBackground(String... params) {
             String downURL = params[0];
-            apkPath = DownloadManager2.downloadFile(downURL);
+            apkPath = ContentDownloadManager.downloadFile(downURL);
             return 0L;
         }
 
@@ -605,12 +605,12 @@ public class MyLibraryActivity extends BaseActivity  {
                 return false;
             }
 
-            return DownloadManager2.startDownload(book, new DownloadManager2.DownloadCallback() {
+            return ContentDownloadManager.startDownload(book, new ContentDownloadManager.DownloadCallback() {
 
                 int lastPercent = 0;
 
                 @Override
-                public void onComplete(String filePath) {
+                public void onComplete(String responseCode) {
                     runningTasks.remove(bookId);
 
                     Book originBook = bookAdapter.findBookById(bookId);
@@ -619,8 +619,8 @@ public class MyLibraryActivity extends BaseActivity  {
                     originBook.setProgress(0);
                     publishProgress(new Object[] {bookId});
 
-                    Message msg = Message.obtain(messageHandler, 3, Integer.parseInt(filePath));
-                    msg.getData().putInt("errorcode", Integer.parseInt(filePath));
+                    Message msg = Message.obtain(messageHandler, 3, Integer.parseInt(responseCode));
+                    msg.getData().putInt("errorcode", Integer.parseInt(responseCode));
                     msg.getData().putString("contentCode", originBook.getContentsPv());
                     messageHandler.sendMessage(msg);
                 }
@@ -635,7 +635,7 @@ public class MyLibraryActivity extends BaseActivity  {
                     originBook.setProgress(0);
                     publishProgress(new Object[] {bookId});
 
-                    DownloadManager2.setDownloadCancelled(false);
+                    ContentDownloadManager.setDownloadCancelled(false);
                 }
 
                 @Override
@@ -680,7 +680,7 @@ public class MyLibraryActivity extends BaseActivity  {
             Message msg;
             long bookId = params[0];
 
-            Book book = (Book) bookAdapter.findBookById(bookId).clone();
+            Book book = bookAdapter.findBookById(bookId).clone();
             String saveFolderPath = AppNavigator.getFilesPath(context)
                     + book.getFolderName() + File.separator;
             String outFolder = saveFolderPath;
@@ -782,7 +782,7 @@ public class MyLibraryActivity extends BaseActivity  {
                     }
 
                 } catch (DRMUtil.DRMException e) {
-                    DownloadManager2.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this.context) + book.getFolderName() + File.separator);
+                    ContentDownloadManager.deleteDirectory(AppNavigator.getFilesPath(MyLibraryActivity.this.context) + book.getFolderName() + File.separator);
                     switch (e.getErrorCode()) {
                     case 1:
                         messageHandler.sendMessage(Message.obtain(messageHandler, 10010, null));
@@ -806,7 +806,7 @@ public class MyLibraryActivity extends BaseActivity  {
                 }
 
             } else {
-                if (!isCancelled() && !DownloadManager2.isDownloadCancelled()) {
+                if (!isCancelled() && !ContentDownloadManager.isDownloadCancelled()) {
                     msg = Message.obtain(messageHandler, 10007, book);
                     messageHandler.sendMessage(msg);
                 }
@@ -848,7 +848,7 @@ public class MyLibraryActivity extends BaseActivity  {
                         return;
                     }
 
-                    long bookId = ((Book) bookAdapter.getItem(0)).getId();
+                    long bookId = bookAdapter.getItem(0).getId();
 
                     if (!runningTasks.containsKey(bookId)) {
                         return;
@@ -859,7 +859,7 @@ public class MyLibraryActivity extends BaseActivity  {
                     if (task != null) {
                         task.cancel(true);
                         runningTasks.remove(bookId);
-                        DownloadManager2.setDownloadCancelled(true);
+                        ContentDownloadManager.setDownloadCancelled(true);
                     }
 
                     downloadInProgress = false;
@@ -1074,7 +1074,7 @@ public class MyLibraryActivity extends BaseActivity  {
             logoView.setImageDrawable(Drawable.createFromPath(logo_dir + userSettings.getUserLogoName()));
         }
 
-        FrameLayout.LayoutParams logoparam = (FrameLayout.LayoutParams) logoView.getLayoutParams();
+        FrameLayout.LayoutParams logoParams = (FrameLayout.LayoutParams) logoView.getLayoutParams();
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -1083,28 +1083,28 @@ public class MyLibraryActivity extends BaseActivity  {
         int density = metrics.densityDpi;
         Log.d("LibraryLog","Device DPI :"+density);
 
-        logoparam.width = density;
+        logoParams.width = density;
 
         if (widthPixels >= 1440) {
-            logoparam.height = 150;
+            logoParams.height = 150;
         } else if (widthPixels >= 1080) {
-            logoparam.height = 100;
+            logoParams.height = 100;
         } else if (widthPixels >= 720) {
             Log.i("Trace","2");
-            logoparam.height = 75;
+            logoParams.height = 75;
         } else {
             Log.i("Trace","3");
-            logoparam.height = 50;
+            logoParams.height = 50;
         }
-        logoView.setLayoutParams(logoparam);
+        logoView.setLayoutParams(logoParams);
 
         logoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ImageButton imgBtn = (ImageButton) findViewById(R.id.button_myinfo);
-                imgBtn.setImageResource(R.drawable.select_top01_btn);
-                ImageButton imgBtn2 = (ImageButton) findViewById(R.id.button_mylib);
-                imgBtn2.setImageResource(R.drawable.select_top02_btn);
+                ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+                infoButton.setImageResource(R.drawable.select_top01_btn);
+                ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+                libButton.setImageResource(R.drawable.select_top02_btn);
                 if(BoolConstants.IS_MULTI_CLIENT) AppNavigator.openWebPage(MyLibraryActivity.this, "main2", null);
                 else AppNavigator.openWebPage(MyLibraryActivity.this, "main", null);
             }
@@ -1146,27 +1146,27 @@ public class MyLibraryActivity extends BaseActivity  {
                 }
             }
         });
-        ImageButton imageButton = (ImageButton) findViewById(R.id.button_myinfo);
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton myInfoButton = (ImageButton) findViewById(R.id.button_myinfo);
+        myInfoButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                ImageButton imgBtn = (ImageButton) findViewById(R.id.button_myinfo);
-                imgBtn.setImageResource(R.drawable.icon_top01_on);
-                ImageButton imgBtn2 = (ImageButton) findViewById(R.id.button_mylib);
-                imgBtn2.setImageResource(R.drawable.select_top02_btn);
+                ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+                infoButton.setImageResource(R.drawable.icon_top01_on);
+                ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+                libButton.setImageResource(R.drawable.select_top02_btn);
                 myIndex = 0;
                 updateTabLayout(true);
             }
         });
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.button_mylib);
-        imageButton2.setOnClickListener(new View.OnClickListener() {
+        ImageButton myLibButton = (ImageButton) findViewById(R.id.button_mylib);
+        myLibButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageButton imgBtn2 = (ImageButton) findViewById(R.id.button_mylib);
-                imgBtn2.setImageResource(R.drawable.icon_top02_on);
-                ImageButton imgBtn = (ImageButton) findViewById(R.id.button_myinfo);
-                imgBtn.setImageResource(R.drawable.select_top01_btn);
+                ImageButton libButton = (ImageButton) findViewById(R.id.button_mylib);
+                libButton.setImageResource(R.drawable.icon_top02_on);
+                ImageButton infoButton = (ImageButton) findViewById(R.id.button_myinfo);
+                infoButton.setImageResource(R.drawable.select_top01_btn);
                 myIndex = 1;
                 updateTabLayout(true);
             }
@@ -1249,18 +1249,18 @@ public class MyLibraryActivity extends BaseActivity  {
 
                     new com.androidquery.AQuery(this).ajax(book.getBookImage(), byte[].class, new com.androidquery.callback.AjaxCallback<byte[]>() {
                         @Override
-                        public void callback(final String imageUrl, byte[] loadedImage, com.androidquery.callback.AjaxStatus param) {
-                            if (param.getCode() == 200 && loadedImage.length != 0) {
-                                final File ff = new File(filePath);
+                        public void callback(final String imageUrl, byte[] loadedImage, com.androidquery.callback.AjaxStatus status) {
+                            if (status.getCode() == 200 && loadedImage.length != 0) {
+                                final File imageFile = new File(filePath);
                                 BufferedOutputStream bos = null;
                                 try {
-                                    ff.createNewFile();
-                                    bos = new BufferedOutputStream(new FileOutputStream(ff));
+                                    imageFile.createNewFile();
+                                    bos = new BufferedOutputStream(new FileOutputStream(imageFile));
                                     bos.write(loadedImage);
                                 } catch (IOException e) {
                                     System.out.println("IOException error");
-                                    if (ff.exists()) {
-                                        ff.delete();
+                                    if (imageFile.exists()) {
+                                        imageFile.delete();
                                     }
                                 } finally {
                                     try {

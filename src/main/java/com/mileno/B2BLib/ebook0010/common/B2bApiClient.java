@@ -33,9 +33,9 @@ public class B2bApiClient {
 	private PreferenceStore settings;
 	private DbController database;
 	
-	public B2bApiClient(Activity a){
-		this.activity = a;
-		this.requestQueue = new com.androidquery.AQuery (a);
+	public B2bApiClient(Activity activity){
+		this.activity = activity;
+		this.requestQueue = new com.androidquery.AQuery (activity);
 		database = new DbController(activity);
 		settings = new PreferenceStore(activity);
 		com.androidquery.callback.AbstractAjaxCallback.setTimeout(15000);
@@ -62,10 +62,10 @@ public class B2bApiClient {
 		Map<String, String> params = new HashMap<String, String>();
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
-				Log.d("devtag", "getCompanyInfo[" + o.getCode() + "]"+ o.getMessage() + "]");
+			public void callback(String url, XmlDom response, AjaxStatus status) {
+				Log.d("devtag", "getCompanyInfo[" + status.getCode() + "]"+ status.getMessage() + "]");
 				
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
@@ -203,10 +203,10 @@ public class B2bApiClient {
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				
-				Log.d("devtag", "getBookInfoAllList[" + o.getCode() + "]"+ o.getMessage() + "]");
-				if(o.getCode() != 200){
+				Log.d("devtag", "getBookInfoAllList[" + status.getCode() + "]"+ status.getMessage() + "]");
+				if(status.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 			
@@ -375,8 +375,8 @@ public class B2bApiClient {
 		handler.sendMessage(m);
 	}
 	
-	public static String md5Hex(String pass) {
-		byte[] defaultBytes = pass.getBytes();
+	public static String md5Hex(String text) {
+		byte[] defaultBytes = text.getBytes();
 		String hexDigest = "";
 
 		try {
@@ -467,9 +467,9 @@ public class B2bApiClient {
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) 
+			public void callback(String url, XmlDom response, AjaxStatus status) 
 			{
-				if(o.getCode() != 200) { 
+				if(status.getCode() != 200) { 
 					handler.sendEmptyMessage(10000);
 					return; 
 				}
@@ -525,9 +525,8 @@ public class B2bApiClient {
 		progressDialog.setCanceledOnTouchOutside(true);
 		progressDialog.setTitle("기기해지...");
 
-		com.androidquery.AbstractAQuery add = requestQueue;
-		add.progress(progressDialog);
-		add.ajax(request);
+		requestQueue.progress(progressDialog);
+		requestQueue.ajax(request);
 		
 		
 	}
@@ -545,9 +544,9 @@ public class B2bApiClient {
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				                
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
@@ -623,9 +622,8 @@ public class B2bApiClient {
 		progressDialog.setCanceledOnTouchOutside(true);
 		progressDialog.setTitle("기기등록...");
 
-		com.androidquery.AbstractAQuery add = requestQueue;
-		add.progress(progressDialog);
-		add.ajax(request);
+		requestQueue.progress(progressDialog);
+		requestQueue.ajax(request);
 	
 	}
 	
@@ -641,9 +639,9 @@ public class B2bApiClient {
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				                
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
@@ -711,9 +709,8 @@ public class B2bApiClient {
 		progressDialog.setCanceledOnTouchOutside(true);
 		progressDialog.setTitle("기기등록...");
 
-		com.androidquery.AbstractAQuery add = requestQueue;
-		add.progress(progressDialog);
-		add.ajax(request);
+		requestQueue.progress(progressDialog);
+		requestQueue.ajax(request);
 		
 	}
 	
@@ -736,9 +733,9 @@ public class B2bApiClient {
 		final DiaryEntry selected_entry = diaryEntry;
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				Message m;
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					if(local_sync_from_back_server){ return; }
 					m = Message.obtain(latest_handler, 1);
 					latest_handler.sendMessage(m);
@@ -831,9 +828,9 @@ public class B2bApiClient {
 		final DiaryEntry selected_entry = diaryEntry;
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				Message m;
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					if(local_sync_from_back_server){ return; }
 					m = Message.obtain(latest_handler, 1);
 					latest_handler.sendMessage(m);
@@ -907,9 +904,9 @@ public class B2bApiClient {
 		Log.d("tester", loggedParams.toString());
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				
-				if(o.getCode() != 200) {
+				if(status.getCode() != 200) {
 					Log.d("set_bookmark.html", "Communication Fail.");
 					return;
 				}
@@ -983,14 +980,14 @@ public class B2bApiClient {
 		
 		global_pos = selected.getGlobalPosition();
 		
-		params.put("global_position", Float.toString((float)global_pos * (100.0f)));
+		params.put("global_position", Float.toString(global_pos * (100.0f)));
 		params.put("reading_time", Long.toString(selected.getReadingTime()));
 		params.put("model_name", getModel());
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {		// 아무것도 안한다. 무음동작이다.
-				if(o.getCode() != 200) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {		// 아무것도 안한다. 무음동작이다.
+				if(status.getCode() != 200) {
 					Log.d("set_reading_book_info.html", "Communication Fail.");
 					return;
 				}
@@ -1040,9 +1037,9 @@ public class B2bApiClient {
 			
 			AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 				@Override
-				public void callback(String url, XmlDom entries, AjaxStatus o){
+				public void callback(String url, XmlDom entries, AjaxStatus status){
 					
-					if(o.getCode() == 200){
+					if(status.getCode() == 200){
 						Log.d("get_book_diary", entries.toString(4));
 						//1. result_code 추출
 						String sResultCode = entries.text("result_code");
@@ -1128,9 +1125,9 @@ public class B2bApiClient {
 		
 		AjaxCallback<XmlDom> request = new AjaxCallback<XmlDom>() {
 			@Override
-			public void callback(String url, XmlDom response, AjaxStatus o) {
+			public void callback(String url, XmlDom response, AjaxStatus status) {
 				
-				if(o.getCode() != 200){
+				if(status.getCode() != 200){
 					handler.sendEmptyMessage(10000); return;
 				}
 				
@@ -1250,16 +1247,16 @@ public class B2bApiClient {
 							continue;							
 						}
 						
-						Book book2  = stored_books.get(index_in_stored_books);
+						Book storedBook  = stored_books.get(index_in_stored_books);
 						
-						book2.setDetailId(b_dId);
-						book2.setFilename(filename);
-						book2.setLocalPosition(fLocalPosition);
-						book2.setGlobalPosition(fGlobalPosition);
-						book2.setLastReadingDate(lastReadingDate);
-						book2.setReadingTime(Long.parseLong(sLastReadingDate));
+						storedBook.setDetailId(b_dId);
+						storedBook.setFilename(filename);
+						storedBook.setLocalPosition(fLocalPosition);
+						storedBook.setGlobalPosition(fGlobalPosition);
+						storedBook.setLastReadingDate(lastReadingDate);
+						storedBook.setReadingTime(Long.parseLong(sLastReadingDate));
 						
-						books.add(book2);
+						books.add(storedBook);
 					}
 
 					if (books.size() > 0) {

@@ -1,4 +1,4 @@
-package com.mileno.B2BLib.ebook0010.j;
+package com.mileno.B2BLib.ebook0010.popup;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -72,9 +72,9 @@ public class SettingPopup extends BasePopup {
     // 이벤트 처리
     public interface SettingListener {
         /**
-         * The order is "setting_infor", "setting_devicetype" or "logout".
+         * The item is "setting_infor", "setting_devicetype" or "logout".
          */
-        void onItemSelected(String order);
+        void onItemSelected(String item);
     }
 
     public void setListener(SettingListener listener) {
