@@ -232,13 +232,13 @@ class HighlightOverlay extends FrameLayout {
     }
 
     /**
-     * Returns null when obj is null or any of the four keys is missing or not a number. For
+     * Returns null when json is null or any of the four keys is missing or not a number. For
      * example, left 0.25 on a page 800 wide whose left is 100 gives 300.
      */
-    protected Rect rectFromJson(PageWebView context, JSONObject obj) {
-        if(obj == null) return null;
+    protected Rect rectFromJson(PageWebView page, JSONObject json) {
+        if(json == null) return null;
         try {
-            return new Rect(denormalizeX(context, (float)obj.getDouble("left")), denormalizeY(context, (float)obj.getDouble("top")), denormalizeX(context, (float)obj.getDouble("right")), denormalizeY(context, (float)obj.getDouble("bottom")));
+            return new Rect(denormalizeX(page, (float)json.getDouble("left")), denormalizeY(page, (float)json.getDouble("top")), denormalizeX(page, (float)json.getDouble("right")), denormalizeY(page, (float)json.getDouble("bottom")));
         } catch (Exception ignore) {}
         return null;
     }

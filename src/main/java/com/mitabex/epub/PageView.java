@@ -144,9 +144,9 @@ class PageView extends FrameLayout {
         epubPage = null;
     }
 
-    void runScript(String script, int arg1, int arg2) {
+    void runScript(String script, int prevTextLen, int nextTextLen) {
         if (destroyed) return;
-        webView.search(script, arg1, arg2);
+        webView.search(script, prevTextLen, nextTextLen);
     }
 
     @Override
@@ -320,20 +320,20 @@ class PageView extends FrameLayout {
             // Since pre-paginated pages do not need pagination of themselves, we can treat
             // them as if they were a single-page chapter :-)
             Iterator<String> keys = pages.keys();
-            JSONObject obj = new JSONObject();
+            JSONObject fragmentPages = new JSONObject();
             while (keys.hasNext()) {
                 String key = keys.next();
                 int length = pages.optJSONArray(key).length();
                 JSONArray arr = new JSONArray();
                 for (int i = 0; i < length; i++) arr.put(1);
                 try {
-                    obj.put(key, arr);
+                    fragmentPages.put(key, arr);
                 } catch (JSONException e) {
                     /* won't occur */
                 }
             }
             if (paginationListener != null)
-                paginationListener.onFragmentsCalculated(PageView.this, obj);
+                paginationListener.onFragmentsCalculated(PageView.this, fragmentPages);
         } else {
             webView.calculateFragmentPages(pages);
         }
@@ -396,42 +396,42 @@ class PageView extends FrameLayout {
     private class WebBridge implements PageWebView.BridgeListener {
 
         @Override
-        public void onPageChanged(JSONObject obj) {
+        public void onPageChanged(JSONObject data) {
 
         }
 
         @Override
-        public void onLayoutChanged(int scrollLeft, int scrollTop, int scrollWidth, int scrollHeight, int inputLeft, int inputTop, int inputWidth, int inputHeight) {
+        public void onLayoutChanged(int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
         }
 
         @Override
         @JavascriptInterface
-        public void onFragmentPagesCalculated(final JSONObject obj) {
+        public void onFragmentPagesCalculated(final JSONObject data) {
             post(new Runnable() {
                 @Override
                 public void run() {
                     if (destroyed || epubPage == null) return;
                     if (epubPage.getLayout() == Layout.REFLOWABLE && paginationListener != null)
-                        paginationListener.onFragmentsCalculated(PageView.this, obj);
+                        paginationListener.onFragmentsCalculated(PageView.this, data);
                 }
             });
         }
 
         @Override
-        public void onCfiPagesCalculated(JSONObject obj) {
+        public void onCfiPagesCalculated(JSONObject data) {
 
         }
 
         @Override
         @JavascriptInterface
-        public void onLoaded(final JSONObject obj) {
+        public void onLoaded(final JSONObject data) {
             post(new Runnable() {
                 @Override
                 public void run() {
                     // Only the first accepted load per layoutAndLoad is reported.
                     if (!destroyed && !ready && epubPage != null) {
-                        int pages = obj.optInt("pageCount");
+                        int pages = data.optInt("pageCount");
                         if (epubPage.getLayout() == Layout.REFLOWABLE) {
                             // Zero pages counts as an incomplete layout. The web view is reloaded
                             // and ready stays false until a later onLoaded.
@@ -463,7 +463,7 @@ class PageView extends FrameLayout {
         }
 
         @Override
-        public void onSelectionCleared(JSONObject obj) {
+        public void onSelectionCleared(JSONObject data) {
 
         }
 
@@ -481,32 +481,32 @@ class PageView extends FrameLayout {
         }
 
         @Override
-        public void onMediaOverlayStateChanged(JSONObject obj) {
+        public void onMediaOverlayStateChanged(JSONObject data) {
 
         }
 
         @Override
-        public void onTtsChanged(JSONObject obj) {
+        public void onTtsChanged(JSONObject data) {
 
         }
 
         @Override
-        public void onStyleChanged(JSONObject obj) {
+        public void onStyleChanged(JSONObject data) {
 
         }
 
         @Override
-        public void onScaleChanged2(float scaleX, float scaleY) {
+        public void onScaleChanged(float oldScale, float newScale) {
 
         }
 
         @Override
-        public void onVideoStateChanged(JSONObject obj) {
+        public void onVideoStateChanged(JSONObject data) {
 
         }
 
         @Override
-        public void onThemeChanged(JSONObject obj) {
+        public void onThemeChanged(JSONObject data) {
 
         }
 
@@ -521,12 +521,12 @@ class PageView extends FrameLayout {
         }
 
         @Override
-        public void onApiCalled(JSONObject obj) {
+        public void onApiCalled(JSONObject data) {
 
         }
 
         @Override
-        public void onHitTested(JSONObject obj) {
+        public void onHitTested(JSONObject data) {
 
         }
 
@@ -536,7 +536,7 @@ class PageView extends FrameLayout {
         }
 
         @Override
-        public void onAnnotationCalculated(JSONObject obj) {
+        public void onAnnotationCalculated(JSONObject data) {
 
         }
     }

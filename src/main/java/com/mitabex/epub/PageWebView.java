@@ -83,45 +83,45 @@ class PageWebView extends WebView
 	public interface BridgeListener
 	{
 
-		void onAnnotationCalculated(JSONObject paramJSONObject);
+		void onAnnotationCalculated(JSONObject data);
 
-		void onApiCalled(JSONObject paramJSONObject);
+		void onApiCalled(JSONObject data);
 
-		void onCfiPagesCalculated(JSONObject paramJSONObject);
+		void onCfiPagesCalculated(JSONObject data);
 
 		void onCustomViewHidden();
 
-		void onCustomViewShown(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback);
+		void onCustomViewShown(View view, WebChromeClient.CustomViewCallback callback);
 
-		void onFragmentPagesCalculated(JSONObject paramJSONObject);
+		void onFragmentPagesCalculated(JSONObject data);
 
-		void onHitTested(JSONObject paramJSONObject);
+		void onHitTested(JSONObject data);
 
-		void onLayoutChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8);
+		void onLayoutChanged(int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom);
 
-		void onLoaded(JSONObject paramJSONObject);
+		void onLoaded(JSONObject data);
 
-		void onMediaOverlayStateChanged(JSONObject paramJSONObject);
+		void onMediaOverlayStateChanged(JSONObject data);
 
-		void onPageChanged(JSONObject paramJSONObject);
+		void onPageChanged(JSONObject data);
 
-		void onScaleChanged2(float paramFloat1, float paramFloat2);
+		void onScaleChanged(float oldScale, float newScale);
 
-		void onSearched(JSONObject paramJSONObject);
+		void onSearched(JSONObject data);
 
-		void onSelectionChanged(JSONObject paramJSONObject);
+		void onSelectionChanged(JSONObject data);
 
-		void onSelectionCleared(JSONObject paramJSONObject);
+		void onSelectionCleared(JSONObject data);
 
-		void onStyleChanged(JSONObject paramJSONObject);
+		void onStyleChanged(JSONObject data);
 
-		void onThemeChanged(JSONObject paramJSONObject);
+		void onThemeChanged(JSONObject data);
 
-		void onTtsChanged(JSONObject paramJSONObject);
+		void onTtsChanged(JSONObject data);
 
-		void onUrlOpened(String paramString);
+		void onUrlOpened(String url);
 
-		void onVideoStateChanged(JSONObject paramJSONObject);
+		void onVideoStateChanged(JSONObject data);
 	}
 
 	private class ViewClient extends WebViewClient
@@ -170,7 +170,7 @@ class PageWebView extends WebView
 		@Override
 		public void onScaleChanged(WebView view, float oldScale, float newScale)
 		{
-			listener.onScaleChanged2(oldScale, newScale);
+			listener.onScaleChanged(oldScale, newScale);
 		}
 
 		@Override

@@ -156,7 +156,7 @@ class SpreadView extends HighlightOverlay {
 			return visibleInfo().getLayout();
 		}
 
-		public boolean isEmpty2() {
+		public boolean isEmpty() {
 			return leftInfo == null && rightInfo == null;
 		}
 
@@ -668,7 +668,7 @@ class SpreadView extends HighlightOverlay {
 		}
 
 		@Override
-		public void onScaleChanged2(float scale1, float scale2) {
+		public void onScaleChanged(float oldScale, float newScale) {
 		}
 
 		@Override
@@ -2415,11 +2415,11 @@ class SpreadView extends HighlightOverlay {
 
 			// The host is told only when the scale actually changed, and it receives the new and
 			// the old value.
-			float scale2 = (currentScale == target) ? -1.0f : currentScale;
+			float oldScale = (currentScale == target) ? -1.0f : currentScale;
 			currentScale = target;
 			scrollBounds.set(toModelRect(spreadRect));
-			if (scale2 > 0)
-				host.onScrolled(SpreadView.this, currentScale, scale2);
+			if (oldScale > 0)
+				host.onScrolled(SpreadView.this, currentScale, oldScale);
 		}
 	}
 
@@ -2772,9 +2772,9 @@ class SpreadView extends HighlightOverlay {
 
 							return true;
 						} else {
-							for (Iterator<Rect> iterator2 = shape.rects.iterator(); iterator2
+							for (Iterator<Rect> rectIterator = shape.rects.iterator(); rectIterator
 									.hasNext(); ) {
-								Rect rect = iterator2.next();
+								Rect rect = rectIterator.next();
 
 								if (isInside(rect, e)) {
 									pressedAnnotation = shape;

@@ -160,18 +160,18 @@ class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
                 }
 
                 // Only the header bytes are masked with the key; the rest is copied as is.
-                byte[] temp = new byte[1];
-                byte[] temp2 = new byte[4096];
+                byte[] oneByte = new byte[1];
+                byte[] buffer = new byte[4096];
                 int headerSize = 1024 + 16;
                 for (int i = 0; i < headerSize; i++) {
-                    in.read(temp, 0, 1);
+                    in.read(oneByte, 0, 1);
                     int index = i % key.length;
-                    byte xor = (byte) (temp[0] ^ key[index]);
+                    byte xor = (byte) (oneByte[0] ^ key[index]);
                     os.write(xor);
                 }
                 int read = 0;
-                while ((read = in.read(temp2, 0, temp2.length)) != -1) {
-                    os.write(temp2, 0, read);
+                while ((read = in.read(buffer, 0, buffer.length)) != -1) {
+                    os.write(buffer, 0, read);
                 }
                 in.close();
 
