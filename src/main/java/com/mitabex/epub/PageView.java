@@ -206,9 +206,7 @@ class PageView extends FrameLayout {
 
         // Apply spread settings and acquire resolved paddings of this layout.
         // These paddings are used to acquire an actual size of this layout.
-        Drawable pageDrawable = null;
-
-        pageDrawable = readerState.spreadSetting.getPageDrawable(side);
+        Drawable pageDrawable = readerState.spreadSetting.getPageDrawable(side);
 
         if (pageDrawable != null)
             pageDrawable.getPadding(globalPadding);

@@ -1165,7 +1165,6 @@ class SpreadView extends HighlightOverlay {
 		keyboardShift = 0;
 
 		scrollOffset.set(0, 0);
-		scrollOffset.set(0, 0);
 
 		float scale = currentScale;
 
@@ -1797,8 +1796,6 @@ class SpreadView extends HighlightOverlay {
 		PageWebView target = leftSide ? leftPage : rightPage;
 		SelectionState selection = leftSide ? this.leftSide : rightSide;
 
-		final PageWebView post = target;
-
 		Log.i("dev_alpha", "changeTheme1");
 		if (hasLaidOut && isPageShowing(target)) {
 			// Reflowable pages restyle in place. Pre-paginated or missing pages only report ready
@@ -1814,7 +1811,7 @@ class SpreadView extends HighlightOverlay {
 						if (destroyed)
 							return;
 
-						onPageReady(post);
+						onPageReady(target);
 					}
 				});
 			}
@@ -1894,8 +1891,6 @@ class SpreadView extends HighlightOverlay {
 		Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
 		PageWebView target = left ? leftPage : rightPage;
 
-		final PageWebView post = target;
-
 		Log.i("dev_alpha", "changeTheme1");
 		if (hasLaidOut && isPageShowing(target)) {
 			if (info != null && info.getLayout() != Layout.PRE_PAGINATED) {
@@ -1908,7 +1903,7 @@ class SpreadView extends HighlightOverlay {
 						if (destroyed)
 							return;
 
-						onPageReady(post);
+						onPageReady(target);
 					}
 				});
 			}
@@ -2019,16 +2014,14 @@ class SpreadView extends HighlightOverlay {
 				if (settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL && leftThumbnail != null && !leftThumbnail.isRecycled()) {
 					canvas.drawBitmap(leftThumbnail, leftThumbnailRect, leftSide.region, thumbnailPaint);
 				} else if (settings.placeholder != EpubOptions.Placeholder.SHOW_CURRENT || firstLoad) {
-					Rect region = leftSide.region;
-					canvas.drawRect(region, pageShadowPaint);
+					canvas.drawRect(leftSide.region, pageShadowPaint);
 				}
 			}
 			if (pageState.rightInfo != null) {
 				if (settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL && rightThumbnail != null && !rightThumbnail.isRecycled()) {
 					canvas.drawBitmap(rightThumbnail, rightThumbnailRect, rightSide.region, thumbnailPaint);
 				} else if (settings.placeholder != EpubOptions.Placeholder.SHOW_CURRENT || firstLoad) {
-					Rect region = rightSide.region;
-					canvas.drawRect(region, pageShadowPaint);
+					canvas.drawRect(rightSide.region, pageShadowPaint);
 				}
 			}
 		}
@@ -2408,8 +2401,8 @@ class SpreadView extends HighlightOverlay {
 			setPivotY(0);
 			setScaleX(computed[Matrix.MSCALE_X]);
 			setScaleY(computed[Matrix.MSCALE_Y]);
-			setTranslationX((float) computed[Matrix.MTRANS_X]);
-			setTranslationY((float) computed[Matrix.MTRANS_Y]);
+			setTranslationX(computed[Matrix.MTRANS_X]);
+			setTranslationY(computed[Matrix.MTRANS_Y]);
 
 			updateMatrixPoint();
 
@@ -2555,8 +2548,8 @@ class SpreadView extends HighlightOverlay {
 				setPivotY(0);
 				setScaleX(computed[Matrix.MSCALE_X]);
 				setScaleY(computed[Matrix.MSCALE_Y]);
-				setTranslationX((float) computed[Matrix.MTRANS_X]);
-				setTranslationY((float) computed[Matrix.MTRANS_Y]);
+				setTranslationX(computed[Matrix.MTRANS_X]);
+				setTranslationY(computed[Matrix.MTRANS_Y]);
 
 				updateMatrixPoint();
 
