@@ -68,7 +68,7 @@ class PageView extends FrameLayout {
 
         webView = new PageWebView(readerHost, false, new WebBridge());
         webView.setVisibility(INVISIBLE);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(true);
         }
         webView.setBackgroundColor(Color.WHITE);

@@ -141,7 +141,7 @@ class PageWebView extends WebView
 					{
 						String script = "window[\"" + NM_NAMESPACE + "\"].onCheckScript(!!window.namo," + checksumCounter + ")";
 
-						if (Build.VERSION.SDK_INT >= 19)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						{
 							evaluateJavascript(script, null);
 						} else
@@ -285,7 +285,7 @@ class PageWebView extends WebView
 
 		if (Logger.enabled)
 		{
-			if (sdk >= 19)
+			if (sdk >= Build.VERSION_CODES.KITKAT)
 				setWebContentsDebuggingEnabled(true);
 		}
 
@@ -299,13 +299,13 @@ class PageWebView extends WebView
 		settings.setSupportZoom(false);
 		settings.setAllowFileAccess(true);
 
-		if (sdk >= 17)
+		if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			settings.setMediaPlaybackRequiresUserGesture(false);
 
 		settings.setNeedInitialFocus(false);
 		settings.setGeolocationEnabled(true);
 
-		if (sdk >= 14)
+		if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			settings.setTextZoom(100);
 
 		addOnLayoutChangeListener(new OnLayoutChangeListener()
@@ -351,7 +351,7 @@ class PageWebView extends WebView
 
 		Logger.log("javascript", script);
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			evaluateJavascript(script, new ValueCallback<String>()
 			{

@@ -2192,7 +2192,7 @@ class SpreadView extends HighlightOverlay {
 
 		// On API 19 and above, activating the view replays a tap at the center of the first video
 		// on each side.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			synchronized (leftSide.rects) {
 				if (leftPage != null && !leftSide.rects.isEmpty()) {
 					Rect rect = leftSide.rects.get(0);
@@ -2235,7 +2235,7 @@ class SpreadView extends HighlightOverlay {
 	@SuppressLint("NewApi")
 	void setMediaGestureRequired(boolean required) {
 		mediaGestureRequired = required;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			leftPage.getSettings().setMediaPlaybackRequiresUserGesture(true);
 			rightPage.getSettings().setMediaPlaybackRequiresUserGesture(true);
 		}
@@ -2578,7 +2578,7 @@ class SpreadView extends HighlightOverlay {
 
 				// Below API 19 the container switches to a software layer once. From API 19 on it
 				// drops any layer. Media is paused in both cases.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					if (host.getContainer().getLayerType() == View.LAYER_TYPE_NONE) {
 						pauseSideMedia(true);
 						host.getContainer().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -2896,7 +2896,7 @@ class SpreadView extends HighlightOverlay {
 					// Panning requires a scale other than 1, an unchanged display frame, and a
 					// touch the page does not scroll itself.
 					if (currentScale != 1.0f && !hasSelection() && (pendingTap == null || !pendingTap.hasScroll)) {
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							if (host.getContainer().getLayerType() != View.LAYER_TYPE_NONE ) {
 								host.getContainer().setLayerType(View.LAYER_TYPE_NONE, null);
 								Logger.log("LAYER_TYPE_CHANGED", "onScroll. LAYER_TYPE_NONE");
@@ -2957,7 +2957,7 @@ class SpreadView extends HighlightOverlay {
 				return;
 
 			if (!scaling && !consumedTouch && !host.isThumbnailShowing()) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					host.getContainer().setLayerType(currentScale == 1.0f ? View.LAYER_TYPE_NONE : View.LAYER_TYPE_SOFTWARE, null);
 					Logger.log("LAYER_TYPE_CHANGED",  currentScale == 1.0f ? "endScroll. LAYER_TYPE_NONE" : "endScroll. LAYER_TYPE_SOFTWARE");
 				}
