@@ -449,10 +449,10 @@ class EpubViewManager implements EpubReader {
         }
     }
 
-    public void startTts(String startPage) { if (spread != null) spread.scrollSide(startPage); }
-    public void nextTts() { if (spread != null) spread.pauseAll(); }
-    public void pauseTts() { if (spread != null) spread.stopMedia(); }
-    public void stopTts() { if (spread != null) spread.stopScrollSide(); }
+    public void startTts(String startPage) { if (spread != null) spread.startTts(startPage); }
+    public void nextTts() { if (spread != null) spread.nextTts(); }
+    public void pauseTts() { if (spread != null) spread.pauseTts(); }
+    public void stopTts() { if (spread != null) spread.stopTts(); }
 
     @Override
     public void clearSelection() {

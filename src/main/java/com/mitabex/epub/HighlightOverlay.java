@@ -42,29 +42,29 @@ class HighlightOverlay extends FrameLayout {
 
     }
 
-    protected static class SelectionState {
+    protected static class SideState {
         int anchorIndex;
         EpubOptions.TextDirection direction;
-        Map<String, JSONObject> extras;
-        boolean active;
+        Map<String, JSONObject> mediaOverlays;
+        boolean ready;
         Rect region = new Rect();
-        List<Rect> rects = new ArrayList<>();
-        float progress = 0f;
+        List<Rect> videoRects = new ArrayList<>();
+        float pageScale = 0f;
 
         /**
-         * Leaves region, extras and progress untouched. Clears rects while holding the list's own
-         * lock, so other code using rects must lock on the same list.
+         * Leaves region, mediaOverlays and pageScale untouched. Clears videoRects while holding the
+         * list's own lock, so other code using videoRects must lock on the same list.
          */
         void reset() {
             anchorIndex = 0;
             direction = EpubOptions.TextDirection.LTR;
-            active = false;
-            synchronized (rects) {
-                rects.clear();
+            ready = false;
+            synchronized (videoRects) {
+                videoRects.clear();
             }
         }
     }
-    protected static class SelectionInfo {
+    protected static class HitTestInfo {
         PageWebView view;
         String nodeName;
         boolean hasClickable;
@@ -86,7 +86,7 @@ class HighlightOverlay extends FrameLayout {
         Rect rect = new Rect();
     }
 
-    protected static class HighlightRequest {
+    protected static class LoadRequest {
         EpubViewManager.ViewState state;
         SpreadView.PageSlots slots;
         boolean fromUserCall;

@@ -234,21 +234,21 @@ class SpreadView extends HighlightOverlay {
 					int count = data.optInt("pageCount");
 
 					if (pageState != null && getSpreadView().isPageShowing(pageSide)) {
-						// Each web view owns one SelectionState. leftPage maps to leftSide, and
+						// Each web view owns one SideState. leftPage maps to leftSide, and
 						// any other view maps to rightSide.
-						SelectionState selection = pageSide == leftPage ? leftSide : rightSide;
+						SideState side = pageSide == leftPage ? leftSide : rightSide;
 
 						// 1 means RTL and 2 means vertical. Any other value, including a missing
 						// key, means LTR.
 						switch (dir) {
 							case 1:
-								selection.direction = EpubOptions.TextDirection.RTL;
+								side.direction = EpubOptions.TextDirection.RTL;
 								break;
 							case 2:
-								selection.direction = EpubOptions.TextDirection.VERTICAL;
+								side.direction = EpubOptions.TextDirection.VERTICAL;
 								break;
 							default:
-								selection.direction = EpubOptions.TextDirection.LTR;
+								side.direction = EpubOptions.TextDirection.LTR;
 								break;
 						}
 
@@ -263,11 +263,11 @@ class SpreadView extends HighlightOverlay {
 							// Entries are keyed by fragment id, with null allowed for entries that
 							// have none. A later entry with the same fragment replaces the earlier
 							// one, and insertion order is kept.
-							selection.extras = new LinkedHashMap<>();
+							side.mediaOverlays = new LinkedHashMap<>();
 							for (int i = 0; i < mediaOverlay.length(); i++) {
 								JSONObject mo = mediaOverlay.optJSONObject(i);
 								if (mo != null)
-									selection.extras.put(mo.isNull("fragment") ? null : mo.optString("fragment"), mo);
+									side.mediaOverlays.put(mo.isNull("fragment") ? null : mo.optString("fragment"), mo);
 							}
 						}
 						getSpreadView().normalizePage(pageSide);
@@ -382,7 +382,7 @@ class SpreadView extends HighlightOverlay {
 					int count = data.optInt("pageCountShowing");
 					int direction = data.optInt("columnDirection");
 
-					SelectionState selection = pageSide == leftPage ? leftSide : rightSide;
+					SideState side = pageSide == leftPage ? leftSide : rightSide;
 
 					if (pageSide.getPage().getLayout() == Layout.REFLOWABLE) {
 						// 양면 모드의 Reflowable page index 값 계산 1이 들어온 경우와 2가 들어온 경우를  나눠서 처리한다.
@@ -401,11 +401,11 @@ class SpreadView extends HighlightOverlay {
 						} else {
 							// In a single-page view the anchor is set only when exactly one column
 							// is visible; otherwise it is 0.
-							selection.anchorIndex = (count != 1) ? 0 : page;
+							side.anchorIndex = (count != 1) ? 0 : page;
 						}
 					} else {
 						// Pre-paginated pages always anchor at 1.
-						selection.anchorIndex = 1;
+						side.anchorIndex = 1;
 					}
 					JSONArray videos = data.optJSONArray("videoRects");
 					if (videos != null) {
@@ -414,8 +414,8 @@ class SpreadView extends HighlightOverlay {
 							if (bounds != null) {
 								// This is locked because onPageActivated reads the list under the
 								// same monitor.
-								synchronized (selection.rects) {
-									selection.rects.add(bounds);
+								synchronized (side.videoRects) {
+									side.videoRects.add(bounds);
 								}
 							}
 						}
@@ -451,7 +451,7 @@ class SpreadView extends HighlightOverlay {
 		@Override
 		public void onAnnotationCalculated(final JSONObject data) {
 			if (!destroyed && isPageShowing(pageSide)) {
-				SelectionState selection = pageSide == leftPage ? leftSide : rightSide;
+				SideState side = pageSide == leftPage ? leftSide : rightSide;
 				JSONArray annotations = data.optJSONArray("annotations");
 				if (annotations != null) {
 					// This is locked on the map because dispatchDraw and onDown iterate it, and
@@ -474,7 +474,7 @@ class SpreadView extends HighlightOverlay {
 								}
 							}
 							if (shape != null) {
-								shape.direction = selection.direction;
+								shape.direction = side.direction;
 								shape.visible = item.optBoolean("visible");
 								JSONArray rects = item.optJSONArray("rects");
 								if (rects != null) {
@@ -532,7 +532,7 @@ class SpreadView extends HighlightOverlay {
 		@Override
 		public void onSelectionChanged(JSONObject data) {
 			if (!destroyed && isPageShowing(pageSide)) {
-				SelectionState selection = pageSide == leftPage ? leftSide : rightSide;
+				SideState side = pageSide == leftPage ? leftSide : rightSide;
 
 				// A selection without startCfi only replaces the selected shape. The host is
 				// notified only when a CFI range exists.
@@ -540,7 +540,7 @@ class SpreadView extends HighlightOverlay {
 				JSONArray rects = data.optJSONArray("rects");
 				HighlightShape highlight = new HighlightShape();
 
-				highlight.direction = selection.direction;
+				highlight.direction = side.direction;
 				leftMarker = readingPosition.spreadSetting.getDirectionBackground(highlight.direction);
 				rightMarker = readingPosition.spreadSetting.getDirectionOverlay(highlight.direction);
 
@@ -621,7 +621,7 @@ class SpreadView extends HighlightOverlay {
 					highlight.annotation = item;
 					highlight.type = 1;
 					selectedAnnotation = highlight;
-					host.notifyHitRegion(SpreadView.this, highlight.annotation, bounds, selection.direction);
+					host.notifyHitRegion(SpreadView.this, highlight.annotation, bounds, side.direction);
 				} else {
 					selectedAnnotation = highlight;
 				}
@@ -701,7 +701,7 @@ class SpreadView extends HighlightOverlay {
 		@Override
 		public void onHitTested(JSONObject data) {
 			// Read once: a touch on the UI thread may replace or clear the field meanwhile.
-			final SelectionInfo pendingTap = SpreadView.this.pendingTap;
+			final HitTestInfo pendingTap = SpreadView.this.pendingTap;
 			if (!destroyed && isPageShowing(pageSide) && pendingTap != null) {
 				// This uses the same monitor as onFling, which reads pendingTap.hasScroll.
 				synchronized (SpreadView.this) {
@@ -758,7 +758,7 @@ class SpreadView extends HighlightOverlay {
 	}
 
 	Map<String, JSONObject> getLeftMediaOverlay() {
-		return leftSide.extras;
+		return leftSide.mediaOverlays;
 	}
 
 	int getLeftFragmentCount() {
@@ -788,7 +788,7 @@ class SpreadView extends HighlightOverlay {
 	}
 
 	Map<String, JSONObject> getRightMediaOverlay() {
-		return rightSide.extras;
+		return rightSide.mediaOverlays;
 	}
 
 	int getRightFragmentCount() {
@@ -839,8 +839,8 @@ class SpreadView extends HighlightOverlay {
 	/**
 	 * True only after both sides have reported ready in onPageReady. loadPage clears both flags.
 	 */
-	boolean isMediaPlaying() {
-		return leftSide.active & rightSide.active;
+	boolean isSpreadReady() {
+		return leftSide.ready & rightSide.ready;
 	}
 
 	boolean hasCustomView() {
@@ -866,7 +866,7 @@ class SpreadView extends HighlightOverlay {
 				// kept, and the layout listener in the constructor replays it once a non-zero size
 				// arrives.
 				if (pendingRequest == null) {
-					pendingRequest = new HighlightRequest();
+					pendingRequest = new LoadRequest();
 					pendingRequest.slots = state;
 					pendingRequest.state = view;
 					pendingRequest.fromUserCall = fromUserCall;
@@ -887,8 +887,8 @@ class SpreadView extends HighlightOverlay {
 
 		this.fromUserCall = fromUserCall;
 
-		leftSide.active = false;
-		rightSide.active = false;
+		leftSide.ready = false;
+		rightSide.ready = false;
 
 		clearAnnotations();
 
@@ -1219,7 +1219,7 @@ class SpreadView extends HighlightOverlay {
 	 * complete.
 	 */
 	private void requestPageContent(final boolean left) {
-		final SelectionState selection = left ? leftSide : rightSide;
+		final SideState side = left ? leftSide : rightSide;
 		final PageWebView target = left ? leftPage : rightPage;
 
 		if (!destroyed && pageState != null && viewWidth != 0) {
@@ -1280,13 +1280,13 @@ class SpreadView extends HighlightOverlay {
 				}
 			} else {
 				// Pre-paginated pages pass the fit scale that layoutSide stored in
-				// selection.progress.
-				query.append("&nel_is=" + selection.progress);
+				// side.pageScale.
+				query.append("&nel_is=" + side.pageScale);
 			}
 
 			// onPageReady reads this to size the placeholder delay.
 			loadStartTime = System.currentTimeMillis();
-			target.load(info, query.toString(), selection.region, fromUserCall);
+			target.load(info, query.toString(), side.region, fromUserCall);
 		}
 	}
 
@@ -1384,12 +1384,12 @@ class SpreadView extends HighlightOverlay {
 
 		Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
 		final PageWebView target = left ? leftPage : rightPage;
-		SelectionState selection = left ? leftSide : rightSide;
+		SideState side = left ? leftSide : rightSide;
 
 		Log.i("dev_alpha", "normalize1");
 		if (hasLaidOut && isPageShowing(target)) {
 			if (info == null) {
-				selection.anchorIndex = 0;
+				side.anchorIndex = 0;
 				post(new Runnable() {
 					@Override
 					public void run() {
@@ -1419,12 +1419,12 @@ class SpreadView extends HighlightOverlay {
 
 		boolean left = (target == leftPage);
 
-		(left ? leftSide : rightSide).active = true;
+		(left ? leftSide : rightSide).ready = true;
 		pushAnnotations(left);
 
 		// Both sides must report. A side with no page reports through a posted onPageReady, so
 		// this also completes for single pages.
-		if (leftSide.active && rightSide.active) {
+		if (leftSide.ready && rightSide.ready) {
 			pendingLoad = false;
 			hasLaidOut = true;
 
@@ -1582,9 +1582,9 @@ class SpreadView extends HighlightOverlay {
 
 		Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
 		PageWebView target = left ? leftPage : rightPage;
-		SelectionState selection = left ? leftSide : rightSide;
+		SideState side = left ? leftSide : rightSide;
 
-		if (!selection.active)
+		if (!side.ready)
 			return;
 
 		if (info == null)
@@ -1664,10 +1664,10 @@ class SpreadView extends HighlightOverlay {
 			return;
 
 		Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
-		SelectionState selection = left ? leftSide : rightSide;
+		SideState side = left ? leftSide : rightSide;
 
 		if (info == null) {
-			selection.region.setEmpty();
+			side.region.setEmpty();
 		} else {
 			boolean reflow = info.getLayout() == Layout.REFLOWABLE;
 			int pageWidth = viewWidth - contentPadding.left - contentPadding.right;
@@ -1713,10 +1713,10 @@ class SpreadView extends HighlightOverlay {
 
 					// Example: at density 2.0 with pageWidth 1000 and a 768-wide viewport,
 					// 1000/768 = 1.302 becomes 65.1, which rounds to 65, giving a fit of 1.30. The
-					// page is then 998 wide and oneH * 1.3 high. selection.progress keeps the fit
+					// page is then 998 wide and oneH * 1.3 high. side.pageScale keeps the fit
 					// for the nel_is query.
 					pageHeight = (int) (oneH * fit);
-					selection.progress = fit;
+					side.pageScale = fit;
 					pageWidth = (int) (oneW * fit);
 				}
 			}
@@ -1724,28 +1724,28 @@ class SpreadView extends HighlightOverlay {
 			// LEFT aligns the page against the right side of the view, and RIGHT against the left
 			// side. A reflowable two-page spread instead starts at the margin.
 			if (columnSide == EpubOptions.PageSide.LEFT) {
-				selection.region.right = viewWidth - contentPadding.right - (reflow ? settings.margins.getRightMargin() : 0);
+				side.region.right = viewWidth - contentPadding.right - (reflow ? settings.margins.getRightMargin() : 0);
 				if (isTwoPageSpread() && reflow) {
-					selection.region.left = settings.margins.getLeftMargin();
-					selection.region.right = selection.region.left + pageWidth;
+					side.region.left = settings.margins.getLeftMargin();
+					side.region.right = side.region.left + pageWidth;
 				} else {
-					selection.region.left = selection.region.right - pageWidth;
+					side.region.left = side.region.right - pageWidth;
 				}
 			} else if (columnSide == EpubOptions.PageSide.RIGHT) {
 				if (isTwoPageSpread() && reflow) {
-					selection.region.right = viewWidth - settings.margins.getLeftMargin();
-					selection.region.left = selection.region.right - pageWidth;
+					side.region.right = viewWidth - settings.margins.getLeftMargin();
+					side.region.left = side.region.right - pageWidth;
 				} else {
-					selection.region.left = contentPadding.left + (reflow ? settings.margins.getRightMargin() : 0);
-					selection.region.right = selection.region.left + pageWidth;
+					side.region.left = contentPadding.left + (reflow ? settings.margins.getRightMargin() : 0);
+					side.region.right = side.region.left + pageWidth;
 				}
 			} else {
 				// For FULL, spreads start at the left padding. Single pages are centered, offset
 				// by half the padding difference. Left and right halves meet at the middle,
 				// separated by the right margin for reflowable text.
 				if (isTwoPageSpread()) {
-					selection.region.left = contentPadding.left + (reflow ? settings.margins.getLeftMargin() : 0);
-					selection.region.right = selection.region.left + pageWidth;
+					side.region.left = contentPadding.left + (reflow ? settings.margins.getLeftMargin() : 0);
+					side.region.right = side.region.left + pageWidth;
 				} else {
 					Log.i("dev_beta", "1");
 					int offset = (contentPadding.left - contentPadding.right) / 2;
@@ -1754,14 +1754,14 @@ class SpreadView extends HighlightOverlay {
 						if (reflow) {
 							offset = offset + ((settings.margins.getLeftMargin() - settings.margins.getRightMargin())/2);
 						}
-						selection.region.left = (viewWidth - pageWidth)/2 + offset;
-						selection.region.right = selection.region.left + pageWidth;
+						side.region.left = (viewWidth - pageWidth)/2 + offset;
+						side.region.right = side.region.left + pageWidth;
 					} else if (left) {
-						selection.region.right = viewWidth/2 + (reflow ? -settings.margins.getRightMargin() : 0) + offset;
-						selection.region.left = selection.region.right - pageWidth;
+						side.region.right = viewWidth/2 + (reflow ? -settings.margins.getRightMargin() : 0) + offset;
+						side.region.left = side.region.right - pageWidth;
 					} else {
-						selection.region.left = viewWidth/2 + (reflow ? settings.margins.getRightMargin() : 0) + offset;
-						selection.region.right = selection.region.left + pageWidth;
+						side.region.left = viewWidth/2 + (reflow ? settings.margins.getRightMargin() : 0) + offset;
+						side.region.right = side.region.left + pageWidth;
 					}
 				}
 			}
@@ -1775,8 +1775,8 @@ class SpreadView extends HighlightOverlay {
 			}
 			offset = offset/2;
 
-			selection.region.top = (viewHeight - pageHeight)/2 + offset;
-			selection.region.bottom = selection.region.top + pageHeight;
+			side.region.top = (viewHeight - pageHeight)/2 + offset;
+			side.region.bottom = side.region.top + pageHeight;
 		}
 	}
 
@@ -1784,17 +1784,17 @@ class SpreadView extends HighlightOverlay {
 		if (destroyed)
 			return;
 
-		changeThemeSide(true);
-		changeThemeSide(false);
+		changeStyleSide(true);
+		changeStyleSide(false);
 	}
 
 	/**
 	 * The parameter shadows the leftSide field, which is therefore reached through this.leftSide.
 	 */
-	private void changeThemeSide(boolean leftSide) {
+	private void changeStyleSide(boolean leftSide) {
 		Book.EpubSection.EpubPage info = leftSide ? pageState.leftInfo : pageState.rightInfo;
 		PageWebView target = leftSide ? leftPage : rightPage;
-		SelectionState selection = leftSide ? this.leftSide : rightSide;
+		SideState side = leftSide ? this.leftSide : rightSide;
 
 		Log.i("dev_alpha", "changeTheme1");
 		if (hasLaidOut && isPageShowing(target)) {
@@ -1804,7 +1804,7 @@ class SpreadView extends HighlightOverlay {
 				Log.i("dev_alpha", "changeTheme4");
 				target.changeStyle(readingPosition.pageStyle);
 			} else {
-				selection.anchorIndex = (info == null) ? 0 : 1;
+				side.anchorIndex = (info == null) ? 0 : 1;
 				post(new Runnable() {
 					@Override
 					public void run() {
@@ -1867,7 +1867,7 @@ class SpreadView extends HighlightOverlay {
 		}
 
 		if (selecting && activeView != null) {
-			SelectionState state = activeView == leftPage ? leftSide : rightSide;
+			SideState state = activeView == leftPage ? leftSide : rightSide;
 
 			leftMarker = readingPosition.spreadSetting.getDirectionBackground(state.direction);
 			rightMarker = readingPosition.spreadSetting.getDirectionOverlay(state.direction);
@@ -1973,7 +1973,7 @@ class SpreadView extends HighlightOverlay {
 	/**
 	 * Advances TTS on the left page if it has one, otherwise on the right page.
 	 */
-	void pauseAll() {
+	void nextTts() {
 		if (destroyed) return;
 		if (pageState != null) {
 			if (pageState.leftInfo != null) {
@@ -2009,7 +2009,7 @@ class SpreadView extends HighlightOverlay {
 		super.dispatchDraw(canvas);
 
 		// Placeholders cover the web views until both sides report ready.
-		if (pageState != null && !isMediaPlaying()) {
+		if (pageState != null && !isSpreadReady()) {
 			if (pageState.leftInfo != null) {
 				if (settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL && leftThumbnail != null && !leftThumbnail.isRecycled()) {
 					canvas.drawBitmap(leftThumbnail, leftThumbnailRect, leftSide.region, thumbnailPaint);
@@ -2091,7 +2091,7 @@ class SpreadView extends HighlightOverlay {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		// Events are swallowed while destroyed, until both sides are ready, or while a custom view
 		// is shown. The exception is when the thumbnail placeholder is showing.
-		if (destroyed || !isMediaPlaying() || hasCustomView()) {
+		if (destroyed || !isSpreadReady() || hasCustomView()) {
 			if (host == null || !host.isThumbnailShowing())
 				return true;
 		}
@@ -2144,7 +2144,7 @@ class SpreadView extends HighlightOverlay {
 			rightPage.pauseMedia(soft);
 	}
 
-	void resumeMedia() {
+	void pauseMediaOverlay() {
 		if (!destroyed && pageState != null) {
 			if (pageState.leftInfo != null) {
 				leftPage.pauseMediaOverlay();
@@ -2155,7 +2155,7 @@ class SpreadView extends HighlightOverlay {
 		}
 	}
 
-	void stopMedia() {
+	void pauseTts() {
 		if (!destroyed && pageState != null) {
 			if (pageState.leftInfo != null) {
 				leftPage.pauseTts();
@@ -2193,9 +2193,9 @@ class SpreadView extends HighlightOverlay {
 		// On API 19 and above, activating the view replays a tap at the center of the first video
 		// on each side.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			synchronized (leftSide.rects) {
-				if (leftPage != null && !leftSide.rects.isEmpty()) {
-					Rect rect = leftSide.rects.get(0);
+			synchronized (leftSide.videoRects) {
+				if (leftPage != null && !leftSide.videoRects.isEmpty()) {
+					Rect rect = leftSide.videoRects.get(0);
 
 					MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
 							MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0);
@@ -2205,9 +2205,9 @@ class SpreadView extends HighlightOverlay {
 				}
 			}
 
-			synchronized (rightSide.rects) {
-				if (rightPage != null && !rightSide.rects.isEmpty()) {
-					Rect rect = rightSide.rects.get(0);
+			synchronized (rightSide.videoRects) {
+				if (rightPage != null && !rightSide.videoRects.isEmpty()) {
+					Rect rect = rightSide.videoRects.get(0);
 
 					MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
 							MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0);
@@ -2241,7 +2241,7 @@ class SpreadView extends HighlightOverlay {
 		}
 	}
 
-	void scrollSide(String align) {
+	void startTts(String align) {
 		if (destroyed || pageState == null)
 			return;
 
@@ -2257,7 +2257,7 @@ class SpreadView extends HighlightOverlay {
 		}
 	}
 
-	void stopScrollSide() {
+	void stopTts() {
 		if (!destroyed && pageState != null) {
 			if (pageState.leftInfo != null) {
 				leftPage.stopTts();
@@ -2680,7 +2680,7 @@ class SpreadView extends HighlightOverlay {
 				} else {
 					// Image hits and hits without an extra start a hit test. onHitTested fills
 					// pendingTap later, when the answer arrives.
-					pendingTap = new SelectionInfo();
+					pendingTap = new HitTestInfo();
 					pendingTap.view = view;
 
 					view.hitTest(eventToPointF(view, e));
@@ -2748,7 +2748,7 @@ class SpreadView extends HighlightOverlay {
 
 				return true;
 			} else if (view != null) {
-				SelectionState selection = (view == leftPage) ? leftSide : rightSide;
+				SideState side = (view == leftPage) ? leftSide : rightSide;
 
 				synchronized (annotations) {
 					for (Iterator<String> iterator = annotations.keySet().iterator(); iterator
@@ -2761,7 +2761,7 @@ class SpreadView extends HighlightOverlay {
 						if (shape.iconRect != null && isInside(shape.iconRect, e)) {
 							pressedAnnotation = shape;
 							consumedTouch = true;
-							host.onMemoIconClick(SpreadView.this, shape.annotation, unionBounds(shape), selection.direction);
+							host.onMemoIconClick(SpreadView.this, shape.annotation, unionBounds(shape), side.direction);
 
 							return true;
 						} else {
@@ -2772,7 +2772,7 @@ class SpreadView extends HighlightOverlay {
 								if (isInside(rect, e)) {
 									pressedAnnotation = shape;
 									consumedTouch = true;
-									host.notifyHitRegion(SpreadView.this, shape.annotation, unionBounds(shape), selection.direction);
+									host.notifyHitRegion(SpreadView.this, shape.annotation, unionBounds(shape), side.direction);
 
 									return true;
 								}
@@ -2781,7 +2781,7 @@ class SpreadView extends HighlightOverlay {
 					}
 				}
 
-				pendingTap = new SelectionInfo();
+				pendingTap = new HitTestInfo();
 				pendingTap.view = view;
 
 				view.hitTest(eventToPointF(view, e));
@@ -2826,7 +2826,7 @@ class SpreadView extends HighlightOverlay {
 
 					scrolling = true;
 
-					SelectionState state = activeView == leftPage ? leftSide : rightSide;
+					SideState state = activeView == leftPage ? leftSide : rightSide;
 					EpubOptions.TextDirection type = state.direction;
 
 					// The handle follows the finger from where the drag began. The point sent to
@@ -3113,8 +3113,8 @@ class SpreadView extends HighlightOverlay {
 
 	private Drawable annotationIcon;
 
-	private SelectionState leftSide = new SelectionState();
-	private SelectionState rightSide = new SelectionState();
+	private SideState leftSide = new SideState();
+	private SideState rightSide = new SideState();
 
 	private View customView;
 	private WebChromeClient.CustomViewCallback customViewCallback;
@@ -3194,10 +3194,10 @@ class SpreadView extends HighlightOverlay {
 	private Bitmap rightThumbnail;
 	private Paint thumbnailPaint = new Paint();
 
-	private HighlightRequest pendingRequest;
+	private LoadRequest pendingRequest;
 	private HighlightShape pressedAnnotation;
 	private HighlightShape noteAnnotation;
-	private SelectionInfo pendingTap;
+	private HitTestInfo pendingTap;
 
 	/**
 	 * Each web view gets its own WebCallback, bound to it right after construction because the web
