@@ -130,19 +130,19 @@ class EpubViewManager implements EpubReader {
         if (listener != null) listener.onLinkClicked(this, url);
     }
 
-    void onLayoutChanged(boolean resume, boolean totalChanged) {
+    void onPaginationFinished(boolean resume, boolean totalChanged) {
         if (listener == null) return;
         listener.onLayoutChanged(this);
         listener.onPageSelected(this, getPageCount(), state.direction == PageDirection.LTR);
         if (totalChanged) listener.onReflowFinished(this);
     }
 
-    void onViewportChanged(int countedItems, int items) {
+    void onPaginationProgress(int countedItems, int items) {
         if (listener != null && items > 0) listener.onProgressChanged(this, countedItems * 100 / items);
         if (listener != null && items > 0) listener.onScrolled(this, countedItems, items);
     }
 
-    void onResumeRequest() {
+    void onPaginationStarted() {
         if (listener != null) listener.onRenderFinished(this);
     }
 
@@ -155,7 +155,7 @@ class EpubViewManager implements EpubReader {
     }
 
     /** The page script reports the text it reads aloud through onTTSChanged. */
-    void onSelectedText(SpreadView view, Book.EpubSection.EpubPage page, JSONObject data) {
+    void onTtsChanged(SpreadView view, Book.EpubSection.EpubPage page, JSONObject data) {
         if (listener != null) listener.onNoteOpened(this, data.isNull("text") ? null : data.optString("text"));
     }
 
@@ -208,7 +208,7 @@ class EpubViewManager implements EpubReader {
         }
     }
 
-    void onScrolled(SpreadView view, float newScale, float oldScale) {
+    void onScaleChanged(SpreadView view, float newScale, float oldScale) {
         if (listener != null) listener.onZoom(this, newScale - oldScale, newScale);
     }
 

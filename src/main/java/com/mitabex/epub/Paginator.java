@@ -658,7 +658,7 @@ class Paginator {
 		Collections.sort(tocItems);
 
 		started = false;
-		host.onLayoutChanged(resume, oldTotal != totalLength);
+		host.onPaginationFinished(resume, oldTotal != totalLength);
 
 		try {
 			// the server had no page data for this layout, so upload ours
@@ -734,11 +734,11 @@ class Paginator {
 		}
 		host.getEpubStore().updateNavItemPages(layoutKey, data);
 
-		host.onViewportChanged(totalPages, pageItems.size());
+		host.onPaginationProgress(totalPages, pageItems.size());
 	}
 
 	private void startCalculation() {
-		host.onResumeRequest();
+		host.onPaginationStarted();
 		startTime = System.currentTimeMillis();
 		Logger.debug(logTag, "calculation start");
 	}

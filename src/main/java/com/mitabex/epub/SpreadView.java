@@ -635,7 +635,7 @@ class SpreadView extends HighlightOverlay {
 				@Override
 				public void run() {
 					if (!destroyed && getSpreadView().isPageShowing(pageSide)) {
-						host.onSelectedText(getSpreadView(), pageSide.getPage(), data);
+						host.onTtsChanged(getSpreadView(), pageSide.getPage(), data);
 					}
 				}
 			});
@@ -1173,7 +1173,7 @@ class SpreadView extends HighlightOverlay {
 		// The host hears about the reset only when the scale was not already 1.
 		if (scale != 1.0f) {
 			if (host != null)
-				host.onScrolled(SpreadView.this, 1.0f, scale);
+				host.onScaleChanged(SpreadView.this, 1.0f, scale);
 		}
 
 		setScaleX(1.0f);
@@ -2412,7 +2412,7 @@ class SpreadView extends HighlightOverlay {
 			currentScale = target;
 			scrollBounds.set(toModelRect(spreadRect));
 			if (oldScale > 0)
-				host.onScrolled(SpreadView.this, currentScale, oldScale);
+				host.onScaleChanged(SpreadView.this, currentScale, oldScale);
 		}
 	}
 
@@ -2513,7 +2513,7 @@ class SpreadView extends HighlightOverlay {
 				// lastFinalScale is set in onScaleEnd only when the factor changed, so a pinch
 				// that changed nothing does not notify the host.
 				if (lastFinalScale > 0) {
-					host.onScrolled(SpreadView.this, currentScale, lastFinalScale);
+					host.onScaleChanged(SpreadView.this, currentScale, lastFinalScale);
 				}
 			}
 		}
