@@ -94,22 +94,22 @@ public interface EpubReader {
     void stopTts();
 
     /**
-     * onLinkClicked, onTap, onFling and onDictionaryLookup return a boolean to the reader. Every
+     * onLinkClicked, onTap, onFling and onBeforeShow return a boolean to the reader. Every
      * other callback returns nothing.
      */
     interface ReaderListener {
         void onLoadFinished(EpubReader reader);
 
-        void onPageChanged(EpubReader reader, int reason);
+        void onPageChanged(EpubReader reader, int page);
 
-        void onRenderFinished(EpubReader reader);
+        void onPaginationStarted(EpubReader reader);
 
         void onError(EpubReader reader, EpubException err);
 
         void onStart();
         void onShowMenu(EpubReader reader);
 
-        void onNoteOpened(EpubReader reader, String note);
+        void onTtsText(EpubReader reader, String text);
 
         void onSpineChanged(EpubReader reader, int id);
 
@@ -118,9 +118,9 @@ public interface EpubReader {
         void onHighlightTouched(EpubReader reader, Annotation highlight, Rect bound, EpubOptions.TextDirection direction);
         void onHighlightCreated(EpubReader reader, Annotation highlight, Rect bound, EpubOptions.TextDirection direction);
 
-        void onImageTapped(EpubReader reader, String src, String alt, Rect bounds);
+        void onNoteRefTapped(EpubReader reader, String note, String pageUrl, Rect bounds);
 
-        void onPlaybackChanged(EpubReader reader, String classnames, boolean ticking);
+        void onOpenUrl(EpubReader reader, String url, boolean external);
 
         void onProgressChanged(EpubReader reader, int progress);
 
@@ -128,14 +128,14 @@ public interface EpubReader {
 
         void onBookmarkAdded(EpubReader reader, String location);
 
-        void onScrollStart(EpubReader reader);
+        void onSearchStarted(EpubReader reader);
 
 
         void onPageBegin(EpubReader reader);
         void onPageEnd(EpubReader reader);
-        void onPageSelected(EpubReader reader, int index, boolean dragEnd);
+        void onPaginationFinished(EpubReader reader, int pageCount, boolean ltr);
 
-        boolean onLinkClicked(EpubReader reader, String script);
+        boolean onLinkClicked(EpubReader reader, String href);
 
         void onClose(EpubReader reader);
 
@@ -143,11 +143,11 @@ public interface EpubReader {
 
         void onZoom(EpubReader reader, float deltaSize, float currentSize);
 
-        void onScrolled(EpubReader reader, int dx, int dy);
+        void onPaginationProgress(EpubReader reader, int counted, int total);
 
-        boolean onDictionaryLookup(EpubReader reader, Book.EpubSection.EpubPage page, PageSpan range);
+        boolean onBeforeShow(EpubReader reader, Book.EpubSection.EpubPage page, PageSpan position);
 
-        void onPageSwipe(EpubReader reader);
+        void onSearchFinished(EpubReader reader);
 
         void onChapterChanged(EpubReader reader, int index);
 
@@ -157,9 +157,9 @@ public interface EpubReader {
          */
         void onResultsFound(EpubReader reader, int current, int size, List<PageRef> initialResult);
 
-        void onSearchProgress(EpubReader reader, int key, int progress, List<PageRef> found);
+        void onSearchProgress(EpubReader reader, int done, int total, List<PageRef> found);
 
-        boolean onTap(EpubReader reader, int px, int py, int width, int height);
+        boolean onTap(EpubReader reader, int x, int y, int width, int height);
 
         void onTouchUp(EpubReader reader);
 

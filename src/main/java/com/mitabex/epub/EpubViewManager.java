@@ -133,17 +133,17 @@ class EpubViewManager implements EpubReader {
     void onPaginationFinished(boolean resume, boolean totalChanged) {
         if (listener == null) return;
         listener.onLayoutChanged(this);
-        listener.onPageSelected(this, getPageCount(), state.direction == PageDirection.LTR);
+        listener.onPaginationFinished(this, getPageCount(), state.direction == PageDirection.LTR);
         if (totalChanged) listener.onReflowFinished(this);
     }
 
     void onPaginationProgress(int countedItems, int items) {
         if (listener != null && items > 0) listener.onProgressChanged(this, countedItems * 100 / items);
-        if (listener != null && items > 0) listener.onScrolled(this, countedItems, items);
+        if (listener != null && items > 0) listener.onPaginationProgress(this, countedItems, items);
     }
 
     void onPaginationStarted() {
-        if (listener != null) listener.onRenderFinished(this);
+        if (listener != null) listener.onPaginationStarted(this);
     }
 
     /** Media overlays: the app shows no state of its own for them. */
@@ -156,7 +156,7 @@ class EpubViewManager implements EpubReader {
 
     /** The page script reports the text it reads aloud through onTTSChanged. */
     void onTtsChanged(SpreadView view, Book.EpubSection.EpubPage page, JSONObject data) {
-        if (listener != null) listener.onNoteOpened(this, data.isNull("text") ? null : data.optString("text"));
+        if (listener != null) listener.onTtsText(this, data.isNull("text") ? null : data.optString("text"));
     }
 
     /**
@@ -168,15 +168,15 @@ class EpubViewManager implements EpubReader {
     void dispatchLinkClick(SpreadView view, Rect rect, int x, int y, Book.EpubSection.EpubPage page, String nodeName, Map<String, String> attrs) {
         String href = attrs == null ? null : attrs.get("href");
         if ("namo_noteref".equals(nodeName) && listener != null) {
-            listener.onImageTapped(this, attrs.get("note"), page == null ? null : page.getItem().getUrl(), rect);
+            listener.onNoteRefTapped(this, attrs.get("note"), page == null ? null : page.getItem().getUrl(), rect);
         } else if (href != null && provider instanceof EpubLocalServer && ((EpubLocalServer) provider).isPageUrl(href)) {
             if (!jumpToAnchor(((EpubLocalServer) provider).stripPageUrl(href).replaceFirst("^/", "")) && listener != null)
-                listener.onPlaybackChanged(this, href, false);
+                listener.onOpenUrl(this, href, false);
         } else if (href != null && page != null && !href.contains(":")) {
             if (!jumpToAnchor(resolveHref(page.getItem().getHref(), href)) && listener != null)
-                listener.onPlaybackChanged(this, provider.resolveUrl(resolveHref(page.getItem().getHref(), href)), false);
+                listener.onOpenUrl(this, provider.resolveUrl(resolveHref(page.getItem().getHref(), href)), false);
         } else if (href != null) {
-            if (listener != null && !listener.onLinkClicked(this, href)) listener.onPlaybackChanged(this, href, true);
+            if (listener != null && !listener.onLinkClicked(this, href)) listener.onOpenUrl(this, href, true);
         } else if (listener != null && !listener.onTap(this, x, y, view.getWidth(), view.getHeight())) {
             if ((x < view.getWidth() / 2) == (state.direction == PageDirection.LTR)) previousPage(); else nextPage();
         }
@@ -223,7 +223,7 @@ class EpubViewManager implements EpubReader {
         return false;
     }
 
-    /** A double-tapped image is left to the zoom: onImageTapped is the note popup's (see dispatchLinkClick). */
+    /** A double-tapped image is left to the zoom: onNoteRefTapped is the note popup's (see dispatchLinkClick). */
     boolean handleImageClick(SpreadView view, int x, int y, Book.EpubSection.EpubPage page, String nodeName, Map<String, String> attrs) {
         return false;
     }
@@ -341,7 +341,7 @@ class EpubViewManager implements EpubReader {
     private boolean show(int index, float progress, EpubCFI cfi, String fragment, boolean remember) {
         List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
         if (spread == null || index < 0 || index >= pages.size()) return false;
-        if (listener != null) listener.onDictionaryLookup(this, pages.get(index), state);
+        if (listener != null) listener.onBeforeShow(this, pages.get(index), state);
         if (remember && slots != null) {
             PageSpan back = new PageSpan();
             back.itemrefIndex = state.itemrefIndex;
@@ -400,8 +400,8 @@ class EpubViewManager implements EpubReader {
 
     /**
      * Searches every linear item in turn, in a hidden PageView. Each item's hits reach
-     * onSearchProgress (items done, items in all, the hits), between onScrollStart at
-     * the start and onPageSwipe at the end. (onResultsFound is for a search stopped at a limit of
+     * onSearchProgress (items done, items in all, the hits), between onSearchStarted at
+     * the start and onSearchFinished at the end. (onResultsFound is for a search stopped at a limit of
      * hits; this reader sets none.)
      */
     public void search(final String keyword) {
@@ -410,7 +410,7 @@ class EpubViewManager implements EpubReader {
             container.removeView(searchView);
             searchView.release();
         }
-        if (listener != null) listener.onScrollStart(this);
+        if (listener != null) listener.onSearchStarted(this);
         searchIndex = 0;
         searchKeyword = keyword;
         final List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
@@ -445,7 +445,7 @@ class EpubViewManager implements EpubReader {
         if (searchIndex < pages.size()) {
             searchView.bindPage(pages.get(searchIndex++), state);
         } else if (listener != null) {
-            listener.onPageSwipe(this);
+            listener.onSearchFinished(this);
         }
     }
 

@@ -218,7 +218,7 @@ public class EpubEngineJobTest {
             new Class<?>[] {EpubReader.ReaderListener.class}, (proxy, method, args) -> {
                 events.add(method.getName());
                 if (method.getName().equals("onSearchProgress")) found.add(args[1] + "/" + args[2] + ":" + ((List<?>) args[3]).size());
-                if (method.getName().matches("onScrollStart|onPageSwipe")) found.add(method.getName());
+                if (method.getName().matches("onSearchStarted|onSearchFinished")) found.add(method.getName());
                 return method.getReturnType() == boolean.class ? false : null;
             });
         assertTrue(reader.attachViews(content, new FrameLayout(context), listener, "u", null, null));
@@ -272,7 +272,7 @@ public class EpubEngineJobTest {
         callback(content, searchView.webView, "{\"callbackName\":\"onSearched\",\"results\":[{\"page\":1,\"startCfi\":\"/4/2/1:6\",\"endCfi\":\"/4/2/1:11\",\"text\":\"Hello apple\",\"start\":6,\"end\":11}]}");
         callback(content, searchView.webView, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
         callback(content, searchView.webView, "{\"callbackName\":\"onSearched\",\"results\":[]}");
-        assertEquals("[onScrollStart, 1/2:1, 2/2:0, onPageSwipe]", found.toString());
+        assertEquals("[onSearchStarted, 1/2:1, 2/2:0, onSearchFinished]", found.toString());
 
         EpubOptions.FontSettings bigger = new EpubOptions.FontSettings();
         bigger.fontSize = 2;

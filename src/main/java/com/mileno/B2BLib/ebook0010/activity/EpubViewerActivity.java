@@ -928,7 +928,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	// while no timer has run out. Empty or "_STOP_" chunks ask for more text, and a "_THE_END_"
 	// chunk switches direction or moves on through reader.nextPage().
 	@Override
-	public void onNoteOpened(EpubReader viewer, String noteText) {
+	public void onTtsText(EpubReader viewer, String noteText) {
 		if (isTtsMode && ttsPlaying) {
 			if (!ttsTimerActive || ttsRemainingSeconds > 0) {
 				lastSpeechText = noteText;
@@ -973,7 +973,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onPlaybackChanged(EpubReader viewer, String url, boolean isExternal) {
+	public void onOpenUrl(EpubReader viewer, String url, boolean isExternal) {
 		if (TextUtils.isEmpty(url)) {
 			return;
 		}
@@ -1000,7 +1000,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onScrolled(EpubReader viewer, int current, int total) {
+	public void onPaginationProgress(EpubReader viewer, int current, int total) {
 		// Rounded to the nearest percent: 3 of 7 gives 43. total must be positive.
 		int percent = (int) (((100.0f * ((float) current)) / ((float) total)) + 0.5f);
 		if (pageSlider != null) {
@@ -1097,7 +1097,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onScrollStart(EpubReader viewer) {
+	public void onSearchStarted(EpubReader viewer) {
 		searchResults.clear();
 	}
 
@@ -1137,7 +1137,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}
-		// Bumping loadCounter makes the delayed loadingHandler message posted by onDictionaryLookup
+		// Bumping loadCounter makes the delayed loadingHandler message posted by onBeforeShow
 		// stale, so the progress bar appears only for loads longer than 1 second.
 		loadCounter++;
 		progressBar.setVisibility(View.GONE);
@@ -1242,7 +1242,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public boolean onDictionaryLookup(EpubReader viewer, com.mitabex.epub.model.Book.EpubSection.EpubPage spineItem, com.mitabex.epub.model.PageSpan pageHolder) {
+	public boolean onBeforeShow(EpubReader viewer, com.mitabex.epub.model.Book.EpubSection.EpubPage spineItem, com.mitabex.epub.model.PageSpan pageHolder) {
 		if (viewer.getCurrentChapter() != spineItem.getIndex()) {
 			viewer.pauseMedia();
 		}
@@ -1290,8 +1290,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	@Override
 	public void onSearchProgress(EpubReader viewer, int fraction, int total, List<com.mitabex.epub.model.PageRef> indices) {
-		// Rounded to the nearest percent, like onScrolled. Partial results build up in searchResults
-		// until onScrollStart clears them.
+		// Rounded to the nearest percent, like onPaginationProgress. Partial results build up in
+		// searchResults until onSearchStarted clears them.
 		int percent = (int) (((100.0f * ((float) fraction)) / ((float) total)) + 0.5f);
 		SearchDialog search = findDialog(SearchDialog.TAG);
 		if (search != null) {
@@ -1366,7 +1366,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		loadingHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Shows the bar only if no page load has finished since onDictionaryLookup posted this
+				// Shows the bar only if no page load has finished since onBeforeShow posted this
 				// counter.
 				if (msg.what == loadCounter) {
 					progressBar.setVisibility(View.VISIBLE);
@@ -1458,7 +1458,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onImageTapped(EpubReader viewer, String data, String alt, Rect boundaries) {
+	public void onNoteRefTapped(EpubReader viewer, String data, String alt, Rect boundaries) {
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
@@ -1659,7 +1659,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onPageSwipe(EpubReader viewer) {
+	public void onSearchFinished(EpubReader viewer) {
 		SearchDialog search = findDialog(SearchDialog.TAG);
 		if (search != null) {
 			search.showResults(searchResults, true);
@@ -1692,7 +1692,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onPageSelected(EpubReader viewer, int pageCount, boolean ltr) {
+	public void onPaginationFinished(EpubReader viewer, int pageCount, boolean ltr) {
 		if (pageSlider != null) {
 			pageSlider.setSliderEnabled(true);
 			pageSlider.setReversed(viewer.getPageDirection() == com.mitabex.epub.model.property.PageDirection.RTL);
@@ -1718,7 +1718,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onRenderFinished(EpubReader viewer) {
+	public void onPaginationStarted(EpubReader viewer) {
 		if (pageSlider != null) {
 			pageSlider.setSliderEnabled(false);
 		}
