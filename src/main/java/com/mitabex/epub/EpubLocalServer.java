@@ -150,10 +150,10 @@ class EpubLocalServer implements EpubProvider, Container
         
         builder.append("namo.sdkInt = " + sdkInt + ";\n");
         builder.append("namo.debug = " + Logger.debug + ";\n");
-        builder.append("namo.useAudioAutoplay = " + settings.enableSwipe + ";\n");
-        builder.append("namo.useVideoAutoplay = " + settings.enableTapNav + ";\n");
+        builder.append("namo.useAudioAutoplay = " + settings.useAudioAutoplay + ";\n");
+        builder.append("namo.useVideoAutoplay = " + settings.useVideoAutoplay + ";\n");
         builder.append("namo.mediaOverlayActiveClass = " + (settings.activeClassName == null ? "null" : "\"" + settings.activeClassName + "\"") + ";\n");
-        builder.append("namo.mediaOverlayPlaybackActiveClass = " + (settings.customScript != null ? "\"" + settings.customScript + "\"" : "null") + ";\n");
+        builder.append("namo.mediaOverlayPlaybackActiveClass = " + (settings.playbackActiveClassName != null ? "\"" + settings.playbackActiveClassName + "\"" : "null") + ";\n");
 
         if(sdkInt < 19)
         {
@@ -171,10 +171,10 @@ class EpubLocalServer implements EpubProvider, Container
     private String getMimeType(String href)
 	{
         ManifestItem item = itemsByHref.get(href);
-        String mimeType = settings.fullscreen ? "application/xhtml+xml" : null;
+        String mimeType = settings.htmlContentTypeByFileExtension ? "application/xhtml+xml" : null;
         String defaultMimeType = "text/html";
 
-        if(settings.fullscreen)
+        if(settings.htmlContentTypeByFileExtension)
         {
             String extension = getFileExtension(href);
 
@@ -809,7 +809,7 @@ class EpubLocalServer implements EpubProvider, Container
         if (embedExternal == true)
             return;
 
-        if (TextUtils.isEmpty(settings.cacheDirectory) == false)
+        if (TextUtils.isEmpty(settings.customCssFile) == false)
         {
             builder.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + cssUrl + "\"></link>\n");
         }
@@ -837,9 +837,9 @@ class EpubLocalServer implements EpubProvider, Container
             builder.append("}\n");
         }
 
-        if (TextUtils.isEmpty(settings.contentDirectory) == false)
+        if (TextUtils.isEmpty(settings.customStyle) == false)
         {
-            builder.append(settings.contentDirectory);
+            builder.append(settings.customStyle);
             builder.append("\n");
         }
 
@@ -906,7 +906,7 @@ class EpubLocalServer implements EpubProvider, Container
             builder.append("namo.columnHeight = Math.ceil(" + TextEncoder.toInt(req.getParameter("nel_ch")) + " / window.devicePixelRatio);\n");
             builder.append("namo.initialStyle = {fontSize : \"" + TextEncoder.toFloat(req.getParameter("nel_fs")) + "\", fontFamily : \"" + TextEncoder.escapeJs(req.getParameter("nel_ff")) + "\", lineHeight : \"" + TextEncoder.toFloat(req.getParameter("nel_lh")) + "\"};\n");
             builder.append("namo.initialTheme = {textColor : \"" + TextEncoder.escapeJs(req.getParameter("nel_tc")) + "\"};\n");
-            builder.append("namo.htmlContentTypeByFileExtension = " + (settings.fullscreen && epubVersion == EpubVersion.V_2_0) + ";\n");
+            builder.append("namo.htmlContentTypeByFileExtension = " + (settings.htmlContentTypeByFileExtension && epubVersion == EpubVersion.V_2_0) + ";\n");
         }
 
         JSONArray parArray = new JSONArray();
@@ -1076,7 +1076,7 @@ class EpubLocalServer implements EpubProvider, Container
                 path = path.substring(1);
             }
 
-            if (settings.hardwareAccelerated && req.getDate("If-Modified-Since") > 0)
+            if (settings.useBrowserCache && req.getDate("If-Modified-Since") > 0)
             {
                 Status status = Status.NOT_MODIFIED;
                 resp.setCode(status.code);
@@ -1099,7 +1099,7 @@ class EpubLocalServer implements EpubProvider, Container
 
             if(pagePathPrefix.equals(root))
             {
-                if(settings.showProgress)
+                if(settings.serializePageRequests)
                 {
                     synchronized(this)
                     {
@@ -1219,9 +1219,9 @@ class EpubLocalServer implements EpubProvider, Container
         this.assetBaseUrl = "http://localhost:" + port + assetPathPrefix + "/" + publication.getId();
         this.scriptUrl = this.toAssetUrl("/namoepubviewer/javascript/default.js");
 
-        if(TextEncoder.isEmpty(settings.cacheDirectory) == false)
+        if(TextEncoder.isEmpty(settings.customCssFile) == false)
         {
-            this.cssUrl = this.toAssetUrl("/namoepubviewer/css/" + settings.cacheDirectory);
+            this.cssUrl = this.toAssetUrl("/namoepubviewer/css/" + settings.customCssFile);
         }
 		
 		itemsByHref.clear();

@@ -10,12 +10,12 @@ import common.core.util.TextEncoder;
 import java.util.Objects;
 
 /**
- * Public, mutable reader settings. PageView reads margins and animationDuration; ThumbnailTask
+ * Public, mutable reader settings. PageView reads margins and thumbnailCaptureDelay; ThumbnailTask
  * reads the page and thumbnail sizes, placeholder and thumbnailEnabled.
  */
 public class EpubOptions {
-    public String cacheDirectory = null;
-    public String contentDirectory = null;
+    public String customCssFile = null;
+    public String customStyle = null;
     public com.mitabex.epub.model.property.TextDirection direction = com.mitabex.epub.model.property.TextDirection.LTR;
     public OrientationLock orientation;
     /**
@@ -45,9 +45,9 @@ public class EpubOptions {
     public int thumbnailWidth = 0;   // 0 = reuse the rendered bitmap's own width
     public int thumbnailHeight = 0;  // 0 = reuse the rendered bitmap's own height
 
-    public int columnCount = 2;
+    public int highlightColor = 2;
 
-    public int initialPage = 1;
+    public int strikeColor = 1;
 
     public boolean debugEnabled = false;
 
@@ -55,34 +55,34 @@ public class EpubOptions {
 
     public String activeClassName = "namoepublibrary_active_class";
 
-    public String customScript = null;
+    public String playbackActiveClassName = null;
 
-    public boolean hardwareAccelerated = true;
+    public boolean useBrowserCache = true;
 
-    public SearchScope searchScope = SearchScope.ALL;
+    public ZoomScope zoomScope = ZoomScope.ALL;
 
-    public float zoomMax = 2.0f;
+    public float doubleTapScale = 2.0f;
 
-    public boolean verticalText = false;
+    public boolean doubleTapToMaxScale = false;
 
-    public float pinchScale = 3.0f;
+    public float maxScale = 3.0f;
 
-    public boolean enableTapNav = true;
+    public boolean useVideoAutoplay = true;
 
-    public boolean enableSwipe = true;
+    public boolean useAudioAutoplay = true;
 
-    public int swipeThreshold = 50;
+    public int thumbnailDelay = 50;
 
     /**
-     * Also used as the delay in milliseconds before the first thumbnail capture.
+     * The delay in milliseconds before the first thumbnail capture.
      */
-    public int animationDuration = 100;
+    public int thumbnailCaptureDelay = 100;
 
-    public int edgeWidth = 50;
+    public int reflowableDelay = 50;
 
-    public boolean showProgress = true;
+    public boolean serializePageRequests = true;
 
-    public boolean fullscreen = false;
+    public boolean htmlContentTypeByFileExtension = false;
 
     public int topInset = 0;
     public int bottomInset = 0;
@@ -125,7 +125,7 @@ public class EpubOptions {
          getThemeName();
     }
 
-    public enum SearchScope {OFF, ONLY_REFLOWABLE, ONLY_PRE_PAGINATED, ALL}
+    public enum ZoomScope {OFF, ONLY_REFLOWABLE, ONLY_PRE_PAGINATED, ALL}
 
     public enum Placeholder {SHOW_CURRENT, SHOW_THUMBNAIL, BLANK}
 

@@ -359,10 +359,10 @@ class PageView extends FrameLayout {
 
     void scheduleThumbnail(String targetFile, boolean retry) {
         if (destroyed) return;
-        // The delay is 1000 ms on a retry; otherwise it is the option's animation duration (100 ms
+        // The delay is 1000 ms on a retry; otherwise it is the option's thumbnailCaptureDelay (100 ms
         // by default).
         webView.postDelayed(new ThumbnailRunnable(this, retry, targetFile),
-                retry ? 1000 : readerHost.getOptions().animationDuration);
+                retry ? 1000 : readerHost.getOptions().thumbnailCaptureDelay);
     }
 
     Book.EpubSection.EpubPage getPage() {

@@ -291,7 +291,7 @@ class PageWebView extends WebView
 
 		WebSettings settings = getSettings();
 		settings.setPluginState(WebSettings.PluginState.ON);
-		settings.setCacheMode(readerSettings.hardwareAccelerated ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		settings.setCacheMode(readerSettings.useBrowserCache ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		settings.setJavaScriptEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -512,7 +512,7 @@ class PageWebView extends WebView
 			return;
 		}
 
-		if (readerSettings == null || !readerSettings.hardwareAccelerated)
+		if (readerSettings == null || !readerSettings.useBrowserCache)
 		{
 			clearCache(true);
 		}
@@ -703,7 +703,7 @@ class PageWebView extends WebView
 
 		try
 		{
-			if (readerSettings == null || !readerSettings.hardwareAccelerated)
+			if (readerSettings == null || !readerSettings.useBrowserCache)
 				clearCache(true);
 
 			freeMemory();

@@ -59,7 +59,7 @@ import common.core.util.TextEncoder;
 class SpreadView extends HighlightOverlay {
 	/**
 	 * Debounces reloads. Message 1 bumps checksum and schedules message 2, carrying that value,
-	 * after settings.swipeThreshold ms. Message 2 reloads only if no newer message 1 arrived in
+	 * after settings.thumbnailDelay ms. Message 2 reloads only if no newer message 1 arrived in
 	 * between. For example, with a threshold of 300, requests at 0 and 100 ms give a single reload
 	 * at 400 ms. The view is held weakly so queued messages do not keep it alive.
 	 */
@@ -85,7 +85,7 @@ class SpreadView extends HighlightOverlay {
 					Message delayed = new Message();
 					delayed.what = 2;
 					delayed.arg1 = checksum;
-					sendMessageDelayed(delayed, spread.get().settings.swipeThreshold);
+					sendMessageDelayed(delayed, spread.get().settings.thumbnailDelay);
 
 					break;
 				case 2:
@@ -937,12 +937,12 @@ class SpreadView extends HighlightOverlay {
 				rightPage.setBackgroundColor(Color.TRANSPARENT);
 			}
 
-			EpubOptions.SearchScope zoom = settings.searchScope;
-			if (zoom == EpubOptions.SearchScope.ALL)
+			EpubOptions.ZoomScope zoom = settings.zoomScope;
+			if (zoom == EpubOptions.ZoomScope.ALL)
 				canZoom = true;
-			else if (zoom == EpubOptions.SearchScope.ONLY_PRE_PAGINATED)
+			else if (zoom == EpubOptions.ZoomScope.ONLY_PRE_PAGINATED)
 				canZoom = state.visibleType() == Layout.PRE_PAGINATED;
-			else if (zoom == EpubOptions.SearchScope.ONLY_REFLOWABLE)
+			else if (zoom == EpubOptions.ZoomScope.ONLY_REFLOWABLE)
 				canZoom = state.visibleType() == Layout.REFLOWABLE;
 			else
 				canZoom = false;
@@ -954,7 +954,7 @@ class SpreadView extends HighlightOverlay {
 			layoutPages();
 
 			// On the thumbnail path the placeholders are shown and the reload is left to
-			// thumbnailHandler, which calls reloadCurrent after settings.swipeThreshold ms. The
+			// thumbnailHandler, which calls reloadCurrent after settings.thumbnailDelay ms. The
 			// final else below skips reloadPage while the thumbnail is showing, so this message is
 			// what loads the pages.
 			if (settings.cacheMode != EpubOptions.CacheMode.OFF && settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL &&
@@ -1433,16 +1433,16 @@ class SpreadView extends HighlightOverlay {
 			}
 
 			// This is the delay before the placeholders are dropped. Reflowable pages wait
-			// settings.edgeWidth ms. Other pages wait as long as the load took plus
-			// settings.swipeThreshold; for example, a 350 ms load with a 300 threshold waits 650
+			// settings.reflowableDelay ms. Other pages wait as long as the load took plus
+			// settings.thumbnailDelay; for example, a 350 ms load with a 300 delay waits 650
 			// ms.
 			final long simpleTimerInterval = System.currentTimeMillis() - loadStartTime;
 			long timeInterval;
 
 			if (target.getPage() != null && target.getPage().getLayout() == Layout.REFLOWABLE) {
-				timeInterval = settings.edgeWidth;
+				timeInterval = settings.reflowableDelay;
 			} else {
-				timeInterval = simpleTimerInterval + settings.swipeThreshold;
+				timeInterval = simpleTimerInterval + settings.thumbnailDelay;
 			}
 
 			// The generation captured here is compared with layoutGeneration when the delay
@@ -1536,10 +1536,10 @@ class SpreadView extends HighlightOverlay {
 		}
 
 		// The fit scale is the smaller of twice the width ratio and the height ratio, limited to
-		// settings.pinchScale and at least 1. For example, a 1080x1920 view with a 1000x1800
+		// settings.maxScale and at least 1. For example, a 1080x1920 view with a 1000x1800
 		// spread gives min(2.16, 1.07) = 1.07. Values within 0.01 of 1 snap to 1.
 		fitScale = Math.min(viewWidth / (float)spreadRect.width() * 2.0f, viewHeight / (float)spreadRect.height());
-		fitScale = Math.min(fitScale, settings.pinchScale);
+		fitScale = Math.min(fitScale, settings.maxScale);
 		fitScale = Math.max(fitScale, 1.0f);
 
 		if (Math.abs(fitScale - 1.0f) < 0.01) {
@@ -1603,12 +1603,12 @@ class SpreadView extends HighlightOverlay {
 						shape = new HighlightShape();
 						shape.type = 0;
 						shape.annotation = item;
-						// Strike annotations take settings.initialPage as their color; all others
-						// take settings.columnCount.
+						// Strike annotations take settings.strikeColor as their color; all others
+						// take settings.highlightColor.
 						if (item.getType() == Annotation.Type.STRIKE)
-							shape.color = settings.initialPage;
+							shape.color = settings.strikeColor;
 						else
-							shape.color = settings.columnCount;
+							shape.color = settings.highlightColor;
 						annotations.put(item.getKey(), shape);
 					}
 
@@ -2344,7 +2344,7 @@ class SpreadView extends HighlightOverlay {
 	 * Zooms to the given scale around (x, y) in view coordinates. It does nothing when destroyed,
 	 * when zoom is off, while a pinch is running or has just ended, or while the display frame has
 	 * changed. A focus point outside the view falls back to the center, and the scale is clamped
-	 * to 1..settings.pinchScale.
+	 * to 1..settings.maxScale.
 	 */
 	void zoomAt(float scale, final float x, final float y, boolean lock) {
 		if (!destroyed && canZoom && !scaling && !scaleEnded && !hasSelection()) {
@@ -2367,7 +2367,7 @@ class SpreadView extends HighlightOverlay {
 
 			float target = Math.max(scale, 1.0f);
 
-			target = Math.min(target, settings.pinchScale);
+			target = Math.min(target, settings.maxScale);
 			// This is a factor relative to the current scale. For example, going from 1.0 to 2.5
 			// gives 2.5.
 			float multi = target / currentScale;
@@ -2524,13 +2524,13 @@ class SpreadView extends HighlightOverlay {
 				return false;
 
 			if (scaling && !scaleEnded && !hasSelection()) {
-				// The target absolute scale is clamped to 1..pinchScale, then turned into a step
+				// The target absolute scale is clamped to 1..maxScale, then turned into a step
 				// from the previous factor. For example, currentScale 1, scaleFactor 1.5 and a
 				// detector factor of 1.2 give a target of 1.8 and a step of 1.2. At the limit the
 				// step is 1.
 				float multier = Math.max(currentScale * scaleFactor * detector.getScaleFactor(), 1.0f);
 
-				multier = Math.min(multier, settings.pinchScale);
+				multier = Math.min(multier, settings.maxScale);
 
 				float newFactor = multier / currentScale;
 				float multiBy = newFactor / scaleFactor;
@@ -3077,14 +3077,14 @@ class SpreadView extends HighlightOverlay {
 				}
 			}
 
-            // Double tap cycles the zoom. From 1 it goes to settings.zoomMax. If
-            // settings.verticalText is set and the scale is below pinchScale, it goes to
-            // pinchScale. Otherwise it returns to 1.
+            // Double tap cycles the zoom. From 1 it goes to settings.doubleTapScale. If
+            // settings.doubleTapToMaxScale is set and the scale is below maxScale, it goes to
+            // maxScale. Otherwise it returns to 1.
             if (canZoom) {
                 if (currentScale == 1.0f) {
-                    zoomAt(settings.zoomMax, x, y, true);
-                } else if (settings.verticalText && currentScale < settings.pinchScale){
-                    zoomAt(settings.pinchScale, x, y, true);
+                    zoomAt(settings.doubleTapScale, x, y, true);
+                } else if (settings.doubleTapToMaxScale && currentScale < settings.maxScale){
+                    zoomAt(settings.maxScale, x, y, true);
                 } else {
                     zoomAt(1.0f, x, y, true);
                 }

@@ -80,7 +80,7 @@ public class EpubEngineJobTest {
                 }
             }
         };
-        options.cacheDirectory = "custom.css";
+        options.customCssFile = "custom.css";
         TaskListener library = EpubFactory.getInstance(context, null);
         provider = EpubFactory.createProvider(context, resources, library, options);
         provider.run();

@@ -35,28 +35,28 @@ public class ViewerSettings extends EpubOptions {
         this.resolver = application.getResourceHelper();
         context = application.getApplicationContext();
 
-        hardwareAccelerated = true;
-        searchScope = EpubOptions.SearchScope.OFF;
+        useBrowserCache = true;
+        zoomScope = EpubOptions.ZoomScope.OFF;
 
         cacheLimit = 100;
         prefetchCount = 50;
         preloadCount = 50;
         cacheMode = EpubOptions.CacheMode.ON;
-        animationDuration = 100;
+        thumbnailCaptureDelay = 100;
         pageWidth = 1000;
         pageHeight = 1000;
-        fullscreen = true;
+        htmlContentTypeByFileExtension = true;
 
         // prefs has to be assigned before the theme lookup at the end of the constructor reads it.
         prefs = application.getSettings();
         placeholder = EpubOptions.Placeholder.SHOW_THUMBNAIL;
 
-        swipeThreshold = 300;
-        edgeWidth = 300;
+        thumbnailDelay = 300;
+        reflowableDelay = 300;
 
         setupMargins();
 
-        cacheDirectory = "custom.css";
+        customCssFile = "custom.css";
 
         int fontType = book.getFontType();
 
