@@ -25,7 +25,7 @@ import java.util.List;
 public interface EpubReader {
     void recycle();
 
-    void setEventHandler(EpubOptions.DecorationProvider handler);
+    void setDecorations(EpubOptions.DecorationProvider decorations);
 
     void clearSelection();
 
@@ -36,7 +36,7 @@ public interface EpubReader {
     boolean canGoBack();
 
     boolean attachViews(FrameLayout contentLayout, FrameLayout hostLayout, ReaderListener listener, String host, Display display, String fontServer);
-    void setInteractive(boolean enable);
+    void endStyleChange(boolean keep);
     void pauseMedia();
 
     int getCurrentChapter();
@@ -56,11 +56,11 @@ public interface EpubReader {
 
     EpubBook getDocument();
 
-    NavMap.NavPoint getSpineItem(int index);
+    NavMap.NavPoint getTocItemAt(int page);
 
     Settings getSettings();
 
-    Layout getPageInfo();
+    Layout getLayout();
 
     boolean isPaged();
 
@@ -74,11 +74,11 @@ public interface EpubReader {
 
     boolean isBookmarked(int page);
 
-    boolean scrollTo(int id, float amount);
+    boolean scrollTo(int spineIndex, float progress);
 
     boolean initialize(EpubOptions.FontSettings settings, EpubOptions.DecorationProvider provider, String rootPath, Display display, String fontServer);
 
-    void stopAnimation();
+    void pauseWebViews();
 
     void update();
 

@@ -101,7 +101,7 @@ class EpubViewManager implements EpubReader {
             item.setUrl(provider.resolveUrl(item.getHref()));
         state.pageStyle = (EpubOptions.FontSettings) options.fontSettings.clone();
         state.spreadSetting = options.decorations;
-        setInteractive(true);
+        endStyleChange(true);
         state.direction = PageDirection.fromValue(publication.getSpine().getPageProgression());
     }
 
@@ -203,7 +203,7 @@ class EpubViewManager implements EpubReader {
         store.saveState(document.getDbId(), publication.getDbId(), state);
         if (listener != null) {
             listener.onPageLoaded(this);
-            listener.onAnnotationChanged(this, getPage(), getPage(), getRightPage(), getPageInfo());
+            listener.onAnnotationChanged(this, getPage(), getPage(), getRightPage(), getLayout());
             listener.onPageChanged(this, getPage());
         }
     }
@@ -256,8 +256,8 @@ class EpubViewManager implements EpubReader {
     }
 
     @Override
-    public void setEventHandler(EpubOptions.DecorationProvider handler) {
-        state.spreadSetting = keptDecorations = handler;
+    public void setDecorations(EpubOptions.DecorationProvider decorations) {
+        state.spreadSetting = keptDecorations = decorations;
         if (spread != null && slots != null) spread.loadPageSlots(slots, state, true);
     }
 
@@ -293,8 +293,8 @@ class EpubViewManager implements EpubReader {
     }
 
     @Override
-    public boolean scrollTo(int id, float amount) {
-        return show(id, amount, null, null, true);
+    public boolean scrollTo(int spineIndex, float progress) {
+        return show(spineIndex, progress, null, null, true);
     }
 
     @Override
@@ -464,8 +464,8 @@ class EpubViewManager implements EpubReader {
      * decorations now shown, false goes back to those kept last.
      */
     @Override
-    public void setInteractive(boolean enable) {
-        if (enable) {
+    public void endStyleChange(boolean keep) {
+        if (keep) {
             keptStyle = (EpubOptions.FontSettings) state.pageStyle.clone();
             keptDecorations = state.spreadSetting;
         } else if (!keptStyle.equals(state.pageStyle) || keptDecorations != state.spreadSetting) {
@@ -552,18 +552,18 @@ class EpubViewManager implements EpubReader {
 
     /** The TOC entry that the given page of the book lies in. */
     @Override
-    public NavMap.NavPoint getSpineItem(int index) {
-        return paginator == null ? null : paginator.findTocAt(index);
+    public NavMap.NavPoint getTocItemAt(int page) {
+        return paginator == null ? null : paginator.findTocAt(page);
     }
 
     @Override
     public Settings getSettings() {
         Book.EpubSection.EpubPage first = publication.getSpine().getPages().isEmpty() ? null : publication.getSpine().getPages().get(0);
-        return new Settings(getPageInfo(), state.direction, first == null ? null : first.getSpread());
+        return new Settings(getLayout(), state.direction, first == null ? null : first.getSpread());
     }
 
     @Override
-    public Layout getPageInfo() {
+    public Layout getLayout() {
         List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
         return pages.isEmpty() ? Layout.REFLOWABLE : pages.get(Math.min(state.itemrefIndex, pages.size() - 1)).getLayout();
     }
@@ -593,7 +593,7 @@ class EpubViewManager implements EpubReader {
     }
 
     @Override
-    public void stopAnimation() {
+    public void pauseWebViews() {
         if (spread != null) spread.pauseWebViews();
     }
 

@@ -245,7 +245,7 @@ public class EpubEngineJobTest {
         assertTrue(lastScript(left), lastScript(left).contains("\"page\":2"));
         callback(content, left, "{\"callbackName\":\"onPageChanged\",\"page\":2,\"pageCountShowing\":1}");
         assertEquals(5, reader.getPage());
-        assertEquals("Two", reader.getSpineItem(reader.getPage()).getTitle());
+        assertEquals("Two", reader.getTocItemAt(reader.getPage()).getTitle());
 
         assertTrue(reader.jumpToAnchor("OEBPS/c2.xhtml#s"));
         settle(content);
@@ -279,7 +279,7 @@ public class EpubEngineJobTest {
         reader.initialize(bigger, null, null, null, null);
         settle(content);
         assertTrue(lastScript(left), lastScript(left).contains("changeStyle") && lastScript(left).contains("\"fontSize\":2"));
-        reader.setEventHandler(new EpubOptions.NoDecorations() {
+        reader.setDecorations(new EpubOptions.NoDecorations() {
             @Override public int getInset() { return 1; }
             @Override public String getThemeName() { return "#3E3E3E"; }
         });

@@ -307,7 +307,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			// fraction: 40 becomes 0.4.
 			int page = convertPercentToPage(bm.getSpineIndex(), bm.getSpinePercent() / 100.0f);
 			bm.setPage(page);
-			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getSpineItem(bm.getPage());
+			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getTocItemAt(bm.getPage());
 			if (navPoint != null) {
 				bm.setChapterTitle(navPoint.getTitle());
 			} else {
@@ -476,7 +476,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				// selected toggle deletes every bookmark on the current page.
 				if (!v.isSelected()) {
 					if (bookmarks.size() == 0) {
-						com.mitabex.epub.model.BookPart.NavMap.NavPoint bNavPoint = reader.getSpineItem(reader.getPage());
+						com.mitabex.epub.model.BookPart.NavMap.NavPoint bNavPoint = reader.getTocItemAt(reader.getPage());
 						Bookmark b = new Bookmark();
 						b.setId(UUID.randomUUID().toString());
 						b.setBookId(book.getId());
@@ -651,7 +651,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				}
 			}
 		}
-		reader.setEventHandler(viewerSettings.getTheme(config.getEpubViewerTheme()));
+		reader.setDecorations(viewerSettings.getTheme(config.getEpubViewerTheme()));
 		chapterTitleMap = first.getNavigationDocument().getNavMaps();
 		// chapterTitles is indexed by spine position. A nav point's title is stored only when its
 		// getPageOrder() is higher than the previous point's, so the first title wins for repeated
@@ -888,7 +888,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	private void updatePageTitle(int spineIndex) {
 		if (pageSlider != null) {
-			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getSpineItem(spineIndex);
+			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getTocItemAt(spineIndex);
 			if (navPoint != null) {
 				chapterTitleView.setText(navPoint.getTitle());
 				chapterTitleView.setVisibility(View.VISIBLE);
@@ -1266,7 +1266,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		applyingDialog.setShowProgress(true);
 		showDialog(applyingDialog);
 		styleToggle.setChecked(false);
-		reader.setInteractive(true);
+		reader.endStyleChange(true);
 		// The "applying settings" dialog is dismissed after a fixed 7 seconds, whether or not the
 		// reader has finished.
 		new Handler() {
@@ -1307,7 +1307,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	@Override
 	public void onDismissRequested() {
 		styleToggle.setChecked(false);
-		reader.setInteractive(false);
+		reader.endStyleChange(false);
 		if (topMenu.isExpanded()) {
 			menuHidePending = true;
 			menuHideToken = menuHideToken + 1;
@@ -1511,7 +1511,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		tts.shutdown();
 		Log.e("onDestory", "1");
 		if (reader != null) {
-			reader.stopAnimation();
+			reader.pauseWebViews();
 			reader.recycle();
 			reader = null;
 		}
@@ -1560,7 +1560,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		// Nothing is saved or synced until the reader has been attached in onBookReady.
 		if (reader != null && readerReady) {
 			if (isFinishing()) {
-				reader.stopAnimation();
+				reader.pauseWebViews();
 			} else {
 				reader.pauseMedia();
 				if (reader.isLoaded()) {
@@ -1711,7 +1711,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		}
 		styleToggle.setEnabled(true);
 		// The TTS button is shown only for reflowable books.
-		if (viewer.getPageInfo() == com.mitabex.epub.model.property.Layout.REFLOWABLE) {
+		if (viewer.getLayout() == com.mitabex.epub.model.property.Layout.REFLOWABLE) {
 			ttsButton.setVisibility(View.VISIBLE);
 		}
 		refreshBookmarks();
