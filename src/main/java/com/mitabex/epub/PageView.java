@@ -227,38 +227,38 @@ class PageView extends FrameLayout {
         } else {
             // Layouts other than reflowable keep the padded page size and a scale of 1 unless they
             // are pre-paginated with a known page size.
-            int wr = epubPage.getWidth();
-            int hr = epubPage.getHeight();
-            if (epubPage.getLayout() == Layout.PRE_PAGINATED && wr > 0 && hr > 0) {
+            int itemWidth = epubPage.getWidth();
+            int itemHeight = epubPage.getHeight();
+            if (epubPage.getLayout() == Layout.PRE_PAGINATED && itemWidth > 0 && itemHeight > 0) {
                 // A bitmap is created for a pre-paginated page, as the thumbnail.
                 // Its canvas is used to draw a rendered result.
-                float ratio = (float) wr / (float) hr;
-                float ratio2 = (float) pageWidth / (float) pageHeight;
-                boolean r = ratio > 1.0f;
-                boolean r2 = ratio2 > 1.0f;
+                float pageRatio = (float) itemWidth / (float) itemHeight;
+                float viewRatio = (float) pageWidth / (float) pageHeight;
+                boolean pageWide = pageRatio > 1.0f;
+                boolean viewWide = viewRatio > 1.0f;
                 // When the page and the viewport differ in orientation (one wider than tall, the
                 // other not), the viewport sides are swapped before fitting.
-                if (r != r2) {
+                if (pageWide != viewWide) {
                     int t = pageWidth;
                     pageWidth = pageHeight;
                     pageHeight = t;
                 }
                 // Fit the page ratio inside the viewport. Page 600x800 (0.75) in 900x1000 (0.9)
                 // keeps the height, so the width becomes round(1000*0.75) = 750.
-                if (ratio > ratio2) {
-                    pageHeight = Math.round(pageWidth / ratio);
+                if (pageRatio > viewRatio) {
+                    pageHeight = Math.round(pageWidth / pageRatio);
                 } else {
-                    pageWidth = Math.round(pageHeight * ratio);
+                    pageWidth = Math.round(pageHeight * pageRatio);
                 }
-                float ratioW = (float) pageWidth / (float) wr;
+                float widthScale = (float) pageWidth / (float) itemWidth;
                 float density = getResources().getDisplayMetrics().density;
-                // The scale is rounded to a multiple of density/100. With ratioW 1.25 and density
+                // The scale is rounded to a multiple of density/100. With widthScale 1.25 and density
                 // 2, round(62.5) = 63 gives 1.26, and 600x800 becomes 756x1008. This can differ by
                 // a few pixels from the fitted size.
-                float ratioA = Math.round(ratioW * 100 / density) * density / 100;
-                pageWidth = (int) (wr * ratioA);
-                pageHeight = (int) (hr * ratioA);
-                scale = ratioA;
+                float roundedScale = Math.round(widthScale * 100 / density) * density / 100;
+                pageWidth = (int) (itemWidth * roundedScale);
+                pageHeight = (int) (itemHeight * roundedScale);
+                scale = roundedScale;
 
                 if (thumbnail != null) thumbnail.recycle();
                 thumbnail = null;

@@ -1436,13 +1436,13 @@ class SpreadView extends HighlightOverlay {
 			// settings.reflowableDelay ms. Other pages wait as long as the load took plus
 			// settings.thumbnailDelay; for example, a 350 ms load with a 300 delay waits 650
 			// ms.
-			final long simpleTimerInterval = System.currentTimeMillis() - loadStartTime;
-			long timeInterval;
+			final long loadDuration = System.currentTimeMillis() - loadStartTime;
+			long delay;
 
 			if (target.getPage() != null && target.getPage().getLayout() == Layout.REFLOWABLE) {
-				timeInterval = settings.reflowableDelay;
+				delay = settings.reflowableDelay;
 			} else {
-				timeInterval = simpleTimerInterval + settings.thumbnailDelay;
+				delay = loadDuration + settings.thumbnailDelay;
 			}
 
 			// The generation captured here is compared with layoutGeneration when the delay
@@ -1469,7 +1469,7 @@ class SpreadView extends HighlightOverlay {
 						host.setThumbnailShowing(false);
 					}
 				}
-			}, timeInterval);
+			}, delay);
 		}
 	}
 
@@ -1692,13 +1692,13 @@ class SpreadView extends HighlightOverlay {
 
 				pageHeight = pageHeight - settings.margins.getTopMargin() - settings.margins.getBottomMargin();
 			} else {
-				int oneW = info.getWidth();
-				int oneH = info.getHeight();
+				int viewportWidth = info.getWidth();
+				int viewportHeight = info.getHeight();
 
 				// Fits the viewport's aspect ratio into the available box. A viewport with no size
 				// keeps the full box.
-				if (oneW > 0 && oneH > 0) {
-					float ratio = (oneW / (float) oneH);
+				if (viewportWidth > 0 && viewportHeight > 0) {
+					float ratio = (viewportWidth / (float) viewportHeight);
 					// When the box is relatively wider than the viewport, the height is the limit
 					// and the width follows from it.
 					if (ratio <= (pageWidth / (float) pageHeight)) {
@@ -1708,16 +1708,16 @@ class SpreadView extends HighlightOverlay {
 					}
 
 					// fit scale rounded to 1/100 of a density-independent unit
-					float fit = Math.round(pageWidth / (float) oneW * 100.0f / getResources().getDisplayMetrics().density)
+					float fit = Math.round(pageWidth / (float) viewportWidth * 100.0f / getResources().getDisplayMetrics().density)
 							* getResources().getDisplayMetrics().density / 100.0f;
 
 					// Example: at density 2.0 with pageWidth 1000 and a 768-wide viewport,
 					// 1000/768 = 1.302 becomes 65.1, which rounds to 65, giving a fit of 1.30. The
-					// page is then 998 wide and oneH * 1.3 high. side.pageScale keeps the fit
+					// page is then 998 wide and viewportHeight * 1.3 high. side.pageScale keeps the fit
 					// for the nel_is query.
-					pageHeight = (int) (oneH * fit);
+					pageHeight = (int) (viewportHeight * fit);
 					side.pageScale = fit;
-					pageWidth = (int) (oneW * fit);
+					pageWidth = (int) (viewportWidth * fit);
 				}
 			}
 
@@ -2528,11 +2528,11 @@ class SpreadView extends HighlightOverlay {
 				// from the previous factor. For example, currentScale 1, scaleFactor 1.5 and a
 				// detector factor of 1.2 give a target of 1.8 and a step of 1.2. At the limit the
 				// step is 1.
-				float multier = Math.max(currentScale * scaleFactor * detector.getScaleFactor(), 1.0f);
+				float targetScale = Math.max(currentScale * scaleFactor * detector.getScaleFactor(), 1.0f);
 
-				multier = Math.min(multier, settings.maxScale);
+				targetScale = Math.min(targetScale, settings.maxScale);
 
-				float newFactor = multier / currentScale;
+				float newFactor = targetScale / currentScale;
 				float multiBy = newFactor / scaleFactor;
 
 				scaleMatrix.postScale(multiBy, multiBy, detector.getFocusX() * getScaleX() + scrollOffset.x,

@@ -35,14 +35,14 @@ class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
             int w = runnable.pageView.thumbnail.getWidth();
             int h = runnable.pageView.thumbnail.getHeight();
 
-            int c = 0;
+            int pixelCount = 0;
             boolean isBitmapEmpty = true;
             // The scan goes column by column and stops at the first pixel that is neither opaque
             // white nor fully transparent. A blank 756x1008 bitmap costs about 762,000 getPixel
             // calls.
             for (int i = 0; i < w && isBitmapEmpty; i++) {
                 for (int j = 0; j < h; j++) {
-                    c++;
+                    pixelCount++;
                     int color = runnable.pageView.thumbnail.getPixel(i, j);
                     if (color != Color.WHITE && color != Color.TRANSPARENT) {
                         isBitmapEmpty = false;
@@ -50,13 +50,13 @@ class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
                     }
                 }
             }
-            Logger.log("THUMBNAIL_LOADER", "loopCount : " + c + " isBitmapEmpty : " + isBitmapEmpty);
+            Logger.log("THUMBNAIL_LOADER", "loopCount : " + pixelCount + " isBitmapEmpty : " + isBitmapEmpty);
             if (isBitmapEmpty) return "result_retry";
         }
-        File f = new File(params[0]);
-        File encF = new File(params[0] + ".enc");
-        if (!f.getParentFile().exists()) {
-            f.getParentFile().mkdirs();
+        File file = new File(params[0]);
+        File encodedFile = new File(params[0] + ".enc");
+        if (!file.getParentFile().exists()) {
+            file.getParentFile().mkdirs();
         }
         FileOutputStream os = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
@@ -101,8 +101,8 @@ class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
             } else {
                 scaledBitmap = Bitmap.createBitmap(runnable.pageView.thumbnail);
             }
-            f.createNewFile();
-            os = new FileOutputStream(f);
+            file.createNewFile();
+            os = new FileOutputStream(file);
             scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
             scaledBitmap.recycle();
             os.close();
@@ -142,8 +142,8 @@ class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
                 }
                 // The whole PNG is buffered in memory first. Readers of the .enc file must XOR the
                 // same first 1040 bytes with the same key to get the PNG back.
-                encF.createNewFile();
-                os = new FileOutputStream(encF);
+                encodedFile.createNewFile();
+                os = new FileOutputStream(encodedFile);
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                 scaledBitmap.recycle();
@@ -188,8 +188,8 @@ class ThumbnailTask extends ConfigurableAsyncTask<String, Void, String> {
         } catch (Exception e) {
             // On any failure both files are removed so no partial output remains. Null is
             // returned, so the listener is not notified, and the bitmap is kept.
-            if (f.exists()) f.delete();
-            if (encF.exists()) encF.delete();
+            if (file.exists()) file.delete();
+            if (encodedFile.exists()) encodedFile.delete();
             try {
                 if (in != null) in.close();
             } catch (IOException e1) {
