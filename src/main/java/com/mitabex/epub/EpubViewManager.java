@@ -39,7 +39,7 @@ class EpubViewManager implements EpubReader {
         int viewWidth;
         int viewHeight;
         EpubOptions.FontSettings pageStyle = new EpubOptions.FontSettings();
-        EpubOptions.DecorationProvider spreadSetting = new EpubOptions.NoDecorations();
+        EpubOptions.DecorationProvider decorations = new EpubOptions.NoDecorations();
         PageDirection direction = PageDirection.LTR;
         boolean showCursor;
 
@@ -54,7 +54,7 @@ class EpubViewManager implements EpubReader {
             viewWidth = other.viewWidth;
             viewHeight = other.viewHeight;
             pageStyle = (EpubOptions.FontSettings) other.pageStyle.clone();
-            spreadSetting = other.spreadSetting;
+            decorations = other.decorations;
             direction = other.direction;
             showCursor = other.showCursor;
         }
@@ -100,7 +100,7 @@ class EpubViewManager implements EpubReader {
         for (Book.Manifest.ManifestItem item : publication.getManifest().getItems().values())
             item.setUrl(provider.resolveUrl(item.getHref()));
         state.pageStyle = (EpubOptions.FontSettings) options.fontSettings.clone();
-        state.spreadSetting = options.decorations;
+        state.decorations = options.decorations;
         endStyleChange(true);
         state.direction = PageDirection.fromValue(publication.getSpine().getPageProgression());
     }
@@ -251,13 +251,13 @@ class EpubViewManager implements EpubReader {
     @Override
     public boolean initialize(EpubOptions.FontSettings settings, EpubOptions.DecorationProvider provider, String rootPath, Display display, String fontServer) {
         if (settings != null) state.pageStyle = (EpubOptions.FontSettings) settings.clone();
-        if (provider != null) state.spreadSetting = provider;
+        if (provider != null) state.decorations = provider;
         return relayout();
     }
 
     @Override
     public void setDecorations(EpubOptions.DecorationProvider decorations) {
-        state.spreadSetting = keptDecorations = decorations;
+        state.decorations = keptDecorations = decorations;
         if (spread != null && slots != null) spread.loadPageSlots(slots, state, true);
     }
 
@@ -467,8 +467,8 @@ class EpubViewManager implements EpubReader {
     public void endStyleChange(boolean keep) {
         if (keep) {
             keptStyle = (EpubOptions.FontSettings) state.pageStyle.clone();
-            keptDecorations = state.spreadSetting;
-        } else if (!keptStyle.equals(state.pageStyle) || keptDecorations != state.spreadSetting) {
+            keptDecorations = state.decorations;
+        } else if (!keptStyle.equals(state.pageStyle) || keptDecorations != state.decorations) {
             initialize(keptStyle, keptDecorations, null, null, null);
         }
     }

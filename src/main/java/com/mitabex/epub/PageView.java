@@ -206,7 +206,7 @@ class PageView extends FrameLayout {
 
         // Apply spread settings and acquire resolved paddings of this layout.
         // These paddings are used to acquire an actual size of this layout.
-        Drawable pageDrawable = readerState.spreadSetting.getPageDrawable(side);
+        Drawable pageDrawable = readerState.decorations.getPageDrawable(side);
 
         if (pageDrawable != null)
             pageDrawable.getPadding(globalPadding);
@@ -296,7 +296,7 @@ class PageView extends FrameLayout {
             }
             params.append("&nel_lh=" + readerState.pageStyle.lineHeight);
             try {
-                String encoded = URLEncoder.encode(readerState.spreadSetting.getThemeName(), "utf-8");
+                String encoded = URLEncoder.encode(readerState.decorations.getThemeName(), "utf-8");
                 params.append("&nel_tc=" + encoded);
             } catch (Exception e) {
                 params.append("&nel_tc=none");

@@ -153,19 +153,19 @@ class Paginator {
 			this.fileId = fileId;
 
 			Rect bookPadding = new Rect();
-			Drawable dr = config.spreadSetting.getPageDrawable(EpubOptions.PageSide.FULL);
+			Drawable dr = config.decorations.getPageDrawable(EpubOptions.PageSide.FULL);
 			if (dr != null) {
 				dr.getPadding(bookPadding);
 			}
 
 			Rect leftPadding = new Rect();
-			dr = config.spreadSetting.getPageDrawable(EpubOptions.PageSide.LEFT);
+			dr = config.decorations.getPageDrawable(EpubOptions.PageSide.LEFT);
 			if (dr != null) {
 				dr.getPadding(leftPadding);
 			}
 
 			Rect rightPadding = new Rect();
-			dr = config.spreadSetting.getPageDrawable(EpubOptions.PageSide.RIGHT);
+			dr = config.decorations.getPageDrawable(EpubOptions.PageSide.RIGHT);
 			if (dr != null) {
 				dr.getPadding(rightPadding);
 			}

@@ -541,8 +541,8 @@ class SpreadView extends HighlightOverlay {
 				HighlightShape highlight = new HighlightShape();
 
 				highlight.direction = side.direction;
-				leftMarker = readingPosition.spreadSetting.getDirectionBackground(highlight.direction);
-				rightMarker = readingPosition.spreadSetting.getDirectionOverlay(highlight.direction);
+				leftMarker = readingPosition.decorations.getDirectionBackground(highlight.direction);
+				rightMarker = readingPosition.decorations.getDirectionOverlay(highlight.direction);
 
 				if (rects != null) {
 					for (int i = 0; i < rects.length(); i++) {
@@ -881,7 +881,7 @@ class SpreadView extends HighlightOverlay {
 		// that is the same object as the current one, so pre-paginated slots always rebuild.
 		boolean changed = !(state.visibleType() != Layout.PRE_PAGINATED && pageState == state);
 		boolean replace = !view.pageStyle.equals(readingPosition.pageStyle);
-		boolean theme = readingPosition.spreadSetting != null && readingPosition.spreadSetting.getInset() != view.spreadSetting.getInset();
+		boolean theme = readingPosition.decorations != null && readingPosition.decorations.getInset() != view.decorations.getInset();
 
 		readingPosition.copyFrom(view);
 
@@ -1274,7 +1274,7 @@ class SpreadView extends HighlightOverlay {
 				}
 				query.append("&nel_lh=" + readingPosition.pageStyle.lineHeight);
 				try {
-					query.append("&nel_tc=" + URLEncoder.encode(readingPosition.spreadSetting.getThemeName(), "utf-8"));
+					query.append("&nel_tc=" + URLEncoder.encode(readingPosition.decorations.getThemeName(), "utf-8"));
 				} catch(Exception e) {
 					query.append("&nel_tc=" + "none");
 				}
@@ -1840,11 +1840,11 @@ class SpreadView extends HighlightOverlay {
 	}
 
 	private void applyThemeColors() {
-		backgroundColor = readingPosition.spreadSetting.getPaperColor();
+		backgroundColor = readingPosition.decorations.getPaperColor();
 
 		// Pre-paginated pages use the fixed page color.
 		boolean scroll = pageState.visibleType() == Layout.PRE_PAGINATED;
-		int color = scroll ? readingPosition.spreadSetting.getTextColor() : readingPosition.spreadSetting.getLinkColor();
+		int color = scroll ? readingPosition.decorations.getTextColor() : readingPosition.decorations.getLinkColor();
 
 		backgroundPaint.setColor(color);
 		int alpha = Color.alpha(color);
@@ -1852,11 +1852,11 @@ class SpreadView extends HighlightOverlay {
 		// kept as they are.
 		pageShadowPaint.setColor(Color.argb((alpha == 255 ? 254 : alpha), Color.red(color),
 				Color.green(color), Color.blue(color)));
-		selectionPaint.setColor(readingPosition.spreadSetting.getDimColor());
-		notePaint.setColor(readingPosition.spreadSetting.getBorderColor());
+		selectionPaint.setColor(readingPosition.decorations.getDimColor());
+		notePaint.setColor(readingPosition.decorations.getBorderColor());
 
-		leftBackground = readingPosition.spreadSetting.getPageDrawable(columnSide);
-		rightBackground = readingPosition.spreadSetting.getPageOverlay(columnSide);
+		leftBackground = readingPosition.decorations.getPageDrawable(columnSide);
+		rightBackground = readingPosition.decorations.getPageOverlay(columnSide);
 
 		if (leftBackground != null) {
 			// contentPadding comes from the page background drawable's padding, and is empty when
@@ -1869,11 +1869,11 @@ class SpreadView extends HighlightOverlay {
 		if (selecting && activeView != null) {
 			SideState state = activeView == leftPage ? leftSide : rightSide;
 
-			leftMarker = readingPosition.spreadSetting.getDirectionBackground(state.direction);
-			rightMarker = readingPosition.spreadSetting.getDirectionOverlay(state.direction);
+			leftMarker = readingPosition.decorations.getDirectionBackground(state.direction);
+			rightMarker = readingPosition.decorations.getDirectionOverlay(state.direction);
 		}
 
-		annotationIcon = readingPosition.spreadSetting.getCoverDrawable();
+		annotationIcon = readingPosition.decorations.getCoverDrawable();
 
 		postInvalidate();
 	}
@@ -1895,7 +1895,7 @@ class SpreadView extends HighlightOverlay {
 		if (hasLaidOut && isPageShowing(target)) {
 			if (info != null && info.getLayout() != Layout.PRE_PAGINATED) {
 					Log.i("dev_alpha", "changeTheme4");
-					target.changeTheme(readingPosition.spreadSetting);
+					target.changeTheme(readingPosition.decorations);
 			} else {
 				post(new Runnable() {
 					@Override
@@ -2423,8 +2423,8 @@ class SpreadView extends HighlightOverlay {
 		if (destroyed)
 			return;
 
-		if (selectionPaint != null && readingPosition.spreadSetting != null) {
-			selectionPaint.setColor(readingPosition.spreadSetting.getDimColor());
+		if (selectionPaint != null && readingPosition.decorations != null) {
+			selectionPaint.setColor(readingPosition.decorations.getDimColor());
 		}
 
 		selecting = false;
