@@ -365,7 +365,7 @@ class EpubViewManager implements EpubReader {
     @Override
     public void nextPage() {
         if (spread == null || slots == null) return;
-        int page = spread.getLeftFragmentCount();
+        int page = spread.getLeftShownPage();
         if (page < spread.getPageCount())
             show(state.itemrefIndex, (page + 1) / (float) spread.getPageCount(), null, null, false);
         else if (state.itemrefIndex + 1 < publication.getSpine().getPages().size())
@@ -377,7 +377,7 @@ class EpubViewManager implements EpubReader {
     @Override
     public void previousPage() {
         if (spread == null || slots == null) return;
-        int page = spread.getLeftFragmentCount();
+        int page = spread.getLeftShownPage();
         if (page > 1)
             show(state.itemrefIndex, (page - 1) / (float) spread.getPageCount(), null, null, false);
         else if (state.itemrefIndex > 0)
@@ -487,13 +487,13 @@ class EpubViewManager implements EpubReader {
     @Override
     public int getPage() {
         if (!isPaginated() || slots == null) return 0;
-        return slots.leftInfo.getStartPosition() + Math.max(1, spread.getLeftFragmentCount());
+        return slots.leftInfo.getStartPosition() + Math.max(1, spread.getLeftShownPage());
     }
 
     /** The right-hand page of a spread showing two, else 0. */
     public int getRightPage() {
-        if (!isPaginated() || slots == null || spread.getRightFragmentCount() <= 0) return 0;
-        return slots.leftInfo.getStartPosition() + spread.getRightFragmentCount();
+        if (!isPaginated() || slots == null || spread.getRightShownPage() <= 0) return 0;
+        return slots.leftInfo.getStartPosition() + spread.getRightShownPage();
     }
 
     @Override
@@ -514,7 +514,7 @@ class EpubViewManager implements EpubReader {
 
     @Override
     public int getOffset() {
-        return spread == null ? 0 : spread.getLeftFragmentCount();
+        return spread == null ? 0 : spread.getLeftShownPage();
     }
 
     @Override

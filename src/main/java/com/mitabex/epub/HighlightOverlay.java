@@ -43,7 +43,7 @@ class HighlightOverlay extends FrameLayout {
     }
 
     protected static class SideState {
-        int anchorIndex;
+        int shownPage;
         EpubOptions.TextDirection direction;
         Map<String, JSONObject> mediaOverlays;
         boolean ready;
@@ -56,7 +56,7 @@ class HighlightOverlay extends FrameLayout {
          * list's own lock, so other code using videoRects must lock on the same list.
          */
         void reset() {
-            anchorIndex = 0;
+            shownPage = 0;
             direction = EpubOptions.TextDirection.LTR;
             ready = false;
             synchronized (videoRects) {

@@ -392,20 +392,20 @@ class SpreadView extends HighlightOverlay {
 							// gives left 4 and right 3. With only one column visible, the unused
 							// side gets 0.
 							if (count == 2) {
-								leftSide.anchorIndex  = (readingPosition.direction == PageDirection.LTR) ? page : (page+1);
-								rightSide.anchorIndex = (readingPosition.direction == PageDirection.LTR) ? (page+1) : page;
+								leftSide.shownPage  = (readingPosition.direction == PageDirection.LTR) ? page : (page+1);
+								rightSide.shownPage = (readingPosition.direction == PageDirection.LTR) ? (page+1) : page;
 							} else {
-								leftSide.anchorIndex  = (readingPosition.direction == PageDirection.LTR) ? page : 0;
-								rightSide.anchorIndex = (readingPosition.direction == PageDirection.LTR) ? 0 : page;
+								leftSide.shownPage  = (readingPosition.direction == PageDirection.LTR) ? page : 0;
+								rightSide.shownPage = (readingPosition.direction == PageDirection.LTR) ? 0 : page;
 							}
 						} else {
 							// In a single-page view the anchor is set only when exactly one column
 							// is visible; otherwise it is 0.
-							side.anchorIndex = (count != 1) ? 0 : page;
+							side.shownPage = (count != 1) ? 0 : page;
 						}
 					} else {
 						// Pre-paginated pages always anchor at 1.
-						side.anchorIndex = 1;
+						side.shownPage = 1;
 					}
 					JSONArray videos = data.optJSONArray("videoRects");
 					if (videos != null) {
@@ -761,8 +761,8 @@ class SpreadView extends HighlightOverlay {
 		return leftSide.mediaOverlays;
 	}
 
-	int getLeftFragmentCount() {
-		return leftSide.anchorIndex;
+	int getLeftShownPage() {
+		return leftSide.shownPage;
 	}
 
 	int getPageCount() {
@@ -791,8 +791,8 @@ class SpreadView extends HighlightOverlay {
 		return rightSide.mediaOverlays;
 	}
 
-	int getRightFragmentCount() {
-		return rightSide.anchorIndex;
+	int getRightShownPage() {
+		return rightSide.shownPage;
 
 	}
 
@@ -1146,7 +1146,7 @@ class SpreadView extends HighlightOverlay {
 	private void resetState() {
 		spreadRect.setEmpty();
 		scrollBounds.setEmpty();
-		rightBackgroundRect.setEmpty();
+		pageOverlayRect.setEmpty();
 		leftSide.reset();
 		rightSide.reset();
 
@@ -1160,7 +1160,7 @@ class SpreadView extends HighlightOverlay {
 		layoutGeneration++;
 		showingCount = 0;
 		pageCount = 0;
-		toolbarRect.setEmpty();
+		textInputRect.setEmpty();
 
 		keyboardShift = 0;
 
@@ -1187,8 +1187,8 @@ class SpreadView extends HighlightOverlay {
 	 * is true while the frame differs, such as when the soft keyboard shrinks it. Zoom, pinch and
 	 * pan are all refused while this is true.
 	 */
-	private boolean hasSelection() {
-		return !TextEncoder.isSameRect(leftVisibleRect, lastDisplayFrame);
+	private boolean isDisplayFrameChanged() {
+		return !TextEncoder.isSameRect(firstDisplayFrame, lastDisplayFrame);
 	}
 
 	private boolean isTwoPageSpread() {
@@ -1389,7 +1389,7 @@ class SpreadView extends HighlightOverlay {
 		Log.i("dev_alpha", "normalize1");
 		if (hasLaidOut && isPageShowing(target)) {
 			if (info == null) {
-				side.anchorIndex = 0;
+				side.shownPage = 0;
 				post(new Runnable() {
 					@Override
 					public void run() {
@@ -1551,23 +1551,23 @@ class SpreadView extends HighlightOverlay {
 		// The spine shadow follows the column side. It sits at the right edge of a LEFT column, at
 		// the left edge of a RIGHT column, and is centered otherwise. Vertically it is inset by
 		// the background padding.
-		if (rightBackground != null && !pageState.isFullWidth() && rightBackground.getIntrinsicWidth() > 0) {
+		if (pageOverlay != null && !pageState.isFullWidth() && pageOverlay.getIntrinsicWidth() > 0) {
 			switch (columnSide) {
 				case LEFT:
-					rightBackgroundRect.left = (rightBackgroundRect.right = scrollBounds.right)
-							- rightBackground.getIntrinsicWidth();
+					pageOverlayRect.left = (pageOverlayRect.right = scrollBounds.right)
+							- pageOverlay.getIntrinsicWidth();
 					break;
 				case RIGHT:
-					rightBackgroundRect.left = scrollBounds.left;
-					rightBackgroundRect.right = scrollBounds.left + rightBackground.getIntrinsicWidth();
+					pageOverlayRect.left = scrollBounds.left;
+					pageOverlayRect.right = scrollBounds.left + pageOverlay.getIntrinsicWidth();
 					break;
 				default:
-					rightBackgroundRect.left = scrollBounds.centerX() - rightBackground.getIntrinsicWidth() / 2;
-					rightBackgroundRect.right = rightBackgroundRect.left
-							+ rightBackground.getIntrinsicWidth();
+					pageOverlayRect.left = scrollBounds.centerX() - pageOverlay.getIntrinsicWidth() / 2;
+					pageOverlayRect.right = pageOverlayRect.left
+							+ pageOverlay.getIntrinsicWidth();
 			}
-			rightBackgroundRect.top = scrollBounds.top + contentPadding.top;
-			rightBackgroundRect.bottom = scrollBounds.bottom - contentPadding.bottom;
+			pageOverlayRect.top = scrollBounds.top + contentPadding.top;
+			pageOverlayRect.bottom = scrollBounds.bottom - contentPadding.bottom;
 		}
 	}
 
@@ -1799,12 +1799,12 @@ class SpreadView extends HighlightOverlay {
 		Log.i("dev_alpha", "changeTheme1");
 		if (hasLaidOut && isPageShowing(target)) {
 			// Reflowable pages restyle in place. Pre-paginated or missing pages only report ready
-			// again, with anchorIndex set to 1 or 0.
+			// again, with shownPage set to 1 or 0.
 			if (info != null && info.getLayout() != Layout.PRE_PAGINATED) {
 				Log.i("dev_alpha", "changeTheme4");
 				target.changeStyle(readingPosition.pageStyle);
 			} else {
-				side.anchorIndex = (info == null) ? 0 : 1;
+				side.shownPage = (info == null) ? 0 : 1;
 				post(new Runnable() {
 					@Override
 					public void run() {
@@ -1855,13 +1855,13 @@ class SpreadView extends HighlightOverlay {
 		selectionPaint.setColor(readingPosition.decorations.getDimColor());
 		notePaint.setColor(readingPosition.decorations.getBorderColor());
 
-		leftBackground = readingPosition.decorations.getPageDrawable(columnSide);
-		rightBackground = readingPosition.decorations.getPageOverlay(columnSide);
+		pageBackground = readingPosition.decorations.getPageDrawable(columnSide);
+		pageOverlay = readingPosition.decorations.getPageOverlay(columnSide);
 
-		if (leftBackground != null) {
+		if (pageBackground != null) {
 			// contentPadding comes from the page background drawable's padding, and is empty when
 			// there is no background.
-			leftBackground.getPadding(contentPadding);
+			pageBackground.getPadding(contentPadding);
 		} else {
 			contentPadding.setEmpty();
 		}
@@ -2001,9 +2001,9 @@ class SpreadView extends HighlightOverlay {
 		canvas.drawColor(backgroundColor, PorterDuff.Mode.SRC);
 		canvas.drawRect(spreadRect, backgroundPaint);
 
-		if (leftBackground != null) {
-			leftBackground.setBounds(spreadRect);
-			leftBackground.draw(canvas);
+		if (pageBackground != null) {
+			pageBackground.setBounds(spreadRect);
+			pageBackground.draw(canvas);
 		}
 
 		super.dispatchDraw(canvas);
@@ -2026,9 +2026,9 @@ class SpreadView extends HighlightOverlay {
 			}
 		}
 
-		if (rightBackground != null) {
-			rightBackground.setBounds(rightBackgroundRect);
-			rightBackground.draw(canvas);
+		if (pageOverlay != null) {
+			pageOverlay.setBounds(pageOverlayRect);
+			pageOverlay.draw(canvas);
 		}
 
 		synchronized (annotations) {
@@ -2134,14 +2134,14 @@ class SpreadView extends HighlightOverlay {
 		return true;
 	}
 
-	void pauseSideMedia(boolean soft) {
+	void pauseSideMedia(boolean onlyPauseVideo) {
 		if (destroyed)
 			return;
 
 		if (leftPage != null)
-			leftPage.pauseMedia(soft);
+			leftPage.pauseMedia(onlyPauseVideo);
 		if (rightPage != null)
-			rightPage.pauseMedia(soft);
+			rightPage.pauseMedia(onlyPauseVideo);
 	}
 
 	void pauseMediaOverlay() {
@@ -2347,7 +2347,7 @@ class SpreadView extends HighlightOverlay {
 	 * to 1..settings.maxScale.
 	 */
 	void zoomAt(float scale, final float x, final float y, boolean lock) {
-		if (!destroyed && canZoom && !scaling && !scaleEnded && !hasSelection()) {
+		if (!destroyed && canZoom && !scaling && !scaleEnded && !isDisplayFrameChanged()) {
 			Logger.log("doubleTap", "pX: " + x + ", pY" + y);
 
 			float newX = x;
@@ -2488,7 +2488,7 @@ class SpreadView extends HighlightOverlay {
 			if (!mediaGestureRequired)
 				return;
 
-			if (scaling && !hasSelection()) {
+			if (scaling && !isDisplayFrameChanged()) {
 				scaling = false;
 				scaleEnded = false;
 
@@ -2523,7 +2523,7 @@ class SpreadView extends HighlightOverlay {
 			if (!mediaGestureRequired)
 				return false;
 
-			if (scaling && !scaleEnded && !hasSelection()) {
+			if (scaling && !scaleEnded && !isDisplayFrameChanged()) {
 				// The target absolute scale is clamped to 1..maxScale, then turned into a step
 				// from the previous factor. For example, currentScale 1, scaleFactor 1.5 and a
 				// detector factor of 1.2 give a target of 1.8 and a step of 1.2. At the limit the
@@ -2566,7 +2566,7 @@ class SpreadView extends HighlightOverlay {
 
 			scrollingGesture = true;
 
-			if (!scaling && !scaleEnded && !hasSelection()) {
+			if (!scaling && !scaleEnded && !isDisplayFrameChanged()) {
 				scaling = true;
 				lastFinalScale = -1.0f;
 				scaleFactor = 1.0f;
@@ -2599,7 +2599,7 @@ class SpreadView extends HighlightOverlay {
 			if (!mediaGestureRequired)
 				return;
 
-			if (scaling && !scaleEnded && !hasSelection()) {
+			if (scaling && !scaleEnded && !isDisplayFrameChanged()) {
 				scaleEnded = true;
 
 				// This stores the scale from before the gesture, so the host later receives both
@@ -2895,7 +2895,7 @@ class SpreadView extends HighlightOverlay {
 
 					// Panning requires a scale other than 1, an unchanged display frame, and a
 					// touch the page does not scroll itself.
-					if (currentScale != 1.0f && !hasSelection() && (pendingTap == null || !pendingTap.hasScroll)) {
+					if (currentScale != 1.0f && !isDisplayFrameChanged() && (pendingTap == null || !pendingTap.hasScroll)) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							if (host.getContainer().getLayerType() != View.LAYER_TYPE_NONE ) {
 								host.getContainer().setLayerType(View.LAYER_TYPE_NONE, null);
@@ -3029,8 +3029,8 @@ class SpreadView extends HighlightOverlay {
 			} else {
 				if (pendingTap != null && pendingTap.isTextInput) {
 					activeView = pendingTap.view;
-					toolbarRect.set(toModelRect(pendingTap.rect));
-				} else if (hasSelection()) {
+					textInputRect.set(toModelRect(pendingTap.rect));
+				} else if (isDisplayFrameChanged()) {
 					hideKeyboard();
 				} else if (pendingTap != null) {
 					if ("namo_bindings".equals(pendingTap.nodeName)) {
@@ -3064,7 +3064,7 @@ class SpreadView extends HighlightOverlay {
 			if (!mediaGestureRequired) {
 				host.handleImageClick(SpreadView.this, x, y, null, null, null);
 				return true;
-			} else if (hasSelection()) {
+			} else if (isDisplayFrameChanged()) {
 				return true;
 			} else if (pendingTap != null) {
 				// Images on reflowable pages go to the host first. The zoom applies only if the
@@ -3102,8 +3102,8 @@ class SpreadView extends HighlightOverlay {
 	private PageWebView rightPage;
 	private PageWebView activeView;
 
-	private Drawable leftBackground;
-	private Drawable rightBackground;
+	private Drawable pageBackground;
+	private Drawable pageOverlay;
 
 	/**
 	 * Guarded by synchronizing on the map itself, because callbacks that are not posted read and
@@ -3164,15 +3164,15 @@ class SpreadView extends HighlightOverlay {
 
 	private float currentScale = 1.0f;
 	private float fitScale = 1.0f;
-	private Rect leftVisibleRect = new Rect();
+	private Rect firstDisplayFrame = new Rect();
 	private Rect lastDisplayFrame = new Rect();
 	private Rect spreadRect = new Rect();
 	private Rect scrollBounds = new Rect();
-	private Rect rightBackgroundRect = new Rect();
+	private Rect pageOverlayRect = new Rect();
 
 	private Rect contentPadding = new Rect();
 
-	private Rect toolbarRect = new Rect();
+	private Rect textInputRect = new Rect();
 
 	private Rect leftHandleRect = new Rect();
 	private Rect rightHandleRect = new Rect();
@@ -3257,10 +3257,10 @@ class SpreadView extends HighlightOverlay {
 				Rect rect = new Rect();
 				SpreadView.this.getWindowVisibleDisplayFrame(rect);
 
-				// The first frame seen becomes the reference for hasSelection and for undoing the
+				// The first frame seen becomes the reference for isDisplayFrameChanged and for undoing the
 				// keyboard shift.
-				if (leftVisibleRect.isEmpty()) {
-					leftVisibleRect.set(rect);
+				if (firstDisplayFrame.isEmpty()) {
+					firstDisplayFrame.set(rect);
 					lastDisplayFrame.set(rect);
 				}
 
@@ -3269,7 +3269,7 @@ class SpreadView extends HighlightOverlay {
 				}
 
 				// Back at the reference frame, the accumulated shift is undone.
-				if (TextEncoder.isSameRect(leftVisibleRect, rect)) {
+				if (TextEncoder.isSameRect(firstDisplayFrame, rect)) {
 					if (keyboardShift != 0) {
 						SpreadView.this.setTranslationY(getTranslationY() - keyboardShift);
 						updateMatrixPoint();
@@ -3278,7 +3278,7 @@ class SpreadView extends HighlightOverlay {
 					}
 				} else {
 					// shift the view up so the focused input stays above the soft keyboard
-					int overlap = toolbarRect.bottom + leftVisibleRect.top - getScrollY() + SpreadView.this.margin;
+					int overlap = textInputRect.bottom + firstDisplayFrame.top - getScrollY() + SpreadView.this.margin;
 					int height = rect.bottom;
 
 					if (overlap > height) {
