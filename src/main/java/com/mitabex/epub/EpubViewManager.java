@@ -39,7 +39,7 @@ class EpubViewManager implements EpubReader {
         int viewWidth;
         int viewHeight;
         EpubOptions.FontSettings pageStyle = new EpubOptions.FontSettings();
-        EpubOptions.DecorationProvider spreadSetting = new EpubOptions.NoDecorations();
+        EpubOptions.DecorationProvider decorations = new EpubOptions.NoDecorations();
         PageDirection direction = PageDirection.LTR;
         boolean showCursor;
 
@@ -54,7 +54,7 @@ class EpubViewManager implements EpubReader {
             viewWidth = other.viewWidth;
             viewHeight = other.viewHeight;
             pageStyle = (EpubOptions.FontSettings) other.pageStyle.clone();
-            spreadSetting = other.spreadSetting;
+            decorations = other.decorations;
             direction = other.direction;
             showCursor = other.showCursor;
         }
@@ -100,8 +100,8 @@ class EpubViewManager implements EpubReader {
         for (Book.Manifest.ManifestItem item : publication.getManifest().getItems().values())
             item.setUrl(provider.resolveUrl(item.getHref()));
         state.pageStyle = (EpubOptions.FontSettings) options.fontSettings.clone();
-        state.spreadSetting = options.decorations;
-        setInteractive(true);
+        state.decorations = options.decorations;
+        endStyleChange(true);
         state.direction = PageDirection.fromValue(publication.getSpine().getPageProgression());
     }
 
@@ -130,20 +130,20 @@ class EpubViewManager implements EpubReader {
         if (listener != null) listener.onLinkClicked(this, url);
     }
 
-    void onLayoutChanged(boolean resume, boolean totalChanged) {
+    void onPaginationFinished(boolean resume, boolean totalChanged) {
         if (listener == null) return;
         listener.onLayoutChanged(this);
-        listener.onPageSelected(this, getPageCount(), state.direction == PageDirection.LTR);
+        listener.onPaginationFinished(this, getPageCount(), state.direction == PageDirection.LTR);
         if (totalChanged) listener.onReflowFinished(this);
     }
 
-    void onViewportChanged(int countedItems, int items) {
+    void onPaginationProgress(int countedItems, int items) {
         if (listener != null && items > 0) listener.onProgressChanged(this, countedItems * 100 / items);
-        if (listener != null && items > 0) listener.onScrolled(this, countedItems, items);
+        if (listener != null && items > 0) listener.onPaginationProgress(this, countedItems, items);
     }
 
-    void onResumeRequest() {
-        if (listener != null) listener.onRenderFinished(this);
+    void onPaginationStarted() {
+        if (listener != null) listener.onPaginationStarted(this);
     }
 
     /** Media overlays: the app shows no state of its own for them. */
@@ -155,8 +155,8 @@ class EpubViewManager implements EpubReader {
     }
 
     /** The page script reports the text it reads aloud through onTTSChanged. */
-    void onSelectedText(SpreadView view, Book.EpubSection.EpubPage page, JSONObject data) {
-        if (listener != null) listener.onNoteOpened(this, data.isNull("text") ? null : data.optString("text"));
+    void onTtsChanged(SpreadView view, Book.EpubSection.EpubPage page, JSONObject data) {
+        if (listener != null) listener.onTtsText(this, data.isNull("text") ? null : data.optString("text"));
     }
 
     /**
@@ -168,15 +168,15 @@ class EpubViewManager implements EpubReader {
     void dispatchLinkClick(SpreadView view, Rect rect, int x, int y, Book.EpubSection.EpubPage page, String nodeName, Map<String, String> attrs) {
         String href = attrs == null ? null : attrs.get("href");
         if ("namo_noteref".equals(nodeName) && listener != null) {
-            listener.onImageTapped(this, attrs.get("note"), page == null ? null : page.getItem().getUrl(), rect);
+            listener.onNoteRefTapped(this, attrs.get("note"), page == null ? null : page.getItem().getUrl(), rect);
         } else if (href != null && provider instanceof EpubLocalServer && ((EpubLocalServer) provider).isPageUrl(href)) {
             if (!jumpToAnchor(((EpubLocalServer) provider).stripPageUrl(href).replaceFirst("^/", "")) && listener != null)
-                listener.onPlaybackChanged(this, href, false);
+                listener.onOpenUrl(this, href, false);
         } else if (href != null && page != null && !href.contains(":")) {
             if (!jumpToAnchor(resolveHref(page.getItem().getHref(), href)) && listener != null)
-                listener.onPlaybackChanged(this, provider.resolveUrl(resolveHref(page.getItem().getHref(), href)), false);
+                listener.onOpenUrl(this, provider.resolveUrl(resolveHref(page.getItem().getHref(), href)), false);
         } else if (href != null) {
-            if (listener != null && !listener.onLinkClicked(this, href)) listener.onPlaybackChanged(this, href, true);
+            if (listener != null && !listener.onLinkClicked(this, href)) listener.onOpenUrl(this, href, true);
         } else if (listener != null && !listener.onTap(this, x, y, view.getWidth(), view.getHeight())) {
             if ((x < view.getWidth() / 2) == (state.direction == PageDirection.LTR)) previousPage(); else nextPage();
         }
@@ -203,12 +203,12 @@ class EpubViewManager implements EpubReader {
         store.saveState(document.getDbId(), publication.getDbId(), state);
         if (listener != null) {
             listener.onPageLoaded(this);
-            listener.onAnnotationChanged(this, getPage(), getPage(), getRightPage(), getPageInfo());
+            listener.onAnnotationChanged(this, getPage(), getPage(), getRightPage(), getLayout());
             listener.onPageChanged(this, getPage());
         }
     }
 
-    void onScrolled(SpreadView view, float newScale, float oldScale) {
+    void onScaleChanged(SpreadView view, float newScale, float oldScale) {
         if (listener != null) listener.onZoom(this, newScale - oldScale, newScale);
     }
 
@@ -223,7 +223,7 @@ class EpubViewManager implements EpubReader {
         return false;
     }
 
-    /** A double-tapped image is left to the zoom: onImageTapped is the note popup's (see dispatchLinkClick). */
+    /** A double-tapped image is left to the zoom: onNoteRefTapped is the note popup's (see dispatchLinkClick). */
     boolean handleImageClick(SpreadView view, int x, int y, Book.EpubSection.EpubPage page, String nodeName, Map<String, String> attrs) {
         return false;
     }
@@ -251,13 +251,13 @@ class EpubViewManager implements EpubReader {
     @Override
     public boolean initialize(EpubOptions.FontSettings settings, EpubOptions.DecorationProvider provider, String rootPath, Display display, String fontServer) {
         if (settings != null) state.pageStyle = (EpubOptions.FontSettings) settings.clone();
-        if (provider != null) state.spreadSetting = provider;
+        if (provider != null) state.decorations = provider;
         return relayout();
     }
 
     @Override
-    public void setEventHandler(EpubOptions.DecorationProvider handler) {
-        state.spreadSetting = keptDecorations = handler;
+    public void setDecorations(EpubOptions.DecorationProvider decorations) {
+        state.decorations = keptDecorations = decorations;
         if (spread != null && slots != null) spread.loadPageSlots(slots, state, true);
     }
 
@@ -293,8 +293,8 @@ class EpubViewManager implements EpubReader {
     }
 
     @Override
-    public boolean scrollTo(int id, float amount) {
-        return show(id, amount, null, null, true);
+    public boolean scrollTo(int spineIndex, float progress) {
+        return show(spineIndex, progress, null, null, true);
     }
 
     @Override
@@ -341,7 +341,7 @@ class EpubViewManager implements EpubReader {
     private boolean show(int index, float progress, EpubCFI cfi, String fragment, boolean remember) {
         List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
         if (spread == null || index < 0 || index >= pages.size()) return false;
-        if (listener != null) listener.onDictionaryLookup(this, pages.get(index), state);
+        if (listener != null) listener.onBeforeShow(this, pages.get(index), state);
         if (remember && slots != null) {
             PageSpan back = new PageSpan();
             back.itemrefIndex = state.itemrefIndex;
@@ -365,7 +365,7 @@ class EpubViewManager implements EpubReader {
     @Override
     public void nextPage() {
         if (spread == null || slots == null) return;
-        int page = spread.getLeftFragmentCount();
+        int page = spread.getLeftShownPage();
         if (page < spread.getPageCount())
             show(state.itemrefIndex, (page + 1) / (float) spread.getPageCount(), null, null, false);
         else if (state.itemrefIndex + 1 < publication.getSpine().getPages().size())
@@ -377,7 +377,7 @@ class EpubViewManager implements EpubReader {
     @Override
     public void previousPage() {
         if (spread == null || slots == null) return;
-        int page = spread.getLeftFragmentCount();
+        int page = spread.getLeftShownPage();
         if (page > 1)
             show(state.itemrefIndex, (page - 1) / (float) spread.getPageCount(), null, null, false);
         else if (state.itemrefIndex > 0)
@@ -400,8 +400,8 @@ class EpubViewManager implements EpubReader {
 
     /**
      * Searches every linear item in turn, in a hidden PageView. Each item's hits reach
-     * onSearchProgress (items done, items in all, the hits), between onScrollStart at
-     * the start and onPageSwipe at the end. (onResultsFound is for a search stopped at a limit of
+     * onSearchProgress (items done, items in all, the hits), between onSearchStarted at
+     * the start and onSearchFinished at the end. (onResultsFound is for a search stopped at a limit of
      * hits; this reader sets none.)
      */
     public void search(final String keyword) {
@@ -410,7 +410,7 @@ class EpubViewManager implements EpubReader {
             container.removeView(searchView);
             searchView.release();
         }
-        if (listener != null) listener.onScrollStart(this);
+        if (listener != null) listener.onSearchStarted(this);
         searchIndex = 0;
         searchKeyword = keyword;
         final List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
@@ -445,14 +445,14 @@ class EpubViewManager implements EpubReader {
         if (searchIndex < pages.size()) {
             searchView.bindPage(pages.get(searchIndex++), state);
         } else if (listener != null) {
-            listener.onPageSwipe(this);
+            listener.onSearchFinished(this);
         }
     }
 
-    public void startTts(String startPage) { if (spread != null) spread.scrollSide(startPage); }
-    public void nextTts() { if (spread != null) spread.pauseAll(); }
-    public void pauseTts() { if (spread != null) spread.stopMedia(); }
-    public void stopTts() { if (spread != null) spread.stopScrollSide(); }
+    public void startTts(String startPage) { if (spread != null) spread.startTts(startPage); }
+    public void nextTts() { if (spread != null) spread.nextTts(); }
+    public void pauseTts() { if (spread != null) spread.pauseTts(); }
+    public void stopTts() { if (spread != null) spread.stopTts(); }
 
     @Override
     public void clearSelection() {
@@ -464,11 +464,11 @@ class EpubViewManager implements EpubReader {
      * decorations now shown, false goes back to those kept last.
      */
     @Override
-    public void setInteractive(boolean enable) {
-        if (enable) {
+    public void endStyleChange(boolean keep) {
+        if (keep) {
             keptStyle = (EpubOptions.FontSettings) state.pageStyle.clone();
-            keptDecorations = state.spreadSetting;
-        } else if (!keptStyle.equals(state.pageStyle) || keptDecorations != state.spreadSetting) {
+            keptDecorations = state.decorations;
+        } else if (!keptStyle.equals(state.pageStyle) || keptDecorations != state.decorations) {
             initialize(keptStyle, keptDecorations, null, null, null);
         }
     }
@@ -487,13 +487,13 @@ class EpubViewManager implements EpubReader {
     @Override
     public int getPage() {
         if (!isPaginated() || slots == null) return 0;
-        return slots.leftInfo.getStartPosition() + Math.max(1, spread.getLeftFragmentCount());
+        return slots.leftInfo.getStartPosition() + Math.max(1, spread.getLeftShownPage());
     }
 
     /** The right-hand page of a spread showing two, else 0. */
     public int getRightPage() {
-        if (!isPaginated() || slots == null || spread.getRightFragmentCount() <= 0) return 0;
-        return slots.leftInfo.getStartPosition() + spread.getRightFragmentCount();
+        if (!isPaginated() || slots == null || spread.getRightShownPage() <= 0) return 0;
+        return slots.leftInfo.getStartPosition() + spread.getRightShownPage();
     }
 
     @Override
@@ -514,7 +514,7 @@ class EpubViewManager implements EpubReader {
 
     @Override
     public int getOffset() {
-        return spread == null ? 0 : spread.getLeftFragmentCount();
+        return spread == null ? 0 : spread.getLeftShownPage();
     }
 
     @Override
@@ -552,18 +552,18 @@ class EpubViewManager implements EpubReader {
 
     /** The TOC entry that the given page of the book lies in. */
     @Override
-    public NavMap.NavPoint getSpineItem(int index) {
-        return paginator == null ? null : paginator.findTocAt(index);
+    public NavMap.NavPoint getTocItemAt(int page) {
+        return paginator == null ? null : paginator.findTocAt(page);
     }
 
     @Override
     public Settings getSettings() {
         Book.EpubSection.EpubPage first = publication.getSpine().getPages().isEmpty() ? null : publication.getSpine().getPages().get(0);
-        return new Settings(getPageInfo(), state.direction, first == null ? null : first.getSpread());
+        return new Settings(getLayout(), state.direction, first == null ? null : first.getSpread());
     }
 
     @Override
-    public Layout getPageInfo() {
+    public Layout getLayout() {
         List<Book.EpubSection.EpubPage> pages = publication.getSpine().getPages();
         return pages.isEmpty() ? Layout.REFLOWABLE : pages.get(Math.min(state.itemrefIndex, pages.size() - 1)).getLayout();
     }
@@ -593,7 +593,7 @@ class EpubViewManager implements EpubReader {
     }
 
     @Override
-    public void stopAnimation() {
+    public void pauseWebViews() {
         if (spread != null) spread.pauseWebViews();
     }
 

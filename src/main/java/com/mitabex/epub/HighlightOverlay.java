@@ -42,29 +42,29 @@ class HighlightOverlay extends FrameLayout {
 
     }
 
-    protected static class SelectionState {
-        int anchorIndex;
+    protected static class SideState {
+        int shownPage;
         EpubOptions.TextDirection direction;
-        Map<String, JSONObject> extras;
-        boolean active;
+        Map<String, JSONObject> mediaOverlays;
+        boolean ready;
         Rect region = new Rect();
-        List<Rect> rects = new ArrayList<>();
-        float progress = 0f;
+        List<Rect> videoRects = new ArrayList<>();
+        float pageScale = 0f;
 
         /**
-         * Leaves region, extras and progress untouched. Clears rects while holding the list's own
-         * lock, so other code using rects must lock on the same list.
+         * Leaves region, mediaOverlays and pageScale untouched. Clears videoRects while holding the
+         * list's own lock, so other code using videoRects must lock on the same list.
          */
         void reset() {
-            anchorIndex = 0;
+            shownPage = 0;
             direction = EpubOptions.TextDirection.LTR;
-            active = false;
-            synchronized (rects) {
-                rects.clear();
+            ready = false;
+            synchronized (videoRects) {
+                videoRects.clear();
             }
         }
     }
-    protected static class SelectionInfo {
+    protected static class HitTestInfo {
         PageWebView view;
         String nodeName;
         boolean hasClickable;
@@ -86,7 +86,7 @@ class HighlightOverlay extends FrameLayout {
         Rect rect = new Rect();
     }
 
-    protected static class HighlightRequest {
+    protected static class LoadRequest {
         EpubViewManager.ViewState state;
         SpreadView.PageSlots slots;
         boolean fromUserCall;
@@ -232,13 +232,13 @@ class HighlightOverlay extends FrameLayout {
     }
 
     /**
-     * Returns null when obj is null or any of the four keys is missing or not a number. For
+     * Returns null when json is null or any of the four keys is missing or not a number. For
      * example, left 0.25 on a page 800 wide whose left is 100 gives 300.
      */
-    protected Rect rectFromJson(PageWebView context, JSONObject obj) {
-        if(obj == null) return null;
+    protected Rect rectFromJson(PageWebView page, JSONObject json) {
+        if(json == null) return null;
         try {
-            return new Rect(denormalizeX(context, (float)obj.getDouble("left")), denormalizeY(context, (float)obj.getDouble("top")), denormalizeX(context, (float)obj.getDouble("right")), denormalizeY(context, (float)obj.getDouble("bottom")));
+            return new Rect(denormalizeX(page, (float)json.getDouble("left")), denormalizeY(page, (float)json.getDouble("top")), denormalizeX(page, (float)json.getDouble("right")), denormalizeY(page, (float)json.getDouble("bottom")));
         } catch (Exception ignore) {}
         return null;
     }

@@ -68,7 +68,7 @@ class PageView extends FrameLayout {
 
         webView = new PageWebView(readerHost, false, new WebBridge());
         webView.setVisibility(INVISIBLE);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(true);
         }
         webView.setBackgroundColor(Color.WHITE);
@@ -144,9 +144,9 @@ class PageView extends FrameLayout {
         epubPage = null;
     }
 
-    void runScript(String script, int arg1, int arg2) {
+    void runScript(String script, int prevTextLen, int nextTextLen) {
         if (destroyed) return;
-        webView.search(script, arg1, arg2);
+        webView.search(script, prevTextLen, nextTextLen);
     }
 
     @Override
@@ -206,9 +206,7 @@ class PageView extends FrameLayout {
 
         // Apply spread settings and acquire resolved paddings of this layout.
         // These paddings are used to acquire an actual size of this layout.
-        Drawable pageDrawable = null;
-
-        pageDrawable = readerState.spreadSetting.getPageDrawable(side);
+        Drawable pageDrawable = readerState.decorations.getPageDrawable(side);
 
         if (pageDrawable != null)
             pageDrawable.getPadding(globalPadding);
@@ -229,38 +227,38 @@ class PageView extends FrameLayout {
         } else {
             // Layouts other than reflowable keep the padded page size and a scale of 1 unless they
             // are pre-paginated with a known page size.
-            int wr = epubPage.getWidth();
-            int hr = epubPage.getHeight();
-            if (epubPage.getLayout() == Layout.PRE_PAGINATED && wr > 0 && hr > 0) {
+            int itemWidth = epubPage.getWidth();
+            int itemHeight = epubPage.getHeight();
+            if (epubPage.getLayout() == Layout.PRE_PAGINATED && itemWidth > 0 && itemHeight > 0) {
                 // A bitmap is created for a pre-paginated page, as the thumbnail.
                 // Its canvas is used to draw a rendered result.
-                float ratio = (float) wr / (float) hr;
-                float ratio2 = (float) pageWidth / (float) pageHeight;
-                boolean r = ratio > 1.0f;
-                boolean r2 = ratio2 > 1.0f;
+                float pageRatio = (float) itemWidth / (float) itemHeight;
+                float viewRatio = (float) pageWidth / (float) pageHeight;
+                boolean pageWide = pageRatio > 1.0f;
+                boolean viewWide = viewRatio > 1.0f;
                 // When the page and the viewport differ in orientation (one wider than tall, the
                 // other not), the viewport sides are swapped before fitting.
-                if (r != r2) {
+                if (pageWide != viewWide) {
                     int t = pageWidth;
                     pageWidth = pageHeight;
                     pageHeight = t;
                 }
                 // Fit the page ratio inside the viewport. Page 600x800 (0.75) in 900x1000 (0.9)
                 // keeps the height, so the width becomes round(1000*0.75) = 750.
-                if (ratio > ratio2) {
-                    pageHeight = Math.round(pageWidth / ratio);
+                if (pageRatio > viewRatio) {
+                    pageHeight = Math.round(pageWidth / pageRatio);
                 } else {
-                    pageWidth = Math.round(pageHeight * ratio);
+                    pageWidth = Math.round(pageHeight * pageRatio);
                 }
-                float ratioW = (float) pageWidth / (float) wr;
+                float widthScale = (float) pageWidth / (float) itemWidth;
                 float density = getResources().getDisplayMetrics().density;
-                // The scale is rounded to a multiple of density/100. With ratioW 1.25 and density
+                // The scale is rounded to a multiple of density/100. With widthScale 1.25 and density
                 // 2, round(62.5) = 63 gives 1.26, and 600x800 becomes 756x1008. This can differ by
                 // a few pixels from the fitted size.
-                float ratioA = Math.round(ratioW * 100 / density) * density / 100;
-                pageWidth = (int) (wr * ratioA);
-                pageHeight = (int) (hr * ratioA);
-                scale = ratioA;
+                float roundedScale = Math.round(widthScale * 100 / density) * density / 100;
+                pageWidth = (int) (itemWidth * roundedScale);
+                pageHeight = (int) (itemHeight * roundedScale);
+                scale = roundedScale;
 
                 if (thumbnail != null) thumbnail.recycle();
                 thumbnail = null;
@@ -298,7 +296,7 @@ class PageView extends FrameLayout {
             }
             params.append("&nel_lh=" + readerState.pageStyle.lineHeight);
             try {
-                String encoded = URLEncoder.encode(readerState.spreadSetting.getThemeName(), "utf-8");
+                String encoded = URLEncoder.encode(readerState.decorations.getThemeName(), "utf-8");
                 params.append("&nel_tc=" + encoded);
             } catch (Exception e) {
                 params.append("&nel_tc=none");
@@ -320,20 +318,20 @@ class PageView extends FrameLayout {
             // Since pre-paginated pages do not need pagination of themselves, we can treat
             // them as if they were a single-page chapter :-)
             Iterator<String> keys = pages.keys();
-            JSONObject obj = new JSONObject();
+            JSONObject fragmentPages = new JSONObject();
             while (keys.hasNext()) {
                 String key = keys.next();
                 int length = pages.optJSONArray(key).length();
                 JSONArray arr = new JSONArray();
                 for (int i = 0; i < length; i++) arr.put(1);
                 try {
-                    obj.put(key, arr);
+                    fragmentPages.put(key, arr);
                 } catch (JSONException e) {
                     /* won't occur */
                 }
             }
             if (paginationListener != null)
-                paginationListener.onFragmentsCalculated(PageView.this, obj);
+                paginationListener.onFragmentsCalculated(PageView.this, fragmentPages);
         } else {
             webView.calculateFragmentPages(pages);
         }
@@ -361,10 +359,10 @@ class PageView extends FrameLayout {
 
     void scheduleThumbnail(String targetFile, boolean retry) {
         if (destroyed) return;
-        // The delay is 1000 ms on a retry; otherwise it is the option's animation duration (100 ms
+        // The delay is 1000 ms on a retry; otherwise it is the option's thumbnailCaptureDelay (100 ms
         // by default).
         webView.postDelayed(new ThumbnailRunnable(this, retry, targetFile),
-                retry ? 1000 : readerHost.getOptions().animationDuration);
+                retry ? 1000 : readerHost.getOptions().thumbnailCaptureDelay);
     }
 
     Book.EpubSection.EpubPage getPage() {
@@ -396,42 +394,42 @@ class PageView extends FrameLayout {
     private class WebBridge implements PageWebView.BridgeListener {
 
         @Override
-        public void onPageChanged(JSONObject obj) {
+        public void onPageChanged(JSONObject data) {
 
         }
 
         @Override
-        public void onLayoutChanged(int scrollLeft, int scrollTop, int scrollWidth, int scrollHeight, int inputLeft, int inputTop, int inputWidth, int inputHeight) {
+        public void onLayoutChanged(int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
         }
 
         @Override
         @JavascriptInterface
-        public void onFragmentPagesCalculated(final JSONObject obj) {
+        public void onFragmentPagesCalculated(final JSONObject data) {
             post(new Runnable() {
                 @Override
                 public void run() {
                     if (destroyed || epubPage == null) return;
                     if (epubPage.getLayout() == Layout.REFLOWABLE && paginationListener != null)
-                        paginationListener.onFragmentsCalculated(PageView.this, obj);
+                        paginationListener.onFragmentsCalculated(PageView.this, data);
                 }
             });
         }
 
         @Override
-        public void onCfiPagesCalculated(JSONObject obj) {
+        public void onCfiPagesCalculated(JSONObject data) {
 
         }
 
         @Override
         @JavascriptInterface
-        public void onLoaded(final JSONObject obj) {
+        public void onLoaded(final JSONObject data) {
             post(new Runnable() {
                 @Override
                 public void run() {
                     // Only the first accepted load per layoutAndLoad is reported.
                     if (!destroyed && !ready && epubPage != null) {
-                        int pages = obj.optInt("pageCount");
+                        int pages = data.optInt("pageCount");
                         if (epubPage.getLayout() == Layout.REFLOWABLE) {
                             // Zero pages counts as an incomplete layout. The web view is reloaded
                             // and ready stays false until a later onLoaded.
@@ -463,7 +461,7 @@ class PageView extends FrameLayout {
         }
 
         @Override
-        public void onSelectionCleared(JSONObject obj) {
+        public void onSelectionCleared(JSONObject data) {
 
         }
 
@@ -481,32 +479,32 @@ class PageView extends FrameLayout {
         }
 
         @Override
-        public void onMediaOverlayStateChanged(JSONObject obj) {
+        public void onMediaOverlayStateChanged(JSONObject data) {
 
         }
 
         @Override
-        public void onTtsChanged(JSONObject obj) {
+        public void onTtsChanged(JSONObject data) {
 
         }
 
         @Override
-        public void onStyleChanged(JSONObject obj) {
+        public void onStyleChanged(JSONObject data) {
 
         }
 
         @Override
-        public void onScaleChanged2(float scaleX, float scaleY) {
+        public void onScaleChanged(float oldScale, float newScale) {
 
         }
 
         @Override
-        public void onVideoStateChanged(JSONObject obj) {
+        public void onVideoStateChanged(JSONObject data) {
 
         }
 
         @Override
-        public void onThemeChanged(JSONObject obj) {
+        public void onThemeChanged(JSONObject data) {
 
         }
 
@@ -521,12 +519,12 @@ class PageView extends FrameLayout {
         }
 
         @Override
-        public void onApiCalled(JSONObject obj) {
+        public void onApiCalled(JSONObject data) {
 
         }
 
         @Override
-        public void onHitTested(JSONObject obj) {
+        public void onHitTested(JSONObject data) {
 
         }
 
@@ -536,7 +534,7 @@ class PageView extends FrameLayout {
         }
 
         @Override
-        public void onAnnotationCalculated(JSONObject obj) {
+        public void onAnnotationCalculated(JSONObject data) {
 
         }
     }

@@ -83,45 +83,45 @@ class PageWebView extends WebView
 	public interface BridgeListener
 	{
 
-		void onAnnotationCalculated(JSONObject paramJSONObject);
+		void onAnnotationCalculated(JSONObject data);
 
-		void onApiCalled(JSONObject paramJSONObject);
+		void onApiCalled(JSONObject data);
 
-		void onCfiPagesCalculated(JSONObject paramJSONObject);
+		void onCfiPagesCalculated(JSONObject data);
 
 		void onCustomViewHidden();
 
-		void onCustomViewShown(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback);
+		void onCustomViewShown(View view, WebChromeClient.CustomViewCallback callback);
 
-		void onFragmentPagesCalculated(JSONObject paramJSONObject);
+		void onFragmentPagesCalculated(JSONObject data);
 
-		void onHitTested(JSONObject paramJSONObject);
+		void onHitTested(JSONObject data);
 
-		void onLayoutChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8);
+		void onLayoutChanged(int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom);
 
-		void onLoaded(JSONObject paramJSONObject);
+		void onLoaded(JSONObject data);
 
-		void onMediaOverlayStateChanged(JSONObject paramJSONObject);
+		void onMediaOverlayStateChanged(JSONObject data);
 
-		void onPageChanged(JSONObject paramJSONObject);
+		void onPageChanged(JSONObject data);
 
-		void onScaleChanged2(float paramFloat1, float paramFloat2);
+		void onScaleChanged(float oldScale, float newScale);
 
-		void onSearched(JSONObject paramJSONObject);
+		void onSearched(JSONObject data);
 
-		void onSelectionChanged(JSONObject paramJSONObject);
+		void onSelectionChanged(JSONObject data);
 
-		void onSelectionCleared(JSONObject paramJSONObject);
+		void onSelectionCleared(JSONObject data);
 
-		void onStyleChanged(JSONObject paramJSONObject);
+		void onStyleChanged(JSONObject data);
 
-		void onThemeChanged(JSONObject paramJSONObject);
+		void onThemeChanged(JSONObject data);
 
-		void onTtsChanged(JSONObject paramJSONObject);
+		void onTtsChanged(JSONObject data);
 
-		void onUrlOpened(String paramString);
+		void onUrlOpened(String url);
 
-		void onVideoStateChanged(JSONObject paramJSONObject);
+		void onVideoStateChanged(JSONObject data);
 	}
 
 	private class ViewClient extends WebViewClient
@@ -141,7 +141,7 @@ class PageWebView extends WebView
 					{
 						String script = "window[\"" + NM_NAMESPACE + "\"].onCheckScript(!!window.namo," + checksumCounter + ")";
 
-						if (Build.VERSION.SDK_INT >= 19)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						{
 							evaluateJavascript(script, null);
 						} else
@@ -170,7 +170,7 @@ class PageWebView extends WebView
 		@Override
 		public void onScaleChanged(WebView view, float oldScale, float newScale)
 		{
-			listener.onScaleChanged2(oldScale, newScale);
+			listener.onScaleChanged(oldScale, newScale);
 		}
 
 		@Override
@@ -285,13 +285,13 @@ class PageWebView extends WebView
 
 		if (Logger.enabled)
 		{
-			if (sdk >= 19)
+			if (sdk >= Build.VERSION_CODES.KITKAT)
 				setWebContentsDebuggingEnabled(true);
 		}
 
 		WebSettings settings = getSettings();
 		settings.setPluginState(WebSettings.PluginState.ON);
-		settings.setCacheMode(readerSettings.hardwareAccelerated ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		settings.setCacheMode(readerSettings.useBrowserCache ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		settings.setJavaScriptEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -299,13 +299,13 @@ class PageWebView extends WebView
 		settings.setSupportZoom(false);
 		settings.setAllowFileAccess(true);
 
-		if (sdk >= 17)
+		if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			settings.setMediaPlaybackRequiresUserGesture(false);
 
 		settings.setNeedInitialFocus(false);
 		settings.setGeolocationEnabled(true);
 
-		if (sdk >= 14)
+		if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			settings.setTextZoom(100);
 
 		addOnLayoutChangeListener(new OnLayoutChangeListener()
@@ -351,7 +351,7 @@ class PageWebView extends WebView
 
 		Logger.log("javascript", script);
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			evaluateJavascript(script, new ValueCallback<String>()
 			{
@@ -512,7 +512,7 @@ class PageWebView extends WebView
 			return;
 		}
 
-		if (readerSettings == null || !readerSettings.hardwareAccelerated)
+		if (readerSettings == null || !readerSettings.useBrowserCache)
 		{
 			clearCache(true);
 		}
@@ -703,7 +703,7 @@ class PageWebView extends WebView
 
 		try
 		{
-			if (readerSettings == null || !readerSettings.hardwareAccelerated)
+			if (readerSettings == null || !readerSettings.useBrowserCache)
 				clearCache(true);
 
 			freeMemory();

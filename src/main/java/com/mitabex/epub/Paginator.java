@@ -153,19 +153,19 @@ class Paginator {
 			this.fileId = fileId;
 
 			Rect bookPadding = new Rect();
-			Drawable dr = config.spreadSetting.getPageDrawable(EpubOptions.PageSide.FULL);
+			Drawable dr = config.decorations.getPageDrawable(EpubOptions.PageSide.FULL);
 			if (dr != null) {
 				dr.getPadding(bookPadding);
 			}
 
 			Rect leftPadding = new Rect();
-			dr = config.spreadSetting.getPageDrawable(EpubOptions.PageSide.LEFT);
+			dr = config.decorations.getPageDrawable(EpubOptions.PageSide.LEFT);
 			if (dr != null) {
 				dr.getPadding(leftPadding);
 			}
 
 			Rect rightPadding = new Rect();
-			dr = config.spreadSetting.getPageDrawable(EpubOptions.PageSide.RIGHT);
+			dr = config.decorations.getPageDrawable(EpubOptions.PageSide.RIGHT);
 			if (dr != null) {
 				dr.getPadding(rightPadding);
 			}
@@ -658,7 +658,7 @@ class Paginator {
 		Collections.sort(tocItems);
 
 		started = false;
-		host.onLayoutChanged(resume, oldTotal != totalLength);
+		host.onPaginationFinished(resume, oldTotal != totalLength);
 
 		try {
 			// the server had no page data for this layout, so upload ours
@@ -734,11 +734,11 @@ class Paginator {
 		}
 		host.getEpubStore().updateNavItemPages(layoutKey, data);
 
-		host.onViewportChanged(totalPages, pageItems.size());
+		host.onPaginationProgress(totalPages, pageItems.size());
 	}
 
 	private void startCalculation() {
-		host.onResumeRequest();
+		host.onPaginationStarted();
 		startTime = System.currentTimeMillis();
 		Logger.debug(logTag, "calculation start");
 	}

@@ -59,7 +59,7 @@ import common.core.util.TextEncoder;
 class SpreadView extends HighlightOverlay {
 	/**
 	 * Debounces reloads. Message 1 bumps checksum and schedules message 2, carrying that value,
-	 * after settings.swipeThreshold ms. Message 2 reloads only if no newer message 1 arrived in
+	 * after settings.thumbnailDelay ms. Message 2 reloads only if no newer message 1 arrived in
 	 * between. For example, with a threshold of 300, requests at 0 and 100 ms give a single reload
 	 * at 400 ms. The view is held weakly so queued messages do not keep it alive.
 	 */
@@ -85,7 +85,7 @@ class SpreadView extends HighlightOverlay {
 					Message delayed = new Message();
 					delayed.what = 2;
 					delayed.arg1 = checksum;
-					sendMessageDelayed(delayed, spread.get().settings.swipeThreshold);
+					sendMessageDelayed(delayed, spread.get().settings.thumbnailDelay);
 
 					break;
 				case 2:
@@ -156,7 +156,7 @@ class SpreadView extends HighlightOverlay {
 			return visibleInfo().getLayout();
 		}
 
-		public boolean isEmpty2() {
+		public boolean isEmpty() {
 			return leftInfo == null && rightInfo == null;
 		}
 
@@ -234,21 +234,21 @@ class SpreadView extends HighlightOverlay {
 					int count = data.optInt("pageCount");
 
 					if (pageState != null && getSpreadView().isPageShowing(pageSide)) {
-						// Each web view owns one SelectionState. leftPage maps to leftSide, and
+						// Each web view owns one SideState. leftPage maps to leftSide, and
 						// any other view maps to rightSide.
-						SelectionState selection = pageSide == leftPage ? leftSide : rightSide;
+						SideState side = pageSide == leftPage ? leftSide : rightSide;
 
 						// 1 means RTL and 2 means vertical. Any other value, including a missing
 						// key, means LTR.
 						switch (dir) {
 							case 1:
-								selection.direction = EpubOptions.TextDirection.RTL;
+								side.direction = EpubOptions.TextDirection.RTL;
 								break;
 							case 2:
-								selection.direction = EpubOptions.TextDirection.VERTICAL;
+								side.direction = EpubOptions.TextDirection.VERTICAL;
 								break;
 							default:
-								selection.direction = EpubOptions.TextDirection.LTR;
+								side.direction = EpubOptions.TextDirection.LTR;
 								break;
 						}
 
@@ -263,11 +263,11 @@ class SpreadView extends HighlightOverlay {
 							// Entries are keyed by fragment id, with null allowed for entries that
 							// have none. A later entry with the same fragment replaces the earlier
 							// one, and insertion order is kept.
-							selection.extras = new LinkedHashMap<>();
+							side.mediaOverlays = new LinkedHashMap<>();
 							for (int i = 0; i < mediaOverlay.length(); i++) {
 								JSONObject mo = mediaOverlay.optJSONObject(i);
 								if (mo != null)
-									selection.extras.put(mo.isNull("fragment") ? null : mo.optString("fragment"), mo);
+									side.mediaOverlays.put(mo.isNull("fragment") ? null : mo.optString("fragment"), mo);
 							}
 						}
 						getSpreadView().normalizePage(pageSide);
@@ -382,7 +382,7 @@ class SpreadView extends HighlightOverlay {
 					int count = data.optInt("pageCountShowing");
 					int direction = data.optInt("columnDirection");
 
-					SelectionState selection = pageSide == leftPage ? leftSide : rightSide;
+					SideState side = pageSide == leftPage ? leftSide : rightSide;
 
 					if (pageSide.getPage().getLayout() == Layout.REFLOWABLE) {
 						// 양면 모드의 Reflowable page index 값 계산 1이 들어온 경우와 2가 들어온 경우를  나눠서 처리한다.
@@ -392,20 +392,20 @@ class SpreadView extends HighlightOverlay {
 							// gives left 4 and right 3. With only one column visible, the unused
 							// side gets 0.
 							if (count == 2) {
-								leftSide.anchorIndex  = (readingPosition.direction == PageDirection.LTR) ? page : (page+1);
-								rightSide.anchorIndex = (readingPosition.direction == PageDirection.LTR) ? (page+1) : page;
+								leftSide.shownPage  = (readingPosition.direction == PageDirection.LTR) ? page : (page+1);
+								rightSide.shownPage = (readingPosition.direction == PageDirection.LTR) ? (page+1) : page;
 							} else {
-								leftSide.anchorIndex  = (readingPosition.direction == PageDirection.LTR) ? page : 0;
-								rightSide.anchorIndex = (readingPosition.direction == PageDirection.LTR) ? 0 : page;
+								leftSide.shownPage  = (readingPosition.direction == PageDirection.LTR) ? page : 0;
+								rightSide.shownPage = (readingPosition.direction == PageDirection.LTR) ? 0 : page;
 							}
 						} else {
 							// In a single-page view the anchor is set only when exactly one column
 							// is visible; otherwise it is 0.
-							selection.anchorIndex = (count != 1) ? 0 : page;
+							side.shownPage = (count != 1) ? 0 : page;
 						}
 					} else {
 						// Pre-paginated pages always anchor at 1.
-						selection.anchorIndex = 1;
+						side.shownPage = 1;
 					}
 					JSONArray videos = data.optJSONArray("videoRects");
 					if (videos != null) {
@@ -414,8 +414,8 @@ class SpreadView extends HighlightOverlay {
 							if (bounds != null) {
 								// This is locked because onPageActivated reads the list under the
 								// same monitor.
-								synchronized (selection.rects) {
-									selection.rects.add(bounds);
+								synchronized (side.videoRects) {
+									side.videoRects.add(bounds);
 								}
 							}
 						}
@@ -451,7 +451,7 @@ class SpreadView extends HighlightOverlay {
 		@Override
 		public void onAnnotationCalculated(final JSONObject data) {
 			if (!destroyed && isPageShowing(pageSide)) {
-				SelectionState selection = pageSide == leftPage ? leftSide : rightSide;
+				SideState side = pageSide == leftPage ? leftSide : rightSide;
 				JSONArray annotations = data.optJSONArray("annotations");
 				if (annotations != null) {
 					// This is locked on the map because dispatchDraw and onDown iterate it, and
@@ -474,7 +474,7 @@ class SpreadView extends HighlightOverlay {
 								}
 							}
 							if (shape != null) {
-								shape.direction = selection.direction;
+								shape.direction = side.direction;
 								shape.visible = item.optBoolean("visible");
 								JSONArray rects = item.optJSONArray("rects");
 								if (rects != null) {
@@ -532,7 +532,7 @@ class SpreadView extends HighlightOverlay {
 		@Override
 		public void onSelectionChanged(JSONObject data) {
 			if (!destroyed && isPageShowing(pageSide)) {
-				SelectionState selection = pageSide == leftPage ? leftSide : rightSide;
+				SideState side = pageSide == leftPage ? leftSide : rightSide;
 
 				// A selection without startCfi only replaces the selected shape. The host is
 				// notified only when a CFI range exists.
@@ -540,9 +540,9 @@ class SpreadView extends HighlightOverlay {
 				JSONArray rects = data.optJSONArray("rects");
 				HighlightShape highlight = new HighlightShape();
 
-				highlight.direction = selection.direction;
-				leftMarker = readingPosition.spreadSetting.getDirectionBackground(highlight.direction);
-				rightMarker = readingPosition.spreadSetting.getDirectionOverlay(highlight.direction);
+				highlight.direction = side.direction;
+				leftMarker = readingPosition.decorations.getDirectionBackground(highlight.direction);
+				rightMarker = readingPosition.decorations.getDirectionOverlay(highlight.direction);
 
 				if (rects != null) {
 					for (int i = 0; i < rects.length(); i++) {
@@ -621,7 +621,7 @@ class SpreadView extends HighlightOverlay {
 					highlight.annotation = item;
 					highlight.type = 1;
 					selectedAnnotation = highlight;
-					host.notifyHitRegion(SpreadView.this, highlight.annotation, bounds, selection.direction);
+					host.notifyHitRegion(SpreadView.this, highlight.annotation, bounds, side.direction);
 				} else {
 					selectedAnnotation = highlight;
 				}
@@ -635,7 +635,7 @@ class SpreadView extends HighlightOverlay {
 				@Override
 				public void run() {
 					if (!destroyed && getSpreadView().isPageShowing(pageSide)) {
-						host.onSelectedText(getSpreadView(), pageSide.getPage(), data);
+						host.onTtsChanged(getSpreadView(), pageSide.getPage(), data);
 					}
 				}
 			});
@@ -668,7 +668,7 @@ class SpreadView extends HighlightOverlay {
 		}
 
 		@Override
-		public void onScaleChanged2(float scale1, float scale2) {
+		public void onScaleChanged(float oldScale, float newScale) {
 		}
 
 		@Override
@@ -701,7 +701,7 @@ class SpreadView extends HighlightOverlay {
 		@Override
 		public void onHitTested(JSONObject data) {
 			// Read once: a touch on the UI thread may replace or clear the field meanwhile.
-			final SelectionInfo pendingTap = SpreadView.this.pendingTap;
+			final HitTestInfo pendingTap = SpreadView.this.pendingTap;
 			if (!destroyed && isPageShowing(pageSide) && pendingTap != null) {
 				// This uses the same monitor as onFling, which reads pendingTap.hasScroll.
 				synchronized (SpreadView.this) {
@@ -758,11 +758,11 @@ class SpreadView extends HighlightOverlay {
 	}
 
 	Map<String, JSONObject> getLeftMediaOverlay() {
-		return leftSide.extras;
+		return leftSide.mediaOverlays;
 	}
 
-	int getLeftFragmentCount() {
-		return leftSide.anchorIndex;
+	int getLeftShownPage() {
+		return leftSide.shownPage;
 	}
 
 	int getPageCount() {
@@ -788,11 +788,11 @@ class SpreadView extends HighlightOverlay {
 	}
 
 	Map<String, JSONObject> getRightMediaOverlay() {
-		return rightSide.extras;
+		return rightSide.mediaOverlays;
 	}
 
-	int getRightFragmentCount() {
-		return rightSide.anchorIndex;
+	int getRightShownPage() {
+		return rightSide.shownPage;
 
 	}
 
@@ -839,8 +839,8 @@ class SpreadView extends HighlightOverlay {
 	/**
 	 * True only after both sides have reported ready in onPageReady. loadPage clears both flags.
 	 */
-	boolean isMediaPlaying() {
-		return leftSide.active & rightSide.active;
+	boolean isSpreadReady() {
+		return leftSide.ready & rightSide.ready;
 	}
 
 	boolean hasCustomView() {
@@ -866,7 +866,7 @@ class SpreadView extends HighlightOverlay {
 				// kept, and the layout listener in the constructor replays it once a non-zero size
 				// arrives.
 				if (pendingRequest == null) {
-					pendingRequest = new HighlightRequest();
+					pendingRequest = new LoadRequest();
 					pendingRequest.slots = state;
 					pendingRequest.state = view;
 					pendingRequest.fromUserCall = fromUserCall;
@@ -881,14 +881,14 @@ class SpreadView extends HighlightOverlay {
 		// that is the same object as the current one, so pre-paginated slots always rebuild.
 		boolean changed = !(state.visibleType() != Layout.PRE_PAGINATED && pageState == state);
 		boolean replace = !view.pageStyle.equals(readingPosition.pageStyle);
-		boolean theme = readingPosition.spreadSetting != null && readingPosition.spreadSetting.getInset() != view.spreadSetting.getInset();
+		boolean theme = readingPosition.decorations != null && readingPosition.decorations.getInset() != view.decorations.getInset();
 
 		readingPosition.copyFrom(view);
 
 		this.fromUserCall = fromUserCall;
 
-		leftSide.active = false;
-		rightSide.active = false;
+		leftSide.ready = false;
+		rightSide.ready = false;
 
 		clearAnnotations();
 
@@ -937,12 +937,12 @@ class SpreadView extends HighlightOverlay {
 				rightPage.setBackgroundColor(Color.TRANSPARENT);
 			}
 
-			EpubOptions.SearchScope zoom = settings.searchScope;
-			if (zoom == EpubOptions.SearchScope.ALL)
+			EpubOptions.ZoomScope zoom = settings.zoomScope;
+			if (zoom == EpubOptions.ZoomScope.ALL)
 				canZoom = true;
-			else if (zoom == EpubOptions.SearchScope.ONLY_PRE_PAGINATED)
+			else if (zoom == EpubOptions.ZoomScope.ONLY_PRE_PAGINATED)
 				canZoom = state.visibleType() == Layout.PRE_PAGINATED;
-			else if (zoom == EpubOptions.SearchScope.ONLY_REFLOWABLE)
+			else if (zoom == EpubOptions.ZoomScope.ONLY_REFLOWABLE)
 				canZoom = state.visibleType() == Layout.REFLOWABLE;
 			else
 				canZoom = false;
@@ -954,7 +954,7 @@ class SpreadView extends HighlightOverlay {
 			layoutPages();
 
 			// On the thumbnail path the placeholders are shown and the reload is left to
-			// thumbnailHandler, which calls reloadCurrent after settings.swipeThreshold ms. The
+			// thumbnailHandler, which calls reloadCurrent after settings.thumbnailDelay ms. The
 			// final else below skips reloadPage while the thumbnail is showing, so this message is
 			// what loads the pages.
 			if (settings.cacheMode != EpubOptions.CacheMode.OFF && settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL &&
@@ -1146,7 +1146,7 @@ class SpreadView extends HighlightOverlay {
 	private void resetState() {
 		spreadRect.setEmpty();
 		scrollBounds.setEmpty();
-		rightBackgroundRect.setEmpty();
+		pageOverlayRect.setEmpty();
 		leftSide.reset();
 		rightSide.reset();
 
@@ -1160,11 +1160,10 @@ class SpreadView extends HighlightOverlay {
 		layoutGeneration++;
 		showingCount = 0;
 		pageCount = 0;
-		toolbarRect.setEmpty();
+		textInputRect.setEmpty();
 
 		keyboardShift = 0;
 
-		scrollOffset.set(0, 0);
 		scrollOffset.set(0, 0);
 
 		float scale = currentScale;
@@ -1174,7 +1173,7 @@ class SpreadView extends HighlightOverlay {
 		// The host hears about the reset only when the scale was not already 1.
 		if (scale != 1.0f) {
 			if (host != null)
-				host.onScrolled(SpreadView.this, 1.0f, scale);
+				host.onScaleChanged(SpreadView.this, 1.0f, scale);
 		}
 
 		setScaleX(1.0f);
@@ -1188,8 +1187,8 @@ class SpreadView extends HighlightOverlay {
 	 * is true while the frame differs, such as when the soft keyboard shrinks it. Zoom, pinch and
 	 * pan are all refused while this is true.
 	 */
-	private boolean hasSelection() {
-		return !TextEncoder.isSameRect(leftVisibleRect, lastDisplayFrame);
+	private boolean isDisplayFrameChanged() {
+		return !TextEncoder.isSameRect(firstDisplayFrame, lastDisplayFrame);
 	}
 
 	private boolean isTwoPageSpread() {
@@ -1220,7 +1219,7 @@ class SpreadView extends HighlightOverlay {
 	 * complete.
 	 */
 	private void requestPageContent(final boolean left) {
-		final SelectionState selection = left ? leftSide : rightSide;
+		final SideState side = left ? leftSide : rightSide;
 		final PageWebView target = left ? leftPage : rightPage;
 
 		if (!destroyed && pageState != null && viewWidth != 0) {
@@ -1275,19 +1274,19 @@ class SpreadView extends HighlightOverlay {
 				}
 				query.append("&nel_lh=" + readingPosition.pageStyle.lineHeight);
 				try {
-					query.append("&nel_tc=" + URLEncoder.encode(readingPosition.spreadSetting.getThemeName(), "utf-8"));
+					query.append("&nel_tc=" + URLEncoder.encode(readingPosition.decorations.getThemeName(), "utf-8"));
 				} catch(Exception e) {
 					query.append("&nel_tc=" + "none");
 				}
 			} else {
 				// Pre-paginated pages pass the fit scale that layoutSide stored in
-				// selection.progress.
-				query.append("&nel_is=" + selection.progress);
+				// side.pageScale.
+				query.append("&nel_is=" + side.pageScale);
 			}
 
 			// onPageReady reads this to size the placeholder delay.
 			loadStartTime = System.currentTimeMillis();
-			target.load(info, query.toString(), selection.region, fromUserCall);
+			target.load(info, query.toString(), side.region, fromUserCall);
 		}
 	}
 
@@ -1385,12 +1384,12 @@ class SpreadView extends HighlightOverlay {
 
 		Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
 		final PageWebView target = left ? leftPage : rightPage;
-		SelectionState selection = left ? leftSide : rightSide;
+		SideState side = left ? leftSide : rightSide;
 
 		Log.i("dev_alpha", "normalize1");
 		if (hasLaidOut && isPageShowing(target)) {
 			if (info == null) {
-				selection.anchorIndex = 0;
+				side.shownPage = 0;
 				post(new Runnable() {
 					@Override
 					public void run() {
@@ -1420,12 +1419,12 @@ class SpreadView extends HighlightOverlay {
 
 		boolean left = (target == leftPage);
 
-		(left ? leftSide : rightSide).active = true;
+		(left ? leftSide : rightSide).ready = true;
 		pushAnnotations(left);
 
 		// Both sides must report. A side with no page reports through a posted onPageReady, so
 		// this also completes for single pages.
-		if (leftSide.active && rightSide.active) {
+		if (leftSide.ready && rightSide.ready) {
 			pendingLoad = false;
 			hasLaidOut = true;
 
@@ -1434,16 +1433,16 @@ class SpreadView extends HighlightOverlay {
 			}
 
 			// This is the delay before the placeholders are dropped. Reflowable pages wait
-			// settings.edgeWidth ms. Other pages wait as long as the load took plus
-			// settings.swipeThreshold; for example, a 350 ms load with a 300 threshold waits 650
+			// settings.reflowableDelay ms. Other pages wait as long as the load took plus
+			// settings.thumbnailDelay; for example, a 350 ms load with a 300 delay waits 650
 			// ms.
-			final long simpleTimerInterval = System.currentTimeMillis() - loadStartTime;
-			long timeInterval;
+			final long loadDuration = System.currentTimeMillis() - loadStartTime;
+			long delay;
 
 			if (target.getPage() != null && target.getPage().getLayout() == Layout.REFLOWABLE) {
-				timeInterval = settings.edgeWidth;
+				delay = settings.reflowableDelay;
 			} else {
-				timeInterval = simpleTimerInterval + settings.swipeThreshold;
+				delay = loadDuration + settings.thumbnailDelay;
 			}
 
 			// The generation captured here is compared with layoutGeneration when the delay
@@ -1470,7 +1469,7 @@ class SpreadView extends HighlightOverlay {
 						host.setThumbnailShowing(false);
 					}
 				}
-			}, timeInterval);
+			}, delay);
 		}
 	}
 
@@ -1537,10 +1536,10 @@ class SpreadView extends HighlightOverlay {
 		}
 
 		// The fit scale is the smaller of twice the width ratio and the height ratio, limited to
-		// settings.pinchScale and at least 1. For example, a 1080x1920 view with a 1000x1800
+		// settings.maxScale and at least 1. For example, a 1080x1920 view with a 1000x1800
 		// spread gives min(2.16, 1.07) = 1.07. Values within 0.01 of 1 snap to 1.
 		fitScale = Math.min(viewWidth / (float)spreadRect.width() * 2.0f, viewHeight / (float)spreadRect.height());
-		fitScale = Math.min(fitScale, settings.pinchScale);
+		fitScale = Math.min(fitScale, settings.maxScale);
 		fitScale = Math.max(fitScale, 1.0f);
 
 		if (Math.abs(fitScale - 1.0f) < 0.01) {
@@ -1552,23 +1551,23 @@ class SpreadView extends HighlightOverlay {
 		// The spine shadow follows the column side. It sits at the right edge of a LEFT column, at
 		// the left edge of a RIGHT column, and is centered otherwise. Vertically it is inset by
 		// the background padding.
-		if (rightBackground != null && !pageState.isFullWidth() && rightBackground.getIntrinsicWidth() > 0) {
+		if (pageOverlay != null && !pageState.isFullWidth() && pageOverlay.getIntrinsicWidth() > 0) {
 			switch (columnSide) {
 				case LEFT:
-					rightBackgroundRect.left = (rightBackgroundRect.right = scrollBounds.right)
-							- rightBackground.getIntrinsicWidth();
+					pageOverlayRect.left = (pageOverlayRect.right = scrollBounds.right)
+							- pageOverlay.getIntrinsicWidth();
 					break;
 				case RIGHT:
-					rightBackgroundRect.left = scrollBounds.left;
-					rightBackgroundRect.right = scrollBounds.left + rightBackground.getIntrinsicWidth();
+					pageOverlayRect.left = scrollBounds.left;
+					pageOverlayRect.right = scrollBounds.left + pageOverlay.getIntrinsicWidth();
 					break;
 				default:
-					rightBackgroundRect.left = scrollBounds.centerX() - rightBackground.getIntrinsicWidth() / 2;
-					rightBackgroundRect.right = rightBackgroundRect.left
-							+ rightBackground.getIntrinsicWidth();
+					pageOverlayRect.left = scrollBounds.centerX() - pageOverlay.getIntrinsicWidth() / 2;
+					pageOverlayRect.right = pageOverlayRect.left
+							+ pageOverlay.getIntrinsicWidth();
 			}
-			rightBackgroundRect.top = scrollBounds.top + contentPadding.top;
-			rightBackgroundRect.bottom = scrollBounds.bottom - contentPadding.bottom;
+			pageOverlayRect.top = scrollBounds.top + contentPadding.top;
+			pageOverlayRect.bottom = scrollBounds.bottom - contentPadding.bottom;
 		}
 	}
 
@@ -1583,9 +1582,9 @@ class SpreadView extends HighlightOverlay {
 
 		Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
 		PageWebView target = left ? leftPage : rightPage;
-		SelectionState selection = left ? leftSide : rightSide;
+		SideState side = left ? leftSide : rightSide;
 
-		if (!selection.active)
+		if (!side.ready)
 			return;
 
 		if (info == null)
@@ -1604,12 +1603,12 @@ class SpreadView extends HighlightOverlay {
 						shape = new HighlightShape();
 						shape.type = 0;
 						shape.annotation = item;
-						// Strike annotations take settings.initialPage as their color; all others
-						// take settings.columnCount.
+						// Strike annotations take settings.strikeColor as their color; all others
+						// take settings.highlightColor.
 						if (item.getType() == Annotation.Type.STRIKE)
-							shape.color = settings.initialPage;
+							shape.color = settings.strikeColor;
 						else
-							shape.color = settings.columnCount;
+							shape.color = settings.highlightColor;
 						annotations.put(item.getKey(), shape);
 					}
 
@@ -1665,10 +1664,10 @@ class SpreadView extends HighlightOverlay {
 			return;
 
 		Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
-		SelectionState selection = left ? leftSide : rightSide;
+		SideState side = left ? leftSide : rightSide;
 
 		if (info == null) {
-			selection.region.setEmpty();
+			side.region.setEmpty();
 		} else {
 			boolean reflow = info.getLayout() == Layout.REFLOWABLE;
 			int pageWidth = viewWidth - contentPadding.left - contentPadding.right;
@@ -1693,13 +1692,13 @@ class SpreadView extends HighlightOverlay {
 
 				pageHeight = pageHeight - settings.margins.getTopMargin() - settings.margins.getBottomMargin();
 			} else {
-				int oneW = info.getWidth();
-				int oneH = info.getHeight();
+				int viewportWidth = info.getWidth();
+				int viewportHeight = info.getHeight();
 
 				// Fits the viewport's aspect ratio into the available box. A viewport with no size
 				// keeps the full box.
-				if (oneW > 0 && oneH > 0) {
-					float ratio = (oneW / (float) oneH);
+				if (viewportWidth > 0 && viewportHeight > 0) {
+					float ratio = (viewportWidth / (float) viewportHeight);
 					// When the box is relatively wider than the viewport, the height is the limit
 					// and the width follows from it.
 					if (ratio <= (pageWidth / (float) pageHeight)) {
@@ -1709,44 +1708,44 @@ class SpreadView extends HighlightOverlay {
 					}
 
 					// fit scale rounded to 1/100 of a density-independent unit
-					float fit = Math.round(pageWidth / (float) oneW * 100.0f / getResources().getDisplayMetrics().density)
+					float fit = Math.round(pageWidth / (float) viewportWidth * 100.0f / getResources().getDisplayMetrics().density)
 							* getResources().getDisplayMetrics().density / 100.0f;
 
 					// Example: at density 2.0 with pageWidth 1000 and a 768-wide viewport,
 					// 1000/768 = 1.302 becomes 65.1, which rounds to 65, giving a fit of 1.30. The
-					// page is then 998 wide and oneH * 1.3 high. selection.progress keeps the fit
+					// page is then 998 wide and viewportHeight * 1.3 high. side.pageScale keeps the fit
 					// for the nel_is query.
-					pageHeight = (int) (oneH * fit);
-					selection.progress = fit;
-					pageWidth = (int) (oneW * fit);
+					pageHeight = (int) (viewportHeight * fit);
+					side.pageScale = fit;
+					pageWidth = (int) (viewportWidth * fit);
 				}
 			}
 
 			// LEFT aligns the page against the right side of the view, and RIGHT against the left
 			// side. A reflowable two-page spread instead starts at the margin.
 			if (columnSide == EpubOptions.PageSide.LEFT) {
-				selection.region.right = viewWidth - contentPadding.right - (reflow ? settings.margins.getRightMargin() : 0);
+				side.region.right = viewWidth - contentPadding.right - (reflow ? settings.margins.getRightMargin() : 0);
 				if (isTwoPageSpread() && reflow) {
-					selection.region.left = settings.margins.getLeftMargin();
-					selection.region.right = selection.region.left + pageWidth;
+					side.region.left = settings.margins.getLeftMargin();
+					side.region.right = side.region.left + pageWidth;
 				} else {
-					selection.region.left = selection.region.right - pageWidth;
+					side.region.left = side.region.right - pageWidth;
 				}
 			} else if (columnSide == EpubOptions.PageSide.RIGHT) {
 				if (isTwoPageSpread() && reflow) {
-					selection.region.right = viewWidth - settings.margins.getLeftMargin();
-					selection.region.left = selection.region.right - pageWidth;
+					side.region.right = viewWidth - settings.margins.getLeftMargin();
+					side.region.left = side.region.right - pageWidth;
 				} else {
-					selection.region.left = contentPadding.left + (reflow ? settings.margins.getRightMargin() : 0);
-					selection.region.right = selection.region.left + pageWidth;
+					side.region.left = contentPadding.left + (reflow ? settings.margins.getRightMargin() : 0);
+					side.region.right = side.region.left + pageWidth;
 				}
 			} else {
 				// For FULL, spreads start at the left padding. Single pages are centered, offset
 				// by half the padding difference. Left and right halves meet at the middle,
 				// separated by the right margin for reflowable text.
 				if (isTwoPageSpread()) {
-					selection.region.left = contentPadding.left + (reflow ? settings.margins.getLeftMargin() : 0);
-					selection.region.right = selection.region.left + pageWidth;
+					side.region.left = contentPadding.left + (reflow ? settings.margins.getLeftMargin() : 0);
+					side.region.right = side.region.left + pageWidth;
 				} else {
 					Log.i("dev_beta", "1");
 					int offset = (contentPadding.left - contentPadding.right) / 2;
@@ -1755,14 +1754,14 @@ class SpreadView extends HighlightOverlay {
 						if (reflow) {
 							offset = offset + ((settings.margins.getLeftMargin() - settings.margins.getRightMargin())/2);
 						}
-						selection.region.left = (viewWidth - pageWidth)/2 + offset;
-						selection.region.right = selection.region.left + pageWidth;
+						side.region.left = (viewWidth - pageWidth)/2 + offset;
+						side.region.right = side.region.left + pageWidth;
 					} else if (left) {
-						selection.region.right = viewWidth/2 + (reflow ? -settings.margins.getRightMargin() : 0) + offset;
-						selection.region.left = selection.region.right - pageWidth;
+						side.region.right = viewWidth/2 + (reflow ? -settings.margins.getRightMargin() : 0) + offset;
+						side.region.left = side.region.right - pageWidth;
 					} else {
-						selection.region.left = viewWidth/2 + (reflow ? settings.margins.getRightMargin() : 0) + offset;
-						selection.region.right = selection.region.left + pageWidth;
+						side.region.left = viewWidth/2 + (reflow ? settings.margins.getRightMargin() : 0) + offset;
+						side.region.right = side.region.left + pageWidth;
 					}
 				}
 			}
@@ -1776,8 +1775,8 @@ class SpreadView extends HighlightOverlay {
 			}
 			offset = offset/2;
 
-			selection.region.top = (viewHeight - pageHeight)/2 + offset;
-			selection.region.bottom = selection.region.top + pageHeight;
+			side.region.top = (viewHeight - pageHeight)/2 + offset;
+			side.region.bottom = side.region.top + pageHeight;
 		}
 	}
 
@@ -1785,36 +1784,34 @@ class SpreadView extends HighlightOverlay {
 		if (destroyed)
 			return;
 
-		changeThemeSide(true);
-		changeThemeSide(false);
+		changeStyleSide(true);
+		changeStyleSide(false);
 	}
 
 	/**
 	 * The parameter shadows the leftSide field, which is therefore reached through this.leftSide.
 	 */
-	private void changeThemeSide(boolean leftSide) {
+	private void changeStyleSide(boolean leftSide) {
 		Book.EpubSection.EpubPage info = leftSide ? pageState.leftInfo : pageState.rightInfo;
 		PageWebView target = leftSide ? leftPage : rightPage;
-		SelectionState selection = leftSide ? this.leftSide : rightSide;
-
-		final PageWebView post = target;
+		SideState side = leftSide ? this.leftSide : rightSide;
 
 		Log.i("dev_alpha", "changeTheme1");
 		if (hasLaidOut && isPageShowing(target)) {
 			// Reflowable pages restyle in place. Pre-paginated or missing pages only report ready
-			// again, with anchorIndex set to 1 or 0.
+			// again, with shownPage set to 1 or 0.
 			if (info != null && info.getLayout() != Layout.PRE_PAGINATED) {
 				Log.i("dev_alpha", "changeTheme4");
 				target.changeStyle(readingPosition.pageStyle);
 			} else {
-				selection.anchorIndex = (info == null) ? 0 : 1;
+				side.shownPage = (info == null) ? 0 : 1;
 				post(new Runnable() {
 					@Override
 					public void run() {
 						if (destroyed)
 							return;
 
-						onPageReady(post);
+						onPageReady(target);
 					}
 				});
 			}
@@ -1843,11 +1840,11 @@ class SpreadView extends HighlightOverlay {
 	}
 
 	private void applyThemeColors() {
-		backgroundColor = readingPosition.spreadSetting.getPaperColor();
+		backgroundColor = readingPosition.decorations.getPaperColor();
 
 		// Pre-paginated pages use the fixed page color.
 		boolean scroll = pageState.visibleType() == Layout.PRE_PAGINATED;
-		int color = scroll ? readingPosition.spreadSetting.getTextColor() : readingPosition.spreadSetting.getLinkColor();
+		int color = scroll ? readingPosition.decorations.getTextColor() : readingPosition.decorations.getLinkColor();
 
 		backgroundPaint.setColor(color);
 		int alpha = Color.alpha(color);
@@ -1855,28 +1852,28 @@ class SpreadView extends HighlightOverlay {
 		// kept as they are.
 		pageShadowPaint.setColor(Color.argb((alpha == 255 ? 254 : alpha), Color.red(color),
 				Color.green(color), Color.blue(color)));
-		selectionPaint.setColor(readingPosition.spreadSetting.getDimColor());
-		notePaint.setColor(readingPosition.spreadSetting.getBorderColor());
+		selectionPaint.setColor(readingPosition.decorations.getDimColor());
+		notePaint.setColor(readingPosition.decorations.getBorderColor());
 
-		leftBackground = readingPosition.spreadSetting.getPageDrawable(columnSide);
-		rightBackground = readingPosition.spreadSetting.getPageOverlay(columnSide);
+		pageBackground = readingPosition.decorations.getPageDrawable(columnSide);
+		pageOverlay = readingPosition.decorations.getPageOverlay(columnSide);
 
-		if (leftBackground != null) {
+		if (pageBackground != null) {
 			// contentPadding comes from the page background drawable's padding, and is empty when
 			// there is no background.
-			leftBackground.getPadding(contentPadding);
+			pageBackground.getPadding(contentPadding);
 		} else {
 			contentPadding.setEmpty();
 		}
 
 		if (selecting && activeView != null) {
-			SelectionState state = activeView == leftPage ? leftSide : rightSide;
+			SideState state = activeView == leftPage ? leftSide : rightSide;
 
-			leftMarker = readingPosition.spreadSetting.getDirectionBackground(state.direction);
-			rightMarker = readingPosition.spreadSetting.getDirectionOverlay(state.direction);
+			leftMarker = readingPosition.decorations.getDirectionBackground(state.direction);
+			rightMarker = readingPosition.decorations.getDirectionOverlay(state.direction);
 		}
 
-		annotationIcon = readingPosition.spreadSetting.getCoverDrawable();
+		annotationIcon = readingPosition.decorations.getCoverDrawable();
 
 		postInvalidate();
 	}
@@ -1894,13 +1891,11 @@ class SpreadView extends HighlightOverlay {
 		Book.EpubSection.EpubPage info = left ? pageState.leftInfo : pageState.rightInfo;
 		PageWebView target = left ? leftPage : rightPage;
 
-		final PageWebView post = target;
-
 		Log.i("dev_alpha", "changeTheme1");
 		if (hasLaidOut && isPageShowing(target)) {
 			if (info != null && info.getLayout() != Layout.PRE_PAGINATED) {
 					Log.i("dev_alpha", "changeTheme4");
-					target.changeTheme(readingPosition.spreadSetting);
+					target.changeTheme(readingPosition.decorations);
 			} else {
 				post(new Runnable() {
 					@Override
@@ -1908,7 +1903,7 @@ class SpreadView extends HighlightOverlay {
 						if (destroyed)
 							return;
 
-						onPageReady(post);
+						onPageReady(target);
 					}
 				});
 			}
@@ -1978,7 +1973,7 @@ class SpreadView extends HighlightOverlay {
 	/**
 	 * Advances TTS on the left page if it has one, otherwise on the right page.
 	 */
-	void pauseAll() {
+	void nextTts() {
 		if (destroyed) return;
 		if (pageState != null) {
 			if (pageState.leftInfo != null) {
@@ -2006,36 +2001,34 @@ class SpreadView extends HighlightOverlay {
 		canvas.drawColor(backgroundColor, PorterDuff.Mode.SRC);
 		canvas.drawRect(spreadRect, backgroundPaint);
 
-		if (leftBackground != null) {
-			leftBackground.setBounds(spreadRect);
-			leftBackground.draw(canvas);
+		if (pageBackground != null) {
+			pageBackground.setBounds(spreadRect);
+			pageBackground.draw(canvas);
 		}
 
 		super.dispatchDraw(canvas);
 
 		// Placeholders cover the web views until both sides report ready.
-		if (pageState != null && !isMediaPlaying()) {
+		if (pageState != null && !isSpreadReady()) {
 			if (pageState.leftInfo != null) {
 				if (settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL && leftThumbnail != null && !leftThumbnail.isRecycled()) {
 					canvas.drawBitmap(leftThumbnail, leftThumbnailRect, leftSide.region, thumbnailPaint);
 				} else if (settings.placeholder != EpubOptions.Placeholder.SHOW_CURRENT || firstLoad) {
-					Rect region = leftSide.region;
-					canvas.drawRect(region, pageShadowPaint);
+					canvas.drawRect(leftSide.region, pageShadowPaint);
 				}
 			}
 			if (pageState.rightInfo != null) {
 				if (settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL && rightThumbnail != null && !rightThumbnail.isRecycled()) {
 					canvas.drawBitmap(rightThumbnail, rightThumbnailRect, rightSide.region, thumbnailPaint);
 				} else if (settings.placeholder != EpubOptions.Placeholder.SHOW_CURRENT || firstLoad) {
-					Rect region = rightSide.region;
-					canvas.drawRect(region, pageShadowPaint);
+					canvas.drawRect(rightSide.region, pageShadowPaint);
 				}
 			}
 		}
 
-		if (rightBackground != null) {
-			rightBackground.setBounds(rightBackgroundRect);
-			rightBackground.draw(canvas);
+		if (pageOverlay != null) {
+			pageOverlay.setBounds(pageOverlayRect);
+			pageOverlay.draw(canvas);
 		}
 
 		synchronized (annotations) {
@@ -2098,7 +2091,7 @@ class SpreadView extends HighlightOverlay {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		// Events are swallowed while destroyed, until both sides are ready, or while a custom view
 		// is shown. The exception is when the thumbnail placeholder is showing.
-		if (destroyed || !isMediaPlaying() || hasCustomView()) {
+		if (destroyed || !isSpreadReady() || hasCustomView()) {
 			if (host == null || !host.isThumbnailShowing())
 				return true;
 		}
@@ -2141,17 +2134,17 @@ class SpreadView extends HighlightOverlay {
 		return true;
 	}
 
-	void pauseSideMedia(boolean soft) {
+	void pauseSideMedia(boolean onlyPauseVideo) {
 		if (destroyed)
 			return;
 
 		if (leftPage != null)
-			leftPage.pauseMedia(soft);
+			leftPage.pauseMedia(onlyPauseVideo);
 		if (rightPage != null)
-			rightPage.pauseMedia(soft);
+			rightPage.pauseMedia(onlyPauseVideo);
 	}
 
-	void resumeMedia() {
+	void pauseMediaOverlay() {
 		if (!destroyed && pageState != null) {
 			if (pageState.leftInfo != null) {
 				leftPage.pauseMediaOverlay();
@@ -2162,7 +2155,7 @@ class SpreadView extends HighlightOverlay {
 		}
 	}
 
-	void stopMedia() {
+	void pauseTts() {
 		if (!destroyed && pageState != null) {
 			if (pageState.leftInfo != null) {
 				leftPage.pauseTts();
@@ -2199,10 +2192,10 @@ class SpreadView extends HighlightOverlay {
 
 		// On API 19 and above, activating the view replays a tap at the center of the first video
 		// on each side.
-		if (Build.VERSION.SDK_INT >= 19) {
-			synchronized (leftSide.rects) {
-				if (leftPage != null && !leftSide.rects.isEmpty()) {
-					Rect rect = leftSide.rects.get(0);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			synchronized (leftSide.videoRects) {
+				if (leftPage != null && !leftSide.videoRects.isEmpty()) {
+					Rect rect = leftSide.videoRects.get(0);
 
 					MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
 							MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0);
@@ -2212,9 +2205,9 @@ class SpreadView extends HighlightOverlay {
 				}
 			}
 
-			synchronized (rightSide.rects) {
-				if (rightPage != null && !rightSide.rects.isEmpty()) {
-					Rect rect = rightSide.rects.get(0);
+			synchronized (rightSide.videoRects) {
+				if (rightPage != null && !rightSide.videoRects.isEmpty()) {
+					Rect rect = rightSide.videoRects.get(0);
 
 					MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
 							MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0);
@@ -2242,13 +2235,13 @@ class SpreadView extends HighlightOverlay {
 	@SuppressLint("NewApi")
 	void setMediaGestureRequired(boolean required) {
 		mediaGestureRequired = required;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			leftPage.getSettings().setMediaPlaybackRequiresUserGesture(true);
 			rightPage.getSettings().setMediaPlaybackRequiresUserGesture(true);
 		}
 	}
 
-	void scrollSide(String align) {
+	void startTts(String align) {
 		if (destroyed || pageState == null)
 			return;
 
@@ -2264,7 +2257,7 @@ class SpreadView extends HighlightOverlay {
 		}
 	}
 
-	void stopScrollSide() {
+	void stopTts() {
 		if (!destroyed && pageState != null) {
 			if (pageState.leftInfo != null) {
 				leftPage.stopTts();
@@ -2351,10 +2344,10 @@ class SpreadView extends HighlightOverlay {
 	 * Zooms to the given scale around (x, y) in view coordinates. It does nothing when destroyed,
 	 * when zoom is off, while a pinch is running or has just ended, or while the display frame has
 	 * changed. A focus point outside the view falls back to the center, and the scale is clamped
-	 * to 1..settings.pinchScale.
+	 * to 1..settings.maxScale.
 	 */
 	void zoomAt(float scale, final float x, final float y, boolean lock) {
-		if (!destroyed && canZoom && !scaling && !scaleEnded && !hasSelection()) {
+		if (!destroyed && canZoom && !scaling && !scaleEnded && !isDisplayFrameChanged()) {
 			Logger.log("doubleTap", "pX: " + x + ", pY" + y);
 
 			float newX = x;
@@ -2374,7 +2367,7 @@ class SpreadView extends HighlightOverlay {
 
 			float target = Math.max(scale, 1.0f);
 
-			target = Math.min(target, settings.pinchScale);
+			target = Math.min(target, settings.maxScale);
 			// This is a factor relative to the current scale. For example, going from 1.0 to 2.5
 			// gives 2.5.
 			float multi = target / currentScale;
@@ -2408,18 +2401,18 @@ class SpreadView extends HighlightOverlay {
 			setPivotY(0);
 			setScaleX(computed[Matrix.MSCALE_X]);
 			setScaleY(computed[Matrix.MSCALE_Y]);
-			setTranslationX((float) computed[Matrix.MTRANS_X]);
-			setTranslationY((float) computed[Matrix.MTRANS_Y]);
+			setTranslationX(computed[Matrix.MTRANS_X]);
+			setTranslationY(computed[Matrix.MTRANS_Y]);
 
 			updateMatrixPoint();
 
 			// The host is told only when the scale actually changed, and it receives the new and
 			// the old value.
-			float scale2 = (currentScale == target) ? -1.0f : currentScale;
+			float oldScale = (currentScale == target) ? -1.0f : currentScale;
 			currentScale = target;
 			scrollBounds.set(toModelRect(spreadRect));
-			if (scale2 > 0)
-				host.onScrolled(SpreadView.this, currentScale, scale2);
+			if (oldScale > 0)
+				host.onScaleChanged(SpreadView.this, currentScale, oldScale);
 		}
 	}
 
@@ -2430,8 +2423,8 @@ class SpreadView extends HighlightOverlay {
 		if (destroyed)
 			return;
 
-		if (selectionPaint != null && readingPosition.spreadSetting != null) {
-			selectionPaint.setColor(readingPosition.spreadSetting.getDimColor());
+		if (selectionPaint != null && readingPosition.decorations != null) {
+			selectionPaint.setColor(readingPosition.decorations.getDimColor());
 		}
 
 		selecting = false;
@@ -2495,7 +2488,7 @@ class SpreadView extends HighlightOverlay {
 			if (!mediaGestureRequired)
 				return;
 
-			if (scaling && !hasSelection()) {
+			if (scaling && !isDisplayFrameChanged()) {
 				scaling = false;
 				scaleEnded = false;
 
@@ -2520,7 +2513,7 @@ class SpreadView extends HighlightOverlay {
 				// lastFinalScale is set in onScaleEnd only when the factor changed, so a pinch
 				// that changed nothing does not notify the host.
 				if (lastFinalScale > 0) {
-					host.onScrolled(SpreadView.this, currentScale, lastFinalScale);
+					host.onScaleChanged(SpreadView.this, currentScale, lastFinalScale);
 				}
 			}
 		}
@@ -2530,16 +2523,16 @@ class SpreadView extends HighlightOverlay {
 			if (!mediaGestureRequired)
 				return false;
 
-			if (scaling && !scaleEnded && !hasSelection()) {
-				// The target absolute scale is clamped to 1..pinchScale, then turned into a step
+			if (scaling && !scaleEnded && !isDisplayFrameChanged()) {
+				// The target absolute scale is clamped to 1..maxScale, then turned into a step
 				// from the previous factor. For example, currentScale 1, scaleFactor 1.5 and a
 				// detector factor of 1.2 give a target of 1.8 and a step of 1.2. At the limit the
 				// step is 1.
-				float multier = Math.max(currentScale * scaleFactor * detector.getScaleFactor(), 1.0f);
+				float targetScale = Math.max(currentScale * scaleFactor * detector.getScaleFactor(), 1.0f);
 
-				multier = Math.min(multier, settings.pinchScale);
+				targetScale = Math.min(targetScale, settings.maxScale);
 
-				float newFactor = multier / currentScale;
+				float newFactor = targetScale / currentScale;
 				float multiBy = newFactor / scaleFactor;
 
 				scaleMatrix.postScale(multiBy, multiBy, detector.getFocusX() * getScaleX() + scrollOffset.x,
@@ -2555,8 +2548,8 @@ class SpreadView extends HighlightOverlay {
 				setPivotY(0);
 				setScaleX(computed[Matrix.MSCALE_X]);
 				setScaleY(computed[Matrix.MSCALE_Y]);
-				setTranslationX((float) computed[Matrix.MTRANS_X]);
-				setTranslationY((float) computed[Matrix.MTRANS_Y]);
+				setTranslationX(computed[Matrix.MTRANS_X]);
+				setTranslationY(computed[Matrix.MTRANS_Y]);
 
 				updateMatrixPoint();
 
@@ -2573,7 +2566,7 @@ class SpreadView extends HighlightOverlay {
 
 			scrollingGesture = true;
 
-			if (!scaling && !scaleEnded && !hasSelection()) {
+			if (!scaling && !scaleEnded && !isDisplayFrameChanged()) {
 				scaling = true;
 				lastFinalScale = -1.0f;
 				scaleFactor = 1.0f;
@@ -2585,7 +2578,7 @@ class SpreadView extends HighlightOverlay {
 
 				// Below API 19 the container switches to a software layer once. From API 19 on it
 				// drops any layer. Media is paused in both cases.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					if (host.getContainer().getLayerType() == View.LAYER_TYPE_NONE) {
 						pauseSideMedia(true);
 						host.getContainer().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -2606,7 +2599,7 @@ class SpreadView extends HighlightOverlay {
 			if (!mediaGestureRequired)
 				return;
 
-			if (scaling && !scaleEnded && !hasSelection()) {
+			if (scaling && !scaleEnded && !isDisplayFrameChanged()) {
 				scaleEnded = true;
 
 				// This stores the scale from before the gesture, so the host later receives both
@@ -2687,7 +2680,7 @@ class SpreadView extends HighlightOverlay {
 				} else {
 					// Image hits and hits without an extra start a hit test. onHitTested fills
 					// pendingTap later, when the answer arrives.
-					pendingTap = new SelectionInfo();
+					pendingTap = new HitTestInfo();
 					pendingTap.view = view;
 
 					view.hitTest(eventToPointF(view, e));
@@ -2755,7 +2748,7 @@ class SpreadView extends HighlightOverlay {
 
 				return true;
 			} else if (view != null) {
-				SelectionState selection = (view == leftPage) ? leftSide : rightSide;
+				SideState side = (view == leftPage) ? leftSide : rightSide;
 
 				synchronized (annotations) {
 					for (Iterator<String> iterator = annotations.keySet().iterator(); iterator
@@ -2768,18 +2761,18 @@ class SpreadView extends HighlightOverlay {
 						if (shape.iconRect != null && isInside(shape.iconRect, e)) {
 							pressedAnnotation = shape;
 							consumedTouch = true;
-							host.onMemoIconClick(SpreadView.this, shape.annotation, unionBounds(shape), selection.direction);
+							host.onMemoIconClick(SpreadView.this, shape.annotation, unionBounds(shape), side.direction);
 
 							return true;
 						} else {
-							for (Iterator<Rect> iterator2 = shape.rects.iterator(); iterator2
+							for (Iterator<Rect> rectIterator = shape.rects.iterator(); rectIterator
 									.hasNext(); ) {
-								Rect rect = iterator2.next();
+								Rect rect = rectIterator.next();
 
 								if (isInside(rect, e)) {
 									pressedAnnotation = shape;
 									consumedTouch = true;
-									host.notifyHitRegion(SpreadView.this, shape.annotation, unionBounds(shape), selection.direction);
+									host.notifyHitRegion(SpreadView.this, shape.annotation, unionBounds(shape), side.direction);
 
 									return true;
 								}
@@ -2788,7 +2781,7 @@ class SpreadView extends HighlightOverlay {
 					}
 				}
 
-				pendingTap = new SelectionInfo();
+				pendingTap = new HitTestInfo();
 				pendingTap.view = view;
 
 				view.hitTest(eventToPointF(view, e));
@@ -2833,7 +2826,7 @@ class SpreadView extends HighlightOverlay {
 
 					scrolling = true;
 
-					SelectionState state = activeView == leftPage ? leftSide : rightSide;
+					SideState state = activeView == leftPage ? leftSide : rightSide;
 					EpubOptions.TextDirection type = state.direction;
 
 					// The handle follows the finger from where the drag began. The point sent to
@@ -2902,8 +2895,8 @@ class SpreadView extends HighlightOverlay {
 
 					// Panning requires a scale other than 1, an unchanged display frame, and a
 					// touch the page does not scroll itself.
-					if (currentScale != 1.0f && !hasSelection() && (pendingTap == null || !pendingTap.hasScroll)) {
-						if (Build.VERSION.SDK_INT >= 19) {
+					if (currentScale != 1.0f && !isDisplayFrameChanged() && (pendingTap == null || !pendingTap.hasScroll)) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							if (host.getContainer().getLayerType() != View.LAYER_TYPE_NONE ) {
 								host.getContainer().setLayerType(View.LAYER_TYPE_NONE, null);
 								Logger.log("LAYER_TYPE_CHANGED", "onScroll. LAYER_TYPE_NONE");
@@ -2964,7 +2957,7 @@ class SpreadView extends HighlightOverlay {
 				return;
 
 			if (!scaling && !consumedTouch && !host.isThumbnailShowing()) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					host.getContainer().setLayerType(currentScale == 1.0f ? View.LAYER_TYPE_NONE : View.LAYER_TYPE_SOFTWARE, null);
 					Logger.log("LAYER_TYPE_CHANGED",  currentScale == 1.0f ? "endScroll. LAYER_TYPE_NONE" : "endScroll. LAYER_TYPE_SOFTWARE");
 				}
@@ -3036,8 +3029,8 @@ class SpreadView extends HighlightOverlay {
 			} else {
 				if (pendingTap != null && pendingTap.isTextInput) {
 					activeView = pendingTap.view;
-					toolbarRect.set(toModelRect(pendingTap.rect));
-				} else if (hasSelection()) {
+					textInputRect.set(toModelRect(pendingTap.rect));
+				} else if (isDisplayFrameChanged()) {
 					hideKeyboard();
 				} else if (pendingTap != null) {
 					if ("namo_bindings".equals(pendingTap.nodeName)) {
@@ -3071,7 +3064,7 @@ class SpreadView extends HighlightOverlay {
 			if (!mediaGestureRequired) {
 				host.handleImageClick(SpreadView.this, x, y, null, null, null);
 				return true;
-			} else if (hasSelection()) {
+			} else if (isDisplayFrameChanged()) {
 				return true;
 			} else if (pendingTap != null) {
 				// Images on reflowable pages go to the host first. The zoom applies only if the
@@ -3084,14 +3077,14 @@ class SpreadView extends HighlightOverlay {
 				}
 			}
 
-            // Double tap cycles the zoom. From 1 it goes to settings.zoomMax. If
-            // settings.verticalText is set and the scale is below pinchScale, it goes to
-            // pinchScale. Otherwise it returns to 1.
+            // Double tap cycles the zoom. From 1 it goes to settings.doubleTapScale. If
+            // settings.doubleTapToMaxScale is set and the scale is below maxScale, it goes to
+            // maxScale. Otherwise it returns to 1.
             if (canZoom) {
                 if (currentScale == 1.0f) {
-                    zoomAt(settings.zoomMax, x, y, true);
-                } else if (settings.verticalText && currentScale < settings.pinchScale){
-                    zoomAt(settings.pinchScale, x, y, true);
+                    zoomAt(settings.doubleTapScale, x, y, true);
+                } else if (settings.doubleTapToMaxScale && currentScale < settings.maxScale){
+                    zoomAt(settings.maxScale, x, y, true);
                 } else {
                     zoomAt(1.0f, x, y, true);
                 }
@@ -3109,8 +3102,8 @@ class SpreadView extends HighlightOverlay {
 	private PageWebView rightPage;
 	private PageWebView activeView;
 
-	private Drawable leftBackground;
-	private Drawable rightBackground;
+	private Drawable pageBackground;
+	private Drawable pageOverlay;
 
 	/**
 	 * Guarded by synchronizing on the map itself, because callbacks that are not posted read and
@@ -3120,8 +3113,8 @@ class SpreadView extends HighlightOverlay {
 
 	private Drawable annotationIcon;
 
-	private SelectionState leftSide = new SelectionState();
-	private SelectionState rightSide = new SelectionState();
+	private SideState leftSide = new SideState();
+	private SideState rightSide = new SideState();
 
 	private View customView;
 	private WebChromeClient.CustomViewCallback customViewCallback;
@@ -3171,15 +3164,15 @@ class SpreadView extends HighlightOverlay {
 
 	private float currentScale = 1.0f;
 	private float fitScale = 1.0f;
-	private Rect leftVisibleRect = new Rect();
+	private Rect firstDisplayFrame = new Rect();
 	private Rect lastDisplayFrame = new Rect();
 	private Rect spreadRect = new Rect();
 	private Rect scrollBounds = new Rect();
-	private Rect rightBackgroundRect = new Rect();
+	private Rect pageOverlayRect = new Rect();
 
 	private Rect contentPadding = new Rect();
 
-	private Rect toolbarRect = new Rect();
+	private Rect textInputRect = new Rect();
 
 	private Rect leftHandleRect = new Rect();
 	private Rect rightHandleRect = new Rect();
@@ -3201,10 +3194,10 @@ class SpreadView extends HighlightOverlay {
 	private Bitmap rightThumbnail;
 	private Paint thumbnailPaint = new Paint();
 
-	private HighlightRequest pendingRequest;
+	private LoadRequest pendingRequest;
 	private HighlightShape pressedAnnotation;
 	private HighlightShape noteAnnotation;
-	private SelectionInfo pendingTap;
+	private HitTestInfo pendingTap;
 
 	/**
 	 * Each web view gets its own WebCallback, bound to it right after construction because the web
@@ -3264,10 +3257,10 @@ class SpreadView extends HighlightOverlay {
 				Rect rect = new Rect();
 				SpreadView.this.getWindowVisibleDisplayFrame(rect);
 
-				// The first frame seen becomes the reference for hasSelection and for undoing the
+				// The first frame seen becomes the reference for isDisplayFrameChanged and for undoing the
 				// keyboard shift.
-				if (leftVisibleRect.isEmpty()) {
-					leftVisibleRect.set(rect);
+				if (firstDisplayFrame.isEmpty()) {
+					firstDisplayFrame.set(rect);
 					lastDisplayFrame.set(rect);
 				}
 
@@ -3276,7 +3269,7 @@ class SpreadView extends HighlightOverlay {
 				}
 
 				// Back at the reference frame, the accumulated shift is undone.
-				if (TextEncoder.isSameRect(leftVisibleRect, rect)) {
+				if (TextEncoder.isSameRect(firstDisplayFrame, rect)) {
 					if (keyboardShift != 0) {
 						SpreadView.this.setTranslationY(getTranslationY() - keyboardShift);
 						updateMatrixPoint();
@@ -3285,7 +3278,7 @@ class SpreadView extends HighlightOverlay {
 					}
 				} else {
 					// shift the view up so the focused input stays above the soft keyboard
-					int overlap = toolbarRect.bottom + leftVisibleRect.top - getScrollY() + SpreadView.this.margin;
+					int overlap = textInputRect.bottom + firstDisplayFrame.top - getScrollY() + SpreadView.this.margin;
 					int height = rect.bottom;
 
 					if (overlap > height) {

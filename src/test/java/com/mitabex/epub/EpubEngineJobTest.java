@@ -80,7 +80,7 @@ public class EpubEngineJobTest {
                 }
             }
         };
-        options.cacheDirectory = "custom.css";
+        options.customCssFile = "custom.css";
         TaskListener library = EpubFactory.getInstance(context, null);
         provider = EpubFactory.createProvider(context, resources, library, options);
         provider.run();
@@ -218,7 +218,7 @@ public class EpubEngineJobTest {
             new Class<?>[] {EpubReader.ReaderListener.class}, (proxy, method, args) -> {
                 events.add(method.getName());
                 if (method.getName().equals("onSearchProgress")) found.add(args[1] + "/" + args[2] + ":" + ((List<?>) args[3]).size());
-                if (method.getName().matches("onScrollStart|onPageSwipe")) found.add(method.getName());
+                if (method.getName().matches("onSearchStarted|onSearchFinished")) found.add(method.getName());
                 return method.getReturnType() == boolean.class ? false : null;
             });
         assertTrue(reader.attachViews(content, new FrameLayout(context), listener, "u", null, null));
@@ -245,7 +245,7 @@ public class EpubEngineJobTest {
         assertTrue(lastScript(left), lastScript(left).contains("\"page\":2"));
         callback(content, left, "{\"callbackName\":\"onPageChanged\",\"page\":2,\"pageCountShowing\":1}");
         assertEquals(5, reader.getPage());
-        assertEquals("Two", reader.getSpineItem(reader.getPage()).getTitle());
+        assertEquals("Two", reader.getTocItemAt(reader.getPage()).getTitle());
 
         assertTrue(reader.jumpToAnchor("OEBPS/c2.xhtml#s"));
         settle(content);
@@ -272,14 +272,14 @@ public class EpubEngineJobTest {
         callback(content, searchView.webView, "{\"callbackName\":\"onSearched\",\"results\":[{\"page\":1,\"startCfi\":\"/4/2/1:6\",\"endCfi\":\"/4/2/1:11\",\"text\":\"Hello apple\",\"start\":6,\"end\":11}]}");
         callback(content, searchView.webView, "{\"callbackName\":\"onLoaded\",\"pageCount\":3}");
         callback(content, searchView.webView, "{\"callbackName\":\"onSearched\",\"results\":[]}");
-        assertEquals("[onScrollStart, 1/2:1, 2/2:0, onPageSwipe]", found.toString());
+        assertEquals("[onSearchStarted, 1/2:1, 2/2:0, onSearchFinished]", found.toString());
 
         EpubOptions.FontSettings bigger = new EpubOptions.FontSettings();
         bigger.fontSize = 2;
         reader.initialize(bigger, null, null, null, null);
         settle(content);
         assertTrue(lastScript(left), lastScript(left).contains("changeStyle") && lastScript(left).contains("\"fontSize\":2"));
-        reader.setEventHandler(new EpubOptions.NoDecorations() {
+        reader.setDecorations(new EpubOptions.NoDecorations() {
             @Override public int getInset() { return 1; }
             @Override public String getThemeName() { return "#3E3E3E"; }
         });

@@ -307,7 +307,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			// fraction: 40 becomes 0.4.
 			int page = convertPercentToPage(bm.getSpineIndex(), bm.getSpinePercent() / 100.0f);
 			bm.setPage(page);
-			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getSpineItem(bm.getPage());
+			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getTocItemAt(bm.getPage());
 			if (navPoint != null) {
 				bm.setChapterTitle(navPoint.getTitle());
 			} else {
@@ -476,7 +476,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				// selected toggle deletes every bookmark on the current page.
 				if (!v.isSelected()) {
 					if (bookmarks.size() == 0) {
-						com.mitabex.epub.model.BookPart.NavMap.NavPoint bNavPoint = reader.getSpineItem(reader.getPage());
+						com.mitabex.epub.model.BookPart.NavMap.NavPoint bNavPoint = reader.getTocItemAt(reader.getPage());
 						Bookmark b = new Bookmark();
 						b.setId(UUID.randomUUID().toString());
 						b.setBookId(book.getId());
@@ -651,7 +651,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				}
 			}
 		}
-		reader.setEventHandler(viewerSettings.getTheme(config.getEpubViewerTheme()));
+		reader.setDecorations(viewerSettings.getTheme(config.getEpubViewerTheme()));
 		chapterTitleMap = first.getNavigationDocument().getNavMaps();
 		// chapterTitles is indexed by spine position. A nav point's title is stored only when its
 		// getPageOrder() is higher than the previous point's, so the first title wins for repeated
@@ -888,7 +888,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	private void updatePageTitle(int spineIndex) {
 		if (pageSlider != null) {
-			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getSpineItem(spineIndex);
+			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getTocItemAt(spineIndex);
 			if (navPoint != null) {
 				chapterTitleView.setText(navPoint.getTitle());
 				chapterTitleView.setVisibility(View.VISIBLE);
@@ -928,7 +928,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	// while no timer has run out. Empty or "_STOP_" chunks ask for more text, and a "_THE_END_"
 	// chunk switches direction or moves on through reader.nextPage().
 	@Override
-	public void onNoteOpened(EpubReader viewer, String noteText) {
+	public void onTtsText(EpubReader viewer, String noteText) {
 		if (isTtsMode && ttsPlaying) {
 			if (!ttsTimerActive || ttsRemainingSeconds > 0) {
 				lastSpeechText = noteText;
@@ -973,7 +973,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onPlaybackChanged(EpubReader viewer, String url, boolean isExternal) {
+	public void onOpenUrl(EpubReader viewer, String url, boolean isExternal) {
 		if (TextUtils.isEmpty(url)) {
 			return;
 		}
@@ -1000,7 +1000,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onScrolled(EpubReader viewer, int current, int total) {
+	public void onPaginationProgress(EpubReader viewer, int current, int total) {
 		// Rounded to the nearest percent: 3 of 7 gives 43. total must be positive.
 		int percent = (int) (((100.0f * ((float) current)) / ((float) total)) + 0.5f);
 		if (pageSlider != null) {
@@ -1097,7 +1097,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onScrollStart(EpubReader viewer) {
+	public void onSearchStarted(EpubReader viewer) {
 		searchResults.clear();
 	}
 
@@ -1137,7 +1137,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}
-		// Bumping loadCounter makes the delayed loadingHandler message posted by onDictionaryLookup
+		// Bumping loadCounter makes the delayed loadingHandler message posted by onBeforeShow
 		// stale, so the progress bar appears only for loads longer than 1 second.
 		loadCounter++;
 		progressBar.setVisibility(View.GONE);
@@ -1242,7 +1242,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public boolean onDictionaryLookup(EpubReader viewer, com.mitabex.epub.model.Book.EpubSection.EpubPage spineItem, com.mitabex.epub.model.PageSpan pageHolder) {
+	public boolean onBeforeShow(EpubReader viewer, com.mitabex.epub.model.Book.EpubSection.EpubPage spineItem, com.mitabex.epub.model.PageSpan pageHolder) {
 		if (viewer.getCurrentChapter() != spineItem.getIndex()) {
 			viewer.pauseMedia();
 		}
@@ -1266,7 +1266,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		applyingDialog.setShowProgress(true);
 		showDialog(applyingDialog);
 		styleToggle.setChecked(false);
-		reader.setInteractive(true);
+		reader.endStyleChange(true);
 		// The "applying settings" dialog is dismissed after a fixed 7 seconds, whether or not the
 		// reader has finished.
 		new Handler() {
@@ -1290,8 +1290,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	@Override
 	public void onSearchProgress(EpubReader viewer, int fraction, int total, List<com.mitabex.epub.model.PageRef> indices) {
-		// Rounded to the nearest percent, like onScrolled. Partial results build up in searchResults
-		// until onScrollStart clears them.
+		// Rounded to the nearest percent, like onPaginationProgress. Partial results build up in
+		// searchResults until onSearchStarted clears them.
 		int percent = (int) (((100.0f * ((float) fraction)) / ((float) total)) + 0.5f);
 		SearchDialog search = findDialog(SearchDialog.TAG);
 		if (search != null) {
@@ -1307,7 +1307,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	@Override
 	public void onDismissRequested() {
 		styleToggle.setChecked(false);
-		reader.setInteractive(false);
+		reader.endStyleChange(false);
 		if (topMenu.isExpanded()) {
 			menuHidePending = true;
 			menuHideToken = menuHideToken + 1;
@@ -1366,7 +1366,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		loadingHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Shows the bar only if no page load has finished since onDictionaryLookup posted this
+				// Shows the bar only if no page load has finished since onBeforeShow posted this
 				// counter.
 				if (msg.what == loadCounter) {
 					progressBar.setVisibility(View.VISIBLE);
@@ -1458,7 +1458,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onImageTapped(EpubReader viewer, String data, String alt, Rect boundaries) {
+	public void onNoteRefTapped(EpubReader viewer, String data, String alt, Rect boundaries) {
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
@@ -1511,7 +1511,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		tts.shutdown();
 		Log.e("onDestory", "1");
 		if (reader != null) {
-			reader.stopAnimation();
+			reader.pauseWebViews();
 			reader.recycle();
 			reader = null;
 		}
@@ -1560,7 +1560,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		// Nothing is saved or synced until the reader has been attached in onBookReady.
 		if (reader != null && readerReady) {
 			if (isFinishing()) {
-				reader.stopAnimation();
+				reader.pauseWebViews();
 			} else {
 				reader.pauseMedia();
 				if (reader.isLoaded()) {
@@ -1659,7 +1659,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onPageSwipe(EpubReader viewer) {
+	public void onSearchFinished(EpubReader viewer) {
 		SearchDialog search = findDialog(SearchDialog.TAG);
 		if (search != null) {
 			search.showResults(searchResults, true);
@@ -1692,7 +1692,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onPageSelected(EpubReader viewer, int pageCount, boolean ltr) {
+	public void onPaginationFinished(EpubReader viewer, int pageCount, boolean ltr) {
 		if (pageSlider != null) {
 			pageSlider.setSliderEnabled(true);
 			pageSlider.setReversed(viewer.getPageDirection() == com.mitabex.epub.model.property.PageDirection.RTL);
@@ -1711,14 +1711,14 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		}
 		styleToggle.setEnabled(true);
 		// The TTS button is shown only for reflowable books.
-		if (viewer.getPageInfo() == com.mitabex.epub.model.property.Layout.REFLOWABLE) {
+		if (viewer.getLayout() == com.mitabex.epub.model.property.Layout.REFLOWABLE) {
 			ttsButton.setVisibility(View.VISIBLE);
 		}
 		refreshBookmarks();
 	}
 
 	@Override
-	public void onRenderFinished(EpubReader viewer) {
+	public void onPaginationStarted(EpubReader viewer) {
 		if (pageSlider != null) {
 			pageSlider.setSliderEnabled(false);
 		}
