@@ -283,10 +283,8 @@ public class Book implements Cloneable, Parcelable {
 	public void setFontType(int fontType) { this.bookStyleFontFamily = fontType; }
 	public float getFontSize() { return bookStyleFontSize; }
 	public void setFontSize(float fontSize) { this.bookStyleFontSize = fontSize; }
-	public float getFontFace() { return bookStyleFontSize; }
 	public float getLineSpacing() { return bookStyleLineHeight; }
 	public void setLineSpacing(float lineSpacing) { this.bookStyleLineHeight = lineSpacing; }
-	public float getFontDirection() { return bookStyleLineHeight; }
 	public float getBookStyleLineHeight() { return bookStyleLineHeight; }
 	public void setBookStyleLineHeight(float bookStyleLineHeight) { this.bookStyleLineHeight = bookStyleLineHeight; }
 

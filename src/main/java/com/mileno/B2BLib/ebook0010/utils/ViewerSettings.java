@@ -67,8 +67,8 @@ public class ViewerSettings extends EpubOptions {
         else
             fontSettings.fontFamily = context.getResources().getStringArray(com.mileno.B2BLib.ebook0009.R.array.font_type_labels)[fontType];
 
-        fontSettings.fontSize = book.getFontFace();
-        fontSettings.lineHeight = book.getFontDirection();
+        fontSettings.fontSize = book.getFontSize();
+        fontSettings.lineHeight = book.getLineSpacing();
 
         decorations = getTheme(prefs.getEpubViewerTheme());
     }
