@@ -89,7 +89,7 @@ public class EpubOptions {
 
     public interface DecorationProvider {
         int 
-        getPaperColor();
+        getBackgroundColor();
 
         Drawable 
         getPageDrawable(PageSide side);
@@ -110,10 +110,10 @@ public class EpubOptions {
         getInset();
 
         int 
-        getTextColor();
+        getPrePaginatedPageColor();
 
         int 
-        getLinkColor();
+        getReflowablePageColor();
 
         int 
         getDimColor();
@@ -122,7 +122,7 @@ public class EpubOptions {
          getBorderColor();
 
         String
-         getThemeName();
+         getTextColor();
     }
 
     public enum ZoomScope {OFF, ONLY_REFLOWABLE, ONLY_PRE_PAGINATED, ALL}
@@ -182,13 +182,13 @@ public class EpubOptions {
     }
 
     /**
-     * Every drawable is null and the theme name is "none", so callers must handle missing
+     * Every drawable is null and the text color is "none", so callers must handle missing
      * drawables.
      */
     public static class NoDecorations implements DecorationProvider {
         @Override
         public int 
-        getPaperColor() {
+        getBackgroundColor() {
             return Color.WHITE;
         }
 
@@ -230,19 +230,19 @@ public class EpubOptions {
 
         @Override
         public String 
-        getThemeName() {
+        getTextColor() {
             return "none";
         }
 
         @Override
         public int 
-        getTextColor() {
+        getPrePaginatedPageColor() {
             return Color.BLACK;
         }
 
         @Override
         public int 
-        getLinkColor() {
+        getReflowablePageColor() {
             return Color.BLUE;
         }
 

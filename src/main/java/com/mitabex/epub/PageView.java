@@ -287,7 +287,7 @@ class PageView extends FrameLayout {
             params.append("&nel_ch=" + contentRect.height());
             params.append("&nel_fs=" + readerState.pageStyle.fontSize);
             try {
-                // If encoding fails, the literal "none" is sent; the theme name below does the
+                // If encoding fails, the literal "none" is sent; the text color below does the
                 // same.
                 String encoded = TextEncoder.encode(readerState.pageStyle.fontFamily);
                 params.append("&nel_ff=" + encoded);
@@ -296,7 +296,7 @@ class PageView extends FrameLayout {
             }
             params.append("&nel_lh=" + readerState.pageStyle.lineHeight);
             try {
-                String encoded = URLEncoder.encode(readerState.decorations.getThemeName(), "utf-8");
+                String encoded = URLEncoder.encode(readerState.decorations.getTextColor(), "utf-8");
                 params.append("&nel_tc=" + encoded);
             } catch (Exception e) {
                 params.append("&nel_tc=none");

@@ -953,7 +953,7 @@ class PageWebView extends WebView
 		{
 			JSONObject json = new JSONObject();
 			json.put("functionName", "changeTheme");
-			json.put("textColor", decoration.getThemeName());
+			json.put("textColor", decoration.getTextColor());
 			json.put("initialize", false);
 			callFunction(json, true);
 		}

@@ -1274,7 +1274,7 @@ class SpreadView extends HighlightOverlay {
 				}
 				query.append("&nel_lh=" + readingPosition.pageStyle.lineHeight);
 				try {
-					query.append("&nel_tc=" + URLEncoder.encode(readingPosition.decorations.getThemeName(), "utf-8"));
+					query.append("&nel_tc=" + URLEncoder.encode(readingPosition.decorations.getTextColor(), "utf-8"));
 				} catch(Exception e) {
 					query.append("&nel_tc=" + "none");
 				}
@@ -1840,11 +1840,11 @@ class SpreadView extends HighlightOverlay {
 	}
 
 	private void applyThemeColors() {
-		backgroundColor = readingPosition.decorations.getPaperColor();
+		backgroundColor = readingPosition.decorations.getBackgroundColor();
 
 		// Pre-paginated pages use the fixed page color.
 		boolean scroll = pageState.visibleType() == Layout.PRE_PAGINATED;
-		int color = scroll ? readingPosition.decorations.getTextColor() : readingPosition.decorations.getLinkColor();
+		int color = scroll ? readingPosition.decorations.getPrePaginatedPageColor() : readingPosition.decorations.getReflowablePageColor();
 
 		backgroundPaint.setColor(color);
 		int alpha = Color.alpha(color);

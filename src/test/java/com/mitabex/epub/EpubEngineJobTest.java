@@ -281,7 +281,7 @@ public class EpubEngineJobTest {
         assertTrue(lastScript(left), lastScript(left).contains("changeStyle") && lastScript(left).contains("\"fontSize\":2"));
         reader.setDecorations(new EpubOptions.NoDecorations() {
             @Override public int getInset() { return 1; }
-            @Override public String getThemeName() { return "#3E3E3E"; }
+            @Override public String getTextColor() { return "#3E3E3E"; }
         });
         settle(content);
         assertTrue(lastScript(left), lastScript(left).contains("changeTheme") && lastScript(left).contains("#3E3E3E"));

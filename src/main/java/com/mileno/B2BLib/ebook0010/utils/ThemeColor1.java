@@ -6,8 +6,8 @@ import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 0. It is also the fallback for out-of-range indices. the paper, text and link colors all return the
- * first background color.
+ * Theme for index 0. It is also the fallback for out-of-range indices. The background and the pre-paginated and
+ * reflowable page colors all return the first background color.
  */
 class ThemeColor1 extends ViewerSettings.ThemeBase {
     final ViewerSettings outer;
@@ -19,10 +19,10 @@ class ThemeColor1 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int getPaperColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color1); }
+    public int getBackgroundColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color1); }
 
     @Override
-    public int getTextColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color1); }
+    public int getPrePaginatedPageColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color1); }
 
     @Override
     public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
@@ -30,7 +30,7 @@ class ThemeColor1 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public String getThemeName() {
+    public String getTextColor() {
         return "#3E3E3E";
     }
 
@@ -41,7 +41,7 @@ class ThemeColor1 extends ViewerSettings.ThemeBase {
     public int getInset() { return 0; }
 
     @Override
-    public int getLinkColor() {
+    public int getReflowablePageColor() {
         return outer.resolver.getColor (outer.context, R.color.viewer_background_color1);
     }
 }

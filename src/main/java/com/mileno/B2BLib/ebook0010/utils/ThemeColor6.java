@@ -6,7 +6,7 @@ import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 5. The paper, text and link colors resolve the sixth background color. The theme name (text color) is the same as in
+ * Theme for index 5. The background and the pre-paginated and reflowable page colors resolve the sixth background color. The text color is the same as in
  * themes one and five.
  */
 class ThemeColor6 extends ViewerSettings.ThemeBase {
@@ -19,10 +19,10 @@ class ThemeColor6 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int getPaperColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color6); }
+    public int getBackgroundColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color6); }
 
     @Override
-    public int getTextColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color6); }
+    public int getPrePaginatedPageColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color6); }
 
     @Override
     public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
@@ -30,10 +30,10 @@ class ThemeColor6 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public String getThemeName() { return "#3E3E3E"; }
+    public String getTextColor() { return "#3E3E3E"; }
 
     @Override
-    public int getLinkColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color6); }
+    public int getReflowablePageColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color6); }
 
     /**
      * Keep this in step with this theme's position in getTheme.

@@ -6,7 +6,7 @@ import com.mitabex.epub.EpubOptions;
 import com.mileno.B2BLib.ebook0009.R;
 
 /**
- * Theme for index 7. The paper, text and link colors all resolve the eighth background color.
+ * Theme for index 7. The background and the pre-paginated and reflowable page colors resolve the eighth background color.
  */
 class ThemeColor8 extends ViewerSettings.ThemeBase {
     final ViewerSettings outer;
@@ -18,10 +18,10 @@ class ThemeColor8 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public int getPaperColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color8); }
+    public int getBackgroundColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color8); }
 
     @Override
-    public int getTextColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color8); }
+    public int getPrePaginatedPageColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color8); }
 
     @Override
     public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
@@ -29,10 +29,10 @@ class ThemeColor8 extends ViewerSettings.ThemeBase {
     }
 
     @Override
-    public String getThemeName() { return "#CECECB"; }
+    public String getTextColor() { return "#CECECB"; }
 
     @Override
-    public int getLinkColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color8); }
+    public int getReflowablePageColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color8); }
 
     /**
      * Keep this in step with this theme's position in getTheme.
