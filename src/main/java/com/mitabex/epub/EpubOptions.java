@@ -116,10 +116,10 @@ public class EpubOptions {
         getReflowablePageColor();
 
         int 
-        getDimColor();
+        getSelectionColor();
 
         int
-         getBorderColor();
+         getNoteColor();
 
         String
          getTextColor();
@@ -248,13 +248,13 @@ public class EpubOptions {
 
         @Override
         public int 
-        getDimColor() {
+        getSelectionColor() {
             return 0x66666666;
         }
 
         @Override
         public int 
-        getBorderColor() {
+        getNoteColor() {
             return 0x66666666;
         }
     }

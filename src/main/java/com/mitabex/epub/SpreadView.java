@@ -1852,8 +1852,8 @@ class SpreadView extends HighlightOverlay {
 		// kept as they are.
 		pageShadowPaint.setColor(Color.argb((alpha == 255 ? 254 : alpha), Color.red(color),
 				Color.green(color), Color.blue(color)));
-		selectionPaint.setColor(readingPosition.decorations.getDimColor());
-		notePaint.setColor(readingPosition.decorations.getBorderColor());
+		selectionPaint.setColor(readingPosition.decorations.getSelectionColor());
+		notePaint.setColor(readingPosition.decorations.getNoteColor());
 
 		pageBackground = readingPosition.decorations.getPageDrawable(columnSide);
 		pageOverlay = readingPosition.decorations.getPageOverlay(columnSide);
@@ -2424,7 +2424,7 @@ class SpreadView extends HighlightOverlay {
 			return;
 
 		if (selectionPaint != null && readingPosition.decorations != null) {
-			selectionPaint.setColor(readingPosition.decorations.getDimColor());
+			selectionPaint.setColor(readingPosition.decorations.getSelectionColor());
 		}
 
 		selecting = false;

@@ -127,12 +127,12 @@ public class ViewerSettings extends EpubOptions {
     }
 
     /**
-     * Defaults shared by every theme: no drawables, border color 0, and one yellow highlight (dim) color.
+     * Defaults shared by every theme: no drawables, note color 0, and the yellow highlight as selection color.
      * Because this is an inner class, subclasses need an enclosing ViewerSettings.
      */
     public abstract class ThemeBase implements EpubOptions.DecorationProvider {
         @Override
-        public int getBorderColor() {
+        public int getNoteColor() {
             return 0;
         }
 
@@ -157,6 +157,6 @@ public class ViewerSettings extends EpubOptions {
         }
 
         @Override
-        public int getDimColor() { return resolver.getColor (context, com.mileno.B2BLib.ebook0009.R.color.highlight_yellow); }
+        public int getSelectionColor() { return resolver.getColor (context, com.mileno.B2BLib.ebook0009.R.color.highlight_yellow); }
     }
 }
