@@ -95,16 +95,16 @@ public class EpubOptions {
         getPageDrawable(PageSide side);
 
         Drawable 
-        getDirectionBackground(TextDirection direction);
+        getSelectionStartHandle(TextDirection direction);
 
         Drawable 
-        getDirectionOverlay(TextDirection direction);
+        getSelectionEndHandle(TextDirection direction);
 
         Drawable 
         getPageOverlay(PageSide side);
 
         Drawable 
-        getCoverDrawable();
+        getMemoIcon();
 
         int 
         getInset();
@@ -200,7 +200,7 @@ public class EpubOptions {
 
         @Override
         public Drawable 
-        getCoverDrawable() {
+        getMemoIcon() {
             return null;
         }
 
@@ -212,7 +212,7 @@ public class EpubOptions {
 
         @Override
         public Drawable 
-        getDirectionBackground(TextDirection direction) {
+        getSelectionStartHandle(TextDirection direction) {
             return null;
         }
 
@@ -224,7 +224,7 @@ public class EpubOptions {
 
         @Override
         public Drawable 
-        getDirectionOverlay(TextDirection direction) {
+        getSelectionEndHandle(TextDirection direction) {
             return null;
         }
 

@@ -541,8 +541,8 @@ class SpreadView extends HighlightOverlay {
 				HighlightShape highlight = new HighlightShape();
 
 				highlight.direction = side.direction;
-				leftMarker = readingPosition.decorations.getDirectionBackground(highlight.direction);
-				rightMarker = readingPosition.decorations.getDirectionOverlay(highlight.direction);
+				leftMarker = readingPosition.decorations.getSelectionStartHandle(highlight.direction);
+				rightMarker = readingPosition.decorations.getSelectionEndHandle(highlight.direction);
 
 				if (rects != null) {
 					for (int i = 0; i < rects.length(); i++) {
@@ -1869,11 +1869,11 @@ class SpreadView extends HighlightOverlay {
 		if (selecting && activeView != null) {
 			SideState state = activeView == leftPage ? leftSide : rightSide;
 
-			leftMarker = readingPosition.decorations.getDirectionBackground(state.direction);
-			rightMarker = readingPosition.decorations.getDirectionOverlay(state.direction);
+			leftMarker = readingPosition.decorations.getSelectionStartHandle(state.direction);
+			rightMarker = readingPosition.decorations.getSelectionEndHandle(state.direction);
 		}
 
-		annotationIcon = readingPosition.decorations.getCoverDrawable();
+		annotationIcon = readingPosition.decorations.getMemoIcon();
 
 		postInvalidate();
 	}

@@ -24,7 +24,7 @@ class ThemeColor3 extends ViewerSettings.ThemeBase {
     public int getPrePaginatedPageColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color3); }
 
     @Override
-    public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
+    public Drawable getSelectionStartHandle(EpubOptions.TextDirection direction) {
         return null;
     }
 

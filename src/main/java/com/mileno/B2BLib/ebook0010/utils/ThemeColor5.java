@@ -25,7 +25,7 @@ class ThemeColor5 extends ViewerSettings.ThemeBase {
     public int getPrePaginatedPageColor() { return outer.resolver.getColor (outer.context, R.color.viewer_background_color5); }
 
     @Override
-    public Drawable getDirectionBackground(EpubOptions.TextDirection direction) {
+    public Drawable getSelectionStartHandle(EpubOptions.TextDirection direction) {
         return null;
     }
 

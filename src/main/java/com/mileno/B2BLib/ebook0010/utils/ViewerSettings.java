@@ -147,12 +147,12 @@ public class ViewerSettings extends EpubOptions {
         }
 
         @Override
-        public Drawable getCoverDrawable() {
+        public Drawable getMemoIcon() {
             return null;
         }
 
         @Override
-        public Drawable getDirectionOverlay(EpubOptions.TextDirection direction) {
+        public Drawable getSelectionEndHandle(EpubOptions.TextDirection direction) {
             return null;
         }
 
