@@ -107,7 +107,7 @@ public class EpubOptions {
         getMemoIcon();
 
         int 
-        getInset();
+        getThemeIndex();
 
         int 
         getPrePaginatedPageColor();
@@ -206,7 +206,7 @@ public class EpubOptions {
 
         @Override
         public int 
-        getInset() {
+        getThemeIndex() {
             return 0;
         }
 

@@ -881,7 +881,7 @@ class SpreadView extends HighlightOverlay {
 		// that is the same object as the current one, so pre-paginated slots always rebuild.
 		boolean changed = !(state.visibleType() != Layout.PRE_PAGINATED && pageState == state);
 		boolean replace = !view.pageStyle.equals(readingPosition.pageStyle);
-		boolean theme = readingPosition.decorations != null && readingPosition.decorations.getInset() != view.decorations.getInset();
+		boolean theme = readingPosition.decorations != null && readingPosition.decorations.getThemeIndex() != view.decorations.getThemeIndex();
 
 		readingPosition.copyFrom(view);
 

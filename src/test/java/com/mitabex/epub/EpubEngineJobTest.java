@@ -280,7 +280,7 @@ public class EpubEngineJobTest {
         settle(content);
         assertTrue(lastScript(left), lastScript(left).contains("changeStyle") && lastScript(left).contains("\"fontSize\":2"));
         reader.setDecorations(new EpubOptions.NoDecorations() {
-            @Override public int getInset() { return 1; }
+            @Override public int getThemeIndex() { return 1; }
             @Override public String getTextColor() { return "#3E3E3E"; }
         });
         settle(content);

@@ -38,7 +38,7 @@ class ThemeColor1 extends ViewerSettings.ThemeBase {
      * Must match this theme's case in getTheme.
      */
     @Override
-    public int getInset() { return 0; }
+    public int getThemeIndex() { return 0; }
 
     @Override
     public int getReflowablePageColor() {

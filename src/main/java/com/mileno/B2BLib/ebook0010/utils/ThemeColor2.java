@@ -38,5 +38,5 @@ class ThemeColor2 extends ViewerSettings.ThemeBase {
      * Keep this in step with this theme's position in getTheme.
      */
     @Override
-    public int getInset() { return 1; }
+    public int getThemeIndex() { return 1; }
 }

@@ -39,5 +39,5 @@ class ThemeColor5 extends ViewerSettings.ThemeBase {
      * Keep this in step with this theme's position in getTheme.
      */
     @Override
-    public int getInset() { return 4; }
+    public int getThemeIndex() { return 4; }
 }

@@ -39,5 +39,5 @@ class ThemeColor6 extends ViewerSettings.ThemeBase {
      * Keep this in step with this theme's position in getTheme.
      */
     @Override
-    public int getInset() { return 5; }
+    public int getThemeIndex() { return 5; }
 }

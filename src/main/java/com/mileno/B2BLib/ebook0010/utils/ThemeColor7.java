@@ -38,5 +38,5 @@ class ThemeColor7 extends ViewerSettings.ThemeBase {
      * Keep this in step with this theme's position in getTheme.
      */
     @Override
-    public int getInset() { return 6; }
+    public int getThemeIndex() { return 6; }
 }
