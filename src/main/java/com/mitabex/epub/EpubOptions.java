@@ -89,40 +89,40 @@ public class EpubOptions {
 
     public interface DecorationProvider {
         int 
-        getPaperColor();
+        getBackgroundColor();
 
         Drawable 
         getPageDrawable(PageSide side);
 
         Drawable 
-        getDirectionBackground(TextDirection direction);
+        getSelectionStartHandle(TextDirection direction);
 
         Drawable 
-        getDirectionOverlay(TextDirection direction);
+        getSelectionEndHandle(TextDirection direction);
 
         Drawable 
         getPageOverlay(PageSide side);
 
         Drawable 
-        getCoverDrawable();
+        getMemoIcon();
 
         int 
-        getInset();
+        getThemeIndex();
 
         int 
-        getTextColor();
+        getPrePaginatedPageColor();
 
         int 
-        getLinkColor();
+        getReflowablePageColor();
 
         int 
-        getDimColor();
+        getSelectionColor();
 
         int
-         getBorderColor();
+         getNoteColor();
 
         String
-         getThemeName();
+         getTextColor();
     }
 
     public enum ZoomScope {OFF, ONLY_REFLOWABLE, ONLY_PRE_PAGINATED, ALL}
@@ -182,13 +182,13 @@ public class EpubOptions {
     }
 
     /**
-     * Every drawable is null and the theme name is "none", so callers must handle missing
+     * Every drawable is null and the text color is "none", so callers must handle missing
      * drawables.
      */
     public static class NoDecorations implements DecorationProvider {
         @Override
         public int 
-        getPaperColor() {
+        getBackgroundColor() {
             return Color.WHITE;
         }
 
@@ -200,19 +200,19 @@ public class EpubOptions {
 
         @Override
         public Drawable 
-        getCoverDrawable() {
+        getMemoIcon() {
             return null;
         }
 
         @Override
         public int 
-        getInset() {
+        getThemeIndex() {
             return 0;
         }
 
         @Override
         public Drawable 
-        getDirectionBackground(TextDirection direction) {
+        getSelectionStartHandle(TextDirection direction) {
             return null;
         }
 
@@ -224,37 +224,37 @@ public class EpubOptions {
 
         @Override
         public Drawable 
-        getDirectionOverlay(TextDirection direction) {
+        getSelectionEndHandle(TextDirection direction) {
             return null;
         }
 
         @Override
         public String 
-        getThemeName() {
+        getTextColor() {
             return "none";
         }
 
         @Override
         public int 
-        getTextColor() {
+        getPrePaginatedPageColor() {
             return Color.BLACK;
         }
 
         @Override
         public int 
-        getLinkColor() {
+        getReflowablePageColor() {
             return Color.BLUE;
         }
 
         @Override
         public int 
-        getDimColor() {
+        getSelectionColor() {
             return 0x66666666;
         }
 
         @Override
         public int 
-        getBorderColor() {
+        getNoteColor() {
             return 0x66666666;
         }
     }

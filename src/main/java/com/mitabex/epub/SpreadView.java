@@ -541,8 +541,8 @@ class SpreadView extends HighlightOverlay {
 				HighlightShape highlight = new HighlightShape();
 
 				highlight.direction = side.direction;
-				leftMarker = readingPosition.decorations.getDirectionBackground(highlight.direction);
-				rightMarker = readingPosition.decorations.getDirectionOverlay(highlight.direction);
+				leftMarker = readingPosition.decorations.getSelectionStartHandle(highlight.direction);
+				rightMarker = readingPosition.decorations.getSelectionEndHandle(highlight.direction);
 
 				if (rects != null) {
 					for (int i = 0; i < rects.length(); i++) {
@@ -881,7 +881,7 @@ class SpreadView extends HighlightOverlay {
 		// that is the same object as the current one, so pre-paginated slots always rebuild.
 		boolean changed = !(state.visibleType() != Layout.PRE_PAGINATED && pageState == state);
 		boolean replace = !view.pageStyle.equals(readingPosition.pageStyle);
-		boolean theme = readingPosition.decorations != null && readingPosition.decorations.getInset() != view.decorations.getInset();
+		boolean theme = readingPosition.decorations != null && readingPosition.decorations.getThemeIndex() != view.decorations.getThemeIndex();
 
 		readingPosition.copyFrom(view);
 
@@ -1274,7 +1274,7 @@ class SpreadView extends HighlightOverlay {
 				}
 				query.append("&nel_lh=" + readingPosition.pageStyle.lineHeight);
 				try {
-					query.append("&nel_tc=" + URLEncoder.encode(readingPosition.decorations.getThemeName(), "utf-8"));
+					query.append("&nel_tc=" + URLEncoder.encode(readingPosition.decorations.getTextColor(), "utf-8"));
 				} catch(Exception e) {
 					query.append("&nel_tc=" + "none");
 				}
@@ -1840,11 +1840,11 @@ class SpreadView extends HighlightOverlay {
 	}
 
 	private void applyThemeColors() {
-		backgroundColor = readingPosition.decorations.getPaperColor();
+		backgroundColor = readingPosition.decorations.getBackgroundColor();
 
 		// Pre-paginated pages use the fixed page color.
 		boolean scroll = pageState.visibleType() == Layout.PRE_PAGINATED;
-		int color = scroll ? readingPosition.decorations.getTextColor() : readingPosition.decorations.getLinkColor();
+		int color = scroll ? readingPosition.decorations.getPrePaginatedPageColor() : readingPosition.decorations.getReflowablePageColor();
 
 		backgroundPaint.setColor(color);
 		int alpha = Color.alpha(color);
@@ -1852,8 +1852,8 @@ class SpreadView extends HighlightOverlay {
 		// kept as they are.
 		pageShadowPaint.setColor(Color.argb((alpha == 255 ? 254 : alpha), Color.red(color),
 				Color.green(color), Color.blue(color)));
-		selectionPaint.setColor(readingPosition.decorations.getDimColor());
-		notePaint.setColor(readingPosition.decorations.getBorderColor());
+		selectionPaint.setColor(readingPosition.decorations.getSelectionColor());
+		notePaint.setColor(readingPosition.decorations.getNoteColor());
 
 		pageBackground = readingPosition.decorations.getPageDrawable(columnSide);
 		pageOverlay = readingPosition.decorations.getPageOverlay(columnSide);
@@ -1869,11 +1869,11 @@ class SpreadView extends HighlightOverlay {
 		if (selecting && activeView != null) {
 			SideState state = activeView == leftPage ? leftSide : rightSide;
 
-			leftMarker = readingPosition.decorations.getDirectionBackground(state.direction);
-			rightMarker = readingPosition.decorations.getDirectionOverlay(state.direction);
+			leftMarker = readingPosition.decorations.getSelectionStartHandle(state.direction);
+			rightMarker = readingPosition.decorations.getSelectionEndHandle(state.direction);
 		}
 
-		annotationIcon = readingPosition.decorations.getCoverDrawable();
+		annotationIcon = readingPosition.decorations.getMemoIcon();
 
 		postInvalidate();
 	}
@@ -2424,7 +2424,7 @@ class SpreadView extends HighlightOverlay {
 			return;
 
 		if (selectionPaint != null && readingPosition.decorations != null) {
-			selectionPaint.setColor(readingPosition.decorations.getDimColor());
+			selectionPaint.setColor(readingPosition.decorations.getSelectionColor());
 		}
 
 		selecting = false;
