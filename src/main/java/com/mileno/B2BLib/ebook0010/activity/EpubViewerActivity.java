@@ -88,7 +88,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		SubmenuDialog.SubmenuListener, ViewerSettingsDialog.SettingsListener, SearchDialog.SearchListener,
 		PageSliderFragment.PageSliderListener, TtsTimerDialog.TimerListener, TextToSpeech.OnInitListener {
 
-	private TaskListener taskListener;
+	private TaskListener epubLibrary;
 	private Book book;
 	private EpubReader reader;
 	private com.mitabex.epub.model.EpubBook epubBook;
@@ -796,11 +796,11 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			}
 		});
 		try {
-			taskListener = EpubFactory.getInstance(EpubViewerActivity.this, null);
+			epubLibrary = EpubFactory.getInstance(EpubViewerActivity.this, null);
 			if (isLocalBook) {
-				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, bookLoader, taskListener, viewerSettings);
+				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, bookLoader, epubLibrary, viewerSettings);
 			} else {
-				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, fileSource, taskListener, viewerSettings);
+				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, fileSource, epubLibrary, viewerSettings);
 			}
 			epubProvider.setContentWriter(this);
 			epubProvider.run();
