@@ -928,13 +928,13 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	// while no timer has run out. Empty or "_STOP_" chunks ask for more text, and a "_THE_END_"
 	// chunk switches direction or moves on through reader.nextPage().
 	@Override
-	public void onTtsText(EpubReader viewer, String noteText) {
+	public void onTtsText(EpubReader viewer, String text) {
 		if (isTtsMode && ttsPlaying) {
 			if (!ttsTimerActive || ttsRemainingSeconds > 0) {
-				lastSpeechText = noteText;
-				if (TextUtils.isEmpty(noteText) || noteText.indexOf("_STOP_") >= 0) {
+				lastSpeechText = text;
+				if (TextUtils.isEmpty(text) || text.indexOf("_STOP_") >= 0) {
 					startTtsReading();
-				} else if (noteText.indexOf("_THE_END_") >= 0) {
+				} else if (text.indexOf("_THE_END_") >= 0) {
 					if (viewer.getRightPage() <= 0 || !ttsDirection.equals("left")) {
 						ttsDirection = "left";
 						reader.nextPage();
@@ -943,9 +943,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 						startTtsReading();
 					}
 				} else if (Build.VERSION.SDK_INT >= 21) {
-					speakUtterance(noteText);
+					speakUtterance(text);
 				} else {
-					speakLegacy(noteText);
+					speakLegacy(text);
 				}
 			}
 		}
@@ -1059,11 +1059,11 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onPageSelected(float posByPercent) {
+	public void onPageSelected(float page) {
 		// Positions below 1, and positions already equal to reader.getPage() or reader.getRightPage(), trigger no
 		// jump.
-		if (!(posByPercent < 1) && reader.getPage() != posByPercent && reader.getRightPage() != posByPercent) {
-			reader.goToPage((int) posByPercent);
+		if (!(page < 1) && reader.getPage() != page && reader.getRightPage() != page) {
+			reader.goToPage((int) page);
 			menuHideToken = menuHideToken + 1;
 			menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
 		}
@@ -1119,7 +1119,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	@Override
 	@SuppressLint({ "HandlerLeak" })
-	public void onAnnotationChanged(EpubReader viewer, int loaded, int layoutCrc, int number, com.mitabex.epub.model.property.Layout layout) {
+	public void onAnnotationChanged(EpubReader viewer, int page, int leftPage, int rightPage, com.mitabex.epub.model.property.Layout layout) {
 		// The cover fades out and is removed after 1 second, when the help overlay may appear.
 		if (coverLayout.getVisibility() == View.VISIBLE) {
 			coverLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.cover_disappear));
@@ -1144,12 +1144,12 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		reader.update();
 		if (pageSlider != null) {
 			pageSlider.setUndoVisible(lastPage > 0);
-			updatePageTitle(loaded);
-			int v = pageSlider.getPage();
+			updatePageTitle(page);
+			int sliderPage = pageSlider.getPage();
 			// The slider moves to the loaded index only when it has no target (0) or its target
-			// matches neither layoutCrc nor number.
-			if (v == 0 || layoutCrc != v && number != v) {
-				pageSlider.setPage(loaded);
+			// matches neither leftPage nor rightPage.
+			if (sliderPage == 0 || leftPage != sliderPage && rightPage != sliderPage) {
+				pageSlider.setPage(page);
 			}
 		}
 
@@ -1458,7 +1458,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onNoteRefTapped(EpubReader viewer, String data, String alt, Rect boundaries) {
+	public void onNoteRefTapped(EpubReader viewer, String note, String pageUrl, Rect bounds) {
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
@@ -1473,7 +1473,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		notePopup.setWidth(width);
 		notePopup.setHeight(height);
 		notePopup.showAtLocation(viewerLayout, Gravity.CENTER, 0, 0);
-		notePopup.showNote(data, alt, boundaries);
+		notePopup.showNote(note, pageUrl, bounds);
 	}
 
 	@Override
@@ -1628,9 +1628,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onPageScrolled(float position) {
+	public void onPageScrolled(float page) {
 		if (pageSlider != null) {
-			updatePageTitle((int) position);
+			updatePageTitle((int) page);
 		}
 		menuHideToken = menuHideToken + 1;
 		menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
