@@ -325,14 +325,14 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			return;
 		}
 		int visibility = View.VISIBLE;
-		boolean state = false;
+		boolean hasBookmark = false;
 		// The selected state and the corner icon always move together and follow whether any
 		// bookmark sits on the current page.
 		if (getBookmarksOnPage().size() > 0) {
-			state = true;
+			hasBookmark = true;
 		}
-		bookmarkToggle.setSelected(state);
-		if (!state) {
+		bookmarkToggle.setSelected(hasBookmark);
+		if (!hasBookmark) {
 			visibility = View.GONE;
 		}
 		bookmarkIcon.setVisibility(visibility);
@@ -627,8 +627,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		}
 		com.mitabex.epub.model.Book first = epubBook.getBook();
 		if (first != null) {
-			boolean onlyOnePage = true;
-			boolean pageFirst = true;
+			boolean firstIsFixed = true;
+			boolean isFirstItem = true;
 			spineItems = first.getSpine().getPages();
 			// Items for which isLinear() is false are skipped and take no part in the check; if none
 			// count, isFixedLayout keeps its previous value.
@@ -641,10 +641,10 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 					isFixedLayout = true;
 				}
 				// every linear spine item must share the layout of the first one
-				if (pageFirst) {
-					onlyOnePage = isFixedLayout;
-					pageFirst = false;
-				} else if (onlyOnePage != isFixedLayout) {
+				if (isFirstItem) {
+					firstIsFixed = isFixedLayout;
+					isFirstItem = false;
+				} else if (firstIsFixed != isFixedLayout) {
 					Toast.makeText(this, "지원하지 않는 책입니다.", Toast.LENGTH_SHORT).show();
 					onBackPressed();
 					return;
