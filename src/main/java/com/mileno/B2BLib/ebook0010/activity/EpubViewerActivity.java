@@ -984,7 +984,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				AppNavigator.openUri(this, Uri.parse(url));
 				return;
 			}
-			Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+			Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			DisplayMetrics metrics = new DisplayMetrics();
 			display.getMetrics(metrics);
 			int width = (int) (((double) metrics.widthPixels) * 0.9d);
