@@ -317,18 +317,18 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
                 // Steps of 0.25 are exact in float, so the == checks hold. For example, 0.75 steps
                 // to 0.5, which disables the button; a value of 0.6 would drop to 0.35 and be
                 // clamped to 0.5.
-                float newFontSize = fontSize;
-                if (newFontSize > 0.5f) {
-                    newFontSize -= 0.25f;
+                float smallerFontSize = fontSize;
+                if (smallerFontSize > 0.5f) {
+                    smallerFontSize -= 0.25f;
                 }
-                if (newFontSize < 0.5f) {
-                    newFontSize = 0.5f;
+                if (smallerFontSize < 0.5f) {
+                    smallerFontSize = 0.5f;
                 }
                 // Already at the limit, so nothing changes and nothing is sent.
-                if (newFontSize == fontSize) {
+                if (smallerFontSize == fontSize) {
                     return;
                 }
-                fontSize = newFontSize;
+                fontSize = smallerFontSize;
                 updateFontSize(true);
                 break;
 
@@ -495,7 +495,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements View.OnC
 
     public interface SettingsListener {
         void onBrightnessChanged(int level);
-        void onSettingsChanged(int font, String fontName, float size, float lineSpacing, int background);
+        void onSettingsChanged(int font, String customCss, float size, float lineSpacing, int background);
         void onSettingsSaved();
         void onDismissRequested();
     }

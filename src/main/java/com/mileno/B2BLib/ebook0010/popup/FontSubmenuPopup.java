@@ -48,10 +48,10 @@ public class FontSubmenuPopup extends PopupWindow {
 
         // フォント種別リストを準備
         items = new ArrayList<>();
-        String[] arr = context.getResources().getStringArray(R.array.font_type_labels);
-        int len = arr.length;
+        String[] fontLabels = context.getResources().getStringArray(R.array.font_type_labels);
+        int len = fontLabels.length;
         for (int i = 0; i < len; i++) {
-            items.add(arr[i]);
+            items.add(fontLabels[i]);
         }
         adapter = new FontListAdapter(context, R.layout.adapter_viewer_font_list, items);
         listView.setAdapter(adapter);
