@@ -399,9 +399,9 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
     }
 
     @Override
-    public void onPageScrolled(float offset) {
+    public void onPageScrolled(float page) {
         if (pageSliderFragment != null) {
-            updateSlider(offset);
+            updateSlider(page);
         }
 
         // Any scroll pushes back the auto-hide by three seconds and invalidates earlier hide
@@ -608,7 +608,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
 
     }
 
-    private void updateSlider(float percent) {
+    private void updateSlider(float page) {
     }
 
     private void goNextPage() {
