@@ -288,9 +288,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         // Maps the 0 to 255 slider value onto window brightness 0.0 to 1.0 with a floor of 0.1, so
         // the screen never goes fully dark. For example, 128 gives about 0.50 and 10 gives 0.1
         // instead of 0.04.
-        float windowBrightness = Math.max(brightness / (float) 255, 0.1F);
-
-        layoutParams.screenBrightness = windowBrightness;
+        layoutParams.screenBrightness = Math.max(brightness / (float) 255, 0.1F);
         getWindow().setAttributes(layoutParams);
     }
 
@@ -1082,8 +1080,7 @@ public class PdfViewerActivity extends BaseActivity implements PDFViewListener, 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes atts) {
             ++depth;
-            String tag = localName;
-            if (tag.equals("outline")) {
+            if (localName.equals("outline")) {
                 OutlineEntry entry = new OutlineEntry();
                 // A missing or non-numeric page attribute throws here and aborts the whole parse.
                 entry.setPage(Integer.parseInt(atts.getValue("page")));
