@@ -452,7 +452,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		styleToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (findDialog(ViewerSettingsDialog.TAG) == null) {
 						ViewerSettingsDialog settingsDialog = ViewerSettingsDialog.newInstance(viewerSettings, book, !isFixedLayout);
 						settingsDialog.setSettingsListener(EpubViewerActivity.this);
@@ -942,7 +942,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 						ttsDirection = "right";
 						startTtsReading();
 					}
-				} else if (Build.VERSION.SDK_INT >= 21) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					speakUtterance(text);
 				} else {
 					speakLegacy(text);
@@ -1374,7 +1374,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			}
 		};
 		tts = new TextToSpeech(this, this);
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 				@Override
 				public void onStart(String utteranceId) {

@@ -116,14 +116,14 @@ public final class AndroidUtils {
 
         // smallestScreenWidthDp exists only from API 13. A device counts as a tablet at 600dp or
         // wider.
-        return Build.VERSION.SDK_INT >= 13 && cfg.smallestScreenWidthDp >= 600;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && cfg.smallestScreenWidthDp >= 600;
     }
 
     public static void lockToCurrentOrientation(Activity a) {
         try {
             // On API 26 the orientation is left untouched. unlockOrientation skips the same level,
             // so the two stay paired.
-            if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 return;
             }
             Configuration config = a.getResources().getConfiguration();
@@ -168,7 +168,7 @@ public final class AndroidUtils {
     public static void unlockOrientation(Activity a) {
         try {
             // Skipped on API 26 to match lockToCurrentOrientation.
-            if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 return;
             }
             a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
