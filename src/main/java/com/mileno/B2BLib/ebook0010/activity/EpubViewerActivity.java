@@ -88,7 +88,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		SubmenuDialog.SubmenuListener, ViewerSettingsDialog.SettingsListener, SearchDialog.SearchListener,
 		PageSliderFragment.PageSliderListener, TtsTimerDialog.TimerListener, TextToSpeech.OnInitListener {
 
-	private TaskListener taskListener;
+	private TaskListener epubLibrary;
 	private Book book;
 	private EpubReader reader;
 	private com.mitabex.epub.model.EpubBook epubBook;
@@ -325,14 +325,14 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			return;
 		}
 		int visibility = View.VISIBLE;
-		boolean state = false;
+		boolean hasBookmark = false;
 		// The selected state and the corner icon always move together and follow whether any
 		// bookmark sits on the current page.
 		if (getBookmarksOnPage().size() > 0) {
-			state = true;
+			hasBookmark = true;
 		}
-		bookmarkToggle.setSelected(state);
-		if (!state) {
+		bookmarkToggle.setSelected(hasBookmark);
+		if (!hasBookmark) {
 			visibility = View.GONE;
 		}
 		bookmarkIcon.setVisibility(visibility);
@@ -452,7 +452,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		styleToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (findDialog(ViewerSettingsDialog.TAG) == null) {
 						ViewerSettingsDialog settingsDialog = ViewerSettingsDialog.newInstance(viewerSettings, book, !isFixedLayout);
 						settingsDialog.setSettingsListener(EpubViewerActivity.this);
@@ -627,8 +627,8 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		}
 		com.mitabex.epub.model.Book first = epubBook.getBook();
 		if (first != null) {
-			boolean onlyOnePage = true;
-			boolean pageFirst = true;
+			boolean firstIsFixed = true;
+			boolean isFirstItem = true;
 			spineItems = first.getSpine().getPages();
 			// Items for which isLinear() is false are skipped and take no part in the check; if none
 			// count, isFixedLayout keeps its previous value.
@@ -641,10 +641,10 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 					isFixedLayout = true;
 				}
 				// every linear spine item must share the layout of the first one
-				if (pageFirst) {
-					onlyOnePage = isFixedLayout;
-					pageFirst = false;
-				} else if (onlyOnePage != isFixedLayout) {
+				if (isFirstItem) {
+					firstIsFixed = isFixedLayout;
+					isFirstItem = false;
+				} else if (firstIsFixed != isFixedLayout) {
 					Toast.makeText(this, "지원하지 않는 책입니다.", Toast.LENGTH_SHORT).show();
 					onBackPressed();
 					return;
@@ -796,11 +796,11 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			}
 		});
 		try {
-			taskListener = EpubFactory.getInstance(EpubViewerActivity.this, null);
+			epubLibrary = EpubFactory.getInstance(EpubViewerActivity.this, null);
 			if (isLocalBook) {
-				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, bookLoader, taskListener, viewerSettings);
+				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, bookLoader, epubLibrary, viewerSettings);
 			} else {
-				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, fileSource, taskListener, viewerSettings);
+				epubProvider = EpubFactory.createProvider(EpubViewerActivity.this, fileSource, epubLibrary, viewerSettings);
 			}
 			epubProvider.setContentWriter(this);
 			epubProvider.run();
@@ -928,13 +928,13 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	// while no timer has run out. Empty or "_STOP_" chunks ask for more text, and a "_THE_END_"
 	// chunk switches direction or moves on through reader.nextPage().
 	@Override
-	public void onTtsText(EpubReader viewer, String noteText) {
+	public void onTtsText(EpubReader viewer, String text) {
 		if (isTtsMode && ttsPlaying) {
 			if (!ttsTimerActive || ttsRemainingSeconds > 0) {
-				lastSpeechText = noteText;
-				if (TextUtils.isEmpty(noteText) || noteText.indexOf("_STOP_") >= 0) {
+				lastSpeechText = text;
+				if (TextUtils.isEmpty(text) || text.indexOf("_STOP_") >= 0) {
 					startTtsReading();
-				} else if (noteText.indexOf("_THE_END_") >= 0) {
+				} else if (text.indexOf("_THE_END_") >= 0) {
 					if (viewer.getRightPage() <= 0 || !ttsDirection.equals("left")) {
 						ttsDirection = "left";
 						reader.nextPage();
@@ -942,10 +942,10 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 						ttsDirection = "right";
 						startTtsReading();
 					}
-				} else if (Build.VERSION.SDK_INT >= 21) {
-					speakUtterance(noteText);
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					speakUtterance(text);
 				} else {
-					speakLegacy(noteText);
+					speakLegacy(text);
 				}
 			}
 		}
@@ -984,7 +984,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 				AppNavigator.openUri(this, Uri.parse(url));
 				return;
 			}
-			Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+			Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			DisplayMetrics metrics = new DisplayMetrics();
 			display.getMetrics(metrics);
 			int width = (int) (((double) metrics.widthPixels) * 0.9d);
@@ -1059,11 +1059,11 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onPageSelected(float posByPercent) {
+	public void onPageSelected(float page) {
 		// Positions below 1, and positions already equal to reader.getPage() or reader.getRightPage(), trigger no
 		// jump.
-		if (!(posByPercent < 1) && reader.getPage() != posByPercent && reader.getRightPage() != posByPercent) {
-			reader.goToPage((int) posByPercent);
+		if (!(page < 1) && reader.getPage() != page && reader.getRightPage() != page) {
+			reader.goToPage((int) page);
 			menuHideToken = menuHideToken + 1;
 			menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
 		}
@@ -1119,7 +1119,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 
 	@Override
 	@SuppressLint({ "HandlerLeak" })
-	public void onAnnotationChanged(EpubReader viewer, int loaded, int layoutCrc, int number, com.mitabex.epub.model.property.Layout layout) {
+	public void onAnnotationChanged(EpubReader viewer, int page, int leftPage, int rightPage, com.mitabex.epub.model.property.Layout layout) {
 		// The cover fades out and is removed after 1 second, when the help overlay may appear.
 		if (coverLayout.getVisibility() == View.VISIBLE) {
 			coverLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.cover_disappear));
@@ -1144,12 +1144,12 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		reader.update();
 		if (pageSlider != null) {
 			pageSlider.setUndoVisible(lastPage > 0);
-			updatePageTitle(loaded);
-			int v = pageSlider.getPage();
+			updatePageTitle(page);
+			int sliderPage = pageSlider.getPage();
 			// The slider moves to the loaded index only when it has no target (0) or its target
-			// matches neither layoutCrc nor number.
-			if (v == 0 || layoutCrc != v && number != v) {
-				pageSlider.setPage(loaded);
+			// matches neither leftPage nor rightPage.
+			if (sliderPage == 0 || leftPage != sliderPage && rightPage != sliderPage) {
+				pageSlider.setPage(page);
 			}
 		}
 
@@ -1374,7 +1374,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 			}
 		};
 		tts = new TextToSpeech(this, this);
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 				@Override
 				public void onStart(String utteranceId) {
@@ -1458,7 +1458,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onNoteRefTapped(EpubReader viewer, String data, String alt, Rect boundaries) {
+	public void onNoteRefTapped(EpubReader viewer, String note, String pageUrl, Rect bounds) {
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
@@ -1473,7 +1473,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		notePopup.setWidth(width);
 		notePopup.setHeight(height);
 		notePopup.showAtLocation(viewerLayout, Gravity.CENTER, 0, 0);
-		notePopup.showNote(data, alt, boundaries);
+		notePopup.showNote(note, pageUrl, bounds);
 	}
 
 	@Override
@@ -1628,9 +1628,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 	}
 
 	@Override
-	public void onPageScrolled(float position) {
+	public void onPageScrolled(float page) {
 		if (pageSlider != null) {
-			updatePageTitle((int) position);
+			updatePageTitle((int) page);
 		}
 		menuHideToken = menuHideToken + 1;
 		menuHideHandler.sendEmptyMessageDelayed(menuHideToken, 3000);
