@@ -60,7 +60,7 @@ class SpreadView extends HighlightOverlay {
 	/**
 	 * Debounces reloads. Message 1 bumps checksum and schedules message 2, carrying that value,
 	 * after settings.thumbnailDelay ms. Message 2 reloads only if no newer message 1 arrived in
-	 * between. For example, with a threshold of 300, requests at 0 and 100 ms give a single reload
+	 * between. For example, with a delay of 300, requests at 0 and 100 ms give a single reload
 	 * at 400 ms. The view is held weakly so queued messages do not keep it alive.
 	 */
 	private static class ThumbnailHandler extends Handler {
@@ -399,12 +399,12 @@ class SpreadView extends HighlightOverlay {
 								rightSide.shownPage = (readingPosition.direction == PageDirection.LTR) ? 0 : page;
 							}
 						} else {
-							// In a single-page view the anchor is set only when exactly one column
-							// is visible; otherwise it is 0.
+							// In a single-page view the shown page is set only when exactly one
+							// column is visible; otherwise it is 0.
 							side.shownPage = (count != 1) ? 0 : page;
 						}
 					} else {
-						// Pre-paginated pages always anchor at 1.
+						// Pre-paginated pages always show page 1.
 						side.shownPage = 1;
 					}
 					JSONArray videos = data.optJSONArray("videoRects");
@@ -3283,7 +3283,7 @@ class SpreadView extends HighlightOverlay {
 
 					if (overlap > height) {
 						// keyboardShift is subtracted so that shifts do not compound. For example,
-						// toolbar bottom 1500, frame top 60, scroll 0 and margin 40 give 1600. A
+						// text input bottom 1500, frame top 60, scroll 0 and margin 40 give 1600. A
 						// frame bottom of 1200 then shifts by -400, and a later bottom of 1100
 						// shifts by a further -100.
 						int shift = height - overlap - keyboardShift;
