@@ -237,8 +237,8 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 		upgraded = true;
 		if (listener != null)
 			listener.onTaskStarted(this);
-		// The listener hears onUpgradeStarted here; the task then sends progress and
-		// onUpgradeFinished.
+		// The listener hears onTaskStarted here, and onTaskFinished from the task once its
+		// steps have run.
 		new UpgradeTask(database, fromVersion, toVersion).executeWith(false);
 	}
 	
@@ -1184,7 +1184,7 @@ class EpubLibraryDatabase extends SQLiteOpenHelper implements TaskListener
 			values.put(COLUMN_PROPERTIES, manifestItem.getProperties());
 			values.put(COLUMN_MEDIA_OVERLAY, manifestItem.getMediaOverlay());
 			values.put(COLUMN_ENCODED_HREF, manifestItem.getEscapedHref());
-			// Only the path part of the cfi is stored; a null cfi stays null.
+			// The cfi is stored whole; a null cfi is stored as null.
 			values.put(COLUMN_CFI, manifestItem.getCfi());
 			values.put(COLUMN__INDEX, manifestItem.getIndex());
 			long manifestItemDbId = database.insert(TABLE_MANIFEST_ITEM, null, values);
