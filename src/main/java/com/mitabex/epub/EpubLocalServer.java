@@ -155,7 +155,7 @@ class EpubLocalServer implements EpubProvider, Container
         builder.append("namo.mediaOverlayActiveClass = " + (settings.activeClassName == null ? "null" : "\"" + settings.activeClassName + "\"") + ";\n");
         builder.append("namo.mediaOverlayPlaybackActiveClass = " + (settings.playbackActiveClassName != null ? "\"" + settings.playbackActiveClassName + "\"" : "null") + ";\n");
 
-        if(sdkInt < 19)
+        if(sdkInt < Build.VERSION_CODES.KITKAT)
         {
             builder.append("window.webkitRequestFileSystem = undefined;\n");
         }
