@@ -321,13 +321,13 @@ class PageWebView extends WebView
 		});
 	}
 
-	private void callFunction(JSONObject json, boolean random)
+	private void callFunction(JSONObject json, boolean withChecksum)
 	{
-		evaluateFunction(json, random, true);
+		evaluateFunction(json, withChecksum, true);
 	}
 
 	@SuppressLint("NewApi")
-	private void evaluateFunction(JSONObject json, boolean random, boolean checkLoaded)
+	private void evaluateFunction(JSONObject json, boolean withChecksum, boolean checkLoaded)
 	{
 		if (destroyed)
 			return;
@@ -335,7 +335,7 @@ class PageWebView extends WebView
 		if (!(!checkLoaded || loaded))
 			return;
 
-		if (random)
+		if (withChecksum)
 		{
 			checksumCounter++;
 
