@@ -417,7 +417,7 @@ class EpubViewManager implements EpubReader {
         searchView = new PageView(this, new PageView.LoadedListener() {
             @Override
             public void onLayoutComplete(PageView sender) {
-                sender.runScript(searchKeyword, 20, 20);
+                sender.search(searchKeyword, 20, 20);
             }
         });
         searchView.setSearchListener(new PageView.SearchListener() {

@@ -144,9 +144,9 @@ class PageView extends FrameLayout {
         epubPage = null;
     }
 
-    void runScript(String script, int prevTextLen, int nextTextLen) {
+    void search(String keyword, int prevTextLen, int nextTextLen) {
         if (destroyed) return;
-        webView.search(script, prevTextLen, nextTextLen);
+        webView.search(keyword, prevTextLen, nextTextLen);
     }
 
     @Override
