@@ -174,7 +174,7 @@ class Paginator {
 					+ config.viewWidth + "," + config.viewHeight + "|"
 					+ options.orientation.getValue() + ","
 					+ options.alternateOrientation.getValue() + "|"
-					+ formatSize(config.pageStyle) + "|"
+					+ formatFontSettings(config.pageStyle) + "|"
 					+ formatInsets(options.margins) + "|"
 					+ formatRect(bookPadding) + formatRect(leftPadding)
 					+ formatRect(rightPadding);
@@ -190,9 +190,9 @@ class Paginator {
 					+ rect.bottom + "]";
 		}
 
-		private String formatSize(EpubOptions.FontSettings size) {
-			return size.fontFamily + "," + size.fontSize + ","
-					+ size.lineHeight;
+		private String formatFontSettings(EpubOptions.FontSettings font) {
+			return font.fontFamily + "," + font.fontSize + ","
+					+ font.lineHeight;
 		}
 
 		public long getFileId() {
@@ -457,9 +457,9 @@ class Paginator {
 					needCalculation = false;
 					for (int i = 0, size = pageItems.size(); i < size; ++i) {
 						int pageCount = pageCounts[i];
-						// stateInvalid was saved for an item still being measured. It is treated
+						// stateCounting was saved for an item still being measured. It is treated
 						// as not counted.
-						if (pageCount == stateInvalid) {
+						if (pageCount == stateCounting) {
 							pageCount = stateUnknown;
 						}
 
@@ -543,7 +543,7 @@ class Paginator {
 	 */
 	final static int stateReady = 0;
 	final static int stateUnknown = -1;
-	final static int stateInvalid = -2;
+	final static int stateCounting = -2;
 
 	private EpubViewManager.ViewState config = new EpubViewManager.ViewState();
 	private int totalLength;
@@ -709,14 +709,14 @@ class Paginator {
 			return;
 		}
 
-		int totalPages = 0;
-		// Indexed by getIndex(), so item indices must run from 0 to size-1. totalPages counts
-		// items with a known count, not pages.
+		int countedItems = 0;
+		// Indexed by getIndex(), so item indices must run from 0 to size-1. countedItems counts
+		// the items with a known count.
 		int[] pageCounts = new int[pageItems.size()];
 		for (Book.EpubSection.EpubPage item : pageItems) {
 			pageCounts[item.getIndex()] = item.getPageCount();
 			if (item.getPageCount() >= 0) {
-				++totalPages;
+				++countedItems;
 			}
 		}
 		host.getEpubStore().updatePageCounts(layoutKey, pageCounts);
@@ -734,7 +734,7 @@ class Paginator {
 		}
 		host.getEpubStore().updateNavItemPages(layoutKey, data);
 
-		host.onPaginationProgress(totalPages, pageItems.size());
+		host.onPaginationProgress(countedItems, pageItems.size());
 	}
 
 	private void startCalculation() {
@@ -750,7 +750,7 @@ class Paginator {
 
 		boolean allPagesCounted = true;
 		Book.EpubSection.EpubPage item = null;
-		// Stops at the first stateUnknown item. Items marked stateInvalid are already bound to a
+		// Stops at the first stateUnknown item. Items marked stateCounting are already bound to a
 		// view and are skipped. calcIndex moves to the last item of the leading run of counted
 		// items, so later scans start there.
 		for (int i = calcIndex, size = pageItems.size(); i < size; ++i) {
@@ -777,7 +777,7 @@ class Paginator {
 			return;
 		}
 
-		// Every remaining item is stateInvalid, so all of them are in progress on views. Their
+		// Every remaining item is stateCounting, so all of them are in progress on views. Their
 		// callbacks will call this again.
 		if (item == null) {
 			return;
@@ -791,7 +791,7 @@ class Paginator {
 				break;
 			}
 		}
-		item.setPageCount(stateInvalid);
+		item.setPageCount(stateCounting);
 		view.bindPage(item, config);
 	}
 
@@ -874,7 +874,7 @@ class Paginator {
 
 			for (int i = 0, size = pageItems.size(); i < size; ++i) {
 				int pageCount = pageCounts[i];
-				if (pageCount == stateInvalid) {
+				if (pageCount == stateCounting) {
 					pageCount = stateUnknown;
 				}
 
