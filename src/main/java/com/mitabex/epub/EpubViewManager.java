@@ -194,7 +194,7 @@ class EpubViewManager implements EpubReader {
         if (listener != null) listener.onSelectionCleared(this);
     }
 
-    void onViewReady(SpreadView view) {
+    void onKeyboardHidden(SpreadView view) {
         if (listener != null) listener.onTouchUp(this);
     }
 

@@ -1125,7 +1125,7 @@ class SpreadView extends HighlightOverlay {
 		}
 
 		if (host != null)
-			host.onViewReady(this);
+			host.onKeyboardHidden(this);
 	}
 
 	private void clearAnnotations() {
