@@ -847,11 +847,11 @@ class SpreadView extends HighlightOverlay {
 		return customView != null;
 	}
 
-	void loadPageSlots(PageSlots state, EpubViewManager.ViewState view, boolean fromUserCall) {
-		loadPage(state, view, fromUserCall, false);
+	void loadPageSlots(PageSlots slots, EpubViewManager.ViewState view, boolean fromUserCall) {
+		loadPage(slots, view, fromUserCall, false);
 	}
 
-	void loadPage(PageSlots state, EpubViewManager.ViewState view, boolean fromUserCall, boolean horizontal) {
+	void loadPage(PageSlots slots, EpubViewManager.ViewState view, boolean fromUserCall, boolean horizontal) {
 		// A side is still loading content, so this request is dropped rather than queued.
 		// onPageReady clears pendingLoad once both sides are active.
 		if (pendingLoad)
@@ -867,7 +867,7 @@ class SpreadView extends HighlightOverlay {
 				// arrives.
 				if (pendingRequest == null) {
 					pendingRequest = new LoadRequest();
-					pendingRequest.slots = state;
+					pendingRequest.slots = slots;
 					pendingRequest.state = view;
 					pendingRequest.fromUserCall = fromUserCall;
 				}
@@ -879,7 +879,7 @@ class SpreadView extends HighlightOverlay {
 		// These are computed before readingPosition.copyFrom(view), because that call overwrites
 		// the fields these comparisons read. changed is false only for a non-pre-paginated slot
 		// that is the same object as the current one, so pre-paginated slots always rebuild.
-		boolean changed = !(state.visibleType() != Layout.PRE_PAGINATED && pageState == state);
+		boolean changed = !(slots.visibleType() != Layout.PRE_PAGINATED && pageState == slots);
 		boolean replace = !view.pageStyle.equals(readingPosition.pageStyle);
 		boolean theme = readingPosition.decorations != null && readingPosition.decorations.getInset() != view.decorations.getInset();
 
@@ -896,32 +896,32 @@ class SpreadView extends HighlightOverlay {
 		Logger.log("LAYER_TYPE_CHANGED", "load. LAYER_TYPE_NONE");
 
 		if (changed) {
-			pageState = state;
+			pageState = slots;
 			resetState();
 
-			if (state.hasWidePage() || state.isFullWidth()) {
+			if (slots.hasWidePage() || slots.isFullWidth()) {
 				columnSide = EpubOptions.PageSide.FULL;
 			} else {
-				if (state.rightInfo == null) {
+				if (slots.rightInfo == null) {
 					columnSide = EpubOptions.PageSide.LEFT;
 				} else {
 					columnSide = EpubOptions.PageSide.RIGHT;
 				}
 			}
 
-			if (state.visibleType() == Layout.PRE_PAGINATED) {
+			if (slots.visibleType() == Layout.PRE_PAGINATED) {
 				if (settings.cacheMode != EpubOptions.CacheMode.OFF &&
 						settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL &&
-						state.visibleType() == Layout.PRE_PAGINATED) {
+						slots.visibleType() == Layout.PRE_PAGINATED) {
 					try {
-						if (state.leftInfo != null) {
-							leftThumbnail = loadThumbnail(host.getCachedImagePath(state.leftInfo.getIndex()));
+						if (slots.leftInfo != null) {
+							leftThumbnail = loadThumbnail(host.getCachedImagePath(slots.leftInfo.getIndex()));
 							if (leftThumbnail != null) {
 								leftThumbnailRect.set(0, 0, leftThumbnail.getWidth(), leftThumbnail.getHeight());
 							}
 						}
-						if (state.rightInfo != null) {
-							rightThumbnail = loadThumbnail(host.getCachedImagePath(state.rightInfo.getIndex()));
+						if (slots.rightInfo != null) {
+							rightThumbnail = loadThumbnail(host.getCachedImagePath(slots.rightInfo.getIndex()));
 							if (rightThumbnail != null) {
 								rightThumbnailRect.set(0, 0, rightThumbnail.getWidth(), rightThumbnail.getHeight());
 							}
@@ -941,9 +941,9 @@ class SpreadView extends HighlightOverlay {
 			if (zoom == EpubOptions.ZoomScope.ALL)
 				canZoom = true;
 			else if (zoom == EpubOptions.ZoomScope.ONLY_PRE_PAGINATED)
-				canZoom = state.visibleType() == Layout.PRE_PAGINATED;
+				canZoom = slots.visibleType() == Layout.PRE_PAGINATED;
 			else if (zoom == EpubOptions.ZoomScope.ONLY_REFLOWABLE)
-				canZoom = state.visibleType() == Layout.REFLOWABLE;
+				canZoom = slots.visibleType() == Layout.REFLOWABLE;
 			else
 				canZoom = false;
 
@@ -958,7 +958,7 @@ class SpreadView extends HighlightOverlay {
 			// final else below skips reloadPage while the thumbnail is showing, so this message is
 			// what loads the pages.
 			if (settings.cacheMode != EpubOptions.CacheMode.OFF && settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL &&
-					state.visibleType() == Layout.PRE_PAGINATED) {
+					slots.visibleType() == Layout.PRE_PAGINATED) {
 				requestLayout();
 				host.setThumbnailShowing(true);
 				Logger.log("THUMBNAIL_DISPLAY", "isThumbnailShowing : true");
