@@ -50,7 +50,6 @@ import com.mitabex.epub.model.Annotation;
 import com.mitabex.epub.model.Book;
 import com.mitabex.epub.model.property.Layout;
 import com.mitabex.epub.model.property.PageDirection;
-import com.mitabex.epub.model.PageSpan;
 import com.mitabex.epub.ConfigurableAsyncTask.LongRunnable;
 import common.core.util.Logger;
 import common.core.util.TextEncoder;
@@ -1305,9 +1304,7 @@ class SpreadView extends HighlightOverlay {
 	 * onFragmentPagesCalculated.
 	 */
 	private void normalizePage(PageWebView target) {
-		PageSpan span = readingPosition;
-
-		if (span.cfiRange != null) {
+		if (readingPosition.cfiRange != null) {
 			JSONArray cfi = new JSONArray();
 
 			try {
@@ -1318,7 +1315,7 @@ class SpreadView extends HighlightOverlay {
 			} catch (Exception e) {
 			}
 			target.calculateCfiPages(cfi);
-		} else if (span.fragmentId != null) {
+		} else if (readingPosition.fragmentId != null) {
 			JSONObject ids = new JSONObject();
 			JSONArray range = new JSONArray();
 
