@@ -2238,13 +2238,13 @@ class SpreadView extends HighlightOverlay {
 		}
 	}
 
-	void startTts(String align) {
+	void startTts(String startPage) {
 		if (destroyed || pageState == null)
 			return;
 
 		// With both slots filled, "right" starts TTS only on the right page. In every other case
 		// each present page starts with "left".
-		if (pageState.isDouble() && align.equals("right"))
+		if (pageState.isDouble() && startPage.equals("right"))
 			rightPage.startTts("right");
 		else {
 			if (pageState.leftInfo != null)
