@@ -2343,7 +2343,7 @@ class SpreadView extends HighlightOverlay {
 	 * changed. A focus point outside the view falls back to the center, and the scale is clamped
 	 * to 1..settings.maxScale.
 	 */
-	void zoomAt(float scale, final float x, final float y, boolean lock) {
+	void zoomAt(float scale, final float x, final float y, boolean pauseVideos) {
 		if (!destroyed && canZoom && !scaling && !scaleEnded && !isDisplayFrameChanged()) {
 			Logger.log("doubleTap", "pX: " + x + ", pY" + y);
 
@@ -2358,7 +2358,7 @@ class SpreadView extends HighlightOverlay {
 			if (newY < 0 || newY > viewHeight) {
 				newY = viewHeight / 2;
 			}
-			if (lock) {
+			if (pauseVideos) {
 				pauseSideMedia(true);
 			}
 
