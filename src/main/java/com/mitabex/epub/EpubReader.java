@@ -141,7 +141,7 @@ public interface EpubReader {
 
         void onReflowFinished(EpubReader reader);
 
-        void onZoom(EpubReader reader, float deltaSize, float currentSize);
+        void onZoom(EpubReader reader, float scaleChange, float scale);
 
         void onPaginationProgress(EpubReader reader, int counted, int total);
 
