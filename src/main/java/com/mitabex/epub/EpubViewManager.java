@@ -194,7 +194,7 @@ class EpubViewManager implements EpubReader {
         if (listener != null) listener.onSelectionCleared(this);
     }
 
-    void onViewReady(SpreadView view) {
+    void onKeyboardHidden(SpreadView view) {
         if (listener != null) listener.onTouchUp(this);
     }
 
@@ -417,7 +417,7 @@ class EpubViewManager implements EpubReader {
         searchView = new PageView(this, new PageView.LoadedListener() {
             @Override
             public void onLayoutComplete(PageView sender) {
-                sender.runScript(searchKeyword, 20, 20);
+                sender.search(searchKeyword, 20, 20);
             }
         });
         searchView.setSearchListener(new PageView.SearchListener() {

@@ -50,7 +50,6 @@ import com.mitabex.epub.model.Annotation;
 import com.mitabex.epub.model.Book;
 import com.mitabex.epub.model.property.Layout;
 import com.mitabex.epub.model.property.PageDirection;
-import com.mitabex.epub.model.PageSpan;
 import com.mitabex.epub.ConfigurableAsyncTask.LongRunnable;
 import common.core.util.Logger;
 import common.core.util.TextEncoder;
@@ -60,7 +59,7 @@ class SpreadView extends HighlightOverlay {
 	/**
 	 * Debounces reloads. Message 1 bumps checksum and schedules message 2, carrying that value,
 	 * after settings.thumbnailDelay ms. Message 2 reloads only if no newer message 1 arrived in
-	 * between. For example, with a threshold of 300, requests at 0 and 100 ms give a single reload
+	 * between. For example, with a delay of 300, requests at 0 and 100 ms give a single reload
 	 * at 400 ms. The view is held weakly so queued messages do not keep it alive.
 	 */
 	private static class ThumbnailHandler extends Handler {
@@ -399,12 +398,12 @@ class SpreadView extends HighlightOverlay {
 								rightSide.shownPage = (readingPosition.direction == PageDirection.LTR) ? 0 : page;
 							}
 						} else {
-							// In a single-page view the anchor is set only when exactly one column
-							// is visible; otherwise it is 0.
+							// In a single-page view the shown page is set only when exactly one
+							// column is visible; otherwise it is 0.
 							side.shownPage = (count != 1) ? 0 : page;
 						}
 					} else {
-						// Pre-paginated pages always anchor at 1.
+						// Pre-paginated pages always show page 1.
 						side.shownPage = 1;
 					}
 					JSONArray videos = data.optJSONArray("videoRects");
@@ -847,11 +846,11 @@ class SpreadView extends HighlightOverlay {
 		return customView != null;
 	}
 
-	void loadPageSlots(PageSlots state, EpubViewManager.ViewState view, boolean fromUserCall) {
-		loadPage(state, view, fromUserCall, false);
+	void loadPageSlots(PageSlots slots, EpubViewManager.ViewState view, boolean fromUserCall) {
+		loadPage(slots, view, fromUserCall, false);
 	}
 
-	void loadPage(PageSlots state, EpubViewManager.ViewState view, boolean fromUserCall, boolean horizontal) {
+	void loadPage(PageSlots slots, EpubViewManager.ViewState view, boolean fromUserCall, boolean horizontal) {
 		// A side is still loading content, so this request is dropped rather than queued.
 		// onPageReady clears pendingLoad once both sides are active.
 		if (pendingLoad)
@@ -867,7 +866,7 @@ class SpreadView extends HighlightOverlay {
 				// arrives.
 				if (pendingRequest == null) {
 					pendingRequest = new LoadRequest();
-					pendingRequest.slots = state;
+					pendingRequest.slots = slots;
 					pendingRequest.state = view;
 					pendingRequest.fromUserCall = fromUserCall;
 				}
@@ -879,7 +878,7 @@ class SpreadView extends HighlightOverlay {
 		// These are computed before readingPosition.copyFrom(view), because that call overwrites
 		// the fields these comparisons read. changed is false only for a non-pre-paginated slot
 		// that is the same object as the current one, so pre-paginated slots always rebuild.
-		boolean changed = !(state.visibleType() != Layout.PRE_PAGINATED && pageState == state);
+		boolean changed = !(slots.visibleType() != Layout.PRE_PAGINATED && pageState == slots);
 		boolean replace = !view.pageStyle.equals(readingPosition.pageStyle);
 		boolean theme = readingPosition.decorations != null && readingPosition.decorations.getThemeIndex() != view.decorations.getThemeIndex();
 
@@ -896,32 +895,32 @@ class SpreadView extends HighlightOverlay {
 		Logger.log("LAYER_TYPE_CHANGED", "load. LAYER_TYPE_NONE");
 
 		if (changed) {
-			pageState = state;
+			pageState = slots;
 			resetState();
 
-			if (state.hasWidePage() || state.isFullWidth()) {
+			if (slots.hasWidePage() || slots.isFullWidth()) {
 				columnSide = EpubOptions.PageSide.FULL;
 			} else {
-				if (state.rightInfo == null) {
+				if (slots.rightInfo == null) {
 					columnSide = EpubOptions.PageSide.LEFT;
 				} else {
 					columnSide = EpubOptions.PageSide.RIGHT;
 				}
 			}
 
-			if (state.visibleType() == Layout.PRE_PAGINATED) {
+			if (slots.visibleType() == Layout.PRE_PAGINATED) {
 				if (settings.cacheMode != EpubOptions.CacheMode.OFF &&
 						settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL &&
-						state.visibleType() == Layout.PRE_PAGINATED) {
+						slots.visibleType() == Layout.PRE_PAGINATED) {
 					try {
-						if (state.leftInfo != null) {
-							leftThumbnail = loadThumbnail(host.getCachedImagePath(state.leftInfo.getIndex()));
+						if (slots.leftInfo != null) {
+							leftThumbnail = loadThumbnail(host.getCachedImagePath(slots.leftInfo.getIndex()));
 							if (leftThumbnail != null) {
 								leftThumbnailRect.set(0, 0, leftThumbnail.getWidth(), leftThumbnail.getHeight());
 							}
 						}
-						if (state.rightInfo != null) {
-							rightThumbnail = loadThumbnail(host.getCachedImagePath(state.rightInfo.getIndex()));
+						if (slots.rightInfo != null) {
+							rightThumbnail = loadThumbnail(host.getCachedImagePath(slots.rightInfo.getIndex()));
 							if (rightThumbnail != null) {
 								rightThumbnailRect.set(0, 0, rightThumbnail.getWidth(), rightThumbnail.getHeight());
 							}
@@ -941,9 +940,9 @@ class SpreadView extends HighlightOverlay {
 			if (zoom == EpubOptions.ZoomScope.ALL)
 				canZoom = true;
 			else if (zoom == EpubOptions.ZoomScope.ONLY_PRE_PAGINATED)
-				canZoom = state.visibleType() == Layout.PRE_PAGINATED;
+				canZoom = slots.visibleType() == Layout.PRE_PAGINATED;
 			else if (zoom == EpubOptions.ZoomScope.ONLY_REFLOWABLE)
-				canZoom = state.visibleType() == Layout.REFLOWABLE;
+				canZoom = slots.visibleType() == Layout.REFLOWABLE;
 			else
 				canZoom = false;
 
@@ -958,7 +957,7 @@ class SpreadView extends HighlightOverlay {
 			// final else below skips reloadPage while the thumbnail is showing, so this message is
 			// what loads the pages.
 			if (settings.cacheMode != EpubOptions.CacheMode.OFF && settings.placeholder == EpubOptions.Placeholder.SHOW_THUMBNAIL &&
-					state.visibleType() == Layout.PRE_PAGINATED) {
+					slots.visibleType() == Layout.PRE_PAGINATED) {
 				requestLayout();
 				host.setThumbnailShowing(true);
 				Logger.log("THUMBNAIL_DISPLAY", "isThumbnailShowing : true");
@@ -1125,7 +1124,7 @@ class SpreadView extends HighlightOverlay {
 		}
 
 		if (host != null)
-			host.onViewReady(this);
+			host.onKeyboardHidden(this);
 	}
 
 	private void clearAnnotations() {
@@ -1305,9 +1304,7 @@ class SpreadView extends HighlightOverlay {
 	 * onFragmentPagesCalculated.
 	 */
 	private void normalizePage(PageWebView target) {
-		PageSpan span = readingPosition;
-
-		if (span.cfiRange != null) {
+		if (readingPosition.cfiRange != null) {
 			JSONArray cfi = new JSONArray();
 
 			try {
@@ -1318,7 +1315,7 @@ class SpreadView extends HighlightOverlay {
 			} catch (Exception e) {
 			}
 			target.calculateCfiPages(cfi);
-		} else if (span.fragmentId != null) {
+		} else if (readingPosition.fragmentId != null) {
 			JSONObject ids = new JSONObject();
 			JSONArray range = new JSONArray();
 
@@ -2241,13 +2238,13 @@ class SpreadView extends HighlightOverlay {
 		}
 	}
 
-	void startTts(String align) {
+	void startTts(String startPage) {
 		if (destroyed || pageState == null)
 			return;
 
 		// With both slots filled, "right" starts TTS only on the right page. In every other case
 		// each present page starts with "left".
-		if (pageState.isDouble() && align.equals("right"))
+		if (pageState.isDouble() && startPage.equals("right"))
 			rightPage.startTts("right");
 		else {
 			if (pageState.leftInfo != null)
@@ -2346,7 +2343,7 @@ class SpreadView extends HighlightOverlay {
 	 * changed. A focus point outside the view falls back to the center, and the scale is clamped
 	 * to 1..settings.maxScale.
 	 */
-	void zoomAt(float scale, final float x, final float y, boolean lock) {
+	void zoomAt(float scale, final float x, final float y, boolean pauseVideos) {
 		if (!destroyed && canZoom && !scaling && !scaleEnded && !isDisplayFrameChanged()) {
 			Logger.log("doubleTap", "pX: " + x + ", pY" + y);
 
@@ -2361,7 +2358,7 @@ class SpreadView extends HighlightOverlay {
 			if (newY < 0 || newY > viewHeight) {
 				newY = viewHeight / 2;
 			}
-			if (lock) {
+			if (pauseVideos) {
 				pauseSideMedia(true);
 			}
 
@@ -3283,7 +3280,7 @@ class SpreadView extends HighlightOverlay {
 
 					if (overlap > height) {
 						// keyboardShift is subtracted so that shifts do not compound. For example,
-						// toolbar bottom 1500, frame top 60, scroll 0 and margin 40 give 1600. A
+						// text input bottom 1500, frame top 60, scroll 0 and margin 40 give 1600. A
 						// frame bottom of 1200 then shifts by -400, and a later bottom of 1100
 						// shifts by a further -100.
 						int shift = height - overlap - keyboardShift;
