@@ -886,9 +886,9 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 		}
 	}
 
-	private void updatePageTitle(int spineIndex) {
+	private void updatePageTitle(int page) {
 		if (pageSlider != null) {
-			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getTocItemAt(spineIndex);
+			com.mitabex.epub.model.BookPart.NavMap.NavPoint navPoint = reader.getTocItemAt(page);
 			if (navPoint != null) {
 				chapterTitleView.setText(navPoint.getTitle());
 				chapterTitleView.setVisibility(View.VISIBLE);
