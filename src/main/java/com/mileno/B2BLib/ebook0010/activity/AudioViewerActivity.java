@@ -569,7 +569,7 @@ public class AudioViewerActivity extends BaseActivity {
 		});
 
 		try {
-			playlist.restoreTrackIndex(book.getSavedTrackIndex());
+			playlist.restoreTrackIndex(book.getFilename());
 			
 			drmSession = drmUtil.openSession(book, playlist.getCurrentTrack().getFile(), userAccount.getClientCode());
 			

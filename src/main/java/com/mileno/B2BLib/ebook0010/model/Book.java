@@ -325,8 +325,6 @@ public class Book implements Cloneable, Parcelable {
 
 	// 오디오: 현재 트랙의 파일 이름과 위치는 current_chapter/current_percentage, 되돌아갈 위치는 history_percentage
 	public void setLastFileName(String lastFileName) { this.currentChapter = lastFileName; }
-	/** The saved track, by its file name (Playlist.restoreTrackIndex finds its index). */
-	public String getSavedTrackIndex() { return currentChapter; }
 	public float getSavedTrackProgress() { return currentPercentage; }
 	public void setTrackProgress(float trackProgress) { this.currentPercentage = trackProgress; }
 	public float getSavedTimeProgress() { return historyPercentage; }
