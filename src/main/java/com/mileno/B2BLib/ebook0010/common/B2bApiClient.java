@@ -417,10 +417,10 @@ public class B2bApiClient {
 	}
 	
 
-	public String hashDeviceId(String deviceId) {
-		if(deviceId != null) {
+	public String hashDeviceId(String userId) {
+		if(userId != null) {
 
-			byte[] defaultBytes = deviceId.getBytes();
+			byte[] defaultBytes = userId.getBytes();
 			
 			try{
 				MessageDigest algorithm = MessageDigest.getInstance("MD5");
@@ -1156,7 +1156,7 @@ public class B2bApiClient {
 						return;
 					}
 							
-					List<XmlDom> companies = response.tags("reading_book_info");
+					List<XmlDom> readingInfos = response.tags("reading_book_info");
 					
 					// obtain memory-data
 					
@@ -1168,7 +1168,7 @@ public class B2bApiClient {
 					
 					ArrayList<Book> books = new ArrayList<Book>();
 					
-					for(XmlDom entry : companies) {
+					for(XmlDom entry : readingInfos) {
 						
 						String b_pId = entry.text("book_id");//디테일아이디아닌 아이디로 일단 갖고옴.
 						String b_dId = entry.text("book_detail_id");
@@ -1187,9 +1187,9 @@ public class B2bApiClient {
 						}
 						
 						String filename = entry.child("filename").text();
-						String sLastReadingDate = entry.child("reading_time").text();
+						String sReadingTime = entry.child("reading_time").text();
 						
-						if(sLastReadingDate.length() == 0) sLastReadingDate = "0";
+						if(sReadingTime.length() == 0) sReadingTime = "0";
 						
 						String lastReadingDate = entry.child("last_reading_date").text();
 						String sLocalPosition = entry.child("local_position").text();
@@ -1254,7 +1254,7 @@ public class B2bApiClient {
 						storedBook.setLocalPosition(fLocalPosition);
 						storedBook.setGlobalPosition(fGlobalPosition);
 						storedBook.setLastReadingDate(lastReadingDate);
-						storedBook.setReadingTime(Long.parseLong(sLastReadingDate));
+						storedBook.setReadingTime(Long.parseLong(sReadingTime));
 						
 						books.add(storedBook);
 					}
