@@ -178,7 +178,7 @@ public class ViewerLauncher {
 			}
 		}	
 	}
-	public static void openBookApp(Object context,String LibID){
+	public static void openBookApp(Object context,String libraryId){
 		Activity activity = null;
 		if(context instanceof Activity){
 			activity = (Activity) context;
@@ -186,14 +186,14 @@ public class ViewerLauncher {
 			Fragment fragment = (Fragment) context;
 			activity = fragment.getActivity();
 		}
-		if(LibID.equalsIgnoreCase("KYOB")){
+		if(libraryId.equalsIgnoreCase("KYOB")){
 			try{
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("kyobolibrary://")));
 			}catch(Exception e){
 				String PackageName = "com.kyobobook.b2b.phone.startup";
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PackageName)));
 			}
-		}else if(LibID.equalsIgnoreCase("FXLI")){
+		}else if(libraryId.equalsIgnoreCase("FXLI")){
 			try{
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("bookcubeshelf://")));
 			}catch(Exception e){
@@ -202,14 +202,14 @@ public class ViewerLauncher {
 					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PackageName)));
 			}
 		
-		}else if(LibID.equalsIgnoreCase("OPMS")){
+		}else if(libraryId.equalsIgnoreCase("OPMS")){
 			try{
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mekia://")));
 			}catch(Exception e){
 				String PackageName = "org.mekia.android.ui";
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PackageName)));
 			}
-		}else if(LibID.equalsIgnoreCase("NURI")){
+		}else if(libraryId.equalsIgnoreCase("NURI")){
 			try{
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("nuriapp://nuri?service=bookrail")));
 			}catch(Exception e){

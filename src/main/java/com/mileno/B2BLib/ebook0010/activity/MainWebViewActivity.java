@@ -655,8 +655,8 @@ public class MainWebViewActivity extends BaseActivity {
         bookDatabase = new DbController(this);
         context = this;
 
-        Intent recievedIntent = getIntent();
-        Uri uri = recievedIntent.getData();
+        Intent receivedIntent = getIntent();
+        Uri uri = receivedIntent.getData();
         if(!userSession.isLoggedIn()){
             if(uri!=null){
                 String userName;
@@ -1193,8 +1193,8 @@ public class MainWebViewActivity extends BaseActivity {
         protected void onProgressUpdate(Object... args) {
 
             if(args.length==2){
-                final int progressIndex = Integer.parseInt(String.valueOf(args[1]));
-                downloadDialog.setProgress(progressIndex);
+                final int progress = Integer.parseInt(String.valueOf(args[1]));
+                downloadDialog.setProgress(progress);
             }
         }
 

@@ -525,8 +525,8 @@ public class MyLibraryActivity extends BaseActivity  {
                 long bookid = Long.parseLong(id);
                 AppNavigator.openDiaryWriteForBookId(MyLibraryActivity.this, bookid);
             } else if (url.indexOf("openURL") > -1) {
-                String book_uri = url.substring(url.indexOf("(") + 1, url.indexOf(")"));
-                ViewerLauncher.openBookApp(MyLibraryActivity.this, book_uri);
+                String libraryId = url.substring(url.indexOf("(") + 1, url.indexOf(")"));
+                ViewerLauncher.openBookApp(MyLibraryActivity.this, libraryId);
             } else if (url.indexOf("intent://") > -1) {
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -544,8 +544,8 @@ public class MyLibraryActivity extends BaseActivity  {
                         }
                     }
 
-                    String encoded = "market://details?id=" + applicationPackage;
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(encoded));
+                    String marketUrl = "market://details?id=" + applicationPackage;
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                     MyLibraryActivity.this.startActivity(intent);
                     e.printStackTrace();
                 }
@@ -690,8 +690,8 @@ public class MyLibraryActivity extends BaseActivity  {
                 file.mkdirs();
             }
 
-            String downFileName = book.getDownloadUrl();
-            String fileName = B2bApiClient.md5Hex(downFileName);
+            String downloadUrl = book.getDownloadUrl();
+            String fileName = B2bApiClient.md5Hex(downloadUrl);
             if(fileName.equals("")) {
                 msg = Message.obtain(messageHandler, 10007, book);
                 messageHandler.sendMessage(msg);
@@ -720,7 +720,7 @@ public class MyLibraryActivity extends BaseActivity  {
                 book.setLastUpdate(DateUtil.now());
 
                 DRMUtil drmUtil = new DRMUtil();
-                DRMZipFile mrmFile = null;
+                DRMZipFile drmZipFile = null;
                 try {
                     if (book.getComCode().equalsIgnoreCase("Y2PK")) {
                         drmUtil.startOplibServer(new B2bApiClient(MyLibraryActivity.this).hashDeviceId(userSettings.getLoginedUserName() + "_knou"), userSettings.getLoginedUserName(), context);
@@ -733,14 +733,14 @@ public class MyLibraryActivity extends BaseActivity  {
                     Log.d("LibraryLog", "TYPE ["+book.getFolderName()+"]");
                     if (book.getStatus() == 1) {
                         Log.d("LibraryLog", "DRMZipFile openning~~");
-                        mrmFile = drmUtil.openZipFile(book, userSettings.getClientCode());
+                        drmZipFile = drmUtil.openZipFile(book, userSettings.getClientCode());
 
-                        int entryListcount = mrmFile.getAllEntriesCounts();
+                        int entryListcount = drmZipFile.getAllEntriesCounts();
                         String[] entryList = new String[entryListcount];
 
-                        Log.d("LibraryLog", "drm entryNames ["+entryList+"]["+mrmFile+"]["+entryListcount+"]");
+                        Log.d("LibraryLog", "drm entryNames ["+entryList+"]["+drmZipFile+"]["+entryListcount+"]");
 
-                        mrmFile.getEntryNameList(entryList);
+                        drmZipFile.getEntryNameList(entryList);
 
                         for (int index = 0; index < entryListcount; index++) {
                             String entryName = entryList[index];
@@ -748,17 +748,17 @@ public class MyLibraryActivity extends BaseActivity  {
 
                             FileOutputStream fostr = new FileOutputStream(saveFolderPath + entryName);
 
-                            int entrySize = mrmFile.getUncompSizeOfEntry(entryName);
+                            int entrySize = drmZipFile.getUncompSizeOfEntry(entryName);
                             byte[] contentBuf = new byte[entrySize];
 
                             int position = 0;
                             int readed;
 
-                            mrmFile.openEntry(zipEntry, entryName);
-                            mrmFile.prepareEntryToSeek(zipEntry);
+                            drmZipFile.openEntry(zipEntry, entryName);
+                            drmZipFile.prepareEntryToSeek(zipEntry);
 
                             while (position < entrySize) {
-                                readed = mrmFile.readEntry(zipEntry, position, contentBuf);
+                                readed = drmZipFile.readEntry(zipEntry, position, contentBuf);
 
                                 try {
                                     fostr.write(contentBuf, 0, readed);
@@ -770,7 +770,7 @@ public class MyLibraryActivity extends BaseActivity  {
                                 position += readed;
                             }
                             fostr.close();
-                            mrmFile.closeEntry(zipEntry);
+                            drmZipFile.closeEntry(zipEntry);
                         }
                         for(int index=0; index < entryListcount; index++){
                             String entryName = entryList[index];
@@ -797,8 +797,8 @@ public class MyLibraryActivity extends BaseActivity  {
                     messageHandler.sendMessage(Message.obtain(messageHandler, 10007, book));
                     return null;
                 } finally {
-                    if(mrmFile != null){
-                        drmUtil.closeZipFile(mrmFile);
+                    if(drmZipFile != null){
+                        drmUtil.closeZipFile(drmZipFile);
                     }
                     messageHandler.sendMessage(Message.obtain(messageHandler, 400, null));
                     drmUtil.stopServer();
