@@ -683,9 +683,7 @@ public class MyLibraryActivity extends BaseActivity  {
             Book book = bookAdapter.findBookById(bookId).clone();
             String saveFolderPath = AppNavigator.getFilesPath(context)
                     + book.getFolderName() + File.separator;
-            String outFolder = saveFolderPath;
-
-            File file = new File(outFolder);
+            File file = new File(saveFolderPath);
             if (false == file.exists()) {
                 file.mkdirs();
             }
@@ -704,7 +702,7 @@ public class MyLibraryActivity extends BaseActivity  {
                 fileName += ("." + fileExt);
 
             }
-            String fileSavePath = outFolder + fileName;
+            String fileSavePath = saveFolderPath + fileName;
 
             File destinationFile = new File(fileSavePath);
 
@@ -1610,8 +1608,7 @@ public class MyLibraryActivity extends BaseActivity  {
         try {
             digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes(), 0, s.length());
-            String hash = new BigInteger(1, digest.digest()).toString(16);
-            return hash;
+            return new BigInteger(1, digest.digest()).toString(16);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
