@@ -86,7 +86,7 @@ public class BaseApplication extends CoreApplication implements VolleyHandler.Me
 		}
 
 		public int getColor(Context context, int colorId) {
-			if (Build.VERSION.SDK_INT >= 21){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				return context.getResources().getColor(colorId);
 			}
 			else{

@@ -55,7 +55,7 @@ public class ViewerLauncher {
 			activity = (Activity) context;
 		}else{
 			Fragment fragment = (Fragment) context;
-			if(sdkVersion >=11)
+			if(sdkVersion >=Build.VERSION_CODES.HONEYCOMB)
 				activity = fragment.getActivity();
 		}
 		
@@ -147,7 +147,7 @@ public class ViewerLauncher {
 				}else{
 					Intent intent = Intent.parseUri(book.getDrmInfo(), Intent.URI_INTENT_SCHEME);					
 					intent.setComponent(null);
-					if (Build.VERSION.SDK_INT >= 15) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						intent.setSelector(null);
 					}
 					activity.startActivity(intent);

@@ -47,7 +47,7 @@ public class VolleyHandler extends Handler {
         	HurlStack httpStack = null;
 
         	// 구버전 단말에서는 TLSv1.2를 직접 활성화
-        	if (apiVersion < 20) {
+        	if (apiVersion < Build.VERSION_CODES.KITKAT_WATCH) {
         		SSLContext sslContext = null;
         		try {
         			sslContext = SSLContext.getInstance("TLSv1.2");
