@@ -487,7 +487,7 @@ public class EpubViewerActivity extends BaseActivity implements EpubReader.Reade
 							b.setChapterTitle("");
 						}
 						b.setCreatedTime(DateTimeFormats.currentTimestamp());
-						b.setColumnCount(reader.getCurrentChapter());
+						b.setCurrentItemRef(reader.getCurrentChapter());
 						// -1 marks an unknown book percent when reader.getPageCount() is 0, which avoids
 						// dividing by zero.
 						b.setBookPercent(reader.getPageCount() == 0 ? -1.0f : ((float) reader.getPage() / reader.getPageCount()) * 100.0f);

@@ -4,7 +4,7 @@ package com.mileno.B2BLib.ebook0010.model;
  * A bookmark (the bookmark table). One value under several names: id = bookmarkId = uuid (the
  * bookmark_id the deletes use); bookDetailId = bookCode = bookDir; chapter = chapterTitle;
  * percentage = percent = spinePercent = localPosition (position in the chapter); totalPercentage =
- * bookPercent = globalPosition; currentItemRef = columnCount = spineIndex; page = targetPage =
+ * bookPercent = globalPosition; currentItemRef = spineIndex; page = targetPage =
  * startPage = endPage; createdTime = date = bookmarkDate.
  */
 public class Bookmark extends CheckableItem implements Comparable<Bookmark> {
@@ -55,7 +55,6 @@ public class Bookmark extends CheckableItem implements Comparable<Bookmark> {
 	public void setEndPage(int endPage) { this.page = endPage; }
 	public int getCurrentItemRef() { return currentItemRef; }
 	public void setCurrentItemRef(int currentItemRef) { this.currentItemRef = currentItemRef; }
-	public void setColumnCount(int columnCount) { this.currentItemRef = columnCount; }
 	public int getSpineIndex() { return currentItemRef; }
 
 	public String getCreatedTime() { return createdTime; }
