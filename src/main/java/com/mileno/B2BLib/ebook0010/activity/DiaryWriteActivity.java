@@ -228,7 +228,7 @@ public class DiaryWriteActivity extends BaseActivity {
 			if( ! isEdit ) {
 				diary.setUuid( UUID.randomUUID().toString() );
 				diary.setBookId( bookInfo.getBookId() );
-				diary.setStatus( 0 );
+				diary.setType( 0 );
 				diary.setBookTitle( bookInfo.getTitle() );
 				diary.setCreatedTime( DateUtil.now() );
 				diary.setGroupKey( DateUtil.formatWith( DiaryEntry.GROUP_FORMAT, diary.getCreatedTime() ) );

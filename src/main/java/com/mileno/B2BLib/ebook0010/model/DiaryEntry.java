@@ -5,7 +5,7 @@ import org.joda.time.format.DateTimeFormatter;
 
 /**
  * A reading-diary entry (the diary table). One value under several names: diaryId = uuid =
- * diaryKey; type = diaryType = status = phraseFlag; contents = text; createdTime = createDate =
+ * diaryKey; type = diaryType = phraseFlag; contents = text; createdTime = createDate =
  * date; updatedTime = updateDate; diaryGroupKey = groupKey; diaryInsertFlag = insertFlag =
  * syncState; diaryDeleteFlag = deleteFlag = syncType (1: a delete to send); title = bookTitle.
  */
@@ -47,7 +47,6 @@ public class DiaryEntry {
 	public int getType() { return type; }
 	public void setType(int type) { this.type = type; }
 	public int getDiaryType() { return type; }
-	public void setStatus(int status) { this.type = status; }
 	public int getPhraseFlag() { return type; }
 
 	public String getTitle() { return title; }
