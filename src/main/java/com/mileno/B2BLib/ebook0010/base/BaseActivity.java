@@ -61,8 +61,8 @@ public class BaseActivity
 	}
 	
 	@Override
-	protected void onCreate(Bundle b) {
-		super.onCreate(b);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
         // Turns collection on at every activity creation, overriding any manifest setting.
         crashlytics = FirebaseCrashlytics.getInstance();
@@ -105,7 +105,7 @@ public class BaseActivity
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle b) {
-		super.onSaveInstanceState(b);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 }
