@@ -195,17 +195,17 @@ public class DiaryDetailInfoActivity extends BaseActivity {
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				DefaultValues.defaultValue = bookInfo.getShareInfo();
-				DefaultValues.blankValue = bookInfo.getTitle();
-				AppNavigator.shareBook(DiaryDetailInfoActivity.this, DefaultValues.defaultValue);
+				DefaultValues.shareInfo = bookInfo.getShareInfo();
+				DefaultValues.shareTitle = bookInfo.getTitle();
+				AppNavigator.shareBook(DiaryDetailInfoActivity.this, DefaultValues.shareInfo);
 			}
 		});
 
 		twitterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				DefaultValues.defaultValue = bookInfo.getShareInfo();
-				DefaultValues.blankValue = bookInfo.getTitle();
+				DefaultValues.shareInfo = bookInfo.getShareInfo();
+				DefaultValues.shareTitle = bookInfo.getTitle();
 				AppNavigator.openTwitterScreen(DiaryDetailInfoActivity.this,
 						bookInfo);
 			}

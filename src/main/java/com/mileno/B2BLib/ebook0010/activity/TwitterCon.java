@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.mileno.B2BLib.ebook0010.common.DefaultValues;
 
 /**
- * 트위터로 도서 공유: 호출한 화면이 DefaultValues 에 넣어 둔 제목(blankValue)과 공유 정보(defaultValue)로
+ * 트위터로 도서 공유: 호출한 화면이 DefaultValues 에 넣어 둔 제목(shareTitle)과 공유 정보(shareInfo)로
  * 트윗 작성 주소를 열고 닫는다.
  */
 public class TwitterCon extends Activity {
@@ -17,7 +17,7 @@ public class TwitterCon extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String text = DefaultValues.blankValue + " " + DefaultValues.defaultValue;
+		String text = DefaultValues.shareTitle + " " + DefaultValues.shareInfo;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?text=" + Uri.encode(text)));
 		try {
 			startActivity(intent);

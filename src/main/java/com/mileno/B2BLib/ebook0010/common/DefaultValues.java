@@ -5,8 +5,8 @@ public class DefaultValues {
     /**
      * These are shared mutable statics, so a write changes them for every reader.
      */
-    public static String defaultValue="0"; //디폴트 값
-    public static String blankValue=""; //빈 String 값
+    public static String shareInfo="0"; //디폴트 값
+    public static String shareTitle=""; //빈 String 값
     
 
 }
