@@ -182,14 +182,14 @@ public class DiaryMain extends BaseActivity {
 		entriesByDay.clear();
 		calendar.hideAllMarkers();
 
-		final String selection = DateUtil.format( date.toDateTimeAtStartOfDay() );
+		final String dateText = DateUtil.format( date.toDateTimeAtStartOfDay() );
 		
-		monthTitle.setText(DateUtil.formatWith(monthFormatter, selection));
+		monthTitle.setText(DateUtil.formatWith(monthFormatter, dateText));
 
 		diaryDatabase.open();
 		final ArrayList<DiaryEntry> entries = diaryDatabase
 				.getDiariesByGroup(DateUtil.formatWith(
-						DiaryEntry.GROUP_FORMAT, selection));
+						DiaryEntry.GROUP_FORMAT, dateText));
 		diaryDatabase.closeDatabase();
 		
 		ArrayList<DiaryEntry> list;
