@@ -39,10 +39,10 @@ public class CalendarView extends LinearLayout {
     private int grayColor;
     private ArrayList<LocalDate> days;
     private LocalDate monthStart;
-    private LocalDate nextMonthStart;
+    private LocalDate monthLastDay;
     private LocalDate gridStart;
-    private LocalDate monthEnd;
     private LocalDate gridEnd;
+    private LocalDate beforeLastRow;
     private LocalDate selectedDate;
     private CalendarListener listener;
 
@@ -116,18 +116,18 @@ public class CalendarView extends LinearLayout {
                 monthStart = selectedDate.withDayOfMonth(1);
                 gridStart = monthStart.minusDays(monthStart.getDayOfWeek() % 7);
                 // last day of the month
-                nextMonthStart = monthStart.plusMonths(1).minusDays(1);
+                monthLastDay = monthStart.plusMonths(1).minusDays(1);
                 // Saturday that closes the last row of the grid
-                monthEnd = nextMonthStart.plusDays((6 - nextMonthStart.getDayOfWeek() % 7));
-                // gridEnd must be set before the loop because bind uses it to choose the
+                gridEnd = monthLastDay.plusDays((6 - monthLastDay.getDayOfWeek() % 7));
+                // beforeLastRow must be set before the loop because bind uses it to choose the
                 // bottom-row frame drawables.
-                gridEnd = monthEnd.minusDays(7);
+                beforeLastRow = gridEnd.minusDays(7);
 
                 // All week rows are dropped and rebuilt, so cells from the previous month do not
                 // survive.
                 removeAllViews();
                 LinearLayout weekLayout = null;
-                for (LocalDate d = gridStart; d.isAfter(monthEnd) == false; d = d.plusDays(1)) {
+                for (LocalDate d = gridStart; d.isAfter(gridEnd) == false; d = d.plusDays(1)) {
                     // A row is created only on a Sunday and added on a Saturday.
                     // gridStart must therefore be a Sunday, or weekLayout is still null at
                     // the first addView.
@@ -255,7 +255,7 @@ public class CalendarView extends LinearLayout {
 
         @SuppressWarnings("ResourceType")
         public void bind(LocalDate date) {
-            // Reads selectedDate and gridEnd from the enclosing view, so both must be set before
+            // Reads selectedDate and beforeLastRow from the enclosing view, so both must be set before
             // bind runs.
             today = LocalDate.now().equals(date);
 
@@ -274,9 +274,9 @@ public class CalendarView extends LinearLayout {
                 label.setTextColor(blackColor);
             }
 
-            // Frame drawables depend on the row (bottom when isAfter(gridEnd) holds) and the column (Sunday
+            // Frame drawables depend on the row (bottom when isAfter(beforeLastRow) holds) and the column (Sunday
             // left, Saturday right).
-            if (date.isAfter(gridEnd)) {
+            if (date.isAfter(beforeLastRow)) {
                 if (date.getDayOfWeek() == DateTimeConstants.SUNDAY) {
                     setBackgroundResource(bottomLeftBg);
                 } else if (date.getDayOfWeek() == DateTimeConstants.SATURDAY) {
