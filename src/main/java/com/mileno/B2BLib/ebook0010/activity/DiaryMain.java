@@ -245,7 +245,7 @@ public class DiaryMain extends BaseActivity {
 			}
 			
 			@Override
-			public void onMonthChanged(final CalendarView view, final LocalDate date, final boolean isPrev) {
+			public void onMonthChanged(final CalendarView view, final LocalDate date, final boolean byUser) {
 				loadMonthEntries(date);
 			}
 		});

@@ -187,8 +187,8 @@ public class CalendarView extends LinearLayout {
     /**
      * Requires an existing selection, and the derived date must fall inside the built grid.
      */
-    public void showMarkerAt(int dayAfter) {
-        LocalDate date = selectedDate.withDayOfMonth(dayAfter);
+    public void showMarkerAt(int dayOfMonth) {
+        LocalDate date = selectedDate.withDayOfMonth(dayOfMonth);
         cellAt(Days.daysBetween(gridStart, date).getDays()).showMarker();
     }
 
