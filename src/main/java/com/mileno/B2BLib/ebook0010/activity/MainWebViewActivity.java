@@ -1043,7 +1043,7 @@ public class MainWebViewActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onComplete(String responseCode) {
+                public void onServerError(String responseCode) {
                     downloadTasks.remove(bookId);
                     final Book book = adapter.findBookById(bookId);
                     book.setDownloadState(0);

@@ -610,7 +610,7 @@ public class MyLibraryActivity extends BaseActivity  {
                 int lastPercent = 0;
 
                 @Override
-                public void onComplete(String responseCode) {
+                public void onServerError(String responseCode) {
                     runningTasks.remove(bookId);
 
                     Book originBook = bookAdapter.findBookById(bookId);

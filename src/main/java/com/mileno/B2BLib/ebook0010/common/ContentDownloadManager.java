@@ -17,13 +17,13 @@ import java.net.URL;
  * 도서 파일을 받아 서재(미리보기는 preview) 폴더에 저장한다.
  * startDownload runs on the caller's (background) thread and returns true once the whole file
  * is saved where the caller then looks for it. A server answer other than 200 goes to
- * onComplete with its code, a broken transfer to onFailure, a cancelled one to onCancel.
+ * onServerError with its code, a broken transfer to onFailure, a cancelled one to onCancel.
  */
 public class ContentDownloadManager {
 
 	public interface DownloadCallback {
 		void onProgress(float rate);
-		void onComplete(String responseCode);
+		void onServerError(String responseCode);
 		void onFailure();
 		void onCancel();
 	}
@@ -60,7 +60,7 @@ public class ContentDownloadManager {
 			conn = (HttpURLConnection) new URL(book.getDownloadUrl()).openConnection();
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
-				callback.onComplete(String.valueOf(code));
+				callback.onServerError(String.valueOf(code));
 				return false;
 			}
 			long total = conn.getContentLength() > 0 ? conn.getContentLength() : book.getFileSize();
