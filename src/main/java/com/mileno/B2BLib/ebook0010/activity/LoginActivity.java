@@ -481,7 +481,7 @@ public class LoginActivity extends BaseActivity {
 		Spinner spinner = (Spinner) findViewById(R.id.spinner1);
 		companies = new ArrayList<CompanyInfo>();
 		companyNames = new ArrayList<String>();
-		ArrayAdapter<String> companyInfos = null;
+		ArrayAdapter<String> companyAdapter = null;
 
 		if(BoolConstants.falseValue) {
 			companyDb.open();
@@ -497,23 +497,23 @@ public class LoginActivity extends BaseActivity {
 					companyNames.add(compInfo.getName());
 				}
 
-				companyInfos = new ArrayAdapter<String>(LoginActivity.this,
+				companyAdapter = new ArrayAdapter<String>(LoginActivity.this,
 						R.layout.spinner_item, companyNames);
-				companyInfos.setDropDownViewResource(
+				companyAdapter.setDropDownViewResource(
 						android.R.layout.simple_spinner_dropdown_item);
 
-				spinner.setAdapter(companyInfos);
+				spinner.setAdapter(companyAdapter);
 		  }
 		}
 		else
 		{
 			companyNames.add(getString(R.string.app_name));
-			companyInfos = new ArrayAdapter<String>(LoginActivity.this,
+			companyAdapter = new ArrayAdapter<String>(LoginActivity.this,
 					R.layout.spinner_item, companyNames);
-			companyInfos.setDropDownViewResource(
+			companyAdapter.setDropDownViewResource(
 					android.R.layout.simple_spinner_dropdown_item);
 
-			spinner.setAdapter(companyInfos);
+			spinner.setAdapter(companyAdapter);
 		}
 	}
 
@@ -550,8 +550,8 @@ public class LoginActivity extends BaseActivity {
 				 
 			@Override
 			public void callback(String url, byte[] response,
-				AjaxStatus statusResult) {
-			    	if (statusResult.getCode() == 200 && response.length != 0) {
+				AjaxStatus status) {
+			    	if (status.getCode() == 200 && response.length != 0) {
 			    		
 						BufferedOutputStream bos = null;
 						File file = new File(fileName);
