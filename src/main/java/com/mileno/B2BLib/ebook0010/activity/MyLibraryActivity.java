@@ -1177,7 +1177,6 @@ public class MyLibraryActivity extends BaseActivity  {
             Log.d("Trace", "downloadstart");
             JSONObject bookInfo = new JSONObject(bookData);
             long bookIdx = Long.parseLong(bookInfo.getString("bookidx"));
-            new Book();
             Book book = new Book();
 
             book.setBookIdx(bookIdx);
