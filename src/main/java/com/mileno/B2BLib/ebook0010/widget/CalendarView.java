@@ -131,7 +131,7 @@ public class CalendarView extends LinearLayout {
                     // A row is created only on a Sunday and added on a Saturday.
                     // gridStart must therefore be a Sunday, or weekLayout is still null at
                     // the first addView.
-                    if (d.getDayOfWeek() == DateTimeConstants.SUNDAY) { // Sunday
+                    if (d.getDayOfWeek() == DateTimeConstants.SUNDAY) {
                         weekLayout = new LinearLayout(context);
                         weekLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                                 LayoutParams.WRAP_CONTENT));
@@ -143,7 +143,7 @@ public class CalendarView extends LinearLayout {
                     DayCell cell = new DayCell();
                     cell.bind(d);
                     weekLayout.addView(cell);
-                    if (d.getDayOfWeek() == DateTimeConstants.SATURDAY) { // Saturday
+                    if (d.getDayOfWeek() == DateTimeConstants.SATURDAY) {
                         addView(weekLayout);
                     }
                     days.add(d);
@@ -268,7 +268,7 @@ public class CalendarView extends LinearLayout {
                 label.setTextColor(whiteColor);
             } else if (date.getMonthOfYear() != selectedDate.getMonthOfYear()) {
                 label.setTextColor(grayColor);
-            } else if (date.getDayOfWeek() == DateTimeConstants.SUNDAY) { // Sunday
+            } else if (date.getDayOfWeek() == DateTimeConstants.SUNDAY) {
                 label.setTextColor(redColor);
             } else {
                 label.setTextColor(blackColor);
