@@ -47,14 +47,14 @@ public class ViewerLauncher {
 	       return "";
 	 }
 
-	public static void openViewer(Object context, Handler handler, Book book, boolean isLogin){
+	public static void openViewer(Object controller, Handler handler, Book book, boolean isChecked){
 		
 		Activity activity = null;
 		int sdkVersion = Build.VERSION.SDK_INT;
-		if(context instanceof Activity){
-			activity = (Activity) context;
+		if(controller instanceof Activity){
+			activity = (Activity) controller;
 		}else{
-			Fragment fragment = (Fragment) context;
+			Fragment fragment = (Fragment) controller;
 			if(sdkVersion >=Build.VERSION_CODES.HONEYCOMB)
 				activity = fragment.getActivity();
 		}
@@ -178,12 +178,12 @@ public class ViewerLauncher {
 			}
 		}	
 	}
-	public static void openBookApp(Object context,String libraryId){
+	public static void openBookApp(Object controller,String libraryId){
 		Activity activity = null;
-		if(context instanceof Activity){
-			activity = (Activity) context;
+		if(controller instanceof Activity){
+			activity = (Activity) controller;
 		}else{
-			Fragment fragment = (Fragment) context;
+			Fragment fragment = (Fragment) controller;
 			activity = fragment.getActivity();
 		}
 		if(libraryId.equalsIgnoreCase("KYOB")){
