@@ -47,15 +47,15 @@ public class ViewerLauncher {
 	       return "";
 	 }
 
-	public static void openViewer(Object context, Handler handler, Book book, boolean isLogin){
+	public static void openViewer(Object controller, Handler handler, Book book, boolean isChecked){
 		
 		Activity activity = null;
 		int sdkVersion = Build.VERSION.SDK_INT;
-		if(context instanceof Activity){
-			activity = (Activity) context;
+		if(controller instanceof Activity){
+			activity = (Activity) controller;
 		}else{
-			Fragment fragment = (Fragment) context;
-			if(sdkVersion >=11)
+			Fragment fragment = (Fragment) controller;
+			if(sdkVersion >=Build.VERSION_CODES.HONEYCOMB)
 				activity = fragment.getActivity();
 		}
 		
@@ -147,7 +147,7 @@ public class ViewerLauncher {
 				}else{
 					Intent intent = Intent.parseUri(book.getDrmInfo(), Intent.URI_INTENT_SCHEME);					
 					intent.setComponent(null);
-					if (Build.VERSION.SDK_INT >= 15) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						intent.setSelector(null);
 					}
 					activity.startActivity(intent);
@@ -178,22 +178,22 @@ public class ViewerLauncher {
 			}
 		}	
 	}
-	public static void openBookApp(Object context,String LibID){
+	public static void openBookApp(Object controller,String libraryId){
 		Activity activity = null;
-		if(context instanceof Activity){
-			activity = (Activity) context;
+		if(controller instanceof Activity){
+			activity = (Activity) controller;
 		}else{
-			Fragment fragment = (Fragment) context;
+			Fragment fragment = (Fragment) controller;
 			activity = fragment.getActivity();
 		}
-		if(LibID.equalsIgnoreCase("KYOB")){
+		if(libraryId.equalsIgnoreCase("KYOB")){
 			try{
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("kyobolibrary://")));
 			}catch(Exception e){
 				String PackageName = "com.kyobobook.b2b.phone.startup";
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PackageName)));
 			}
-		}else if(LibID.equalsIgnoreCase("FXLI")){
+		}else if(libraryId.equalsIgnoreCase("FXLI")){
 			try{
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("bookcubeshelf://")));
 			}catch(Exception e){
@@ -202,14 +202,14 @@ public class ViewerLauncher {
 					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PackageName)));
 			}
 		
-		}else if(LibID.equalsIgnoreCase("OPMS")){
+		}else if(libraryId.equalsIgnoreCase("OPMS")){
 			try{
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mekia://")));
 			}catch(Exception e){
 				String PackageName = "org.mekia.android.ui";
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PackageName)));
 			}
-		}else if(LibID.equalsIgnoreCase("NURI")){
+		}else if(libraryId.equalsIgnoreCase("NURI")){
 			try{
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("nuriapp://nuri?service=bookrail")));
 			}catch(Exception e){
