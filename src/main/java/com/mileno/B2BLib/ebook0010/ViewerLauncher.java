@@ -47,7 +47,7 @@ public class ViewerLauncher {
 	       return "";
 	 }
 
-	public static void openViewer(Object controller, Handler handler, Book book, boolean isChecked){
+	public static void openViewer(Object controller, Handler handler, Book book, boolean isLogin){
 		
 		Activity activity = null;
 		int sdkVersion = Build.VERSION.SDK_INT;
