@@ -1607,7 +1607,8 @@ public class MyLibraryActivity extends BaseActivity  {
         try {
             digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes(), 0, s.length());
-            return new BigInteger(1, digest.digest()).toString(16);
+            String hash = new BigInteger(1, digest.digest()).toString(16);
+            return hash;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

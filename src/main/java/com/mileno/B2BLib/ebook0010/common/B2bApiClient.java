@@ -417,10 +417,10 @@ public class B2bApiClient {
 	}
 	
 
-	public String hashDeviceId(String userId) {
-		if(userId != null) {
+	public String hashDeviceId(String deviceId) {
+		if(deviceId != null) {
 
-			byte[] defaultBytes = userId.getBytes();
+			byte[] defaultBytes = deviceId.getBytes();
 			
 			try{
 				MessageDigest algorithm = MessageDigest.getInstance("MD5");
